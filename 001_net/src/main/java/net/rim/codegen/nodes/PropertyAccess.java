@@ -1,0 +1,26 @@
+package net.rim.codegen.nodes;
+
+class PropertyAccess extends UnaryNode {
+  PropertyAccess(FunctionNode function, String name, ExprNode lhs) {
+    super(lhs);
+    if (name == null) {
+      // -1 marks a missing name; any other value is an index in the function's name table.
+      nameIndex = -1;
+    } else {
+      nameIndex = function.nameIndex(name);
+    }
+  }
+
+  /**
+   * Emits only the operand; the property name is left for callers to use.
+   */
+  void emit(FunctionNode function) throws ParserException {
+    operand.emit(function);
+  }
+
+  int getNameIndex() {
+    return nameIndex;
+  }
+
+  private int nameIndex;
+}

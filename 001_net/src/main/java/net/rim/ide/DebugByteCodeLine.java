@@ -1,0 +1,36 @@
+package net.rim.ide;
+
+/**
+ * A text line tied to its address. toString puts the address first, e.g. "1:ff " followed by the
+ * text.
+ */
+class DebugByteCodeLine {
+  private DebugAddress address;
+  private String text;
+
+  private static ObjectCounter instanceCounter = new ObjectCounter("DebugByteCodeLine");
+  public void finalize() throws Throwable {
+    instanceCounter.add(-1);
+    super.finalize();
+  }
+	
+  DebugByteCodeLine(String line, DebugAddress where) {
+    instanceCounter.add(1);
+    text = line;
+    address = where;
+  }
+
+  DebugAddress getAddress() {
+    return address;
+  }
+
+  String getText() {
+    return text;
+  }
+
+  public String toString() {
+    // The address must not be null here.
+    return new StringBuffer().append(address.toString()).append(" ").append(text).toString();
+  }
+
+}

@@ -1,0 +1,33 @@
+package net.rim.ide;
+
+import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ValueOps;
+import net.rim.interpreter.HostFunction;
+
+/**
+ * Script binding that resumes debugging. It checks canContinue first, and an IDEError is reported
+ * and mapped to FAILURE.
+ */
+class ESIDEClosure21 extends HostFunction
+{
+	private final ES_IDE owner;
+ESIDEClosure21(ES_IDE owner, String name, String signature){
+	super(name, signature);
+	this.owner=owner;}
+public long invoke() throws ScriptException
+{
+	try
+	{
+		if (!owner.ide.canContinue())
+			return ValueOps.FAILURE;
+		owner.ide.continueDebug();
+	}
+	catch (IDEError e)
+	{
+		owner.ide.reportError(e);
+		return ValueOps.FAILURE;
+	}
+	return ValueOps.SUCCESS;
+}
+
+}

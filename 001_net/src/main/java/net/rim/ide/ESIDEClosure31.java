@@ -1,0 +1,23 @@
+package net.rim.ide;
+
+import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ValueOps;
+import net.rim.interpreter.HostFunction;
+
+/**
+ * Project-level binding that returns the full name of the wrapped project node, as opposed to its
+ * display name.
+ */
+class ESIDEClosure31 extends HostFunction
+{
+	private final ES_IDE.ESProject owner;
+ESIDEClosure31(ES_IDE.ESProject owner, String name, String signature){
+	super(name, signature);
+	this.owner=owner;
+}
+public long invoke() throws ScriptException
+{
+	return ValueOps.toValue(owner.projectNode.getFullName());
+}
+
+}

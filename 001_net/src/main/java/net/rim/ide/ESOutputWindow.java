@@ -1,0 +1,110 @@
+package net.rim.ide;
+
+import net.rim.codegen.interpreter.ScriptException;
+import net.rim.codegen.interpreter.ScriptFunction;
+import net.rim.interpreter.ValueOps;
+
+public class ESOutputWindow extends ESTabbedWindow
+{
+    IDE ide;
+    OutputContents outputContents;
+
+    public ESOutputWindow(final IDE ide, OutputContents oc)
+    {
+        super(ide, oc);
+        group = "output";
+        this.ide = ide;
+        outputContents = oc;
+
+        addFunction(new ScriptFunction(group, "update") {
+            public long call() throws ScriptException {
+                outputContents.update();
+                return ValueOps.TRUE;
+            }
+        });
+
+        // getBuild, getDebug and getOutputPane all wrap whichever tab is current; none of them
+        // selects a particular tab.
+        addFunction(new ScriptFunction(group, "getBuild") {
+            public long call() throws ScriptException {
+                WindowContents pane = outputContents.getCurrentPane();
+                if (pane == null) {
+                    return ValueOps.UNDEFINED;
+                }
+                int tabIndex = outputContents.getCurrentIndex();
+                // The current pane must be an OutputContentsPane, or the cast throws.
+                return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
+            }
+        });
+
+        addFunction(new ScriptFunction(group, "getDebug") {
+            public long call() throws ScriptException {
+                WindowContents pane = outputContents.getCurrentPane();
+                if (pane == null) {
+                    return ValueOps.UNDEFINED;
+                }
+                int tabIndex = outputContents.getCurrentIndex();
+                return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
+            }
+        });
+
+        addFunction(new ScriptFunction(group, "getOutputPane") {
+            public long call() throws ScriptException {
+                WindowContents pane = outputContents.getCurrentPane();
+                if (pane == null) { 
+                    return ValueOps.UNDEFINED;
+                }
+                int tabIndex = outputContents.getCurrentIndex();
+                return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
+            }
+        });
+
+        // Returns undefined when no pane is current, even if tabs exist.
+        addFunction(new ScriptFunction(group, "getTabCount") {
+            public long call() throws ScriptException {
+                WindowContents pane = outputContents.getCurrentPane();
+                if (pane == null) {
+                    return ValueOps.UNDEFINED;
+                }
+                return ValueOps.valueOf(outputContents.getTabCount());
+            }
+        });
+    }
+
+    /**
+     * Wraps one output tab as an editor, adding clear and print on that tab's message buffer.
+     */
+    static class OutputPaneWindow extends ESEditorWindow
+    {
+        IDE ide;
+        OutputContentsPane pane;
+        OutputContents contents2;
+        OutputMessages messages;
+
+        OutputPaneWindow(final ESOutputWindow outer, IDE ide, OutputContentsPane op, int tab)
+        {
+            super(ide, op);
+            pane = op;
+            // Messages are looked up by the tab index captured at creation, so they stay with that
+            // tab if the selection changes later.
+            messages = ide.getOutputMessages(tab);
+
+            addFunction(new ScriptFunction(group, "clear") {
+                public long call() throws ScriptException {
+                    messages.clear();
+                    return ValueOps.TRUE;
+                }
+            });
+
+            addFunction(new ScriptFunction(group, "print") {
+                public long call() throws ScriptException {
+                    String text = ValueOps.asString(argument(0));
+                    messages.print(text);
+                    // Flushed after every print so the text appears immediately.
+                    messages.flush();
+                    return ValueOps.TRUE;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package net.rim.ide;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Time;
+import java.text.SimpleDateFormat;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import net.rim.bytecode.model.info.ClassInfo;
+import net.rim.bytecode.model.info.MethodInfo;
+
+/**
+ * Lists a target's event log: a title line, then one header line per event, followed by either an
+ * exception's class, message and frames or the event's data.
+ */
+class EventLogContents extends ListContents {
+
+    /**
+     * Holds Strings and EventLogEntry items; only EventLogEntry items can show source.
+     */
+    Vector lines = new Vector();
+
+    /**
+     * One stack frame of an exception event, kept as an address so it can be resolved to a method
+     * when drawn.
+     */
+    class EventLogEntry {
+        private DebugAddress address;
+
+        EventLogEntry(int cs, int ip) {
+            address = new DebugAddress(cs, ip);
+        }
+
+        DebugAddress getAddress() {
+            return address;
+        }
+
+        /**
+         * The method name is looked up on every draw, so the text follows the debugger's current
+         * class data; an address with no known method prints as the raw address.
+         */
+        public String toString() {
+            MethodInfo method =  ide.getDebugAPI().getMethodAt(address);
+            if (method != null)
+                return "    " + method.getFullName();
+            else
+                return "    " + address.toString();
+        }
+    }
+
+    public void finalize() throws Throwable {
+        super.finalize();
+    }
+
+    public EventLogContents(Container frame, IDE ide) {
+        super(frame, ide);
+        // The list panel built by the base class is wrapped so the toolbar can sit above it.
+        JPanel oldPanel = createPanel();
+        panel.setLayout(new BorderLayout());
+
+        JButton refreshButton = this.ide.createButton("Refresh");
+        this.ide.registerButton(this, refreshButton);
+        refreshButton.setToolTipText(this.ide.getString("ObjectsRefreshTip"));
+        refreshButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    // Refresh is refused while the target runs; the IDEError is reported instead
+                    // of loading.
+                    EventLogContents.this.ide.getDebugger().checkNotRunning();
+                    refresh();
+                } catch (IDEError ie) {
+                    EventLogContents.this.ide.reportError(ie);
+                }
+            }
+        });
+        JToolBar buttons = new JToolBar();
+        buttons.setFloatable(false);
+        buttons.add(refreshButton);
+        panel.add(buttons, BorderLayout.NORTH);
+        panel.add(oldPanel, BorderLayout.CENTER);
+    }
+
+    void refresh() throws IDEError {
+        loadEvents();
+        super.updateList();
+    }
+
+    JPopupMenu createPopupMenu(int x, int y) throws IDEError {
+        ide.getDebugger().checkNotRunning();
+        // A row outside the list gives no menu.
+        if (x < 0 || x >= lines.size())
+            return null;
+        Object o = lines.elementAt(x);
+        if (o == null)
+            return null;
+
+        Hashtable popupMap = new Hashtable();
+        popupMap.put("PopupEventLogShowSource", new WindowContents.PopupAction() {
+            void execute() throws IDEError {
+                onPopupSelect();
+            }
+        });
+        Hashtable menuParms = new Hashtable();
+        // The show-source item is offered only for frame rows.
+        menuParms.put("PopupEventLogShowSource", new Boolean(o instanceof EventLogEntry));
+        return (ide.getMenuFactory().buildPopupMenu("EventLog", popupMap, menuParms));
+    }
+
+    int getLineCount() {
+        return lines.size();
+    }
+
+    Object getLine(int line) {
+        return lines.elementAt(line);
+    }
+
+    /**
+     * Rows that are not frames do nothing.
+     */
+    void showSource(int line) throws IDEError {
+        Object o = lines.elementAt(line);
+        if (!(o instanceof EventLogEntry))
+            return;
+        EventLogEntry item = (EventLogEntry) o;
+        ide.getDebugger().goToAddress(item.getAddress());
+    }
+
+    void clearLines() throws IDEError {
+        // A new Vector is assigned rather than clearing the old one, so a holder of the previous
+        // list keeps its contents.
+        lines = new Vector();
+    }
+
+    void loadEvents() throws IDEError {
+        new Progress(ide, ide.getString("TitleEventLogLoad"), new EventLogLoader(), true).execute();
+    }
+
+    /**
+     * Clearing is queued on the Swing thread, and the silent error stops the loader's loop at
+     * once.
+     */
+    void abortLoad() throws IDEError {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    clearLines();
+                } catch (IDEError e) {
+                    Util.reportException(e);
+                }
+            }
+        });
+        throw new IDESilentError(ide.getString("ErrorEventLogUpdateStopped"));
+    }
+
+    /**
+     * Runs under Progress; stop only sets a flag that the loop checks once per event.
+     */
+    class EventLogLoader implements ProgressRunnable {
+        boolean stopRequested;
+
+        public void stop() {
+            stopRequested = true;
+        }
+
+        public void run(Progress progress) throws IDEError {
+            DebugAPI api = ide.getDebugAPI();
+            // With no attached target the list stays as it was.
+            if (!api.isAttached())
+                return;
+
+            // The list is replaced before loading, so a stopped load leaves a partial list until
+            // the queued clear runs.
+            lines = new Vector();
+            lines.addElement(ide.getString("TitleEventLog"));
+
+            int log = 0;
+            int total = api.getEventLogCount();
+            int count = 0;
+            // Events are walked by handle, starting from 0; a returned 0 ends the walk.
+            for (log = api.nextEventLog(log); log != 0; log = api.nextEventLog(log)) {
+                // The total is read once, so the progress bar may be off if events change during
+                // the walk.
+                progress.update(count++, total);
+                if (stopRequested)
+                    abortLoad();
+
+                long guid = api.getEventLogGuid(log);
+                long time = api.getEventLogTime(log);
+                int iSeverity = api.getEventLogSeverity(log);
+                String severity;
+                switch (iSeverity) {
+                    case 0:
+                        severity = ide.getString("EventLogAlwaysLog");
+                        break;
+                    case 1:
+                        severity = ide.getString("EventLogSevereError");
+                        break;
+                    case 2:
+                        severity = ide.getString("EventLogError");
+                        break;
+                    case 3:
+                        severity = ide.getString("EventLogWarning");
+                        break;
+                    case 4:
+                        severity = ide.getString("EventInformation");
+                        break;
+                    case 5:
+                        severity = ide.getString("EventLogDebugInfo");
+                        break;
+                    default:
+                        // An unknown severity is shown as its number.
+                        severity = "" + iSeverity;
+                        break;
+                }
+                // The timestamp is rendered through java.sql.Time with the default
+                // SimpleDateFormat pattern.
+                lines.addElement(api.getEventLogTitle(log) + " (" + severity
+                                 +             "): " +
+                                 new SimpleDateFormat()
+                                 .format(new Time(time)));
+                // Exception events carry a class, a message and stack frames.
+                if (guid == -7188635411275533160L) {
+                    // The first value is skipped.
+                    api.readEventLogInt(log);
+                    ClassInfo cls =
+                            api.lookupClass(api.getEventLogModule(log),
+                                                         api.getEventLogClassIndex(log));
+                    String msg = api.getEventLogMessage(log);
+                    lines.addElement(cls.getName() + ": " + msg);
+
+                    // Each frame becomes an EventLogEntry, so frame rows can open source.
+                    int numFrames = api.readEventLogInt(log);
+                    for (int frame = 0; frame < numFrames; frame++)
+                        lines.addElement(new EventLogEntry(api.getFrameSegment(log, frame),
+                                                                     api.getFrameOffset(log, frame)));
+                } else {
+                    int type = api.getEventLogType(log);
+                    byte data[] = api.getEventLogData(log);
+                    String line;
+
+                    // Type 2 data is shown as text; any other type is shown as hex bytes followed
+                    // by the same bytes as text, e.g. {0x41,0x42} gives hex for both bytes then "
+                    // - AB".
+                    switch (type) {
+                        case 2:
+                            line = "    " + new String(data);
+                            break;
+
+                        default:
+                            line = "    ";
+                            for (int i = 0; i < data.length; i++)
+                                line += Util.toPrefixedHex(data[i], 2) + " ";
+                            line += " - " + new String(data);
+                            break;
+                    }
+
+                    lines.addElement(line);
+                }
+            }
+
+            progress.finish();
+        }
+    }
+}

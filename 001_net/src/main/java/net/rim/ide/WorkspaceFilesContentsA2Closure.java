@@ -1,0 +1,20 @@
+package net.rim.ide;
+
+class WorkspaceFilesContentsA2Closure implements Runnable
+{
+  WorkspaceFilesContentsA2Closure(final WorkspaceFilesContents.BuildTask buildTask)
+  {
+    task = buildTask;
+  }
+
+  /**
+   * Runs as a unit of work; records that the build was stopped, then reparses the build messages.
+   */
+  public void run()
+  {
+    ((WindowContents) task.owner)._ide.getBuildMessages().addMessage("InfoBuildStopped");
+    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+  }
+
+  private final WorkspaceFilesContents.BuildTask task;
+}

@@ -1,0 +1,20 @@
+package net.rim.ide;
+
+class WorkspaceFilesContentsA2Closure2 implements Runnable
+{
+  WorkspaceFilesContentsA2Closure2(final WorkspaceFilesContents.BuildTask buildTask)
+  {
+    task = buildTask;
+  }
+
+  /**
+   * Records that the build failed, then reparses the build messages.
+   */
+  public void run()
+  {
+    ((WindowContents) task.owner)._ide.getBuildMessages().addMessage("ErrorInBuild");
+    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+  }
+
+  private final WorkspaceFilesContents.BuildTask task;
+}

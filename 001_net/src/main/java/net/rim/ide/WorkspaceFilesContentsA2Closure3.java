@@ -1,0 +1,28 @@
+package net.rim.ide;
+
+class WorkspaceFilesContentsA2Closure3 implements Runnable
+{
+  WorkspaceFilesContentsA2Closure3(final WorkspaceFilesContents.BuildTask buildTask)
+  {
+    task = buildTask;
+  }
+
+  /**
+   * Launches the simulator after a build; an IDEError is reported through the IDE rather than
+   * thrown, and then the messages are not reparsed.
+   */
+  public void run()
+  {
+    try
+    {
+      ((WindowContents) task.owner)._ide.getDebugger().launchSimulator();
+      ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+    }
+    catch (IDEError error)
+    {
+      ((WindowContents) task.owner)._ide.error(error);
+    }
+  }
+
+  private final WorkspaceFilesContents.BuildTask task;
+}

@@ -1,0 +1,20 @@
+package net.rim.ide;
+
+class WorkspaceFilesContentsA2Closure4 implements Runnable
+{
+  WorkspaceFilesContentsA2Closure4(final WorkspaceFilesContents.BuildTask buildTask)
+  {
+    task = buildTask;
+  }
+
+  /**
+   * Records that the build finished, then reparses the build messages.
+   */
+  public void run()
+  {
+    ((WindowContents) task.owner)._ide.getBuildMessages().addMessage("InfoBuildDone");
+    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+  }
+
+  private final WorkspaceFilesContents.BuildTask task;
+}

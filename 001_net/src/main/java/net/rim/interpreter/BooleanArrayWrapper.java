@@ -1,0 +1,31 @@
+package net.rim.interpreter;
+
+class BooleanArrayWrapper extends JavaArrayWrapper
+{
+    BooleanArrayWrapper(boolean[] array)
+            throws ScriptException
+    {
+
+        // The length is fixed when the wrapper is built; checkIndex tests each index against it.
+        super(array, array.length);
+    }
+
+    BooleanArrayWrapper(int length)
+            throws ScriptException
+    {
+        this(new boolean[length]);
+    }
+
+    public boolean putElement(long element, long value) throws ScriptException
+    {
+        ((boolean[]) wrapped)[checkIndex(element, arrayLength)]
+                = Conversions.toBoolean(value);
+        return true;
+    }
+
+    public long getElement(long element)
+            throws ScriptException, ErrorSignal, ThrownValueSignal
+    {
+        return ValueOps.box(((boolean[]) wrapped)[checkIndex(element, arrayLength)]);
+    }
+}

@@ -1,0 +1,90 @@
+package net.rim.interpreter;
+
+public class JavaObjectWrapper extends IndexedObject
+{
+    protected Object wrapped;
+
+    protected JavaObjectWrapper(Object obj)
+            throws ScriptException
+    {
+        // Throws a RuntimeException unless the calling thread is bound to a ScriptGlobal.
+        super("JavaObject", ScriptGlobal.current().objectPrototype);
+        wrapped = obj;
+    }
+
+    public static JavaObjectWrapper wrap(Object o)
+            throws ScriptException
+    {
+        // Each primitive array type has its own wrapper, because none of them is an Object[].
+        if (o instanceof boolean[])
+        {
+            return new BooleanArrayWrapper((boolean[]) o);
+        }
+        else if (o instanceof byte[])
+        {
+            return new NativeByteArray((byte[]) o);
+        }
+        else if (o instanceof char[])
+        {
+            return new NativeCharArray((char[]) o);
+        }
+        else if (o instanceof short[])
+        {
+            return new NativeShortArray((short[]) o);
+        }
+        else if (o instanceof int[])
+        {
+            return new IntArrayWrapper((int[]) o);
+        }
+        else if (o instanceof float[])
+        {
+            return new NativeFloatArray((float[]) o);
+        }
+        else if (o instanceof long[])
+        {
+            return new LongArrayObject((long[]) o);
+        }
+        else if (o instanceof double[])
+        {
+            return new NativeDoubleArray((double[]) o);
+        }
+        else if (o instanceof Object[])
+        {
+            // Catches every reference array, nested arrays included, and uses the element class to
+            // name the script type.
+            Class objClass = o.getClass().getComponentType();
+            String name = JavaClassObject.scriptName(
+                    net.rim.codegen.util.Utils.quote(objClass.getName()));
+            JavaClassObject javaClass = new JavaClassObject(name,
+                    name, objClass);
+            return new NativeObjectArray(javaClass, (Object[]) o);
+        }
+        else
+        {
+            // Anything that is not an array becomes a general instance wrapper.
+            return new JavaInstanceWrapper(o);
+        }
+    }
+
+    Object unwrap()
+    {
+        return wrapped;
+    }
+
+    public long getDefaultValue()
+    {
+        return defaultToString();
+    }
+
+    public long getDefaultNumber()
+    {
+        // Asked for a number, the wrapper gives back itself, boxed.
+        return ValueOps.box(this);
+    }
+
+    public long defaultToString()
+    {
+        // Throws a NullPointerException if the wrapped object is null.
+        return ValueOps.box(wrapped.toString());
+    }
+}

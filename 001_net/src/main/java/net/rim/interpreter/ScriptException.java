@@ -1,0 +1,325 @@
+package net.rim.interpreter;
+
+import net.rim.script.bytecode.Disassembler;
+import net.rim.script.support.Messages;
+import net.rim.script.support.Util;
+
+/** 
+ * Exception thrown when an error occurs executing script code.
+ * It carries the handle of the script language Error object and the
+ * script frames saved when it was thrown.
+ */
+public class ScriptException extends Exception
+{
+    /**
+     * One-element handle block from Util.allocateHandles, holding the script Error value; released
+     * in finalize.
+     */
+    private long[] handle;
+    
+    // The exception this one was chained from, if any.
+    private ScriptException cause;
+    
+    /**
+     * Only the first frame passed to addFrame is kept; its caller chain gives the rest of the
+     * stack.
+     */
+    private ExecutionContext frames;
+        
+    /**
+     * Frees the handle block when the exception is collected, so getHandle must not be used after
+     * that.
+     */
+    public void finalize()
+    {
+        Util.freeHandles(handle);
+    }
+
+    public ScriptException(long handle)
+    {
+        // The value goes into an allocated handle block rather than a plain long field, and is
+        // read back through handle[0].
+        this.handle = Util.allocateHandles(1);
+        this.handle[0] = handle;
+    }
+
+    /**
+     * Add a frame to the saved script stack, but only if one has not
+     * already been added
+     */
+    void addFrame(ExecutionContext f)
+    {
+        if(frames == null)
+        {
+            frames = f;
+        }
+    }
+
+    /**
+     * @return the handle of the script language <code>Error</code> object
+     *         represented by this instance
+     */
+    public long getHandle()
+    {
+        return handle[0];
+    }
+
+    /**
+     * @return true if this exception was chained from another one
+     */
+    public boolean hasCause()
+    {
+        return cause != null;
+    }
+
+    /**
+     * Check if this Error is of the given class
+     */
+    public boolean isOfClass(String name)
+    {
+        // A non-object error value yields null here, so isOfClass answers false rather than
+        // throwing.
+        ScriptObject o = ValueOps.asObject(handle[0]);
+
+        if(o == null)
+        {
+            return false;
+        }
+
+        return name.equals(o.getClassName());    
+    }
+
+    /**
+     * The new exception shares the Error value of se but has its own handle block and no frames
+     * yet, so its trace is se's trace followed by its own frames.
+     */
+    static ScriptException chain(ScriptException se)
+    {
+        ScriptException ret = new ScriptException(se.handle[0]);
+
+        ret.cause = se;
+
+        return ret;
+    }
+
+    static ScriptException newMessageError(String msg)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(new MessageErrorObject(msg)));
+    }
+
+    public static ScriptException newUriError(String msg)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(new UriErrorObject(msg)));
+    }
+
+    public static ScriptException newTypeError(String msg)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(new TypeErrorObject(msg)));
+    }
+
+    static ScriptException newTypeErrorWithParm(String msg, String parm)
+    {
+        return newTypeError(Util.format(msg, parm));
+    }
+
+    static ScriptException newTypeErrorWithParms(
+        String msg, String parm1, String parm2)
+    {
+        return newTypeError(Util.formatPair(msg, parm1, parm2));
+    }
+
+    static ScriptException newGenericError(String msg)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(new ErrorObject(msg)));
+    }
+
+    static ScriptException newGenericErrorWithParm(String msg, String parm)
+    {
+        return newGenericError(Util.format(msg, parm));
+    }
+
+    static ScriptException newGenericErrorWithParms(
+        String msg, String parm1, String parm2)
+    {
+        return newGenericError(Util.formatPair(msg, parm1, parm2));
+    }
+
+    /**
+     * The reference error text is built from message 56 with the given name substituted.
+     */
+    public static ScriptException newJsReferenceError(String name)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new ReferenceErrorObject(
+            Util.format(Messages.get(56), name))));
+            
+    }
+
+    static ScriptException newJsReferenceErrorWithParm(String msg, String parm)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new ReferenceErrorObject(
+            Util.format(msg, parm))));
+            
+    }
+
+    static ScriptException newJsReferenceErrorWithParms(
+        String msg, String parm1, String parm2)
+    {        
+        return new ScriptException(
+            ValueOps.fromObject(
+            new ReferenceErrorObject(
+            Util.formatPair(msg, parm1, parm2))));
+            
+    }
+
+    /**
+     * Uses the same message 56 template as newJsReferenceError, with a RangeError object.
+     */
+    public static ScriptException newRangeError(String name)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new RangeErrorObject(
+            Util.format(Messages.get(56), name))));
+    }
+
+    static ScriptException newRangeErrorWithParm(String msg, String parm)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new RangeErrorObject(
+            Util.format(msg, parm))));
+            
+    }
+
+    static ScriptException newRangeErrorWithParms(
+        String msg, String parm1, String parm2)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new RangeErrorObject(
+            Util.formatPair(msg, parm1, parm2))));
+            
+    }
+
+    /**
+     * Length errors are range errors built from message 48 with the property name.
+     */
+    static ScriptException newLengthError(String property)
+    {
+        return newRangeErrorWithParm(Messages.get(48), property);
+    }
+
+    static ScriptException newPlainError(String msg)
+    {
+        return new ScriptException(
+            ValueOps.fromObject(
+            new PlainErrorObject(msg)));
+            
+    }
+
+    /** 
+     * Returns the script error message followed by the saved script
+     * stack trace.
+     */
+    public String toString()
+    {
+        String ret;
+        
+        // Converting the Error value to a string can itself throw a script error; message 57 is
+        // used instead so toString never throws.
+        try
+        {
+            ret = Conversions.toJavaString(handle[0]);
+        }
+        catch(ScriptException se)
+        {
+            ret = Messages.get(57);
+        }
+
+        return ret + "\n" + buildStackTrace();
+    }
+    
+    /*
+     * Convert an integer to a four character right justified string
+     */
+    private static String padLine(int lineno)
+    {
+        // Pads to at least four characters: 7 becomes "   7"; 12345 is left as is.
+        String ret = Integer.toString(lineno);
+
+        for(int i = ret.length(); i < 4; i++)
+        {
+            ret = " " + ret;
+        }
+
+        return ret;
+    }
+
+    public String buildStackTrace()
+    {
+        String _nl;
+        ExecutionContext curr = frames;
+        String ret = "";
+        int line;
+        CompiledScript code;
+        int instructionPointer, offset, lastFound;
+
+        // A chained cause's trace comes first, so the oldest frames appear at the top.
+        if(cause != null)
+        {
+            ret = cause.buildStackTrace();
+        }
+
+        // The first frame uses message 45 as its line template; every later frame uses message 37.
+        _nl = Messages.get(45);
+        
+		while(curr != null)
+        {
+            // For each frame, loop through the line offsets to find the
+            // nearest line preceding the saved instruction pointer.
+
+            line = 0;
+            lastFound = -1;
+            code = curr.getCode();
+            instructionPointer = curr.getInstructionPointer();
+
+            // Picks the greatest line offset strictly below the instruction pointer; with offsets
+            // 0, 10, 20 and pointer 15, offset 10 wins. A pointer of 0 matches nothing.
+            for(int i = 0; i < code.getLineCount(); i++)
+            {
+                offset = code.getLineOffset(i);
+
+                if(offset < instructionPointer && offset > lastFound)
+                {
+                    line = code.getLineNumber(i);
+                    lastFound = offset;
+                }
+            }
+            
+            // A frame with no line offset before its pointer adds nothing to the trace.
+            if(lastFound != -1)
+            {
+                String linestr = Disassembler.describe(code, lastFound);
+
+                ret +=
+                    Util.formatPair(_nl, 
+                        padLine(line),
+                        linestr) + "\n";
+                        
+            }
+
+            _nl = Messages.get(37);
+            curr = curr.getCaller();
+        }
+
+        return ret;
+    }
+}

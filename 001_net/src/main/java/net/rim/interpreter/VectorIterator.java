@@ -1,0 +1,28 @@
+package net.rim.interpreter;
+
+import java.util.Vector;
+
+class VectorIterator extends ScriptObject
+{
+    private Vector items = new Vector();
+    private int position, size2;
+
+    VectorIterator(ScriptObject obj)
+    {
+        // The keys are copied once here, so keys added or removed later are not seen.
+        obj.collectKeys(items);
+        size2 = items.size();
+        position = 0;
+    }
+
+    boolean hasNext()
+    {
+        return position < size2;
+    }
+
+    Object next()
+    {
+        // Does no bounds check, so call hasNext first.
+        return items.elementAt(position++);
+    }
+}
