@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.util.Vector;
 
 import net.rim.tools.debug.types.Type;

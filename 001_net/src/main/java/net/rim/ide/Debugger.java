@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import net.rim.codegen.interpreter.ScriptException;
 import net.rim.codegen.interpreter.ScriptFunction;
 import net.rim.interpreter.ValueOps;

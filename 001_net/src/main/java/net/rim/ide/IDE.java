@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import a.a.a.b.a.m;
 import a.a.a.b.a.n;
 

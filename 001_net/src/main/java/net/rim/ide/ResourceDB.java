@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.awt.Dimension;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import a.a.a.b.a.b;
 import a.a.a.b.a.g;
 import a.a.a.b.a.i;

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import net.rim.debug.data.types.ArrayType;
 import net.rim.debug.data.types.ClassType;
 import net.rim.debug.data.types.DebugType;

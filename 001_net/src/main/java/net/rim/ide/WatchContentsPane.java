@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.awt.Container;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 import javax.swing.Icon;
 
 /** Represents one item of an option wizard */

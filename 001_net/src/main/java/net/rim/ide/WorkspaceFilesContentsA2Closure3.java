@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 class WorkspaceFilesContentsA2Closure3 implements Runnable
 {
   WorkspaceFilesContentsA2Closure3(final WorkspaceFilesContents.BuildTask buildTask)

@@ -1,5 +1,7 @@
 package net.rim.ide;
 
+import net.rim.ide.core.IDEError;
+
 class WorkspaceFilesContentsClosure25 implements Runnable {
     private final WorkspaceFilesContents.BuildThread buildThread;
 
