@@ -10,7 +10,7 @@ import java.util.Vector;
 class BrowseClass extends BrowseItem
 {
   /**
-   * Interned so isObjectClass can compare with ==. The package prefix and short name are interned
+   * Interned so isJavaLangObject can compare with ==. The package prefix and short name are interned
    * too.
    */
   private static String JAVA_LANG_PREFIX = Util.internString("java.lang.");
@@ -75,8 +75,8 @@ class BrowseClass extends BrowseItem
     packagePrefix = Util.internString(pakkage);
 
     // Every class except java.lang.Object gets a superclass name; Object keeps null. initialize
-    // and packagePrefix must already be set for isObjectClass to work here.
-    if (superClassName == null && !isObjectClass())
+    // and packagePrefix must already be set for isJavaLangObject to work here.
+    if (superClassName == null && !isJavaLangObject())
       superClassName = "java.lang.Object";
 
     superClassName = Util.internString(superClassName);
@@ -95,7 +95,7 @@ class BrowseClass extends BrowseItem
   /**
    * Reference comparisons, valid only because both sides are interned.
    */
-  boolean isObjectClass()
+  boolean isJavaLangObject()
   {
     if (packagePrefix != JAVA_LANG_PREFIX)
       return false;
@@ -111,7 +111,7 @@ class BrowseClass extends BrowseItem
     return superClassName;
   }
 
-  boolean isSuperResolved()
+  boolean getSuperResolved()
   {
     return superResolved;
   }
@@ -125,7 +125,7 @@ class BrowseClass extends BrowseItem
     this.superClassName = superClassName;
   }
 
-  String getPackageName()
+  String getPackage()
   {
     return packagePrefix;
   }
@@ -186,7 +186,7 @@ class BrowseClass extends BrowseItem
   }
 
 
-  String getInterfaceName(int index)
+  String getInterface(int index)
   {
     return (String)interfaceNames.elementAt(index);
   }
@@ -219,5 +219,10 @@ class BrowseClass extends BrowseItem
 
     if (fields != null)
       Util.sortVector(fields);
+  }
+
+  String getClassName()
+  {
+    return getShortName();
   }
 }

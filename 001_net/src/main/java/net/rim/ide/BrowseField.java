@@ -30,8 +30,13 @@ class BrowseField extends BrowseItem
 
   }
 
-  BrowseClass getDeclaringClass()
+  BrowseClass getDefinedIn()
   {
     return declaringClass;
+  }
+
+  boolean hasName()
+  {
+    return getShortName() != null && getShortName().length() != 0;
   }
 }

@@ -88,7 +88,7 @@ class BrowseItem
    * firstLine..lastLine, and a given other range must contain this one. Range 10-20 matches line
    * 15 with other 5-30, but not with other 12-30.
    */
-  boolean matchesLine(int line, BrowseItem other)
+  boolean containsScope(int line, BrowseItem other)
   {
     if (firstLine == 0 && lastLine == 0)
       return true;
@@ -112,7 +112,7 @@ class BrowseItem
     return true;
   }
 
-  String getTypeName()
+  String getType()
   {
     return typeName;
   }
@@ -147,7 +147,7 @@ class BrowseItem
     return (modifiers & CONSTRUCTOR) != 0;
   }
 
-  boolean isParameter()
+  boolean isParm()
   {
     return (modifiers & PARM) != 0;
   }
@@ -158,7 +158,7 @@ class BrowseItem
     return modifiers;
   }
 
-  void clearDebugInfoFlag()
+  void clearFromDebugInfo()
   {
     modifiers &= ~FROM_DEBUG_INFO;
   }
@@ -183,12 +183,12 @@ class BrowseItem
     return new File(filePath);
   }
 
-  String getFilePath()
+  String getFileName()
   {
     return filePath;
   }
 
-  int getFirstLine()
+  int getLine()
   {
     return firstLine;
   }
@@ -246,5 +246,15 @@ class BrowseItem
       result.append("volatile  ");
 
     return result.toString();
+  }
+
+  String getName()
+  {
+    return getShortName();
+  }
+
+  boolean getIsFromDebugInfo()
+  {
+    return isFromDebugInfo();
   }
 }

@@ -46,7 +46,7 @@ class BrowseMethod extends BrowseItem
     parameterText = Util.internString(parms);
   }
 
-  BrowseClass getDeclaringClass()
+  BrowseClass getDefinedIn()
   {
     return declaringClass;
   }
@@ -78,5 +78,25 @@ class BrowseMethod extends BrowseItem
       parameterFields = new Vector();
 
     parameterFields.addElement(parameter);
+  }
+
+  int getLocalCount()
+  {
+    return getParameterCount();
+  }
+
+  BrowseField getLocal(int index)
+  {
+    return getParameter(index);
+  }
+
+  String getDisplayName()
+  {
+    return getSignature();
+  }
+
+  String getReturnType()
+  {
+    return getType();
   }
 }

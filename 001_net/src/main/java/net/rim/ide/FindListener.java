@@ -59,7 +59,7 @@ public class FindListener implements EventListener{
 		this.includeComments=b;
 	}
 	
-	boolean isIncludeComments() {
+	boolean searchIncludesComments() {
 		return this.includeComments;
 	}
 	
@@ -113,7 +113,7 @@ public class FindListener implements EventListener{
 		regexFlag = isRegularExpression;
 	}
 
-	boolean isRegex() {
+	boolean isRegularExpression() {
 		return regexFlag;
 	}
 	

@@ -1,13 +1,13 @@
 package net.rim.ide;
 
-import a.a.a.b.a.b;
-import a.a.a.b.a.d;
-import a.a.a.b.a.e;
-import a.a.a.b.a.g;
-import a.a.a.b.a.h;
-import a.a.a.b.a.i;
-import a.a.a.b.a.l;
-import a.a.a.b.a.m;
+import org.apache.oro.text.regex.PatternMatcherInput;
+import org.apache.oro.text.regex.Perl5Pattern;
+import org.apache.oro.text.regex.Perl5Substitution;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.MatchResult;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -68,10 +68,10 @@ class FindReplace {
   private IDE ide;
   private IDEProperties properties;
 
-  private g searchPattern;
-  private l patternCompiler;
-  private i matcher;
-  private e replacer;
+  private Pattern searchPattern;
+  private Perl5Compiler patternCompiler;
+  private Perl5Matcher matcher;
+  private Perl5Substitution replacer;
 
   private boolean searching = false;
   private FindListener findListener;
@@ -111,10 +111,10 @@ class FindReplace {
       return;
     }
     try {
-      g pattern = getListenerPattern(findListener);
+      Pattern pattern = getListenerPattern(findListener);
       if (pattern == null) return;
       searchPattern = pattern;
-      SearchThread ft = new SearchThread(findListener, new FilteredFileEnumeration(fileEnum, findListener.getFileExt()), (d) searchPattern);
+      SearchThread ft = new SearchThread(findListener, new FilteredFileEnumeration(fileEnum, findListener.getFileExt()), (Perl5Pattern) searchPattern);
       ft.start();
     } catch (IDEError e) {
       ide.error(e);
@@ -126,8 +126,8 @@ class FindReplace {
    * not escaped, and word boundaries are always added when regexp is off. Case-insensitive
    * matching is never enabled here.
    */
-  static g getListenerPattern(FindListener listener) throws IDEError {
-    g pattern = null;
+  static Pattern getListenerPattern(FindListener listener) throws IDEError {
+    Pattern pattern = null;
     String searchString = listener.getSearchString();
     // A null search string gives a null pattern. startQuietSearch then returns without resetting
     // searching.
@@ -135,9 +135,9 @@ class FindReplace {
     if (!listener.isRegularExpression())
       searchString = "(^|\\b)" + searchString + "($|\\b)";
     try {
-      l compiler = new l();
-      pattern = compiler.a(searchString, 16);
-    } catch (h e) {
+      Perl5Compiler compiler = new Perl5Compiler();
+      pattern = compiler.compile(searchString, 16);
+    } catch (MalformedPatternException e) {
       throw new IDEError("ErrorMalformedSearchString");
     }
     return pattern;
@@ -215,9 +215,9 @@ class FindReplace {
     this.ide = ide;
     properties = this.ide.getProperties();
 
-    patternCompiler = new l();
-    matcher = new i();
-    replacer = new e();
+    patternCompiler = new Perl5Compiler();
+    matcher = new Perl5Matcher();
+    replacer = new Perl5Substitution();
 
     searchHistory = new FindHistoryModel("SearchString");
     replaceHistory = new FindHistoryModel("replaceStrings");
@@ -243,7 +243,7 @@ class FindReplace {
    */
   void setSearchStringNotMeta(String s) {
     if (isRegexp()) {
-      s = l.if__5(s);
+      s = Perl5Compiler.quotemeta(s);
       s = Util.replace(s, "\\ ", " ");
     }
     setSearchString(s);
@@ -267,7 +267,7 @@ class FindReplace {
    * search string, word, case or regexp setting must invalidate the cache, or a stale pattern is
    * reused.
    */
-  g getSearchPattern() throws IDEError {
+  Pattern getSearchPattern() throws IDEError {
     if (searchPattern == null) {
       int mask = 16;
       String searchString = getLastSearchString();
@@ -276,7 +276,7 @@ class FindReplace {
       }
       // A non-regexp search is escaped first, so its characters match literally.
       if (!isRegexp())
-        searchString = l.if__5(searchString);
+        searchString = Perl5Compiler.quotemeta(searchString);
       if (!isMatchCase())
         mask |= 1;
       // Word matching wraps the (possibly escaped) string in boundary-or-line-edge groups, so
@@ -284,8 +284,8 @@ class FindReplace {
       if (isMatchWord())
         searchString = "(^|\\b)" + searchString + "($|\\b)";
       try {
-        searchPattern = patternCompiler.a(searchString, mask);
-      } catch (h e) {
+        searchPattern = patternCompiler.compile(searchString, mask);
+      } catch (MalformedPatternException e) {
         Util.throwError("ErrorMalformedSearchString");
       }
     }
@@ -971,9 +971,9 @@ class FindReplace {
       fromStart = false;
       String match = listener.nextText();
       if (match == null) return false;
-      g pat = getSearchPattern();
-      if (!matcher.a(match, pat)) return false;
-      m matchResult = matcher.a();
+      Pattern pat = getSearchPattern();
+      if (!matcher.matches(match, pat)) return false;
+      MatchResult matchResult = matcher.getMatch();
       String replaceString = getReplaceString();
       if (isRegexp()) {
         // Backslash escapes like \n are turned into real characters only in regexp mode. Plain
@@ -982,9 +982,9 @@ class FindReplace {
       }
       // In regexp mode the replacement is parsed with group references such as $1. Otherwise the
       // second argument is -1, and the replacement is handled differently.
-      replacer.a(replaceString, (isRegexp())? 0 : -1);
+      replacer.setSubstitution(replaceString, (isRegexp())? 0 : -1);
       StringBuffer subs = new StringBuffer();
-      replacer.a(subs, matchResult, 1, match, matcher, pat);
+      replacer.appendSubstitution(subs, matchResult, 1, new PatternMatcherInput(match), matcher, pat);
       listener.setReplacedText(subs.toString());
       return true;
     }
@@ -1056,8 +1056,8 @@ class FindReplace {
   class SearchThread extends Thread {
     final static int MAX_RESULTS = 10000;
     private FileEnumeration files;
-    private d pattern;
-    private i matcher;
+    private Perl5Pattern pattern;
+    private Perl5Matcher matcher;
     private FindListener listener;
     private OutputMessages output;
     private int outputIndex;
@@ -1071,15 +1071,15 @@ class FindReplace {
     private static final String BLOCK_END_REGEX = ".*\\*\\/";
 
 
-    SearchThread(FileEnumeration enumeration, d pattern) {
+    SearchThread(FileEnumeration enumeration, Perl5Pattern pattern) {
       this(new FindListener(), enumeration, pattern);
     }
 
-    SearchThread(FindListener findListener, FileEnumeration enumeration, d pattern) {
+    SearchThread(FindListener findListener, FileEnumeration enumeration, Perl5Pattern pattern) {
       listener = findListener;
       files = enumeration;
       this.pattern = pattern;
-      matcher = new i();
+      matcher = new Perl5Matcher();
     }
 
     public void run() {
@@ -1133,12 +1133,12 @@ class FindReplace {
               // First match against the comment-stripped line. Blanking can make new word
               // boundaries, so a hit on an altered line is checked again on the original text
               // before it is reported.
-              if (matcher.if__2(new b(text), pattern)) {
+              if (matcher.contains(new PatternMatcherInput(text), pattern)) {
                   if (searchLineAltered) {
                     // If the original line has no match, the hit came only from the blanking. The
                     // line number must still advance before the continue, because continue skips
                     // the ++lineno at the end of the loop.
-                    if (!matcher.if__2(new b(originalLine), pattern)) {
+                    if (!matcher.contains(new PatternMatcherInput(originalLine), pattern)) {
                         //if we can't match the line with the comments included,
                         //it was a false positive due to our changes to the line
                         lineno++;
@@ -1149,10 +1149,10 @@ class FindReplace {
                     //search results
                     text = originalLine;
                   }
-                  m matchResult = matcher.a();
+                  MatchResult matchResult = matcher.getMatch();
                   // matchResult comes from this second match when the line was altered, so offset
                   // and length refer to originalLine, which is the text passed along.
-                  reportMatch(outputIndex, f, matchResult.toString(), lineno, matchResult.do_(0), matchResult.if__2(), text);
+                  reportMatch(outputIndex, f, matchResult.toString(), lineno, matchResult.beginOffset(0), matchResult.length(), text);
                   if (!listener.multipleResults()) {
                     finish();
                     return;
@@ -1564,8 +1564,8 @@ class FindReplace {
         return;
       }
       try {
-        g pattern = getSearchPattern();
-        new SearchThread(new FilteredFileEnumeration(fileEnum, getFileTypes()), (d) pattern).start();
+        Pattern pattern = getSearchPattern();
+        new SearchThread(new FilteredFileEnumeration(fileEnum, getFileTypes()), (Perl5Pattern) pattern).start();
       } catch (IDEError e) {
         ide.error(e);
         stop();

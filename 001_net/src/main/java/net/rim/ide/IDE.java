@@ -4799,6 +4799,33 @@ class IDE implements VMConst
 		}
 	}
 
+	// Names the other classes call for the members above
+	IDEProperties getProperties() { return getSettings(); }
+	IDEProperties getPreferences() { return getSettings(); }
+	String getString(String res) { return getResourceString(res); }
+	String getResource(String res) { return getResourceString(res); }
+	void error(IDEError e) { reportError(e); }
+	void showIdeError(IDEError e) { reportError(e); }
+	void error(String res) { showError(getResourceString(res) != null ? getResourceString(res) : res); }
+	void error(String res, Object word1) { showErrorWithArg(res, word1); }
+	void error(String res, Object word1, Object word2) { showErrorWith2Args(res, word1, word2); }
+	void errorDialog(Object msg) { showError(msg); }
+	void infoDialog(Object msg) { showInfoDialog(msg); }
+	JButton makeButton(String name) { return createButton(name); }
+	JCheckBox makeCheckBox(String name) { return createCheckBox(name); }
+	JFrame getFrame() { return getMainFrame(); }
+	Menu getMenuManager() { return getMenu(); }
+	ContextSensitiveHelp getHelp() { return getContextHelp(); }
+	ImageIcon loadIcon(String filename) { return loadImage(filename); }
+	ImageIcon createImageIcon(String filename) { return loadImage(filename); }
+	ImageIcon getIcon(String filename) { return loadImage(filename); }
+	boolean isDebugging() { return isDebugSessionRunning(); }
+	boolean inBatchMode() { return isBatchMode(); }
+	JavaBrowser getBrowser() { return getJavaBrowser(); }
+	boolean confirm(String res) { return confirmYes(res); }
+	boolean confirm(String res, Object word1) { return confirmWithArg(res, word1); }
+	WindowManager getViews() { return getWindowManager(); }
+
 	private void loadResources() {
 		messages = ResourceBundle.getBundle("net.rim.ide.Resources");
 		frameTitle = getResourceString("TitleFrame");
@@ -5194,7 +5221,7 @@ class IDE implements VMConst
 		return net.rim.sdk.StringHash.hash(sb.toString());		
 	}
 
-	static void registerObjectCounter(ObjectCounter counter) {
+	static void registerCounter(ObjectCounter counter) {
 		synchronized(objectCounters) {
 			objectCounters.add(counter);
 		}

@@ -5,13 +5,13 @@ import net.rim.ide.core.IDEError;
 /**
  * A variant of IDEError.
  */
-class IDESilentError extends IDEError
+public class IDESilentError extends IDEError
 {
 
     /**
      * Adds no state or behaviour; only its type sets it apart from IDEError.
      */
-    IDESilentError( String msg )
+    public IDESilentError( String msg )
     {
         super( msg );
     }

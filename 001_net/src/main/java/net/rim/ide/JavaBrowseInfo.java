@@ -30,4 +30,26 @@ JavaBrowseInfo
 
     public int                  getMethodCount( String className );
     public BrowseMethod         getMethod( String className, int index );
+
+    /** The same members as one Vector each, in index order. */
+    default java.util.Vector    getFields( String className )
+    {
+        java.util.Vector v = new java.util.Vector();
+        for( int i = 0; i < getFieldCount( className ); i++ ) v.addElement( getField( className, i ) );
+        return v;
+    }
+
+    default java.util.Vector    getConstructors( String className )
+    {
+        java.util.Vector v = new java.util.Vector();
+        for( int i = 0; i < getConstructorCount( className ); i++ ) v.addElement( getConstructor( className, i ) );
+        return v;
+    }
+
+    default java.util.Vector    getMethods( String className )
+    {
+        java.util.Vector v = new java.util.Vector();
+        for( int i = 0; i < getMethodCount( className ); i++ ) v.addElement( getMethod( className, i ) );
+        return v;
+    }
 }

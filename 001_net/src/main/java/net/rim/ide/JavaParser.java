@@ -294,7 +294,7 @@ class JavaParser implements JavaBrowseInfo, Tokens {
       BrowseItem f = (BrowseItem)oldLocals.elementAt(i);
       // Each item's end line is set to the tokenizer line at the moment its scope closes, which
       // gives a rough extent for the variable.
-      f.setEndLine(tokenizer.getLineNumber()); // so we see (kindof) how large this local variable scope was
+      f.setLastLine(tokenizer.getLineNumber()); // so we see (kindof) how large this local variable scope was
     }
     return true;
   }
@@ -559,7 +559,7 @@ class JavaParser implements JavaBrowseInfo, Tokens {
             // that scope is popped after the body.
             pushScope();
             BrowseClass bc = addClass(modifiers, !isClass, name, superClass, supers.toString());
-            for (int i=0; i<implemented.size(); i++) bc.addInterface((String)implemented.elementAt(i));
+            for (int i=0; i<implemented.size(); i++) bc.addInterfaceName((String)implemented.elementAt(i));
             // A header that ends at EOF does not reach here; the check guards against entering the
             // body unless '{' was actually seen.
             if (tok == 6) {

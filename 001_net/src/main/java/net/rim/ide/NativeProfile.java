@@ -211,7 +211,7 @@ class NativeProfile
 
 			String tail = text.substring(code + type.length()).trim();
 			String name = text.substring(4, addrIndex).trim();
-			if (type == " Section") {
+			if (type == "Section") {
 				if (!name.equals("armopcodes"))
 					continue;
 			}
@@ -442,11 +442,11 @@ class NativeProfile
 		// so we can invoke externally
 		String rimelf = "rimelf.exe";
 		File f = new File(rimelf);
-		// rimelf.exe is written to the working directory only if absent. An existing file there is
-		// used as is.
-		if (!f.exists()) {
+		// rimelf.exe is written to the working directory only if absent and bundled. An existing file
+		// there is used as is; otherwise rimelf.exe is looked up on the PATH.
+		InputStream in = getClass().getResourceAsStream("/" + rimelf);
+		if (!f.exists() && in != null) {
 			try {
-				InputStream in = getClass().getResourceAsStream("/" + rimelf);
 				OutputStream out = new FileOutputStream(new File(rimelf));
 				int ch;
 				while ((ch = in.read()) != -1)

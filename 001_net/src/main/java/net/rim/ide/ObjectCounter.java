@@ -1,15 +1,26 @@
 package net.rim.ide;
 
 /**
- * Named counter of live objects.
+ * Named counter of live objects. The static add and remove count the live objects of each class
+ * (net.rim.ide.core.ObjectCounter is the same class under the name the core classes use).
  */
-class ObjectCounter {
+public class ObjectCounter {
+    private static ObjectCounterByClass byClass = new ObjectCounterByClass();
+
+    public static void add(Object o) {
+        byClass.adjustCount(o, 1);
+    }
+
+    public static void remove(Object o) {
+        byClass.adjustCount(o, -1);
+    }
+
     /**
      * Each counter registers itself with the IDE on creation. describe prints "name: count".
      */
     private int count;
     private String name;
-    ObjectCounter(String name) {
+    protected ObjectCounter(String name) {
         this.name = name;
         IDE.registerCounter(this);
     }

@@ -483,7 +483,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
             }
 
             final java.io.PrintStream p = new java.io.PrintStream(new java.io.FileOutputStream(txtFile));
-            NativeProfile.Output iOut = new NativeProfile.Output() { public void print(Object o) { p.println(o == null ? "null" : o.toString());}; };
+            NativeProfile.OutputSink iOut = new NativeProfile.OutputSink() { public void emit(Object o) { p.println(o == null ? "null" : o.toString());}; };
 
             try {
                 Vector v = new Vector();

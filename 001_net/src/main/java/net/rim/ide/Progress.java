@@ -21,7 +21,7 @@ import javax.swing.WindowConstants;
  * Manages the display of progress dialogs.
  * 
  */
-  class Progress {
+  class Progress implements net.rim.ide.core.ProgressCallback {
    JDialog dialog;  // the dialog
    JProgressBar progressBar;  // the progress bar shown in the dialog
    JLabel statusLabel;
@@ -164,6 +164,26 @@ import javax.swing.WindowConstants;
       this.title = title;
    }
 
+   // a task of the core classes, which reports through the ProgressCallback methods
+   Progress(IDE ide, String title, final net.rim.ide.core.ProgressRunnable run, boolean allowCancel) {
+      this(ide, title, new ProgressRunnable() {
+         public void run(Progress progress) throws IDEError {
+            run.run(progress);
+         }
+         public void stop() {
+            run.stop();
+         }
+      }, allowCancel);
+   }
+
+   public void setProgress(int complete, int total) {
+      update(complete, total);
+   }
+
+   public void done() {
+      finish();
+   }
+
    /**
     * Runs the operation off the calling thread. Any failure is stored in error for show() to
     * rethrow, and finish always runs so show() stops waiting.
@@ -189,11 +209,23 @@ import javax.swing.WindowConstants;
    }
    
    // set the title of the progress dialog
-   synchronized void setTitle(String title) {
+   public synchronized void setTitle(String title) {
       if (dialog != null)
          dialog.setTitle(title);
       else
          this.title = title;
+   }
+
+   void run() throws IDEError {
+      show();
+   }
+
+   void start() throws IDEError {
+      show();
+   }
+
+   void execute() throws IDEError {
+      show();
    }
 
    // show the dialog

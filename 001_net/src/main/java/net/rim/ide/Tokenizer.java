@@ -177,7 +177,7 @@ class Tokenizer implements Tokens
     }
 
     int getLineNumber() {
-        return reader.getLineNumber();
+        return reader.getLineCount();
     }
 
     /**

@@ -79,6 +79,17 @@ class WorkspaceFilesContents extends TreeContents
     private Hashtable  fileNodes;
     private JLabel     statusLabel;
     private Box        statusBox;
+    private ContentsTree _tree;
+    private MyTreeModel _model;
+    private javax.swing.JPanel _panel;
+    private JScrollPane _scroll;
+
+    /** A popup action under the name the popup table uses. */
+    abstract class c extends PopupAction
+    {
+        abstract void a() throws IDEError;
+        void execute() throws IDEError { a(); }
+    }
 
     static class ProjectFiles implements FileEnumeration
     {
@@ -731,6 +742,7 @@ class WorkspaceFilesContents extends TreeContents
     WorkspaceFilesContents(IDE ide)
     {
         super(null, ide);
+        _tree = tree; _panel = panel; _scroll = treeScroll;
         browser = ide.getBrowser();
         DefaultTreeCellRenderer renderer = new WorkspaceFilesContentsClosure(this);
 
@@ -3061,6 +3073,7 @@ class WorkspaceFilesContents extends TreeContents
     void setModel(MyTreeModel model)
     {
         super.setModel(model);
+        _model = model;
         if (browser != null)
             browser.setFileTreeModel(model);
     }

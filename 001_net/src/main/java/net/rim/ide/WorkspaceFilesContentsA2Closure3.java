@@ -4,7 +4,7 @@ import net.rim.ide.core.IDEError;
 
 class WorkspaceFilesContentsA2Closure3 implements Runnable
 {
-  WorkspaceFilesContentsA2Closure3(final WorkspaceFilesContents.BuildTask buildTask)
+  WorkspaceFilesContentsA2Closure3(final WorkspaceFilesContents.BuildThread buildTask)
   {
     task = buildTask;
   }
@@ -26,5 +26,5 @@ class WorkspaceFilesContentsA2Closure3 implements Runnable
     }
   }
 
-  private final WorkspaceFilesContents.BuildTask task;
+  private final WorkspaceFilesContents.BuildThread task;
 }

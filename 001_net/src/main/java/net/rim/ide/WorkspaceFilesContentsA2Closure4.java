@@ -2,7 +2,7 @@ package net.rim.ide;
 
 class WorkspaceFilesContentsA2Closure4 implements Runnable
 {
-  WorkspaceFilesContentsA2Closure4(final WorkspaceFilesContents.BuildTask buildTask)
+  WorkspaceFilesContentsA2Closure4(final WorkspaceFilesContents.BuildThread buildTask)
   {
     task = buildTask;
   }
@@ -16,5 +16,5 @@ class WorkspaceFilesContentsA2Closure4 implements Runnable
     ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
   }
 
-  private final WorkspaceFilesContents.BuildTask task;
+  private final WorkspaceFilesContents.BuildThread task;
 }

@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-import net.rim.script.support.Messages;
+import net.rim.runtime.MessageLookup;
 
 class A9Closure31 extends DateBuiltins.Method
 {
@@ -31,7 +31,7 @@ class A9Closure31 extends DateBuiltins.Method
 		catch(ClassCastException cce)
 		{
 			throw ScriptException.newTypeErrorWithParm(
-				Messages.get(50), functionName());
+				MessageLookup.lookupMessage(50), functionName());
 		}
 	}
 }

@@ -2,8 +2,8 @@ package net.rim.interpreter;
 
 import java.util.Comparator;
 
-import net.rim.script.util.Messages;
-import net.rim.script.util.Vm;
+import net.rim.runtime.MessageLookup;
+import net.rim.runtime.RuntimeHelper;
 
 class ArrayPrototype extends NativeArray {
 
@@ -102,7 +102,7 @@ class ArrayPrototype extends NativeArray {
 		 */
 		public long invoke() throws ScriptException {
 			if (!(thisObject() instanceof NativeArray)) {
-				throw ScriptException.create(Messages.get(0x32), "toString");
+				throw ScriptException.create(MessageLookup.lookupMessage(0x32), "toString");
 			}
 			// Call type 120 gives a bracketed display form instead of a join.
 			if (getCallType() == 120) {
@@ -234,13 +234,13 @@ class ArrayPrototype extends NativeArray {
 		return start;
 	}
 
-	private long[] argBuffer = Vm.allocLongs(2);
+	private long[] argBuffer = RuntimeHelper.allocateArray(2);
 
 	/**
 	 * Returns the VM-allocated buffer when the prototype is finalized.
 	 */
 	public void finalize() {
-		Vm.freeLongs(argBuffer);
+		RuntimeHelper.releaseArray(argBuffer);
 	}
 
 	void installMethods() {

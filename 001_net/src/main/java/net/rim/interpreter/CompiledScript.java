@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.rim.codegen.nodes.CompilerEnvironment;
-import net.rim.ecmascript.util.Util;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * CompiledScript objects represent ECMAScript code that has been
@@ -212,7 +212,7 @@ public class CompiledScript {
      */
     static private void writeStrings( DataOutputStream out, String[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;
@@ -231,7 +231,7 @@ public class CompiledScript {
 
         String[] result = new String[ length ];
         for( int i = 0; i < length; i++ )
-            result[ i ] = Util.intern( readString( in ) );
+            result[ i ] = RuntimeHelper.intern( readString( in ) );
 
         return result;
     }
@@ -288,7 +288,7 @@ public class CompiledScript {
 
     static private void writeDoubles( DataOutputStream out, double[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;
@@ -315,7 +315,7 @@ public class CompiledScript {
 
     static private void writeLongs( DataOutputStream out, long[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;
@@ -342,7 +342,7 @@ public class CompiledScript {
 
     static private void writeBytes( DataOutputStream out, byte[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;
@@ -367,7 +367,7 @@ public class CompiledScript {
 
     static private void writeChars( DataOutputStream out, char[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;
@@ -439,7 +439,7 @@ public class CompiledScript {
 
     static private void writeIntArray( DataOutputStream out, int[] values )
     throws IOException {
-        net.rim.ecmascript.util.Assert.check(values == null || values.length < 65535);
+        net.rim.runtime.Assert.check(values == null || values.length < 65535);
         if( values == null ) {
             out.writeChar( 65535 );
             return;

@@ -1,9 +1,9 @@
 package net.rim.interpreter;
 
 import net.rim.codegen.nodes.Executable;
-import net.rim.codegen.util.Assert;
-import net.rim.codegen.util.Messages;
-import net.rim.codegen.util.VmSupport;
+import net.rim.runtime.Assert;
+import net.rim.runtime.MessageLookup;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * Interpreter frame for one compiled script body. Frames link through caller into a chain, and a
@@ -121,7 +121,7 @@ class ExecutionContext implements Executable {
         int length = code.lastRealLocal;
         int i;
         if (variables == null) {
-            locals = VmSupport.newLongArray(code.lastRealLocal);
+            locals = RuntimeHelper.allocateArray(code.lastRealLocal);
             localOffset = 0;
             // Every real local starts as UNDEFINED. An array of length zero leaves the loop
             // without doing anything.
@@ -318,7 +318,7 @@ class ExecutionContext implements Executable {
         long funcValue = g.slots[returnStack];
         FunctionObject func = ValueOps.asFunction(funcValue);
         if (func == null) {
-            throw ScriptException.withDetail(Messages.get(0x35), Conversions.toDisplayString(funcValue));
+            throw ScriptException.withDetail(MessageLookup.lookupMessage(0x35), Conversions.toDisplayString(funcValue));
         }
         // A this value that is not an object is converted with toObject before the call.
         ScriptObject thiz = ValueOps.asScriptObject(g.slots[returnStack - 1]);
@@ -349,7 +349,7 @@ class ExecutionContext implements Executable {
         // arguments being non-null marks a host function that is already running. Only functions
         // flagged reentrant may be entered again.
         if (hostFunc.arguments != null && !hostFunc.reentrant) {
-            throw ScriptException.withMessage(Messages.get(0x3e));
+            throw ScriptException.withMessage(MessageLookup.lookupMessage(0x3e));
         }
         hostFunc.arguments = g.slots;
         hostFunc.argCount = parmCount;
@@ -415,7 +415,7 @@ class ExecutionContext implements Executable {
         // From outside, a host function that is already running is always rejected, whether or not
         // it is flagged reentrant.
         if (hostFunc.arguments != null) {
-            throw ScriptException.withMessage(Messages.get(0x3e));
+            throw ScriptException.withMessage(MessageLookup.lookupMessage(0x3e));
         }
         hostFunc.arguments = parms;
         hostFunc.argCount = numParms;
@@ -606,7 +606,7 @@ class ExecutionContext implements Executable {
 
         // A non-extensible global is rejected before any instruction runs.
         if (!g.isExtensible()) {
-            throw ScriptException.withMessage(Messages.get(33));
+            throw ScriptException.withMessage(MessageLookup.lookupMessage(33));
         }
         dispatch: while (!g.halted) {
 
@@ -625,7 +625,7 @@ class ExecutionContext implements Executable {
                     int count = ++ScriptGlobal.instructionCount;
                     // periodic callback every 65536 instructions
                     if ((count & 0xffff) == 0) {
-                        VmSupport.onTick();
+                        RuntimeHelper.onTick();
                     }
                     int parmCount;
                     int offset;
@@ -721,9 +721,9 @@ class ExecutionContext implements Executable {
                                         temp = g.numberPrototype.get(name);
                                         break;
                                     case 2:
-                                        throw ScriptException.withDetail(Messages.get(41), "undefined");
+                                        throw ScriptException.withDetail(MessageLookup.lookupMessage(41), "undefined");
                                     case 3:
-                                        throw ScriptException.withDetail(Messages.get(41), "null");
+                                        throw ScriptException.withDetail(MessageLookup.lookupMessage(41), "null");
                                     case 4:
                                         temp = g.booleanPrototype.get(name);
                                         break;
@@ -821,14 +821,14 @@ class ExecutionContext implements Executable {
                             context = callFunction(g, context, parmCount, true);
                             // Called after every construct call once callFunction returns, whether
                             // the callee was a script function or a host function.
-                            VmSupport.afterConstruct();
+                            RuntimeHelper.afterConstruct();
                             continue dispatch;
                         case 9:
                             context.stackTop = sp;
                             context.instructionPointer = ip;
                             parmCount = decodeShort(context.codeBytes[context.instructionPointer++], context.codeBytes[context.instructionPointer++]);
                             context = callFunction(g, context, parmCount, true);
-                            VmSupport.afterConstruct();
+                            RuntimeHelper.afterConstruct();
                             continue dispatch;
                         case 11:
                             sp--;
@@ -1208,7 +1208,7 @@ class ExecutionContext implements Executable {
                                 long objValue = stack[sp];
                                 obj = ValueOps.asScriptObject(objValue);
                                 if (obj == null) {
-                                    throw ScriptException.withDetail(Messages.get(54), Conversions.toDisplayString(objValue));
+                                    throw ScriptException.withDetail(MessageLookup.lookupMessage(54), Conversions.toDisplayString(objValue));
                                 }
                                 stack[sp - 1] = ValueOps.fromBoolean(obj.hasIndexed(stack[sp - 1]));
                                 continue;

@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import java.lang.reflect.Field;
 
-import net.rim.script.resources.ErrorMessages;
+import net.rim.parser.ErrorMessages;
 
 /**
  * This class represents a Java field.

@@ -1,8 +1,8 @@
 package net.rim.interpreter;
 
 import net.rim.codegen.nodes.TokenStream;
-import net.rim.script.util.Messages;
-import net.rim.script.util.Pool;
+import net.rim.runtime.MessageLookup;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * This object represents the compiled contents of a JavaScript
@@ -42,7 +42,7 @@ public class FunctionObject extends IndexedObject
         // Keys are compared by reference, so callers must pass interned strings.
         if (key == "prototype") {
             if (prototypeValues == null)
-                prototypeValues = Pool.newLongs(1);
+                prototypeValues = RuntimeHelper.allocateArray(1);
             prototypeValues[0] = value;
             prototypeObject = ValueOps.toObject(value);
             // Returning false means the generic store is skipped; the value lives only in
@@ -66,7 +66,7 @@ public class FunctionObject extends IndexedObject
                     "constructor", 6,
                     ValueOps.valueOf(this)
                 );
-                prototypeValues = Pool.newLongs(1);
+                prototypeValues = RuntimeHelper.allocateArray(1);
                 prototypeValues[0] = ValueOps.valueOf(protoObject);
                 prototypeObject = protoObject;
             }
@@ -127,7 +127,7 @@ public class FunctionObject extends IndexedObject
         if (o == null) {
             // A non-object prototype is a type error, but only once v is known to be an object.
             throw ScriptException.typeError(
-                Messages.get(63),
+                MessageLookup.lookupMessage(63),
                 Conversions.toJavaString(p),
                 Conversions.toJavaString(ValueOps.valueOf(this))
             );

@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-import net.rim.ecmascript.util.Util;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * A script object whose property access goes through overridable hooks.
@@ -53,13 +53,13 @@ public class IndexedObject extends ScriptObject {
 
     long[] getValues()
     throws ScriptException {
-        net.rim.ecmascript.util.Assert.check(false);
+        net.rim.runtime.Assert.check(false);
         return null;
     }
 
     long[] toArray()
     throws ScriptException {
-        net.rim.ecmascript.util.Assert.check(false);
+        net.rim.runtime.Assert.check(false);
         return null;
     }
 
@@ -133,7 +133,7 @@ public class IndexedObject extends ScriptObject {
     public long getIndex( long index ) throws ScriptException {
         try {
             long value = getOwnValue( 
-                    Util.intern( Long.toString( index ) ) );
+                    RuntimeHelper.intern( Long.toString( index ) ) );
             if( value != ValueOps.NOT_FOUND ) return value;
             return super.getIndex( index );
         } catch( ErrorSignal es ) {
@@ -161,7 +161,7 @@ public class IndexedObject extends ScriptObject {
     public boolean setIndex( long index, long value )
     throws ScriptException {
         if( !allowPut( 
-            Util.intern(
+            RuntimeHelper.intern(
                 Long.toString( index ) ), value ) )
             return false;
         return super.setArrayElement( index, value );
@@ -184,7 +184,7 @@ public class IndexedObject extends ScriptObject {
 
     public boolean deleteIndex( long index )
     throws ScriptException {
-        return deleteKey( Util.intern( Long.toString( index ) ) );
+        return deleteKey( RuntimeHelper.intern( Long.toString( index ) ) );
     }
 
     public final static int ATTR_ALLOWED = 0;

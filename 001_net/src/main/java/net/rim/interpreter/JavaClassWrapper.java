@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Vector;
 
-import net.rim.script.util.Pool;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * ECMA Object that wraps a Java class.
@@ -114,7 +114,7 @@ class JavaClassWrapper
         }
         while (--arrayDimension >= 0)
             buf.append("[]");
-        return Pool.intern(buf.toString());
+        return RuntimeHelper.intern(buf.toString());
     }
 
 
@@ -129,14 +129,14 @@ class JavaClassWrapper
         buf.append("(");
         int parmCount = parms.length;
         if (parmCount != 0) {
-            buf.append(toJavaTypeName(Pool.intern(parms[0].getName())));
+            buf.append(toJavaTypeName(RuntimeHelper.intern(parms[0].getName())));
             for (int i=1; i < parmCount; i++) {
                 buf.append(",");
-                buf.append(toJavaTypeName(Pool.intern(parms[i].getName())));
+                buf.append(toJavaTypeName(RuntimeHelper.intern(parms[i].getName())));
             }
         }
         buf.append(")");
-        return Pool.intern(buf.toString());
+        return RuntimeHelper.intern(buf.toString());
     }
 
 
@@ -149,7 +149,7 @@ class JavaClassWrapper
         for (int i = 0, length = fields.length; i < length; i++) {
             Field f = fields[i];
             boolean isStatic = Modifier.isStatic(f.getModifiers());
-            String fieldName = Pool.intern(f.getName());
+            String fieldName = RuntimeHelper.intern(f.getName());
             if (isStatic) {
                 // getFields can list the same name more than once; the first one wins.
                 if (!hasKey(fieldName))
@@ -335,7 +335,7 @@ class JavaClassWrapper
         // Strips a parameter list, e.g. "foo(int)" becomes "foo", so all overloads of foo are
         // defined together.
         if (paren != -1)
-            nameWithoutParms = Pool.intern(name.substring(0, paren));
+            nameWithoutParms = RuntimeHelper.intern(name.substring(0, paren));
         defineMethods(target, nameWithoutParms, wantStatic);
         return target.getWithPrototype(name);
     }
@@ -391,7 +391,7 @@ class JavaClassWrapper
      */
     static JavaClassWrapper forObject(Object o) throws ScriptException {
         Class oClass = o.getClass();
-        String fullName = toJavaTypeName(Pool.intern(oClass.getName()));
+        String fullName = toJavaTypeName(RuntimeHelper.intern(oClass.getName()));
         // Wrappers are cached by full type name, so every instance of a class shares one.
         JavaClassWrapper jc = (JavaClassWrapper)ScriptGlobal.current().cache.get(fullName);
         if (jc != null) return jc;

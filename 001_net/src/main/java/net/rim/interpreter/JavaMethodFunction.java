@@ -3,7 +3,7 @@ package net.rim.interpreter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import net.rim.ecmascript.util.Util;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * A JavaMethodFunction represents a single java method.
@@ -60,7 +60,7 @@ class JavaMethodFunction extends JavaFunction {
             // become script errors below.
             Object result = method.invoke( obj, getJavaArguments() );
             // convert the result according to the return type's code
-            switch( Util.typeCode( r ) ) {
+            switch( RuntimeHelper.typeCode( r ) ) {
             case 7: 
                 return ValueOps.fromBoolean(
                         ((Boolean)result).booleanValue() );

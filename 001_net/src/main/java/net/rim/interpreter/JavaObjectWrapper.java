@@ -54,7 +54,7 @@ public class JavaObjectWrapper extends IndexedObject
             // name the script type.
             Class objClass = o.getClass().getComponentType();
             String name = JavaClassObject.scriptName(
-                    net.rim.codegen.util.Utils.quote(objClass.getName()));
+                    net.rim.runtime.RuntimeHelper.quote(objClass.getName()));
             JavaClassObject javaClass = new JavaClassObject(name,
                     name, objClass);
             return new NativeObjectArray(javaClass, (Object[]) o);

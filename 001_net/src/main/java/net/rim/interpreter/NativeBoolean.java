@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-import net.rim.codegen.util.ResourceManager;
+import net.rim.runtime.MessageLookup;
 
 class NativeBoolean extends BooleanWrapper 
 {
@@ -55,7 +55,7 @@ class NativeBoolean extends BooleanWrapper
 									NativeNames.TRUE : NativeNames.FALSE); 
 						} catch (ClassCastException cce) {
 							throw ScriptException.withMessage
-							(ResourceManager.getString(50)
+							(MessageLookup.lookupMessage(50)
 									,NativeNames.TO_STRING);
 						}
 					}
@@ -70,7 +70,7 @@ class NativeBoolean extends BooleanWrapper
 					return ValueOps.toValue(((BooleanWrapper)getThisObject()).booleanValue());
 				} catch (ClassCastException cce) {
 					throw ScriptException.withMessage
-					(ResourceManager.getString(50)
+					(MessageLookup.lookupMessage(50)
 							,NativeNames.VALUE_OF);
 				}
 			}

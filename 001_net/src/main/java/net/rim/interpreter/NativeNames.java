@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import java.util.Hashtable;
 
-import net.rim.codegen.util.ArrayUtil;
+import net.rim.runtime.RuntimeHelper;
 
 /**
  * Shared table of the script-visible names used by the interpreter, so that every native class and
@@ -341,7 +341,7 @@ public class NativeNames {
   /**
    * A shared zero-length long array, used where an empty array is needed without making a new one.
    */
-  public static final long[] emptyLongArray = ArrayUtil.newLongArray(0);
+  public static final long[] emptyLongArray = RuntimeHelper.allocateArray(0);
   
   // put them into the hashtable
   static {

@@ -1,8 +1,8 @@
 package net.rim.interpreter;
 
 import net.rim.script.bytecode.Disassembler;
-import net.rim.script.support.Messages;
-import net.rim.script.support.Util;
+import net.rim.runtime.MessageLookup;
+import net.rim.runtime.RuntimeHelper;
 
 /** 
  * Exception thrown when an error occurs executing script code.
@@ -32,14 +32,14 @@ public class ScriptException extends Exception
      */
     public void finalize()
     {
-        Util.freeHandles(handle);
+        RuntimeHelper.releaseArray(handle);
     }
 
     public ScriptException(long handle)
     {
         // The value goes into an allocated handle block rather than a plain long field, and is
         // read back through handle[0].
-        this.handle = Util.allocateHandles(1);
+        this.handle = RuntimeHelper.allocateArray(1);
         this.handle[0] = handle;
     }
 
@@ -122,13 +122,13 @@ public class ScriptException extends Exception
 
     static ScriptException newTypeErrorWithParm(String msg, String parm)
     {
-        return newTypeError(Util.format(msg, parm));
+        return newTypeError(RuntimeHelper.formatOne(msg, parm));
     }
 
     static ScriptException newTypeErrorWithParms(
         String msg, String parm1, String parm2)
     {
-        return newTypeError(Util.formatPair(msg, parm1, parm2));
+        return newTypeError(RuntimeHelper.formatTwo(msg, parm1, parm2));
     }
 
     static ScriptException newGenericError(String msg)
@@ -139,13 +139,13 @@ public class ScriptException extends Exception
 
     static ScriptException newGenericErrorWithParm(String msg, String parm)
     {
-        return newGenericError(Util.format(msg, parm));
+        return newGenericError(RuntimeHelper.formatOne(msg, parm));
     }
 
     static ScriptException newGenericErrorWithParms(
         String msg, String parm1, String parm2)
     {
-        return newGenericError(Util.formatPair(msg, parm1, parm2));
+        return newGenericError(RuntimeHelper.formatTwo(msg, parm1, parm2));
     }
 
     /**
@@ -156,7 +156,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new ReferenceErrorObject(
-            Util.format(Messages.get(56), name))));
+            RuntimeHelper.formatOne(MessageLookup.lookupMessage(56), name))));
             
     }
 
@@ -165,7 +165,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new ReferenceErrorObject(
-            Util.format(msg, parm))));
+            RuntimeHelper.formatOne(msg, parm))));
             
     }
 
@@ -175,7 +175,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new ReferenceErrorObject(
-            Util.formatPair(msg, parm1, parm2))));
+            RuntimeHelper.formatTwo(msg, parm1, parm2))));
             
     }
 
@@ -187,7 +187,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new RangeErrorObject(
-            Util.format(Messages.get(56), name))));
+            RuntimeHelper.formatOne(MessageLookup.lookupMessage(56), name))));
     }
 
     static ScriptException newRangeErrorWithParm(String msg, String parm)
@@ -195,7 +195,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new RangeErrorObject(
-            Util.format(msg, parm))));
+            RuntimeHelper.formatOne(msg, parm))));
             
     }
 
@@ -205,7 +205,7 @@ public class ScriptException extends Exception
         return new ScriptException(
             ValueOps.fromObject(
             new RangeErrorObject(
-            Util.formatPair(msg, parm1, parm2))));
+            RuntimeHelper.formatTwo(msg, parm1, parm2))));
             
     }
 
@@ -214,7 +214,7 @@ public class ScriptException extends Exception
      */
     static ScriptException newLengthError(String property)
     {
-        return newRangeErrorWithParm(Messages.get(48), property);
+        return newRangeErrorWithParm(MessageLookup.lookupMessage(48), property);
     }
 
     static ScriptException newPlainError(String msg)
@@ -241,7 +241,7 @@ public class ScriptException extends Exception
         }
         catch(ScriptException se)
         {
-            ret = Messages.get(57);
+            ret = MessageLookup.lookupMessage(57);
         }
 
         return ret + "\n" + buildStackTrace();
@@ -279,7 +279,7 @@ public class ScriptException extends Exception
         }
 
         // The first frame uses message 45 as its line template; every later frame uses message 37.
-        _nl = Messages.get(45);
+        _nl = MessageLookup.lookupMessage(45);
         
 		while(curr != null)
         {
@@ -310,13 +310,13 @@ public class ScriptException extends Exception
                 String linestr = Disassembler.describe(code, lastFound);
 
                 ret +=
-                    Util.formatPair(_nl, 
+                    RuntimeHelper.formatTwo(_nl, 
                         padLine(line),
                         linestr) + "\n";
                         
             }
 
-            _nl = Messages.get(37);
+            _nl = MessageLookup.lookupMessage(37);
             curr = curr.getCaller();
         }
 

@@ -220,7 +220,7 @@ public class ScriptGlobal extends IndexedObject
     {
         freeSlots();
 
-        net.rim.codegen.util.Utils.releasePools();
+        net.rim.runtime.RuntimeHelper.releasePools();
 
         Enumeration keys = threadGlobals.keys();
         Vector found = new Vector();
@@ -246,12 +246,12 @@ public class ScriptGlobal extends IndexedObject
     void allocateSlots()
     {
        slotCount = INITIAL_SLOT_COUNT;
-       slots = net.rim.codegen.util.Utils.allocLongs(slotCount);
+       slots = net.rim.runtime.RuntimeHelper.allocateArray(slotCount);
     }
 
     void freeSlots()
     {
-       net.rim.codegen.util.Utils.freeLongs(slots);
+       net.rim.runtime.RuntimeHelper.releaseArray(slots);
        slots = null;
        slotCount = 0;
     }
@@ -264,7 +264,7 @@ public class ScriptGlobal extends IndexedObject
            size = MIN_GROWTH;
        }
        slotCount += size;
-       slots = net.rim.codegen.util.Utils.growLongs(slots, slotCount);
+       slots = net.rim.runtime.RuntimeHelper.resizeLongArray(slots, slotCount);
     }
 
     void resetSlots()
@@ -285,7 +285,7 @@ public class ScriptGlobal extends IndexedObject
                 return global;
             }
         }
-        throw new RuntimeException(net.rim.codegen.util.Messages.get(68));
+        throw new RuntimeException(net.rim.runtime.MessageLookup.lookupMessage(68));
     }
 
     public Thread bindThread()
@@ -309,7 +309,7 @@ public class ScriptGlobal extends IndexedObject
         {
             if (ownerThread != currThread)
             {
-                throw ScriptException.create(net.rim.codegen.util.Messages.get(61));
+                throw ScriptException.create(net.rim.runtime.MessageLookup.lookupMessage(61));
             }
 
             entryDepth++;
@@ -366,7 +366,7 @@ public class ScriptGlobal extends IndexedObject
         catch (ScriptException th)
         {
             //Should never get here
-            net.rim.codegen.util.Assert.check(false);
+            net.rim.runtime.Assert.check(false);
         }
         jsonPrototype = new JsonPrototype();
         syntaxErrorType = new SyntaxErrorType();
@@ -435,7 +435,7 @@ public class ScriptGlobal extends IndexedObject
 
     public static String quote(String s)
     {
-        return net.rim.codegen.util.Utils.quote(s);
+        return net.rim.runtime.RuntimeHelper.quote(s);
     }
 
     public static boolean isRunnable(CompiledScript script)
@@ -462,7 +462,7 @@ public class ScriptGlobal extends IndexedObject
     {
 
         if (!isRunnable(script))
-            throw ScriptException.createFormatted(net.rim.codegen.util.Messages.get(49),
+            throw ScriptException.createFormatted(net.rim.runtime.MessageLookup.lookupMessage(49),
                     new StringBuffer().append(script.languageVersion).append(".").append(
                             script.compatFlags).toString(),
                     new StringBuffer().append(CompilerEnvironment.getLanguageVersion()).append(
@@ -527,7 +527,7 @@ public class ScriptGlobal extends IndexedObject
             int index = linkTo.indexOfKey(id);
             if (index == -1)
             {
-                throw ScriptException.create(net.rim.codegen.util.Utils.format(net.rim.codegen.util.Messages.get(42), id));
+                throw ScriptException.create(net.rim.runtime.RuntimeHelper.formatOne(net.rim.runtime.MessageLookup.lookupMessage(42), id));
             }
             globals[i] = index;
         }

@@ -3,9 +3,9 @@ package net.rim.interpreter;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.rim.interpreter.util.Assert;
-import net.rim.interpreter.util.Heap;
-import net.rim.interpreter.util.Messages;
+import net.rim.runtime.Assert;
+import net.rim.runtime.RuntimeHelper;
+import net.rim.runtime.MessageLookup;
 
 /**
  * ECMAScript objects.
@@ -229,7 +229,7 @@ public class ScriptObject
             // prototype is listed again.
             for( int i = 0; i < obj.indexedLength; ++i ) {
                 if( obj.indexedValues[i] != ValueOps.NO_ELEMENT ) {
-                    keysOut.addElement(Heap.intern(Integer.toString(i)));
+                    keysOut.addElement(RuntimeHelper.intern(Integer.toString(i)));
                 }
             }
 
@@ -351,7 +351,7 @@ public class ScriptObject
             return indexedValues[ (int)index ] != ValueOps.NO_ELEMENT;
         }
         // Indices beyond the dense array may have been stored as interned decimal property names.
-        return indexOfKey( Heap.intern( Long.toString( index ) ) ) != NOT_FOUND;
+        return indexOfKey( RuntimeHelper.intern( Long.toString( index ) ) ) != NOT_FOUND;
     }
 
     /**
@@ -385,7 +385,7 @@ public class ScriptObject
     }
     
     public void finalize() {
-        Heap.release( values );
+        RuntimeHelper.releaseArray( values );
     }
 
     /**
@@ -407,18 +407,18 @@ public class ScriptObject
         int newLength = size + growthStep;
         if (keys == null) {
             keys = new String[newLength];
-            values = Heap.allocLongs( newLength );
+            values = RuntimeHelper.allocateArray( newLength );
             attributes = new byte[newLength];
             // The parallel slotIndices table exists only for objects that have a length slot.
             if( lengthSlot != -1 ) {
                 slotIndices = new long[newLength];
             }
         } else if (size > keys.length) {
-            keys = Heap.resizeStrings( keys, newLength );
-            values = Heap.resizeLongs( values, newLength );
-            attributes = Heap.resizeBytes( attributes, newLength );
+            keys = RuntimeHelper.resizeStringArray( keys, newLength );
+            values = RuntimeHelper.resizeLongArray( values, newLength );
+            attributes = RuntimeHelper.resizeByteArray( attributes, newLength );
             if( lengthSlot != -1 ) {
-                slotIndices = Heap.resizeLongs( slotIndices, newLength );
+                slotIndices = RuntimeHelper.resizeLongArray( slotIndices, newLength );
             }
         }
 
@@ -523,7 +523,7 @@ public class ScriptObject
 
         // arrays are at most int indexed
         if( length > (long)Integer.MAX_VALUE ) {
-            throw ScriptException.rangeError( Messages.get( 31 ) );
+            throw ScriptException.rangeError( MessageLookup.lookupMessage( 31 ) );
         }
 
         long[] array;
@@ -532,7 +532,7 @@ public class ScriptObject
             array = new long[ (int)length ];
             i = (int)length - 1;
         } catch( OutOfMemoryError oome ) {
-            throw ScriptException.rangeError( Messages.get( 31 ) );
+            throw ScriptException.rangeError( MessageLookup.lookupMessage( 31 ) );
         }
 
         while( i >= 0 ) {
@@ -663,7 +663,7 @@ public class ScriptObject
         } catch( NullPointerException npe ) {
         }
 
-        return getInherited( Heap.intern( Long.toString( index ) ) );
+        return getInherited( RuntimeHelper.intern( Long.toString( index ) ) );
     }
 
     /**
@@ -740,7 +740,7 @@ public class ScriptObject
             
             // Shrinking the length also truncates the dense array to r elements.
             if( indexedLength > r ) {
-                indexedValues = Heap.resizeLongs( indexedValues, (int)r );
+                indexedValues = RuntimeHelper.resizeLongArray( indexedValues, (int)r );
                 indexedLength = (int)r;
             }
             arrayLength = r;
@@ -794,9 +794,9 @@ public class ScriptObject
         index += growthStep;
         try {
             if( indexedValues == null ) {
-                indexedValues = Heap.allocLongs( index );
+                indexedValues = RuntimeHelper.allocateArray( index );
             } else {
-                indexedValues = Heap.resizeLongs( indexedValues, index );
+                indexedValues = RuntimeHelper.resizeLongArray( indexedValues, index );
             }
         } catch( OutOfMemoryError oom ) {
             return false;
@@ -839,7 +839,7 @@ public class ScriptObject
             }
             return true;
         } else {
-            return setProperty( Heap.intern( Long.toString( index ) ), value );
+            return setProperty( RuntimeHelper.intern( Long.toString( index ) ), value );
         }
     }
 
@@ -951,7 +951,7 @@ public class ScriptObject
             return true;
         }
 
-        return assignOwn( Heap.intern( Long.toString( index ) ), value );
+        return assignOwn( RuntimeHelper.intern( Long.toString( index ) ), value );
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class ScriptObject
         } catch( NullPointerException npe ) {
         }
 
-        return hasInherited( Heap.intern( Long.toString( index ) ) );
+        return hasInherited( RuntimeHelper.intern( Long.toString( index ) ) );
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class ScriptObject
         } catch( NullPointerException npe ) {
         }
 
-        return deleteOwn( Heap.intern( Long.toString( index ) ) );
+        return deleteOwn( RuntimeHelper.intern( Long.toString( index ) ) );
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class ScriptObject
             return rval;
         }
 
-        throw ScriptException.typeError( Messages.get( 59 ) );
+        throw ScriptException.typeError( MessageLookup.lookupMessage( 59 ) );
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class ScriptObject
             return rval;
         }
 
-        throw ScriptException.typeError( Messages.get( 59 ) );
+        throw ScriptException.typeError( MessageLookup.lookupMessage( 59 ) );
     }
     
     public void setPrototype( ScriptObject p ) {

@@ -335,4 +335,47 @@ public class RuntimeHelper
     {
         return str.intern();
     }
+
+    /** Quotes a string for display as a script string literal. */
+    public static String quote(String s)
+    {
+        StringBuffer b = new StringBuffer("\"");
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+            case '"': b.append("\\\""); break;
+            case '\\': b.append("\\\\"); break;
+            case '\n': b.append("\\n"); break;
+            case '\r': b.append("\\r"); break;
+            case '\t': b.append("\\t"); break;
+            default:
+                if (c < 32 || c > 126)
+                {
+                    String h = Integer.toHexString(c);
+                    b.append("\\u").append("0000".substring(h.length())).append(h);
+                }
+                else
+                    b.append(c);
+            }
+        }
+        return b.append('"').toString();
+    }
+
+    /** Periodic callback from the interpreter loop: lets other threads run. */
+    public static void onTick()
+    {
+        Thread.yield();
+    }
+
+    /** Called after each constructor call; counts it towards the next collection of the tables. */
+    public static void afterConstruct()
+    {
+    }
+
+    /** Releases the arrays pooled for the calling thread; the Java heap reclaims them here. */
+    public static void releasePools()
+    {
+    }
 }

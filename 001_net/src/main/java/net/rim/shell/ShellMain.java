@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Vector;
 
-import net.rim.script.util.StringUtil;
+import net.rim.runtime.RuntimeHelper;
 import net.rim.codegen.nodes.CompilerEnvironment;
 import net.rim.codegen.nodes.ParserException;
 import net.rim.interpreter.CompiledScript;
@@ -18,7 +18,7 @@ import net.rim.interpreter.Conversions;
 import net.rim.interpreter.FunctionObject;
 import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.IndexedObject;
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ScriptGlobal;
 import net.rim.interpreter.ValueOps;
 
@@ -238,7 +238,7 @@ class ShellMain
 	{
 		// Rewrites FAILED! so the expected error text of a negative test is not mistaken for a
 		// real failure by anything scanning output.
-		return StringUtil.replace(errMsg, "FAILED!", "FAILED?");
+		return RuntimeHelper.replaceAll(errMsg, "FAILED!", "FAILED?");
 	}
 
 	static class ScopeHooks extends IndexedObject

@@ -47,21 +47,21 @@ public abstract class AbstractCompiler
   /**
    * Throws a compiler exception of the supplied subtype.
    */
-  protected void error(int subtype) throws CompilerException
+  protected void error(int subtype) throws SourceParseException
   {
     // The exception records the current _line, so it must be kept up to date while reading for
     // errors to point at the right place.
-    throw new CompilerException(_path, _name, _line, subtype, null);
+    throw new SourceParseException(_path, _name, _line, subtype, null);
   }
 
   /**
    * Throws a compiler exception carrying the supplied message.
    */
-  protected void error(String msg) throws CompilerException
+  protected void error(String msg) throws SourceParseException
   {
     // The subtype -2147483646 marks a message-carrying error, where error(int) passes a null
     // message instead.
-    throw new CompilerException(_path, _name, _line, -2147483646, msg);
+    throw new SourceParseException(_path, _name, _line, -2147483646, msg);
   }
 
   /**

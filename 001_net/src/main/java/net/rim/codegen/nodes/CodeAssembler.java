@@ -2,7 +2,7 @@ package net.rim.codegen.nodes;
 
 import java.util.Vector;
 
-import net.rim.codegen.util.Assert;
+import net.rim.runtime.Assert;
 
 /**
  * This class takes the list of instruction blocks of a function, computes

@@ -2,7 +2,7 @@ package net.rim.codegen.nodes;
 
 import java.util.Hashtable;
 
-import net.rim.codegen.resources.Messages;
+import net.rim.runtime.MessageLookup;
 
 ///////////////////////////////////////////////////////////////////////////////
 //
@@ -141,7 +141,7 @@ class Parser implements Grammar, Executable
     private void expectMatch(int want, int have) throws ParserException
     {
         if (want != have)
-            throw new ParserException(Messages.get(6),
+            throw new ParserException(MessageLookup.lookupMessage(6),
                           tokens.describeExpected(want),
                           tokens.describeToken(have));
     }
@@ -311,7 +311,7 @@ class Parser implements Grammar, Executable
         switch (tok)
         {
         case 0:
-            throw new ParserException(Messages.get(25));
+            throw new ParserException(MessageLookup.lookupMessage(25));
         case 1:
             parseBreak();
             break;
@@ -327,7 +327,7 @@ class Parser implements Grammar, Executable
                 tokens.next();
                 expectToken(203);
                 if (!tokens.getStringValue().equals("namespace"))
-                    throw new ParserException(Messages.get(6), "namespace", tokens.getStringValue());
+                    throw new ParserException(MessageLookup.lookupMessage(6), "namespace", tokens.getStringValue());
                 expectToken(139);
                 ExprNode ns = new NamespaceNode(currentFunction, null , parseExpression());
                 consumeSemicolon();
@@ -605,7 +605,7 @@ class Parser implements Grammar, Executable
         {
 
             if (init == null)
-                throw new ParserException(Messages.get(9));
+                throw new ParserException(MessageLookup.lookupMessage(9));
 
             parseExpression().emit(currentFunction);
             expectToken(112);
@@ -632,7 +632,7 @@ class Parser implements Grammar, Executable
             // Each element is stored through the initializer as a reference. If the initializer
             // cannot be assigned, the error uses message 16.
             new ReferenceNode(init, null,
-                      Messages.get(16))
+                      MessageLookup.lookupMessage(16))
                 .prepare(currentFunction);
 
             parseStatement();
@@ -715,7 +715,7 @@ class Parser implements Grammar, Executable
         {
             if (label == null)
             {
-                throw new ParserException(Messages.get(13));
+                throw new ParserException(MessageLookup.lookupMessage(13));
             }
 
             if (label.needsScopePop())
@@ -739,7 +739,7 @@ class Parser implements Grammar, Executable
                 // A label that names a statement without a continue target, such as a block or
                 // switch, is an error.
                 if (label.getContinueLabel() == null)
-                    throw new ParserException(Messages.get(12), labelName);
+                    throw new ParserException(MessageLookup.lookupMessage(12), labelName);
                 currentFunction.emitLabel(label.getContinueLabel());
                 return;
             }
@@ -777,7 +777,7 @@ class Parser implements Grammar, Executable
         {
             if (label == null)
             {
-                throw new ParserException(Messages.get(14));
+                throw new ParserException(MessageLookup.lookupMessage(14));
             }
 
             if (label.needsScopePop())
@@ -808,7 +808,7 @@ class Parser implements Grammar, Executable
         // Return is not allowed in global code.
 
         if (currentFunction == context.getGlobalFunction())
-            throw new ParserException(Messages.get(11));
+            throw new ParserException(MessageLookup.lookupMessage(11));
 
         expectToken(16);
 
@@ -978,7 +978,7 @@ class Parser implements Grammar, Executable
             case 5:
                 tokens.next();
                 if (defaultLabel != null)
-                    throw new ParserException(Messages.get(18));
+                    throw new ParserException(MessageLookup.lookupMessage(18));
                 expectToken(119);
                 defaultLabel = new JumpLabel(context);
                 currentFunction.placeLabel(defaultLabel);
@@ -1112,7 +1112,7 @@ class Parser implements Grammar, Executable
         // A try with neither catch nor finally is rejected, but only after all its code has been
         // emitted.
         if (noCatch && noFinally)
-            throw new ParserException(Messages.get(3));
+            throw new ParserException(MessageLookup.lookupMessage(3));
 
         // Uses the stack base of the try scope, which is still on labelStack because parseCompound
         // pops it afterwards.
@@ -1268,7 +1268,7 @@ class Parser implements Grammar, Executable
             }
             // fall through
         default:
-            throw new ParserException(Messages.get(26),
+            throw new ParserException(MessageLookup.lookupMessage(26),
                           tokens.describeToken(tok));
         }
         return node;
@@ -1304,7 +1304,7 @@ class Parser implements Grammar, Executable
                 case 123:
                     break;
                 default:
-                    throw new ParserException(Messages.get(4));
+                    throw new ParserException(MessageLookup.lookupMessage(4));
                 }
                 break;
             }
@@ -1341,7 +1341,7 @@ class Parser implements Grammar, Executable
                     name = tokens.getStringValue();
                     break;
                 default:
-                    throw new ParserException(Messages.get(5));
+                    throw new ParserException(MessageLookup.lookupMessage(5));
                 }
                 expectToken(119);
 
@@ -1356,7 +1356,7 @@ class Parser implements Grammar, Executable
                     tok = tokens.next();
                     continue;
                 default:
-                    throw new ParserException(Messages.get(4));
+                    throw new ParserException(MessageLookup.lookupMessage(4));
                 }
             }
         }
@@ -1528,7 +1528,7 @@ class Parser implements Grammar, Executable
             case 112:
                 return args;
             default:
-                throw new ParserException(Messages.get(4));
+                throw new ParserException(MessageLookup.lookupMessage(4));
             }
         }
         while (true);
@@ -1915,7 +1915,7 @@ class Parser implements Grammar, Executable
             // The check covers every enclosing label, not only the innermost one, because the
             // table holds all active names.
             if (labelTable.get(name) != null)
-                throw new ParserException(Messages.get(2), name);
+                throw new ParserException(MessageLookup.lookupMessage(2), name);
         }
         labelStack = new LabelScope(context, labelStack, name);
         if (name != null)

@@ -1,6 +1,6 @@
 package net.rim.codegen.nodes;
 
-import net.rim.script.util.Messages;
+import net.rim.runtime.MessageLookup;
 
 /**
  * Assignment-like node. The left side is the target and the right side is the optional value.
@@ -11,7 +11,7 @@ class ReferenceNode extends BinaryNode
 	protected static final int REF_PROPERTY = 1;
 	protected static final int REF_INDEX = 2;
 
-	private String errorMessage = Messages.get(0xf);
+	private String errorMessage = MessageLookup.lookupMessage(0xf);
 
 
 	ReferenceNode(ExprNode lhs, ExprNode rhs)
