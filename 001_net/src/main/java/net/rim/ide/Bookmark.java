@@ -65,11 +65,11 @@ class Bookmark
     return source.getFile();
   }
 
-  int getLineIndex() {
+  int getLine() {
     return lineIndex;
   }
 
-  int getPosition() {
+  int getColumn() {
     return position;
   }
 
@@ -77,7 +77,7 @@ class Bookmark
    * A missing token, a bad number or a failed file lookup returns null. On success this object is
    * filled in, registered as a marker and returned.
    */
-  Bookmark fromSaveString(String value) {
+  Bookmark parse(String value) {
     StringTokenizer t = new StringTokenizer(value, SEPARATOR, false);
     try {
       name = t.nextToken();
@@ -121,14 +121,14 @@ class Bookmark
     }
   }
 
-  void detach() {
+  void release() {
     source.removeMarker(this);
   }
 
   /**
    * Compares by identity, not by content.
    */
-  boolean matchesLine(SourceLine line) {
+  boolean matches(SourceLine line) {
     return this.line == line;
   }
 }

@@ -253,7 +253,7 @@ class Bookmarks
     {
         SourceContents source = ide.getWindowManager().getActiveSource();
         if ( source == null ) return false;
-        return hasBookmarkOn( source.getSourceLine( source.getCurrentLine() ) );
+        return isBookmarked( source.getSourceLine( source.getCurrentLine() ) );
     }
 
     Bookmark createNamedBookmark( String name )
@@ -426,7 +426,7 @@ class Bookmarks
         return null;
     }
 
-    boolean hasBookmarkOn( SourceLine line )
+    boolean isBookmarked( SourceLine line )
     {
         return findBookmark( line ) != null;
     }

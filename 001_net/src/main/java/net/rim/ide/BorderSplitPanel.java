@@ -56,7 +56,7 @@ class BorderSplitPanel extends JPanel
     }
 
     // Wraps the center component in nested split panes, one per docked side.
-    private void updateLayout()
+    void updateLayout()
     {
         if ( !locked ) return;
 

@@ -6,7 +6,7 @@ import java.awt.Container;
 
 import javax.swing.JPopupMenu;
 
-import net.rim.debug.info.model.DebugClass;
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 
 /**

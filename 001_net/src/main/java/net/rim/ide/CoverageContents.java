@@ -14,7 +14,7 @@ import javax.swing.JButton;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import net.rim.debug.symbols.model.DebugClass;
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 
  /**

@@ -4,8 +4,8 @@ import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.rim.debug.symbols.model.DebugClass;
-import net.rim.debug.symbols.model.DebugLine;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.LineNumber;
 import net.rim.dwarf.DebugMethod;
 import net.rim.dwarf.Module;
 import net.rim.dwarf.Type;
@@ -59,7 +59,7 @@ class CoverageData {
                     int numLines = method.getLineCount();
                     {
                         if (numLines != 0) {
-                            DebugLine debugLine = method.getLine(0);
+                            LineNumber debugLine = method.getLine(0);
                             int methodStart = method.getEntry().getOffset();
                             int lineStart = debugLine.getAddress();
                             // When the first line does not start at the method entry, an extra
@@ -76,7 +76,7 @@ class CoverageData {
                             }
                         }
                         for (int k1 = 0; k1 < numLines; ++k1) {
-                            DebugLine debugLine = method.getLine(k1);
+                            LineNumber debugLine = method.getLine(k1);
                             CoverageLineData line = new CoverageLineData(cls, method, debugLine.getLineNumber(), debugLine.getAddress());
                             moduleSummary.addLine(line);
                             classSummary.addLine(line);

@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import java.io.PrintStream;
 
-import net.rim.debug.symbols.model.DebugClass;
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 
 class CoverageLineData {

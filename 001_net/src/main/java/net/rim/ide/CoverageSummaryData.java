@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-import net.rim.debug.symbols.model.DebugClass;
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 import net.rim.dwarf.Module;
 

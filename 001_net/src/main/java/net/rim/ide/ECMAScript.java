@@ -307,7 +307,7 @@ class ECMAScript
                 long v = argument(0);
                 String ret = "can't happen";
                 // Type codes map to names; any code not listed leaves "can't happen".
-                switch (ValueOps.typeOf(v)) {
+                switch (ValueOps.getTag(v)) {
                 case 2: 
                     ret = "undefined";
                     break;

@@ -17,8 +17,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
-import net.rim.bytecode.model.info.ClassInfo;
-import net.rim.bytecode.model.info.MethodInfo;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugMethod;
 
 /**
  * Lists a target's event log: a title line, then one header line per event, followed by either an
@@ -51,7 +51,7 @@ class EventLogContents extends ListContents {
          * class data; an address with no known method prints as the raw address.
          */
         public String toString() {
-            MethodInfo method =  ide.getDebugAPI().getMethodAt(address);
+            DebugMethod method =  ide.getDebugAPI().getMethodAt(address);
             if (method != null)
                 return "    " + method.getFullName();
             else
@@ -233,7 +233,7 @@ class EventLogContents extends ListContents {
                 if (guid == -7188635411275533160L) {
                     // The first value is skipped.
                     api.readEventLogInt(log);
-                    ClassInfo cls =
+                    DebugClass cls =
                             api.lookupClass(api.getEventLogModule(log),
                                                          api.getEventLogClassIndex(log));
                     String msg = api.getEventLogMessage(log);

@@ -58,7 +58,6 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
 import net.rim.ide.core.IDEError;
-import net.rim.ide.core.IDEProperties;
 import net.rim.ide.core.ObjectCounter;
 import net.rim.ide.core.Resources;
 import net.rim.ide.core.Util;

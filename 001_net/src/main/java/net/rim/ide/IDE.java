@@ -4825,6 +4825,36 @@ class IDE implements VMConst
 	boolean confirm(String res) { return confirmYes(res); }
 	boolean confirm(String res, Object word1) { return confirmWithArg(res, word1); }
 	WindowManager getViews() { return getWindowManager(); }
+	boolean isDebugMode() { return isDebugSessionRunning(); }
+	void dumpState(PrintStream out) { printDiagnostics(out); }
+	void reportInternalError(RuntimeException e) { logError(e); }
+	Menu getMenuBuilder() { return getMenu(); }
+	void activateContents(WindowContents contents) { windowManager.activate(contents); }
+
+	void onEscape() throws IDEError {
+		if (isEscapeClosesOutput()) {
+			closeOutputWindow();
+		}
+	}
+
+	boolean hasDiagnostics() {
+		return javaBrowser != null;
+	}
+
+	void showDiagnostics() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(bytes);
+		printDiagnostics(out);
+		out.flush();
+		showInfoDialog(bytes.toString());
+	}
+
+	// The window a drag started in, so a drop can let it transform the text
+	private WindowContents dragOrigin;
+
+	WindowContents getDragOrigin() { return dragOrigin; }
+	void setDragOrigin(WindowContents contents) { dragOrigin = contents; }
+	void clearDragOrigin() { dragOrigin = null; }
 
 	private void loadResources() {
 		messages = ResourceBundle.getBundle("net.rim.ide.Resources");

@@ -25,8 +25,8 @@ class IDEDockablePane extends DockablePane implements IDEWindowContentHolder {
     plainBorder = BorderFactory.createEmptyBorder(2, 2, 2, 2);
     // The icon resource name is "w" plus the frame name plus ".gif", so frame name "Output" loads
     // "wOutput.gif".
-    ImageIcon icon = _ide.createImageIcon("w" + fname + ".gif");
-    setFrameIcon(icon);
+    ImageIcon icon = ide.createImageIcon("w" + fname + ".gif");
+    setIcon(icon);
   }
 
   public String getNameOfFrame() {
@@ -69,7 +69,7 @@ class IDEDockablePane extends DockablePane implements IDEWindowContentHolder {
    */
   public void activate() {
     // After clearContents, contents is null and null is passed on as is.
-    _ide.getWindowManager().windowActivated(contents);
+    ide.getWindowManager().windowActivated(contents);
   }
 
   /**

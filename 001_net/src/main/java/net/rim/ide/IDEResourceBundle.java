@@ -779,7 +779,7 @@ class IDEResourceBundle {
         rLine.applyValue(rid.getValue(), false);
         rLine.setVersion(rid.getVersion());
         rLine.setError(rid.getError());
-        rLine.applyValue(rid.getAlternateValue(), false);
+        rLine.setComment(rid.getComment(), false);
         rLine.setIde(ide);
         return rLine;
     }
@@ -789,7 +789,7 @@ class IDEResourceBundle {
         rLine.setKey(ri.getKey(), false);
         rLine.setVersion(ri.getVersion());
         rLine.applyValue(ri.getValue(), false);
-        rLine.applyDetail(ri.getDetail());
+        rLine.setId(ri.getId()); rLine.setComment(ri.getDetail(), false);
         rLine.setIde(ide);
         return rLine;
     }

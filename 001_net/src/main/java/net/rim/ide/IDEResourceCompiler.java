@@ -13,8 +13,8 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
-import net.rim.sdk.resource.ResourceCompiler;
-import net.rim.sdk.resource.ResourceValidator;
+import net.rim.sdk.resources.ResourceCompiler;
+import net.rim.sdk.resources.ResourceValidator;
 
 /**
  * IDEResourceCompiler contains static methods to interface a ResourceFile and

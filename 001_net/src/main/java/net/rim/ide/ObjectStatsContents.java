@@ -14,7 +14,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 
 import net.rim.ide.core.IDEError;
-import net.rim.ide.core.IDESilentError;
 import net.rim.ide.core.ObjectStatsContentsHelper;
 import net.rim.ide.core.ProgressCallback;
 import net.rim.ide.core.ProgressRunnable;
@@ -290,9 +289,6 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
         }
 
         public void finish() {
-          // This unqualified finish() resolves to the anonymous callback's own method, so it calls
-          // itself.
-          finish();
           progress.done();
         }
       });

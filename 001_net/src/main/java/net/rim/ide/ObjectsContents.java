@@ -19,11 +19,11 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
-import net.rim.debug.info.model.ClassInfo;
-import net.rim.debug.info.model.FieldInfo;
-import net.rim.debug.info.model.LocalVariableInfo;
-import net.rim.debug.info.model.MethodInfo;
-import net.rim.debug.info.model.ObjectType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugVariable;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Type;
 
 class ObjectsContents extends VarContents implements VMConst, TimedEditListener {
     /**
@@ -33,13 +33,13 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
     private static final int MAX_OBJECTS = 250000;
     private int[] objectRefs = new int[MAX_OBJECTS];
     private int[] objectStatus = new int[MAX_OBJECTS];
-    private ObjectType[] objectTypes = new ObjectType[MAX_OBJECTS];
+    private Type[] objectTypes = new Type[MAX_OBJECTS];
     private int[] objectPids = new int[MAX_OBJECTS];
     private int[] extraRefs;
     private int objectCount = 0;
     private int[] baselineRefs;
     private int[] baselinePids;
-    private ObjectType[] baselineTypes;
+    private Type[] baselineTypes;
     private int baselineCount;
     private int refTarget;
     private boolean recursiveRefs;
@@ -707,7 +707,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         // count is taken from the view just refreshed.
         this.baselineRefs = new int[MAX_OBJECTS];
         this.baselinePids = new int[MAX_OBJECTS];
-        this.baselineTypes = new ObjectType[MAX_OBJECTS];
+        this.baselineTypes = new Type[MAX_OBJECTS];
         this.baselineCount = this.objectCount;
         System.arraycopy(this.objectRefs, 0, this.baselineRefs, 0,
                 this.objectCount);
@@ -724,7 +724,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
     }
 
     void storeObject(final int i, final int status, int pid,
-                     final int obj, final ObjectType type) {
+                     final int obj, final Type type) {
         final DebugAPI debugAPI = this.ide.getDebugAPI();
         this.objectStatus[i] = status;
         this.objectRefs[i] = obj;
@@ -745,7 +745,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         // objectStatus and objectTypes in place starting from index zero.
         final int[] newBaseline = new int[this.objectCount];
         final int[] newStatus = new int[this.objectCount];
-        final ObjectType[] newTypes = new ObjectType[this.objectCount];
+        final Type[] newTypes = new Type[this.objectCount];
         final int numNewBaseline = this.objectCount;
         System.arraycopy(this.objectRefs, 0, newBaseline, 0,
                 this.objectCount);
@@ -861,7 +861,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.addHistoryEntry(0, false, refInfo.ref, "", "", 0, 0);
     }
 
-    FieldInfo findStaticField(final int ref) throws IDEError {
+    DebugField findStaticField(final int ref) throws IDEError {
         final DebugAPI api = this.ide.getDebugAPI();
         // The static field is located by matching the reference's module and the offset within
         // that module's statics; null when no class in that module has a static at that offset.
@@ -871,11 +871,11 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 api.getReferenceModule(this.refTarget, this.recursiveRefs, ref);
         final Vector classes = api.getClasses();
         for (int classIndex = 0; classIndex < classes.size(); classIndex++) {
-            final ClassInfo ct = (ClassInfo) classes.elementAt(classIndex);
+            final DebugClass ct = (DebugClass) classes.elementAt(classIndex);
             if (ct.getModule() != module)
                 continue;
             for (int staticIndex = 0; staticIndex < ct.getStaticCount(); staticIndex++) {
-                final FieldInfo f = ct.getStatic(staticIndex);
+                final DebugField f = ct.getStatic(staticIndex);
                 if (f.getOffset() == staticOffset)
                     return f;
             }
@@ -906,7 +906,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     refInfo.codeRef));
             this.ide.showLocation();
         } else if ((refInfo.status & STATUS_STATIC) != 0) {
-            final FieldInfo f = this.findStaticField(refInfo.codeRef);
+            final DebugField f = this.findStaticField(refInfo.codeRef);
             if (f != null) {
                 api.selectModule(api.getReferenceModuleId(this.refTarget, this.recursiveRefs,
                         refInfo.codeRef));
@@ -1142,7 +1142,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 if ((info & 0x40) != 0)
                     status |= STATUS_ARRAY_PIECE;
                 final int pid;
-                final ObjectType type;
+                final Type type;
                 type =
                         api.getObjectType(ref);
                 pid = api.getProcessId(ref);
@@ -1313,7 +1313,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             }
             DebugAddress where;
             String methodName, localName, refToString;
-            MethodInfo method;
+            DebugMethod method;
             // added and deleted count only rows passing the filters, so the toolbar labels reflect
             // the filtered view.
             int added = 0, deleted = 0, total = 0, totalSize = 0;
@@ -1360,7 +1360,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     if (pid != processFilter)
                         continue;
                 }
-                final ObjectType type = ObjectsContents.this.objectTypes[i];
+                final Type type = ObjectsContents.this.objectTypes[i];
                 if (typeFilter != null)
                     if (type == null
                             || type.toString().indexOf(typeFilter) == -1)
@@ -1424,8 +1424,8 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                                 debugAPI.getLocals(method,
                                         where.getOffset());
                         for (int j = 0; j < li.size(); j++) {
-                            final LocalVariableInfo localInfo =
-                                    (LocalVariableInfo) li.elementAt(j);
+                            final DebugVariable localInfo =
+                                    (DebugVariable) li.elementAt(j);
                             // The last local with the matching slot index wins; if none matches,
                             // the out-of-scope label is kept.
                             if (localInfo.getIndex() == local)
@@ -1438,7 +1438,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     v.addElement(new PendingVariableLine(5, false, i, 0, 0, 0, null, 0, Util.format3(resObjectsLocalReference,
                             refToString, localName, methodName), refToString, null, ""));
                 } else if ((iStat & STATUS_STATIC) != 0) {
-                    final FieldInfo f = ObjectsContents.this.findStaticField(ref);
+                    final DebugField f = ObjectsContents.this.findStaticField(ref);
                     String fieldName = unknown;
                     if (f != null)
                         fieldName = f.getName();

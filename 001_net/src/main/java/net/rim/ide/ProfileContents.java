@@ -38,9 +38,8 @@ import javax.swing.MutableComboBoxModel;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeListener;
 
-import net.rim.debugger.vm.code.DebugMethod;
+import net.rim.dwarf.DebugMethod;
 import net.rim.ide.core.IDEError;
-import net.rim.ide.core.IDEProperties;
 import net.rim.ide.core.ProfileAddress;
 import net.rim.ide.core.ProfileByteCode;
 import net.rim.ide.core.ProfileData;

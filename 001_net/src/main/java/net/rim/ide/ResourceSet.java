@@ -238,7 +238,7 @@ class ResourceSet extends Hashtable {
    * The argument must match a stored full path exactly; it is not canonicalized here. Returns the
    * rrh path of the first key whose set contains it.
    */
-  String findHeaderFor( String anyResourceFile ) {
+  String findResource( String anyResourceFile ) {
     Iterator i = keySet().iterator();
     while ( i.hasNext() ) {
       String header = (String)i.next();
@@ -248,5 +248,20 @@ class ResourceSet extends Hashtable {
       }
     }
     return null;
+  }
+
+  /**
+   * The title a resource editor shows for a file of a set: the base name of the set's key, e.g.
+   * "Strings" for ".../src/Strings_fr.rrc". A file in no set is shown under its own name.
+   */
+  String getTitle( String anyResourceFile ) {
+    Iterator i = keySet().iterator();
+    while ( i.hasNext() ) {
+      String header = (String)i.next();
+      if ( ((TreeSet)get( header )).contains( anyResourceFile ) ) {
+        return header.substring( header.lastIndexOf( fileSeparator ) + 1 );
+      }
+    }
+    return new File( anyResourceFile ).getName();
   }
 }

@@ -22,7 +22,6 @@ import javax.swing.table.TableColumnModel;
 
 import net.rim.ide.core.DebugExpression;
 import net.rim.ide.core.IDEError;
-import net.rim.ide.core.IDESilentError;
 import net.rim.ide.core.Resources;
 import net.rim.ide.core.VMConst;
 import net.rim.ide.core.VarContentsHelper;

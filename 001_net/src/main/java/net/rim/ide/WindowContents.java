@@ -44,8 +44,8 @@ import javax.swing.KeyStroke;
  */
 abstract class WindowContents implements DropTargetListener,
    DragSourceListener, DragGestureListener {
-   protected IDE ide;
-   protected UpdatingPanel panel;
+   protected IDE ide, _ide;
+   protected UpdatingPanel panel, _panel;
    protected Container frame;
    protected MouseListener mouseListener;
    protected boolean paintDisabled;
@@ -227,7 +227,7 @@ abstract class WindowContents implements DropTargetListener,
                      if (altPressed) {
                         return;
                      }
-                     if (!ide.getWindowManager().handleEscape()) {
+                     if (!ide.getWindowManager().hideActivePopup()) {
                         ide.onEscape();
                      }
                      e.consume();
@@ -243,8 +243,8 @@ abstract class WindowContents implements DropTargetListener,
                         return;
                      }
                      try {
-                        if (ide.canMoveUp()) {
-                           ide.moveUp();
+                        if (ide.canMoveUpStack()) {
+                           ide.moveUpStack();
                         }
                         // In normal mode Ctrl+Up is left unconsumed, so other handlers still see
                         // it.
@@ -267,8 +267,8 @@ abstract class WindowContents implements DropTargetListener,
                         return;
                      }
                      try {
-                        if (ide.canMoveDown()) {
-                           ide.moveDown();
+                        if (ide.canMoveDownStack()) {
+                           ide.moveDownStack();
                         }
                         if (ide.isDebugMode()) {
                            e.consume();
@@ -370,7 +370,7 @@ abstract class WindowContents implements DropTargetListener,
       // count.
       instanceCounter.adjustCount(this, 1);
       this.frame = frame;
-      this.ide = ide;
+      this.ide = _ide = ide;
       createPanel();
    }
 
@@ -385,7 +385,7 @@ abstract class WindowContents implements DropTargetListener,
     */
    JPanel createPanel() {
       JPanel oldPanel = panel;
-      panel = new UpdatingPanel(this);
+      panel = _panel = new UpdatingPanel(this);
       return oldPanel;
    }
 
@@ -467,9 +467,11 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    void saveState(String name) {
+      saveSettings(name);
    }
 
    void restoreState(String name) {
+      restoreSettings(name);
    }
 
    void activateWindow() {
@@ -764,10 +766,175 @@ abstract class WindowContents implements DropTargetListener,
 
    void insertText(String txt) {
 
-      ide.getWindowManager().showMessage(this, txt);
+      ide.getWindowManager().setStatusText(txt);
    }
 
    void updateResource(String res, Object update) {
       insertText(Util.format1(ide.getResource(res), update));
+   }
+
+   // Hooks that IDE and TabbedContents call under these names; the contents that have them override.
+   void gainingFocus() {
+      try {
+         onFocusGained();
+      } catch (IDEError idee) {
+         ide.reportError(idee);
+      }
+   }
+
+   void losingFocus() {
+      try {
+         onFocusLost();
+      } catch (IDEError idee) {
+         ide.reportError(idee);
+      }
+   }
+
+   void grabFocus() {
+      panel.requestFocus();
+   }
+
+   void activated() {
+      onActivate();
+   }
+
+   void setHelpID(String id) {
+      setCurrentId(id);
+   }
+
+   void resetPopupAccelerators() {
+      clearAcceleratorCache();
+   }
+
+   void updateImmediately() throws IDEError {
+      refreshNow();
+   }
+
+   void redraw() throws IDEError {
+      repaintPanel();
+   }
+
+   JPopupMenu makePopup() throws IDEError {
+      return getPopupMenu();
+   }
+
+   void showPopup() throws IDEError {
+   }
+
+   void saveSettings(String prefix) {
+   }
+
+   void restoreSettings(String prefix) {
+   }
+
+   boolean prepareForClosing(boolean canCancel) {
+      return true;
+   }
+
+   void closing() {
+   }
+
+   void update() {
+   }
+
+   void clear() throws IDEError {
+   }
+
+   void cut() throws IDEError {
+   }
+
+   void copy() throws IDEError {
+   }
+
+   void paste() throws IDEError {
+   }
+
+   boolean canCut() {
+      return false;
+   }
+
+   boolean canRedo() {
+      return false;
+   }
+
+   boolean isEditable() {
+      return false;
+   }
+
+   boolean hasLineEnd(int direction) {
+      return false;
+   }
+
+   void replaceSelection(String replacement) throws IDEError {
+   }
+
+   void scrollToCaret() {
+   }
+
+   void beginEdit() {
+   }
+
+   void endEdit() {
+   }
+
+   // Search cursor over the text of the contents; contents without text have none.
+   static class a_2 {
+   }
+
+   boolean prepareCursor(int direction) {
+      return false;
+   }
+
+   void destroyCursor() {
+   }
+
+   a_2 getString(int count) {
+      return null;
+   }
+
+   boolean top(int count) {
+      return false;
+   }
+
+   boolean move(int ch) {
+      return false;
+   }
+
+   boolean getEOL(int change) {
+      return false;
+   }
+
+   String getHilite() {
+      return null;
+   }
+
+   void hilite(int line, int start, int end) {
+   }
+
+   int savePosition() {
+      return 0;
+   }
+
+   void restorePosition(int basePosition) {
+   }
+
+   boolean supportsReplace() {
+      return false;
+   }
+
+   boolean prepareForReplace() {
+      return false;
+   }
+
+   void replaceHilite(String what) {
+   }
+
+   void beginReplacementGroup(String with, boolean max) {
+   }
+
+   void endReplacementGroup() {
+   }
+
+   void undoReplace() throws IDEError {
    }
 }

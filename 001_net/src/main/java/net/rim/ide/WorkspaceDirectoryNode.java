@@ -14,8 +14,8 @@ class WorkspaceDirectoryNode extends WorkspaceTreeNode {
    */
   WorkspaceDirectoryNode(File file, String relativeName, boolean forProjects) {
     super(file, relativeName);
-    // fileName is set by the superclass constructor, which has already run here.
-    displayName = fileName;
+    // file is set by the superclass constructor, which has already run here.
+    displayName = file.getName();
     this.forProjects = forProjects;
   }
 

@@ -46,7 +46,7 @@ class WorkspaceFileNode extends WorkspaceTreeNode {
 			jar = true;
 			// Reads the jar manifest at construction time; an unreadable jar simply leaves midpJar
 			// false.
-			if (isMidpJarFile(nodeFile)) {
+			if (isMidpJarFile(file)) {
 				midpJar = true;
 			}
 		} else if (name.endsWith(".key")) {
@@ -131,7 +131,7 @@ class WorkspaceFileNode extends WorkspaceTreeNode {
 	 * returned even if compilation or writing failed, so it may not exist.
 	 */
 	private File compileEcmascript(File file) {
-		File fout = new File(nodeFile.getParent() +
+		File fout = new File(getFile().getParent() +
 				File.separator+"ecmascript" +
 				System.currentTimeMillis() +
 				".ser");

@@ -407,7 +407,7 @@ class WorkspaceFilesContents extends TreeContents
         properties.putStringProperty("RapcOptions", options);
     }
 
-    void setOutDir(String outDir)
+    void setOutputDirectory(String outDir)
     {
         properties.putStringProperty("OutDir", outDir);
         for (int i = 0; i < projects.size(); i++)
@@ -2415,7 +2415,7 @@ class WorkspaceFilesContents extends TreeContents
      * build the tree, load projects and dependencies, then configurations. Any IDEError resets to
      * the no-workspace state and is rethrown. Other throwables are passed to fatal.
      */
-    void setFile(File f) throws IDEError
+    void openWorkspace(File f) throws IDEError
     {
         try
         {
@@ -2717,7 +2717,7 @@ class WorkspaceFilesContents extends TreeContents
         else
             try
             {
-            setFile(new File(lastWorkspace));
+            openWorkspace(new File(lastWorkspace));
             }
             catch(IDEError e)
             {
@@ -2794,7 +2794,7 @@ class WorkspaceFilesContents extends TreeContents
         out.println();
     }
 
-    void generateDependencies() throws IDEError
+    void writeDependencyFile() throws IDEError
     {
         if (workspaceFile == null)
             return;
@@ -2817,7 +2817,7 @@ class WorkspaceFilesContents extends TreeContents
         }
     }
 
-    void generate() throws IDEError
+    void writeMakefile() throws IDEError
     {
         if (workspaceFile == null)
             return;
@@ -2887,9 +2887,9 @@ class WorkspaceFilesContents extends TreeContents
     }
 
     /**
-     * Follows the same naming and save steps as generate(), but writes a manifest.
+     * Follows the same naming and save steps as writeMakefile(), but writes a manifest.
      */
-    void generateManifest() throws IDEError
+    void writeManifest() throws IDEError
     {
         if (workspaceFile == null) return;
 
@@ -2971,8 +2971,8 @@ class WorkspaceFilesContents extends TreeContents
 
         try
         {
-            // A reload re-runs setFile on the same file, which discards unsaved in-memory changes.
-            setFile(workspaceFile);
+            // A reload re-runs openWorkspace on the same file, which discards unsaved in-memory changes.
+            openWorkspace(workspaceFile);
         }
         catch(IDEError e)
         {

@@ -12,6 +12,7 @@ abstract class WorkspaceTreeNode extends MyDefaultMutableTreeNode
   {
     super( nodeFile );
     file = Util.canonicalFile( nodeFile );
+    wasSC = true;
     displayName = nodeFile.getName();
     this.relativeName = relativeName;
   }
@@ -59,6 +60,22 @@ abstract class WorkspaceTreeNode extends MyDefaultMutableTreeNode
     return file.getPath();
   }
 
+  /**
+   * A node built from a File holds its canonical file already; one built from a plain name
+   * resolves it on each call.
+   */
+  File getCanonicalFile()
+  {
+    if( wasSC )
+      return file;
+    return Util.canonicalFile( file );
+  }
+
+  public int hashCode()
+  {
+    return file.hashCode();
+  }
+
   public boolean equals( Object obj )
   {
     try
@@ -79,4 +96,5 @@ abstract class WorkspaceTreeNode extends MyDefaultMutableTreeNode
   protected File file;
   protected String relativeName;
   protected String displayName;
+  private boolean wasSC;
 }

@@ -30,7 +30,7 @@ class ArrayPrototype extends NativeArray {
 			} else {
 				// A missing argument defaults to ZERO, which gives an empty array.
 				long parm = getArgOr(0, ValueOps.ZERO);
-				switch (ValueOps.typeOf(parm)) {
+				switch (ValueOps.getTag(parm)) {
 					case 0:
 					case 7:
 						{
@@ -71,7 +71,7 @@ class ArrayPrototype extends NativeArray {
 			long parm = getArg(0);
 			String separator;
 			// Type 2 means the separator is missing, so a comma is used.
-			if (ValueOps.typeOf(parm) == 2) {
+			if (ValueOps.getTag(parm) == 2) {
 				separator = ",";
 			} else {
 				separator = Conversions.toText(parm);
@@ -119,7 +119,7 @@ class ArrayPrototype extends NativeArray {
 						missingFinalElement = true;
 					} else {
 						long value = a.getIndex(l);
-						if (ValueOps.typeOf(value) == 2) {
+						if (ValueOps.getTag(value) == 2) {
 							missingFinalElement = true;
 						} else {
 							missingFinalElement = false;
@@ -176,9 +176,9 @@ class ArrayPrototype extends NativeArray {
 			if (y == ValueOps.NAN) {
 				return -1;
 			}
-			if (ValueOps.typeOf(x) == 2) {
-				return ValueOps.typeOf(y) == 2 ? 0 : 1;
-			} else if (ValueOps.typeOf(y) == 2) {
+			if (ValueOps.getTag(x) == 2) {
+				return ValueOps.getTag(y) == 2 ? 0 : 1;
+			} else if (ValueOps.getTag(y) == 2) {
 				return -1;
 			}
 			try {

@@ -21,7 +21,7 @@ class CharArrayObject extends TypedArrayBase
         // Numbers are narrowed to 16 bits, e.g. 65 stores 'A'.
         char theChar = (char)Conversions.toInt(value);
         // a one-character string is stored as that character
-        if (ValueOps.typeOf(value) == 5) {
+        if (ValueOps.getTag(value) == 5) {
             String s = ValueOps.stringValue(value);
             if (s.length() == 1)
                 theChar = s.charAt(0);

@@ -303,7 +303,7 @@ public class Conversions extends ValueOps {
    * Convert a value to its numeric form, as a packed value.
    */
 
-  public static long toPrimitive( long value ) throws ScriptException {
+  public static long toNumberValue( long value ) throws ScriptException {
     switch ( getTag( value ) ) {
       // A double-tagged value falls into the number case and is returned unchanged.
       default:
@@ -325,7 +325,7 @@ public class Conversions extends ValueOps {
       case TAG_OBJECT:
         // The object's default number is converted again, so a default that is a string or a
         // boolean is still reduced to a number.
-        return toPrimitive( unwrapNumber( value ) );
+        return toNumberValue( unwrapNumber( value ) );
     }
   }
 
@@ -334,7 +334,7 @@ public class Conversions extends ValueOps {
    */
 
   public static double toNumber( long value ) throws ScriptException {
-    value = toPrimitive( value );
+    value = toNumberValue( value );
 
     // An int-tagged result is widened to double; every other result here is double-tagged.
     if ( getTag( value ) == TAG_NUMBER )

@@ -318,7 +318,7 @@ class ExecutionContext implements Executable {
         long funcValue = g.slots[returnStack];
         FunctionObject func = ValueOps.asFunction(funcValue);
         if (func == null) {
-            throw ScriptException.withDetail(MessageLookup.lookupMessage(0x35), Conversions.toDisplayString(funcValue));
+            throw ScriptException.withDetail(MessageLookup.lookupMessage(0x35), Conversions.toDisplayString(funcValue, false));
         }
         // A this value that is not an object is converted with toObject before the call.
         ScriptObject thiz = ValueOps.asScriptObject(g.slots[returnStack - 1]);
@@ -508,7 +508,7 @@ class ExecutionContext implements Executable {
             }
             scope = next;
         }
-        o.assignOwn(name, 1);
+        o.setAttributes(name, ScriptObject.READONLY);
     }
 
     /**
@@ -716,7 +716,7 @@ class ExecutionContext implements Executable {
                                 // Property read on the top value. Primitives use the built-in
                                 // prototypes, undefined and null throw, and a string's length is
                                 // computed directly.
-                                switch (ValueOps.typeOf(temp)) {
+                                switch (ValueOps.getTag(temp)) {
                                     case 0:
                                         temp = g.numberPrototype.get(name);
                                         break;
@@ -832,7 +832,7 @@ class ExecutionContext implements Executable {
                             continue dispatch;
                         case 11:
                             sp--;
-                            stack[sp - 1] = ValueOps.fromBoolean(Operators.equals(stack[sp - 1], stack[sp]));
+                            stack[sp - 1] = ValueOps.fromBoolean(Operators.looseEquals(stack[sp - 1], stack[sp]));
                             continue;
                         case 12:
                             sp--;
@@ -852,7 +852,7 @@ class ExecutionContext implements Executable {
                             continue;
                         case 16:
                             sp--;
-                            stack[sp - 1] = ValueOps.fromBoolean(!Operators.equals(stack[sp - 1], stack[sp]));
+                            stack[sp - 1] = ValueOps.fromBoolean(!Operators.looseEquals(stack[sp - 1], stack[sp]));
                             continue;
                         case 17:
                             sp--;
@@ -926,12 +926,12 @@ class ExecutionContext implements Executable {
                             continue;
                         case 30:
                             enumerator = (PropertyEnumerator) ValueOps.objectValue(stack[sp - 1]);
-                            stack[sp - 1] = ValueOps.fromBoolean(enumerator.hasMoreElements());
+                            stack[sp - 1] = ValueOps.fromBoolean(enumerator.hasNext());
                             continue;
                         case 31:
                             {
                                 enumerator = (PropertyEnumerator) ValueOps.objectValue(stack[sp - 1]);
-                                Object element = enumerator.nextElement();
+                                Object element = enumerator.next();
                                 if (element instanceof String) {
                                     temp = ValueOps.fromString((String) element);
                                 } else if (element instanceof ScriptObject) {
@@ -939,7 +939,7 @@ class ExecutionContext implements Executable {
                                 } else {
                                     // Keys that are neither strings nor objects are turned into
                                     // strings through PropertyKeys.
-                                    temp = ValueOps.fromString(PropertyKeys.toKey(element));
+                                    temp = ValueOps.fromString(String.valueOf(element));
                                 }
                                 stack[sp - 1] = temp;
                                 continue;
@@ -987,7 +987,7 @@ class ExecutionContext implements Executable {
                                     temp = g.getOwnValue(name);
                                 } catch (ThrownValueSignal ignored) {} // handled below
                                 catch (ErrorSignal ignored) {}
-                                if (ValueOps.typeOf(temp) == 2) {
+                                if (ValueOps.getTag(temp) == 2) {
                                     throw ScriptException.notDefined(name);
                                 }
                             }
@@ -1005,7 +1005,7 @@ class ExecutionContext implements Executable {
                                     temp = g.getOwnValue(name);
                                 } catch (ThrownValueSignal ignored) {} // handled below
                                 catch (ErrorSignal ignored) {}
-                                if (ValueOps.typeOf(temp) == 2) {
+                                if (ValueOps.getTag(temp) == 2) {
                                     throw ScriptException.notDefined(name);
                                 }
                             }
@@ -1075,13 +1075,13 @@ class ExecutionContext implements Executable {
                         case 52:
                             sp -= 2;
                             offset = decodeShort(code[ip++], code[ip++]);
-                            if (Operators.equals(stack[sp + 0], stack[sp + 1])) {
+                            if (Operators.looseEquals(stack[sp + 0], stack[sp + 1])) {
                                 ip = offset;
                             }
                             continue;
                         case 53:
                             sp -= 2;
-                            if (Operators.equals(stack[sp + 0], stack[sp + 1])) {
+                            if (Operators.looseEquals(stack[sp + 0], stack[sp + 1])) {
                                 ip += code[ip];
                                 continue;
                             }
@@ -1160,13 +1160,13 @@ class ExecutionContext implements Executable {
                         case 70:
                             sp -= 2;
                             offset = decodeShort(code[ip++], code[ip++]);
-                            if (!Operators.equals(stack[sp + 0], stack[sp + 1])) {
+                            if (!Operators.looseEquals(stack[sp + 0], stack[sp + 1])) {
                                 ip = offset;
                             }
                             continue;
                         case 71:
                             sp -= 2;
-                            if (!Operators.equals(stack[sp + 0], stack[sp + 1])) {
+                            if (!Operators.looseEquals(stack[sp + 0], stack[sp + 1])) {
                                 ip += code[ip];
                                 continue;
                             }
@@ -1208,13 +1208,13 @@ class ExecutionContext implements Executable {
                                 long objValue = stack[sp];
                                 obj = ValueOps.asScriptObject(objValue);
                                 if (obj == null) {
-                                    throw ScriptException.withDetail(MessageLookup.lookupMessage(54), Conversions.toDisplayString(objValue));
+                                    throw ScriptException.withDetail(MessageLookup.lookupMessage(54), Conversions.toDisplayString(objValue, false));
                                 }
                                 stack[sp - 1] = ValueOps.fromBoolean(obj.hasIndexed(stack[sp - 1]));
                                 continue;
                             }
                         case 77:
-                            stack[sp - 1] = Operators.incrementBy(stack[sp - 1], 1);
+                            stack[sp - 1] = Operators.addInt(stack[sp - 1], 1);
                             continue;
                         case 78:
                             name = context.code.identifiers[decodeShort(code[ip++], code[ip++])];
@@ -1228,18 +1228,18 @@ class ExecutionContext implements Executable {
                             // Read, change and write back on a scope variable. The signed step
                             // byte follows the name index, so only steps from -128 to 127 can be
                             // encoded.
-                            temp = Operators.incrementBy(temp, code[ip++]);
+                            temp = Operators.addInt(temp, code[ip++]);
                             assignVariable(context.scope, name, temp);
                             continue;
                         case 79:
                             // Changes a local in place by a signed byte step. The operand order is
                             // the slot first, then the step.
                             index = code[ip++] + localOffset;
-                            locals[index] = Operators.incrementBy(locals[index], code[ip++]);
+                            locals[index] = Operators.addInt(locals[index], code[ip++]);
                             continue;
                         case 80:
                             index = decodeShort(code[ip++], code[ip++]) + localOffset;
-                            locals[index] = Operators.incrementBy(locals[index], code[ip++]);
+                            locals[index] = Operators.addInt(locals[index], code[ip++]);
                             continue;
                         case 81:
                             index = globalIndexes[code[ip++]];
@@ -1250,13 +1250,13 @@ class ExecutionContext implements Executable {
                                     temp = g.getOwnValue(name);
                                 } catch (ThrownValueSignal ignored) {} // handled below
                                 catch (ErrorSignal ignored) {}
-                                if (ValueOps.typeOf(temp) == 2) {
+                                if (ValueOps.getTag(temp) == 2) {
                                     throw ScriptException.notDefined(name);
                                 }
                             }
                             // The global write stores straight into the cached slot array, even
                             // when the value was first found by name.
-                            globalValues[index] = Operators.incrementBy(temp, code[ip++]);
+                            globalValues[index] = Operators.addInt(temp, code[ip++]);
                             continue;
                         case 82:
                             index = globalIndexes[decodeShort(code[ip++], code[ip++])];
@@ -1267,11 +1267,11 @@ class ExecutionContext implements Executable {
                                     temp = g.getOwnValue(name);
                                 } catch (ThrownValueSignal ignored) {} // handled below
                                 catch (ErrorSignal ignored) {}
-                                if (ValueOps.typeOf(temp) == 2) {
+                                if (ValueOps.getTag(temp) == 2) {
                                     throw ScriptException.notDefined(name);
                                 }
                             }
-                            globalValues[index] = Operators.incrementBy(temp, code[ip++]);
+                            globalValues[index] = Operators.addInt(temp, code[ip++]);
                             continue;
                         case 83:
                             {
@@ -1340,13 +1340,13 @@ class ExecutionContext implements Executable {
                             context.scope = context.scope.parent;
                             continue;
                         case 95:
-                            stack[sp++] = ValueOps.NULL;
+                            stack[sp++] = ValueOps.FALSE;
                             continue;
                         case 96:
-                            stack[sp++] = ValueOps.fromObject(context.code.literals[decodeShort(code[ip++], code[ip++])]);
+                            stack[sp++] = ValueOps.fromDouble(context.code.doubles[decodeShort(code[ip++], code[ip++])]);
                             continue;
                         case 97:
-                            stack[sp++] = context.code.doubles[code[ip++]];
+                            stack[sp++] = context.code.integers[decodeShort(code[ip++], code[ip++])];
                             continue;
                         case 98:
                             // The value is stored as its unsigned 32-bit pattern in a long, which
@@ -1359,7 +1359,7 @@ class ExecutionContext implements Executable {
                             stack[sp++] = code[ip++] & 0xFFFFFFFFL;
                             continue;
                         case 100:
-                            stack[sp++] = ValueOps.FALSE;
+                            stack[sp++] = ValueOps.ZERO;
                             continue;
                         case 101:
                             stack[sp++] = ValueOps.ONE;
@@ -1389,18 +1389,18 @@ class ExecutionContext implements Executable {
                                 // Builds an array from the top value. A number is taken as the
                                 // length and must not be negative after toInt32. A type 7 value
                                 // uses its own length. Any other value becomes the single element.
-                                switch (ValueOps.typeOf(temp)) {
+                                switch (ValueOps.getTag(temp)) {
                                     case 0:
                                         size = ValueOps.toInt32(temp);
                                         if (size < 0L) {
-                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp));
+                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp, false));
                                         }
                                         obj = new NativeArray(size);
                                         break;
                                     case 7:
                                         size = NativeArray.lengthOf(temp);
                                         if (size == -1L) {
-                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp));
+                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp, false));
                                         }
                                         obj = new NativeArray(size);
                                         break;
@@ -1546,7 +1546,7 @@ class ExecutionContext implements Executable {
                             }
                             // A construct call keeps the object already in the result slot, unless
                             // the function returned an object, which is type 6.
-                            if (!context.constructCall || ValueOps.typeOf(temp) == 6) {
+                            if (!context.constructCall || ValueOps.getTag(temp) == 6) {
                                 stack[caller.stackTop - 1] = temp;
                             }
                             context = caller;

@@ -281,7 +281,7 @@ class JavaClassWrapper
         throws ScriptException
     {
         // Type 2 values are skipped, since they hold no object.
-        if (ValueOps.typeOf(v) != 2) {
+        if (ValueOps.getTag(v) != 2) {
             Object o = ValueOps.toObject(v);
             if (o != null && o instanceof ObjectProperty)
                 return (ObjectProperty) o;
@@ -344,13 +344,13 @@ class JavaClassWrapper
     {
         long value = JavaClassWrapper.this.getRaw(key);
         // Type 2 marks a missing entry: fields are tried first, then static methods.
-        if (ValueOps.typeOf(value) == 2) {
+        if (ValueOps.getTag(value) == 2) {
             if (!initialized){
                 collectFields();
                 initialized = true;
                 value = JavaClassWrapper.this.getRaw(key);
             }
-            if (ValueOps.typeOf(value) == 2)
+            if (ValueOps.getTag(value) == 2)
                 value = resolveMember(JavaClassWrapper.this, key, true);
         }
         ObjectProperty f = ValueOps.asProperty(value);

@@ -35,20 +35,20 @@ class JavaObjectWrapper2
     public long getOwnValue(String key) throws ScriptException
     {
         long value = getRaw(key);
-        if (ValueOps.typeOf(value) == 2) {
+        if (ValueOps.getTag(value) == 2) {
             if (!initialized){
                 javaClass.defineFieldsOn(this);
                 initialized = true;
                 value = getRaw(key);
             }
             // Falls back to the class's instance methods.
-            if (ValueOps.typeOf(value) == 2)
+            if (ValueOps.getTag(value) == 2)
                 value = javaClass.lookupMember(key);
         }
         ObjectProperty f = JavaClassWrapper.fieldSlotFor(value, key);
         if (f != null)
             return f.getValue(wrapped) ;
-        if (ValueOps.typeOf(value) == 2){
+        if (ValueOps.getTag(value) == 2){
             // Finally tries the class wrapper itself, e.g. static fields and methods.
             value = javaClass.get(key);
         }

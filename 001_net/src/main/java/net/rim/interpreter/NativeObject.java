@@ -20,7 +20,7 @@ class NativeObject extends ScriptObject
 			long value = getArg(0);
 			ScriptObject obj;
 			
-			switch (ValueOps.typeOf(value))
+			switch (ValueOps.getTag(value))
 			{
 			// Value types 2 and 3 produce a fresh empty object; every other value is converted
 			// through toObject.

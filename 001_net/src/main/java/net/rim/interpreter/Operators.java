@@ -24,8 +24,8 @@ public class Operators extends Conversions {
 
         // Both operands are reduced to primitives before the string test, so an object whose
         // primitive is a string concatenates.
-        a = toPrimitive(a);
-        b = toPrimitive(b);
+        a = unwrapDefault(a);
+        b = unwrapDefault(b);
         // If either side is a string the result is concatenation; otherwise both are added as
         // doubles.
         if ((ValueOps.getType(b) == 5) || (ValueOps.getType(a) == 5)) {
@@ -97,8 +97,8 @@ public class Operators extends Conversions {
             // Int-encoded values are compared as signed ints, so 0xFFFFFFFF reads as -1.
             return ((int) valueA) <= ((int) valueB);
         }
-        valueA = toPrimitiveNumber(valueA);
-        valueB = toPrimitiveNumber(valueB);
+        valueA = unwrapNumber(valueA);
+        valueB = unwrapNumber(valueB);
         // Two strings compare by String.compareTo, which orders by UTF-16 code units, not
         // numerically.
         if ((ValueOps.getType(valueA) == 5) && (ValueOps.getType(valueB) == 5)) {
@@ -126,8 +126,8 @@ public class Operators extends Conversions {
             return ((int) valueA) < ((int) valueB);
         }
 
-        valueA = toPrimitiveNumber(valueA);
-        valueB = toPrimitiveNumber(valueB);
+        valueA = unwrapNumber(valueA);
+        valueB = unwrapNumber(valueB);
         if ((ValueOps.getType(valueA) == 5) && (ValueOps.getType(valueB) == 5)) {
             return ValueOps.getString(valueA).compareTo(ValueOps.getString(valueB)) < 0;
         }
@@ -150,8 +150,8 @@ public class Operators extends Conversions {
         if ((((valueA | valueB) & ~0xffffffffL) == 0)) {
             return ((int) valueA) >= ((int) valueB);
         }
-        valueA = toPrimitiveNumber(valueA);
-        valueB = toPrimitiveNumber(valueB);
+        valueA = unwrapNumber(valueA);
+        valueB = unwrapNumber(valueB);
         if ((ValueOps.getType(valueA) == 5) && (ValueOps.getType(valueB) == 5)) {
             return ValueOps.getString(valueA).compareTo(ValueOps.getString(valueB)) >= 0;
         }
@@ -174,8 +174,8 @@ public class Operators extends Conversions {
         if ((((valueA | valueB) & ~0xffffffffL) == 0)) {
             return ((int) valueA) > ((int) valueB);
         }
-        valueA = toPrimitiveNumber(valueA);
-        valueB = toPrimitiveNumber(valueB);
+        valueA = unwrapNumber(valueA);
+        valueB = unwrapNumber(valueB);
         if ((ValueOps.getType(valueA) == 5) && (ValueOps.getType(valueB) == 5)) {
             return ValueOps.getString(valueA).compareTo(ValueOps.getString(valueB)) > 0;
         }
@@ -293,7 +293,7 @@ public class Operators extends Conversions {
                         return looseEquals(a, toNumberValue(b));
                     case 6:
                         // An object is reduced to a primitive and compared again.
-                        return looseEquals(a, toPrimitive(b));
+                        return looseEquals(a, unwrapDefault(b));
                     case 7:
                         // An int and a double compare by numeric value, so 1 equals 1.0.
                         return ValueOps.getIntAsDouble(a) == ValueOps.getDouble(b);
@@ -364,7 +364,7 @@ public class Operators extends Conversions {
                         // Strings compare by contents, not by identity.
                         return ValueOps.getString(a).equals(ValueOps.getString(b));
                     case 6:
-                        return looseEquals(a, toPrimitive(b));
+                        return looseEquals(a, unwrapDefault(b));
                     case 7:
                         return looseEquals(toNumberValue(a), b);
                     default:
@@ -374,19 +374,19 @@ public class Operators extends Conversions {
             case 6: {
                 switch (type) {
                     case 0:
-                        return looseEquals(toPrimitive(a), b);
+                        return looseEquals(unwrapDefault(a), b);
                     case 2:
                     case 3:
                         return false;
                     case 4:
                         return looseEquals(a, toNumberValue(b));
                     case 5:
-                        return looseEquals(toPrimitive(a), b);
+                        return looseEquals(unwrapDefault(a), b);
                     case 6:
                         // Two objects are equal only when they are the same encoded reference.
                         return a == b;
                     case 7:
-                        return looseEquals(toPrimitive(a), b);
+                        return looseEquals(unwrapDefault(a), b);
                     default:
                         return false;
                 }
@@ -404,7 +404,7 @@ public class Operators extends Conversions {
                     case 5:
                         return looseEquals(a, toNumberValue(b));
                     case 6:
-                        return looseEquals(a, toPrimitive(b));
+                        return looseEquals(a, unwrapDefault(b));
                     case 7:
                         // NaN never equals itself here, since the comparison uses double ==.
                         return ValueOps.getDouble(a) == ValueOps.getDouble(b);

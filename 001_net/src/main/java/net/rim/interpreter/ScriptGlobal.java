@@ -179,7 +179,7 @@ public class ScriptGlobal extends IndexedObject
         {
             return value;
         }
-        if (ValueOps.typeOf(value) != 2)
+        if (ValueOps.getTag(value) != 2)
         {
             return value;
         }
@@ -189,7 +189,7 @@ public class ScriptGlobal extends IndexedObject
         {
             ScriptPackage pkg = (ScriptPackage) packages.elementAt(i);
             value = pkg.lookup(name);
-            if (ValueOps.typeOf(value) != 2)
+            if (ValueOps.getTag(value) != 2)
             {
                 break;
             }
@@ -614,7 +614,7 @@ public class ScriptGlobal extends IndexedObject
             long rc = ExecutionContext.invokeFunction(func,
                     thiz, parms, firstParm, numParms, true);
 
-            if (ValueOps.typeOf(rc) != '\u0006')
+            if (ValueOps.getTag(rc) != '\u0006')
             {
                 return ValueOps.box(thiz);
             }

@@ -432,7 +432,7 @@ public class ScriptObject
      * @see #stringToIndex
      */
     static long valueToIndex( long value ) {
-        switch( ValueOps.typeOf(value) ) {
+        switch( ValueOps.getTag(value) ) {
             case 0:
                 long i = ValueOps.intValue(value);
                 return i < 0L ? -1L : i;
@@ -717,7 +717,7 @@ public class ScriptObject
             // The new length must be an exact uint32: an integer above Integer.MAX_VALUE, or a
             // number that changes under ToUint32 such as 1.5, is rejected.
             long r = Conversions.toUint32( value );
-            if( ValueOps.typeOf(value) == 0 )
+            if( ValueOps.getTag(value) == 0 )
             {
                 if ( r > Integer.MAX_VALUE )
                     throw ScriptException.invalidLength( Conversions.toJavaString( value ) );

@@ -395,7 +395,7 @@ public class ValueOps {
    *    Object        "object", or "function" for function objects
    */
 
-  static long typeOf( long value ) {
+  public static long typeOf( long value ) {
     String str;
 
     switch ( getTag( value ) ) {
@@ -442,4 +442,84 @@ public class ValueOps {
 
     return fromString( str );
   }
+
+  /*
+   * Names the callers use for the constants and operations above.
+   */
+
+  public static final long UNDEFINED = UNDEFINED_VALUE;
+  public static final long undefined = UNDEFINED_VALUE;
+  public static final long NULL = NULL_VALUE;
+  /** The value pushed for a null literal. */
+  public static final long EMPTY = NULL_VALUE;
+  public static final long TRUE = TRUE_VALUE;
+  public static final long FALSE = FALSE_VALUE;
+  public static final long ZERO = ZERO_VALUE;
+  public static final long ONE = ONE_VALUE;
+  public static final long NAN = NAN_VALUE;
+  /** Answer of a host action that worked, and of one that did not. */
+  public static final long SUCCESS = TRUE_VALUE;
+  public static final long FAILURE = FALSE_VALUE;
+
+  /** An own-property lookup that found nothing; never a script-visible value. */
+  public static final long NOT_FOUND = UNDEFINED_ALT_ONE;
+  public static final long notFound = UNDEFINED_ALT_ONE;
+  /** A method call from Java that could not be made. */
+  public static final long FAILED = UNDEFINED_ALT_ONE;
+  /** A property slot reserved for a global that is not yet assigned. */
+  public static final long UNRESOLVED = UNDEFINED_ALT_TWO;
+  public static final long PLACEHOLDER = UNDEFINED_ALT_TWO;
+  /** An array element that is not present. */
+  public static final long NO_ELEMENT = UNDEFINED_ALT_THREE;
+  public static final long HOLE = UNDEFINED_ALT_THREE;
+
+  public static int getType( long value ) { return getTag( value ); }
+  public static int getInteger( long value ) { return getInt( value ); }
+  public static int intValue( long value ) { return getInt( value ); }
+  public static int toInt( long value ) { return getInt( value ); }
+  public static double toDouble( long value ) { return getDouble( value ); }
+  public static double doubleValue( long value ) { return getIntAsDouble( value ); }
+  public static String stringValue( long value ) { return getString( value ); }
+  public static ScriptObject objectValue( long value ) { return getObject( value ); }
+  public static ScriptObject asScriptObject( long value ) { return asObject( value ); }
+  public static ScriptObject toObject( long value ) { return asObject( value ); }
+  public static FunctionObject toFunction( long value ) { return asFunction( value ); }
+  public static NativeArray toNativeArray( long value ) { return asWrapper( value ); }
+
+  /** The numeric value of an int- or double-tagged value. */
+  public static double getIntAsDouble( long value ) {
+    return getTag( value ) == TAG_NUMBER ? getInt( value ) : getDouble( value );
+  }
+
+  /** The 32-bit integer of a numeric value (int-tagged or double-tagged). */
+  public static int toInt32( long value ) {
+    return getTag( value ) == TAG_NUMBER ? getInt( value ) : ( int )( long )getDouble( value );
+  }
+
+  public static boolean isPrimitive( long value ) { return getTag( value ) != TAG_OBJECT; }
+
+  /** typeof of a value, as a string value. */
+  public static long typeOfValue( long value ) { return typeOf( value ); }
+
+  public static long fromNumber( double d ) { return fromDouble( d ); }
+  public static long fromNumber( long l ) { return normalizeInt( l ); }
+  public static long fromLong( long l ) { return normalizeInt( l ); }
+  public static long fromFloat( float f ) { return fromDouble( f ); }
+  public static long fromByte( byte b ) { return fromInt( b ); }
+  public static long fromShort( short s ) { return fromInt( s ); }
+  public static long fromChar( char c ) { return fromInt( c ); }
+  public static long fromFunction( FunctionObject f ) { return fromObject( f ); }
+  public static long box( ScriptObject o ) { return fromObject( o ); }
+
+  public static long valueOf( ScriptObject o ) { return fromObject( o ); }
+  public static long valueOf( String s ) { return fromString( s ); }
+  public static long valueOf( int i ) { return fromInt( i ); }
+  public static long valueOf( double d ) { return fromDouble( d ); }
+  public static long valueOf( boolean b ) { return fromBoolean( b ); }
+  public static long toValue( ScriptObject o ) { return fromObject( o ); }
+  public static long toValue( String s ) { return fromString( s ); }
+  public static long toValue( boolean b ) { return fromBoolean( b ); }
+  public static long toValue( int i ) { return fromInt( i ); }
+  public static long wrap( ScriptObject o ) { return fromObject( o ); }
+  public static long wrap( String s ) { return fromString( s ); }
 }

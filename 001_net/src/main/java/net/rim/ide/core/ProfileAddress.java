@@ -1,6 +1,6 @@
 package net.rim.ide.core;
 
-import net.rim.tools.compiler.debug.DebugMethod;
+import net.rim.dwarf.DebugMethod;
 
 /**
  * A code address in the profile: a caller of a method (in the method's callers list), or the

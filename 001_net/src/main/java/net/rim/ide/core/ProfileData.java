@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import net.rim.tools.compiler.debug.DebugMethod;
-import net.rim.tools.compiler.debug.DebugModule;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Module;
 
 /**
  * The profile read from the VM: the GC and idle items, and a tree of modules, methods, source
@@ -161,7 +161,7 @@ public class ProfileData implements ProfileItemSource {
 
     /** The method item holding (module, ip), made on first use; "no method" when none does. */
     private ProfileMethod method(int moduleNum, int ip) throws IDEError {
-        DebugModule module = api.getDebugModule(moduleNum);
+        Module module = api.getDebugModule(moduleNum);
         Object moduleKey = module == null ? (Object) new Integer(moduleNum) : module;
         ProfileModule pm = (ProfileModule) modules.get(moduleKey);
         if (pm == null) {

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import net.rim.tools.compiler.debug.DebugMethod;
+import net.rim.dwarf.DebugMethod;
 
 /**
  * A profiled method (or the "no method" entry of a module): the ticks spent in it, its

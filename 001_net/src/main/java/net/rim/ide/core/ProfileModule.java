@@ -1,15 +1,15 @@
 package net.rim.ide.core;
 
-import net.rim.tools.compiler.debug.DebugModule;
+import net.rim.dwarf.Module;
 
 /**
  * A profiled module; its children are its methods.
  */
 public class ProfileModule extends ProfileItem {
-    private DebugModule module;
+    private Module module;
     private int moduleNum;
 
-    ProfileModule(DebugModule module, int moduleNum) {
+    ProfileModule(Module module, int moduleNum) {
         super(0, 0);
         this.module = module;
         this.moduleNum = moduleNum;

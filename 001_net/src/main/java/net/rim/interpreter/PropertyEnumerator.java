@@ -2,12 +2,12 @@ package net.rim.interpreter;
 
 import java.util.Vector;
 
-class VectorIterator extends ScriptObject
+class PropertyEnumerator extends ScriptObject
 {
     private Vector items = new Vector();
     private int position, size2;
 
-    VectorIterator(ScriptObject obj)
+    PropertyEnumerator(ScriptObject obj)
     {
         // The keys are copied once here, so keys added or removed later are not seen.
         obj.collectKeys(items);
