@@ -130,4 +130,9 @@ public class AddressRange extends Element
 		out.print(Printer.formatHex(" start=0x", start, 2));
 		out.print(Printer.formatHex(" end=0x", end, 2));
 	}
+
+	public boolean inScope(int value)
+	{
+		return contains(value);
+	}
 }

@@ -18,7 +18,7 @@ public class DebugClass extends Type
 	private int attributes;
 	private Type[] interfaces;
 	private DebugField[] fields;
-	private DebugStaticField[] statics;
+	private DebugField[] statics;
 	private DebugMethod[] methods;
 	private Type[] nested;
 	private int key;
@@ -29,7 +29,7 @@ public class DebugClass extends Type
 
 	public DebugClass()
 	{
-		setMembers(NO_TYPES, new DebugField[0], new DebugStaticField[0], new DebugMethod[0], NO_TYPES);
+		setMembers(NO_TYPES, new DebugField[0], new DebugField[0], new DebugMethod[0], NO_TYPES);
 	}
 
 	public DebugClass(String packageName, String name, int id, String file, int index,
@@ -41,7 +41,7 @@ public class DebugClass extends Type
 		this.index = index;
 		this.superClass = superClass;
 		this.attributes = attributes;
-		setMembers(NO_TYPES, new DebugField[0], new DebugStaticField[0], new DebugMethod[0], NO_TYPES);
+		setMembers(NO_TYPES, new DebugField[0], new DebugField[0], new DebugMethod[0], NO_TYPES);
 	}
 
 	DebugClass(DataInputStream in, Module module, int id) throws IOException
@@ -70,9 +70,9 @@ public class DebugClass extends Type
 			fields[i] = new DebugField(in, module);
 			fields[i].setOwner(this);
 		}
-		statics = new DebugStaticField[DebugMethod.readCount(in)];
+		statics = new DebugField[DebugMethod.readCount(in)];
 		for (int i = 0; i < statics.length; i++) {
-			statics[i] = new DebugStaticField(in, module);
+			statics[i] = DebugStaticField.readStatic(in, module);
 			statics[i].setOwner(this);
 		}
 		methods = new DebugMethod[DebugMethod.readCount(in)];
@@ -102,7 +102,7 @@ public class DebugClass extends Type
 			fields[i].write(out);
 		out.writeInt(statics.length, "statics");
 		for (int i = 0; i < statics.length; i++)
-			statics[i].write(out);
+			DebugStaticField.writeStatic(out, statics[i]);
 		out.writeInt(methods.length, "methods");
 		for (int i = 0; i < methods.length; i++)
 			methods[i].write(out);
@@ -113,7 +113,7 @@ public class DebugClass extends Type
 	}
 
 	/** Sets the members of a class built in memory (by a writer). */
-	public void setMembers(Type[] interfaces, DebugField[] fields, DebugStaticField[] statics,
+	public void setMembers(Type[] interfaces, DebugField[] fields, DebugField[] statics,
 			DebugMethod[] methods, Type[] nested)
 	{
 		this.interfaces = interfaces;
@@ -205,9 +205,9 @@ public class DebugClass extends Type
 		return interfaces.length;
 	}
 
-	public Type getInterface(int i)
+	public DebugClass getInterface(int i)
 	{
-		return interfaces[i];
+		return (DebugClass) interfaces[i];
 	}
 
 	public int getFieldCount()
@@ -240,12 +240,12 @@ public class DebugClass extends Type
 		return statics.length;
 	}
 
-	public DebugStaticField getStatic(int i)
+	public DebugField getStatic(int i)
 	{
 		return statics[i];
 	}
 
-	public DebugStaticField getStaticField(int i)
+	public DebugField getStaticField(int i)
 	{
 		return statics[i];
 	}
@@ -303,5 +303,116 @@ public class DebugClass extends Type
 	public void setModuleId(int module)
 	{
 		this.module = module;
+	}
+
+	/** The super class; DebugAPI.findClass makes it canonical. */
+	public DebugClass getSuperclassId()
+	{
+		return superClass;
+	}
+
+	public String getQualifiedName()
+	{
+		return getClassName();
+	}
+
+	/** VMConst T_CLASS: the VM's tag for an object reference. */
+	public int getTypeCode()
+	{
+		return 7;
+	}
+
+	public int getNumFields()
+	{
+		return getFieldCount();
+	}
+
+	public int getNumStatics()
+	{
+		return getStaticCount();
+	}
+
+	public int getNumMethods()
+	{
+		return getMethodCount();
+	}
+
+	public int getNumInterfaces()
+	{
+		return getInterfaceCount();
+	}
+
+	public String getShortName()
+	{
+		return getName();
+	}
+
+	public void setPackageName(String packageName)
+	{
+		this.packageName = packageName;
+	}
+
+	public void setFileName(String fileName)
+	{
+		this.file = fileName;
+	}
+
+	public void setKeyId(int key)
+	{
+		this.key = key;
+	}
+
+	/** The instance field at an object offset, or null. */
+	public DebugField getFieldByOffset(int offset)
+	{
+		for (int i = 0; i < getFieldCount(); i++)
+			if (getField(i).getOffset() == offset) return getField(i);
+		return null;
+	}
+
+	public void addField(DebugField field)
+	{
+		fields = (DebugField[]) append(fields, field, new DebugField[fields.length + 1]);
+		field.setOwner(this);
+	}
+
+	public void addStatic(DebugField field)
+	{
+		statics = (DebugField[]) append(statics, field, new DebugField[statics.length + 1]);
+		field.setOwner(this);
+	}
+
+	public void addMethod(DebugMethod method)
+	{
+		methods = (DebugMethod[]) append(methods, method, new DebugMethod[methods.length + 1]);
+		method.setOwner(this);
+	}
+
+	public void addInterface(DebugClass iface)
+	{
+		interfaces = (Type[]) append(interfaces, iface, new Type[interfaces.length + 1]);
+	}
+
+	private static Object[] append(Object[] a, Object o, Object[] b)
+	{
+		System.arraycopy(a, 0, b, 0, a.length);
+		b[a.length] = o;
+		return b;
+	}
+
+	/** The module of the class, as the VM's class requests name it. */
+	public int getClassId()
+	{
+		return getModuleId();
+	}
+
+	public int getInnerClassCount()
+	{
+		return getNestedCount();
+	}
+
+	public DebugClass getInnerClass(int i)
+	{
+		return (DebugClass) getNested(i);
 	}
 }

@@ -17,7 +17,7 @@ public class DebugField extends TypedNamed
 	{
 	}
 
-	public DebugField(String name, Type type, int offset, int attributes)
+	public DebugField(String name, Type type, int attributes, int offset)
 	{
 		super(name, type);
 		this.offset = offset;
@@ -78,8 +78,38 @@ public class DebugField extends TypedNamed
 		this.owner = owner;
 	}
 
+	/**
+	 * The name the VM asks for when it resolves a private member (PutReflectName).
+	 */
+	public String getRef()
+	{
+		return getName();
+	}
+
 	public String getFullName()
 	{
 		return owner == null ? getName() : owner.getClassName() + '.' + getName();
+	}
+
+	/** The field's type; the expression evaluator resolves it with DebugAPI.resolveType. */
+	public Type getSignature()
+	{
+		return getType();
+	}
+
+	/** The declaring class; DebugAPI.findClass makes it canonical. */
+	public DebugClass getClassId()
+	{
+		return owner;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public void setClassType(DebugClass owner)
+	{
+		this.owner = owner;
 	}
 }

@@ -4,20 +4,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * DebugMethod is a method of a class: name, u32 attributes, return type, parameters
- * (u32 n + DebugVariable), the address range of its code, the line table (u32 n + LineNumber,
- * sorted by offset), the locals (u32 n + DebugVariable).
+ * DebugMethod is a method of a class. After the field data (name, return type, u32 offset = code
+ * offset of the method's entry in its module, u32 attributes): parameters (u32 n + DebugVariable),
+ * the address range of its code, the line table (u32 n + LineNumber, sorted by offset), the locals
+ * (u32 n + DebugVariable).
  */
-public class DebugMethod extends NamedElement
+public class DebugMethod extends DebugField
 {
-	private int attributes;
-	private Type returnType;
 	private DebugVariable[] parameters = new DebugVariable[0];
 	private AddressRange scope;
 	private LineNumber[] lines = new LineNumber[0];
 	private DebugVariable[] locals = new DebugVariable[0];
-	private DebugClass owner;
-
 	public DebugMethod()
 	{
 	}
@@ -25,13 +22,18 @@ public class DebugMethod extends NamedElement
 	public DebugMethod(String name, int attributes, Type returnType, DebugVariable[] parameters,
 			AddressRange scope, LineNumber[] lines, DebugVariable[] locals)
 	{
-		super(name);
-		this.attributes = attributes;
-		this.returnType = returnType;
+		super(name, returnType, attributes, scope.getStart());
 		this.parameters = parameters;
 		this.scope = scope;
 		this.lines = lines;
 		this.locals = locals;
+	}
+
+	/** A method known only from the VM (no .debug): name, return type, code offset and range. */
+	public DebugMethod(String name, Type returnType, int attributes, int ip, AddressRange scope)
+	{
+		super(name, returnType, attributes, ip);
+		this.scope = scope;
 	}
 
 	DebugMethod(DataInputStream in, Module module) throws IOException
@@ -42,8 +44,6 @@ public class DebugMethod extends NamedElement
 	void read(DataInputStream in, Module module) throws IOException
 	{
 		super.read(in, module);
-		attributes = in.readInt();
-		returnType = Type.readType(in, module);
 		parameters = new DebugVariable[readCount(in)];
 		for (int i = 0; i < parameters.length; i++)
 			parameters[i] = new DebugVariable(in, module);
@@ -66,8 +66,6 @@ public class DebugMethod extends NamedElement
 	void write(Printer out) throws IOException
 	{
 		super.write(out);
-		out.writeInt(attributes, "attributes");
-		Type.writeType(out, returnType);
 		out.writeInt(parameters.length, "parameters");
 		for (int i = 0; i < parameters.length; i++)
 			parameters[i].write(out);
@@ -80,19 +78,9 @@ public class DebugMethod extends NamedElement
 			locals[i].write(out);
 	}
 
-	public int getAttributes()
-	{
-		return attributes;
-	}
-
-	public int getModifiers()
-	{
-		return attributes;
-	}
-
 	public Type getReturnType()
 	{
-		return returnType;
+		return getType();
 	}
 
 	public int getParameterCount()
@@ -155,23 +143,52 @@ public class DebugMethod extends NamedElement
 		return locals[i];
 	}
 
-	public DebugClass getOwner()
+
+	public DebugClass getDeclaringClass()
 	{
-		return owner;
+		return getOwner();
 	}
 
-	public DebugClass getClassType()
+	public int getNumLines()
 	{
-		return owner;
+		return lines.length;
 	}
 
-	void setOwner(DebugClass owner)
+	public int getNumLocals()
 	{
-		this.owner = owner;
+		return locals.length;
 	}
 
-	public String getFullName()
+	public int getNumParameters()
 	{
-		return owner == null ? getName() : owner.getClassName() + '.' + getName();
+		return parameters.length;
+	}
+
+	public Type getParameter(int i)
+	{
+		return parameters[i].getType();
+	}
+
+	/** The name with the parameter types, e.g. "run(int, demo.Hello)". */
+	public String getDisplayName()
+	{
+		StringBuffer sb = new StringBuffer(getName()).append('(');
+		for (int i = 0; i < parameters.length; i++) {
+			if (i > 0) sb.append(", ");
+			Type t = parameters[i].getType();
+			sb.append(t instanceof DebugClass ? ((DebugClass) t).getClassName() : String.valueOf(t));
+		}
+		return sb.append(')').toString();
+	}
+
+	public Type getArgumentType(int i)
+	{
+		return getParameterType(i);
+	}
+
+	/** The method as the VM's invoke request names it: getIndex() is its entry offset. */
+	public DebugMethod getReference()
+	{
+		return this;
 	}
 }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * DebugStaticField is a static field; a constant static also carries its value. After the field
- * data: u8 kind (0 no value, 1 number as u32 high + u32 low, 2 string).
+ * DebugStaticField is a constant static field (static final with a value): after the field data,
+ * u8 kind (1 number as u32 high + u32 low, 2 string). The class's other statics are DebugFields.
  */
 public class DebugStaticField extends DebugField
 {
@@ -15,27 +15,35 @@ public class DebugStaticField extends DebugField
 	{
 	}
 
-	public DebugStaticField(String name, Type type, int offset, int attributes, Object value)
+	public DebugStaticField(String name, Type type, int attributes, int offset, Object value)
 	{
-		super(name, type, offset, attributes);
+		super(name, type, attributes, offset);
 		this.value = value;
 	}
 
-	DebugStaticField(DataInputStream in, Module module) throws IOException
+	/**
+	 * Read a static: the field data and its value kind; a static with no value is a DebugField.
+	 */
+	static DebugField readStatic(DataInputStream in, Module module) throws IOException
 	{
-		read(in, module);
-	}
-
-	void read(DataInputStream in, Module module) throws IOException
-	{
-		super.read(in, module);
+		DebugField f = new DebugField(in, module);
 		int kind = in.readUnsignedByte();
+		Object value;
 		if (kind == 1) {
 			long high = in.readInt();
 			value = new Long((high << 32) | (in.readInt() & 0xFFFFFFFFL));
 		} else if (kind == 2) {
 			value = Element.readString(in);
+		} else {
+			return f;
 		}
+		return new DebugStaticField(f.getName(), f.getType(), f.getAttributes(), f.getOffset(), value);
+	}
+
+	static void writeStatic(Printer out, DebugField f) throws IOException
+	{
+		f.write(out);
+		if (!(f instanceof DebugStaticField)) out.writeByte(0, "kind");
 	}
 
 	void write(Printer out) throws IOException
@@ -59,23 +67,29 @@ public class DebugStaticField extends DebugField
 		return value != null;
 	}
 
-	public Object getValue()
-	{
-		return value;
-	}
-
-	public long getLongValue()
+	/** The numeric value of a constant (0 for a String constant). */
+	public long getValue()
 	{
 		return value instanceof Number ? ((Number) value).longValue() : 0;
 	}
 
+	public long getLongValue()
+	{
+		return getValue();
+	}
+
 	public int getIntValue()
 	{
-		return (int) getLongValue();
+		return (int) getValue();
 	}
 
 	public String getStringValue()
 	{
 		return value instanceof String ? (String) value : null;
+	}
+
+	public String getString()
+	{
+		return getStringValue();
 	}
 }

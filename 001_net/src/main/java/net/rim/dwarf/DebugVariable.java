@@ -61,4 +61,14 @@ public class DebugVariable extends TypedNamed
 	{
 		return scope;
 	}
+
+	public Type getSignature()
+	{
+		return getType();
+	}
+
+	public int getLocalNum()
+	{
+		return slot;
+	}
 }

@@ -129,4 +129,31 @@ public class DerivedType extends Type
 		// Unlike the other dump methods this one ends the line.
 		out.println(Integer.toString(nesting));
 	}
+
+	int getKind()
+	{
+		return KIND_DERIVED;
+	}
+
+	public int getDimensions()
+	{
+		return getNesting();
+	}
+
+	public Type getElementSignature()
+	{
+		return getBaseType();
+	}
+
+	/** VMConst T_ARRAY: the VM's tag for an array reference. */
+	public int getTypeCode()
+	{
+		return 8;
+	}
+
+	/** For an array type read from the VM for one object: its element count (the size). */
+	public int getLength()
+	{
+		return getSize();
+	}
 }

@@ -62,4 +62,9 @@ public class LineNumber extends Element
 		out.print(" line=");
 		out.print(line);
 	}
+
+	public int getLine()
+	{
+		return line;
+	}
 }

@@ -40,7 +40,9 @@ public class Module extends Element
 
 	public Module(DataInputStream in, String path, Object locker, boolean keepOpen) throws IOException
 	{
-		read(in, this);
+		synchronized (locker != null ? locker : this) {
+			read(in, this);
+		}
 		if (keepOpen) stream = in;
 		else in.close();
 	}
@@ -58,7 +60,7 @@ public class Module extends Element
 
 	private static int readHeader(DataInputStream in) throws IOException
 	{
-		if (in.readInt() != MAGIC) throw new IOException("not a debug file");
+		if (in.readInt() != MAGIC) throw new Bogus("not a debug file");
 		return in.readInt();
 	}
 
@@ -179,5 +181,14 @@ public class Module extends Element
 	public String toString()
 	{
 		return name;
+	}
+
+	/** The file is no .debug file (bad header). */
+	public static class Bogus extends IOException
+	{
+		public Bogus(String message)
+		{
+			super(message);
+		}
 	}
 }

@@ -119,11 +119,16 @@ public class Type extends NamedElement
 	}
 
 	/**
-	 * The type code the VM uses (VMConst T_*) for primitive types; classes and arrays give their id.
+	 * The type code the VM uses (VMConst T_*): a primitive type's id; classes give 7, arrays 8.
 	 */
 	public int getTypeCode()
 	{
 		return id;
+	}
+
+	public int getTag()
+	{
+		return getTypeCode();
 	}
 
 	public int getSize()
@@ -143,5 +148,15 @@ public class Type extends NamedElement
 		out.print(id);
 		out.print(" size=");
 		out.print(size);
+	}
+
+	public int getCode()
+	{
+		return getTypeCode();
+	}
+
+	public void setId(int id)
+	{
+		this.id = id;
 	}
 }

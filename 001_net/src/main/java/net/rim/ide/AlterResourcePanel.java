@@ -74,7 +74,7 @@ class AlterResourcePanel extends OptionsPanel {
         // well.
         if (contents.getHeaderFile() == null)
             return;
-        bundleLine = IDEResourceBundle.findBundleLine(rLine,contents.getHeaderFile());
+        bundleLine = IDEResourceBundle.findLine(rLine,contents.getHeaderFile());
         // The table's new (empty) row is treated as read only, so its comment area is not editable
         // and no bundle comment is loaded for it.
         if (contents.isNewLine(row))
@@ -90,14 +90,14 @@ class AlterResourcePanel extends OptionsPanel {
         // in the header file's locale.
         if (contents.getHeaderFile() != null && !rLine.isOriginal()) {
             try {
-                oLine = contents.getHeaderFile().findLine(rLine.getKeyId());
+                oLine = contents.getHeaderFile().findLineByKey(rLine.getKeyId());
             } catch (IDEError idee) {
-                ide.handleError(idee);
+                ide.reportError(idee);
             }
             if (oLine != null)
                 origKeyLabel = new JLabel(Util.format1(ide.getString("AlterResourceOrigKey"), (Object) oLine.getLocale().toString()));
             if (oLine != null && oLine.isSingleValued()) {
-                origLocaleKey = oLine.getValue();
+                origLocaleKey = (String) oLine.getValue();
             } else if (oLine != null) {
                 Vector v = oLine.getValueList();
                 StringBuffer sb = new StringBuffer();
@@ -188,7 +188,7 @@ class AlterResourcePanel extends OptionsPanel {
         boolean[] addFiller = { true };
         String[] titles = { "AlterResourceEditLine" };
 
-        initPanel(ide, "AlterResourceName", ide.getString("AlterResourceEditLineDialogTitle"),
+        initDialogWithFiller(ide, "AlterResourceName", ide.getString("AlterResourceEditLineDialogTitle"),
           "AlterResourcePanel", titles, grid, addFiller);
     }
 
@@ -292,14 +292,22 @@ class AlterResourcePanel extends OptionsPanel {
         }
 
         try {
-            contents.getEditor().updateRows();
+            contents.getEditor().refreshTabs(true);
             contents.getEditor().refresh();
         } catch(IDEError e) {
-            ide.handleError(e);
+            ide.reportError(e);
         }
 
         close();
 
+    }
+
+    void confirm() {
+        save();
+    }
+
+    void open() {
+        showCentered();
     }
 
     void close() {
@@ -309,7 +317,7 @@ class AlterResourcePanel extends OptionsPanel {
         // anything was saved.
         contents.addBlankRow();
 
-        super.close();
+        super.cancel();
     }
 
     class ResourceListEditor implements ListSelectionListener {

@@ -138,7 +138,7 @@ class BackgroundJavaParser {
       synchronized (queue) {
         Enumeration enumeration = listeners.elements();
         while (enumeration.hasMoreElements()) {
-          // The counter rises before invokeLater, so isBusy stays true until each listener has run
+          // The counter rises before invokeLater, so isLoadingOrHavePendingUIUpdates stays true until each listener has run
           // on the event thread.
           ++pendingCallbacks;
           SwingUtilities.invokeLater(
@@ -161,14 +161,14 @@ class BackgroundJavaParser {
   /**
    * The worker handles these debug files before any queued parse request.
    */
-  void enqueueDebugFile(File debugFile, BackgroundJavaParserListener listener) {
+  void seed(File debugFile, BackgroundJavaParserListener listener) {
     synchronized (queue) {
       pendingFiles.addElement(debugFile);
       pendingListeners.addElement(listener);
     }
   }
 
-  void clearQueue() {
+  void closeSeedFiles() {
     synchronized (queue) {
       pendingFiles.clear();
       pendingListeners.clear();
@@ -177,25 +177,25 @@ class BackgroundJavaParser {
     }
   }
 
-  boolean isBusy() {
+  boolean isLoadingOrHavePendingUIUpdates() {
     synchronized (queue) {
-      return hasQueuedWork() || pendingCallbacks != 0;
+      return isLoading() || pendingCallbacks != 0;
     }
   }
 
-  boolean hasPendingWork() {
+  boolean isSeeding() {
     synchronized (queue) {
       return (pendingFiles.size() != 0 || debugInfoParser.hasOpenStreams());
     }
   }
 
-  boolean hasQueuedWork() {
+  boolean isLoading() {
     synchronized (queue) {
       return pendingFiles.size() != 0 || queue.size() != 0 || working;
     }
   }
 
-  int getPendingCount() {
+  int pendingCount() {
     synchronized (queue) {
       return pendingFiles.size() + queue.size() + pendingCallbacks;
     }
@@ -205,8 +205,8 @@ class BackgroundJavaParser {
    * When idle, the task runs at once on the caller's thread. Otherwise it is posted to the event
    * thread the next time the worker finds the queue empty or paused.
    */
-  void runWhenIdle(Runnable task) {
-    if (!isBusy()) {
+  void runWhenDone(Runnable task) {
+    if (!isLoadingOrHavePendingUIUpdates()) {
       task.run();
     } else {
       synchronized (this) {
@@ -215,7 +215,7 @@ class BackgroundJavaParser {
     }
   }
 
-  void enqueue(File f, boolean debugInfoOK, boolean now, BackgroundJavaParserListener listener) {
+  void parseFile(File f, boolean debugInfoOK, boolean now, BackgroundJavaParserListener listener) {
     synchronized (queue) {
       // A file already queued gets the extra listener instead of a second request. A "now" request
       // moves it to the front.
@@ -247,7 +247,7 @@ class BackgroundJavaParser {
   private ParseRequest takeNext() {
     // When there is no work, pending runnables are posted and the worker waits. Null is returned
     // if there is still no work, so the loop rechecks pendingFiles. working is set before the lock
-    // is released, leaving no gap in which hasQueuedWork reads false.
+    // is released, leaving no gap in which isLoading reads false.
     synchronized (queue) {
       if (queue.size() == 0 || paused) {
         // Check runnables when idle
@@ -302,7 +302,7 @@ class BackgroundJavaParser {
               for (int i = 0; i < v.size(); i++) {
                 // Sources named in the debug file go to the back of the queue and may use debug
                 // info.
-                enqueue((File) v.elementAt(i), true, false, listener);
+                parseFile((File) v.elementAt(i), true, false, listener);
               }
 
               continue main_loop;

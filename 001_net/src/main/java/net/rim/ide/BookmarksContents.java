@@ -81,10 +81,10 @@ class BookmarksContents extends TableContents
             }
         } );
 
-        return ide.getMenu().buildPopup( "Bookmarks", popupMap );
+        return ide.getMenu().createPopupMenu( "Bookmarks", popupMap );
     }
 
-    void renameBookmark()
+    void renameBookmark() throws IDEError
     {
         // Column 0 is COL_NAME, the only editable column.
         editCell( getSelectedRow(), 0 );

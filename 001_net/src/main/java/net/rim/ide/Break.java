@@ -89,6 +89,20 @@ class Break
         return hits;
     }
 
+    void setHitCount( int count )
+    {
+        hits = count;
+    }
+
+    /**
+     * The saved state of the break that follows a subclass's identifier: ";enabled;threshold;
+     * condition", the fields SourceBreak saves, with "%none%" for no condition.
+     */
+    String breakQualifierString()
+    {
+        return ";" + enabled + ";" + threshold + ";" + ( condition != null ? condition : "%none%" );
+    }
+
     String getStatusText( DebugAPI api )
     {
         return null;

@@ -63,14 +63,14 @@ class BreakOnDialog implements TimedEditListener
     {
         confirmed = true;
         dialog.dispose();
-        timedEditField.release();
+        timedEditField.stop();
     }
 
     void cancel()
     {
         confirmed = false;
         dialog.dispose();
-        timedEditField.release();
+        timedEditField.stop();
     }
 
     void setAllChecked( boolean on )
@@ -138,19 +138,19 @@ class BreakOnDialog implements TimedEditListener
         };
 
         Vector v = new Vector();
-        ide.getJavaBrowser().addClasses( throwOnly, v );
-        ide.getDebugAPI().addClasses( throwOnly, v );
+        ide.getJavaBrowser().getClassNames( throwOnly, v );
+        ide.getDebugAPI().addClassNames( throwOnly, v );
 
         if ( throwOnly )
         {
             // Current break entries are added so that they appear even when neither source lists
             // them.
-            ide.listBreakOnThrow( v );
+            ide.getBreakOnThrowNames( v );
 
         }
         else
         {
-            ide.listBreakOnNew( v );
+            ide.getBreakOnNewNames( v );
         }
 
         // Sorted and de-duplicated, so each class appears once. Indices line up across checkBoxes

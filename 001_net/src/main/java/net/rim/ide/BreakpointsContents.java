@@ -175,7 +175,7 @@ class BreakpointsContents extends TableContents
       }
     });
 
-    return ide.getMenu().buildPopupMenu("Breakpoints", popupMap);
+    return ide.getMenu().createPopup("Breakpoints", popupMap);
   }
 
   /**
@@ -184,14 +184,14 @@ class BreakpointsContents extends TableContents
    */
   void setAllEnabled(boolean enabled) throws IDEError
   {
-    ide.getDebugAPI().setAllBreaksEnabled(enabled);
-    ide.getWindowManager().updateAll();
+    ide.getDebugAPI().setBreaksEnabled(enabled);
+    ide.getWindowManager().refreshDebugWindows();
   }
 
   boolean deleteAll() throws IDEError
   {
     ide.getDebugAPI().clearAllBreaks();
-    ide.getWindowManager().updateAll();
+    ide.getWindowManager().refreshDebugWindows();
     return true;
   }
 
@@ -225,7 +225,7 @@ class BreakpointsContents extends TableContents
     }
     else if (brk instanceof WatchBreak)
     {
-      ide.getDebugger().inspect(Util.identityString(((WatchBreak)brk).getRef()));
+      ide.getDebugger().evaluateExpression(Util.identityString(((WatchBreak)brk).getRef()));
     }
   }
 
@@ -240,7 +240,7 @@ class BreakpointsContents extends TableContents
       return;
 
     ide.getDebugAPI().removeBreak(brk.breakpoint);
-    ide.getWindowManager().updateAll();
+    ide.getWindowManager().refreshDebugWindows();
   }
 
   int getColumnCount()
@@ -371,8 +371,8 @@ class BreakpointsContents extends TableContents
 
     Break brk = line.breakpoint;
 
-    ide.getDebugAPI().toggleBreakEnabled(brk);
-    ide.getWindowManager().updateAll();
+    ide.getDebugAPI().toggleBreak(brk);
+    ide.getWindowManager().refreshDebugWindows();
   }
 
   Color getCellColor(int row, int col)

@@ -77,16 +77,16 @@ class ByteCodeContents extends TableContents
 
     DebugAPI api = ide.getDebugAPI();
 
-    if (api.hasBreakAt(where))
+    if (api.hasCodeBreak(where))
     {
-      api.clearBreakAt(where);
+      api.removeAddressBreak(where);
     }
     else
     {
-      api.setBreakAt(where);
+      api.addAddressBreak(where);
     }
 
-    ide.getWindowManager().updateAll();
+    ide.getWindowManager().refreshDebugWindows();
   }
 
   int getColumnCount()
@@ -130,7 +130,7 @@ class ByteCodeContents extends TableContents
   ImageIcon getRowIcon(int row)
   {
     DebugByteCodeLine line = getLine(row);
-    return ide.getDebugger().getBreakIcon(line.getAddress());
+    return ide.getDebugger().iconForAddress(line.getAddress());
   }
 
 
@@ -178,13 +178,13 @@ class ByteCodeContents extends TableContents
 
         if (!found)
         {
-          lines = ide.getDebugAPI().disassembleRange(where.getModule(), where.getOffset(), 50);
+          lines = ide.getDebugAPI().disassemble(where.getModule(), where.getOffset(), 50);
           lineIndexByOffset = null;
         }
       }
       else
       {
-        lines = ide.getDebugAPI().disassembleMethod(method);
+        lines = ide.getDebugAPI().getMethodCode(method);
         lineTable = method.getAddressRange();
         // One slot per offset in the range. Range 100-140 with the instruction at 108 in row 3
         // stores 3 in slot 8.

@@ -122,13 +122,12 @@ class CallsContents extends TableContents
       // Frames without method info show their address and an empty line.
       if (method == null)
       {
-        frameNames[i] = debugApi.getFrameAddress().toString();
+        frameNames[i] = debugApi.getPositionAddress().toString();
         frameLines[i] = "";
       }
       else
       {
-        DebugClass cls = debugApi.findClass(method.getClassRef());
-        debugApi.selectClass(cls);
+        DebugClass cls = debugApi.canonicalClass(method.getOwner());
         // The shown number is one less than getCurrentLine(), so 42 appears as 41.
         int line = debugApi.getCurrentLine() - 1;
         frameNames[i] = cls.getName() + "." + method.getName();

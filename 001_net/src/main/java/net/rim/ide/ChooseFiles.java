@@ -201,15 +201,24 @@ class ChooseFiles {
     }
 
     int showDialog() {
-      ide.getWindowManager().restorePlacement("BrowseSearchDialog", dialog);
+      ide.getWindowManager().restoreDialog("BrowseSearchDialog", dialog);
       // Blocks until a button or the window close dismisses the dialog. Placement is saved after
       // it closes.
       dialog.show();
-      ide.getWindowManager().savePlacement("BrowseSearchDialog", dialog);
+      ide.getWindowManager().saveDialog("BrowseSearchDialog", dialog);
       return choice;
     }
   }
   // ********************************************************************
+
+  /** The chooser of the running IDE, for views that hold no IDE. */
+  static ChooseFiles getFileChooser() {
+    return IDE.instance.getFileChooser();
+  }
+
+  File findFile(String clsName, String file, String extension) {
+    return locateFile(clsName, file, extension);
+  }
 
   File locateFile(String clsName, String file, String extension) {
 
@@ -258,7 +267,7 @@ class ChooseFiles {
             // The file name is passed as the filter pattern, so the chooser lists only that name.
             // With MODE_SEARCH, a missing file raises IDEError, which is shown before asking
             // again.
-            f = chooseSingleFile(file, title, extension, null, ChooseFiles.MODE_SEARCH);
+            f = chooseFile(file, title, extension, null, ChooseFiles.MODE_SEARCH);
           }
           catch(IDEError e) {
             ide.showIdeError(e);
@@ -408,7 +417,7 @@ class ChooseFiles {
 
   // -----------------------------------------------------------------
 
-  File chooseSingleFile(
+  File chooseFile(
     String ext,
     String title,
     String type,
@@ -418,19 +427,19 @@ class ChooseFiles {
     // No dialog can be shown in batch mode, so the title becomes the error text. Returns null when
     // the user cancels.
     if(ide.isBatchMode()) throw new IDEError(title);
-    File[] files = showFileChooser(ext, title, type, direc, false, mode);
+    File[] files = showFileDialog(ext, title, type, direc, false, mode);
     return files == null ? null : files[0];
   }
 
   // -----------------------------------------------------------------
 
   File[] chooseFiles(String ext, String title, String type, String direc, int mode) throws IDEError {
-    return showFileChooser(ext, title, type, direc, true, mode);
+    return showFileDialog(ext, title, type, direc, true, mode);
   }
 
   // -----------------------------------------------------------------
 
-  File[] showFileChooser(
+  File[] showFileDialog(
     String ext,
     String title,
     String type,

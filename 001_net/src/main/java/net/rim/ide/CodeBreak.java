@@ -53,11 +53,11 @@ class CodeBreak extends SourceBreak {
    * 9 prints "10".
    */
   String getStatusText(DebugAPI i) {
-    DebugMethod dm = i.findMethod(addressAt(0));
+    DebugMethod dm = i.methodAt(addressAt(0));
 
     if(dm == null) return addressAt(0).toString();
 
-    String str = i.findClass(dm.getClassId()).getName() + "." + dm.getName();
+    String str = i.canonicalClass(dm.getOwner()).getName() + "." + dm.getName();
 
     SourceLine l = getLine();
     if(l != null) return str + " " + (l.getIndex() + 1);
@@ -66,11 +66,11 @@ class CodeBreak extends SourceBreak {
   }
 
   String getTooltip(DebugAPI i) {
-    DebugMethod dm = i.findMethod(addressAt(0));
+    DebugMethod dm = i.methodAt(addressAt(0));
 
     if(dm == null) return addressAt(0).toString();
 
-    String str = i.findClass(dm.getClassId()).getFullName() + "." + dm.getFullName();
+    String str = i.canonicalClass(dm.getOwner()).getFullName() + "." + dm.getFullName();
 
     SourceLine l = getLine();
     if(l != null) return str + " " + (l.getIndex() + 1);

@@ -39,7 +39,7 @@ class ConfigEditDialog {
     accepted = true;
     Vector toDel = new Vector();
     Vector toAdd = new Vector();
-    Vector oldConfigs = workspaceFiles.getConfigurationNames();
+    Vector oldConfigs = workspaceFiles.getBuildConfigList();
     for(int i=0;i<oldConfigs.size();i++) {
       // A name kept in the edited list is neither removed nor re-added, so its existing
       // configuration is left as it is.
@@ -53,10 +53,10 @@ class ConfigEditDialog {
       }
     }
     for(int i=0;i<toAdd.size();i++) {
-      workspaceFiles.addConfiguration((String)toAdd.elementAt(i));
+      workspaceFiles.addBuildConfig((String)toAdd.elementAt(i));
     }
     for(int i=0;i<toDel.size();i++) {
-      workspaceFiles.removeConfiguration((String)toDel.elementAt(i));
+      workspaceFiles.removeBuildConfig((String)toDel.elementAt(i));
     }
 
     dialog.dispose();
@@ -68,7 +68,7 @@ class ConfigEditDialog {
   }
 
   void addConfig() {
-    String config = ide.promptInput("QuestionAddConfig", "");
+    String config = ide.askString("QuestionAddConfig", "");
     if (config == null) {
       return;
     }
@@ -94,7 +94,7 @@ class ConfigEditDialog {
 
   void showDialog() {
     workspaceFiles = ide.getWorkspaceFilesContents();
-    Vector oldConfigs = workspaceFiles.getConfigurationNames();
+    Vector oldConfigs = workspaceFiles.getBuildConfigList();
     // A separate copy, so Add and Delete never touch the vector the workspace returned.
     configs = new Vector();
     for(int i=0;i<oldConfigs.size();i++) {

@@ -19,7 +19,7 @@ class ContextSensitiveHelp {
 
   /**
    * Any failure while finding or loading the help set is swallowed. Fields set before the failure
-   * keep their values, and the rest stay null.
+   * keep their values, and the rest stay null; helpAction then stays the do-nothing listener.
    */
   ContextSensitiveHelp(final IDE ide) {
     this.ide = ide;
@@ -45,7 +45,7 @@ class ContextSensitiveHelp {
         helpAction = new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             try {
-              WindowContents contents = ide.getWindowManager().getActiveWindow();
+              WindowContents contents = ide.getWindowManager().getActiveContents();
               if(contents == null) {
                 return;
               }
@@ -111,7 +111,31 @@ class ContextSensitiveHelp {
     return helpAction;
   }
 
-  ActionListener helpAction;
+  ActionListener helpAction = new ActionListener() { public void actionPerformed(ActionEvent e) { } };
+
+  // The names the other classes call for the members above
+  void show() { showHelp(); }
+  ActionListener getContextHelpListener() { return getHelpAction(); }
+  void register(Component component, String id) { enableHelp(component, id); }
+  void register(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+  void registerHelp(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+  void registerNamed(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+  void attachHelp(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+  void setHelpTopic(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+  void setID(Component component, String id, String topic) { enableHelpForTopic(component, id, topic); }
+
+  /**
+   * Shows the help page of the topic, as F1 does in a component registered for it.
+   */
+  void showHelp(Component component, String id, String topic) {
+    enableHelpForTopic(component, id, topic);
+    try {
+      helpBroker.setCurrentID(id + '.' + topic);
+      helpBroker.setDisplayed(true);
+    }
+    catch (Throwable t) {
+    }
+  }
 
 
 }

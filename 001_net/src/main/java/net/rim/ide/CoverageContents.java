@@ -134,10 +134,10 @@ import net.rim.dwarf.DebugMethod;
       return;
     }
     if(key instanceof DebugClass) {
-      ide.getDebugger().showInfo(api.getClassInfo((DebugClass)key));
+      ide.getDebugger().openSourceAt(api.classStartAddress((DebugClass)key));
     } else
     if(key instanceof DebugMethod) {
-      ide.getDebugger().showInfo(api.getMethodInfo((DebugMethod)key));
+      ide.getDebugger().openSourceAt(api.methodAddress((DebugMethod)key));
     }
   }
 
@@ -158,7 +158,7 @@ import net.rim.dwarf.DebugMethod;
     if(!api.isStoppedAtBreak()) {
       return;
     }
-    CoverageData data = api.getCoverageData();
+    CoverageData data = api.loadCoverage();
     if(data == null) {
       return;
     }
@@ -166,7 +166,7 @@ import net.rim.dwarf.DebugMethod;
     // The new root is the totals summary, so the tree always starts at "Totals".
     setModel(new MyTreeModel(new SummaryNode(this, data.getTotals())));
     super.refresh();
-    ide.getWindowManager().refreshWindows();
+    ide.getWindowManager().refreshDebugWindows();
   }
 
   void activateWindow() {
@@ -174,7 +174,7 @@ import net.rim.dwarf.DebugMethod;
     // are refreshed.
     ide.getDebugAPI().clearCoverage();
     try {
-      ide.getWindowManager().refreshWindows();
+      ide.getWindowManager().refreshDebugWindows();
     } catch (IDEError e) {
       ide.showIdeError(e);
     }

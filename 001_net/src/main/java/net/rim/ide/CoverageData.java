@@ -60,7 +60,7 @@ class CoverageData {
                     {
                         if (numLines != 0) {
                             LineNumber debugLine = method.getLine(0);
-                            int methodStart = method.getEntry().getOffset();
+                            int methodStart = method.getScope().getStart();
                             int lineStart = debugLine.getAddress();
                             // When the first line does not start at the method entry, an extra
                             // entry covers the bytes from the entry up to that line. Without it,

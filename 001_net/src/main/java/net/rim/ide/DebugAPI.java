@@ -1,6 +1,8 @@
 package net.rim.ide;
 
+import net.rim.ide.core.DebugNotifier;
 import net.rim.ide.core.IDEError;
+import net.rim.ide.core.VMDebugData;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -257,7 +259,7 @@ class DebugAPI implements VMConst
   private int readByteReply() throws IDEError {
     try {
       int i = packetReader.readUnsignedByte() & 0xff;
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: byte " + Util.toHexString(i, 2));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: byte " + Util.toHex(i, 2));
       return i;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -268,7 +270,7 @@ class DebugAPI implements VMConst
   private int readCharReply() throws IDEError {
     try {
       int i = packetReader.readUnsignedShort() & 0xffff;
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: char " + Util.toHexString(i, 4));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: char " + Util.toHex(i, 4));
       return i;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -279,7 +281,7 @@ class DebugAPI implements VMConst
   private int readShortReply() throws IDEError {
     try {
       int i = packetReader.readShort();
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: short " + Util.toHexString(i, 4));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: short " + Util.toHex(i, 4));
       return i;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -293,7 +295,7 @@ class DebugAPI implements VMConst
   private int readUnsignedShortReply() throws IDEError {
     try {
       int i = packetReader.readShort() & 0xffff;
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: unsigned short " + Util.toHexString(i, 4));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: unsigned short " + Util.toHex(i, 4));
       return i;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -304,7 +306,7 @@ class DebugAPI implements VMConst
   private int readIntReply() throws IDEError {
     try {
       int i = packetReader.readInt();
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: int " + Util.toHexString(i, 8));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: int " + Util.toHex(i, 8));
       return i;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -315,7 +317,7 @@ class DebugAPI implements VMConst
   private String readStringReply() throws IDEError {
     try {
       String str = packetReader.readString();
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: String " + str);
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: String " + str);
       return str;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -326,7 +328,7 @@ class DebugAPI implements VMConst
   private long readLongReply() throws IDEError {
     try {
       long l = packetReader.readLong();
-      if (DebugLog.isEnabled()) DebugLog.log("Reply: long " + Util.toHexString(l, 16));
+      if (DebugLog.isRequestEnabled()) DebugLog.log("Reply: long " + Util.toHex(l, 16));
       return l;
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -368,7 +370,7 @@ class DebugAPI implements VMConst
     try {
       packetWriter.writeShort(1);
       packetWriter.writeByte(req);
-      if (DebugLog.isEnabled()) DebugLog.log(VMDebugData.requestNames[req]);
+      if (DebugLog.isRequestEnabled()) DebugLog.log(VMDebugData.requestNames[req]);
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -383,8 +385,8 @@ class DebugAPI implements VMConst
       packetWriter.writeShort(5);
       packetWriter.writeByte(req);
       packetWriter.writeInt(i);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(i, 8));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(i, 8));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -404,7 +406,7 @@ class DebugAPI implements VMConst
       packetWriter.writeInt(len);
       for (int i = 0; i < len; i++)
         packetWriter.writeByte((byte) str.charAt(i));
-      if (DebugLog.isEnabled()) DebugLog.log(VMDebugData.requestNames[req] + " " + str);
+      if (DebugLog.isRequestEnabled()) DebugLog.log(VMDebugData.requestNames[req] + " " + str);
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -425,7 +427,7 @@ class DebugAPI implements VMConst
       for (int i = 0; i < len; i++)
         packetWriter.writeByte(str[i]);
       // The bytes may be login credentials, so only their length is logged.
-      if (DebugLog.isEnabled())
+      if (DebugLog.isRequestEnabled())
         DebugLog.log(VMDebugData.requestNames[req] + " [" + str.length + " bytes]");
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
@@ -442,9 +444,9 @@ class DebugAPI implements VMConst
       packetWriter.writeByte(req);
       packetWriter.writeInt(i);
       packetWriter.writeInt(j);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(i, 8) + " "
-            + Util.toHexString(j, 8));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(i, 8) + " "
+            + Util.toHex(j, 8));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -459,8 +461,8 @@ class DebugAPI implements VMConst
       packetWriter.writeShort(9);
       packetWriter.writeByte(req);
       packetWriter.writeLong(l);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(l, 16));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(l, 16));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -476,9 +478,9 @@ class DebugAPI implements VMConst
       packetWriter.writeByte(req);
       packetWriter.writeInt(i);
       packetWriter.writeLong(j);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(i, 8) + " "
-            + Util.toHexString(j, 16));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(i, 8) + " "
+            + Util.toHex(j, 16));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -495,9 +497,9 @@ class DebugAPI implements VMConst
       packetWriter.writeInt(i);
       packetWriter.writeInt(j);
       packetWriter.writeInt(k);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(i, 8) + " "
-            + Util.toHexString(j, 8) + " " + Util.toHexString(k, 8));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(i, 8) + " "
+            + Util.toHex(j, 8) + " " + Util.toHex(k, 8));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -514,9 +516,9 @@ class DebugAPI implements VMConst
       packetWriter.writeInt(i);
       packetWriter.writeInt(j);
       packetWriter.writeLong(k);
-      if (DebugLog.isEnabled())
-        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHexString(i, 8) + " "
-            + Util.toHexString(j, 8) + " " + Util.toHexString(k, 16));
+      if (DebugLog.isRequestEnabled())
+        DebugLog.log(VMDebugData.requestNames[req] + " " + Util.toHex(i, 8) + " "
+            + Util.toHex(j, 8) + " " + Util.toHex(k, 16));
     } catch (Throwable e) {
       ide.reportDebuggerError(e);
     }
@@ -925,7 +927,7 @@ class DebugAPI implements VMConst
               continue;
             }
             try {
-              ide.getErrorOutput().appendText(Util.format(
+              ide.getErrorOutput().appendText(Util.format5(
                   ide.getResourceString("ErrorDuplicateClass"), cls.getClassName(),
                   otherClass.getFile(), getModuleName(otherClass.getModule()), cls.getFile(),
                   getModuleName(module)));
@@ -1082,7 +1084,7 @@ class DebugAPI implements VMConst
       Date d1 = new Date(dm.getTimestamp() * 1000L);
       Date d2 = new Date(getModuleTimestamp(module) * 1000L);
       if (ide.isOnUiThread())
-        ide.promptNewFile("DebugIgnoreBadDebugInfo", "ErrorInfoMismatch", debugFile.getPath(), d1,
+        ide.showOptionalErrorWith4Args("DebugIgnoreBadDebugInfo", "ErrorInfoMismatch", debugFile.getPath(), d1,
             getModuleName(module), d2);
       else
         ide.throwErrorWithFourArgs("ErrorInfoMismatch", debugFile.getPath(), d1,
@@ -1242,7 +1244,7 @@ class DebugAPI implements VMConst
     if (f == null) return null;
     if (!f.exists()) return null;
     f = Util.canonicalFile(f);
-    FileSource source = ide.findFileSource(f);
+    FileSource source = ide.findFileSource2(f);
     Vector v;
     if (source == null) {
       v = new Vector();
@@ -1340,7 +1342,7 @@ class DebugAPI implements VMConst
       }
     }
     if (found != null)
-      source = ide.findFileSource(found);
+      source = ide.findFileSource2(found);
     if (source == null) {
       source = new FileSource(ide, new Vector(), found);
       if (found == null) {
@@ -1900,12 +1902,12 @@ class DebugAPI implements VMConst
     // An out-of-range frame only updates the status line; the current frame stays.
     if (frame < 0) {
       Util.reloadEditor();
-      ide.getWindowManager().setStatus(ide.getResourceString("StatusBottomOfStack"));
+      ide.getWindowManager().setStatusText(ide.getResourceString("StatusBottomOfStack"));
       return; // Bottom of stack
     }
     if (frame >= getFrameCount()) {
       Util.reloadEditor();
-      ide.getWindowManager().setStatus(ide.getResourceString("StatusTopOfStack"));
+      ide.getWindowManager().setStatusText(ide.getResourceString("StatusTopOfStack"));
       return; // Top of stack
     }
     currentFrame = frame;
@@ -2076,7 +2078,7 @@ class DebugAPI implements VMConst
           title = ide.getResourceString("TitleEnterPassword");
           edit = new JPasswordField();
         } else {
-          title = Util.format(ide.getResourceString("TitleEnterPasswordAttempt"), (Object) Integer
+          title = Util.format1(ide.getResourceString("TitleEnterPasswordAttempt"), (Object) Integer
               .toString(tryNumber));
           edit = new JTextField();
         }
@@ -2456,7 +2458,7 @@ class DebugAPI implements VMConst
 
   void stepOver(DebugNotifier notifier) throws IDEError {
     stateCounter++;
-    runWithMode(notifier, 3);
+    runWithMode(notifier, 4);
   }
 
   void startStepInto(DebugNotifier notifier) throws IDEError {
@@ -2466,7 +2468,7 @@ class DebugAPI implements VMConst
 
   void stepInto(DebugNotifier notifier) throws IDEError {
     stateCounter++;
-    runWithMode(notifier, 4);
+    runWithMode(notifier, 3);
   }
 
   void startStepOut(DebugNotifier notifier) throws IDEError {
@@ -3673,9 +3675,9 @@ class DebugAPI implements VMConst
   private String defaultProcessName(int pid) {
     // Ids 0 and 1 use the named format with the root name; other ids use the unnamed format.
     if (pid != 0 && pid != 1) {
-      return Util.format(processUnnamedFormat, (Object) Integer.toString(pid));
+      return Util.format1(processUnnamedFormat, (Object) Integer.toString(pid));
     }
-    return Util.format(processNamedFormat, ide.getResourceString("ProcessRoot"), Integer
+    return Util.format2(processNamedFormat, ide.getResourceString("ProcessRoot"), Integer
         .toString(pid));
   }
 
@@ -3696,7 +3698,7 @@ class DebugAPI implements VMConst
         if (pName.length() == 0) {
           pName = defaultProcessName(frameCache.processIds[i]);
         } else {
-          pName = Util.format(processNamedFormat, pName, Integer.toString(
+          pName = Util.format2(processNamedFormat, pName, Integer.toString(
               frameCache.processIds[i]));
         }
         processNames.put(new Integer(frameCache.processIds[i]), pName);
@@ -4581,7 +4583,7 @@ class DebugAPI implements VMConst
   }
 
   synchronized int getFieldValue(int handle, int frame) throws IDEError {
-    sendRequestWithInt(78, handle);
+    sendRequestWithTwoInts(78, handle, frame);
     return requestInt();
   }
 
@@ -4663,7 +4665,7 @@ class DebugAPI implements VMConst
   }
 
   private void printUnindented(Object x) {
-    Util.reportException(x);
+    Util.printlnObject(x);
   }
 
   private void dumpIndentedBlank() {
@@ -4814,5 +4816,408 @@ class DebugAPI implements VMConst
 
   private void checkProfile() throws IDEError {
     if (frameCache.profileData != null) return;
+  }
+
+  // Names the Debugger and the IDE call, pointed at the members above.
+
+  FileSource loadFileSource(File f) throws IDEError {
+    return sourceForFile(f);
+  }
+
+  /** A new session: the caches of the last one go. */
+  void beginSession() {
+    swapFrameCache();
+    disassemblyCache.clear();
+  }
+
+  void refreshModules() throws IDEError {
+    reloadModules();
+  }
+
+  /** Go (VM request 2). */
+  void run(DebugNotifier notifier) throws IDEError {
+    runStep(notifier);
+  }
+
+  /** Continue (VM request 6), with the run-to breaks of this run. */
+  void resume(DebugNotifier notifier) throws IDEError {
+    runToBreakpoints(notifier);
+  }
+
+  void stepIntoInstruction(DebugNotifier notifier) throws IDEError {
+    stepInto(notifier);
+  }
+
+  void stepOverInstruction(DebugNotifier notifier) throws IDEError {
+    stepOver(notifier);
+  }
+
+  void stepOutInstruction(DebugNotifier notifier) throws IDEError {
+    stepOut(notifier);
+  }
+
+  int getStatus() {
+    return getEventCode();
+  }
+
+  boolean isCaught() {
+    return isExceptionBreak();
+  }
+
+  String getStatusName() {
+    return currentObjectTypeName();
+  }
+
+  boolean isPaused() {
+    return hasReaderThread() && !isRunning();
+  }
+
+  /** A stop has been asked for (an interrupt hook waits) and not yet seen. */
+  boolean isStopPending() {
+    return interruptHooks.size() != 0;
+  }
+
+  void checkSession() throws IDEError {
+    if (!hasReaderThread()) ide.throwError("ErrorNotRunning");
+  }
+
+  int getFrame() {
+    return getCurrentFrame();
+  }
+
+  void setFrame(int frame) throws IDEError {
+    selectFrame(frame);
+  }
+
+  void refresh() throws IDEError {
+    refreshFrames();
+  }
+
+  void setNextAddress(DebugAddress where) throws IDEError {
+    switchMethod(where);
+  }
+
+  void addRunToBreak(DebugAddress where) throws IDEError {
+    queueCodeBreak(where);
+  }
+
+  boolean hasBreakAt(DebugAddress where) {
+    return hasCodeBreak(where);
+  }
+
+  SourceBreak getBreakAt(DebugAddress where) {
+    return breakAt(where);
+  }
+
+  Vector getBreaksAt(DebugAddress where) {
+    return breaksAt(where);
+  }
+
+  SourceBreak getSourceBreak(SourceLine line) {
+    return findSourceBreak(line);
+  }
+
+  /** The source file of the method shown at the stop. */
+  FileSource getCurrentSource() throws IDEError {
+    DebugClass cls = displayClass();
+    return cls == null ? null : sourceOf(cls);
+  }
+
+  /** Shows the source line of an address in the editor; false if there is none. */
+  boolean showAddress(DebugAddress where) throws IDEError {
+    if (!moveToAddress(where)) return false;
+    FileSource source = getCurrentSource();
+    if (source == null) return false;
+    ide.getWindowManager().openFile(new File(source.getPath()), getDisplayLine() - 1);
+    return true;
+  }
+
+  String getSessionName() throws IDEError {
+    return getDebuggerDirectory();
+  }
+
+  /** After a stop that only served the queued interrupt hooks, the program runs on. */
+  boolean shouldAutoResume() throws IDEError {
+    return runInterruptHooks();
+  }
+
+  /** The two locks and four places of an interlaced synchronization (deadlock) stop. */
+  static class SyncInfo {
+    int lockA;
+    int lockB;
+    DebugAddress thisThreadAtA;
+    DebugAddress thisThreadAtB;
+    DebugAddress otherThreadAtA;
+    DebugAddress otherThreadAtB;
+  }
+
+  /** Reply of 81: the two locks, four ips, then the four modules, address n = (module n, ip n). */
+  synchronized SyncInfo getSyncInfo() throws IDEError {
+    sendRequest(81);
+    SyncInfo info = new SyncInfo();
+    info.lockA = requestInt();
+    info.lockB = readIntReply();
+    int[] ips = new int[4];
+    for (int i = 0; i < 4; i++)
+      ips[i] = readIntReply();
+    int[] modules = new int[4];
+    for (int i = 0; i < 4; i++)
+      modules[i] = readIntReply();
+    info.thisThreadAtA = new DebugAddress(modules[0], ips[0]);
+    info.thisThreadAtB = new DebugAddress(modules[1], ips[1]);
+    info.otherThreadAtA = new DebugAddress(modules[2], ips[2]);
+    info.otherThreadAtB = new DebugAddress(modules[3], ips[3]);
+    return info;
+  }
+
+  /** Protocol 1.18 has no thread suspension: all threads stop when the VM is interrupted. */
+  void suspendAll() throws IDEError {
+    interruptWithNoop();
+  }
+
+  void setThreadsSuspended(boolean on) throws IDEError {
+    if (on) suspendAll();
+  }
+
+  // Names the expression evaluator and the watch breaks call.
+
+  PrimitiveType getPrimitiveType(int code) {
+    return primitiveType(code);
+  }
+
+  Type getObjectType(int ref) throws IDEError {
+    return getTypeForObject(ref);
+  }
+
+  Type getType(int ref) throws IDEError {
+    return getTypeForObject(ref);
+  }
+
+  /** An object is valid while the VM can tell its type. */
+  boolean isValidObject(int ref) throws IDEError {
+    return ref != 0 && getTypeForObject(ref) != primitiveType(10);
+  }
+
+  boolean isValid(int ref) throws IDEError {
+    return isValidObject(ref);
+  }
+
+  DebugValue getLocalValue(DebugVariable l) throws IDEError {
+    return localValue(l);
+  }
+
+  DebugValue getFieldValue(int ref, DebugField f) throws IDEError {
+    return readField(ref, f);
+  }
+
+  DebugValue getStaticValue(DebugField f) throws IDEError {
+    return fieldValue(f);
+  }
+
+  DebugValue readElement(int array, int index) throws IDEError {
+    return getArrayElement(array, index);
+  }
+
+  DebugClass findClass(DebugClass cls) {
+    return canonicalClass(cls);
+  }
+
+  DebugClass getClassType(DebugClass cls) {
+    return canonicalClass(cls);
+  }
+
+  Type resolveType(Type type) {
+    return canonicalType(type);
+  }
+
+  DebugClass lookupClass(String name) {
+    return classNamed(name);
+  }
+
+  int newString(String str) throws IDEError {
+    return getStringHandle(str);
+  }
+
+  DebugAddress getCurrentLocation() {
+    return getCurrentAddress();
+  }
+
+  Vector getLocals(DebugMethod m, int ip) {
+    return localsCovering(m, ip);
+  }
+
+  String getStringValue(DebugClass type, int ref) {
+    return stringFieldValue(type, ref);
+  }
+
+  // Names the source files, the IDE and the window manager call.
+
+  SourceBreak findBreakpoint(SourceLine line) {
+    return findSourceBreak(line);
+  }
+
+  /** A breakpoint moves to the next line with code; the user is told after the modules load. */
+  void markBreakpointPending() {
+    setBreakMovedFlag();
+  }
+
+  /** A breakpoint found no line with code; the user is told after the modules load. */
+  void reportBreakpointFailure() {
+    setBreakOnExceptionFlag();
+  }
+
+  void setBreakpointAt(DebugAddress where) throws IDEError {
+    addAddressBreak(where);
+  }
+
+  /** The breakpoint takes the state (enabled, hit count, condition) of the one it replaces. */
+  void linkBreakpoints(SourceBreak brk, SourceBreak from) throws IDEError {
+    copyBreakFrom(brk, from);
+  }
+
+  SourceBreak restoreBreakpoint(SourceLine line) {
+    return addBreakpoint(line);
+  }
+
+  /** The break settings are sent again with the next run or continue. */
+  void updateBreakSettings() {
+    settingsDirty = true;
+  }
+
+  void reloadSymbols() throws IDEError {
+    reloadModules();
+  }
+
+  boolean canMoveUp() {
+    try {
+      return getCurrentFrame() + 1 < getFrameCount();
+    } catch (IDEError e) {
+      return false;
+    }
+  }
+
+  boolean canMoveDown() {
+    return getCurrentFrame() > 0;
+  }
+
+  /** The memory statistics are read again on the next request. */
+  void updateMemoryStats() {
+    clearStackCache();
+  }
+
+  FileSource getSourceFor(DebugAddress where) throws IDEError {
+    DebugMethod method = methodAt(where);
+    return method == null ? null : sourceOf(canonicalClass(method.getOwner()));
+  }
+
+  /** One line per module of the profile: ticks, count, name (the -dump_profile output). */
+  void printProfile(PrintStream out) throws IDEError {
+    ProfileData data = getProfileData();
+    if (data == null) return;
+    java.util.Enumeration e = data.getChildrenKeys();
+    while (e.hasMoreElements()) {
+      ProfileItem item = data.get(e.nextElement());
+      out.println(item.getTicks() + "\t" + item.getCount() + "\t" + item.getName());
+    }
+  }
+
+  /** Whether the VM reports recursive object sizes (request 103, protocol 1.10 on). */
+  boolean supportsRecursiveSizes() {
+    return isProtocolAtLeast(1, 10);
+  }
+
+  // Names the profile and remote control windows call.
+
+  boolean inSimulator() {
+    return isSimulator();
+  }
+
+  boolean versionCheck(int major, int minor) {
+    return isProtocolAtLeast(major, minor);
+  }
+
+  SourceLine getSourceLine(DebugAddress where) throws IDEError {
+    return sourceLineAt(where);
+  }
+
+  /** A source extracted from a source jar lives in the IDE's temp folder. */
+  boolean isSourceFromJar(File f) {
+    return Util.canonicalFile(f).getPath().startsWith(ide.getTempPath());
+  }
+
+  /** The VM's profile can be read again while a session is connected. */
+  boolean canRefreshProfileData() {
+    return hasReaderThread();
+  }
+
+  boolean canClearProfileData() {
+    return hasReaderThread() && !isRunning();
+  }
+
+  void refreshProfileData() throws IDEError {
+    refreshProfile();
+  }
+
+  void dumpProfileData(PrintStream out) throws IDEError {
+    printProfile(out);
+  }
+
+  void setProfileType(int type) throws IDEError {
+    setProfileWhat(type);
+  }
+
+  /** Native (VM) profile samples, protocol 1.41 and up (request 159); empty before. */
+  synchronized byte[] getNativeProfileInfo() throws IDEError {
+    if (!isProtocolAtLeast(1, 41)) return new byte[0];
+    sendRequest(159);
+    return readByteArray();
+  }
+
+  /** The handheld's hardware id, protocol 1.29 and up (request 138); 0 before. */
+  synchronized int getHWID() throws IDEError {
+    if (!isProtocolAtLeast(1, 29)) return 0;
+    sendRequest(138);
+    return requestInt();
+  }
+
+  /** Sends a key or input event to the device (request 137, protocol 1.29 and up). */
+  synchronized void pushEvent(int device, int event, int subMessage, int data0, int data1) throws IDEError {
+    if (!isProtocolAtLeast(1, 29)) return;
+    lastRequest = 137;
+    try {
+      packetWriter.writeShort(21);
+      packetWriter.writeByte(137);
+      packetWriter.writeInt(device);
+      packetWriter.writeInt(event);
+      packetWriter.writeInt(subMessage);
+      packetWriter.writeInt(data0);
+      packetWriter.writeInt(data1);
+    } catch (Throwable e) {
+      ide.reportDebuggerError(e);
+    }
+    waitForReply();
+  }
+
+  /** Runs the hook while the program is interrupted (now, if it is stopped). */
+  void interruptAndRunHook(final OnBreakpointHook hook) throws IDEError {
+    if (!isRunning()) {
+      hook.onBreakpoint();
+      return;
+    }
+    addInterruptHook(new ExecutionInterruptHook() {
+      public void onInterrupt() throws IDEError {
+        hook.onBreakpoint();
+      }
+    });
+  }
+
+  /** Runs the hook when the program is not running: now if stopped, else at an interrupt. */
+  void executeOnIdle(OnBreakpointHook hook) throws IDEError {
+    interruptAndRunHook(hook);
+  }
+
+  /** The lock the interrupt hooks are queued under. */
+  Object getInterruptAndRunHookSyncObject() {
+    return interruptHooks;
   }
 }

@@ -3,7 +3,7 @@ package net.rim.ide;
 /**
  * A module index and an offset, printed in hex, e.g. module 1 and offset 255 give "1:ff".
  */
-class DebugAddress {
+public class DebugAddress {
   private int module;
   private int offset;
 
@@ -13,7 +13,7 @@ class DebugAddress {
     super.finalize();
   }
 
-  DebugAddress(int module, int offset) {
+  public DebugAddress(int module, int offset) {
     instanceCounter.add(1);
     this.module = module;
     this.offset = offset;
@@ -32,19 +32,29 @@ class DebugAddress {
   /**
    * True only for module index 0.
    */
-  boolean isFirstModule() {
+  public boolean isFirstModule() {
     return module == 0;
   }
 
-  int getModule() {
+  public int getModule() {
     return module;
   }
 
-  int getOffset() {
+  public int getOffset() {
+    return offset;
+  }
+
+  /** The code offset in the module; the core names it IP. */
+  public int getIP() {
     return offset;
   }
 
   public String toString() {
     return new StringBuffer().append(Integer.toHexString(module)).append(":").append(Integer.toHexString(offset)).toString();
+  }
+
+  /** No address (module 0, offset 0), as the VM reports an unknown place. */
+  public boolean isNull() {
+    return module == 0 && offset == 0;
   }
 }

@@ -4,7 +4,7 @@ package net.rim.ide;
  * A text line tied to its address. toString puts the address first, e.g. "1:ff " followed by the
  * text.
  */
-class DebugByteCodeLine {
+public class DebugByteCodeLine {
   private DebugAddress address;
   private String text;
 
@@ -33,4 +33,16 @@ class DebugByteCodeLine {
     return new StringBuffer().append(address.toString()).append(" ").append(text).toString();
   }
 
+
+  private int opcode;
+
+  /** The core's disassembly line keeps the opcode too. */
+  public DebugByteCodeLine(String line, int opcode, DebugAddress where) {
+    this(line, where);
+    this.opcode = opcode;
+  }
+
+  public int getOpcode() {
+    return opcode;
+  }
 }

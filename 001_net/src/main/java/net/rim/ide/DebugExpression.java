@@ -4,14 +4,14 @@ import net.rim.ide.core.IDEError;
 
 import java.util.Vector;
 
-import net.rim.tools.debug.types.Type;
-import net.rim.tools.debug.types.LocalVariable;
-import net.rim.tools.debug.types.ConstantField;
-import net.rim.tools.debug.types.MethodInfo;
-import net.rim.tools.debug.types.ClassType;
-import net.rim.tools.debug.types.ArrayType;
-import net.rim.tools.debug.types.FieldInfo;
-import net.rim.tools.debug.types.PrimitiveType;
+import net.rim.dwarf.Type;
+import net.rim.dwarf.DebugVariable;
+import net.rim.dwarf.DebugStaticField;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.PrimitiveType;
 
 class DebugExpression implements VMConst
 {
@@ -155,11 +155,11 @@ class DebugExpression implements VMConst
         
         long bits;
         
-        LocalVariable localRef;
+        DebugVariable localRef;
         
         int objectRef;
         
-        FieldInfo memberRef;
+        DebugField memberRef;
         
         int arrayRef;
         
@@ -213,7 +213,7 @@ class DebugExpression implements VMConst
             switch (kind)
             {
                 case KIND_LOCAL:
-                    outer.api.setLocalValue (localRef, v);
+                    outer.api.setLocal (localRef, v);
                     break;
                 case KIND_FIELD:
                     outer.api.setFieldValue (objectRef, memberRef, v);
@@ -663,23 +663,23 @@ class DebugExpression implements VMConst
                     outer.ide.fail ("ErrorCantAssignToRValue");
                     break;
                 case KIND_LOCAL:
-                    outer.api.writeLocal (localRef.getSlot (), value);
+                    outer.api.setLocalValue (localRef.getSlot (), value);
                     break;
                 case KIND_FIELD:
-                    outer.api.writeField (objectRef, outer.api.getFieldIndex (memberRef), value);
+                    outer.api.setFieldAt (objectRef, outer.api.fieldOffset (memberRef), value);
                     break;
                 case KIND_ARRAY:
                     outer.api.setArrayElement (arrayRef, index, value);
                     break;
                 case KIND_STATIC:
-                    if (memberRef instanceof ConstantField)
+                    if (memberRef instanceof DebugStaticField)
                     {
                         outer.ide.fail ("ErrorCantAssignToRValue");
                     }
                     else
                     {
-                        outer.api.writeStaticField (outer.api.findClass (memberRef.getClassId ()).getId (), outer.api
-                            .getFieldIndex (memberRef), value);
+                        outer.api.setStaticValue (memberRef,
+                            value);
                     }
                     break;
             }
@@ -687,7 +687,7 @@ class DebugExpression implements VMConst
         }
         
         /**
-         * Static fields that are ConstantField values are treated as rvalues, so parseAssignment
+         * Static fields that are DebugStaticField values are treated as rvalues, so parseAssignment
          * does not offer an assignment operator for them.
          */
         boolean isLvalue ()
@@ -697,7 +697,7 @@ class DebugExpression implements VMConst
                 case KIND_RVALUE:
                     return false;
                 case KIND_STATIC:
-                    return !(memberRef instanceof ConstantField);
+                    return !(memberRef instanceof DebugStaticField);
                 default:
                     return true;
             }
@@ -710,7 +710,7 @@ class DebugExpression implements VMConst
         Operand arrayElement (Operand index) throws IDEError
         {
             checkIntegral (index, "subscript");
-            if (!(type instanceof ArrayType))
+            if (!(type instanceof DerivedType))
             {
                 outer.ide.failWith ("ErrorBadSubscript", type.getName ());
             }
@@ -719,8 +719,8 @@ class DebugExpression implements VMConst
             {
                 outer.ide.fail ("ErrorNullIndex");
             }
-            ArrayType at = (ArrayType) outer.api.getObjectType (array);
-            int size = at.getLength ();
+            DerivedType at = (DerivedType) outer.api.getObjectType (array);
+            int size = outer.api.objectSize (array);
             // This call's result is not used.
             at.getDimensions ();
             int iValue = (int) index.copy ().bits;
@@ -743,22 +743,22 @@ class DebugExpression implements VMConst
          */
         Operand fieldAccess (String fieldName) throws IDEError
         {
-            if (!(type instanceof ClassType))
+            if (!(type instanceof DebugClass))
             {
                 outer.ide.failWith ("ErrorBadDot", type.getName ());
             }
             int object = (int) copy ().bits;
             Type dynamicType = outer.api.getObjectType (object);
-            if (!(dynamicType instanceof ClassType))
+            if (!(dynamicType instanceof DebugClass))
             {
                 outer.ide.failWith ("ErrorNoValue", fieldName);
             }
-            ClassType ct = (ClassType) dynamicType;
-            for (ClassType cls = ct; cls != null; cls = outer.api.findClass (cls.getSuperclassId ()))
+            DebugClass ct = (DebugClass) dynamicType;
+            for (DebugClass cls = ct; cls != null; cls = outer.api.findClass (cls.getSuperclassId ()))
             {
                 for (int i = 0; i < cls.getFieldCount (); ++i)
                 {
-                    FieldInfo f = cls.getField (i);
+                    DebugField f = cls.getField (i);
                     if (f.getName ().equals (fieldName))
                     {
                         Operand result = new Operand (outer);
@@ -1260,12 +1260,12 @@ class DebugExpression implements VMConst
                 {
                     // not a macro; resolve as a name
                 }
-                LocalVariable localThis = null;
+                DebugVariable localThis = null;
                 Vector locals = outer.api.getLocals (outer.api.getCurrentMethod (), outer.api.getCurrentLocation ()
                     .getOffset ());
                 for (int i = 0; i < locals.size (); ++i)
                 {
-                    LocalVariable l1 = (LocalVariable) locals.elementAt (i);
+                    DebugVariable l1 = (DebugVariable) locals.elementAt (i);
                     if (l1.getName ().equals (identifier))
                     {
                         kind = KIND_LOCAL;
@@ -1286,18 +1286,18 @@ class DebugExpression implements VMConst
                     int ref = outer.api.getLocalValue (localThis).getIntValue ();
                     while (ref != 0)
                     {
-                        FieldInfo outerThis = null;
+                        DebugField outerThis = null;
                         Object o = outer.api.getObjectType (ref);
-                        if (!(o instanceof ClassType))
+                        if (!(o instanceof DebugClass))
                         {
                             break;
                         }
-                        for (ClassType ct = (ClassType) o; ct != null; ct = outer.api.findClass (ct
+                        for (DebugClass ct = (DebugClass) o; ct != null; ct = outer.api.findClass (ct
                             .getSuperclassId ()))
                         {
                             for (int i = 0; i < ct.getFieldCount (); ++i)
                             {
-                                FieldInfo f = ct.getField (i);
+                                DebugField f = ct.getField (i);
                                 if (f.getName ().equals (identifier))
                                 {
                                     kind = KIND_FIELD;
@@ -1322,13 +1322,13 @@ class DebugExpression implements VMConst
                         }
                     }
                 }
-                MethodInfo method = outer.api.getCurrentMethod ();
+                DebugMethod method = outer.api.getCurrentMethod ();
                 if (method != null)
                 {
-                    ClassType ct = method.getDeclaringClass ();
+                    DebugClass ct = method.getDeclaringClass ();
                     for (int i = 0; i < ct.getStaticFieldCount (); ++i)
                     {
-                        FieldInfo f = ct.getStaticField (i);
+                        DebugField f = ct.getStaticField (i);
                         if (f.getName ().equals (identifier))
                         {
                             kind = KIND_STATIC;
@@ -1343,7 +1343,7 @@ class DebugExpression implements VMConst
                 // its static fields are searched.
                 do
                 {
-                    ClassType ct = outer.api.lookupClass (identifier);
+                    DebugClass ct = outer.api.lookupClass (identifier);
                     if (ct == null)
                     {
                         ct = outer.api.lookupClass ("java.lang." + identifier);
@@ -1353,7 +1353,7 @@ class DebugExpression implements VMConst
                         String name = outer.readIdentifier ();
                         for (int i = 0; i < ct.getStaticFieldCount (); ++i)
                         {
-                            FieldInfo f = ct.getStaticField (i);
+                            DebugField f = ct.getStaticField (i);
                             if (f.getName ().equals (name))
                             {
                                 kind = KIND_STATIC;
@@ -1418,9 +1418,9 @@ class DebugExpression implements VMConst
     
     /**
      * Builds the type one dimension lower. The type code 8 and the size 0 given to the new
-     * ArrayType are taken as they are.
+     * DerivedType are taken as they are.
      */
-    static Type elementType (ArrayType at)
+    static Type elementType (DerivedType at)
     {
         Type baseType = at.getBaseType ();
         int dims = at.getDimensions ();
@@ -1433,7 +1433,7 @@ class DebugExpression implements VMConst
         {
             name += "[]";
         }
-        return new ArrayType (name, 8, 0, baseType, dims - 1);
+        return new DerivedType (name, 8, 0, baseType, dims - 1);
     }
     
     /**
@@ -1447,10 +1447,10 @@ class DebugExpression implements VMConst
         {
             return;
         }
-        if (of instanceof ArrayType && type instanceof ArrayType)
+        if (of instanceof DerivedType && type instanceof DerivedType)
         {
-            ArrayType aOf = (ArrayType) of;
-            ArrayType aType = (ArrayType) type;
+            DerivedType aOf = (DerivedType) of;
+            DerivedType aType = (DerivedType) type;
             if (aOf.getDimensions () == aType.getDimensions ())
             {
                 try
@@ -1465,10 +1465,10 @@ class DebugExpression implements VMConst
                 }
             }
         }
-        if (of instanceof ClassType && type instanceof ClassType)
+        if (of instanceof DebugClass && type instanceof DebugClass)
         {
-            ClassType cOf = (ClassType) of;
-            ClassType cType = (ClassType) type;
+            DebugClass cOf = (DebugClass) of;
+            DebugClass cType = (DebugClass) type;
             if (cOf.getQualifiedName ().equals (cType.getQualifiedName ()))
             {
                 return;
@@ -1560,11 +1560,11 @@ class DebugExpression implements VMConst
     
     String getDisplayValue ()
     {
-        if (!(resultType instanceof ClassType))
+        if (!(resultType instanceof DebugClass))
         {
             return resultValue.toString ();
         }
-        String str = api.getStringValue ((ClassType) resultType, resultValue.getIntValue ());
+        String str = api.getStringValue ((DebugClass) resultType, resultValue.getIntValue ());
         if (str == null)
         {
             return resultValue.toString ();
@@ -1580,7 +1580,7 @@ class DebugExpression implements VMConst
     {
         try
         {
-            if (resultType instanceof ClassType || resultType instanceof ArrayType)
+            if (resultType instanceof DebugClass || resultType instanceof DerivedType)
             {
                 int ref = resultValue.getIntValue ();
                 if (ref == 0)

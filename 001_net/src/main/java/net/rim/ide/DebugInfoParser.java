@@ -10,8 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.rim.debug.info.dwarf.ClassType;
-import net.rim.debug.info.dwarf.DebugField;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
 import net.rim.dwarf.DebugMethod;
 import net.rim.dwarf.DerivedType;
 import net.rim.dwarf.Module;
@@ -23,7 +23,7 @@ import net.rim.dwarf.Type;
  */
 class DebugInfoParser {
 
-    // map File => Hashtable of key=className, value=ClassType
+    // map File => Hashtable of key=className, value=DebugClass
     private Hashtable classesByFile = new Hashtable();
     private Vector openStreams = new Vector();
 
@@ -74,12 +74,12 @@ class DebugInfoParser {
 
             Module dm = new Module( new DataInputStream( bin ) );
 
-            // map fileName => Hashtable of key=className, value=ClassType
+            // map fileName => Hashtable of key=className, value=DebugClass
             Hashtable byFile = new Hashtable();
             for ( int i = 0, cnt = dm.getTypeCount(); i < cnt; i++ ) {
                 Type t = dm.getType( i );
-                if ( t instanceof ClassType ) {
-                    ClassType ct = (ClassType) t;
+                if ( t instanceof DebugClass ) {
+                    DebugClass ct = (DebugClass) t;
                     // A class with no fields, interfaces or methods has nothing to browse and is
                     // left out.
                     if ( ct.getInstanceFieldCount() == 0 &&
@@ -174,7 +174,7 @@ class DebugInfoParser {
         private Hashtable browseClassByName;
         private Hashtable constructorsByClass;
         private Hashtable methodsByClass;
-        private ClassType[] classes;
+        private DebugClass[] classes;
         private BrowseClass[] browseClasses;
 
         FileBrowseInfo( File file, Hashtable classes ) {
@@ -184,7 +184,7 @@ class DebugInfoParser {
             Hashtable newClasses = new Hashtable();
             for ( Enumeration e = classes.keys(); e.hasMoreElements(); ) {
                 Object key = e.nextElement();
-                ClassType ct = (ClassType) classes.get( key );
+                DebugClass ct = (DebugClass) classes.get( key );
                 String prefix = ct.getPackageName() + ".";
                 newClasses.put( key, ct );
             }
@@ -193,7 +193,7 @@ class DebugInfoParser {
             browseClassByName = new Hashtable();
             // Class order is the Hashtable value order. browseClasses[i] caches the entry for
             // classes[i].
-            this.classes = new ClassType[classesByName.size()];
+            this.classes = new DebugClass[classesByName.size()];
             browseClasses = new BrowseClass[classesByName.size()];
             classesByName.values().toArray( this.classes );
 
@@ -252,9 +252,9 @@ class DebugInfoParser {
 
         public BrowseClass getClass( int i ) {
             if ( browseClasses[i] == null ) {
-                ClassType ct = classes[i];
+                DebugClass ct = classes[i];
                 int attrib = ct.getModifiers();
-                ClassType superType = ct.getSuperClass();
+                DebugClass superType = ct.getSuperClass();
                 String superClass = superType == null ? null : superType.getTypeName();
                 String extension = superType == null ? "" : "extends " + superClass;
                 // Every entry built from debug info carries 0x200. The boolean argument tests
@@ -282,7 +282,7 @@ class DebugInfoParser {
         }
 
         private String typeName( Type type ) {
-            if ( type instanceof ClassType ) return ( (ClassType) type ).getTypeName();
+            if ( type instanceof DebugClass ) return ( (DebugClass) type ).getTypeName();
             if ( type instanceof DerivedType ) {
                 StringBuffer buff = new StringBuffer();
                 DerivedType at = (DerivedType) type;
@@ -338,11 +338,11 @@ class DebugInfoParser {
         }
 
         private BrowseClass browseClassFor( String className ) {
-            ClassType ct = (ClassType) classesByName.get( className );
+            DebugClass ct = (DebugClass) classesByName.get( className );
             return (BrowseClass) browseClassByName.get( ct.getClassName() );
         }
 
-        private void addMembers( BrowseClass bc, ClassType ct ) {
+        private void addMembers( BrowseClass bc, DebugClass ct ) {
             Vector fields = new Vector();
             for ( int i = 0; i < ct.getInstanceFieldCount(); i++ ) {
                 DebugField field = ct.getInstanceField( i );
@@ -369,7 +369,7 @@ class DebugInfoParser {
 
             // add interfaceNames
             for ( int i = 0; i < ct.getInterfaceCount(); i++ ) {
-                ClassType iface = ct.getInterface( i );
+                DebugClass iface = ct.getInterface( i );
                 bc.addInterfaceName( iface.getTypeName() );
             }
 

@@ -40,6 +40,7 @@ public class DebugLog {
     }
 
     static void configure( String homePath, String id ) {
+        net.rim.ide.core.DebugLog.configure( id );
 
         // "file" opens a dump file in homePath named after the current time in milliseconds. If
         // that fails, fileOut stays null and output goes only to the console.

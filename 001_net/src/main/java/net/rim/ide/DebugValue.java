@@ -1,11 +1,12 @@
 package net.rim.ide;
 
 import net.rim.dwarf.Type;
+import net.rim.ide.core.DebugAPIHost;
 
 /**
  * Holds a raw debugger value together with its type.
  */
-class DebugValue implements VMConst {
+public class DebugValue implements VMConst {
     private long rawValue;
     private Type type;
     private IDE ide;
@@ -98,5 +99,40 @@ class DebugValue implements VMConst {
 
     boolean isNonZero () {
         return rawValue != 0;
+    }
+
+    // The core (VarContentsHelper, BaseDebugAPI, HeapDump) builds values for its host.
+
+    public DebugValue ( DebugAPIHost host, Type type, long value ) {
+        instances.add ( 1 );
+        this.type = type;
+        rawValue = value;
+    }
+
+    public int getRawInt () {
+        return getIntValue ();
+    }
+
+    public long getRawLong () {
+        return getLongValue ();
+    }
+
+    public boolean isTwoWords () {
+        return isWide ();
+    }
+
+    public boolean getBool () {
+        return isNonZero ();
+    }
+
+    /** A char element as the char view shows it: quoted, with its code in hex when asked. */
+    public static String toCharString ( char c, boolean hex ) {
+        String str = "'" + c + "'";
+        return hex ? Util.toPrefixedHex ( c, 4 ) + " " + str : str;
+    }
+
+    /** The object or array a reference value names. */
+    public int getRef () {
+        return (int) rawValue;
     }
 }

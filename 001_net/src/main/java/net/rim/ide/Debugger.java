@@ -9,9 +9,10 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
-import net.rim.vm.code.info.ClassInfo;
-import net.rim.vm.code.info.MethodInfo;
-import net.rim.vm.code.info.ModuleInfo;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Module;
+import net.rim.ide.core.DebugNotifier;
 
 class Debugger implements VMConst {
     private Transport transport;
@@ -86,7 +87,7 @@ class Debugger implements VMConst {
         stateIcons[1][1][2] = ide.loadIcon("cbrkip.gif");
         // Row 2 (no coverage data) reuses the plain blank and break icons so lines look the same
         // as when coverage is off; only the current-line variants need their own images.
-        stateIcons[2][0][0] = ide.getBlankIcon();
+        stateIcons[2][0][0] = ide.getNoneIcon();
         stateIcons[2][0][1] = disabledBreakIcon;
         stateIcons[2][0][2] = breakIcon;
         stateIcons[2][1][0] = ide.loadIcon("ip.gif");
@@ -146,7 +147,7 @@ class Debugger implements VMConst {
     }
 
     void flushFileSources() {
-        Enumeration e = ide.getFileSources();
+        Enumeration e = ide.getOpenFiles();
         while (e.hasMoreElements()) {
             ((FileSource) e.nextElement()).clearAddresses();
         }
@@ -162,7 +163,7 @@ class Debugger implements VMConst {
 
     void applyCommType() {
         commPending = false;
-        connect(ide.getOptions().getString("CommunicationType"));
+        connect(ide.getSettings().getString("CommunicationType"));
     }
 
     boolean isCommAvailable(String commString) {
@@ -182,7 +183,7 @@ class Debugger implements VMConst {
         // then given the old api, which is still the disconnected instance at that point (null on
         // the first connect).
         if (api != null) {
-            api.disconnect();
+            api.shutdown();
         }
         // Lowercased first, so the "USB" test below can never match; "usb" covers both spellings.
         commString = commString.toLowerCase();
@@ -196,9 +197,9 @@ class Debugger implements VMConst {
         else {
             transport = new TransportSocket();
         }
+        // The connection is made when a session starts (startSession), so the IDE does not wait
+        // for a simulator or device before one is launched or attached.
         api = new DebugAPI(ide, transport);
-
-        api.connect();
     }
 
     static class ProcessWatcher extends Thread {
@@ -216,7 +217,7 @@ class Debugger implements VMConst {
             try {
                 owner.simProcess.waitFor();
                 owner.simProcess = null;
-                SwingUtilities.invokeLater(new DebuggerClosure(this));
+                SwingUtilities.invokeLater(new ResetDebuggerRunnable(this));
             }
             catch (Throwable t) {
             }
@@ -283,8 +284,7 @@ class Debugger implements VMConst {
             super.programStopped();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    ide.getViews().show(ide.getViews(
-                        ).getView("ByteCode"));
+                    ide.getViews().showContents("ByteCode");
                 }
             });
         }
@@ -303,14 +303,14 @@ class Debugger implements VMConst {
         // process is started, but a debug session is still begun against whatever the transport
         // reaches.
         if (command != null) {
-            if (ide.getOptions().getBoolean("EraseFileSystem")) {
+            if (ide.getSettings().getBoolean("EraseFileSystem")) {
                 ide.eraseFileSystem();
             }
-            if (ide.getOptions().getBoolean("EraseNvStore")) {
-                ide.eraseNvStore();
+            if (ide.getSettings().getBoolean("EraseNvStore")) {
+                ide.eraseNonVolatile();
             }
 
-            File dir = new File(ide.getSimulatorDir());
+            File dir = new File(ide.getSimulatorDirectory());
 
             try {
                 simProcess = Runtime.getRuntime().exec(command, null, dir);
@@ -325,14 +325,15 @@ class Debugger implements VMConst {
     }
 
     void startSession() throws IDEError {
-        ide.getViews().resetViews();
-        ide.getOutput().clear();
+        api.connect();
+        ide.getViews().resetContents();
+        ide.getPrimaryOutput().resetOutput();
         ide.setSyncMode(1);
 
         api.beginSession();
 
         // add all source paths
-        Enumeration e = ide.getFileSources();
+        Enumeration e = ide.getOpenFiles();
         while (e.hasMoreElements()) {
             FileSource src = (FileSource) e.nextElement();
 
@@ -375,12 +376,12 @@ class Debugger implements VMConst {
 
     private void buildOrLaunch(boolean forceBuild) throws IDEError {
         ide.saveAll();
-        WorkspaceFilesContents workspace = ide.getWorkspace();
+        WorkspaceFilesContents workspace = ide.getWorkspaceFilesContents();
         if (workspace != null) {
             // ide.fail is expected to throw here, so a second build is never started while one is
             // running.
             if (workspace.isBuilding()) {
-                ide.fail("ErrorBuildInProgress");
+                ide.throwError("ErrorBuildInProgress");
             }
             workspace.saveWorkspace(false);
             workspace.buildAndLaunch(forceBuild);
@@ -397,7 +398,7 @@ class Debugger implements VMConst {
         else {
             // A serial connection means a real device, so the simulator is never launched for
             // "com..." types even when SimulatorLaunch is set.
-            return (ide.getOptions().getBoolean("SimulatorLaunch") && !ide.getOptions(
+            return (ide.getSettings().getBoolean("SimulatorLaunch") && !ide.getSettings(
                 ).getString("CommunicationType").startsWith("com"));
         }
     }
@@ -406,7 +407,7 @@ class Debugger implements VMConst {
         if (!isSimulatorLaunch()) {
             return null;
         }
-        String command = ide.getOptions().getString("SimulatorCommand");
+        String command = ide.getSettings().getString("SimulatorCommand");
         if (command.length() == 0) {
             return null;
         }
@@ -425,13 +426,13 @@ class Debugger implements VMConst {
     }
 
     private String describeLocation(DebugAddress addr) {
-        MethodInfo frame = api.getMethodAt(addr);
+        DebugMethod frame = api.methodAt(addr);
 
         if (frame == null) {
             return "";
         }
 
-        ClassInfo cls = api.getClassInfo(frame.getClassIndex());
+        DebugClass cls = api.canonicalClass(frame.getOwner());
         if (cls == null) {
             return "";
         }
@@ -440,14 +441,14 @@ class Debugger implements VMConst {
         try {
             // A missing source file is not an error here; the location is still described by class
             // and method name.
-            file = api.getSourceFor(cls);
+            file = api.sourceOf(cls);
         }
         catch (IDEError e) {
         }
 
         // getLineNumber is 1-based; a result of 1 becomes 0 and, like any result of 0 or below,
         // gets no source text because the test below uses line > 0.
-        int line = api.getLineNumber(frame, addr.getOffset()) - 1; // adjust to 0-based
+        int line = api.lineAt(frame, addr.getOffset()) - 1; // adjust to 0-based
         String rc = cls.getName() + "." + frame.getName();
 
         if (file != null && line > 0) {
@@ -471,31 +472,31 @@ class Debugger implements VMConst {
                 message =
                     ide.getResourceString("TitlePrefixUncaughtException") + " - "
                         + exName;
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         }
         case 132:
             message = ide.getResourceString("TitlePrefixRunning");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 133:
             message = ide.getResourceString("TitlePrefixBreak");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 134:
             message = ide.getResourceString("TitlePrefixStep");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 135: {
             String exName = api.getStatusName();
             message = ide.getResourceString("TitlePrefixNew") + " - " + exName;
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         }
         // Idle status: the title comes from the workspace and, unlike the other states, the views'
         // status text is left unchanged.
         case 136: {
-            WorkspaceFilesContents workspace = ide.getWorkspace();
+            WorkspaceFilesContents workspace = ide.getWorkspaceFilesContents();
             if (workspace == null) {
                 message = ide.getResourceString("TitlePrefixNoWorkspace");
             }
@@ -510,22 +511,22 @@ class Debugger implements VMConst {
         }
         case 137:
             message = ide.getResourceString("TitlePrefixModuleLoad");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 138:
             message = ide.getResourceString("TitlePrefixInterrupt");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 139:
             message = ide.getResourceString("TitlePrefixInterlacedSync");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             // Lock details are written to the output pane only after a real run, so a redraw with
             // programRan false (such as a frame change) does not print them again.
             if (!programRan) {
                 break;
             }
             try {
-                OutputMessages messages = ide.getOutput();
+                OutputMessages messages = ide.getPrimaryOutput();
                 DebugAPI.SyncInfo info = api
                     .getSyncInfo();
                 // Each lock is turned into an identity expression and evaluated only to get its
@@ -536,24 +537,24 @@ class Debugger implements VMConst {
                 String b = Util.identityString(info.lockB);
                 expr = new DebugExpression(ide, b, null);
                 String bt = expr.getType().toString();
-                messages.addText(ide.getResourceString("InterlacedSyncObjectHeading"));
-                messages.addObjectLine(info.lockA, Util.format3(ide
+                messages.appendText(ide.getResourceString("InterlacedSyncObjectHeading"));
+                messages.addValueLine(info.lockA, Util.format3(ide
                     .getResourceString("InterlacedSyncObject"), "A", a, at));
-                messages.addObjectLine(info.lockB, Util.format3(ide.getResourceString("InterlacedSyncObject"),
+                messages.addValueLine(info.lockB, Util.format3(ide.getResourceString("InterlacedSyncObject"),
                     "B", b, bt));
-                messages.addText(" ");
-                messages.addText(ide.getResourceString("InterlacedSyncThisThread"));
+                messages.appendText(" ");
+                messages.appendText(ide.getResourceString("InterlacedSyncThisThread"));
                 // This thread is listed holding B then waiting on A, and the other thread the
                 // reverse, which is the lock cycle being reported.
-                messages.addLocationLine(info.thisThreadAtB, Util.format2(ide.getResourceString("InterlacedSyncOn"), "B",
+                messages.addDebugAddress(info.thisThreadAtB, Util.format2(ide.getResourceString("InterlacedSyncOn"), "B",
                     describeLocation(info.thisThreadAtB)));
-                messages.addLocationLine(info.thisThreadAtA, Util.format2(ide.getResourceString("InterlacedSyncOn"), "A",
+                messages.addDebugAddress(info.thisThreadAtA, Util.format2(ide.getResourceString("InterlacedSyncOn"), "A",
                     describeLocation(info.thisThreadAtA)));
-                messages.addText(" ");
-                messages.addText(ide.getResourceString("InterlacedSyncOtherThread"));
-                messages.addLocationLine(info.otherThreadAtA, Util.format2(ide.getResourceString("InterlacedSyncOn"),
+                messages.appendText(" ");
+                messages.appendText(ide.getResourceString("InterlacedSyncOtherThread"));
+                messages.addDebugAddress(info.otherThreadAtA, Util.format2(ide.getResourceString("InterlacedSyncOn"),
                     "A", describeLocation(info.otherThreadAtA)));
-                messages.addLocationLine(info.otherThreadAtB, Util.format2(ide.getResourceString("InterlacedSyncOn"),
+                messages.addDebugAddress(info.otherThreadAtB, Util.format2(ide.getResourceString("InterlacedSyncOn"),
                     "B", describeLocation(info.otherThreadAtB)));
             }
             catch (IDEError e) {
@@ -563,25 +564,25 @@ class Debugger implements VMConst {
             break;
         case 140:
             message = ide.getResourceString("TitlePrefixInterlacedSync");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             if (!programRan) {
                 break;
             }
             try {
                 DebugAPI.SyncInfo info = api.getSyncInfo();
-                OutputMessages messages = ide.getOutput();
+                OutputMessages messages = ide.getPrimaryOutput();
                 String a = Util.identityString(info.lockA);
                 DebugExpression expr = new DebugExpression(ide, a, null);
                 String at = expr.getType().toString();
                 String b = Util.identityString(info.lockB);
                 expr = new DebugExpression(ide, b, null);
                 String bt = expr.getType().toString();
-                messages.addText(ide.getResourceString("DangerousWaitHeading"));
-                messages.addObjectLine(info.lockA, Util.format2(ide
+                messages.appendText(ide.getResourceString("DangerousWaitHeading"));
+                messages.addValueLine(info.lockA, Util.format2(ide
                     .getResourceString("DangerousWaitOn"), a, at));
-                messages.addObjectLine(info.lockB, Util.format2(ide
+                messages.addValueLine(info.lockB, Util.format2(ide
                     .getResourceString("DangerousWaitHolding"), b, bt));
-                messages.addLocationLine(info.thisThreadAtA, Util.format1(ide
+                messages.addDebugAddress(info.thisThreadAtA, Util.format1(ide
                     .getResourceString("DangerousWaitAt"), (Object) describeLocation(info.thisThreadAtA)));
             }
             catch (IDEError e) {
@@ -590,11 +591,11 @@ class Debugger implements VMConst {
             break;
         case 142:
             message = ide.getResourceString("TitlePrefixBeforeGC");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         case 143:
             message = ide.getResourceString("TitlePrefixAfterGC");
-            ide.getViews().setStatus(message);
+            ide.getViews().setStatusText(message);
             break;
         default:
             break;
@@ -611,9 +612,9 @@ class Debugger implements VMConst {
             message +=
                 ide.getAppName();
         }
-        ide.getViews().setTitle(message);
+        ide.getViews().setBaseTitle(message);
 
-        ide.getActions().updateState();
+        ide.refreshActions();
     }
 
     void requireStopped() throws IDEError {
@@ -631,7 +632,7 @@ class Debugger implements VMConst {
 
     void requireRunning() throws IDEError {
         if (!api.isRunning()) {
-            ide.fail("ErrorNotRunning");
+            ide.throwError("ErrorNotRunning");
         }
     }
 
@@ -640,22 +641,22 @@ class Debugger implements VMConst {
             return null;
         }
         else {
-            SourceContents sc = ide.getViews().getCurrentSource();
+            SourceContents sc = ide.getViews().findCurrentSource();
             if (sc != null) {
-                ide.getViews().show(sc);
+                ide.getViews().activate(sc);
             }
             return sc;
         }
     }
 
     private DebugAddress[] getSelectedAddresses() throws IDEError {
-        ide.getViews().syncSelection();
-        if (ide.getViews().getActiveView() instanceof SourceContents) {
-            return ((SourceContents) ide.getViews().getActiveView()).getAddresses();
+        ide.getViews().refreshActive();
+        if (ide.getViews().getActiveContents() instanceof SourceContents) {
+            return ((SourceContents) ide.getViews().getActiveContents()).getAddresses();
         }
-        else if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        else if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             DebugAddress addr =
-                ((ByteCodeContents) ide.getViews().getActiveView()).getSelectedAddress();
+                ((ByteCodeContents) ide.getViews().getActiveContents()).getSelectedAddress();
             if (addr == null) {
                 return null;
             }
@@ -669,18 +670,18 @@ class Debugger implements VMConst {
     }
 
     DebugAddress getCurrentAddress() throws IDEError {
-        ide.getViews().syncSelection();
-        if (ide.getViews().getActiveView() instanceof SourceContents) {
+        ide.getViews().refreshActive();
+        if (ide.getViews().getActiveContents() instanceof SourceContents) {
             FileSource file =
-                ((SourceContents) ide.getViews().getActiveView()).getFileSource();
+                ((SourceContents) ide.getViews().getActiveContents()).getFileSource();
             if (file == null) {
                 return null;
             }
             return file.getFirstAddress();
         }
-        else if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
-            return ((ByteCodeContents) ide.getViews().getActiveView()
-                ).getAddress();
+        else if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
+            return ((ByteCodeContents) ide.getViews().getActiveContents()
+                ).getCurrentAddress();
         }
         else {
             return null;
@@ -718,10 +719,10 @@ class Debugger implements VMConst {
         // ide.fail is expected to throw, so the checks below assume addrs is non-null with exactly
         // one element when setNextAddress runs.
         if (addrs == null || addrs.length == 0) {
-            ide.fail("ErrorNoCodeAtCursor");
+            ide.throwError("ErrorNoCodeAtCursor");
         }
         if (addrs.length > 1) {
-            ide.fail("ErrorMultipleCodeAtCursor");
+            ide.throwError("ErrorMultipleCodeAtCursor");
         }
 
         // A stop already on its way must finish before the next address is changed, or the pending
@@ -742,7 +743,7 @@ class Debugger implements VMConst {
 
     void go() throws IDEError {
         ide.beforeRun();
-        if (!ide.isSessionActive()) {
+        if (!ide.isDebugSessionRunning()) {
             startDebugging(false);
         }
         else {
@@ -780,31 +781,31 @@ class Debugger implements VMConst {
 
     void stepInto() throws IDEError {
         requirePaused();
-        if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             api.stepIntoInstruction(byteCodeNotifier);
         }
         else {
-            api.stepInto(mainNotifier);
+            api.startStepInto(mainNotifier);
         }
     }
 
     void stepOver() throws IDEError {
         requirePaused();
-        if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             api.stepOverInstruction(byteCodeNotifier);
         }
         else {
-            api.stepOver(mainNotifier);
+            api.stepOverLine(mainNotifier);
         }
     }
 
     void stepOut() throws IDEError {
         requirePaused();
-        if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             api.stepOutInstruction(byteCodeNotifier);
         }
         else {
-            api.stepOut(mainNotifier);
+            api.startStepOut(mainNotifier);
         }
     }
 
@@ -833,7 +834,7 @@ class Debugger implements VMConst {
         DebugAddress addrs[] = getSelectedAddresses();
 
         if (addrs == null || addrs.length == 0) {
-            ide.fail("ErrorNoCodeAtCursor");
+            ide.throwError("ErrorNoCodeAtCursor");
         }
 
         for (int i = 0; i < addrs.length; i++) {
@@ -846,36 +847,35 @@ class Debugger implements VMConst {
     void refreshView() throws IDEError {
         requirePaused();
         api.refresh();
-        ide.getViews().refreshAll();
+        ide.getViews().refreshDebugWindowList();
     }
 
     void evaluateExpression(String txt) throws IDEError {
         requirePaused();
-        LocalsContents lc = (LocalsContents) ide.getViews().openView(
+        LocalsContents lc = (LocalsContents) ide.getViews().showContents(
             "Locals");
-        lc.setExpression(txt);
-        lc.evaluate();
+        lc.showWatchExpression(txt);
     }
 
     void setBreakpointAtCursor() throws IDEError {
-        ide.getViews().syncSelection();
-        if (ide.getViews().getActiveView() instanceof SourceContents) {
-            ((SourceContents) ide.getViews().getActiveView()).setBreakpoint(true);
+        ide.getViews().refreshActive();
+        if (ide.getViews().getActiveContents() instanceof SourceContents) {
+            ((SourceContents) ide.getViews().getActiveContents()).setBreakpoint(true);
         }
-        else if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        else if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             requirePaused();
-            ((ByteCodeContents) ide.getViews().getActiveView()).setBreakpoint(true);
+            ((ByteCodeContents) ide.getViews().getActiveContents()).toggleSelectedBreakpoint(true);
         }
         else {
-            ide.fail("ErrorNoCodeAtCursor");
+            ide.throwError("ErrorNoCodeAtCursor");
         }
     }
 
     SourceBreak getBreakAtCursor() throws IDEError {
-        ide.getViews().syncSelection();
-        if (ide.getViews().getActiveView() instanceof SourceContents) {
+        ide.getViews().refreshActive();
+        if (ide.getViews().getActiveContents() instanceof SourceContents) {
             return ((SourceContents) ide.getViews(
-                ).getActiveView()).getBreak();
+                ).getActiveContents()).getBreak();
         }
         else {
             return null;
@@ -883,36 +883,36 @@ class Debugger implements VMConst {
     }
 
     void clearBreakpointAtCursor() throws IDEError {
-        ide.getViews().syncSelection();
-        if (ide.getViews().getActiveView() instanceof SourceContents) {
-            ((SourceContents) ide.getViews().getActiveView()).setBreakpoint(false);
+        ide.getViews().refreshActive();
+        if (ide.getViews().getActiveContents() instanceof SourceContents) {
+            ((SourceContents) ide.getViews().getActiveContents()).setBreakpoint(false);
         }
-        else if (ide.getViews().getActiveView() instanceof ByteCodeContents) {
+        else if (ide.getViews().getActiveContents() instanceof ByteCodeContents) {
             requirePaused();
-            ((ByteCodeContents) ide.getViews().getActiveView()).setBreakpoint(false);
+            ((ByteCodeContents) ide.getViews().getActiveContents()).toggleSelectedBreakpoint(false);
         }
         else {
-            ide.fail("ErrorNoCodeAtCursor");
+            ide.throwError("ErrorNoCodeAtCursor");
         }
     }
 
     void pauseAll() throws IDEError {
         getApi().suspendAll();
-        ide.getViews().refreshThreads();
+        ide.getViews().refreshDebugWindowList();
     }
 
     void suspendThreads() throws IDEError {
         getApi().setThreadsSuspended(true);
-        ide.getViews().refreshThreads();
+        ide.getViews().refreshDebugWindowList();
     }
 
     void resumeThreads() throws IDEError {
         getApi().setThreadsSuspended(false);
-        ide.getViews().refreshThreads();
+        ide.getViews().refreshDebugWindowList();
     }
 
     // true when no break at the current address wants the program to stop
-    private boolean shouldContinueAtBreak() {
+    boolean shouldContinueAtBreak() {
         DebugAddress addr = api.getCurrentAddress();
         if (addr == null) {
             return false;
@@ -933,7 +933,7 @@ class Debugger implements VMConst {
                     DebugExpression expr =
                         new DebugExpression(ide, condition, null);
                     DebugValue val = expr.getValue();
-                    if (!val.isTrue()) {
+                    if (!val.isNonZero()) {
                         continue;
                     }
                 }
@@ -947,7 +947,7 @@ class Debugger implements VMConst {
 
             // checkHit is reached only when the condition holds or there is none, so hit counts
             // advance only on qualifying passes.
-            if (!curr.checkHit()) {
+            if (!curr.shouldBreak()) {
                 continue;
             }
 
@@ -971,7 +971,7 @@ class Debugger implements VMConst {
 
             // After the module list is refreshed, a module load stops the program only when the
             // user asked to break on module load.
-            if (!ide.isOptionChecked(
+            if (!ide.isMenuItemChecked(
                 "MenuDebugBreakExtraSettingsOnModuleLoad")) {
                 api.resume(stopNotifier);
                 return;
@@ -1002,7 +1002,7 @@ class Debugger implements VMConst {
             return;
         }
 
-        ide.getViews().updateViews(ranAWhile);
+        ide.getViews().restoreAll(ranAWhile);
         updateTitle(ranAWhile);
         ide.getViews().bringToFront();
 
@@ -1090,7 +1090,7 @@ class Debugger implements VMConst {
                 }
             }
             if (!line.hasBreak()) {
-                return ide.getBlankIcon();
+                return ide.getNoneIcon();
             }
             // Reached only when the line has a break but no address; the api is expected to return
             // a SourceBreak for such a line.
@@ -1106,7 +1106,7 @@ class Debugger implements VMConst {
 
     ImageIcon iconForAddress(DebugAddress addr) {
         if (addr == null) {
-            return ide.getBlankIcon();
+            return ide.getNoneIcon();
         }
         return iconFor(addr, addr.equals(api.getCurrentAddress()));
     }
@@ -1114,14 +1114,14 @@ class Debugger implements VMConst {
     void resetDebuggerUi() {
         ide.endSession();
 
-        ide.getViews().setStatus("");
+        ide.getViews().setStatusText("");
         // Reconnecting with the configured communication type gives the next session a fresh api
         // and transport and clears commPending.
         applyCommType();
         updateTitle(false);
-        ide.getViews().clearViews();
+        ide.getViews().resetContents();
         ide.clearDebugState();
-        ide.getViews().closeDebugViews();
+        ide.getViews().closeUnused();
 
         ide.refreshActions();
 
@@ -1161,9 +1161,9 @@ class Debugger implements VMConst {
             return 2;
         }
 
-        ModuleInfo mod;
+        Module mod;
         try {
-            mod = apiRef.getModule(addr.getModuleId());
+            mod = apiRef.getLoadedModule(addr.getModule());
         }
         catch (IDEError x) {
             return 2;
@@ -1177,5 +1177,188 @@ class Debugger implements VMConst {
             addr.getOffset())
             ? 1
             : 0;
+    }
+
+    // Names the IDE and the transports call, pointed at the members above.
+
+    /** The transport asks whether the session is one with a simulator. */
+    boolean isSimulator() {
+        return isSimulatorLaunch();
+    }
+
+    /** The user cancelled the wait for the connection; it is made again on the next command. */
+    void connectCancelled() {
+        markCommPending();
+    }
+
+    SourceContents openSource(DebugAddress addr) throws IDEError {
+        return openSourceAt(addr);
+    }
+
+    DebugAPI getDebugAPI() {
+        return getApi();
+    }
+
+    // ---- The commands the IDE and the windows call -------------------------------------
+
+    private boolean autoAttach;
+    private boolean quietMode;
+
+    void setCommType(String type) {
+        ide.getSettings().setString("CommunicationType", type);
+        applyCommType();
+    }
+
+    void setAutoAttach(boolean on) {
+        autoAttach = on;
+    }
+
+    /**
+     * Starts a session with a simulator or device that is already running: no simulator is
+     * launched when auto-attach is on. Optional errors stay quiet while attaching.
+     */
+    void attach() throws IDEError {
+        setSimDisabled(autoAttach);
+        quietMode = true;
+        try {
+            launchSimulator();
+        }
+        finally {
+            quietMode = false;
+        }
+    }
+
+    boolean isQuietMode() {
+        return quietMode;
+    }
+
+    void launch(boolean forceBuild) throws IDEError {
+        startDebugging(forceBuild);
+    }
+
+    /** Ends the session (asking first if a simulator would lose its state); false if declined. */
+    boolean stop() throws IDEError {
+        return confirmReset();
+    }
+
+    void pause() throws IDEError {
+        interrupt();
+    }
+
+    void moveUpStack() throws IDEError {
+        selectOuterFrame();
+    }
+
+    void moveDownStack() throws IDEError {
+        selectInnerFrame();
+    }
+
+    void setExecutionPoint() throws IDEError {
+        setNextStatement();
+    }
+
+    SourceBreak getBreakAtCaret() throws IDEError {
+        return getBreakAtCursor();
+    }
+
+    void toggleBreakpoint() throws IDEError {
+        if (getBreakAtCursor() == null) {
+            setBreakpointAtCursor();
+        }
+        else {
+            clearBreakpointAtCursor();
+        }
+    }
+
+    void toggleBreakpointEnabled() throws IDEError {
+        SourceBreak brk = getBreakAtCursor();
+        if (brk != null) {
+            api.toggleBreak(brk);
+        }
+    }
+
+    void deleteAllBreakpoints() throws IDEError {
+        api.clearAllBreaks();
+    }
+
+    void disableAllBreakpoints() throws IDEError {
+        api.setBreaksEnabled(false);
+    }
+
+    void enableAllBreakpoints() throws IDEError {
+        api.setBreaksEnabled(true);
+    }
+
+    ImageIcon getLineIcon(SourceLine line) {
+        return iconForLine(line);
+    }
+
+    void updateTargetInfo(boolean programRan) {
+        updateTitle(programRan);
+    }
+
+    void showCallStack() throws IDEError {
+        ide.getViews().showContents("Calls");
+    }
+
+    void showThreads() throws IDEError {
+        ide.getViews().showContents("Threads");
+    }
+
+    void showWatches() throws IDEError {
+        ide.getViews().showContents("Watch");
+    }
+
+    void showCodeAt(DebugAddress addr) throws IDEError {
+        openSourceAt(addr);
+    }
+
+    void inspectValue(String expression) throws IDEError {
+        evaluateExpression(expression);
+    }
+
+    void showException(Throwable x) throws IDEError {
+        handleCommError(x);
+    }
+
+    void refreshDebugInfo() throws IDEError {
+        api.refreshModules();
+    }
+
+    void ensureStopped() throws IDEError {
+        requireStopped();
+    }
+
+    void mustBePaused() throws IDEError {
+        requirePaused();
+    }
+
+    /** The communication type may have changed: a new connection is made on the next command. */
+    void reloadSettings() {
+        markCommPending();
+    }
+
+    /** The IDE exits: the simulator and the connection go. */
+    void cleanup() {
+        stopSimulator();
+        if (api != null) {
+            api.shutdown();
+        }
+    }
+
+    /** The breakpoint marks leave the source lines (the api keeps the saved list). */
+    void clearBreakpoints() {
+        if (api == null) {
+            return;
+        }
+        Vector breaks = api.getBreakList();
+        for (int i = 0; i < breaks.size(); i++) {
+            if (breaks.elementAt(i) instanceof SourceBreak) {
+                SourceLine line = ((SourceBreak) breaks.elementAt(i)).getLine();
+                if (line != null) {
+                    line.clearBreakpoint();
+                }
+            }
+        }
     }
 }

@@ -178,7 +178,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
       JCheckBox box = (JCheckBox) dependsOnChecks.elementAt(i);
       project.setDependency((WorkspaceProjectNode) dependsOnProjects.elementAt(dependsOnIndex[i]), box.isSelected(), true);
     }
-    filesContents.updateActiveClosure();
+    filesContents.calculateClosedActiveSet();
     cancel();
   }
 
@@ -224,7 +224,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
    */
   void confirmSaveAndProceed() {
     if (dirty) {
-      int rc = ide2.askWithArgOptions("QuestionSaveDependencies", project.getDisplayName());
+      int rc = ide2.askWithArg("QuestionSaveDependencies", project.getDisplayName());
       switch (rc) {
       case 0:
         confirm();

@@ -129,7 +129,7 @@ public class DockablePane extends JToolBar implements Dockable {
     }
 
     public void mousePressed(MouseEvent event) {
-      ide.getWindowManager().onPanePressed();
+      ide.getWindowManager().hideActivePopup();
     }
 
     public void mouseReleased(MouseEvent event) {

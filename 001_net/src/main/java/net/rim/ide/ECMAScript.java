@@ -14,8 +14,8 @@ import net.rim.codegen.nodes.ParserException;
 import net.rim.interpreter.Conversions;
 import net.rim.interpreter.CompiledScript;
 import net.rim.interpreter.FunctionObject;
-import net.rim.codegen.interpreter.ScriptException;
-import net.rim.codegen.interpreter.ScriptFunction;
+import net.rim.interpreter.ScriptException;
+import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.ScriptGlobal;
 import net.rim.interpreter.ValueOps;
 
@@ -56,11 +56,11 @@ class ECMAScript
         filename = filename.trim();
         CompiledScript script = null;
         try {           
-            // A parse error is reported but does not stop execution, so with execute set the run
-            // step still starts, with script left null.
             script = new CompilerEnvironment(Source, version, out, verbose).compile();
         } catch (ParserException pe) {
+            // A parse error is reported, and there is nothing to run.
             reportError(pe.toString(), filename);
+            return;
         }
         if (execute) {
             try {
@@ -70,7 +70,7 @@ class ECMAScript
                 // Host functions must be registered before run, or the script cannot reach ide,
                 // print and the rest.
                 registerGlobals(context);
-                context.run(System.out, verbose, System.out, script);
+                context.runScript(System.out, verbose, System.out, script);
             } catch (ScriptException se) {
                 reportError(se.toString(), filename);
             } finally {
@@ -118,7 +118,7 @@ class ECMAScript
             {
                 // Runs on the Swing event thread because it touches the output windows; each error
                 // clears output tab 0 first.
-                ide.clearOutput(0);
+                ide.getOutput(0).resetOutput();
                 String s = o.toString();
                 int running = s.indexOf(runningLinePrefix);
                 if (running != -1) {
@@ -240,13 +240,13 @@ class ECMAScript
         ES_IDE es_ide = new ES_IDE(ide);
         // Exposes the IDE wrapper to scripts as the global "ide".
         context.addProperty("ide", 5, ValueOps.valueOf(es_ide));
-        context.defineFunction(new ScriptFunction("Global", "square") {
+        context.defineFunction(new HostFunction("Global", "square") {
             public long call() throws ScriptException {
                 final double x = Conversions.toNumber(argument(0));
                 return ValueOps.valueOf(x*x);
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "user_pref") {
+        context.defineFunction(new HostFunction("Global", "user_pref") {
             public long call() throws ScriptException {
                 long arg0 = argument(0);
                 final String pref = Conversions.toJavaString(arg0);
@@ -260,7 +260,7 @@ class ECMAScript
                 return ValueOps.TRUE;
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "print") {
+        context.defineFunction(new HostFunction("Global", "print") {
             public long call() throws ScriptException {
                 final String msg = Conversions.toJavaString(argument(0));
                 if (msg == null) {
@@ -271,7 +271,7 @@ class ECMAScript
                 return ValueOps.TRUE;
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "printBuild") {
+        context.defineFunction(new HostFunction("Global", "printBuild") {
             public long call() throws ScriptException {
                 final String msg = Conversions.toJavaString(argument(0));
                 if (msg == null) {
@@ -282,7 +282,7 @@ class ECMAScript
                 return ValueOps.TRUE;
             }
         });        
-        context.defineFunction(new ScriptFunction("Global", "printOut") {
+        context.defineFunction(new HostFunction("Global", "printOut") {
             public long call() throws ScriptException {
                 final String msg = Conversions.toJavaString(argument(0));
                 if (msg == null) {
@@ -292,7 +292,7 @@ class ECMAScript
                 return ValueOps.TRUE;
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "printErr") {
+        context.defineFunction(new HostFunction("Global", "printErr") {
             public long call() throws ScriptException {
                 final String msg = Conversions.toJavaString(argument(0));
                 if (msg == null) {
@@ -302,7 +302,7 @@ class ECMAScript
                 return ValueOps.TRUE;
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "typeOf") {
+        context.defineFunction(new HostFunction("Global", "typeOf") {
             public long call() throws ScriptException {
                 long v = argument(0);
                 String ret = "can't happen";
@@ -315,16 +315,16 @@ class ECMAScript
                     ret = "null";
                     break;                  
                 case 4: 
-                    ret = "boolean(" + ValueOps.asBoolean(v) + ")"; 
+                    ret = "boolean(" + ValueOps.getBoolean(v) + ")"; 
                     break;
                 case 0: 
-                    ret = "number(" + ValueOps.asInt(v) + ")"; 
+                    ret = "number(" + ValueOps.getInt(v) + ")"; 
                     break;
                 case 7: 
-                    ret = "number(" + Double.toString(ValueOps.asDouble(v))+ ")"; 
+                    ret = "number(" + Double.toString(ValueOps.getDouble(v))+ ")"; 
                     break;
                 case 5: 
-                    ret = "string(" + ValueOps.asString(v) + ")"; 
+                    ret = "string(" + ValueOps.getString(v) + ")"; 
                     break;
                 case 6:
                     ret = "object(" + ValueOps.asObject(v).getClassName() + ")";
@@ -334,12 +334,12 @@ class ECMAScript
             }
         });
         // Always throws, so scripts can exercise the error-report path.
-        context.defineFunction(new ScriptFunction("Global", "tossException") {
+        context.defineFunction(new HostFunction("Global", "tossException") {
             public long call() throws ScriptException {
                 throw ScriptException.create("this is a test");
             }
         });
-        context.defineFunction(new ScriptFunction("Global", "callBack") {
+        context.defineFunction(new HostFunction("Global", "callBack") {
             public long call() throws ScriptException {
                 // Recurses through the script's global "calledBack" with x-1 until x reaches 0;
                 // e.g. callBack(3) triggers calls with 2, 1 and 0.
@@ -353,7 +353,7 @@ class ECMAScript
                         throw ScriptException.create(fname + " is not a function");
                     }
                     final long arg = ValueOps.valueOf(x-1);
-                    ScriptGlobal.current().call(fn, 
+                    ScriptGlobal.current().callFunction(fn, 
                         new long[] { arg });
                 }
                 return ValueOps.UNDEFINED;

@@ -2,8 +2,8 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import net.rim.codegen.interpreter.ScriptException;
-import net.rim.codegen.interpreter.ScriptFunction;
+import net.rim.interpreter.ScriptException;
+import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.ValueOps;
 
 /**
@@ -20,7 +20,7 @@ class ESEditorWindow extends ESWindow
         group = "editor";
         sourceContents = (SourceContents)wc;
 
-        addFunction(new ScriptFunction(group, "gotoColumn") {
+        addFunction(new HostFunction(group, "gotoColumn") {
             public long call() throws ScriptException {
                 // Negative columns are clamped to 0; the result is the column used, or -1 when the
                 // IDE refused the move.
@@ -39,7 +39,7 @@ class ESEditorWindow extends ESWindow
                 return ValueOps.valueOf(x);
             }
         });
-        addFunction(new ScriptFunction(group, "gotoLine") {
+        addFunction(new HostFunction(group, "gotoLine") {
             public long call() throws ScriptException {
                 
                 // Scripts pass 1-based line numbers; the editor takes 0-based, so 5 goes to line
@@ -58,7 +58,7 @@ class ESEditorWindow extends ESWindow
                 return ValueOps.valueOf(ln);
             }
         });
-        addFunction(new ScriptFunction(group, "lineAt") {
+        addFunction(new HostFunction(group, "lineAt") {
             public long call() throws ScriptException {
                 int ln = ValueOps.asInt(argument(0));
                 // Same 1-based to 0-based shift as gotoLine, clamped at the first line.
@@ -69,7 +69,7 @@ class ESEditorWindow extends ESWindow
                 return ValueOps.valueOf(line);
             }
         });
-        addFunction(new ScriptFunction(group, "hilite") {
+        addFunction(new HostFunction(group, "hilite") {
             public long call() throws ScriptException {
                 final int start = ValueOps.asInt(argument(0));
                 final int size = ValueOps.asInt(argument(1));
@@ -77,7 +77,7 @@ class ESEditorWindow extends ESWindow
                 return ValueOps.valueOf(ESEditorWindow.this);
             }
         });
-        addFunction(new ScriptFunction(group, "addText") {
+        addFunction(new HostFunction(group, "addText") {
             public long call() throws ScriptException {
                 // Read-only editors get undefined back and the text is left unchanged.
                 if (!sourceContents.isEditable()) {
@@ -88,7 +88,7 @@ class ESEditorWindow extends ESWindow
                 return ValueOps.valueOf(ESEditorWindow.this);
             }
         });
-        addFunction(new ScriptFunction(group, "getCurrentLine") {
+        addFunction(new HostFunction(group, "getCurrentLine") {
             public long call() throws ScriptException {
                 return ValueOps.valueOf(sourceContents.getCurrentLine());
             }

@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -20,9 +20,9 @@ public long invoke() throws ScriptException
 {
 	try
 	{
-		if (!owner.ide.canStartDebug())
+		if (!owner.ide.canRun())
 			return ValueOps.FAILURE;
-		owner.ide.startDebug();
+		owner.ide.runOrContinue();
 	}
 	catch (IDEError e)
 	{

@@ -1,6 +1,6 @@
 package net.rim.ide;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -16,8 +16,8 @@ ESIDEClosure14(ES_IDE owner, String name, String signature){
 	this.owner=owner;}
 public long invoke() throws ScriptException
 {
-	owner.ide.getDebugPane().clear();
-	owner.ide.getDebugPane().refresh();
+	owner.ide.getSecondaryOutput().resetOutput();
+	owner.ide.getSecondaryOutput().refreshOutputContents();
 	return ValueOps.SUCCESS;
 }
 

@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import java.io.File;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -28,12 +28,12 @@ public long invoke() throws ScriptException
 		// That branch returns the owner, while the other returns a window wrapper.
 		if (s.endsWith(".jdw"))
 		{
-			owner.ide.openWorkspace(f);
+			owner.ide.openWorkspaceFile(f);
 			return ValueOps.toValue(owner);
 		}
 		else
 		{
-			WindowContents fw = owner.ide.getContentsManager().open(f);
+			WindowContents fw = owner.ide.getWindowManager().openFile(f);
 			// Source contents get the richer source-window wrapper, and every other contents type
 			// gets the plain window wrapper.
 			if (fw instanceof SourceContents)

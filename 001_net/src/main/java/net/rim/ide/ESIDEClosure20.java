@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -20,9 +20,9 @@ public long invoke() throws ScriptException
 {
 	try
 	{
-		if (!owner.ide.canBreakNow())
+		if (!owner.ide.canPause())
 			return ValueOps.FAILURE;
-		owner.ide.breakNow();
+		owner.ide.pause();
 	}
 	catch (IDEError e)
 	{

@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import java.util.Vector;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -19,7 +19,7 @@ public long invoke() throws ScriptException
 {
 	String cmd = ValueOps.toJavaString(argument(0));
 	Vector v = new Vector();
-	owner.ide.runCommand(cmd, v);
+	owner.ide.runCommandCapture(cmd, v);
 	// The Vector is filled by runCommand before it is wrapped, so the returned object holds the
 	// finished output.
 	return ValueOps.toValue(owner.new ESCommandOutput(v));

@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import java.io.File;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -20,7 +20,7 @@ public long invoke() throws ScriptException
 {
 	String s = ValueOps.toJavaString(argument(0));
 
-	return ValueOps.toValue(owner.ide.getFileOwner(new File(s)));
+	return ValueOps.toValue(owner.getFileOwner(new File(s)));
 }
 
 }

@@ -1,6 +1,6 @@
 package net.rim.ide;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -16,7 +16,7 @@ ESIDEClosure3(ES_IDE owner, String name, String signature){
 	this.owner=owner;}
 public long invoke() throws ScriptException
 {
-	owner.ide.showMainWindow();
+	owner.ide.getMainFrame().setVisible(true);
 	return ValueOps.toValue(owner);
 }
 

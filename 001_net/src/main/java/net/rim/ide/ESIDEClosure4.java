@@ -1,6 +1,6 @@
 package net.rim.ide;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.HostFunction;
 
@@ -17,7 +17,7 @@ ESIDEClosure4(ES_IDE owner, String name, String signature){
 }
 public long invoke() throws ScriptException
 {
-	owner.ide.hideMainWindow();
+	owner.ide.getMainFrame().setVisible(false);
 	return ValueOps.toValue(owner);
 }
 

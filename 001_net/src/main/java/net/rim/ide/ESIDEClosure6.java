@@ -2,7 +2,7 @@ package net.rim.ide;
 
 import java.util.Vector;
 
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 import net.rim.interpreter.NativeArray;
 import net.rim.interpreter.HostFunction;

@@ -1,7 +1,7 @@
 package net.rim.ide;
 
-import net.rim.codegen.interpreter.ScriptException;
-import net.rim.codegen.interpreter.ScriptFunction;
+import net.rim.interpreter.ScriptException;
+import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.ValueOps;
 
 /**
@@ -21,10 +21,10 @@ class ESListWindow extends ESWindow
         this.ide = ide;
         listContents = lc;
 
-        addFunction(new ScriptFunction(windowName, "moveTo") {
+        addFunction(new HostFunction(windowName, "moveTo") {
             public long call() throws ScriptException {
                 int index = ValueOps.asInt(argument(0));
-                listContents.moveTo(index);
+                listContents.selectAndScroll(index);
                 return ValueOps.TRUE;
             }
         });

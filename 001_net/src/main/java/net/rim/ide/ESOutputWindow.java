@@ -1,7 +1,7 @@
 package net.rim.ide;
 
-import net.rim.codegen.interpreter.ScriptException;
-import net.rim.codegen.interpreter.ScriptFunction;
+import net.rim.interpreter.ScriptException;
+import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.ValueOps;
 
 public class ESOutputWindow extends ESTabbedWindow
@@ -16,7 +16,7 @@ public class ESOutputWindow extends ESTabbedWindow
         this.ide = ide;
         outputContents = oc;
 
-        addFunction(new ScriptFunction(group, "update") {
+        addFunction(new HostFunction(group, "update") {
             public long call() throws ScriptException {
                 outputContents.update();
                 return ValueOps.TRUE;
@@ -25,44 +25,44 @@ public class ESOutputWindow extends ESTabbedWindow
 
         // getBuild, getDebug and getOutputPane all wrap whichever tab is current; none of them
         // selects a particular tab.
-        addFunction(new ScriptFunction(group, "getBuild") {
+        addFunction(new HostFunction(group, "getBuild") {
             public long call() throws ScriptException {
-                WindowContents pane = outputContents.getCurrentPane();
+                WindowContents pane = outputContents.getOutput(outputContents.getOutputIndex());
                 if (pane == null) {
                     return ValueOps.UNDEFINED;
                 }
-                int tabIndex = outputContents.getCurrentIndex();
+                int tabIndex = outputContents.getOutputIndex();
                 // The current pane must be an OutputContentsPane, or the cast throws.
                 return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
             }
         });
 
-        addFunction(new ScriptFunction(group, "getDebug") {
+        addFunction(new HostFunction(group, "getDebug") {
             public long call() throws ScriptException {
-                WindowContents pane = outputContents.getCurrentPane();
+                WindowContents pane = outputContents.getOutput(outputContents.getOutputIndex());
                 if (pane == null) {
                     return ValueOps.UNDEFINED;
                 }
-                int tabIndex = outputContents.getCurrentIndex();
+                int tabIndex = outputContents.getOutputIndex();
                 return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
             }
         });
 
-        addFunction(new ScriptFunction(group, "getOutputPane") {
+        addFunction(new HostFunction(group, "getOutputPane") {
             public long call() throws ScriptException {
-                WindowContents pane = outputContents.getCurrentPane();
+                WindowContents pane = outputContents.getOutput(outputContents.getOutputIndex());
                 if (pane == null) { 
                     return ValueOps.UNDEFINED;
                 }
-                int tabIndex = outputContents.getCurrentIndex();
+                int tabIndex = outputContents.getOutputIndex();
                 return ValueOps.valueOf(new OutputPaneWindow(ESOutputWindow.this, ide, (OutputContentsPane) pane, tabIndex));
             }
         });
 
         // Returns undefined when no pane is current, even if tabs exist.
-        addFunction(new ScriptFunction(group, "getTabCount") {
+        addFunction(new HostFunction(group, "getTabCount") {
             public long call() throws ScriptException {
-                WindowContents pane = outputContents.getCurrentPane();
+                WindowContents pane = outputContents.getOutput(outputContents.getOutputIndex());
                 if (pane == null) {
                     return ValueOps.UNDEFINED;
                 }
@@ -87,16 +87,16 @@ public class ESOutputWindow extends ESTabbedWindow
             pane = op;
             // Messages are looked up by the tab index captured at creation, so they stay with that
             // tab if the selection changes later.
-            messages = ide.getOutputMessages(tab);
+            messages = ide.getOutput(tab);
 
-            addFunction(new ScriptFunction(group, "clear") {
+            addFunction(new HostFunction(group, "clear") {
                 public long call() throws ScriptException {
-                    messages.clear();
+                    messages.resetOutput();
                     return ValueOps.TRUE;
                 }
             });
 
-            addFunction(new ScriptFunction(group, "print") {
+            addFunction(new HostFunction(group, "print") {
                 public long call() throws ScriptException {
                     String text = ValueOps.asString(argument(0));
                     messages.print(text);

@@ -5,7 +5,7 @@ import net.rim.ide.core.IDEError;
 import java.io.File;
 
 import net.rim.interpreter.HostFunction;
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 
 /**
@@ -34,8 +34,8 @@ class ESSourceWindow extends ESEditorWindow {
         try {
           // When a breakpoint cannot be set here, this returns FALSE without reporting anything.
           // An IDEError from setBreakpoint is reported and also gives FALSE.
-          if (ESSourceWindow.this.ide.canSetBreak() == false) return ValueOps.FALSE;
-          ESSourceWindow.this.ide.setBreakpoint();
+          if (ESSourceWindow.this.ide.canToggleBreakpoint() == false) return ValueOps.FALSE;
+          ESSourceWindow.this.ide.toggleBreakpoint();
         }
         catch (IDEError idee) {
           ESSourceWindow.this.ide.reportError(idee);

@@ -1,7 +1,7 @@
 package net.rim.ide;
 
 import net.rim.interpreter.HostFunction;
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 
 /**
@@ -24,7 +24,7 @@ public class ESTabbedWindow extends ESWindow {
 
     addFunction(new HostFunction(group, "getCurrentTab") {
       public long call() throws ScriptException {
-        return ValueOps.toValue(tabbedContents.getCurrentTab());
+        return ValueOps.toValue(tabbedContents.getSelectedIndex());
       }
     });
 
@@ -32,17 +32,17 @@ public class ESTabbedWindow extends ESWindow {
       public long call() throws ScriptException {
         // Each call wraps the current contents in a new ESWindow, so two calls give two distinct
         // script objects.
-        return ValueOps.toValue(new ESWindow(ESTabbedWindow.this.ide, tabbedContents.getCurrentContents()));
+        return ValueOps.toValue(new ESWindow(ESTabbedWindow.this.ide, tabbedContents.getSelectedContents()));
       }
     });
 
     addFunction(new HostFunction(group, "selectTab") {
       public long call() throws ScriptException {
         int index = ValueOps.toInt(argument(0));
-        tabbedContents.selectTab(index);
+        tabbedContents.setSelectedContents(tabbedContents.getContentsAt(index));
         // The tab is selected first, so the window opened is for the newly selected tab's
         // contents.
-        return ES_IDE.openWindow(ESTabbedWindow.this.ide, tabbedContents.getCurrentContents());
+        return ES_IDE.openWindow(ESTabbedWindow.this.ide, tabbedContents.getSelectedContents());
       }
     });
 

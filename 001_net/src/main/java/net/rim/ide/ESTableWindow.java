@@ -5,7 +5,7 @@ import net.rim.ide.core.IDEError;
 import java.io.File;
 
 import net.rim.interpreter.HostFunction;
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ValueOps;
 
 class ESTableWindow extends ESWindow {
@@ -33,29 +33,29 @@ class ESTableWindow extends ESWindow {
         // last row or column are passed through unchanged.
         if (row < 0) row = 0;
         if (col < 0) col = 0;
-        tableContents.gotoXY(row, col);
+        tableContents.selectCell(row, col);
         return ValueOps.TRUE;
       }
     });
 
     addFunction(new HostFunction(group, "setText") {
       public long call() throws ScriptException {
-        int row = tableContents.getCurrentRow();
-        int col = tableContents.getCurrentColumn();
+        int row = tableContents.getSelectedRowIndex();
+        int col = tableContents.getSelectedColumn();
         // This acts on the current cell, not on arguments. A read-only cell gives UNDEFINED, not
         // FALSE, and the text is left unchanged.
-        if (tableContents.isEditable(row, col) == false) return ValueOps.UNDEFINED;
+        if (tableContents.isCellEditable(row, col) == false) return ValueOps.UNDEFINED;
         String txt = ValueOps.toJavaString(argument(0));
-        tableContents.setCellText(txt, row, col);
+        tableContents.setValueAt(txt, row, col);
         return ValueOps.toValue(ESTableWindow.this);
       }
     });
 
     addFunction(new HostFunction(group, "getText") {
       public long call() throws ScriptException {
-        int row = tableContents.getCurrentRow();
-        int col = tableContents.getCurrentColumn();
-        Object o = tableContents.getCellValue(row, col);
+        int row = tableContents.getSelectedRowIndex();
+        int col = tableContents.getSelectedColumn();
+        Object o = tableContents.getValueAt(row, col);
         // An empty cell becomes script null. Any other value becomes its toString() text.
         if (o == null) return ValueOps.NULL;
         return ValueOps.toValue(o.toString());
@@ -66,7 +66,7 @@ class ESTableWindow extends ESWindow {
       public long call() throws ScriptException {
         String fileName = ValueOps.toJavaString(argument(0));
         try {
-          tableContents.saveAs(new File(fileName));
+          tableContents.saveContents(new File(fileName));
         }
         catch (IDEError idee) {
           // A failed save is reported, and the window is still returned.
@@ -100,7 +100,7 @@ class ESTableWindow extends ESWindow {
         int row = ValueOps.toInt(argument(0));
         int col = ValueOps.toInt(argument(1));
         // Unlike setText, this checks the row and column passed in, not the current cell.
-        return ValueOps.toValue(tableContents.isEditable(row, col));
+        return ValueOps.toValue(tableContents.isCellEditable(row, col));
       }
     });
 
@@ -125,7 +125,8 @@ class ESTableWindow extends ESWindow {
         try {
           int row = ValueOps.toInt(argument(0));
           // The result of expand is returned as is. FALSE also means an IDEError was reported.
-          return ValueOps.toValue(tableContents.expand(row));
+          tableContents.iconClick(row);
+          return ValueOps.TRUE;
         }
         catch (IDEError idee) {
           ESTableWindow.this.ide.reportError(idee);
@@ -138,7 +139,8 @@ class ESTableWindow extends ESWindow {
       public long call() throws ScriptException {
         try {
           int row = ValueOps.toInt(argument(0));
-          return ValueOps.toValue(tableContents.collapse(row));
+          tableContents.iconClick(row);
+          return ValueOps.TRUE;
         }
         catch (IDEError idee) {
           ESTableWindow.this.ide.reportError(idee);
@@ -150,7 +152,7 @@ class ESTableWindow extends ESWindow {
     addFunction(new HostFunction(group, "click") {
       public long call() throws ScriptException {
         try {
-          tableContents.click();
+          tableContents.doubleClick(tableContents.getSelectedRowIndex());
         }
         catch (IDEError idee) {
           ESTableWindow.this.ide.reportError(idee);
@@ -165,21 +167,21 @@ class ESTableWindow extends ESWindow {
           int col = ValueOps.toInt(argument(0));
           // The column is converted before this check, so a bad argument can fail even when the
           // table cannot sort.
-          if (!tableContents.canSort()) return ValueOps.FALSE;
-          tableContents.sort(col);
+          if (tableContents.sorter == null) return ValueOps.FALSE;
+          tableContents.sortTable(col);
           return ValueOps.TRUE;
         }
       });
     
     addFunction(new HostFunction(group, "row") {
         public long call() throws ScriptException {
-          return ValueOps.toValue(tableContents.getCurrentRow());
+          return ValueOps.toValue(tableContents.getSelectedRowIndex());
         }
       });
     
     addFunction(new HostFunction(group, "column") {
         public long call() throws ScriptException {
-          return ValueOps.toValue(tableContents.getCurrentColumn());
+          return ValueOps.toValue(tableContents.getSelectedColumn());
         }
       });
     

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.NativeArray;
-import net.rim.script.interpreter.ScriptException;
+import net.rim.interpreter.ScriptException;
 import net.rim.interpreter.ScriptObject;
 import net.rim.interpreter.ValueOps;
 
@@ -49,7 +49,7 @@ public class ESWindow extends ScriptObject {
 
         defineFunction(new HostFunction(group, "toFront") {
             public long invoke() throws ScriptException {
-                ide.getWindowManager().bringToFront(contents);
+                ide.getWindowManager().activate(contents);
 
                 // Issue an activate message.
                 contents.onActivate();
@@ -86,7 +86,7 @@ public class ESWindow extends ScriptObject {
                 // canSave(true) runs before closeWindow, while the contents are still open in the
                 // window manager.
                 contents.canSave(true);
-                ide.getWindowManager().closeWindow(contents);
+                ide.getWindowManager().requestClose(contents);
                 return ValueOps.fromObject(ESWindow.this);
             }
         });
@@ -117,7 +117,7 @@ public class ESWindow extends ScriptObject {
             public long invoke() throws ScriptException {
                 // Help errors are reported, not thrown, so the script keeps running.
                 try {
-                    ide.showHelp();
+                    ide.showContextHelp();
                 } catch (IDEError idee) {
                     ide.reportError(idee);
                 }
@@ -201,7 +201,7 @@ public class ESWindow extends ScriptObject {
                 // A null file name or null contents gives FALSE without trying to save.
                 if (fileName != null && wc != null) {
                     try {
-                        ide.saveContents(wc, new File(fileName));
+                        ES_IDE.saveContents(wc, new File(fileName));
                     } catch (IDEError idee) {
                         // Save failures are reported to the IDE and turned into FALSE, so the
                         // script never sees the IDEError.

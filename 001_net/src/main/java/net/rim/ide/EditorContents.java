@@ -497,7 +497,7 @@ abstract class EditorContents extends WindowContents {
         }
 
         // Tabs in the clipboard text are expanded to the editor tab size before pasting.
-        String detabbedText = Util.expandTabs(ide.getClipboardText(), ide.getEditorTabSize());
+        String detabbedText = Util.expandTabs(ide.getClipboardText(), ide.getTabSize());
 
         paste(detabbedText);
     }

@@ -97,7 +97,7 @@ class EditorMacroDialog {
         }
         ide.getSettings().setBoolean("EnableMacros",
                                       enableCheckBox.isSelected());
-        ide.setEditorMacros(macros);
+        ide.setMacros(macros);
         confirmed = true;
         dialog.dispose();
     }
@@ -117,7 +117,7 @@ class EditorMacroDialog {
         // Saves the text of the current entry before switching. Adding an existing name resets its
         // text to "".
         onSelectionChanged();
-        String newMac = ide.promptInput("QuestionAddEditorMacro", "");
+        String newMac = ide.askString("QuestionAddEditorMacro", "");
         if (newMac == null) {
             return;
         }
@@ -181,7 +181,7 @@ class EditorMacroDialog {
      * build this dialog
      */
     void buildAndShow() {
-        macros = ide.getEditorMacros();
+        macros = ide.getMacros();
         macroCombo = new JComboBox();
         macroTextArea = new JTextArea();
 
@@ -194,7 +194,7 @@ class EditorMacroDialog {
         selectedIndex = -1;
 
         enableCheckBox = new JCheckBox(ide.getResourceString("OptionsEnableMacros"),
-                                  ide.getSettings().getBoolean("EnableMacros", true));
+                                  ide.getSettings().getBooleanOrDefault("EnableMacros", true));
 
         // Registered before refreshList so the initial selection loads its text into the area.
         macroCombo.addActionListener(new ActionListener() {

@@ -51,7 +51,7 @@ class EventLogContents extends ListContents {
          * class data; an address with no known method prints as the raw address.
          */
         public String toString() {
-            DebugMethod method =  ide.getDebugAPI().getMethodAt(address);
+            DebugMethod method =  ide.getDebugAPI().methodAt(address);
             if (method != null)
                 return "    " + method.getFullName();
             else
@@ -70,14 +70,14 @@ class EventLogContents extends ListContents {
         panel.setLayout(new BorderLayout());
 
         JButton refreshButton = this.ide.createButton("Refresh");
-        this.ide.registerButton(this, refreshButton);
+        this.ide.addWindowComponent(this, refreshButton);
         refreshButton.setToolTipText(this.ide.getString("ObjectsRefreshTip"));
         refreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     // Refresh is refused while the target runs; the IDEError is reported instead
                     // of loading.
-                    EventLogContents.this.ide.getDebugger().checkNotRunning();
+                    EventLogContents.this.ide.getDebugger().ensureStopped();
                     refresh();
                 } catch (IDEError ie) {
                     EventLogContents.this.ide.reportError(ie);
@@ -93,11 +93,11 @@ class EventLogContents extends ListContents {
 
     void refresh() throws IDEError {
         loadEvents();
-        super.updateList();
+        super.refresh();
     }
 
     JPopupMenu createPopupMenu(int x, int y) throws IDEError {
-        ide.getDebugger().checkNotRunning();
+        ide.getDebugger().ensureStopped();
         // A row outside the list gives no menu.
         if (x < 0 || x >= lines.size())
             return null;
@@ -114,7 +114,7 @@ class EventLogContents extends ListContents {
         Hashtable menuParms = new Hashtable();
         // The show-source item is offered only for frame rows.
         menuParms.put("PopupEventLogShowSource", new Boolean(o instanceof EventLogEntry));
-        return (ide.getMenuFactory().buildPopupMenu("EventLog", popupMap, menuParms));
+        return (ide.getMenu().createPopup("EventLog", popupMap, menuParms));
     }
 
     int getLineCount() {
@@ -133,7 +133,7 @@ class EventLogContents extends ListContents {
         if (!(o instanceof EventLogEntry))
             return;
         EventLogEntry item = (EventLogEntry) o;
-        ide.getDebugger().goToAddress(item.getAddress());
+        ide.getDebugger().openSourceAt(item.getAddress());
     }
 
     void clearLines() throws IDEError {
@@ -176,7 +176,7 @@ class EventLogContents extends ListContents {
         public void run(Progress progress) throws IDEError {
             DebugAPI api = ide.getDebugAPI();
             // With no attached target the list stays as it was.
-            if (!api.isAttached())
+            if (!api.hasReaderThread())
                 return;
 
             // The list is replaced before loading, so a stopped load leaves a partial list until
@@ -185,19 +185,19 @@ class EventLogContents extends ListContents {
             lines.addElement(ide.getString("TitleEventLog"));
 
             int log = 0;
-            int total = api.getEventLogCount();
+            int total = api.getRefCountTotal();
             int count = 0;
             // Events are walked by handle, starting from 0; a returned 0 ends the walk.
-            for (log = api.nextEventLog(log); log != 0; log = api.nextEventLog(log)) {
+            for (log = api.getHandleValue(log); log != 0; log = api.getHandleValue(log)) {
                 // The total is read once, so the progress bar may be off if events change during
                 // the walk.
                 progress.update(count++, total);
                 if (stopRequested)
                     abortLoad();
 
-                long guid = api.getEventLogGuid(log);
-                long time = api.getEventLogTime(log);
-                int iSeverity = api.getEventLogSeverity(log);
+                long guid = api.getHandleTime(log);
+                long time = api.getHandleLong(log);
+                int iSeverity = api.getHandleSecondInt(log);
                 String severity;
                 switch (iSeverity) {
                     case 0:
@@ -225,28 +225,28 @@ class EventLogContents extends ListContents {
                 }
                 // The timestamp is rendered through java.sql.Time with the default
                 // SimpleDateFormat pattern.
-                lines.addElement(api.getEventLogTitle(log) + " (" + severity
+                lines.addElement(api.getHandleString(log) + " (" + severity
                                  +             "): " +
                                  new SimpleDateFormat()
                                  .format(new Time(time)));
                 // Exception events carry a class, a message and stack frames.
                 if (guid == -7188635411275533160L) {
                     // The first value is skipped.
-                    api.readEventLogInt(log);
+                    api.getHandleFirstValue(log);
                     DebugClass cls =
-                            api.lookupClass(api.getEventLogModule(log),
-                                                         api.getEventLogClassIndex(log));
-                    String msg = api.getEventLogMessage(log);
+                            api.classAt(api.getHandleSecondValue(log),
+                                                         api.getHandleThirdValue(log));
+                    String msg = api.getHandleName(log);
                     lines.addElement(cls.getName() + ": " + msg);
 
                     // Each frame becomes an EventLogEntry, so frame rows can open source.
-                    int numFrames = api.readEventLogInt(log);
+                    int numFrames = api.getHandleFirstValue(log);
                     for (int frame = 0; frame < numFrames; frame++)
-                        lines.addElement(new EventLogEntry(api.getFrameSegment(log, frame),
-                                                                     api.getFrameOffset(log, frame)));
+                        lines.addElement(new EventLogEntry(api.getFrameField(log, frame),
+                                                                     api.getFieldValue(log, frame)));
                 } else {
-                    int type = api.getEventLogType(log);
-                    byte data[] = api.getEventLogData(log);
+                    int type = api.getHandleInt(log);
+                    byte data[] = api.getHandleBytes(log);
                     String line;
 
                     // Type 2 data is shown as text; any other type is shown as hex bytes followed

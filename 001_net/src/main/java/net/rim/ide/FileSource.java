@@ -6,9 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Vector;
 
-import net.rim.bytecode.model.info.ClassInfo;
-import net.rim.bytecode.model.info.LineInfo;
-import net.rim.bytecode.model.info.MethodInfo;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.LineNumber;
 
 // A source file being debugged.
 class FileSource extends IDEFile {
@@ -26,14 +26,14 @@ class FileSource extends IDEFile {
 		if (file == null)
 			return;
 		initLines(file.getPath());
-		this.ide.registerSource(file, this);
+		this.ide.registerFileSource(file, this);
 	}
 
 	// Reapply breakpoints after the lines are reloaded.
 	// Breakpoints whose line text changed are flagged.
-	boolean applyBreakpoints() {
+	boolean checkIfStale() {
 		// When the base class declines, nothing is reloaded.
-		if (!super.applyBreakpoints())
+		if (!super.checkIfStale())
 			return false;
 
 		// Breakpoints are detached before the reload and reattached by location after it; their
@@ -50,7 +50,7 @@ class FileSource extends IDEFile {
 				breakLines.addElement(line.getText());
 			}
 		}
-		reloadLines();
+		reloadSourceLines();
 		for (int i = 0; i < breaks.size(); i++) {
 			SourceBreak sb = (SourceBreak) breaks.elementAt(i);
 			sb.reattach();
@@ -75,9 +75,9 @@ class FileSource extends IDEFile {
 				line.getSourceBreak().setChanged(true);
 			}
 		}
-		refreshViews();
+		notifyChangeListeners();
 		try {
-			ide.getWindowManager().updateAll();
+			ide.getWindowManager().refreshDebugWindows();
 		} catch (IDEError idee) {}
 		return true;
 	}
@@ -86,7 +86,7 @@ class FileSource extends IDEFile {
 	void initLines(String fileName) {
 		for (int i = 0; i < getLines().size(); i++)
 			getLine(i).setFile(this);
-		setFileName(fileName);
+		setFilePath(fileName);
 	}
 
 	// Return SourceLine i, or null if i is out of range.
@@ -192,29 +192,29 @@ class FileSource extends IDEFile {
 	}
 
 	// Associate addresses with the source lines for a class.
-	private FileSource resolveClass(ClassInfo cls) {
+	private FileSource resolveClass(DebugClass cls) {
 		// Lines are bound once per load; clearAddresses resets this.
 		if (loaded)
 			return this;
-		Vector otherClasses = ide.getDebugAPI().getSiblingClasses(cls);
+		Vector otherClasses = ide.getDebugAPI().classesInFile(cls);
 		if (otherClasses == null)
 			return this;
 		for (int i = 0; i < otherClasses.size(); i++) {
-			ClassInfo otherCls = (ClassInfo) otherClasses.elementAt(i);
+			DebugClass otherCls = (DebugClass) otherClasses.elementAt(i);
 			// Only classes compiled from the same source file contribute addresses.
 			if (otherCls.getSourceName().equals(cls.getSourceName())) {
 				for (int j1 = 0; j1 < otherCls.getMethodCount(); j1++) {
-					MethodInfo method = otherCls.getMethod(j1);
+					DebugMethod method = otherCls.getMethod(j1);
 					for (int k1 = 0; k1 < method.getLineEntryCount(); k1++) {
 						try {
-							LineInfo line =
+							LineNumber line =
 								method.getLineEntry(k1);
 							SourceLine sourceLine = getLine(line.getLineNumber() - 1);
 							// A line number past the file's end stops binding, but the file is
 							// still marked loaded.
 							if (sourceLine == null)
 								return this;
-							DebugAddress where = new DebugAddress(otherCls.getSegment(), line.getOffset());
+							DebugAddress where = new DebugAddress(otherCls.getModule(), line.getOffset());
 							if (firstAddress == null)
 								firstAddress = where;
 							sourceLine.addAddress(method, where);
@@ -228,7 +228,7 @@ class FileSource extends IDEFile {
 	}
 
 	// Attach given class to this source file and update its breakpoints.
-	FileSource attachClass(ClassInfo cls) {
+	FileSource attachClass(DebugClass cls) {
 		if (loaded)
 			return this;
 		resolveClass(cls);
@@ -238,7 +238,7 @@ class FileSource extends IDEFile {
 	}
 
 	// Bind the addresses of given class without marking the file loaded.
-	FileSource bindClass(ClassInfo cls) {
+	FileSource bindClass(DebugClass cls) {
 		if (loaded)
 			return this;
 		resolveClass(cls);
@@ -268,11 +268,11 @@ class FileSource extends IDEFile {
 
 	void load(FileInputStream in, Vector lines) throws
 		IDEError {
-		loadLines(ide, this, in, lines);
+		readLines(ide, this, in, lines);
 		setLines(lines);
 	}
 
-	static void loadLines(IDE ide,
+	static void readLines(IDE ide,
 											FileSource source,
 											FileInputStream in,
 											Vector lines)
@@ -284,5 +284,79 @@ class FileSource extends IDEFile {
 			String line = Util.expandTabs((String) lines.elementAt(i), tabSize);
 			lines.setElementAt(new SourceLine(source, line), i);
 		}
+	}
+
+	private Vector markers = new Vector();
+
+	String getPath() {
+		return getFilePath();
+	}
+
+	String getLineString(int i) {
+		return getLineText(i);
+	}
+
+	void addMarker(IDEFile.Marker marker) {
+		if (!markers.contains(marker))
+			markers.addElement(marker);
+	}
+
+	void removeMarker(IDEFile.Marker marker) {
+		markers.removeElement(marker);
+	}
+
+	// Let the markers follow their lines after an edit.
+	void markersChanged() {
+		for (int i = 0; i < markers.size(); i++)
+			((IDEFile.Marker) markers.elementAt(i)).changed();
+	}
+
+	// What the base class and the IDE call this source by.
+
+	// Reads the file into SourceLines of this source.
+	void readSourceLines(FileInputStream in, Vector lines) throws IDEError {
+		readLines(ide, this, in, lines);
+	}
+
+	Vector getAllLines() {
+		return getLineTexts();
+	}
+
+	int getLineCount() {
+		return countLines();
+	}
+
+	String getName() {
+		return getFileName();
+	}
+
+	String getDisplayName() {
+		return getFileName();
+	}
+
+	// The text of the whole file, lines ended by newlines.
+	String getContents() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < countLines(); i++)
+			sb.append(getLineText(i)).append('\n');
+		return sb.toString();
+	}
+
+	// A file on this machine, as opposed to source the debugger was handed from a jar.
+	boolean isLocal() {
+		return getIsRealFile() && exists();
+	}
+
+	void checkForChanges() {
+		checkIfStale();
+	}
+
+	void saveIfChanged(boolean explicit) throws IDEError {
+		save(explicit);
+	}
+
+	// Redraws the lines' breakpoint and execution marks.
+	void refreshLines() {
+		notifyChangeListeners();
 	}
 }

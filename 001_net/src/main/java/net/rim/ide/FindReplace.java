@@ -104,7 +104,7 @@ class FindReplace {
     if (findListener == null) findListener = new FindListener();
     searching = true;
     invalidatePattern();
-    FileEnumeration fileEnum = ide.getFileEnumeration(findListener.getProject());
+    FileEnumeration fileEnum = ide.getProjectFiles(findListener.getProject());
     if (fileEnum == null) {
       stop();
       return;
@@ -137,7 +137,7 @@ class FindReplace {
       Perl5Compiler compiler = new Perl5Compiler();
       pattern = compiler.compile(searchString, 16);
     } catch (MalformedPatternException e) {
-      throw new IDEError("ErrorMalformedSearchString");
+      throw new IDEError(Resources.get("ErrorMalformedSearchString"));
     }
     return pattern;
   }
@@ -202,6 +202,10 @@ class FindReplace {
   public interface SearchDialog {
     public void show();
     public boolean showAndConfirm();
+
+    default boolean showDialog() {
+      return showAndConfirm();
+    }
   }
 
   public void finalize() throws Throwable {
@@ -771,7 +775,7 @@ class FindReplace {
         menu.put("PopupFindJavaID", new InsertTextAction(cb, "\\w+"));
         menu.put("PopupFindQuotedString", new InsertTextAction(cb, "\"[^\"]*\""));
 
-        JPopupMenu popup = ide.getMenu().createPopup("Find", menu);
+        JPopupMenu popup = ide.getMenu().createPopupMenu("Find", menu);
         Component button = (Component)e.getSource();
         popup.show(button, button.getWidth(), 0);
       }
@@ -922,7 +926,7 @@ class FindReplace {
         menu.put("PopupReplaceTagged8", new InsertTextAction(cb, "$8"));
         menu.put("PopupReplaceTagged9", new InsertTextAction(cb, "$9"));
 
-        JPopupMenu popup = ide.getMenu().createPopup("Replace", menu);
+        JPopupMenu popup = ide.getMenu().createPopupMenu("Replace", menu);
         Component button = (Component)e.getSource();
         popup.show(button, button.getWidth(), 0);
       }
@@ -1020,7 +1024,7 @@ class FindReplace {
         // Removes the pass counted for the final, non-replacing search.
         --count;
         dispose();
-        ide.infoOrStatus("InfoReplaceCount", Integer.toString(count));
+        ide.showInfo("InfoReplaceCount", Integer.toString(count));
       } catch (IDEError e) {
         ide.error(e);
       } finally {
@@ -1243,7 +1247,7 @@ class FindReplace {
       listener.searchResults(f, lineno, matchedText, offset, length, text);
       if (output == null) return;
       if (!listener.displayResults()) return;
-      output.addFileReference(outputIndex, f, lineno, offset, length, text);
+      output.addSourceError(outputIndex, f, lineno, offset, length, text);
     }
 
     public void prepareOutput() {
@@ -1255,7 +1259,7 @@ class FindReplace {
       // 2.
       if (outputIndex < 2 || outputIndex > 4)
         outputIndex = 2;
-      output = ide.getOutputMessages(outputIndex);
+      output = ide.getOutput(outputIndex);
       try {
         // Opening the window and clearing the output touch Swing, so they run on the event thread.
         // This worker blocks until they finish, so the first match cannot arrive before the clear.
@@ -1263,10 +1267,10 @@ class FindReplace {
           public void run() {
             ide.getWindowManager().openWindow("Output");
             ide.setOutputIndex(outputIndex);
-            output.clearOutput();
+            output.resetOutput();
             String s = getLastSearchString();
             if (s == null) s = "";
-            output.addMessage("InfoFindInFilesStart", s);
+            output.logWithWord("InfoFindInFilesStart", s);
           }
         });
       } catch (Throwable oops) {
@@ -1280,16 +1284,16 @@ class FindReplace {
       if (!listener.displayResults()) return;
 
       if (count > MAX_RESULTS) {
-        output.addMessage("InfoFindInFilesTooManyMatches", Integer.toString(MAX_RESULTS));
+        output.logWithWord("InfoFindInFilesTooManyMatches", Integer.toString(MAX_RESULTS));
       } else if (files.hasNext()) {
-        output.addMessage("InfoFindInFilesStopped");
+        output.logResource("InfoFindInFilesStopped");
       } else {
-        output.addMessage("InfoFindInFilesDone", Integer.toString(count));
+        output.logWithWord("InfoFindInFilesDone", Integer.toString(count));
       }
     }
   }
 
-  public class FindInFilesDialog extends FindDialogBase {
+  public class FindInFilesDialog extends FindDialogBase implements FileSearch {
     private JButton findButton;
 
     private JComboBox fileTypeCombo;
@@ -1550,9 +1554,9 @@ class FindReplace {
         case FINDTYPE_PROJECT:
           Object project = getSelectedProject();
           if (project instanceof WorkspaceProjectNode)
-            fileEnum = ide.getFileEnumeration((WorkspaceProjectNode)project);
+            fileEnum = ide.getProjectFiles((WorkspaceProjectNode)project);
           else
-            fileEnum = ide.getFileEnumeration(null);
+            fileEnum = ide.getProjectFiles(null);
           break;
         case FINDTYPE_FOLDER:
           fileEnum = new DirectoryFileEnumeration(getCurrentFolder(), isSubfolders());
@@ -1760,5 +1764,89 @@ class FindReplace {
     public void beginSearch(String pattern, boolean fromStart) throws IDEError;
     public void endOperation() throws IDEError;
     public void undoReplace() throws IDEError;
+  }
+
+  // The names IDE uses for the parts above.
+
+  /** A Find in Files dialog, set up for a scope. */
+  public interface FileSearch extends SearchDialog {
+  }
+
+  /**
+   * The active window as IDE hands it to the Replace dialog; it answers the dialog's
+   * ReplaceListener calls.
+   */
+  public static abstract class ReplaceTarget implements ReplaceListener {
+    public abstract void findNext(boolean reportFailure, boolean allowWrap) throws IDEError;
+    public abstract String getSelection();
+    public abstract void replaceSelection(String replacement);
+    public abstract void rewind();
+    public abstract void beginReplace();
+    public abstract void endReplace();
+
+    public void reportResult(boolean found, boolean wrapped) throws IDEError {
+      findNext(found, wrapped);
+    }
+
+    public String nextText() {
+      return getSelection();
+    }
+
+    public void setReplacedText(String text) {
+      replaceSelection(text);
+    }
+
+    public void beginSearch(String pattern, boolean fromStart) {
+      if (fromStart) rewind();
+      beginReplace();
+    }
+
+    public void endOperation() {
+      endReplace();
+    }
+
+    public void undoReplace() throws IDEError {
+      IDE.instance.undo();
+    }
+  }
+
+  Pattern getPattern() throws IDEError {
+    return getSearchPattern();
+  }
+
+  boolean hasSearchText() {
+    return getLastSearchString() != null;
+  }
+
+  void setSearchText(String s) {
+    setSearchStringNotMeta(s);
+  }
+
+  void setRegexpText(String s) {
+    setSearchStringMeta(s);
+  }
+
+  SearchDialog createFindDialog() {
+    return getFindDialog();
+  }
+
+  SearchDialog createReplaceDialog(ReplaceTarget target) {
+    return getReplaceDialog(target);
+  }
+
+  FileSearch findInProject(String projectName) {
+    return findInProjectDialog(projectName);
+  }
+
+  FileSearch findInFolder(String folder) {
+    return findInFolderDialog(folder);
+  }
+
+  FileSearch findInFiles(String folder, String file) {
+    return findInFileDialog(folder, file);
+  }
+
+  FileSearch findInOpenFiles() {
+    return findInFilesDialog();
   }
 }

@@ -1,9 +1,10 @@
 package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
+import net.rim.ide.core.DebugAPIHost;
 
-import a.a.a.b.a.m;
-import a.a.a.b.a.n;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.PatternMatcher;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -66,7 +67,7 @@ import net.rim.dwarf.KeyedNamed;
 /**
 * The IDE object is the central object for the entire IDE.
 */
-class IDE implements VMConst
+class IDE implements VMConst, DebugAPIHost
 {
 	OutputMessages[] outputMessages;
 	
@@ -114,7 +115,7 @@ class IDE implements VMConst
 	private javax.swing.Timer autoSaveTimer;
 	private int autoSaveCounter;
 
-	private n searcher = new a.a.a.b.a.i();
+	private PatternMatcher searcher = new org.apache.oro.text.regex.Perl5Matcher();
 	
 	private FindReplace findReplace;
 
@@ -229,7 +230,7 @@ class IDE implements VMConst
 	}
 
 	/**
-	 * Imports the OS environment by running "cmd /c set". Each line is split at its first '=', so
+	 * Imports the OS environment by running "cmd /c set" ("env" where there is no cmd). Each line is split at its first '=', so
 	 * values may contain '='. Example: "A=x=y" sets A to "x=y". Lines without '=' are skipped, and
 	 * a failed start leaves the variables unchanged.
 	 */
@@ -237,7 +238,7 @@ class IDE implements VMConst
 		Vector output = new Vector();
 		// launcherPath is still null here, so the command runs unwrapped. With useEnv false it
 		// inherits this process's environment.
-		Process p = startProcess("cmd /c set",false,false);
+		Process p = startProcess(File.separatorChar == '\\' ? "cmd /c set" : "env",false,false);
 		if (p != null) {
 			waitForProcessOutput(p,output);
 			for (int i=0; i<output.size(); i++) {
@@ -273,17 +274,22 @@ class IDE implements VMConst
 	private void startIDE(String[] args) throws IDEError {
 		try {
 			// The install directory is the parent of the IDE jar on the class path. Example:
-			// "lib\x.jar;C:\sdk\bin\IDE.jar" selects the second entry, giving "C:\sdk\bin". If no
-			// entry contains both "IDE" and ".jar", the whole class path string is used.
+			// "lib\x.jar;C:\sdk\bin\IDE.jar" selects the second entry, giving "C:\sdk\bin". A class
+			// folder holding the IDE is itself the install directory. If no entry matches, the
+			// whole class path string is used.
 			installDir = System.getProperty("java.class.path");
 			if (installDir == null) {
 				installDir = ".";
-			} else if (installDir.indexOf(";") != -1) {
-				StringTokenizer t = new StringTokenizer(installDir,";");
+			} else {
+				StringTokenizer t = new StringTokenizer(installDir,File.pathSeparator);
 				while (t.hasMoreTokens()) {
 					String tok = t.nextToken();
 					if (tok.indexOf("IDE") != -1 && tok.indexOf(".jar") != -1) {
 						installDir = tok;
+						break;
+					}
+					if (new File(tok, "net/rim/ide/IDE.class").exists()) {
+						installDir = new File(tok, "IDE.jar").getPath();
 						break;
 					}
 				}
@@ -326,7 +332,7 @@ class IDE implements VMConst
 				settings.setString("SimulatorCommand",defaultSimCmd);
 			}
 			extraSettings = settings.getBoolean("ExtraSettings");
-			windowManager.initialize();
+			windowManager.loadWindowLists();
 
 			String targetTitle = null;
 			String versionOverride = null;
@@ -361,7 +367,7 @@ class IDE implements VMConst
 					} else if (args[i].equals("-manifest")) {
 						manifestMode = true;
 					} else if (args[i].equals("-debug_build")) {
-						getPrimaryOutput().setVerbose(true);
+						getPrimaryOutput().setEnabled(true);
 					} else if (args[i].equals("-debug")) {
 						DebugLog.configure(installDir, args[++i]);
 					} else if (args[i].equals("-edit")) {
@@ -517,7 +523,7 @@ class IDE implements VMConst
 				}
 			}
 
-			windowManager.createWindows();
+			windowManager.initFrame();
 
 			// Load Java browser information
 			javaBrowser = new JavaBrowser(this);			
@@ -592,7 +598,7 @@ class IDE implements VMConst
 			}
 			editorMacros = getSettings().getMap("EditorMacros");
 			bookmarks.loadBookmarks();
-			windowManager.refreshViews();
+			windowManager.initLayout();
 			breakOnThrow = getSettings().getNameSet("BreakOnThrow");
 			breakOnNew = getSettings().getNameSet("BreakOnNew");
 
@@ -649,10 +655,10 @@ class IDE implements VMConst
 				runTestCase();
 			}
 
-			windowManager.restoreWindows();
+			windowManager.restoreLayout();
 
 			if (usbLibMissing && !getSettings().getBoolean("MissingUSBLibraryPrompt") && !isBatchMode()) {
-				showOptionalError("DontTellMissingUSBLibraryPrompt", "USBLibraryNotPresentError");
+				showOptionalError("DontTellMissingUSBLibraryPrompt", "ErrorUSBLibraryNotPresent");
 			}
 
 			if (isLoadDebugInfoOnStartup()) {
@@ -740,11 +746,11 @@ class IDE implements VMConst
 	}
 	
 	void clearDebugView() {
-		getDebugger().refreshView();
+		try { getDebugger().refreshView(); } catch (IDEError e) { reportError(e); }
 	}
 
 	void updateDebugView() {
-		getDebugger().selectTopFrame();
+		try { getDebugger().selectTopFrame(); } catch (IDEError e) { reportError(e); }
 	}
 
 	/**
@@ -813,10 +819,10 @@ class IDE implements VMConst
 		// simulatorMode and deviceMode may still be set from the command line here. onTimerTick
 		// clears them once the attach succeeds.
 		if (!deviceMode && !simulatorMode) {
-			getWindowManager().showEditLayout();
+			getWindowManager().closeUnused();
 		}
 		else {
-			getWindowManager().showDebugLayout();
+			getWindowManager().restoreLayout();
 		}
 	}
 
@@ -836,7 +842,7 @@ class IDE implements VMConst
 		if (show) {
 			windowManager.showContents("Workspace");
 			WorkspaceContents wrk = requireWorkspace();
-			wrk.selectTab(which);
+			wrk.setSelectedContents(which);
 			which.selectSimilar(node);
 			windowManager.activate(wrk);
 		}
@@ -1162,7 +1168,7 @@ class IDE implements VMConst
 	private boolean confirmClose(boolean quitting) {
 		try {
 			WorkspaceFilesContents wrk = getWorkspaceFilesContents();
-			if (wrk != null && !wrk.canClose(true)) {
+			if (wrk != null && !wrk.canSave(true)) {
 			return false;
 			}
 
@@ -1170,14 +1176,14 @@ class IDE implements VMConst
 				Enumeration e = windowManager.getSourceEnumeration();
 				while (e.hasMoreElements()) {
 					SourceContents contents = (SourceContents)e.nextElement();
-					if (!contents.canClose(true)) {
+					if (!contents.canSave(true)) {
 						return false;
 					}
 				}
 				e = windowManager.getResourceEnumeration();
 				while (e.hasMoreElements()) {
 					ResourceEditorContents contents = (ResourceEditorContents)e.nextElement();
-					if (!contents.canClose(true)) {
+					if (!contents.canSave(true)) {
 						return false;
 					}
 				}
@@ -1228,7 +1234,7 @@ class IDE implements VMConst
 			}
 		}
 		if (deviceMode) {
-			String device = menu.getSelectedDevice();
+			String device = menu.rebuildAttachMenu();
 			if (device != null) {
 				try {
 					setDebugDevice(device);
@@ -1257,7 +1263,7 @@ class IDE implements VMConst
 				logError(new Exception());
 			}
 		}
-		windowManager.updateStatus();
+		windowManager.updateTitleOnResize();
 		menu.updateToolButtonStates();
 		// Restarting resets the delay, so the next tick comes a full 1200 ms after this one. A
 		// focused window returns above before this line.
@@ -1479,7 +1485,7 @@ class IDE implements VMConst
 		if(resourceDB == null)
 			showInfoResource("ResourceDBNoneActive");
 		else
-			return resourceDB.checkVersions(rFile, oFile);
+			return resourceDB.overwriteFile(rFile, oFile);
 		return false;
 	}
 	
@@ -1775,7 +1781,8 @@ class IDE implements VMConst
 			if (useEnv && environment.size() == 0) {
 				environment = Util.copyVariables();				
 			}
-			return Runtime.getRuntime().exec(cmd
+			Vector argv = Util.splitArguments(cmd);
+			return Runtime.getRuntime().exec((String[])argv.toArray(new String[argv.size()])
 				, useEnv ? Util.propertiesToLines(environment) : null
 				, workingDir
 				);
@@ -2109,7 +2116,7 @@ class IDE implements VMConst
 	 */
 	private void searchInDirection(int direction, boolean reportFailure, boolean allowWrap) throws IDEError {
 		windowManager.checkActive();
-		a.a.a.b.a.g pattern = findReplace.getPattern();
+		org.apache.oro.text.regex.Pattern pattern = findReplace.getPattern();
 
 		WindowContents active = windowManager.getActiveContents();
 		active.setPaintDisabled(true);
@@ -2139,19 +2146,19 @@ class IDE implements VMConst
 					}
 					supressMove = false;
 					String str = active.getDirectionLabel(direction);
-					a.a.a.b.a.b input = new a.a.a.b.a.b(str);
-					m match = null;
+					org.apache.oro.text.regex.PatternMatcherInput input = new org.apache.oro.text.regex.PatternMatcherInput(str);
+					MatchResult match = null;
 					// Backward search keeps the last match in the text, so the hit nearest the end
 					// is selected first.
 					if (direction <= 0) {
 						// Find the match that matches end of text
-						while (searcher.if__2(input, pattern)) {
-							match = searcher.a();
+						while (searcher.contains(input, pattern)) {
+							match = searcher.getMatch();
 						}
 					}
 					else {
-						if (searcher.if__2(input, pattern)) {
-							match = searcher.a();
+						if (searcher.contains(input, pattern)) {
+							match = searcher.getMatch();
 						}
 					}
 					// `continue` targets the enclosing for loop, not checkLoop, so the next pass
@@ -2163,18 +2170,18 @@ class IDE implements VMConst
 						}
 						active.repaintPanel();
 						active.setPaintDisabled(false);
-						active.onSelectRange(direction, match.do_(0), match.if__2());
+						active.onSelectRange(direction, match.beginOffset(0), match.length());
 						return;
 					} else if (!settings.getBoolean("AskSearchWrap")) {
 						windowManager.setStatusText(getResourceString("InfoSearchWrapped"));
 						active.repaintPanel();
 						active.setPaintDisabled(false);
-						active.onSelectRange(direction, match.do_(0), match.if__2());
+						active.onSelectRange(direction, match.beginOffset(0), match.length());
 						return;
 					} else if (confirmYes("QuestionSearchWrapped")) {
 						active.repaintPanel();
 						active.setPaintDisabled(false);
-						active.onSelectRange(direction, match.do_(0), match.if__2());
+						active.onSelectRange(direction, match.beginOffset(0), match.length());
 						return;
 					} else {
 						reportFailure = false;
@@ -2315,15 +2322,15 @@ class IDE implements VMConst
 	// Bookmarks
 	//------------------------------------------------
 	void toggleBookmark() {
-		bookmarks.rememberLastLocation();
-	}
-
-	void gotoNextBookmark() throws IDEError {
 		bookmarks.toggleBookmark();
 	}
 
+	void gotoNextBookmark() throws IDEError {
+		bookmarks.selectNextBookmark();
+	}
+
 	boolean canGotoNextBookmark() {
-		return bookmarks.isBookmarkedAtCaret();
+		return bookmarks.hasBookmarks();
 	}
 
 	boolean canGotoPreviousBookmark() {
@@ -2335,7 +2342,7 @@ class IDE implements VMConst
 	}
 
 	boolean canAddBookmark() {
-		return bookmarks.hasBookmarks();
+		return bookmarks.hasSourceAtCaret();
 	}
 
 	void removeBookmark() throws IDEError {
@@ -2414,7 +2421,7 @@ class IDE implements VMConst
 		}
 		((EditorContents)activeContents).gotoLine(lineNumber - 1);
 		activeContents.repaintPanel();
-		activeContents.focusContents();
+		activeContents.grabFocus();
 	}
 
 	/**
@@ -2581,7 +2588,7 @@ class IDE implements VMConst
 			return getDebugger().openSource(source.getSource(0));
 		}
 		File f = new File(source.getLocation().getPath());
-		return windowManager.openFileAt(f, source.getLine());
+		return windowManager.openFile(f, source.getLine());
 	}
 
 	//------------------------------------------------
@@ -2867,7 +2874,7 @@ class IDE implements VMConst
 		requireWorkspaceFiles().stopBuild();
 	}
 
-	private boolean canBuild() {
+	boolean canBuild() {
 		WorkspaceFilesContents wrk = getWorkspaceFilesContents();
 		return wrk != null && !wrk.isBuilding();
 	}
@@ -2892,7 +2899,7 @@ class IDE implements VMConst
 		} else {
 			v = wrk.getConfigurations();
 		}
-		menu.setConfigurations(v, getBuildConfiguration(wrk == null ? null : wrk.getName()));
+		menu.rebuildConfigMenu(v, getBuildConfiguration(wrk == null ? null : wrk.getName()));
 		return true;
 	}
 
@@ -3181,7 +3188,7 @@ class IDE implements VMConst
 		if (source instanceof SourceContents) {
 			((SourceContents)source).saveAs(f);
 		}
-		windowManager.close(source);
+		windowManager.requestClose(source);
 		windowManager.openFile(f);
 	}
 
@@ -3251,12 +3258,12 @@ class IDE implements VMConst
 	void closeActive() throws IDEError {
 		if (windowManager.getActiveContents() instanceof SourceContents
 			|| windowManager.getActiveContents() instanceof ResourceEditorContents) {
-			windowManager.close(windowManager.getActiveContents());
+			windowManager.requestClose(windowManager.getActiveContents());
 		}
 	}
 
 	boolean canCloseAll() {
-		return windowManager.canCloseAll();
+		return windowManager.hasOpenContents();
 	}
 
 	void closeAll() throws IDEError {
@@ -3715,7 +3722,7 @@ class IDE implements VMConst
 
 	void closeActiveWindow() throws IDEError {
 		windowManager.checkActive();
-		windowManager.close(windowManager.getActiveContents());
+		windowManager.requestClose(windowManager.getActiveContents());
 	}
 
 	boolean hasOutputWindow() {
@@ -3726,7 +3733,7 @@ class IDE implements VMConst
 	void closeOutputWindow() throws IDEError {
 		WindowContents outputContents = windowManager.getContentsByName("Output");
 		if (outputContents != null) {
-			windowManager.close(outputContents);
+			windowManager.requestClose(outputContents);
 		}
 	}
 
@@ -3740,7 +3747,7 @@ class IDE implements VMConst
 
 	boolean hasOpenWindows() {
 		Vector v = new Vector();
-		windowManager.collectWindows(v, false);
+		windowManager.collectFrames(v, false);
 		return v.size() != 0;
 	}
 
@@ -3761,7 +3768,7 @@ class IDE implements VMConst
 	}
 
 	void tileWindows() throws IDEError {
-		windowManager.tileWindows();
+		windowManager.tileGrid();
 	}
 
 	boolean canCascadeWindows() {
@@ -3769,7 +3776,7 @@ class IDE implements VMConst
 	}
 
 	void cascadeWindows() throws IDEError {
-		windowManager.cascadeWindows();
+		windowManager.cascade();
 	}
 
 	boolean canDumpWindow() {
@@ -3857,7 +3864,7 @@ class IDE implements VMConst
 	 * produce a crash log only while errorSuppressDepth is 0 and the crash-log control file
 	 * exists.
 	 */
-	void logError(Throwable e) {
+	public void logError(Throwable e) {
 		if (e instanceof OutOfMemoryError) {
 			handleFatalError(e);
 		}
@@ -3929,6 +3936,11 @@ class IDE implements VMConst
 	}
 
 	private void showInfoDialogOptional(Object msg, String dontTellOption) {
+		// A batch run has no one to close a dialog, so the message is printed.
+		if (isBatchMode()) {
+			Util.printlnObject(msg);
+			return;
+		}
 		new MessageDialog(this, msg, dontTellOption, "TitleFrame", 1).showDialog();
 	}
 
@@ -4044,7 +4056,7 @@ class IDE implements VMConst
 	int askYesNo(Object msg, String title, boolean yesToAll) {
 		assertSwingThread();
 		AskDialog ask = new AskDialog(this, null, msg, title, yesToAll ? 3 : 2, null);
-		return ask.getAnswer();
+		return ask.show();
 	}
 
 	boolean askDefaultNo(Object msg, String answerSetting) {
@@ -4062,13 +4074,13 @@ class IDE implements VMConst
 	boolean ask(Object msg, String answerSetting, int defawlt) {
 		assertSwingThread();
 		AskDialog ask = new AskDialog(this, null, msg, "", 0, answerSetting, defawlt);
-		return ask.getAnswer() == 0;
+		return ask.show() == 0;
 	}
 
 	boolean askOptions(String helpID, Object options, String title) {
 		assertSwingThread();
 		AskDialog ask = new AskDialog(this, helpID, options, title, 1, null);
-		return ask.getAnswerModal(true) == 0;
+		return ask.showDialog(true) == 0;
 	}
 
 	String askString(String res, String initialValue) {
@@ -4241,7 +4253,7 @@ class IDE implements VMConst
 	void clearOutputs() {
 		for (int i = 0; i < outputMessages.length; i++) {
 			if (i < 2 || i > 4) {
-				outputMessages[i].clear();
+				outputMessages[i].resetOutput();
 			}
 		}
 	}
@@ -4800,16 +4812,16 @@ class IDE implements VMConst
 	}
 
 	// Names the other classes call for the members above
-	IDEProperties getProperties() { return getSettings(); }
+	public IDEProperties getProperties() { return getSettings(); }
 	IDEProperties getPreferences() { return getSettings(); }
 	String getString(String res) { return getResourceString(res); }
 	String getResource(String res) { return getResourceString(res); }
 	void error(IDEError e) { reportError(e); }
 	void showIdeError(IDEError e) { reportError(e); }
-	void error(String res) { showError(getResourceString(res) != null ? getResourceString(res) : res); }
-	void error(String res, Object word1) { showErrorWithArg(res, word1); }
+	public void error(String res) { showError(getResourceString(res) != null ? getResourceString(res) : res); }
+	public void error(String res, Object word1) { showErrorWithArg(res, word1); }
 	void error(String res, Object word1, Object word2) { showErrorWith2Args(res, word1, word2); }
-	void errorDialog(Object msg) { showError(msg); }
+	public void errorDialog(Object msg) { showError(msg); }
 	void infoDialog(Object msg) { showInfoDialog(msg); }
 	JButton makeButton(String name) { return createButton(name); }
 	JCheckBox makeCheckBox(String name) { return createCheckBox(name); }
@@ -4825,6 +4837,33 @@ class IDE implements VMConst
 	boolean confirm(String res) { return confirmYes(res); }
 	boolean confirm(String res, Object word1) { return confirmWithArg(res, word1); }
 	WindowManager getViews() { return getWindowManager(); }
+	void updateBreakOptions() throws IDEError { applyBreakSettings(); }
+	boolean isFindInFilesRunning() { return findReplace != null && findReplace.isSearching(); }
+	OutputMessages getInfoOutput() { return getPrimaryOutput(); }
+	OutputMessages getOutput() { return getPrimaryOutput(); }
+	OutputMessages getBuildMessages() { return getPrimaryOutput(); }
+	OutputMessages getBuildOutput() { return getPrimaryOutput(); }
+	OutputMessages getErrorOutput() { return getSecondaryOutput(); }
+	Font getDefaultFont(String windowName) { return getWindowFont(windowName); }
+	FileSource getFileSource(File f) throws IDEError { return findFileSource(f); }
+	boolean hidesExtraWindows() { return !getExtraSettings(); }
+
+	// Path of the source file opened last, until its window closes
+	private String currentFile;
+
+	String getCurrentFile() { return currentFile; }
+	void setCurrentFile(String path) { currentFile = path; }
+
+	// Nothing has to be made ready before a file window opens in this version.
+	void prepareOpen() {
+	}
+
+	void onFrameActivated() {
+		Component c = windowManager.getFocusedComponent();
+		if (c != null) {
+			c.requestFocus();
+		}
+	}
 	boolean isDebugMode() { return isDebugSessionRunning(); }
 	void dumpState(PrintStream out) { printDiagnostics(out); }
 	void reportInternalError(RuntimeException e) { logError(e); }
@@ -5158,7 +5197,7 @@ class IDE implements VMConst
 	void refreshBookmarks() {
 		WindowContents bookmarksWindow = windowManager.getContentsByName("Bookmarks");
 		if (bookmarksWindow != null)
-			bookmarksWindow.refresh();
+			bookmarksWindow.requestRefresh();
 		try
 		{
 			windowManager.refreshSourcesOnly();//update the bookmark highlight for the opened file
@@ -5770,7 +5809,7 @@ class IDE implements VMConst
 		}
 
 		public void windowActivated(WindowEvent e) {
-			Component c = ide.windowManager.getFocusComponent();
+			Component c = ide.windowManager.getFocusedComponent();
 			if (c == null) {
 				return;
 			}
@@ -5835,4 +5874,438 @@ class IDE implements VMConst
 	 "javax.swing.ToolTipManager.mouseExited",
 	 "sun.awt.windows.WWindowPeer.displayChanged",
 	};
+
+	void throwError(String res, Object word) throws IDEError { throwErrorWithArg(res, word); }
+
+	/**
+	 * The IDE's exception reporter: Util hands it the exceptions to log and the "nothing to do
+	 * here" signal, which is a beep.
+	 */
+	static final ExceptionReporter ep = new ExceptionReporter();
+
+	static class ExceptionReporter {
+		void reportException(Throwable t) {
+			t.printStackTrace();
+			if (instance != null) {
+				instance.logError(t);
+			}
+		}
+
+		void reportThrowable(Throwable t) {
+			reportException(t);
+		}
+
+		void reloadEditor() {
+			Util.beep();
+		}
+
+		// An editor session keeps no state of its own to start afresh.
+		void newEditorSession() {
+		}
+	}
+
+	//------------------------------------------------
+	// Debug session hooks called by Debugger, DebugAPI and the transports (added by debugcore)
+	//------------------------------------------------
+	Debugger getDebugSession() {
+		return getDebugger();
+	}
+
+	/** A failure talking to the VM: the debugger resets its UI and reports it. */
+	void reportDebuggerError(Throwable th) throws IDEError {
+		getDebugger().handleCommError(th);
+	}
+
+	boolean isMenuItemSet(String s) {
+		return isMenuItemChecked(s);
+	}
+
+	/** The output holding the build errors that mark source lines. */
+	OutputMessages getBuildErrors() {
+		return getPrimaryOutput();
+	}
+
+	boolean getSymbolServerMode() {
+		return isSymbolServerMode();
+	}
+
+	boolean askWithHelp(String helpID, JTextField edit, String title) {
+		return askOptions(helpID, edit, title);
+	}
+
+	void throwErrorWithFourArgs(String res, Object w1, Object w2, Object w3, Object w4) throws IDEError {
+		throw new IDEError(Util.format4(getResourceString(res), w1, w2, w3, w4));
+	}
+
+	String getAppName() {
+		return getFrameTitle();
+	}
+
+	/** The name of the open workspace file, or null. */
+	String getProjectName() {
+		WorkspaceFilesContents w = getWorkspaceFilesContents();
+		if (w == null || w.getWorkspaceFile() == null) return null;
+		return w.getWorkspaceFile().getName();
+	}
+
+	/** The IDE program: the launcher in the install directory. */
+	String getIdeExecutable() {
+		return getInstallDir() + File.separator + "ide.exe";
+	}
+
+	/** Adds the directory of a source file to the search path for sources. */
+	void addSourcePath(File f) {
+		String dir = f.getParent();
+		if (dir == null) return;
+		Vector v = getSettings().getList("pathjava");
+		if (!v.contains(dir)) {
+			v.addElement(dir);
+			getSettings().setList("pathjava", v);
+		}
+	}
+
+	/** Files are saved before the program runs. */
+	void beforeRun() throws IDEError {
+		saveAll();
+	}
+
+	boolean stopAtStartup() {
+		return getSettings().getBoolean("DebugStopAtStartup");
+	}
+
+	/** How the editor follows the debugger: 1 = the editor shows the current stop. */
+	void setSyncMode(int mode) {
+		getSettings().setInt("DebugSyncMode", mode);
+	}
+
+	void sessionStarted() {
+		refreshActions();
+	}
+
+	void endSession() {
+		refreshActions();
+	}
+
+	/** Source lines lose the code addresses of the ended session. */
+	void clearDebugState() {
+		getDebugger().flushFileSources();
+	}
+
+	/** A program that ran a while has stopped: the IDE comes to the front. */
+	void onProgramStopped() {
+		getWindowManager().bringToFront();
+	}
+
+	/** The menus work out their state when opened; the frame (tool bar) is redrawn. */
+	void refreshActions() {
+		getMainFrame().repaint();
+	}
+
+	String describeWorkspace(String title) {
+		WorkspaceFilesContents w = getWorkspaceFilesContents();
+		if (w == null || w.getWorkspaceFile() == null) return title;
+		return w.getWorkspaceFile().getPath();
+	}
+
+	// The name a project (node) is shown under; FindReplace and the scripting layer use it.
+	String getProjectName(Object project) {
+		return WorkspaceContents.getFilesContents().getProjectName(project);
+	}
+
+	// Errors and traces of the expression evaluator (added by debugcore)
+	void fail(String res) throws IDEError {
+		throwError(res);
+	}
+
+	void failWith(String res, Object word) throws IDEError {
+		throwErrorWithArg(res, word);
+	}
+
+	void failWithBoth(String res, Object word1, Object word2) throws IDEError {
+		throwErrorWith2Args(res, word1, word2);
+	}
+
+	void failNumberTooLarge(String literal, boolean isLong) throws IDEError {
+		throwErrorWithArg(isLong ? "ErrorNumberTooBigForLong" : "ErrorNumberTooBigForInteger", literal);
+	}
+
+	void trace(Object x) {
+		Util.printlnObject(x);
+	}
+
+	//------------------------------------------------
+	// Members the workspace code calls (added by the workspace helper)
+	//------------------------------------------------
+
+	boolean isFindInFilesSearching() {
+		return findReplace != null && findReplace.isSearching();
+	}
+
+	/** True in a -test run. */
+	boolean isSimTest() {
+		return testName != null;
+	}
+
+	/** A batch run loads a workspace only to write files from it. */
+	boolean isImporting() {
+		return isBatchMode();
+	}
+
+	/**
+	 * Deletes a build output in dir, name + extension, and its numbered siblings (name-1 + extension,
+	 * ...), stopping at the first that does not exist.
+	 */
+	void deleteOutputFile(String name, String dir, String extension) {
+		String sibling = "";
+		for (int i = 1; ; i++) {
+			File f = new File(dir + File.separator + name + sibling + extension);
+			if (!f.exists()) {
+				break;
+			}
+			getPrimaryOutput().logMessage("InfoBuildErase", f.getPath(), "");
+			f.delete();
+			sibling = Util.optionFlag(Integer.toString(i));
+		}
+	}
+
+	/** The debugger's quiet mode turns off questions as well as error reports. */
+	boolean promptsAllowed() {
+		return !getDebugger().isQuietMode();
+	}
+
+	private int errorSuppression;
+
+	/**
+	 * Between these calls (a file chooser is open) the errors the event thread throws are not
+	 * reported; see isErrorSuppressed.
+	 */
+	void beginErrorSuppression() {
+		errorSuppression++;
+	}
+
+	void endErrorSuppression() {
+		errorSuppression--;
+	}
+
+	boolean isErrorSuppressed() {
+		return errorSuppression > 0;
+	}
+
+	/** Resource compression (rapc -cr) is offered with the IDE's extra settings. */
+	boolean isResourceCompressionAvailable() {
+		return getExtraSettings();
+	}
+
+	//------------------------------------------------
+	// DebugAPIHost (added by debugcore): what the debugger core and its helpers need from the IDE.
+	// getProperties, error(String), error(String, Object), errorDialog and logError(Throwable) are
+	// above; they must be public for `implements DebugAPIHost`.
+	//------------------------------------------------
+	private net.rim.ide.core.BaseDebugAPI baseDebugAPI;
+
+	/** The core debugger API, for the helpers that work without a connection (bundles, extraction). */
+	public net.rim.ide.core.BaseDebugAPI getBaseDebugAPI() {
+		if (baseDebugAPI == null) {
+			baseDebugAPI = new net.rim.ide.core.BaseDebugAPI(this,
+					net.rim.ide.core.BaseDebugAPI.getTransport(getSettings().getString("CommunicationType")));
+		}
+		return baseDebugAPI;
+	}
+
+	public net.rim.ide.core.DebugExpression getExpression(String text, net.rim.dwarf.Type type) throws IDEError {
+		return new net.rim.ide.core.DebugExpression(null, this, text, type);
+	}
+
+	public String getHomePath() {
+		return getInstallDir();
+	}
+
+	public String getTempPath() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
+	public String getDeviceDirectory() {
+		return Util.expandVariables(getSettings().getString("DeviceDirectory"));
+	}
+
+	public String getNetworkCachePath() {
+		return Util.expandVariables(getSettings().getString("NetworkCachePath"));
+	}
+
+	public String[] getSharedBundleDirectories() {
+		return toStrings(getSettings().getList("SharedBundleDirectories"));
+	}
+
+	public String[] getSharedJarCacheDirectories() {
+		return toStrings(getSettings().getList("SharedJarCacheDirectories"));
+	}
+
+	private static String[] toStrings(Vector v) {
+		String[] a = new String[v.size()];
+		for (int i = 0; i < a.length; i++) {
+			a[i] = v.elementAt(i).toString();
+		}
+		return a;
+	}
+
+	public String getDebugMirrorName() {
+		return getSettings().getString("DebugMirrorName");
+	}
+
+	public boolean getEnforceMirror() {
+		return getSettings().getBoolean("EnforceMirror");
+	}
+
+	public boolean getInRIMMode() {
+		return getSettings().getBoolean("RIMMode");
+	}
+
+	public boolean getDefaultHex() {
+		return isDebugDefaultHex();
+	}
+
+	public boolean isWorkOffline() {
+		return getSettings().getBoolean("WorkOffline");
+	}
+
+	/** Debug files come from the debug jars of the bundles in RIM mode. */
+	public boolean needsDebugJarFiles() {
+		return getInRIMMode();
+	}
+
+	public boolean getBreakOnException() {
+		return hasBreakOnThrow();
+	}
+
+	public boolean getBreakOnException(String className) {
+		return isBreakOnThrow(className);
+	}
+
+	public boolean getBreakOnAnyException() {
+		return isMenuItemChecked("MenuDebugBreakOnException");
+	}
+
+	public boolean getBreakOnNew() {
+		return hasBreakOnNew();
+	}
+
+	public boolean getBreakOnNew(String className) {
+		return isBreakOnNew(className);
+	}
+
+	public boolean getBreakOnAnyNew() {
+		return isMenuItemChecked("MenuDebugBreakOnNew");
+	}
+
+	public boolean getBreakBeforeGC() {
+		return isMenuItemChecked("MenuDebugBreakBeforeGC");
+	}
+
+	public boolean getBreakAfterGC() {
+		return isMenuItemChecked("MenuDebugBreakAfterGC");
+	}
+
+	public boolean getIgnoreAllExceptions() {
+		return getSettings().getBoolean("DebugIgnoreAllExceptions");
+	}
+
+	public boolean getIgnoreAllDebugEvents() {
+		return getSettings().getBoolean("DebugIgnoreAllDebugEvents");
+	}
+
+	public boolean getIgnoreAllDebugInfoEvents() {
+		return getSettings().getBoolean("DebugIgnoreBadDebugInfo");
+	}
+
+	public boolean getDebugPrintStrings() {
+		return isDebugPrintStrings();
+	}
+
+	public boolean getShowWholeStrings() {
+		return getSettings().getBoolean("DebugShowWholeStrings");
+	}
+
+	public boolean getProfileEnabled() {
+		return getSettings().getInt("ProfilerProfileWhat") != 0;
+	}
+
+	public int getProfileWhat() {
+		return getSettings().getInt("ProfilerProfileWhat");
+	}
+
+	/** A conditional or counted break whose condition does not hold lets the program run on. */
+	public boolean continueFromBreak(int status) {
+		return status == 133 && getDebugger().shouldContinueAtBreak();
+	}
+
+	public void breakMoved() {
+		showInfoResource("InfoBreakMoved");
+	}
+
+	public void breakLost() {
+		showErrorResource("ErrorBreakLost");
+	}
+
+	/** A debug file in the simulator or the alternate debug directory, or null. */
+	public File findDebugFile(String debugFileName, int tryNumber) {
+		File f = new File(getSimulatorDirectory(), debugFileName);
+		if (f.exists()) return f;
+		f = new File(getAlternateDebugDirectory(), debugFileName);
+		return f.exists() ? f : null;
+	}
+
+	public File promptForDebugFile(String debugFileName) {
+		return getFileChooser().findFile(null, debugFileName, "debug");
+	}
+
+	/** Asks for the device password; its SHA-1 hash goes to the device. */
+	public byte[] promptForPassword(int maxAttempts, int attemptsLeft) throws IDEError {
+		javax.swing.JPasswordField edit = new javax.swing.JPasswordField();
+		String title = Util.format1(getResourceString("TitleEnterPasswordAttempt"),
+				Integer.toString(maxAttempts - attemptsLeft + 1));
+		if (!askWithHelp("PasswordDialog", edit, title)) {
+			throwError("ErrorCantConnectBadPassword");
+		}
+		return DebugAPI.hashPassword(new String(edit.getPassword()));
+	}
+
+	public void printDebugMessage(String message) {
+		getErrorOutput().appendText(message);
+	}
+
+	public void printDebugMessage(String message, long time) {
+		getErrorOutput().appendText(message);
+	}
+
+	public void comError(Throwable t) throws IDEError {
+		getDebugger().handleCommError(t);
+	}
+
+	public void error(Throwable t) {
+		reportError(t instanceof IDEError ? (IDEError) t : new IDEError(t));
+	}
+
+	public void errorDontTell(String dontTellSetting, String resource) {
+		showOptionalError(dontTellSetting, resource);
+	}
+
+	public void errorBadDebugInfo(String path, int debugTime, String moduleName, int moduleTime) throws IDEError {
+		throwErrorWithFourArgs("ErrorInfoMismatch", path, new java.util.Date(debugTime * 1000L), moduleName,
+				new java.util.Date(moduleTime * 1000L));
+	}
+
+	public void fatal(Throwable t) {
+		logError(t);
+		reportError(new IDEError(t));
+	}
+
+	public void logError(Throwable t, String detail) {
+		logError(new IDEError(detail + ": " + t));
+	}
+
+	/** Shows components in an OK/Cancel dialog titled title; true when OK is chosen. */
+	boolean showDialog(String helpId, Object[] components, String title) {
+		return JOptionPane.showConfirmDialog(getMainFrame(), components, title, JOptionPane.OK_CANCEL_OPTION,
+			JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
+	}
 }

@@ -69,7 +69,7 @@ class IDEDockablePane extends DockablePane implements IDEWindowContentHolder {
    */
   public void activate() {
     // After clearContents, contents is null and null is passed on as is.
-    ide.getWindowManager().windowActivated(contents);
+    ide.getWindowManager().activate(contents);
   }
 
   /**

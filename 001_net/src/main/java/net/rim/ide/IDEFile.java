@@ -106,7 +106,7 @@ abstract class IDEFile {
     // While the depth is non-zero, checkIfStale returns false, so the checkout touching the file
     // is not taken as an outside edit. The state is recorded again before the depth drops back.
     checkoutDepth++;
-    ide.autoCheckOut(file);
+    ide.ensureWritable(file);
     this.recordFileState();
     checkoutDepth--;
   }
@@ -164,7 +164,7 @@ abstract class IDEFile {
       // throws.
       ide.getWindowManager().pushFocus();
       try {
-        if (!ide.askYesNo("QuestionReplaceDirtyFile", fileName)) {
+        if (!ide.confirmWithArg("QuestionReplaceDirtyFile", fileName)) {
           // On "no", taking the current disk state as known stops the same change from prompting
           // again on the next check.
           this.recordFileState();
@@ -276,10 +276,10 @@ abstract class IDEFile {
     // With yesToAll allowed and already chosen, no question is asked. Answer 0 saves, 1 restores
     // from the backup and reloads, and 3 remembers yes-to-all and saves. Any other answer, such as
     // cancel, returns false.
-    if (yesToAll && ide.getYesToAll()) {
+    if (yesToAll && ide.isQuitInProgress()) {
       rc = 0;
     } else {
-      rc = ide.askYesNoCancel("QuestionSaveFile", file.getPath(), yesToAll);
+      rc = ide.askWithArgYesToAll("QuestionSaveFile", file.getPath(), yesToAll);
     }
     switch (rc) {
       case 0:
@@ -289,7 +289,7 @@ abstract class IDEFile {
         this.reloadFromDisk();
         return true;
       case 3:
-        ide.setYesToAll(true);
+        ide.setQuitInProgress(true);
         break;
       default:
         return false;
@@ -403,6 +403,23 @@ abstract class IDEFile {
     this.clearDirty();
   }
 
+  static void readLines(IDE ide, IDEFile source, FileInputStream in, Vector sourceLines) throws IDEError {
+    readSourceLines(ide, source, in, sourceLines);
+  }
+
+  int countLines() {
+    return getSize();
+  }
+
+  void setLines(Vector lines) {
+    sourceLines = lines;
+  }
+
+  /** A line of the file was edited. */
+  void markModified() {
+    setDirty();
+  }
+
   static void readSourceLines(IDE ide, IDEFile source, FileInputStream in, Vector sourceLines)
           throws IDEError {
     BufferedReader rdr;
@@ -430,5 +447,13 @@ abstract class IDEFile {
 
   public interface ChangeListener2 {
     public void changed();
+  }
+
+  /**
+   * A position kept in a file (a bookmark) that follows its line as the file is edited.
+   */
+  interface Marker {
+    void changed();
+    String toSaveString();
   }
 } // IDEFile

@@ -107,7 +107,7 @@ class IDEInternalFrame
             // An iconified frame is restored through the window manager before selection is
             // requested.
             if(isIcon())
-                ide.getWindowManager().setIconified(this,false);
+                ide.getWindowManager().setIconSafe(this,false);
 
             // Vetoes are swallowed, so the frame may silently stay in its previous state; this
             // override declares no exception.

@@ -15,10 +15,14 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.swing.JDialog;
+
+import net.rim.ide.core.InvalidPropertyFileException;
+
 /**
  * The subclass of Properties used by the IDE, supporting string and vector valued entries.
  */
-class IDEProperties extends Properties {
+public class IDEProperties extends Properties {
     // Note escaped newlines will be embedded if they exist in the property values in the IDE
     private String[] placeholderKeys = {"%homepath%", "%cr%"};
     private String[] placeholderValues; // %homepath% is set in constructor; %cr% is "\n"
@@ -107,7 +111,7 @@ class IDEProperties extends Properties {
         }
 
         if (!line.equals(HEADER_LINE)) {
-            throw new IOException(
+            throw new InvalidPropertyFileException(
                     Util.format1(ide.getResourceString("ErrorInvalidPropertyFile"), file.getName()));
         }
 
@@ -156,7 +160,7 @@ class IDEProperties extends Properties {
     }
 
     void setHashtable(String name, Hashtable hash) {
-        setString(name, Util.flattenHashtable(hash));
+        setVector(name, Util.flattenHashtable(hash));
     }
 
     Hashtable getHashtable(String name) {
@@ -437,7 +441,86 @@ class IDEProperties extends Properties {
         setInt(name, value ? 1 : 0);
     }
 
-    private static final String HEADER_LINE = "## RIM Java Development Environment";
+    // The names the other classes call for the members above
+    Vector getList(String name) { return getVector(name); }
+    void setList(String name, Vector v) { setVector(name, v); }
+    void putVector(String name, Vector v) { setVector(name, v); }
+    Hashtable getMap(String name) { return getHashtable(name); }
+    void setMap(String name, Hashtable hash) { setHashtable(name, hash); }
+    Hashtable getTable(String name) { return getHashtable(name); }
+    void putTable(String name, Hashtable hash) { setHashtable(name, hash); }
+    Hashtable getNameSet(String name) { return getKeyHashtable(name); }
+    void setNameSet(String name, Hashtable hash) { setKeys(name, hash); }
+    Color getColorOrRgb(String name, int r, int g, int b) { return getColorWithDefault(name, r, g, b); }
+    boolean getBoolean(String name, boolean defaultValue) { return getBooleanOrDefault(name, defaultValue); }
+    boolean getFlag(String name) { return getBoolean(name); }
+    void setFlag(String name, boolean value) { setBoolean(name, value); }
+    void set(String name, String value) { setString(name, value); }
+    int getIntWithDefault(String name, int defaultValue) { return getIntOrDefault(name, defaultValue); }
+    public boolean hasProperty(String name) { return containsKey(name); }
+    public boolean propertyExists(String name) { return containsKey(name); }
+    public String getStringProperty(String name) { return getString(name); }
+    public void putStringProperty(String name, String value) { setString(name, value); }
+    public void setStringProperty(String name, String value) { setString(name, value); }
+    public boolean getBoolProperty(String name) { return getBoolean(name); }
+    public void putBoolProperty(String name, boolean value) { setBoolean(name, value); }
+    public boolean getBooleanProperty(String name) { return getBoolean(name); }
+    public void setBooleanProperty(String name, boolean value) { setBoolean(name, value); }
+    public int getIntProperty(String name) { return getInt(name); }
+    public int getIntProperty(String name, int defaultValue) { return getIntOrDefault(name, defaultValue); }
+    public void putIntProperty(String name, int value) { setInt(name, value); }
+    public long getLongProperty(String name) { return getLong(name); }
+    public void putLongProperty(String name, long value) { setLong(name, value); }
+    public Vector getStringVectorProperty(String name) { return getVector(name); }
+    public void putStringVectorProperty(String name, Vector v) { setVector(name, v); }
+    public Vector getVectorProperty(String name) { return getVector(name); }
+    public void setVectorProperty(String name, Vector v) { setVector(name, v); }
+    public Hashtable getHashtableProperty(String name) { return getHashtable(name); }
+    public void putHashtableProperty(String name, Hashtable hash) { setHashtable(name, hash); }
+    public Color getColorProperty(String name) { return getColor(name); }
+    public void putColorProperty(String name, Color color) { setColor(name, color); }
+    public Font getFontProperty(String name) { return getFont(name); }
+
+    /**
+     * The suffixes of the keys that start with prefix, e.g. "SimulatorCommand8700" gives "8700".
+     */
+    public Vector getPropertyNameSuffixes(String prefix) {
+        Vector v = new Vector();
+        Enumeration e = keys();
+        while (e.hasMoreElements()) {
+            String key = (String)e.nextElement();
+            if (key.startsWith(prefix) && key.length() > prefix.length()) {
+                v.addElement(key.substring(prefix.length()));
+            }
+        }
+        return v;
+    }
+
+    static void restoreDialogLocation(IDE ide, String name, JDialog dlg) {
+        ide.getWindowManager().restoreDialogLocation(name, dlg);
+    }
+
+    static void saveDialogLocation(IDE ide, String name, JDialog dlg) {
+        ide.getWindowManager().saveDialogLocation(name, dlg);
+    }
+
+    // The saved size replaces the dialog's own only when one was saved.
+    static void restoreDialogLocationAndSize(IDE ide, String name, JDialog dlg) {
+        int width = ide.getProperties().getInt(name + "Width");
+        int height = ide.getProperties().getInt(name + "Height");
+        if (width != 0 && height != 0) {
+            dlg.setSize(width, height);
+        }
+        restoreDialogLocation(ide, name, dlg);
+    }
+
+    static void saveDialogLocationAndSize(IDE ide, String name, JDialog dlg) {
+        saveDialogLocation(ide, name, dlg);
+        ide.getProperties().setInt(name + "Width", dlg.getWidth());
+        ide.getProperties().setInt(name + "Height", dlg.getHeight());
+    }
+
+    static final String HEADER_LINE = "## RIM Java Development Environment";
 
     private IDE ide;
     private ToIntHashtable intCache; // Cache of all integers so they can be checked quickly

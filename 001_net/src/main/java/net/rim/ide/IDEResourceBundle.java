@@ -672,7 +672,7 @@ class IDEResourceBundle {
         // locale. An IOException is wrapped in IDEError.
         try {
             FileInputStream in = new FileInputStream(f);
-            IDEFile.readLines(ide, null, in, lines);
+            IDEFile.readSourceLines(ide, null, in, lines);
             in.close();
         } catch (IOException e) {
             throw new IDEError(e);
@@ -840,4 +840,59 @@ class IDEResourceBundle {
     private ResourceCompiler compiler;
     private HashMap pathToFile = new HashMap(); // String->ResourceFile
     private boolean updating;
+
+    // ---- members the editor, the command line and the database call ----
+
+    /**
+     * The file of the header's original locale (null if there is none).
+     */
+    ResourceFile getOriginalFile() {
+        return getCurrentFile();
+    }
+
+    ResourceFile getOriginalLocaleFile() {
+        return getCurrentFile();
+    }
+
+    ResourceFile getRootFile() {
+        return getCurrentFile();
+    }
+
+    /**
+     * -generate writes every locale file of the bundle, so the missing ones are created first.
+     */
+    void prepareForGenerate() {
+        createMissingFiles();
+    }
+
+    String getPath() {
+        return getHeaderPath();
+    }
+
+    Vector getResourceFiles() {
+        return getRrcFiles();
+    }
+
+    /**
+     * True if the header or a locale file has changes not saved yet.
+     */
+    boolean isModified() {
+        if ((headerFile != null) && headerFile.isChanged()) {
+            return true;
+        }
+        Vector rrc = getRrcFiles();
+        for (int i = 0; i < rrc.size(); i++) {
+            if (((ResourceFile)rrc.elementAt(i)).isChanged()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Picks up a changed original locale of the header.
+     */
+    void refresh() {
+        updateOriginalFlags();
+    }
 }

@@ -164,7 +164,7 @@ IDEResourceCompiler
 			// Shorter names make substring throw.
 			String ext = name.substring( name.length() - 4, name.length() );
 	
-			f = ide.getFileChooser().findFile( null, name, ext );
+			f = ide.getFileChooser().locateFile( null, name, ext );
 			if( f == null )
 				return null;
 		}
@@ -270,7 +270,7 @@ IDEResourceCompiler
 		{		
 			rdb.openDatabase();
 			FileInputStream in = new FileInputStream( f );
-			IDEFile.readLines( ide, rdb, in, lines );
+			IDEFile.readSourceLines( ide, rdb, in, lines );
 			in.close();
 		}
 		catch( IOException e )

@@ -161,7 +161,8 @@ IDEXmlView
 	
 	
 	/**
-	 * Draws one token at a time, advancing x by each token's width. It returns the total width, or
+	 * Draws one token at a time, advancing x by each token's width. It returns the x where the run ends
+	 * (as PlainView expects), or
 	 * 0 after reporting an error.
 	 */
 	protected int drawUnselectedText( Graphics g, int x, int y, int p0,
@@ -264,7 +265,7 @@ IDEXmlView
 				x += drawn;
 				totalDrawn += drawn;
 			}
-			return totalDrawn;
+			return x;
 		}
 		catch( Throwable e ) 
 		{

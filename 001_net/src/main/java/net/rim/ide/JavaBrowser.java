@@ -852,7 +852,7 @@ class JavaBrowser implements TreeExpansionListener {
 
   // Note: this tree node can be for a class, method or field
 
-  abstract class BrowseNode extends MyDefaultMutableTreeNode implements SimilarTreeNode {
+  abstract class BrowseNode extends MyDefaultMutableTreeNode implements SimilarTreeNode, ElementNode {
     protected BrowseItem browseItem;
 
     BrowseNode(BrowseItem item) {
@@ -861,6 +861,14 @@ class JavaBrowser implements TreeExpansionListener {
     }
 
     abstract BrowseNode copy();
+
+    public DefaultMutableTreeNode copyNode() {
+      return copy();
+    }
+
+    public boolean matches(ElementNode other) {
+      return other instanceof BrowseNode && isSameAs((BrowseNode) other);
+    }
 
     public boolean isSameAs(BrowseNode other) {
       return other.browseItem.same(this.browseItem);
@@ -915,7 +923,7 @@ class JavaBrowser implements TreeExpansionListener {
     }
   }
 
-  class ClassNode extends BrowseNode {
+  class ClassNode extends BrowseNode implements ClassTreeNode {
 
     String extendsText;
 
@@ -923,7 +931,7 @@ class JavaBrowser implements TreeExpansionListener {
       return new ClassNode(getBrowseClass(), null);
     }
 
-    BrowseClass getBrowseClass() {
+    public BrowseClass getBrowseClass() {
       return (BrowseClass) browseItem;
     }
 
@@ -983,7 +991,7 @@ class JavaBrowser implements TreeExpansionListener {
     return new ConstructorsNode();
   }
 
-  class ConstructorsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode {
+  class ConstructorsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode, MethodGroupNode {
     ConstructorsNode() {
       super(constructorsLabel);
     }
@@ -1000,7 +1008,7 @@ class JavaBrowser implements TreeExpansionListener {
     return new MethodsNode();
   }
 
-  class MethodsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode {
+  class MethodsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode, MethodGroupNode {
     MethodsNode() {
       super(methodsLabel);
     }
@@ -1017,7 +1025,7 @@ class JavaBrowser implements TreeExpansionListener {
     return new FieldsNode();
   }
 
-  class FieldsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode {
+  class FieldsNode extends MyDefaultMutableTreeNode implements SimilarTreeNode, FieldGroupNode {
     FieldsNode() {
       super(fieldsLabel);
     }
@@ -1167,17 +1175,17 @@ class JavaBrowser implements TreeExpansionListener {
             row, hasFocus);
       }
 
-      result.setBackgroundNonSelectionColor(ide.getColorBackground());
-      result.setTextNonSelectionColor(ide.getColorForeground());
+      result.setBackgroundNonSelectionColor(ide.getBackgroundColor());
+      result.setTextNonSelectionColor(ide.getPlainColor());
       // With default white-on-black colors, the standard look's selection colors are used.
       // Otherwise the selection inverts the IDE colors.
-      if (ide.getColorBackground().equals(Color.white) && ide.getColorForeground().equals(Color.black)) {
+      if (ide.getBackgroundColor().equals(Color.white) && ide.getPlainColor().equals(Color.black)) {
         // default look
         result.setTextSelectionColor(_defaultRenderer.getTextSelectionColor());
         result.setBackgroundSelectionColor(_defaultRenderer.getBackgroundSelectionColor());
       } else {
-        result.setTextSelectionColor(ide.getColorBackground());
-        result.setBackgroundSelectionColor(ide.getColorForeground());
+        result.setTextSelectionColor(ide.getBackgroundColor());
+        result.setBackgroundSelectionColor(ide.getPlainColor());
       }
 
       if (value instanceof PackageNode) {
@@ -1188,13 +1196,13 @@ class JavaBrowser implements TreeExpansionListener {
             .getAllowKey(((ClassNode) value).getBrowseClass().getKeyId())));
       } else if (value instanceof ConstructorNode) {
         BrowseNode node = (BrowseNode) value;
-        result.setIcon(IDEIconFactory.getConstructorIcon(node.getModifiers()));
+        result.setIcon(IDEIconFactory.getProtectedMethodIcon(node.getModifiers()));
       } else if (value instanceof MethodNode) {
         BrowseNode node = (BrowseNode) value;
-        result.setIcon(IDEIconFactory.getMethodIcon(node.getModifiers()));
+        result.setIcon(IDEIconFactory.getProtectedMethodIcon(node.getModifiers()));
       } else if (value instanceof FieldNode) {
         BrowseNode node = (BrowseNode) value;
-        result.setIcon(IDEIconFactory.getFieldIcon(node.getModifiers()));
+        result.setIcon(IDEIconFactory.getProtectedFieldIcon(node.getModifiers()));
       } else if (value instanceof PlaceholderNode) {
         result.setIcon(IDEIconFactory.getIncompleteIcon());
       }
@@ -1978,7 +1986,7 @@ class JavaBrowser implements TreeExpansionListener {
       // When nonblank lines are not allowed, every line strictly between the cursor and the item
       // must be blank. Otherwise nothing is returned.
       for (int i = line + 1; i < bestLine; i++) {
-        if (source.getLine(i).getLine().trim().length() != 0) {
+        if (source.getLine(i).getText().trim().length() != 0) {
           return null;
         }
       }
@@ -2346,5 +2354,184 @@ class JavaBrowser implements TreeExpansionListener {
     out.println(describeSize("_seededFiles", seededFiles));
     out.println(describeSize("_lastParseTimeFromSource", lastParseTimeSource));
     out.println(describeSize("_lastParseTimeDebugInfoOK", lastParseTimeDebugOK));
+  }
+
+  // Outline view nodes: the class, member and folder nodes above, seen through the names the
+  // Outline window uses, plus its root.
+
+  interface ElementNode {
+    DefaultMutableTreeNode copyNode();
+
+    boolean matches(ElementNode other);
+  }
+
+  interface ClassTreeNode extends ElementNode {
+    BrowseClass getBrowseClass();
+  }
+
+  interface MethodGroupNode {
+  }
+
+  interface FieldGroupNode {
+  }
+
+  class ImportGroupNode extends MyDefaultMutableTreeNode {
+  }
+
+  class RootNode extends MyDefaultMutableTreeNode {
+    private String sourceKey;
+
+    RootNode(String sourceKey) {
+      super(sourceKey);
+      this.sourceKey = sourceKey;
+    }
+
+    String getSourceKey() {
+      return sourceKey;
+    }
+  }
+
+  RootNode createRootNode(String name) {
+    return new RootNode(name);
+  }
+
+  void releaseRoot(RootNode root) {
+    root.removeAllChildren();
+  }
+
+  DefaultMutableTreeNode createImportGroup() {
+    return new ImportGroupNode();
+  }
+
+  DefaultMutableTreeNode createFieldGroup() {
+    return newFieldsNode();
+  }
+
+  DefaultMutableTreeNode createMethodGroup() {
+    return newMethodsNode();
+  }
+
+  TreeCellRenderer createRenderer(TreeCellRenderer renderer) {
+    return getTreeCellRenderer(renderer);
+  }
+
+  TreeCellRenderer getCellRenderer(TreeCellRenderer renderer) {
+    return getTreeCellRenderer(renderer);
+  }
+
+  MyTreeModel getModel() {
+    return getTreeModel();
+  }
+
+  String getTooltip(TreeNode node) {
+    return getToolTipText(node);
+  }
+
+  String getLabel(TreeNode node) {
+    return getToolTipText(node);
+  }
+
+  String getHelpKey(TreeNode node) {
+    return getClassOrPackageName(node);
+  }
+
+  boolean isSingleView(TreeNode node) {
+    return isPackageNode(node);
+  }
+
+  TreePath findPath(String name) {
+    return getSearchPath(name);
+  }
+
+  void gotoNode(TreeNode node) throws IDEError {
+    handleDoubleClick(node);
+  }
+
+  void showDefinition(TreeNode node) throws IDEError {
+    handleDoubleClick(node);
+  }
+
+  void selectNode(TreeNode node) throws IDEError {
+    handleDoubleClick(node);
+  }
+
+  BrowseNode findNode(BrowseItem item) {
+    return makeNode(item);
+  }
+
+  TreeNode getTreeNode(BrowseItem item) {
+    return makeNode(item);
+  }
+
+  /**
+   * With a forward scan (the item declared after the line, for a javadoc) only blank lines may lie
+   * between; otherwise the item the line belongs to is found.
+   */
+  BrowseItem findItem(FileSource source, int line, boolean allowForwardScan) {
+    return getClosestBrowseItem(source, line, allowForwardScan, !allowForwardScan);
+  }
+
+  BrowseClass findClassAt(FileSource source, int line) {
+    return getClassNode(source, line);
+  }
+
+  BrowseClass findClassInFile(BrowseClass fromClass, String id) {
+    return getClassNode(fromClass, id);
+  }
+
+  BrowseItem findMember(BrowseClass bc, String name, int line) {
+    return getFieldNode(bc, name, line);
+  }
+
+  BrowseClass getParentClass(BrowseClass cls) {
+    return getSuperClass(cls);
+  }
+
+  boolean canBreakOnThrow(BrowseClass cls) {
+    return isThrowable(cls);
+  }
+
+  void addClasses(boolean justThrowable, Vector v) {
+    getClassNames(justThrowable, v);
+  }
+
+  String describeLine(FileSource source, int line) {
+    return getDescriptiveString(source, line);
+  }
+
+  void fileOpened(File file) {
+    updateBrowseInfo(file);
+  }
+
+  void addJavaFile(File file, WorkspaceFileNode node) {
+    addNewFile(file, node);
+  }
+
+  void removeJavaFile(File file, WorkspaceFileNode node) {
+    removeFile(file, node);
+  }
+
+  void loadDebugFile(File file) {
+    seed(file);
+  }
+
+  void loadDebugInfo(File file) {
+    seed(file);
+  }
+
+  void finishLoading() {
+    updatePendingFileNodes();
+  }
+
+  void refreshTree() {
+    treeModel.reload();
+  }
+
+  int getPendingCount() {
+    return pendingCount();
+  }
+
+  void printStatistics(PrintStream out) {
+    printMemoryDiags(out);
   }
 }

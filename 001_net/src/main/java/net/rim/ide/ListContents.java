@@ -39,7 +39,7 @@ abstract class ListContents extends WindowContents implements Runnable
     {
         // Registers the JList itself, not the scroll pane, with the window manager each time this
         // contents is activated.
-        ide.getWindowManager().registerContents( this, list );
+        ide.getWindowManager().focusLater( this, list );
     }
 
     /** Changes the font that the list uses. */
@@ -399,7 +399,7 @@ abstract class ListContents extends WindowContents implements Runnable
         public void mousePressed( MouseEvent event )
         {
             // The window is activated on every press, even one below the last row.
-            owner.ide.getWindowManager().activateWindow( owner );
+            owner.ide.getWindowManager().activate( owner );
             Point point = event.getPoint();
             int row = owner.list.locationToIndex( point );
             // A press outside the rows leaves the current selection unchanged.

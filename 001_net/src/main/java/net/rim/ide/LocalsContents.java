@@ -79,8 +79,8 @@ class LocalsContents extends TabbedContents
             prepareRefresh();
 
             addExpansion( "this" );
-            Vector varList = debug.getVariables( debug.getCurrentMethod(),
-                debug.getCurrentFrame().getAddress() );
+            Vector varList = debug.localsCovering( debug.getCurrentMethod(),
+                debug.getPositionAddress().getOffset() );
 
             // We only add in the "this" variable.
             
@@ -92,10 +92,10 @@ class LocalsContents extends TabbedContents
                 if ( dv.getName().equals( "this" ) )
                 {
                     addVariableLine( 0, true, true, 0,
-                                     dv.getOffset(), 0, 0, null, 0,
+                                     dv.getSlot(), 0, 0, null, 0,
                                      dv.getName(), dv.getName(),
-                                     debug.getTypeByRef( dv.getTypeRef() ),
-                                     debug.getVariableValue( dv ) );
+                                     dv.getType(),
+                                     debug.localValue( dv ) );
                     break;
                 }
             }
@@ -428,7 +428,7 @@ class LocalsContents extends TabbedContents
 
                 // Get the expressions for this source line.
                 
-                SourceLine line = debug.getSourceLine( debug.getCurrentFrame() );
+                SourceLine line = debug.sourceLineAt( debug.getPositionAddress() );
                 lastExpressions = extractExpressions( debug, line );
 
                 // Add the expressions for the current line to the previous ones.
@@ -454,8 +454,8 @@ class LocalsContents extends TabbedContents
 
             // Add in ReturnValues, if there's any.
             
-            DebugValue rv = debug.getReturnValue();
-            int t = rv.getTypeCode();
+            DebugValue rv = debug.getResult();
+            int t = rv.getTag();
             DebugMethod m = debug.getCurrentMethodCached();
             // For type codes 7 and 8, the int value is treated as an object reference and its
             // runtime type is looked up; other codes map directly to a type. A return-value row
@@ -470,7 +470,7 @@ class LocalsContents extends TabbedContents
                         type = debug.getTypeForObject( rv.getIntValue() );
                         break;
                     default:
-                        type = debug.getTypeByCode( t );
+                        type = debug.primitiveType( t );
                 } 
                 String title = Util.format3(
                         ide.getResourceString( "LocalsFunctionReturned" ),
@@ -579,8 +579,8 @@ class LocalsContents extends TabbedContents
             }
             prepareRefresh();
             
-            Vector varList = debug.getVariables( debug.getCurrentMethod(),
-                debug.getCurrentFrame().getAddress() );
+            Vector varList = debug.localsCovering( debug.getCurrentMethod(),
+                debug.getPositionAddress().getOffset() );
 
             // If this is a debug event, we want to show a variable which
             // contains information about this event.
@@ -609,10 +609,10 @@ class LocalsContents extends TabbedContents
             {
                 DebugVariable dv = (DebugVariable)varList.elementAt( i );
                 lines.addElement( new PendingVariableLine( 0, true, 0,
-                    dv.getOffset(), 0, 0, null, 0, dv.getName(),
+                    dv.getSlot(), 0, 0, null, 0, dv.getName(),
                     dv.getName(),
-                    debug.getTypeByRef( dv.getTypeRef() ),
-                    debug.getVariableValue( dv ) ) );
+                    dv.getType(),
+                    debug.localValue( dv ) ) );
             }
 
             sortLines( lines );

@@ -31,7 +31,7 @@ class LocksContents extends VarContents implements VMConst
     /**
      * Get the text to use as the header of the name column.
      */
-    String getNameHeader()
+    String getVarName()
     {
         return ide.getResourceString( "LocksVarName" );
     }
@@ -59,7 +59,7 @@ class LocksContents extends VarContents implements VMConst
         {
             int monitor = monitors[ i ];
             lines.addElement( 
-                createLine( true, 0, i,
+                pendingRefExpression( true, 0, i,
                             Util.identityString( monitor ),
                             monitor, null ) );
         }

@@ -73,10 +73,10 @@ class MachineLocalsContents extends TableContents
     {
         try
         {
-            ide.getDebugger().suspend();
+            ide.getDebugger().mustBePaused();
             // The new value is parsed as hex after suspend has run. Text that fails to parse shows
             // an error, and nothing is written.
-            ide.getDebugAPI().setLocal( row, Util.parseHex(aValue.toString()) );
+            ide.getDebugAPI().setLocalInt( row, Util.parseHex(aValue.toString()) );
             ide.clearDebugView();
         }
         catch ( IDEError e )
@@ -116,7 +116,7 @@ class MachineLocalsContents extends TableContents
 		// fill the array
 		for ( int i = 0; i < num; i++ )
 		{
-			values[i] = ide.getDebugAPI().getLocalValue(i);
+			values[i] = ide.getDebugAPI().getLocalInt(i);
 		}
 
 		// call super

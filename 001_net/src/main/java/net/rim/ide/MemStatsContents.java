@@ -70,7 +70,7 @@ class MemStatsContents extends TableContents {
         contentPanel.setLayout(new BorderLayout());
 
         JButton baselineButton = this.ide.createButton("Baseline");
-        this.ide.registerButton(this, baselineButton);
+        this.ide.addWindowComponent(this, baselineButton);
         baselineButton.setToolTipText(this.ide.getString("ObjectsBaselineTip"));
         baselineButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -78,7 +78,7 @@ class MemStatsContents extends TableContents {
             }
         });
         JButton compareButton = this.ide.createButton("Compare");
-        this.ide.registerButton(this, compareButton);
+        this.ide.addWindowComponent(this, compareButton);
         compareButton.setToolTipText(this.ide.getString("ObjectsCompareTip"));
         compareButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -86,7 +86,7 @@ class MemStatsContents extends TableContents {
             }
         });
         JButton refreshButton = this.ide.createButton("Refresh");
-        this.ide.registerButton(this, refreshButton);
+        this.ide.addWindowComponent(this, refreshButton);
         refreshButton.setToolTipText(this.ide.getString("ObjectsRefreshTip"));
         refreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -95,7 +95,7 @@ class MemStatsContents extends TableContents {
         });
 
         JButton csvButton = createCsvButton();
-        this.ide.registerButton(this, csvButton);
+        this.ide.addWindowComponent(this, csvButton);
 
         JToolBar buttons = new JToolBar();
         buttons.setFloatable(false);
@@ -119,8 +119,8 @@ class MemStatsContents extends TableContents {
      * The target state is refreshed first so the stats reflect the device now.
      */
     void captureBaseline() throws IDEError {
-        ide.getTarget().updateState();
-        baselineValues = ide.getMemoryMonitor().getStats();
+        ide.getDebugAPI().clearStackCache();
+        baselineValues = ide.getDebugAPI().getMemoryStats();
     }
 
     /**
@@ -129,8 +129,8 @@ class MemStatsContents extends TableContents {
      */
     void compareToBaseline() throws IDEError {
         if(baselineValues == null) captureBaseline();
-        ide.getTarget().updateState();
-        int[] newValues = ide.getMemoryMonitor().getStats();
+        ide.getDebugAPI().clearStackCache();
+        int[] newValues = ide.getDebugAPI().getMemoryStats();
         values = new int[newValues.length];
         // Element-wise difference. It assumes both stat arrays have the same layout and at least
         // the length of newValues.
@@ -138,6 +138,13 @@ class MemStatsContents extends TableContents {
             values[i] = newValues[i] - baselineValues[i];
         }
         updateCells();
+    }
+
+    /**
+     * Number of values in the VM's memory statistics: LAST_SLOT slots of LAST_SLOT-1 entries.
+     */
+    static int getStatCount() {
+        return LAST_SLOT * (LAST_SLOT - 1);
     }
 
     /**
@@ -232,8 +239,8 @@ class MemStatsContents extends TableContents {
      * Replaces the displayed values with absolute stats, discarding any comparison shown.
      */
     void refreshValues() throws IDEError {
-        ide.getTarget().updateState();
-        values = ide.getMemoryMonitor().getStats();
+        ide.getDebugAPI().clearStackCache();
+        values = ide.getDebugAPI().getMemoryStats();
         updateCells();
     }
 

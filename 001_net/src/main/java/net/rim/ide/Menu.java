@@ -73,7 +73,7 @@ class Menu
      */
     void runAction(String menuName) 
     {
-        ide.noteCommand(menuName);
+        ide.logEvent(menuName);
         Enabler enable = (Enabler) enablers.get(menuName);
         MenuAction action = (MenuAction) actions.get(menuName);
 
@@ -95,7 +95,7 @@ class Menu
         {
             try 
             {
-                ide.getWindowManager().beginBusy();
+                ide.getWindowManager().setWaitCursor();
 
                 try
                 {
@@ -106,7 +106,7 @@ class Menu
                     ide.reportError(e);
                 }
             }
-            finally { ide.getWindowManager().endBusy(); }
+            finally { ide.getWindowManager().setDefaultCursor(); }
         }
     }
     
@@ -116,9 +116,9 @@ class Menu
         ViewWindowAction(String windowName) { this.windowName = windowName; }
         void doAction() throws IDEError 
         { 
-            WindowContents contents = ide.getWindowManager().getWindowContents(windowName);
+            WindowContents contents = ide.getWindowManager().showContents(windowName);
             if (contents == null) return;
-            ide.getWindowManager().showWindow(contents);
+            ide.getWindowManager().activate(contents);
         }
     }
     
@@ -128,7 +128,7 @@ class Menu
         WindowOpenEnabler(String windowName) { this.windowName = windowName; }
         public boolean isEnabled() 
         { 
-            return ide.getWindowManager().canShowWindow(windowName);
+            return ide.getWindowManager().canOpen(windowName);
         }
     }
 
@@ -143,9 +143,9 @@ class Menu
             return f.exists();
         }
 
-        public void doAction() 
+        public void doAction() throws IDEError
         {
-            ide.openFile(new File(filePath));
+            ide.getWindowManager().openFile(new File(filePath), -1);
         }
     }
 
@@ -166,10 +166,10 @@ class Menu
         { 
             try
             {
-                ide.getWindowManager().beginBusy();
+                ide.getWindowManager().setWaitCursor();
                 if (isWorkspace)
                 {
-                    ide.openWorkspace(fileName);
+                    ide.openWorkspaceByName(fileName);
                 }
                 else
                 {
@@ -178,7 +178,7 @@ class Menu
             }
             finally
             {
-                ide.getWindowManager().endBusy();
+                ide.getWindowManager().setDefaultCursor();
             }
         }
     }   
@@ -192,7 +192,7 @@ class Menu
         }
         void doAction() throws IDEError
         { 
-             ide.setActiveConfiguration(configName);
+             ide.selectConfiguration(configName);
         }
     }   
     
@@ -709,7 +709,7 @@ class Menu
         StringTokenizer t = new StringTokenizer(items);
         // see if extra settings are enabled
         // if not, don't let extra settings menu items appear :
-        boolean extraSettings = ide.isExtraSettingsEnabled();
+        boolean extraSettings = ide.getExtraSettings();
         while(t.hasMoreTokens())
         {
             String itemName = t.nextToken();
@@ -766,14 +766,14 @@ class Menu
         String deviceName;
         DebugAttachAction(String deviceName) { this.deviceName = deviceName; }
 
-        void doAction() throws IDEError { ide.attachDebugger(deviceName); }
+        void doAction() throws IDEError { ide.setDebugDevice(deviceName); }
     }
 
     class DebugAttachEnabler implements Enabler
     {
         String deviceName;
         DebugAttachEnabler(String deviceName) { this.deviceName = deviceName; }
-        public boolean isEnabled() { return ide.canAttachDebugger(deviceName); }
+        public boolean isEnabled() { return ide.canSetDebugDevice(deviceName); }
     }
 
     String rebuildAttachMenu()
@@ -914,35 +914,35 @@ class Menu
 
         putAction("MenuBuildStopBuild", new MenuAction()
             { void doAction() throws IDEError { ide.stopBuild(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canStopBuild(); } });
+        new Enabler() {public boolean isEnabled() { return ide.isBuilding(); } });
 
         // Only an enabler is registered for the configuration menu, so it controls whether the
         // submenu can be used.
-        enablers.put("MenuBuildConfiguration", new Enabler() {public boolean isEnabled() { return ide.canSelectConfiguration(); } });
+        enablers.put("MenuBuildConfiguration", new Enabler() {public boolean isEnabled() { return ide.canEditConfigurations(); } });
 
         putAction("MenuBuildConfigurationEdit", new MenuAction()
             { void doAction() throws IDEError { ide.editConfigurations(); } },
         new Enabler() {public boolean isEnabled() { return ide.canEditConfigurations(); } });
 
         putAction("MenuBuildGenerate", new MenuAction()
-            { void doAction() throws IDEError { ide.generate(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canGenerate(); } });
+            { void doAction() throws IDEError { ide.generateMakefile(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canGenerateMakefile(); } });
 
         putAction("MenuBuildSigTool", new MenuAction()
-            { void doAction() throws IDEError { ide.runSigTool(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canRunSigTool(); } });
+            { void doAction() throws IDEError { ide.runSignatureTool(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSign(); } });
 
         putAction("MenuBuildExtraSettingsBuildIgnore", new MenuAction()
-            { void doAction() throws IDEError { ide.buildIgnore(); } },
+            { void doAction() throws IDEError { ide.buildAllIgnoringDependencies(); } },
         new Enabler() {public boolean isEnabled() { return ide.canBuild(); } });
 
         putAction("MenuBuildBuild", new MenuAction()
-            { void doAction() throws IDEError { ide.build(); } },
+            { void doAction() throws IDEError { ide.buildSelected(); } },
         new Enabler() {public boolean isEnabled() { return ide.canBuild(); } });
 
         putAction("MenuBuildClean", new MenuAction()
-            { void doAction() throws IDEError { ide.clean(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canClean(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().cleanActiveProjects(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canCleanAll(); } });
 
         putAction("MenuBuildBuildAll", new MenuAction()
             { void doAction() throws IDEError { ide.buildAll(); } },
@@ -957,75 +957,75 @@ class Menu
         new Enabler() {public boolean isEnabled() { return ide.canBuildSelected(); } });
 
         putAction("MenuBuildCleanSelected", new MenuAction()
-            { void doAction() throws IDEError { ide.cleanSelected(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canCleanSelected(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().cleanProject(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canBuildSelected(); } });
 
         putAction("MenuProjectSetActive", new MenuAction()
-            { void doAction() throws IDEError { ide.setActiveProject(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canSetActiveProject(); } });
+            { void doAction() throws IDEError { ide.setActiveProjects(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSetActiveProjects(); } });
 
         putAction("MenuProjectAddFile", new MenuAction()
-            { void doAction() throws IDEError { ide.addFileToProject(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canAddFileToProject(); } });
+            { void doAction() throws IDEError { ide.addFile(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canAddFile(); } });
 
         putAction("MenuProjectNewFile", new MenuAction()
-            { void doAction() throws IDEError { ide.newProjectFile(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canNewProjectFile(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().newItem(); } },
+        new Enabler() {public boolean isEnabled() { return ide.hasWorkspaceFiles(); } });
 
         putAction("MenuProjectDependencies", new MenuAction()
-            { void doAction() throws IDEError { ide.editDependencies(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canEditDependencies(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().dependencies(); } },
+        new Enabler() {public boolean isEnabled() { return ide.hasWorkspaceFiles(); } });
 
         putAction("MenuProjectAddProject", new MenuAction()
-            { void doAction() throws IDEError { ide.addProject(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canAddProject(); } });
+            { void doAction() throws IDEError { ide.addExistingProject(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canAddExistingProject(); } });
 
         putAction("MenuProjectNewProject", new MenuAction()
-            { void doAction() throws IDEError { ide.newProject(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canNewProject(); } });
+            { void doAction() throws IDEError { ide.addNewProject(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canAddNewProject(); } });
 
         putAction("MenuProjectGenerateALX", new MenuAction()
-            { void doAction() throws IDEError { ide.generateALX(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canGenerateALX(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().generateAlx(); } },
+        new Enabler() {public boolean isEnabled() { return ide.hasWorkspaceFiles(); } });
 
         putAction("MenuWindowNextFile", new MenuAction()
-            { void doAction() throws IDEError { ide.nextFile(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.hasNextFile(); } }); 
+            { void doAction() throws IDEError { ide.nextWindow(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canSwitchWindows(); } }); 
         putAction("MenuWindowPreviousFile", new MenuAction()
-            { void doAction() throws IDEError { ide.previousFile(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.hasPreviousFile(); } }); 
+            { void doAction() throws IDEError { ide.previousWindow(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canSwitchWindows(); } }); 
         putAction("MenuWindowToFile", new MenuAction()
-            { void doAction() throws IDEError { ide.windowToFile(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canWindowToFile(); } });
+            { void doAction() throws IDEError { ide.dumpWindow(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canDumpWindow(); } });
         putAction("MenuWindowToClipboard", new MenuAction()
-            { void doAction() throws IDEError { ide.windowToClipboard(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canWindowToClipboard(); } });
+            { void doAction() throws IDEError { ide.copyWindowToClipboard(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canCopyWindow(); } });
         putAction("MenuWindowClose", new MenuAction()
-            { void doAction() throws IDEError { ide.closeWindow(); } },
+            { void doAction() throws IDEError { ide.closeActiveWindow(); } },
         new Enabler() {public boolean isEnabled() { return ide.canCloseWindow(); } });
         putAction("MenuWindowCloseOutput", new MenuAction()
-            { void doAction() throws IDEError { ide.closeOutput(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canCloseOutput(); } });
+            { void doAction() throws IDEError { ide.closeOutputWindow(); } },
+        new Enabler() {public boolean isEnabled() { return ide.hasOutputWindow(); } });
         putAction("MenuWindowShowPopup", new MenuAction()
-            { void doAction() throws IDEError { ide.showPopup(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canShowPopup(); } });
+            { void doAction() throws IDEError { ide.getWindowManager().getActiveContents().showPopup(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canCloseWindow(); } });
         putAction("MenuWindowTile", new MenuAction()
-            { void doAction() throws IDEError { ide.tile(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canTile(); } });
+            { void doAction() throws IDEError { ide.tileWindows(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canTileWindows(); } });
         putAction("MenuWindowTileVertical", new MenuAction()
-            { void doAction() throws IDEError { ide.tileVertical(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canTileVertical(); } });
+            { void doAction() throws IDEError { ide.getWindowManager().tileVertical(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canTileWindows(); } });
         putAction("MenuWindowTileHorizontal", new MenuAction()
-            { void doAction() throws IDEError { ide.tileHorizontal(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canTileHorizontal(); } });
+            { void doAction() throws IDEError { ide.getWindowManager().tileHorizontal(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canTileWindows(); } });
         putAction("MenuWindowCascade", new MenuAction()
-            { void doAction() throws IDEError { ide.cascade(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canCascade(); } });
+            { void doAction() throws IDEError { ide.cascadeWindows(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canCascadeWindows(); } });
         putAction("MenuFileNew", new MenuAction()
-            { void doAction() throws IDEError { ide.newFile(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canNewFile(); } });
+            { void doAction() throws IDEError { ide.runWizard(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canRunWizard(); } });
         putAction("MenuFileSave", new MenuAction()
-            { void doAction() throws IDEError { ide.save(); } },
+            { void doAction() throws IDEError { ide.saveActiveFile(); } },
         new Enabler() {public boolean isEnabled() { return ide.canSave(); } });
         putAction("MenuFileSaveAs", new MenuAction()
             { void doAction() throws IDEError { ide.saveAs(); } },
@@ -1034,65 +1034,65 @@ class Menu
             { void doAction() throws IDEError { ide.saveAll(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuFileOpen", new MenuAction()
-            { void doAction() throws IDEError { ide.showOpenFileDialog(); } },
+            { void doAction() throws IDEError { ide.openFileDialog(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuFileClose", new MenuAction()
-            { void doAction() throws IDEError { ide.closeFile(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canCloseFile(); } }); 
+            { void doAction() throws IDEError { ide.closeActive(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canClose(); } }); 
         putAction("MenuFileCloseAll", new MenuAction()
-            { void doAction() throws IDEError { ide.closeAllFiles(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canCloseAllFiles(); } });
+            { void doAction() throws IDEError { ide.closeAll(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canCloseAll(); } });
         putAction("MenuFileOpenWorkspace", new MenuAction()
-            { void doAction() throws IDEError { ide.showOpenWorkspaceDialog(); } },
+            { void doAction() throws IDEError { ide.openWorkspaceDialog(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuFileCloseWorkspace", new MenuAction()
             { void doAction() throws IDEError { ide.closeWorkspace(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canCloseWorkspace(); } });
         putAction("MenuFileSaveWorkspace", new MenuAction()
             { void doAction() throws IDEError { ide.saveWorkspace(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canSaveWorkspace(); } });
+        new Enabler() {public boolean isEnabled() { return ide.canSaveWorkspaceChanges(); } });
         putAction("MenuFileEraseFilesystem", new MenuAction()
-            { void doAction() throws IDEError { ide.eraseFilesystem(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canEraseFilesystem(); } });
+            { void doAction() throws IDEError { ide.eraseFileSystem(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canEraseFileSystem(); } });
         putAction("MenuFileEraseNvStore", new MenuAction()
-            { void doAction() throws IDEError { ide.eraseNvStore(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canEraseNvStore(); } });
+            { void doAction() throws IDEError { ide.eraseNonVolatile(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canEraseNonVolatile(); } });
         putAction("MenuFileNewWorkspace", new MenuAction()
             { void doAction() throws IDEError { ide.newWorkspace(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuFileExit", new MenuAction()
-            { void doAction() throws IDEError { ide.exit(); } }, 
+            { void doAction() throws IDEError { ide.quitIDE(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuHelpAbout", new MenuAction()
             { void doAction() throws IDEError { ide.showAbout(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } }); 
         putAction("MenuHelpIDE", new MenuAction()
-            { void doAction() throws IDEError { ide.showIDEHelp(); } }, 
+            { void doAction() throws IDEError { ide.showContextHelp(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuHelpAPI", new MenuAction()
-            { void doAction() throws IDEError { ide.showAPIHelp(); } }, 
+            { void doAction() throws IDEError { ide.showApiHelp(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } });	    	
         putAction("MenuDebugBreakNow", new MenuAction()
-            { void doAction() throws IDEError { ide.breakNow(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canBreakNow(); } });    	
+            { void doAction() throws IDEError { ide.pause(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canPause(); } });    	
         registerAction("MenuDebugGo", new MenuAction()
-            { void doAction() throws IDEError { ide.debugGo(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canDebugGo(); } });
+            { void doAction() throws IDEError { ide.go(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canGo(); } });
         registerAction("MenuDebugExtraSettingsGoIgnore", new MenuAction()
-            { void doAction() throws IDEError { ide.debugGoIgnore(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canDebugGo(); } });
+            { void doAction() throws IDEError { ide.goIgnoringDependencies(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canGo(); } });
         registerAction("MenuBuildBuildAllAndRun", new MenuAction()
-            { void doAction() throws IDEError { ide.buildAllAndRun(); } }, 
-        new Enabler () {public boolean isEnabled() { return ide.canBuildAllAndRun(); } });
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().buildAndLaunch(true); } }, 
+        new Enabler () {public boolean isEnabled() { return ide.canGo(); } });
         putAction("MenuDebugStop", new MenuAction() 
             { void doAction() throws IDEError { ide.stopDebugging(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canStopDebugging(); } });
+        new Enabler() {public boolean isEnabled() { return ide.canStop(); } });
         putAction("MenuDebugGetDebugInfo", new MenuAction()
-            { void doAction() throws IDEError { ide.getDebugInfo(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canGetDebugInfo(); } });
+            { void doAction() throws IDEError { ide.loadDebugInfo(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canLoadDebugInfo(); } });
         registerAction("MenuDebugContinue", new MenuAction()
-            { void doAction() throws IDEError { ide.debugContinue(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canContinue(); } });
+            { void doAction() throws IDEError { ide.runOrContinue(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canRun(); } });
         registerAction("MenuDebugOver", new MenuAction()
             { void doAction() throws IDEError { ide.stepOver(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canStepOver(); } });
@@ -1106,59 +1106,59 @@ class Menu
             { void doAction() throws IDEError { ide.runToCursor(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canRunToCursor(); } });
         putAction("MenuDebugSetNext", new MenuAction()
-            { void doAction() throws IDEError { ide.setNextStatement(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canSetNextStatement(); } });
+            { void doAction() throws IDEError { ide.setExecutionPoint(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canSetExecutionPoint(); } });
         putAction("MenuEditOptions", new MenuAction()
-            { void doAction() throws IDEError { ide.editOptions(); } }, 
+            { void doAction() throws IDEError { ide.showOptions(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } }); 
         putAction("MenuEditToggleView", new MenuAction()
-            { void doAction() throws IDEError { ide.toggleView(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canToggleView(); } }); 
+            { void doAction() throws IDEError { ide.openActiveItem(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.hasActiveContent(); } }); 
         putAction("MenuEditBookmarks", new MenuAction()
-            { void doAction() throws IDEError { ide.showBookmarks(); } }, 
+            { void doAction() throws IDEError { ide.getBookmarks().showBookmarkMenu(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } }); 
         putAction("MenuEditAddBookmark", new MenuAction() 
             { void doAction() throws IDEError { ide.toggleBookmark(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canToggleBookmark(); } });
+        new Enabler() {public boolean isEnabled() { return ide.canAddBookmark(); } });
         hooks.put("MenuEditAddBookmark", new MenuItemHook() {
             public void update(JMenuItem item)
             {
-                String text = ide.hasBookmarkAtCursor() ? "MenuEditRemoveBookmark" : "MenuEditAddBookmark";
+                String text = ide.getBookmarks().isBookmarkedAtCaret() ? "MenuEditRemoveBookmark" : "MenuEditAddBookmark";
                 item.setText(Util.stripMnemonic(ide.getResourceString(text)));
             }
         });    	
         putAction("MenuEditNextBookmark", new MenuAction()
-            { void doAction() throws IDEError { ide.nextBookmark(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.hasNextBookmark(); } }); 
+            { void doAction() throws IDEError { ide.gotoNextBookmark(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canGotoNextBookmark(); } }); 
         putAction("MenuEditReturnToLastLocation", new MenuAction()
-            { void doAction() throws IDEError { ide.returnToLastLocation(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canReturnToLastLocation(); } }); 
+            { void doAction() throws IDEError { ide.getBookmarks().goToLastLocation(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.getBookmarks().hasLastLocation(); } }); 
         putAction("MenuDebugUp", new MenuAction()
-            { void doAction() throws IDEError { ide.stackUp(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canStackUp(); } }); 
+            { void doAction() throws IDEError { ide.moveUpStack(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canMoveUpStack(); } }); 
         putAction("MenuDebugDown", new MenuAction()
-            { void doAction() throws IDEError { ide.stackDown(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canStackDown(); } }); 
+            { void doAction() throws IDEError { ide.moveDownStack(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canMoveDownStack(); } }); 
         putAction("MenuDebugGC", new MenuAction()
-            { void doAction() throws IDEError { ide.garbageCollect(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canGarbageCollect(); } }); 
+            { void doAction() throws IDEError { ide.getDebugAPI().requestGC(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 
         putAction("MenuDebugHome", new MenuAction()
-            { void doAction() throws IDEError { ide.stackHome(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canStackHome(); } }); 
+            { void doAction() throws IDEError { ide.updateDebugView(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 
         putAction("MenuEditGoto", new MenuAction()
             { void doAction() throws IDEError { ide.gotoLine(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canGotoLine(); } }); 
+        new Enabler() {public boolean isEnabled() { return ide.isEditorActive(); } }); 
         putAction("MenuEditFind", new MenuAction() 
-            { void doAction() throws IDEError { ide.find(); } }, 
+            { void doAction() throws IDEError { ide.showFindDialog(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canFind(); } }); 
         putAction("MenuEditNext", new MenuAction()
-            { void doAction() throws IDEError { ide.findNext(); } }, 
+            { void doAction() throws IDEError { ide.searchNext(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canFindNext(); } }); 
         putAction("MenuEditPrevious", new MenuAction()
-            { void doAction() throws IDEError { ide.findPrevious(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.canFindPrevious(); } }); 
+            { void doAction() throws IDEError { ide.searchPrevious(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.canSearchPrevious(); } }); 
         putAction("MenuEditFindInFiles", new MenuAction()
-            { void doAction() throws IDEError { ide.findInFiles(); } }, 
+            { void doAction() throws IDEError { ide.searchWorkspace(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } }); 
         hooks.put("MenuEditFindInFiles", new MenuItemHook() {
             public void update(JMenuItem item)
@@ -1168,21 +1168,21 @@ class Menu
             }
         });
         putAction("MenuEditReplace", new MenuAction()
-            { void doAction() throws IDEError { ide.replace(); } }, 
+            { void doAction() throws IDEError { ide.showReplaceDialog(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canReplace(); } }); 
         putAction("MenuEditNextMessage", new MenuAction()
-            { void doAction() throws IDEError { ide.nextMessage(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.hasNextMessage(); } }); 
+            { void doAction() throws IDEError { ide.getOutputFromActive().nextError(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.hasOutputWindow(); } }); 
         putAction("MenuEditPreviousMessage", new MenuAction()
-            { void doAction() throws IDEError { ide.previousMessage(); } }, 
-        new Enabler() {public boolean isEnabled() { return ide.hasPreviousMessage(); } }); 
+            { void doAction() throws IDEError { ide.getOutputFromActive().previousError(); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.hasOutputWindow(); } }); 
         putAction("MenuDebugAttachSimulator", new MenuAction()
-            { void doAction() throws IDEError { ide.attachDebugger("tcp/ip"); } },
-        new Enabler() {public boolean isEnabled() { return ide.canAttachDebugger("tcp/ip"); } });
+            { void doAction() throws IDEError { ide.setDebugDevice("tcp/ip"); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSetDebugDevice("tcp/ip"); } });
         addAttachMenuListener();
         putAction("MenuDebugBreakAtCursor", new MenuAction()
-            { void doAction() throws IDEError { ide.toggleBreakpointAtCursor(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canToggleBreakpointAtCursor(); } });
+            { void doAction() throws IDEError { ide.toggleBreakpoint(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canToggleBreakpoint(); } });
         hooks.put("MenuDebugBreakAtCursor", new MenuItemHook() {
             public void update(JMenuItem item)
             {
@@ -1190,7 +1190,7 @@ class Menu
                 {
                     // States 1 and 2 both mean a breakpoint exists, so both show the clear text.
                     // Other values leave the text unchanged, as does an IDEError.
-                    switch (ide.getBreakpointStateAtCursor())
+                    switch (ide.getBreakpointState())
                     {
                         case 0:
                             item.setText(Util.stripMnemonic(ide.getResourceString("MenuDebugBreakSetAtCursor")));
@@ -1204,13 +1204,13 @@ class Menu
             }
         });
         putAction("MenuDebugBreakEnableAtCursor", new MenuAction()
-            { void doAction() throws IDEError { ide.toggleBreakpointEnabledAtCursor(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canToggleBreakpointEnabledAtCursor(); } });
+            { void doAction() throws IDEError { ide.toggleBreakpointEnabled(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canToggleBreakpoint(); } });
         hooks.put("MenuDebugBreakEnableAtCursor", new MenuItemHook() {
             public void update(JMenuItem item)
             {
                 try { 
-                    switch (ide.getBreakpointStateAtCursor())
+                    switch (ide.getBreakpointState())
                     {
                         case 0: 
                             item.setText(Util.stripMnemonic(ide.getResourceString("MenuDebugBreakEnableAtCursor"))); 
@@ -1230,7 +1230,7 @@ class Menu
         });
         putAction("MenuDebugBreakDeleteAll", new MenuAction()
             { void doAction() throws IDEError {ide.deleteAllBreakpoints();} },
-        new Enabler() {public boolean isEnabled() { return ide.hasBreakpoints(); } });
+        new Enabler() {public boolean isEnabled() { return ide.canDeleteAllBreakpoints(); } });
         putAction("MenuDebugBreakEnableAll", new MenuAction()
             { void doAction() throws IDEError { ide.enableAllBreakpoints(); } },
         new Enabler() {public boolean isEnabled() { return ide.canEnableAllBreakpoints(); } });
@@ -1241,8 +1241,8 @@ class Menu
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuDebugBreakOnThrow", new MenuAction()
-            { void doAction() throws IDEError { ide.toggleBreakOnThrow(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canBreakOnThrow(); } });
+            { void doAction() throws IDEError { ide.editBreakOnException(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canEditBreakOnException(); } });
         putAction("MenuDebugBreakOnException", new MenuAction()
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
@@ -1250,8 +1250,8 @@ class Menu
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuDebugBreakOnCreation", new MenuAction()
-            { void doAction() throws IDEError { ide.toggleBreakOnCreation(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canBreakOnCreation(); } });
+            { void doAction() throws IDEError { ide.editBreakOnNew(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canEditBreakOnNew(); } });
         putAction("MenuDebugBreakExtraSettingsOnModuleLoad", new MenuAction()
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
@@ -1310,6 +1310,10 @@ class Menu
         return menuBar;
     }
 
+    JPopupMenu createPopup(String name, Hashtable menuMap) { return createPopupMenu(name, menuMap); }
+    JPopupMenu createPopup(String name, Hashtable menuMap, Hashtable menuParms) { return createPopupMenu(name, menuMap, menuParms); }
+    JPopupMenu createPopup(String name, Hashtable menuMap, Hashtable menuParms, Hashtable alternateMenuItems) { return createPopupMenu(name, menuMap, menuParms, alternateMenuItems); }
+
     JPopupMenu createPopupMenu(String name, Hashtable menuMap)
     {
         return createPopupMenu(name, menuMap, new Hashtable());
@@ -1365,7 +1369,7 @@ class Menu
 
         public void actionPerformed(ActionEvent e)
         {
-            ide.noteCommand(itemName);
+            ide.logEvent(itemName);
             delegate.actionPerformed(e);
         }
     }
@@ -1385,7 +1389,7 @@ class Menu
         StringTokenizer items = new StringTokenizer(itemString);
         // see if extra settings are enabled
         // if not, don't let extra settings menu items appear :
-        boolean extraSettings = ide.isExtraSettingsEnabled();
+        boolean extraSettings = ide.getExtraSettings();
         while (items.hasMoreTokens())
         {
             String token = items.nextToken();
@@ -1538,6 +1542,9 @@ class Menu
     }
 
     Vector getToolButtons() { return toolButtons; }
+    Vector getToolbarButtons() { return getToolButtons(); }
+    void updateToolbarButtons() { updateSeparators(); }
+    void updateSimulatorChoice() { refreshSimulatorChoice(); }
 
     JToolBar createToolBar()
     {
@@ -1589,7 +1596,7 @@ class Menu
         addToolButton(bar, "View",    "Processes",       "wProcesses.gif");
         addToolButton(bar, "View",    "MemStats",        "wMemStats.gif");
 
-        bar.add(ide.getToolBarComponent());
+        bar.add(ide.getBookmarkComboBox());
         bar.add(getSimulatorChoice());
 
         toolBar = bar;
@@ -1600,7 +1607,7 @@ class Menu
 
     JComboBox getSimulatorChoice()
     {
-        if (simulatorChoice == null) simulatorChoice = ide.createSimulatorChoice();
+        if (simulatorChoice == null) simulatorChoice = ide.getSimulatorOptionsCombo();
         simulatorChoice.setVisible(ide.getProperties().getBoolean("ToolDropDownMenuSimulatorChoiceShow"));
         return simulatorChoice;
     }

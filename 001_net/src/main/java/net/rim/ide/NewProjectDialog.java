@@ -71,7 +71,7 @@ class NewProjectDialog extends NewDialog{
     void browseForFile() {
         File f;
         try {
-            f = ide.getFileChoosers().selectFile(Util.globPattern(extension), ide.getString("TitleChooseNewFile"), "source", null, JFileChooser.SAVE_DIALOG);
+            f = ide.getFileChooser().chooseFile(Util.globPattern(extension), ide.getString("TitleChooseNewFile"), "source", null, JFileChooser.SAVE_DIALOG);
         } catch(IDEError e) {
             f = null;
             ide.showError(e);
@@ -124,10 +124,10 @@ class NewProjectDialog extends NewDialog{
         dialog = pane.createDialog(ide.getMainFrame(), title);
         // Restores the saved bounds before show and stores them afterwards, since show blocks
         // until the dialog is closed.
-        ide.getDialogPlacement().restoreDialog("NewProjectDialog", dialog);
-        ide.getWindowTracker().track(dialog, "dialog", "NewProject");
+        ide.getWindowManager().restoreDialog("NewProjectDialog", dialog);
+        ide.getContextHelp().register(dialog, "dialog", "NewProject");
         dialog.show();
-        ide.getDialogPlacement().storeDialog("NewProjectDialog", dialog);
+        ide.getWindowManager().saveDialog("NewProjectDialog", dialog);
 
         if(accepted == false) return null;
 

@@ -74,10 +74,10 @@ class NewResourceHeaderDialog extends NewDialog{
 
         JOptionPane pane = new JOptionPane(fields, JOptionPane.PLAIN_MESSAGE, JOptionPane.CANCEL_OPTION, null, new Object[]{ok, cancel}, ok);
         dialog = pane.createDialog(ide.getMainFrame(), title);
-        ide.getDialogPlacement().restoreDialogLocation("NewResourceHeaderDialog", dialog);
-        ide.getWindowTracker().track(dialog, "dialog", "NewResourceHeader");
+        ide.getWindowManager().restoreDialogLocation("NewResourceHeaderDialog", dialog);
+        ide.getContextHelp().setHelpTopic(dialog, "dialog", "NewResourceHeader");
         dialog.show();
-        ide.getDialogPlacement().storeDialogLocation("NewResourceHeaderDialog", dialog);
+        ide.getWindowManager().saveDialogLocation("NewResourceHeaderDialog", dialog);
 
         if(accepted == false) return null;
 

@@ -69,7 +69,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
    * or alphabetically (if either is not)
    */
   static class ColumnComparator implements TableSorter.RowComparator {
-    public int compare(Object o1, Object o2, boolean ascending) {
+    public int compareValues(Object o1, Object o2, boolean ascending) {
       int rc;
       if (o1 instanceof Integer && o2 instanceof Integer) {
         // Subtraction can overflow when the values have opposite signs and large magnitudes, which
@@ -103,11 +103,11 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
 
     // Filter edits fire after the 1000 value passed here, so a round of typing triggers one
     // filterChanged rather than one per keystroke.
-    typeFilterField = new TimedEditField(this, 1000);
+    typeFilterField = new TimedEditField(ide, this, 1000);
     includeInstancesBox = new JCheckBox(Resources.get("ObjectsIncludeInstances"));
     byProcessBox = new JCheckBox(Resources.get("ObjectsListByProcess"));
 
-    _ide.registerComponentEnabledWhenPaused(this, typeFilterField);
+    _ide.addWindowComponent(this, typeFilterField);
 
     // The helper must exist before any listener below can fire, since every listener calls
     // straight into it.
@@ -120,7 +120,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     _panel.setLayout(new BorderLayout());
 
     JButton refreshButton = _ide.makeButton("Refresh");
-    _ide.registerComponentEnabledWhenPaused(this, refreshButton);
+    _ide.addWindowComponent(this, refreshButton);
     refreshButton.setToolTipText(Resources.get("ObjectsRefreshTip"));
     refreshButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -133,13 +133,13 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     });
 
     JButton gcButton = _ide.makeButton("GC");
-    _ide.registerComponentEnabledWhenPaused(this, gcButton);
+    _ide.addWindowComponent(this, gcButton);
     gcButton.setToolTipText(Resources.get("ObjectsGCTip"));
     gcButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
           helper.gc();
-          _ide.getWindowManager().updateMemory();
+          _ide.getWindowManager().refreshMemStats();
         } catch (IDEError ie) {
           _ide.error(ie);
         }

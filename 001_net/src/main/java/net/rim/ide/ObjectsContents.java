@@ -178,7 +178,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
 
     public void timedEditFired() {
         try {
-            this.ide.getSession().checkState();
+            this.ide.getDebugger().mustBePaused();
             // With an existing history, an edit whose text matches the current entry is ignored,
             // so the timer firing without a real change adds no duplicate entry.
             if (this.history.size() > 0) {
@@ -209,7 +209,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.backButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.goBack();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -221,7 +221,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.startButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.goToStart();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -233,7 +233,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.forwardButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.goForward();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -246,7 +246,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.endButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.goToEnd();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -255,12 +255,12 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         });
         this.endButton.setEnabled(false);
         final JButton baselineButton = this.ide.createButton("Baseline");
-        this.ide.registerComponent(this, baselineButton);
+        this.ide.addWindowComponent(this, baselineButton);
         baselineButton.setToolTipText(this.ide.getString("ObjectsBaselineTip"));
         baselineButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.captureBaseline();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -271,14 +271,14 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 new SelectionCombo(this,
                         new Object[] { this.ide.getString("ObjectsShowAll"),
                                 this.ide.getString("ObjectsCompare") });
-        this.ide.registerComponent(this, this.baselineCombo);
+        this.ide.addWindowComponent(this, this.baselineCombo);
         this.baselineIndex = this.baselineCombo.getSelectedIndex();
         this.baselineCombo.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 if (ObjectsContents.this.updatingCombo)
                     return;
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     // The combo value is only recorded when it differs from the current history
                     // entry; with no history yet the rows are simply rebuilt.
                     if (ObjectsContents.this.history.size() > 0) {
@@ -299,12 +299,12 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             }
         });
         final JButton refreshButton = this.ide.createButton("Refresh");
-        this.ide.registerComponent(this, refreshButton);
+        this.ide.addWindowComponent(this, refreshButton);
         refreshButton.setToolTipText(this.ide.getString("ObjectsRefreshTip"));
         refreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     // The first Refresh creates the initial history entry, which also refreshes
                     // the view, and then refreshes once more.
                     if (ObjectsContents.this.history.size() == 0)
@@ -316,12 +316,12 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             }
         });
         final JButton gcButton = this.ide.createButton("GC");
-        this.ide.registerComponent(this, gcButton);
+        this.ide.addWindowComponent(this, gcButton);
         gcButton.setToolTipText(this.ide.getString("ObjectsGCTip"));
         gcButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     ObjectsContents.this.collectGarbage();
                 } catch (final IDEError ie) {
                     ObjectsContents.this.ide.showError(ie);
@@ -339,27 +339,27 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             }
         });
         final JButton csvButton = this.createCsvButton();
-        this.ide.registerComponent(this, csvButton);
+        this.ide.addWindowComponent(this, csvButton);
         this.typeLabel = new JLabel();
         this.typeLabel.setText(Util.format1(this.ide.getString("ObjectsTypeLabel"), "0"));
         this.sizeLabel = new JLabel();
         this.sizeLabel.setText(Util.format1(this.ide.getString("ObjectsTotalSize"), "0"));
         this.typeFilterField = new TimedEditField(this.ide, this, 1000);
-        this.ide.registerComponent(this, this.typeFilterField);
+        this.ide.addWindowComponent(this, this.typeFilterField);
         this.processLabel =
                 new JLabel(" " + this.ide.getString("ObjectsProcessLabel") + " ");
         this.locationCombo =
                 new SelectionCombo(this, new Object[] { this.ide.getString("ObjectsLocationAll"), this.ide.getString("ObjectsLocationGrouped"),
                         this.ide.getString("ObjectsLocationPersistent"), this.ide.getString("ObjectsLocationRAM"), this.ide.getString("ObjectsLocationTransient"),
                         this.ide.getString("ObjectsLocationPlaintext"), });
-        this.ide.registerComponent(this, this.locationCombo);
+        this.ide.addWindowComponent(this, this.locationCombo);
         this.locationIndex = this.locationCombo.getSelectedIndex();
         this.locationCombo.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 if (ObjectsContents.this.updatingCombo)
                     return;
                 try {
-                    ObjectsContents.this.ide.getSession().checkState();
+                    ObjectsContents.this.ide.getDebugger().mustBePaused();
                     if (ObjectsContents.this.history.size() > 0) {
                         final HistoryEntry h = (HistoryEntry) ObjectsContents.this.history.elementAt(ObjectsContents.this.historyIndex);
                         if (ObjectsContents.this.locationCombo.getSelectedIndex() != h.getLocationFilter()) {
@@ -379,8 +379,8 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         });
         this.locationLabel = new JLabel(" " + this.ide.getString("ObjectsLocationLabel") + " ");
         this.processFilterField = new TimedEditField(this.ide, this, 1000);
-        this.processFilterField.setInputVerifier(new ObjectsContentsClosure11(this));
-        this.ide.registerComponent(this, this.processFilterField);
+        this.processFilterField.setInputVerifier(new IntegerFieldVerifier(this));
+        this.ide.addWindowComponent(this, this.processFilterField);
         this.addedLabel = new JLabel();
         this.deletedLabel = new JLabel();
         final JToolBar buttons = new JToolBar();
@@ -444,8 +444,8 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             this.baselineCount = 0;
             this.history = null;
         }
-        this.typeFilterField.cancel();
-        this.processFilterField.cancel();
+        this.typeFilterField.stop();
+        this.processFilterField.stop();
         super.dispose();
     }
 
@@ -606,10 +606,10 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         int iStat = 0;
         int ref = 0;
         if (row != -1) {
-            final VarContentsLine root = getRootLine(row);
-            final VarContentsLine line = getLine(row);
+            final PendingVariableLine root = getRootLine(row);
+            final PendingVariableLine line = getRootLine(row);
             if (root == line) {
-                final int index = root.dataIndex;
+                final int index = root.index;
                 if (index >= 0 && index < this.objectCount) {
                     iStat = this.objectStatus[index];
                     ref = this.objectRefs[index];
@@ -619,7 +619,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     if ((iStat & (STATUS_CODE_REF | STATUS_STATIC)) != 0) {
                         codeRef = ref;
                         ref =
-                                this.ide.getDebugAPI().getReferencedObject(this.refTarget, this.recursiveRefs,
+                                this.ide.getDebugAPI().codeRefRef(this.refTarget, this.recursiveRefs,
                                         ref);
                     }
                 }
@@ -630,7 +630,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
     }
 
     JPopupMenu createPopupMenu(final int row, final int col) throws IDEError {
-        this.ide.getSession().checkState();
+        this.ide.getDebugger().mustBePaused();
         final JPopupMenu popup = super.createPopupMenu(row, col);
         if (popup == null)
             return null;
@@ -695,7 +695,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                         Util.format2(this.ide.getString("PopupObjectsShowReferencePathFromTo"),
                                 refString, Util.identityString(this.refTarget));
             menuParms.put("PopupObjectsShowReferencePath", fromTo);
-            return this.ide.getPopupMenuBuilder().build(popup, "Objects", popupMap,
+            return this.ide.getMenu().fillPopupMenu(popup, "Objects", popupMap,
                     menuParms);
         }
     }
@@ -714,7 +714,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         // Pid and type are captured now because a deleted object can no longer be queried later
         // when the merge reports it.
         for (int i = 0; i < this.baselineCount; i++) {
-            this.baselinePids[i] = debugAPI.getProcessId(this.baselineRefs[i]);
+            this.baselinePids[i] = debugAPI.getRefPid(this.baselineRefs[i]);
             this.baselineTypes[i] =
                     debugAPI.getObjectType(this.baselineRefs[i]);
         }
@@ -733,7 +733,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         // stored as is instead of aborting the merge.
         if (pid == 0)
             try {
-                pid = debugAPI.getProcessId(obj);
+                pid = debugAPI.getRefPid(obj);
             } catch (final IDEError e) {
             }
         this.objectPids[i] = pid;
@@ -805,7 +805,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
     }
 
     void collectGarbage() throws IDEError {
-        this.ide.runGarbageCollection();
+        this.ide.getDebugAPI().requestGC();
         this.refreshView();
     }
 
@@ -842,14 +842,14 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         if (refInfo.ref == 0)
             return;
         final int[] path =
-                this.ide.getDebugAPI().getReferencePath(refInfo.ref, this.refTarget);
+                this.ide.getDebugAPI().referencePath(refInfo.ref, this.refTarget);
         if (path != null) {
-            this.ide.getSession().output(this.ide.getString("ObjectsReferencePathStart"));
+            this.ide.getPrimaryOutput().appendText(this.ide.getString("ObjectsReferencePathStart") + "\n");
             for (int i = 0; i < path.length; i++)
-                this.ide.getSession().output(Util.identityString(path[i]));
-            this.ide.getSession().output(this.ide.getString("ObjectsReferencePathEnd"));
+                this.ide.getPrimaryOutput().appendText(Util.identityString(path[i]) + "\n");
+            this.ide.getPrimaryOutput().appendText(this.ide.getString("ObjectsReferencePathEnd") + "\n");
         } else
-            this.ide.showErrorMessage("ErrorNoPathFound");
+            this.ide.showErrorResource("ErrorNoPathFound");
     }
 
     void showReferencesFrom() throws IDEError {
@@ -866,9 +866,9 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         // The static field is located by matching the reference's module and the offset within
         // that module's statics; null when no class in that module has a static at that offset.
         final int staticOffset =
-                api.getReferenceOffset(this.refTarget, this.recursiveRefs, ref);
+                api.codeRefOffset(this.refTarget, this.recursiveRefs, ref);
         final int module =
-                api.getReferenceModule(this.refTarget, this.recursiveRefs, ref);
+                api.codeRefModule(this.refTarget, this.recursiveRefs, ref);
         final Vector classes = api.getClasses();
         for (int classIndex = 0; classIndex < classes.size(); classIndex++) {
             final DebugClass ct = (DebugClass) classes.elementAt(classIndex);
@@ -900,20 +900,17 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             return;
         final DebugAPI api = this.ide.getDebugAPI();
         if ((refInfo.status & STATUS_CODE_REF) != 0) {
-            api.selectModule(api.getReferenceModuleId(this.refTarget, this.recursiveRefs,
-                    refInfo.codeRef));
-            api.selectOffset(api.getReferenceOffset(this.refTarget, this.recursiveRefs,
-                    refInfo.codeRef));
-            this.ide.showLocation();
+            this.ide.getDebugger().openSourceAt(new DebugAddress(api.codeRefModule(this.refTarget, this.recursiveRefs,
+                    refInfo.codeRef),
+                    api.codeRefOffset(this.refTarget, this.recursiveRefs,
+                    refInfo.codeRef)));
         } else if ((refInfo.status & STATUS_STATIC) != 0) {
             final DebugField f = this.findStaticField(refInfo.codeRef);
             if (f != null) {
-                api.selectModule(api.getReferenceModuleId(this.refTarget, this.recursiveRefs,
-                        refInfo.codeRef));
-                this.ide.getSession().output(f.getName());
-                this.ide.showLocation();
+                this.ide.getPrimaryOutput().appendText(f.getName() + "\n");
+                this.ide.getDebugger().openSourceAt(api.classStartAddress(f.getOwner()));
             } else
-                this.ide.showErrorMessage("ErrorCantFindStatic");
+                this.ide.showErrorResource("ErrorCantFindStatic");
         }
     }
 
@@ -928,6 +925,20 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         if (str == null)
             return toAdd;
         return str + ", " + toAdd;
+    }
+
+    /** Shows the objects of process pid. */
+    void showPid(final int pid) throws IDEError {
+        this.addHistoryEntry(0, false, 0, Integer.toString(pid), "", 0, 0);
+    }
+
+    /** Shows the instances of the named type. */
+    void showAllInstances(final String className, final boolean derived) throws IDEError {
+        this.addHistoryEntry(0, false, 0, "", className, 0, 0);
+    }
+
+    void setReferenceTarget(final int ref) {
+        this.refTarget = ref;
     }
 
     void refreshView() throws IDEError {
@@ -957,7 +968,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
 
     void loadObjects() throws IDEError {
         final DebugAPI api = this.ide.getDebugAPI();
-        if (!api.isConnected())
+        if (!api.hasReaderThread())
             return;
         new Progress(this.ide, this.ide.getString("TitleObjectsLoadObjects"),
                 new ObjectLoader(), true).start();
@@ -1030,7 +1041,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             final boolean showGroupMembers =
                     ObjectsContents.this.isShowGroupMembers();
             final DebugAPI api = ObjectsContents.this.ide.getDebugAPI();
-            if (!api.isConnected())
+            if (!api.hasReaderThread())
                 return;
             // The static processing flag is shared with ObjectRowBuilder, so only one load or row
             // build runs at a time; a second request while one is active returns without doing
@@ -1043,33 +1054,33 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             int ref = 0;
             int codeRef = 0;
             int[] bulkLoadedObjects =
-                    api.getBulkReferences(ObjectsContents.this.refTarget, ObjectsContents.this.refSource,
+                    api.getReferences(ObjectsContents.this.refTarget, ObjectsContents.this.refSource,
                             ObjectsContents.this.recursiveRefs);
             int total = -1;
             int info;
             int index;
             if (bulkLoadedObjects != null) {
-                api.beginBulkLoad(ObjectsContents.this.refTarget, ObjectsContents.this.recursiveRefs);
+                api.loadCodeReferences(ObjectsContents.this.refTarget, ObjectsContents.this.recursiveRefs);
                 total = bulkLoadedObjects.length;
                 index = 0;
                 while (true) {
                     progress.setProgress(index, total);
-                    index = api.bulkLoad(bulkLoadedObjects, index);
+                    index = api.readReferencesInto(bulkLoadedObjects, index);
                     // bulkLoad returns the next index to fetch, and -1 once everything is loaded;
                     // a stop request is checked after each chunk.
                     if (index == -1)
                         break;
                     if (this.stopRequested) {
-                        api.endBulkLoad();
+                        api.clearReferencesLoaded();
                         ObjectsContents.this.stopUpdate();
                         progress.close();
                         return;
                     }
                 }
-                api.endBulkLoad();
+                api.clearReferencesLoaded();
             } else if (!ObjectsContents.this.recursiveRefs)
                 total =
-                        api.countReferences(ObjectsContents.this.refTarget, ObjectsContents.this.refSource);
+                        api.countRefs(ObjectsContents.this.refTarget, ObjectsContents.this.refSource);
             int referencesTo = ObjectsContents.this.refTarget;
             int recursiveIndex = 0;
             int bulkLoadedIndex = 0;
@@ -1090,7 +1101,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                         }
                     else {
                         ref =
-                                api.nextReference(ref, referencesTo,
+                                api.countReferences(ref, referencesTo,
                                         ObjectsContents.this.refSource);
                         // In recursive mode a zero from nextReference means the current target is
                         // exhausted, so the walk moves to the next already-found object as the new
@@ -1123,7 +1134,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     break;
                 }
                 numLoadedObjects++;
-                info = api.getObjectInfo(ref);
+                info = api.getRefInfo(ref);
                 int status = STATUS_NONE;
                 if ((info & 0x02) != 0)
                     status |= STATUS_GROUPED;
@@ -1145,7 +1156,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 final Type type;
                 type =
                         api.getObjectType(ref);
-                pid = api.getProcessId(ref);
+                pid = api.getRefPid(ref);
                 ObjectsContents.this.objectStatus[ObjectsContents.this.objectCount] = status;
                 ObjectsContents.this.objectRefs[ObjectsContents.this.objectCount] = ref;
                 ObjectsContents.this.objectPids[ObjectsContents.this.objectCount] = pid;
@@ -1161,7 +1172,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 if (bulkLoadedObjects == null && showGroupMembers
                         && (info & 0x02) != 0) {
                     int grpRef = ref;
-                    while ((grpRef = api.nextGroupMember(grpRef)) != 0) {
+                    while ((grpRef = api.referenceCountFor(grpRef)) != 0) {
                         ObjectsContents.this.objectRefs[ObjectsContents.this.objectCount] = grpRef;
                         ObjectsContents.this.objectStatus[ObjectsContents.this.objectCount] =
                                 status;
@@ -1189,7 +1200,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 progress.setProgress(numLoadedObjects, total);
                 try {
                     codeRef =
-                            api.nextCodeReference(codeRef, referencesTo,
+                            api.nextCodeRef(codeRef, referencesTo,
                                     ObjectsContents.this.recursiveRefs);
                     // In recursive non-bulk mode a zero code reference moves on to the next
                     // primary object instead of ending the loop.
@@ -1211,7 +1222,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 if (codeRef == 0)
                     break;
                 info =
-                        api.getCodeReferenceInfo(ObjectsContents.this.refTarget, ObjectsContents.this.recursiveRefs,
+                        api.codeRefInfo(ObjectsContents.this.refTarget, ObjectsContents.this.recursiveRefs,
                                 codeRef);
                 // The status is cast to byte before storing, so only the low eight bits survive;
                 // STATUS_CODE_REF (0x40) and STATUS_STATIC (0x80) both fit, but widening the cast
@@ -1232,7 +1243,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
     }
 
     void refreshRows() throws IDEError {
-        if (!this.ide.getDebugAPI().isConnected())
+        if (!this.ide.getDebugAPI().hasReaderThread())
             return;
         if (this.loading)
             return;
@@ -1251,7 +1262,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
 
         public void run(final Progress progress) throws IDEError {
             final DebugAPI debugAPI = ObjectsContents.this.ide.getDebugAPI();
-            if (!debugAPI.isConnected())
+            if (!debugAPI.hasReaderThread())
                 return;
             // Rows are not built while the view is suspended or another load or build holds the
             // shared processing flag.
@@ -1368,7 +1379,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 total++;
                 // The size total covers only rows that passed the filters, and uses an int that
                 // can overflow on very large totals.
-                totalSize += debugAPI.getObjectSize(ref);
+                totalSize += debugAPI.objectSize(ref);
                 String status = null;
                 switch (iStat & STATUS_MASK) {
                     case STATUS_ADDED:
@@ -1410,11 +1421,11 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                                     resObjectsArrayPiece);
                 if ((iStat & STATUS_CODE_REF) != 0) {
                     where =
-                            debugAPI.getCodeReferenceAddress(ObjectsContents.this.refTarget,
+                            debugAPI.codeRefAddress(ObjectsContents.this.refTarget,
                                     ObjectsContents.this.recursiveRefs, ref);
-                    method = debugAPI.getMethod(where);
+                    method = debugAPI.methodAt(where);
                     final int local =
-                            debugAPI.getCodeReferenceLocal(ObjectsContents.this.refTarget,
+                            debugAPI.codeRefLocal(ObjectsContents.this.refTarget,
                                     ObjectsContents.this.recursiveRefs, ref);
                     methodName = unknown;
                     localName = resObjectsOutOfScopeLocalOrTemp;
@@ -1433,7 +1444,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                         }
                     }
                     refToString =
-                            Util.identityString(debugAPI.getReferencedObject(ObjectsContents.this.refTarget,
+                            Util.identityString(debugAPI.codeRefRef(ObjectsContents.this.refTarget,
                                     ObjectsContents.this.recursiveRefs, ref));
                     v.addElement(new PendingVariableLine(5, false, i, 0, 0, 0, null, 0, Util.format3(resObjectsLocalReference,
                             refToString, localName, methodName), refToString, null, ""));
@@ -1443,7 +1454,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                     if (f != null)
                         fieldName = f.getName();
                     refToString =
-                            Util.identityString(debugAPI.getReferencedObject(ObjectsContents.this.refTarget,
+                            Util.identityString(debugAPI.codeRefRef(ObjectsContents.this.refTarget,
                                     ObjectsContents.this.recursiveRefs, ref));
                     final String displayName =
                             Util.format2(resObjectsStaticReference,

@@ -45,13 +45,13 @@ class OutputContents extends TabbedContents {
     public OutputContents(Container frame, IDE ide)
     {
         super(frame, ide);
-        addPane("OutputBuild", panes[0] = new OutputContentsPane(this, ide.getInfoOutput(), frame, ide));
-        addPane("OutputDebug", panes[1] = new OutputContentsPane(this, ide.getErrorOutput(), frame, ide));
+        addTab("OutputBuild", panes[0] = new OutputContentsPane(this, ide.getInfoOutput(), frame, ide));
+        addTab("OutputDebug", panes[1] = new OutputContentsPane(this, ide.getErrorOutput(), frame, ide));
         // Indexes 2 to 4 match the PANE_FIND_IN_FILES constants, so getOutput(i) and the IDE's
         // outputs share the same numbering.
-        addPane("OutputFindInFiles1", panes[2] = new OutputContentsPane(this, ide.getOutputAt(2), frame, ide));
-        addPane("OutputFindInFiles2", panes[3] = new OutputContentsPane(this, ide.getOutputAt(3), frame, ide));
-        addPane("OutputFindInFiles3", panes[4] = new OutputContentsPane(this, ide.getOutputAt(4), frame, ide));
+        addTab("OutputFindInFiles1", panes[2] = new OutputContentsPane(this, ide.getOutput(2), frame, ide));
+        addTab("OutputFindInFiles2", panes[3] = new OutputContentsPane(this, ide.getOutput(3), frame, ide));
+        addTab("OutputFindInFiles3", panes[4] = new OutputContentsPane(this, ide.getOutput(4), frame, ide));
 
         for (int i = 0; i < panes.length; ++i)
         {
@@ -123,7 +123,7 @@ class OutputContents extends TabbedContents {
 
     public int getOutputIndex()
     {
-        int results = getSelectedPaneIndex();
+        int results = getSelectedIndex();
 
         // If nothing is currently selected, return the First output pane.
         // Otherwise select the currently selected pane.
@@ -144,7 +144,7 @@ class OutputContents extends TabbedContents {
         }
 
         // Set the currently selected pane.
-        selectPane(panes[outputIndex]);
+        setSelectedContents(panes[outputIndex]);
     }
 
     void selectOutput(int path)

@@ -62,7 +62,7 @@ class OutputContentsPane extends EditorContents {
     /** Mouse events are enabled only while the output window is active.
      */
     boolean isMouseEnabled() {
-        return ide.getWindowManager().getActiveWindow() == owner;
+        return ide.getWindowManager().getActiveContents() == owner;
     }
 
     /** Selecting a line does nothing here.
@@ -136,7 +136,7 @@ class OutputContentsPane extends EditorContents {
             super.refresh();
         } catch (IDEError ex) {}
 
-        Vector vector = messages.getLines2();
+        Vector vector = messages.getLines();
 
         int count = vector.size();
         // Fewer lines than already printed, or a clear, means the editor text no longer matches,

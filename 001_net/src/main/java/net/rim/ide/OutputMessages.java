@@ -68,9 +68,9 @@ class OutputMessages {
                 // own navigation after this returns.
                 if (outputContents == null) return;
                 // get the content corresponding to this output
-                OutputContentsPane pane = (OutputContentsPane) outputContents.getPane(paneIndex);
+                OutputContentsPane pane = (OutputContentsPane) outputContents.getOutput(paneIndex);
                 // move to the output contents
-                outputContents.showPane(pane);
+                outputContents.setSelectedContents(pane);
                 // outputIndex is the row in lines that this entry was created for.
                 pane.selectLine(outputIndex);          
             }
@@ -95,7 +95,7 @@ class OutputMessages {
         void show(boolean moveOutput) throws IDEError {
             super.show(moveOutput);
             // navigate to the address
-            ide.getDebugger().showAddress(address);
+            ide.getDebugger().openSourceAt(address);
         }
     }
 
@@ -166,7 +166,7 @@ class OutputMessages {
         SourceErrorOutput(int paneIndex, File file, int lineNum, int column, int outputIndex) {
             super(paneIndex, outputIndex);
             this.file = file;
-            fileSource = ide.findFileSource(file);
+            fileSource = ide.findFileSource2(file);
             this.lineNum = lineNum;
             if (fileSource != null) {
                 // A line number equal to the line count is moved back to the last line for this
@@ -451,6 +451,23 @@ class OutputMessages {
         }
     }
 
+    // The writer-like names other classes use: print adds a line, append adds text, flush ends
+    // the unterminated line.
+    void print(Object line) {
+        addLine(line);
+    }
+
+    void append(Object text) {
+        appendText(String.valueOf(text));
+    }
+
+    void flush() {
+        if (partialLine.length() != 0) {
+            addLine(partialLine);
+            partialLine = "";
+        }
+    }
+
     /**
      * Adds a line to the Output contents.  Also marks the output
      * as dirty, so it will later be re-drawn.
@@ -651,5 +668,21 @@ class OutputMessages {
         outputs = new Vector();
         currentIndex = -1;
         currentOutput = null;
+    }
+
+    /**
+     * True if a build error of this output points at the line (debugcore: the Debugger marks such
+     * lines with the error icon).
+     */
+    boolean hasError(SourceLine line) {
+        synchronized (lines) {
+            for (int i = 0; i < outputs.size(); i++) {
+                Object o = outputs.elementAt(i);
+                if (o instanceof SourceErrorOutput && ((SourceErrorOutput) o).resolveLine() == line) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

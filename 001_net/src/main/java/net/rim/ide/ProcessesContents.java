@@ -33,7 +33,7 @@ class ProcessesContents extends VarContents implements VMConst {
     /**
      * Gets the name of the "name" column header.
      */
-    String getNameHeader() {
+    String getVarName() {
         return ide.getResourceString("ProcessesVarName");
     }
 
@@ -63,13 +63,13 @@ class ProcessesContents extends VarContents implements VMConst {
 
         Vector pending = new Vector();
         for (int i = 0; i < processObjects.length; i++) {
-            pending.addElement(createPendingLine(true, 0, i, Util.identityString(processObjects[i]), processObjects[i], null));
+            pending.addElement(pendingRefExpression(true, 0, i, Util.identityString(processObjects[i]), processObjects[i], null));
         }
 
         sortLines(pending);
 
         // The title count comes from processIds.length.
-        setFormattedTitle("TitleProcessesUpdate", "" + processIds.length);
+        setTitle("TitleProcessesUpdate", "" + processIds.length);
 
         refreshValues();
     }
@@ -85,15 +85,15 @@ class ProcessesContents extends VarContents implements VMConst {
         Color c = super.getCellColor(row, col);
         try {
             // Outside the command state this throws, and the catch returns the default colour.
-            ide.getDebugger().checkCommandState(); // throw busy if not in the command state
+            ide.getDebugger().mustBePaused(); // throw busy if not in the command state
             if (processIds == null) return c;
-            int index = getRootRow(row);
+            int index = getRootIndex(row);
     
             if (index < 0) return c;
             if (index >= processIds.length) return c;
             // Only the first row of each root is highlighted; its child rows keep the default
             // colour.
-            if (row > 0 && getRootRow(row - 1) == index) return c;
+            if (row > 0 && getRootIndex(row - 1) == index) return c;
             if (processIds[index] == currentProcess) return Color.yellow;
         } catch (IDEError idee) {
         }

@@ -360,7 +360,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 return;
             }
 
-            if (!_ide.createFile(f)) {
+            if (!_ide.createNewFile(f)) {
                 return;
             }
             _contents[METHODS_TAB].saveContents(f);
@@ -412,7 +412,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 return;
             }
 
-            if (!_ide.createFile(f)) {
+            if (!_ide.createNewFile(f)) {
                 return;
             }
             _contents[METHODS_TAB].saveXml(f);
@@ -538,7 +538,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 return;
             }
 
-            if (!_ide.createFile(f)) {
+            if (!_ide.createNewFile(f)) {
                 return;
             }
             java.io.PrintStream out = null;

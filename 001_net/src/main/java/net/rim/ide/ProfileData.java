@@ -275,7 +275,7 @@ class ProfileData implements ProfileItemSource {
         SourceLine getSourceLine() {
             try {
                 if (debugApi.isStoppedAtBreak()) {
-                    return debugApi.getSourceLine(address);
+                    return debugApi.sourceLineAt(address);
                 }
             } catch (IDEError e1) {
             }
@@ -289,7 +289,7 @@ class ProfileData implements ProfileItemSource {
      * Returns null for line -1, and callers substitute noSource.
      */
     SourceLineEntry getLineEntry(DebugMethod method, DebugAddress addr) {
-        int line = debugApi.getLineNumber(method, addr.getOffset());
+        int line = debugApi.lineAt(method, addr.getOffset());
         if (line == -1) {
     		return null;
         }
@@ -329,7 +329,7 @@ class ProfileData implements ProfileItemSource {
             super(ticks, count, null);
 		    module = debugApi.getLoadedModule(moduleId);
 		    address = new DebugAddress(moduleId, ip);
-			target = debugApi.getMethodAt(address);
+			target = debugApi.methodAt(address);
 			if (target == null) {
 				target = noMethod;
 				item = noSource;
@@ -379,7 +379,7 @@ class ProfileData implements ProfileItemSource {
                 text = address.toString() + " IDE Error";
                 try {
                     if (target instanceof DebugMethod) {
-                        Vector byteCode = debugApi.getByteCodeLines((DebugMethod)target);
+                        Vector byteCode = debugApi.getMethodCode((DebugMethod)target);
                         for (int i = 0; i < byteCode.size(); i++) {
                             DebugByteCodeLine dbcl = (DebugByteCodeLine)byteCode.elementAt(i);
                             if (dbcl.getAddress().getOffset() == address.getOffset()) {
@@ -389,7 +389,7 @@ class ProfileData implements ProfileItemSource {
                         }
                     } else {
                         DebugByteCodeLine dbcl = (DebugByteCodeLine)
-                        	debugApi.getByteCodeAt(address.getModule(), address.getOffset(), 10).elementAt(0);
+                        	debugApi.disassemble(address.getModule(), address.getOffset(), 10).elementAt(0);
                         text = dbcl.toString();
                     }
                 } catch (IDEError e) {

@@ -184,6 +184,10 @@ import javax.swing.WindowConstants;
       finish();
    }
 
+   void close() {
+      finish();
+   }
+
    /**
     * Runs the operation off the calling thread. Any failure is stored in error for show() to
     * rethrow, and finish always runs so show() stops waiting.

@@ -514,7 +514,7 @@ class ProjectOptionsDialog extends OptionsPanel {
                 break;
             }
 
-            if (!this.project.getFileNode(i).allowsEntryPoint()) {
+            if (!this.project.getFileNode(i).isResourceFile()) {
                 break;
             }
         }
@@ -1589,7 +1589,7 @@ class ProjectOptionsDialog extends OptionsPanel {
                 WorkspaceProjectNode other = filesContents.getProject(i);
 
                 if (other.dependsOn(project)) {
-                    ide.showErrorWithTwoWords("ErrorMustBeLibrary",
+                    ide.showErrorWith2Args("ErrorMustBeLibrary",
                         other.getDisplayName(), project.getDisplayName());
                     project.setType(2);
 

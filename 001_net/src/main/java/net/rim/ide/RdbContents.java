@@ -59,9 +59,9 @@ public class RdbContents extends TableContents
 
     void setColors()
     {
-        _scroll.getViewport().setBackground( _ide.getColorResourceBackground() );
-        _table.setBackground( _ide.getColorResourceBackground() );
-        _table.setForeground( _ide.getColorResourceForeground() );
+        _scroll.getViewport().setBackground( _ide.getBackgroundColor() );
+        _table.setBackground( _ide.getBackgroundColor() );
+        _table.setForeground( _ide.getPlainColor() );
     }
 
     /**
@@ -119,9 +119,9 @@ public class RdbContents extends TableContents
         getTable().setRowSelectionAllowed( true );
         getTable().setColumnSelectionAllowed( true );
 
-        getTable().setSelectionBackground( _ide.getColorResourceSelectionLine() );
+        getTable().setSelectionBackground( _ide.getResourceSelectionColor() );
 
-        _rcName = _ide.getWindowManager().getName( this );
+        _rcName = _ide.getWindowManager().getFrameName( this );
         if( !resourceDBExists() )
         {
             return;
@@ -136,7 +136,7 @@ public class RdbContents extends TableContents
      */
     void loadResourceDB( boolean ask )
     {
-        if( ask && ( !_ide.askYesNoDefaultNo( "ResourceDBAskLoad", null ) ) )
+        if( ask && ( !_ide.confirmDefaultNoWithArg( "ResourceDBAskLoad", null ) ) )
         {
             return;
         }
@@ -148,7 +148,7 @@ public class RdbContents extends TableContents
             updateContents();
             if( ask )
             {
-                _ide.infoDialog( Util.subst( _ide.getResource( "ResourceDBAddedInfo" ),
+                _ide.infoDialog( Util.format3( _ide.getResource( "ResourceDBAddedInfo" ),
                         "" + rdb.getAdded(),
                         "" + rdb.getNotAdded(),
                         "" + rdb.getUpdated() ) );
@@ -176,7 +176,7 @@ public class RdbContents extends TableContents
      */
     void saveResourceDB( boolean ask )
     {
-        if( ask && ( !_ide.askYesNoDefaultNo( "ResourceDBAskSave", null ) ) )
+        if( ask && ( !_ide.confirmDefaultNoWithArg( "ResourceDBAskSave", null ) ) )
         {
             return;
         }
@@ -196,7 +196,7 @@ public class RdbContents extends TableContents
 
     void clearResourceDB( boolean ask )
     {
-        if( ask && ( !_ide.askYesNoDefaultNo( "ResourceDBAskClear", "" ) ) )
+        if( ask && ( !_ide.confirmDefaultNoWithArg( "ResourceDBAskClear", "" ) ) )
         {
             return;
         }
@@ -431,8 +431,8 @@ public class RdbContents extends TableContents
                 final int selectedRow = convertViewToModelRow( getSelectedRow() );
                 if( modelRow == selectedRow )
                 {
-                    setBackground( _ide.getColorResourceSelectionLine() );
-                    c.setBackground( _ide.getColorResourceSelectionLine() );
+                    setBackground( _ide.getResourceSelectionColor() );
+                    c.setBackground( _ide.getResourceSelectionColor() );
                 }
                 else
                 {
@@ -508,7 +508,7 @@ public class RdbContents extends TableContents
     boolean triggerCheckout( ResourceDB rdb )
     {
         // If file can be checked out, trigger a checkout and reset editor appropriately.
-        ResourceEditorContents.triggerCheckout( rdb );
+        ResourceEditorContents.ensureWritable( rdb );
         return rdb.canEdit();
     }
 
@@ -748,11 +748,11 @@ public class RdbContents extends TableContents
         }
         if( row == getSelectedRow() )
         {
-            return _ide.getColorResourceSelectionLine();
+            return _ide.getResourceSelectionColor();
         }
         else
         {
-            return _ide.getColorResourceShouldExist();
+            return _ide.getResourceShouldExistColor();
         }
     }
 
@@ -786,4 +786,87 @@ public class RdbContents extends TableContents
         }
     }
 
+    // ---- the IDE's Rdb window ----
+
+    /**
+     * Shows the given database; the constructor ran without one, so the editor and renderer are
+     * installed here.
+     */
+    void setDatabase( ResourceDB rdb )
+    {
+        setResourceDB( rdb );
+        if( !resourceDBExists() )
+        {
+            return;
+        }
+        initCellEditorAndRenderer();
+        updateContents();
+    }
+
+    void showFirstRow()
+    {
+        if( getTable().getRowCount() > 0 )
+        {
+            getTable().changeSelection( 0, 0, false, false );
+        }
+    }
+
+    // ---- the command line's -createdb ----
+
+    /**
+     * True from updateDatabase() until the database has been filled and saved.
+     */
+    private boolean _updating;
+
+    /**
+     * False for a run without questions or result dialogs (the command line).
+     */
+    private boolean _showDialogs = true;
+
+    void setShowDialogs( boolean show )
+    {
+        _showDialogs = show;
+    }
+
+    boolean isUpdating()
+    {
+        return _updating;
+    }
+
+    void setDirty( boolean dirty )
+    {
+        if( resourceDBExists() )
+        {
+            resourceDB.setModified( dirty );
+        }
+    }
+
+    /**
+     * Fills the database from the open resource bundles and saves it (update() only redraws the
+     * table). Both run on the event thread, where their tasks are queued in order; isUpdating()
+     * stays true, and waiting threads are woken, once both have run.
+     */
+    void updateDatabase()
+    {
+        _updating = true;
+        SwingUtilities.invokeLater( new Runnable()
+        {
+            public void run()
+            {
+                loadResourceDB( _showDialogs );
+                saveResourceDB( _showDialogs );
+                SwingUtilities.invokeLater( new Runnable()
+                {
+                    public void run()
+                    {
+                        synchronized( RdbContents.this )
+                        {
+                            _updating = false;
+                            RdbContents.this.notifyAll();
+                        }
+                    }
+                } );
+            }
+        } );
+    }
 }

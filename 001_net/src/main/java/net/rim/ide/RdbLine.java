@@ -1,6 +1,7 @@
 package net.rim.ide;
 
 import java.util.Locale;
+import java.util.Vector;
 
 /**
  * This class represents one line of resource as a value object.
@@ -78,7 +79,7 @@ class RdbLine
       setId(rLine.getId());
       setError(rLine.getError());
       setVersion(rLine.getVersion());
-      applyValue(rLine.getComment(true), true);
+      setComment(rLine.getComment(true), true);
 
       // -----------------------------
       // Link this file
@@ -273,5 +274,48 @@ class RdbLine
 
       RdbLine oLine = (RdbLine)o;
       return this.toString().equals(oLine.toString());
+   }
+
+   // ---- members the database and its window call ----
+
+   /**
+    * The description of a database entry is the text of its comment.
+    */
+   void setDescription(String text)
+   {
+      setComment(text, false);
+   }
+
+   void setText(Object value, boolean isUnicode)
+   {
+      applyValue(value, isUnicode);
+   }
+
+   /**
+    * Recomputes the text the line is kept and written under.
+    */
+   void refresh()
+   {
+      updateKey();
+   }
+
+   String getName()
+   {
+      return getKey();
+   }
+
+   boolean hasSingleValue()
+   {
+      return isSingleValue();
+   }
+
+   String getSingleValue(boolean isUnicode)
+   {
+      return getStringValueOf(isUnicode);
+   }
+
+   Vector getMultipleValues(boolean isUnicode)
+   {
+      return getValuesOf(isUnicode);
    }
 }

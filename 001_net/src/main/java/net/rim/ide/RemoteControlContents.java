@@ -200,7 +200,7 @@ class RemoteControlContents extends WindowContents {
 			if (close) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						_ide.getWindowManager().closeWindow("RemoteControl");
+						_ide.getWindowManager().requestClose(_ide.getWindowManager().getContentsByName("RemoteControl"));
 					}
 				});
 			}

@@ -8,7 +8,7 @@ class ResetDebuggerRunnable implements Runnable {
   public void run() {
     // Failures from the reset are swallowed, so run never throws.
     try {
-      watcher.debugger.resetDebuggerUi();
+      watcher.owner.resetDebuggerUi();
     } catch (Throwable e) {
     }
   }

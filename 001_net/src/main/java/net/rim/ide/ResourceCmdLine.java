@@ -159,14 +159,14 @@ class ResourceCmdLine {
         WorkspaceProjectNode pn = null;
 
         try {
-            wfc = WorkspaceContents.getWorkspaceFilesContents();
+            wfc = WorkspaceContents.getFilesContents();
         } catch (Throwable t) {
 		    // fail() ends through pause(); if it returned, wfc would stay null and the next line
 		    // would throw.
 		    fail(ide.getString("ResourceCmdLineNoWorkspace"));
         }
 
-        Vector projectList = wfc.getProjectList();
+        Vector projectList = wfc.getProjects();
 
         if (processWorkspaceFlag) {
 			logAtLevel("Listing projects...", LEVEL_DEBUG);
@@ -252,7 +252,7 @@ class ResourceCmdLine {
                 } else if (args[i].equalsIgnoreCase("-createdb")) {
                     createDb = true;
                 } else if (args[i].equalsIgnoreCase("-debug")) {
-                    String s = ide.getDebugLogName();
+                    String s = ide.getInstallDir();
 
                     String propVal = args[++i];
                     DebugLog.configure(s, propVal);
@@ -373,10 +373,10 @@ class ResourceCmdLine {
 				pn = (WorkspaceProjectNode) projectList.elementAt(i);
 				logInfo("launching validateResourceKeysInProject:" +
 					pn.getDisplayName());
-				ex.validateResourceKeysInProject(wfc, pn, resourceName,
+				ex.searchBundleKeys(wfc, pn, resourceName,
 					strictChecking);
 			}
-			ex.finishKeyValidation();
+			ex.reportUnusedKeys();
 			pause();
 		}
 
@@ -386,7 +386,7 @@ class ResourceCmdLine {
 			// The check on null inside the call can only give "", since this branch runs just when
 			// the file is null.
 			if (resourceDbFile == null) {
-				ide.showError(
+				ide.error(
 					"ErrorFileNotFound",
 					resourceDbFile == null ? "" : resourceDbFile.toString()
 				);
@@ -398,18 +398,18 @@ class ResourceCmdLine {
                     resourceDbFile.createNewFile();
                 }
                 catch (IOException ioe) {
-                    ide.logError( ioe.toString() );
+                    ide.logError( ioe );
                 }
             }
             
             ResourceDB rdb = ide.openResourceDB(resourceDbFile);
-            RdbContents rc = (RdbContents) ide.getContentsManager().getContents("Rdb");
+            RdbContents rc = (RdbContents) ide.getWindowManager().showContents("Rdb");
             
             // Holding rc's monitor lets rc.wait release it while the update runs; the 1-second
             // timeout rechecks isUpdating even if no notify comes.
             synchronized(rc) {
             	rc.setResourceDB(rdb);
-            	rc.update();
+            	rc.updateDatabase();
             	rc.setShowDialogs(false);
             	// wait on rc's monitor, which is the one held here
             	while(rc.isUpdating()) {
@@ -457,7 +457,7 @@ class ResourceCmdLine {
                 continue;
             }
             
-            String friendlyName = ex.getFriendlyName(ex.getHeaderFile());
+            String friendlyName = ex.getBaseName(ex.getCompiledFile());
 
             // Filter the locales if applicable
             if (localeFilters.size() > 0) {
@@ -471,14 +471,14 @@ class ResourceCmdLine {
             // If we need to assert the existence of locales, do so
             if (existLocales.size() > 0) {
                 logInfo("verifying that the given locales exist:" + existLocales.size());
-                ex.assertLocalesExist(existLocales, existCreate);
+                ex.ensureLocaleFiles(existLocales, existCreate);
             }
 
             if (list) {
                 try {
 					// -list and -friendly are terminal per bundle: no update, generate or check
 					// runs for that bundle.
-					ex.printList(); //print to std out
+					ex.listPaths(); //print to std out
                 } catch (Throwable t) {
 				    fail(t.toString());
                 }
@@ -496,7 +496,7 @@ class ResourceCmdLine {
                 
                 // A missing database stops the whole loop, not just this bundle.
                 if (resourceDbFile == null || !resourceDbFile.exists()) {
-                    ide.showError(
+                    ide.error(
                         "ErrorFileNotFound",
                         resourceDbFile == null ? "" : resourceDbFile.toString()
                     );
@@ -526,7 +526,7 @@ class ResourceCmdLine {
 		                    // writable.
 		                    rFile.save(true);
 	                    } catch (IDEError idee) {
-	                        ide.handleError (idee);
+	                        ide.showIdeError (idee);
 	                    }
                     }
                 }
@@ -535,14 +535,14 @@ class ResourceCmdLine {
                 logInfo("Generate from resources");
 
                 if (resourceDbFile == null || !resourceDbFile.exists()) {
-                    ide.showError(
+                    ide.error(
                         "ErrorFileNotFound",
                         resourceDbFile == null ? "" : resourceDbFile.toString()
                     );
                     return;
                 }
                 
-                ResourceFile rrhFile = ex.getHeaderFile();
+                ResourceFile rrhFile = ex.getCompiledFile();
                 
                 IDEResourceBundle bundle = ex.getBundle();
             	ResourceFile origFile = bundle.getOriginalFile();
@@ -563,7 +563,7 @@ logInfo(" rrc:"+rFile.getFileName()+":"+hasChanged);
 	                         ResourceEditorContents.ensureWritable(rFile);
 	                         rFile.save(true);
                          } catch (IDEError idee) {
-                             ide.handleError (idee);
+                             ide.showIdeError (idee);
                          }
                     }
                 }
@@ -584,22 +584,22 @@ logInfo(" rrc:"+rFile.getFileName()+":"+hasChanged);
                 logAtLevel("Determine Lines Needing Translation <" + friendlyName + ">",
                            LEVEL_INFO);
                 // Without -fix lines are only reported; with -fix they are changed instead.
-                ex.findLinesNeedingTranslation(!fix, fix);
+                ex.checkAllFiles(!fix, fix);
             }
 
             if (validate) {
                 logAtLevel("Validating Resources <" + friendlyName + ">", LEVEL_INFO);
-                ex.validate();
+                ex.checkRootKeys();
             }
 
             if (length) {
                 logAtLevel("Comparing string lengths <" + friendlyName + ">", LEVEL_INFO);
-                ex.compareLengths();
+                ex.checkStringLengths();
             }
 
             if (format) {
                 logAtLevel("Validating formats <" + friendlyName + ">", LEVEL_INFO);
-                ex.validateFormats();
+                ex.checkFormatting();
             }
 
             if (markTranslated) {
@@ -607,7 +607,7 @@ logInfo(" rrc:"+rFile.getFileName()+":"+hasChanged);
                 // set this flag to show dialog boxes on errors
                 boolean val = ide.getPreferences().getBoolean("InfoInDialog");
                 ide.getPreferences().setBoolean("InfoInDialog", true);
-				ex.markTranslated(markUntranslated);
+				ex.updateVersions(markUntranslated);
                 if (!val) {
                     ide.getPreferences().setBoolean("InfoInDialog", val);
                 }
@@ -620,7 +620,7 @@ logInfo(" rrc:"+rFile.getFileName()+":"+hasChanged);
                 logAtLevel("Printing all keys <" + printAllKeys + ">", LEVEL_INFO);
                 // -printAllKeys turns hotkeys on as well, so it reaches this check without
                 // -hotkeys.
-                ex.validateHotKeys(keyList, printAllKeys);
+                ex.printHotkeyReport(keyList, printAllKeys);
             }
         }
     }

@@ -100,7 +100,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    
    // Table properties.
    getTable ().setBackground (ide.getBackgroundColor ());
-   getTable ().setForeground (ide.getForegroundColor ());
+   getTable ().setForeground (ide.getPlainColor ());
    
    // Make sure the table is ready to.
    if (! isReady ())
@@ -159,7 +159,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    getTable ().getSelectionModel ().setValueIsAdjusting (true);
    getTable ().setRowSelectionAllowed (true);
    getTable ().setColumnSelectionAllowed (true);
-   getTable ().setSelectionBackground (ide.getSelectionColor ());
+   getTable ().setSelectionBackground (ide.getResourceSelectionColor ());
    // Addition of the new line edittable to the data model is done in
    // the model against which the JTable is created!
    
@@ -168,7 +168,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    
    // Need to set up properties prefix last so will not
    // accidently restore state during construction.
-   settingsPrefix = ide.getSettingsPrefixes ().prefixFor (this);
+   settingsPrefix = ide.getWindowManager ().getFrameName (this);
   }
  
  // Set.
@@ -177,13 +177,28 @@ public class ResourceContents extends TableContents implements ChangeListener {
    // Only the key and value columns can be sorted; other values are ignored.
    if (col < 0 || col > VALUE_COLUMN)
     return;
-   super.setSortColumn (col);
+   super.sortTable (col);
    editor.setModified (true);
    ide.getSettings ().setInt (settingsPrefix + "ResourceEditorSortColumn", col);
    tableModel.fireTableStructureChanged ();
    tableModel.fireTableDataChanged ();
   }
  
+ /** True if this tab's file can be written. */
+ boolean canWrite ()
+  { return (isWritable (resFile)); }
+
+ /** The selected row of the view, or -1. */
+ int selectedRow ()
+  { return (getTable ().getSelectedRow ()); }
+
+ /** Builds the columns and rows of the table again. */
+ void rebuild ()
+  {
+   columnHeadersChanged ();
+   update ();
+  }
+
  void addBlankRow ()
   {
    // Each call replaces newLine with a fresh object, so any earlier reference no longer matches
@@ -353,7 +368,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
   */
  void refresh ()
   {
-   prepareRefresh ();
+   update ();
    restoreColumnWidths ();
    restoreScrollPosition ();
    restoreSelection ();
@@ -361,7 +376,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
  
  void onModelChanged ()
   {
-   super.onModelChanged ();
+   super.update ();
    notifySelection ();
   }
  
@@ -557,7 +572,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
   * @return The row in the data model.
   */
  int toModelRow (int row)
-  { return (viewToModelRow (row)); }
+  { return (convertViewToModelRow (row)); }
  
  // Cells.
  /**
@@ -587,7 +602,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
   {
    // Capture editing to type into cell.
    typingStarts = true;
-   super.onKey (e);
+   super.commonKeyEvent (e);
    if (e.isConsumed ())
     return;
    int keyCode = e.getKeyCode ();
@@ -830,7 +845,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
       menuParms.put ("PopupResourceMultipleToSingle", "");
       menuParms.put ("PopupResourceSingleToMultiple", "");
     }
-   return (ide.getPopupMenus ().createMenu ("Resource", popupMap, menuParms));
+   return (ide.getMenu ().createPopupMenu ("Resource", popupMap, menuParms));
   }
  
  /** Updates all versions of the table, after making it writable. */
@@ -861,7 +876,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    if (! ide.confirm ("ResourceEditorPopupConfirmSingleToMultiple",
                         rLine.getKey ()))
     return;
-   getBundle ().makeMultiple (rLine.getKey ());
+   getBundle ().resetKey (rLine.getKey ());
   }
  
  /**
@@ -877,7 +892,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    if (! ide.confirm ("ResourceEditorPopupConfirmMultipleToSingle",
                         rLine.getKey ()))
     return;
-   getBundle ().makeSingle (rLine.getKey ());
+   getBundle ().flagKey (rLine.getKey ());
   }
  
  /**
@@ -958,8 +973,8 @@ public class ResourceContents extends TableContents implements ChangeListener {
         {
          // Delete from all - get rid of it from the header file.
          int idx = indexOfRow (rLine);
-         getBundle ().removeKey (rLine.getKey ());
-         removeRow (idx);
+         getBundle ().removeKeyLines (rLine.getKey ());
+         removeRowButDoNotSort (idx);
          editor.refreshAll ();
         }
       }
@@ -1186,7 +1201,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    tableModel.fireTableStructureChanged();
    Font font = ide.getSettings ().getFont ("ResourceEditor");
    if (font == null)
-    font = ide.getDefaultFont ("ResourceEditor");
+    font = ide.getWindowFont ("ResourceEditor");
    setFont (font);
    // Finally refresh the view.
    refreshView ();
@@ -1197,7 +1212,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
   */
  boolean ensureRowCount (int rows)
   {
-   if (super.ensureRowCount (rows))
+   if (super.resizeSortableTableButDoNotSort (rows))
     {
      // Reset the modified flag.
      setModified (false);
@@ -1316,7 +1331,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
          return;
         }
        // Ask before renaming the key in every file.
-       if (ide.askConfirmation ("ResourceEditorConfirmRenameRowInAll"))
+       if (ide.confirmYes ("ResourceEditorConfirmRenameRowInAll"))
         getBundle ().renameKey (val.toString (), sValue);
        return;
       }
@@ -1427,7 +1442,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    if (! isWritable (resFile))
     return;
    ResourceLine rLine =
-    IDEResourceBundle.findLine (key, resFile);
+    IDEResourceBundle.createLine (key, resFile);
    if (rLine != null)
     {
      rLine.setValue (value, false);
@@ -1552,7 +1567,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
     return (getTable ().getBackground ());
    if (row == selectedRow ())
     // Highlight selected row.
-    return (ide.getSelectionColor ());
+    return (ide.getResourceSelectionColor ());
    // Lines present in this file are coloured by version; otherwise the colour depends on whether
    // this file or a parent defines the key, and falls back to the error colour.
    String key = headerLine.getKey ();
@@ -1587,7 +1602,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
     return (getTable ().getBackground ());
    ResourceLine rLine = rows[row][1];
    if (rLine == null)
-    return (ide.getMissingLineColor ());
+    return (ide.getResourceShouldExistColor ());
    // Ok, line exists.  Set the default color.
    return (getTable ().getBackground ());
   }
@@ -1607,7 +1622,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
     return (getTable ().getBackground ());
    else
     // Versions are not the same.
-    return (ide.getVersionMismatchColor ());
+    return (ide.getResourceNeedsTranslatingColor ());
   }
  
  boolean sameVersion (ResourceLine olLine, ResourceLine rLine)
@@ -1674,10 +1689,10 @@ public class ResourceContents extends TableContents implements ChangeListener {
  void applyColors ()
   throws IDEError
   {
-   getTable ().setForeground (ide.getForegroundColor ());
+   getTable ().setForeground (ide.getPlainColor ());
    getTable ().setBackground (ide.getBackgroundColor ());
    
-   super.applyColors ();
+   getTable ().repaint ();
   }
  
  /**

@@ -58,8 +58,8 @@ class ResourceContentsClosure4 extends DefaultTableCellRenderer {
       // the superclass returns another component.
       c.setBackground(owner.getCellColor(modelRow, column));
     } else if (modelRow == selectedRow) {
-      setBackground(owner.ide.getSelectionColor());      
-      c.setBackground(owner.ide.getSelectionColor());
+      setBackground(owner.ide.getResourceSelectionColor());      
+      c.setBackground(owner.ide.getResourceSelectionColor());
     } else {
       setBackground(owner.getCellColor(modelRow, column));
       c.setBackground(owner.getCellColor(modelRow, column));

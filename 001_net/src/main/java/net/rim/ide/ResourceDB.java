@@ -29,7 +29,7 @@ class ResourceDB extends ResourceFile
   private IDE ide;
   private RdbFile database;
   /**
-   * Two-level cache: bundle string to a table of lines keyed by each line's toString(); it is
+   * Two-level cache: locale and bundle ("fr#Strings") to a table of lines keyed by each line's toString(); it is
    * created in the constructor, so the null check in getLines never fires after construction.
    */
   private LineCache cache;
@@ -317,7 +317,7 @@ class ResourceDB extends ResourceFile
     {
       // Headless runs cannot show the chooser, so the first match wins. Since findMatches returns
       // at most one entry, this branch is reached only if that changes.
-      if ( ide.isHeadless() )
+      if ( ide.isBatchMode() )
       {
         Util.printlnObject("*** Warning. Multiple possible entries. Taking first.");
         rdbLine = (RdbLine)matchedLines.elementAt(0);
@@ -363,7 +363,7 @@ class ResourceDB extends ResourceFile
   RdbLine chooseLine(Vector lines)
   {
     RdbLineChooser rc = new RdbLineChooser(this,lines);
-    rc.showDialog();
+    rc.showCentered();
     // Null if the dialog is closed without OK or with nothing selected; findUpdate would then fail
     // on getValue.
     return rc.getSelected();
@@ -409,7 +409,7 @@ class ResourceDB extends ResourceFile
       JComponent[][] contents = { comp };
       boolean[] addFiller = { true };
       String[] titles = { "ResourceDB" };
-      buildPanel(
+      initDialogWithFiller(
           owner.ide,
           "ResourceDBName",
           owner.ide.getString("ResourceDBDialogTitle"), 
@@ -420,12 +420,12 @@ class ResourceDB extends ResourceFile
     }
   
     @Override
-    public void okPressed()
+    public void confirm()
     {
       String txt = (String)list.getSelectedValue();
       if ( txt != null )
           selected = (RdbLine)linesByText.get(txt);
-      closeDialog();
+      cancel();
     }
     
     RdbLine getSelected()
@@ -440,7 +440,7 @@ class ResourceDB extends ResourceFile
    **/
   void load()
   {
-    final Hashtable rs = ide.getResourceHierarchies();
+    final Hashtable rs = ide.getResourceSets();
     // No open hierarchies means nothing to load, and setModified is not called.
     if ( rs == null ) return;
     
@@ -464,7 +464,7 @@ class ResourceDB extends ResourceFile
             String rrhPath = (String)rrhList.elementAt(i);
             Vector rrc = new Vector<>();
             IDEResourceBundle rb = ide.getResourceBundle(rrhPath);
-            ResourceFile rrhFile = ide.loadResourceFiles(rb,rrc);
+            ResourceFile rrhFile = ide.compileResourceBundle(rb,rrc);
             // The bundle is skipped when its files fail to load; rrc may be partly filled but is
             // ignored.
             if ( rrhFile == null ) continue;
@@ -589,7 +589,7 @@ class ResourceDB extends ResourceFile
   void importFile(FileInputStream in, Vector v)
     throws IDEError
   {
-    IDEFile.readLines(ide,this,in,v);
+    IDEFile.readSourceLines(ide,this,in,v);
     setLines(v);
   }
     
@@ -686,7 +686,7 @@ class ResourceDB extends ResourceFile
       Hashtable ht = bundleTable;
       if ( ht == null )
       {
-        String loc = rdbLine.getBundleString();
+        String loc = rdbLine.getLocaleString() + "#" + rdbLine.getBundleString();
         ht = new Hashtable();
         put(loc,ht);
       }
@@ -729,7 +729,7 @@ class ResourceDB extends ResourceFile
     
     private Hashtable getBundleTable(RdbLine rdbLine)
     {
-      String loc = rdbLine.getBundleString();
+      String loc = rdbLine.getLocaleString() + "#" + rdbLine.getBundleString();
       return (Hashtable)get(loc);
     }
     
@@ -821,14 +821,14 @@ class ResourceDB extends ResourceFile
     {
       // Headless mode runs the task later on the event thread with no Progress and no messages, so
       // logMessage prints instead. Any IDEError is reported there, not thrown to the caller.
-      if ( ide.isHeadless() )
+      if ( ide.isBatchMode() )
       {
         SwingUtilities.invokeLater(this);
       }
       else
       {
-        messages = ide.getOutputMessages();
-        ide.selectOutputPage(0);
+        messages = ide.getPrimaryOutput();
+        ide.setOutputIndex(0);
         new Progress(
             ide,
             msg,
@@ -841,7 +841,7 @@ class ResourceDB extends ResourceFile
     {
       if ( msg == null ) return;
       if ( messages != null )
-        messages.addMessage(msg);
+        messages.addLine(msg);
       else
         Util.printlnObject(msg);
     }
@@ -849,7 +849,7 @@ class ResourceDB extends ResourceFile
     void clearOutput()
     {
       if ( messages != null )
-        messages.clear();
+        messages.resetOutput();
     }
 
     public void run(Progress progress) throws IDEError
@@ -907,13 +907,57 @@ class ResourceDB extends ResourceFile
     {
       flushOutput();
       if ( progress != null )
-        progress.close();
+        progress.finish();
     }
     
     public void flushOutput()
     {
       if ( messages != null )
-        messages.flush();
+        messages.refreshOutputContents();
     }
-  }  
+  }
+
+  // ---- members the database window calls ----
+
+  void loadResourceDB()
+  {
+    load();
+  }
+
+  void saveResourceDB() throws IDEError
+  {
+    save();
+  }
+
+  void clearResourceDB()
+  {
+    reset();
+  }
+
+  int getAdded()
+  {
+    return getAddedCount();
+  }
+
+  int getNotAdded()
+  {
+    return getUnchangedCount();
+  }
+
+  int getUpdated()
+  {
+    return getChangedCount();
+  }
+
+  boolean canEdit()
+  {
+    return !isReadOnly() && ( !exists() || canWrite() );
+  }
+
+  void writeFile(boolean explicit) throws IDEError
+  {
+    setChanged(true);
+    save(explicit);
+  }
+
 }

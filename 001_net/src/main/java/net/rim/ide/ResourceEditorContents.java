@@ -5,6 +5,7 @@ import net.rim.ide.core.IDEError;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
@@ -44,6 +46,8 @@ class ResourceEditorContents extends TabbedContents
 
     protected IDE ide;
     protected Container frame;
+    protected JTabbedPane tabbedPane;
+    protected Vector contents;
 
     private String editorName;
 
@@ -111,6 +115,9 @@ class ResourceEditorContents extends TabbedContents
         super(frame, ide);
 
         this.ide = ide;
+        // the tab pane and tab contents of TabbedContents, under the names this class uses
+        this.tabbedPane = _tabbedPane;
+        this.contents = _contents;
         this.createToolbar(ide);
 
         this.frame = frame;
@@ -157,7 +164,7 @@ class ResourceEditorContents extends TabbedContents
                 rc.setSortColumn(column);
             }
         }
-        this.reload();
+        this.update();
     }
 
     boolean isSortEnabled()
@@ -224,7 +231,7 @@ class ResourceEditorContents extends TabbedContents
         {
             public void actionPerformed(ActionEvent e)
             {
-                if (ide.askQuestion("QuestionUpdateAllVersionHashes"))
+                if (ide.confirmYes("QuestionUpdateAllVersionHashes"))
                 {
                     getSelectedResourceContents().updateAllVersions();
                 }
@@ -237,7 +244,7 @@ class ResourceEditorContents extends TabbedContents
         {
             public void actionPerformed(ActionEvent e)
             {
-                if (ide.askQuestion("QuestionValidateResourceKeys"))
+                if (ide.confirmYes("QuestionValidateResourceKeys"))
                 {
                     validateKeys();
                 }
@@ -250,7 +257,7 @@ class ResourceEditorContents extends TabbedContents
         {
             public void actionPerformed(ActionEvent e)
             {
-                if (ide.askQuestion("QuestionUpdateResourceKeys"))
+                if (ide.confirmYes("QuestionUpdateResourceKeys"))
                 {
                     updateResources();
                 }
@@ -349,8 +356,8 @@ class ResourceEditorContents extends TabbedContents
      */
     void searchResources(String key, boolean searchIncludesComments)
     {
-        WorkspaceFilesContents wfc = WorkspaceContents.getWorkspaceFiles();
-        Vector projectList = wfc.getProjectList();
+        WorkspaceFilesContents wfc = WorkspaceContents.getFilesContents();
+        Vector projectList = wfc.getProjects();
 
         // The finder reads bundle.getHeaderFile() in its constructor, so a bundle must already be
         // loaded.
@@ -405,7 +412,7 @@ class ResourceEditorContents extends TabbedContents
             // are reported under it.
             ResourceFile rrhFile = bundle.getHeaderFile();
             this.examiner = new ResourceExaminer(ide);
-            this.searchTitle = this.examiner.getBundleName(rrhFile);
+            this.searchTitle = this.examiner.getBaseName(rrhFile);
             this.includeComments = searchIncludesComments;
         }
 
@@ -430,9 +437,9 @@ class ResourceEditorContents extends TabbedContents
                     // In strict mode the key is qualified with the bundle name, so only references
                     // to this bundle's key match.
                     this.searchKey =
-                        ResourceExaminer.qualifyKey(this.searchTitle, this.searchKey);
+                        ResourceExaminer.resourceKey(this.searchTitle, this.searchKey);
                 }
-                this.examiner.findKey(this.searchKey, this.includeComments);
+                this.examiner.searchForKeyWithComments(this.searchKey, this.includeComments);
                 progress.finish();
                 return;
             }
@@ -454,14 +461,14 @@ class ResourceEditorContents extends TabbedContents
                 // Progress is reported as project index out of project count, before each project
                 // is examined. For 4 projects it shows 0, 1, 2 and 3 of 4.
                 progress.setProgress(i, size);
-                this.examiner.examineProject(
+                this.examiner.searchBundleKeysWithComments(
                     this.filesContents, pn, this.searchTitle, strictSearching,
                     this.includeComments);
             }
             // complete() is called before collectKeys so the examiner has finished with every
             // project before keys are gathered.
             this.examiner.complete();
-            this.results = this.examiner.collectKeys(this.searchTitle);
+            this.results = this.examiner.getUnusedKeys(this.searchTitle);
 
             this.reportResults();
             progress.finish();
@@ -493,12 +500,12 @@ class ResourceEditorContents extends TabbedContents
             // An empty result means every key is in use, and a single message says so.
             if (size < 1)
             {
-                this.output.addMessage(
+                this.output.addLine(
                     Util.format1(
                         ide.getString("ResourceFindAllInUse"), this.searchTitle));
                 return;
             }
-            this.output.addMessage(
+            this.output.addLine(
                 Util.format1(
                     ide.getString("ResourceFindBundle"), this.searchTitle));
 
@@ -514,7 +521,7 @@ class ResourceEditorContents extends TabbedContents
                     !searchStr.equals("APPLICATION_DESCRIPTION") &&
                     !searchStr.equals("APPLICATION_TITLE"))
                 {
-                    this.output.addMessage((String) this.results.elementAt(i));
+                    this.output.addLine((String) this.results.elementAt(i));
                 }
             }
         }
@@ -543,10 +550,10 @@ class ResourceEditorContents extends TabbedContents
                 {
                     public void run()
                     {
-                        ide.getEditorStack().showView("Output");
-                        ide.showOutput(fi);
+                        ide.getWindowManager().showContents("Output");
+                        ide.setOutputIndex(fi);
 
-                        output.activate();
+                        output.refreshOutputContents();
                     }
                 });
             }
@@ -618,7 +625,7 @@ class ResourceEditorContents extends TabbedContents
      */
     boolean isTranslatorMode()
     {
-        return this.ide.getPreferences().getBoolean(
+        return this.ide.getPreferences().getBooleanOrDefault(
             "GeneralPropertiesCheckTranslatorMode", false);
     }
 
@@ -775,8 +782,8 @@ class ResourceEditorContents extends TabbedContents
         String title = Util.format2(
                 this.ide.getString("TitleResourceEditor"), fileName, changed);
 
-        this.ide.setTitle(title);
-        this.ide.getEditorStack().setTabTitle(this, title);
+        this.ide.getWindowManager().setBaseTitle(title);
+        this.ide.getWindowManager().setContentsTitle(this, title);
     }
 
     /**
@@ -804,9 +811,9 @@ class ResourceEditorContents extends TabbedContents
     /**
      * Called when this contents is displayed.
      */
-    void onShow()
+    void activated()
     {
-        super.onShow();
+        super.activated();
         
         this.updateTitle();
 
@@ -1032,12 +1039,12 @@ class ResourceEditorContents extends TabbedContents
      */
     void selectTabAt(int index)
     {
-        String name = this.ide.getEditorStack().getName((Object) this);
+        String name = this.ide.getWindowManager().getFrameName((Object) this);
         // State is saved and restored under the editor's stack name before the range check, so
         // this happens even for an out-of-range index.
         this.saveState(name);
         this.restoreState(name);
-        this.updateTabs();
+        this.update();
         int tabs = this.tabbedPane.getTabCount();
         // An out-of-range index leaves the selection as restoreState set it.
         if (index > tabs - 1 || index < 0)
@@ -1058,7 +1065,7 @@ class ResourceEditorContents extends TabbedContents
 
         if (this.isSortEnabled())
         {
-            String rcName = this.ide.getEditorStack().getName((Object) rc);
+            String rcName = this.ide.getWindowManager().getFrameName((Object) rc);
             // The sort column is stored in preferences per ResourceContents name, so each tab
             // keeps its own sort.
             int col = this.ide.getPreferences().getInt(rcName + "ResourceEditorSortColumn");
@@ -1310,7 +1317,7 @@ class ResourceEditorContents extends TabbedContents
         // second time.
         this.cleaning = true;
         // Remove the tab of the editor.
-        this.ide.getEditorStack().removeContents(this);
+        this.ide.getWindowManager().requestClose(this);
 
         ResourceFile rFile = null;
 
@@ -1333,12 +1340,12 @@ class ResourceEditorContents extends TabbedContents
     /**
      * Override to make the title go away.
      */
-    void close()
+    void closing()
     {
         // The frame title is cleared so it does not keep showing this bundle's file after the
         // editor closes.
-        this.ide.setTitle(null);
-        super.close();
+        this.ide.getWindowManager().setBaseTitle(this.ide.getFrameTitle());
+        super.closing();
     }
 
     /**
@@ -1388,11 +1395,11 @@ class ResourceEditorContents extends TabbedContents
             this.flushFiles();
             // Everything is flushed and closed before openFile, so the reopened editor starts from
             // the files on disk.
-            this.closeAll();
+            this.removeAll();
 
             // Reopen the bundle file.
             String path = this.bundle.getPath();
-            this.ide.getEditorStack().openFile(new File(path));
+            this.ide.getWindowManager().openFileOrResource(new File(path));
         }
         catch (IDEError e)
         {
@@ -1730,14 +1737,14 @@ class ResourceEditorContents extends TabbedContents
         int row = this.getSelectedResourceContents().getSelectedRow();
 
         // Stop editing so the current cell value is committed.
-        this.getSelectedResourceContents().finishEditing();
+        this.getSelectedResourceContents().stopEditing();
 
         Hashtable ht = new Hashtable();
         ResourceContents rc = null;
         ResourceLine rLine = null;
         String key = null;
 
-        int count = this.getContentsCount();
+        int count = this.getTabCount();
         for (int i = 0; i < count; i++)
         {
             // Assumes every tab here is a ResourceContents. Tabs that cannot be written are
@@ -1772,7 +1779,7 @@ class ResourceEditorContents extends TabbedContents
 
     void saveModified() throws IDEError
     {
-        int count = this.getContentsCount();
+        int count = this.getTabCount();
 
         for (int i = 0; i < count; i++)
         {
@@ -1808,6 +1815,96 @@ class ResourceEditorContents extends TabbedContents
         if (rrhFile == null)
             return null;
         return rrhFile.getDndText();
+    }
+
+// ---- members the resource tables, the IDE and the options dialog call ----
+
+    int getCursorRow()
+    {
+        return this.getLastRow();
+    }
+
+    int getCursorColumn()
+    {
+        return this.getLastCol();
+    }
+
+    /**
+     * The tables remember their scroll position through setLocation.
+     */
+    Point getScrollLocation()
+    {
+        return this.getLocation();
+    }
+
+    /**
+     * The drag and drop template of the header.
+     */
+    String getKeyTemplate()
+    {
+        return this.getHeaderName();
+    }
+
+    boolean hasPendingChanges()
+    {
+        return this.isBundleModified();
+    }
+
+    /**
+     * Versions are kept once the header names an original locale.
+     */
+    boolean isVersioningEnabled()
+    {
+        String loc = this.bundle.getHeaderFile().getOriginalLocale();
+        return loc != null && loc.length() != 0;
+    }
+
+    /**
+     * The modified mark in the title comes from the files, so the title is shown again.
+     */
+    void setModified(boolean state)
+    {
+        this.updateTitle();
+    }
+
+    void refreshAll() throws IDEError
+    {
+        this.reloadAll();
+    }
+
+    /**
+     * Shows a changed line in the tables of the other locales too.
+     */
+    void syncColumns()
+    {
+        this.refreshTabs(true);
+    }
+
+    /**
+     * The bundle's file is gone: the editor closes.
+     */
+    void showNoFile()
+    {
+        this.flushFiles();
+    }
+
+    /**
+     * True if the selected tab's file can be written.
+     */
+    boolean canWrite()
+    {
+        ResourceContents rc = this.getSelectedResourceContents();
+        return rc != null && rc.canWrite();
+    }
+
+    void setEditorFont(Font f)
+    {
+        this.setFont(f);
+    }
+
+    void setResourceFont(Font f)
+    {
+        this.setFont(f);
     }
 
 // BEGIN options handling class (inner):
@@ -1966,7 +2063,7 @@ class ResourceEditorContents extends TabbedContents
                     "GeneralProperties"
                 };
 
-            this.initPanel(
+            this.initDialogWithFiller(
                 ide, "GeneralResourceName",
                 ide.getString("GeneralPropertiesDialogTitle"),
                 "GeneralPropertiesPanel",
@@ -1994,7 +2091,7 @@ class ResourceEditorContents extends TabbedContents
          * Applies the package, DnD text, translator mode,
          * strict searching and original locale settings.
          */
-        protected void apply()
+        protected void confirm()
         {
             boolean useVersioning;
             // Test the package:
@@ -2055,7 +2152,7 @@ class ResourceEditorContents extends TabbedContents
             this.owner.ide.getPreferences().setFlag("GeneralPropertiesCheckStrictSearchingMode", isStrictSearching);
 
             // Refresh the Toolbar to match possibly new options:
-            this.owner.ide.refreshToolbar();
+            this.owner.ide.refreshResourceEditors();
             this.owner.rebuildToolbar();
 
             useVersioning = this.versioningBox.isSelected();
@@ -2104,6 +2201,16 @@ class ResourceEditorContents extends TabbedContents
             }
 
             this.closePanel();
+        }
+
+        void closePanel()
+        {
+            cancel();
+        }
+
+        void showPanel()
+        {
+            showCentered();
         }
 
         private void saveLocale(String newSetting)

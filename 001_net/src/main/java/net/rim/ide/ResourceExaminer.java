@@ -2,10 +2,10 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import a.a.a.b.a.b;
-import a.a.a.b.a.g;
-import a.a.a.b.a.i;
-import a.a.a.b.a.m;
+import org.apache.oro.text.regex.MatchResult;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.PatternMatcherInput;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -368,11 +368,11 @@ class ResourceExaminer
             }
             setSearchString(keys, true);
             try {
-                g pattern = FindReplace.createPattern(this);
-                i matcher = new i();
-                if (matcher.if__2(new b(remainingText), pattern)) {
-                    m result = matcher.a();
-                    searchResults(f, lineno, result.toString(), result.do_(0), result.if__2(), remainingText);
+                Pattern pattern = FindReplace.getListenerPattern(this);
+                Perl5Matcher matcher = new Perl5Matcher();
+                if (matcher.contains(new PatternMatcherInput(remainingText), pattern)) {
+                    MatchResult result = matcher.getMatch();
+                    searchResults(f, lineno, result.toString(), result.beginOffset(0), result.length(), remainingText);
                 }
             }
             catch (IDEError idee) {
@@ -485,6 +485,13 @@ class ResourceExaminer
             return unused;
         }
 
+    }
+
+    /**
+     * Ends a search over several projects. Each search waits for its own results, so nothing is
+     * left pending here.
+     */
+    void complete() {
     }
 
     /**

@@ -184,7 +184,7 @@ class ResourceFile extends IDEFile {
    * fails.
    */
   boolean checkRealFile() {
-    boolean isReal = super.checkRealFile();
+    boolean isReal = getIsRealFile() && exists();
 
     if (!isReal) {
       // Only ever sets the flag. A later successful check does not clear it; use setMissing(false)
@@ -462,7 +462,7 @@ class ResourceFile extends IDEFile {
    * Delegates to the parent class check.
    */
   boolean checkValid() {
-    if (!super.checkValid()) {
+    if (!checkContents()) {
       return false;
     }
     return true;
@@ -511,7 +511,7 @@ class ResourceFile extends IDEFile {
   void loadFrom(FileInputStream input, Vector lines) throws IDEError {
     // Lines are read and compiled into the bundle first, then applied to this file.
     loadLines(ide, bundle, this, input, lines);
-    applyLines(lines);
+    linkLines();
   }
 
   /**
@@ -525,7 +525,7 @@ class ResourceFile extends IDEFile {
 
     // The lines are read into a local vector, so the caller's vector is only touched in the copy
     // below.
-    IDEFile.readLines(ide, resource, input, fileLines);
+    IDEFile.readSourceLines(ide, resource, input, fileLines);
 
     if (lines != null) { // copy contents of lines Vector into supplied one
       // Any earlier contents of the caller's vector are replaced, not appended to.
@@ -884,7 +884,7 @@ class ResourceFile extends IDEFile {
   void saveFile(boolean explicit) throws IDEError {
     // The bundle is updated before the parent writes the file.
     bundle.updateLocale(this);
-    super.saveFile(explicit);
+    super.save(explicit);
   }
 
   /**
@@ -892,7 +892,7 @@ class ResourceFile extends IDEFile {
    */
   void saveTo(File file) throws IDEError {
     bundle.updateLocale(this);
-    super.saveTo(file);
+    super.saveAs(file);
   }
 
   /**
@@ -920,4 +920,252 @@ class ResourceFile extends IDEFile {
     return getLine(rLine.getKey());
   }
 
+  // ---- members the resource editor, the examiner and the database call ----
+
+  private boolean errorReporting = true;
+  private boolean outOfDate;
+  private boolean updated;
+
+  String getPath() {
+    return getFilePath();
+  }
+
+  /**
+   * True if no line of the file has an error.
+   */
+  boolean checkContents() {
+    return !hasErrors();
+  }
+
+  boolean hasErrors() {
+    for (int i = 0; i < getLineCount(); i++) {
+      ResourceLine rLine = getLineAt(i);
+      if ((rLine != null) && (rLine.getError() != null)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  void markChanged() {
+    setDirty();
+  }
+
+  void clearChanged() {
+    clearDirty();
+  }
+
+  boolean isErrorReportingEnabled() {
+    return errorReporting;
+  }
+
+  void setErrorReportingEnabled(boolean enabled) {
+    errorReporting = enabled;
+  }
+
+  void updateLastModified() {
+    recordFileState();
+  }
+
+  void setOutOfDate(boolean outOfDate) {
+    this.outOfDate = outOfDate;
+  }
+
+  /**
+   * True if the file changed on disk since it was read or written, or was marked out of date.
+   */
+  boolean needsReload() {
+    return outOfDate || ((getFile() != null) && (getFile().lastModified() != getLastModified()));
+  }
+
+  boolean isStale() {
+    return needsReload();
+  }
+
+  void clearStale() {
+    outOfDate = false;
+    recordFileState();
+  }
+
+  boolean isLoaded() {
+    return !needsReload();
+  }
+
+  void ensureLoaded() {
+    if (!isLoaded()) {
+      reload();
+    }
+  }
+
+  void setUpdated(boolean updated) {
+    this.updated = updated;
+  }
+
+  boolean isReadOnlyChanged() {
+    return (getFile() != null) && (getFile().canWrite() != canWrite());
+  }
+
+  void setReadOnlyChanged(boolean changed) {
+    if (!changed) {
+      recordFileState();
+    }
+  }
+
+  void refreshStatus() {
+    recordFileState();
+  }
+
+  void makeWritable() {
+    autoCheckout();
+  }
+
+  boolean isWritable() {
+    return canWrite();
+  }
+
+  boolean isEditable() {
+    return canWrite();
+  }
+
+  boolean isValid() {
+    return checkRealFile();
+  }
+
+  void setDirty(boolean dirty) {
+    setChanged(dirty);
+  }
+
+  void setModified(boolean changed) {
+    setChanged(changed);
+  }
+
+  boolean isModified() {
+    return isChanged();
+  }
+
+  /**
+   * The original-locale file: its versions are computed from its values, never set by hand.
+   */
+  boolean isOverride() {
+    return isParsed();
+  }
+
+  /**
+   * The header holds keys only, no values.
+   */
+  boolean isKeyOnly() {
+    return isHeader();
+  }
+
+  boolean isErrorFile() {
+    return isKeyOnly();
+  }
+
+  boolean containsKey(String key) {
+    return hasKey(key);
+  }
+
+  boolean definesKey(String key) {
+    return hasKey(key);
+  }
+
+  ResourceLine removeKey(String key) {
+    return removeLine(key);
+  }
+
+  long computeVersion(ResourceLine rLine) {
+    return getVersionOf(rLine);
+  }
+
+  Vector getParentFiles() {
+    return getUpperResources();
+  }
+
+  Vector getLineKeys() {
+    Vector keys = new Vector();
+    for (int i = 0; i < getLineCount(); i++) {
+      keys.add(getLineAt(i).getKey());
+    }
+    return keys;
+  }
+
+  String getName() {
+    return getFileName();
+  }
+
+  File getDiskFile() {
+    return getFile();
+  }
+
+  /**
+   * The bundle name: the file name up to the locale ("Hello_fr.rrc" gives "Hello").
+   */
+  String getBundleName() {
+    String name = getFileName();
+    int end = name.indexOf('_');
+    if (end == -1) {
+      end = name.indexOf('.');
+    }
+    return (end == -1) ? name : name.substring(0, end);
+  }
+
+  String getPackage() {
+    return getPackageName();
+  }
+
+  void setPackage(String pack) {
+    setPackageName(pack);
+  }
+
+  String getDndText() {
+    return getValue();
+  }
+
+  void setDndText(String text, boolean isUnicode) {
+    setValue(text, isUnicode);
+  }
+
+  static Locale getLocale(File file) {
+    return localeFromFileName(file);
+  }
+
+  static String getLocaleName(IDE ide, Locale loc) {
+    return localeToName(ide, loc);
+  }
+
+  void setActive(boolean active) {
+    setIsOpen(active);
+  }
+
+  boolean saveWithPrompt(boolean yesToAll) {
+    return promptForSave(yesToAll);
+  }
+
+  /**
+   * Releases the file when its editor closes.
+   */
+  void flush() {
+    setIsOpen(false);
+    notifyIde();
+  }
+
+  void readSourceLines(FileInputStream input, Vector lines) throws IDEError {
+    loadLines(ide, bundle, this, input, (lines == getLines()) ? null : lines);
+  }
+
+  /**
+   * The text written to disk, one element per line.
+   */
+  Vector getAllLines() {
+    Vector out = new Vector();
+    Vector lines = buildOutputLines();
+    for (int i = 0; i < lines.size(); i++) {
+      String text = (String) lines.elementAt(i);
+      if (text.endsWith(ResourceLine.LINE_SEPARATOR)) {
+        text = text.substring(0, text.length() - ResourceLine.LINE_SEPARATOR.length());
+      }
+      out.add(text);
+    }
+    return out;
+  }
 }

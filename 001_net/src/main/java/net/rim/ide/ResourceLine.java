@@ -634,4 +634,165 @@ class ResourceLine implements Comparable, Cloneable {
     return TextUtil.fromUnicode(theString);
   }
 
+  // ---- members the resource editor, the examiner and the database call ----
+
+  /**
+   * Put between the values of a list when they are shown as one text.
+   */
+  static final String valueSeparator = "\n";
+
+  void setValue(Object o, boolean isUnicode) {
+    applyValue(o, isUnicode);
+  }
+
+  String getKey(boolean isUnicode) {
+    return getKeyText(isUnicode);
+  }
+
+  String getKeyString(boolean isUnicode) {
+    return getKeyText(isUnicode);
+  }
+
+  String getKeyId() {
+    return getKey();
+  }
+
+  String getHeaderText(boolean isUnicode) {
+    return getKeyText(isUnicode);
+  }
+
+  Vector getValues(boolean isUnicode) {
+    return getValuesOf(isUnicode);
+  }
+
+  Vector getValueList() {
+    return getValues();
+  }
+
+  String getValueString(boolean isUnicode) {
+    return getStringValueOf(isUnicode);
+  }
+
+  String getEditableText(boolean isUnicode) {
+    return getStringValueOf(isUnicode);
+  }
+
+  /**
+   * The value as one text: a list shows its values joined by valueSeparator.
+   */
+  String getValueText(boolean isUnicode) {
+    if (isSingleValue()) {
+      return getStringValueOf(isUnicode);
+    }
+    StringBuffer sb = new StringBuffer();
+    Vector v = getValuesOf(isUnicode);
+    for (int i = 0; i < v.size(); i++) {
+      if (i > 0) {
+        sb.append(valueSeparator);
+      }
+      sb.append(v.elementAt(i));
+    }
+    return sb.toString();
+  }
+
+  String getText() {
+    return getValueText(true);
+  }
+
+  /**
+   * Text typed into a value cell is in file form.
+   */
+  static String parseEditedText(String text) {
+    return text;
+  }
+
+  static String escapedToUnicode(String text) {
+    return escape(text);
+  }
+
+  String getComments(boolean isUnicode) {
+    return getComment(isUnicode);
+  }
+
+  void setComments(String text, boolean isUnicode) {
+    setComment(text, isUnicode);
+  }
+
+  String getDescription(boolean isUnicode) {
+    return getComment(isUnicode);
+  }
+
+  /**
+   * Single values are edited in their cell; lists in the AlterResourcePanel.
+   */
+  boolean isEditable() {
+    return isSingleValue();
+  }
+
+  boolean isSingle() {
+    return isSingleValue();
+  }
+
+  boolean isSingleValued() {
+    return isSingleValue();
+  }
+
+  void makeMultiple() {
+    convertToVector();
+  }
+
+  void makeSingle() {
+    convertToString();
+  }
+
+  /**
+   * True if the line holds no value: an empty string or an empty list.
+   */
+  boolean isNullEntry() {
+    return isSingleValue() ? ((stringValue == null) || (stringValue.length() == 0)) : values.isEmpty();
+  }
+
+  /**
+   * True for a line of the original-locale file.
+   */
+  boolean isOriginal() {
+    return isFileParsed();
+  }
+
+  long getHash() {
+    return getVersion();
+  }
+
+  // set for a line that is not yet in a file of its locale
+  private java.util.Locale locale;
+
+  java.util.Locale getLocale() {
+    if (locale != null) {
+      return locale;
+    }
+    return (getFile() == null) ? null : getFile().resolveLocale();
+  }
+
+  void setLocale(java.util.Locale locale) {
+    this.locale = locale;
+  }
+
+  void markChanged() {
+    if (getFile() != null) {
+      getFile().setChanged(true);
+    }
+  }
+
+  /**
+   * A value typed on the editor's new row is held until its key is stored; null drops it.
+   */
+  void setPending(Object value) {
+    if (value != null) {
+      applyValue(value, false);
+    }
+  }
+
+  void setResourceDb(ResourceDB file) {
+    setFile(file);
+  }
 }

@@ -117,7 +117,7 @@ class ResourceSet extends Hashtable {
         WorkspaceProjectNode pn = (WorkspaceProjectNode)nodeList.elementAt( j );
         int count = pn.getNumFiles();
         for ( int i1 = 0; i1 < count; ++i1 ) {
-          node = pn.getFile( i1 );
+          node = pn.getFileNode( i1 );
           testHeader = getResourceHeaderKey( node );
           if ( testHeader != null && rrhName.equals( testHeader ) ) {
             // Both exist, so write out the entry.

@@ -162,14 +162,33 @@ class SourceBreak extends Break {
             }
             SourceLine line = fileSource.getLine( index );
             // The created breakpoint is fetched back so its saved state can be applied.
-            ide.getDebugAPI().createBreakpoint( line );
+            ide.getDebugAPI().addBreakpoint( line );
 
-            SourceBreak brk = ide.getDebugAPI().getBreakpointAt( line );
+            SourceBreak brk = ide.getDebugAPI().findSourceBreak( line );
             brk.setEnabled( enabled );
             brk.setThreshold( count );
             brk.setCondition( condition );
         } catch( Throwable e ) {
             // Ignore any error in reading the string representation
         }
+    }
+
+    private boolean changed;
+
+    /** The line the breakpoint stands on (after reattach), or null while detached. */
+    SourceLine getLocation()
+    {
+        return line;
+    }
+
+    /** The line's text changed under the breakpoint when the file was reloaded. */
+    void setChanged( boolean on )
+    {
+        changed = on;
+    }
+
+    boolean isChanged()
+    {
+        return changed;
     }
 }

@@ -107,7 +107,7 @@ class SourceLine {
     }
 
     /** Clear all address contexts associated with this line */
-    void clear()
+    void resetAddresses()
     {
         // Also drops the breakpoint reference.
         firstAddress = null;
@@ -169,5 +169,46 @@ class SourceLine {
     FileSource getFile()
     {
         return file;
+    }
+
+    boolean hasBreak()
+    {
+        return hasBreakpoint();
+    }
+
+    /** Get line index in source file; first line is 0 */
+    int getLine()
+    {
+        return getIndex();
+    }
+
+    int getLineNumber()
+    {
+        return getIndex();
+    }
+
+    FileSource getSource()
+    {
+        return getFile();
+    }
+
+    FileSource getLocation()
+    {
+        return getFile();
+    }
+
+    DebugAddress getSource( int i )
+    {
+        return getAddress( i );
+    }
+
+    DebugAddress addressAt( int i )
+    {
+        return getAddress( i );
+    }
+
+    SourceBreak getSourceBreak()
+    {
+        return getBreakpoint();
     }
 }

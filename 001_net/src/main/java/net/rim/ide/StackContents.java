@@ -54,7 +54,7 @@ class StackContents extends TableContents {
     void setValueAt( Object value, int row, int col )
     {
         try {
-            ide.getDebugger().beginUpdate();
+            ide.getDebugger().mustBePaused();
             // The edited text must be hex. On a parse error a message is shown and nothing is
             // written. After a successful write the debug view is cleared so it is rebuilt.
             ide.getDebugAPI().setStackValue( row, Util.parseHex( value.toString() ) );
@@ -80,14 +80,14 @@ class StackContents extends TableContents {
             return;
         }
 
-        int num = ide.getDebugAPI().getStackSize();
+        int num = ide.getDebugAPI().getStackCount();
         // A negative stack size is treated as an empty stack.
         if( num < 0 ) {
             num = 0;
         }
         values = new int[ num ];
         for( int i = 0; i < num; i++ ) {
-            values[ i ] = ide.getDebugAPI().getLocalCache( i );
+            values[ i ] = ide.getDebugAPI().getStackValue( i );
         }
         super.refresh();
     }

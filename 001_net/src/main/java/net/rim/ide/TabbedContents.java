@@ -108,6 +108,39 @@ public class TabbedContents extends WindowContents implements ChangeListener
         _tabbedPane.add( _ide.getResource( resource ), contents.getPanel() );
     }
     
+    // The names some tabbed windows use for the members above.
+    protected void addPane( String resource, WindowContents contents )
+    {
+        addTab( resource, contents );
+    }
+
+    WindowContents getActivePane()
+    {
+        return getSelectedContents();
+    }
+
+    void selectTab( WindowContents contents )
+    {
+        setSelectedContents( contents );
+    }
+
+    /**
+     * Selects the tab whose title is the name or the resource string it names; subclasses hook in
+     * here to restore a tab's state.
+     */
+    void selectTab( String name )
+    {
+        int index = _tabbedPane.indexOfTab( name );
+        if ( index == -1 )
+            index = _tabbedPane.indexOfTab( _ide.getResourceString( name ) );
+        if ( index != -1 )
+            _tabbedPane.setSelectedIndex( index );
+    }
+
+    void unselectTab( String name )
+    {
+    }
+
     void grabFocus()
     {
         getSelectedContents().grabFocus();

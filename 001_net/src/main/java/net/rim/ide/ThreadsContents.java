@@ -66,7 +66,7 @@ class ThreadsContents extends VarContents implements VMConst
             ti[i].ref = ref;
             try 
             {
-                ti[i].process = api.getProcess(ref);
+                ti[i].process = api.getThreadUnused(ref);
             } 
             catch (IDEError idee) 
             {
@@ -87,7 +87,7 @@ class ThreadsContents extends VarContents implements VMConst
             
         startUpdate();
 
-        _threads = _ide.getDebugAPI().getThreads();
+        _threads = _ide.getDebugAPI().loadThreads();
         sortThreadsByProcess ();
         Vector pending = new Vector();
         for (int i = 0; i < _threads.length; i++) 
@@ -128,10 +128,10 @@ class ThreadsContents extends VarContents implements VMConst
             
             // Deadlock is checked first, so a current thread that is deadlocked shows red, not
             // yellow.
-            if( _ide.getDebugAPI().getThreadDeadlocked(_threads[index] ) )
+            if( _ide.getDebugAPI().isThreadRecursive(_threads[index] ) )
                 return Color.red;
             
-            if( _threads[ index ] != _ide.getDebugAPI().getThread() )
+            if( _threads[ index ] != _ide.getDebugAPI().getCurrentThread() )
                 return c;
             
             return(Color.yellow);

@@ -26,13 +26,13 @@ abstract class TransportDeviceBase extends TransportBase
         // A data byte equal to the escape value is sent as the two-byte escape pair so the device
         // does not read it as a command.
         if ((b & 0xff) == 0xA5) {
-            if (DebugLog.isEnabled()) {
+            if (DebugLog.isCommEnabled()) {
                 DebugLog.log(">> ESC");
             }
             writeByteImpl(escapeBytes);
         }
         else {
-            if (DebugLog.isEnabled()) {
+            if (DebugLog.isCommEnabled()) {
                 DebugLog.log(">>" + Util.toPrefixedHex(b, 2));
             }
             writeByteImpl(b);

@@ -155,7 +155,7 @@ class TransportSerial extends TransportDeviceBase implements Transport
     public int readByte() throws IOException {
         waitForBytes(1);
         final int i = input.read();
-        if (DebugLog.isEnabled()) {
+        if (DebugLog.isCommEnabled()) {
             DebugLog.log("<<" + Util.toPrefixedHex(i, 2));
         }
         return i;

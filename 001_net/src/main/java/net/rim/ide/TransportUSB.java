@@ -152,7 +152,7 @@ class TransportUSB extends TransportDeviceBase implements Transport {
         owner.fini();
         owner.connectError = new IDEError(e);
       }
-      owner.connectFinished();
+      owner.awaitConnectDialog();
     }
 
     public byte[] getPasswordHash(int attemptsRemain) {
@@ -228,7 +228,7 @@ class TransportUSB extends TransportDeviceBase implements Transport {
           edit = new JTextField();
         }
 
-        if (!ide.showErrorWithTwoWords("PasswordDialog", edit, title)) {
+        if (!ide.askWithHelp("PasswordDialog", edit, title)) {
           _error = "ErrorCantConnectBadPassword";
           _waitObject.notify();
           return;

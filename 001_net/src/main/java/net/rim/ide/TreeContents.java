@@ -66,7 +66,7 @@ class TreeContents extends WindowContents implements TreeWillExpandListener {
 	}
 
 	void onActivate() {
-		ide.getWindowManager().activateWithFocus(this, tree);
+		ide.getWindowManager().focusLater(this, tree);
 	}
 
 	/**
@@ -540,6 +540,10 @@ class TreeContents extends WindowContents implements TreeWillExpandListener {
   	/**
      * scroll to and select the tree node
      */
+	void setSelectedNode(TreeNode n) {
+		selectNode(n);
+	}
+
 	void selectNode(TreeNode n) {
 		TreePath p = new TreePath(getPathToRoot(n));
 		// Ancestors are not expanded here. A node under a collapsed parent gives row -1.

@@ -2,10 +2,11 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import a.a.a.b.a.g;
-import a.a.a.b.a.h;
-import a.a.a.b.a.i;
-import a.a.a.b.a.l;
+import org.apache.oro.text.GlobCompiler;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.awt.Container;
 import java.awt.Font;
@@ -1053,13 +1054,12 @@ class Util {
      *<br>
      */    
     static boolean isJavaVersionAtLeast(int major, int minor) {
-        // The version is parsed once and then kept. A string like "9" with no '.' makes the second
-        // nextToken throw.
+        // The version is parsed once and then kept: the leading digits of its first two parts, so
+        // "1.4.2_01" gives 1.4, "17.0.2" gives 17.0, and "21" or "21-ea" gives 21.0.
         if (javaMajorVersion == 0) {
-            StringTokenizer t = new StringTokenizer(
-              System.getProperty("java.version").toString(), ".", false);
-            javaMajorVersion = Integer.parseInt(t.nextToken());
-            javaMinorVersion = Integer.parseInt(t.nextToken());
+            String[] v = System.getProperty("java.version").split("[^0-9]+");
+            javaMajorVersion = Integer.parseInt(v[0]);
+            javaMinorVersion = v.length > 1 ? Integer.parseInt(v[1]) : 0;
         }
         if (javaMajorVersion > major) return true;
         if (javaMajorVersion < major) return false;
@@ -1128,25 +1128,25 @@ class Util {
          } else {
            searchPattern=tok.substring(path.length(), tok.length());
          }
-         final i matcher =  new i(); 
-         final l compiler =  new l();
-         // The shell-style name pattern is turned into the form compiler.a accepts before
+         final Perl5Matcher matcher =  new Perl5Matcher(); 
+         final Perl5Compiler compiler =  new Perl5Compiler();
+         // The shell-style name pattern is turned into the form compiler.compile accepts before
          // compiling.
-         searchPattern = a.a.a.b.i.if_(searchPattern.toCharArray(), 6);
-        g pat = null; 
+         searchPattern = GlobCompiler.globToPerl5(searchPattern.toCharArray(), 6);
+        Pattern pat = null; 
         try {
-            pat = compiler.a(searchPattern, 1);
-         } catch (h mpe) {
+            pat = compiler.compile(searchPattern, 1);
+         } catch (MalformedPatternException mpe) {
                 ide.getOutput().print((Object)mpe.toString());
          }
 
         // If compiling failed, pat is null and the message has been printed; the filter still runs
         // with it.
-        final g fPattern = pat;
+        final Pattern fPattern = pat;
         
          File [] fileList = dir.listFiles(new FilenameFilter() {
              public boolean accept(File dir, String name) {
-               if ( matcher.a(name, fPattern) ){
+               if ( matcher.matches(name, fPattern) ){
                  return true;
                } else return false;
              }
@@ -1530,4 +1530,124 @@ class Util {
             sb.append('\"');
     }
 
+
+    //-------------------------------------------------------------------------
+    // Names the workspace and build code calls (WorkspaceFilesContents,
+    // WorkspaceProjectNode) for the helpers above.
+    //
+
+    /** Outputs of a build: erased by clean, copied to the simulator, with numbered siblings. */
+    static final String[] OUTPUT_SUFFIXES = BUILD_OUTPUT_EXTENSIONS;
+    static final String[] COPY_SUFFIXES = BUILD_OUTPUT_EXTENSIONS;
+    static final String[] SIBLING_SUFFIXES = BUILD_OUTPUT_EXTENSIONS;
+
+    /** The part a numbered sibling adds to the base name: "-1", "-2"; "-*" for all of them. */
+    static String siblingPattern(String number) { return optionFlag(number); }
+
+    static String makeRelative(File f, File owner) { return relativePath(f, owner); }
+
+    static String makeRelative(String file, File owner) { return relativePathOf(file, owner); }
+
+    static Vector makeRelativePaths(Vector v, File owner) { return relativePaths(v, owner); }
+
+    static String resolvePath(String file, File owner) { return absolutePath(file, owner); }
+
+    static Vector resolvePaths(Vector v, File owner) { return absolutePaths(v, owner); }
+
+    static File getCanonicalFile(File f) { return canonicalFile(f); }
+
+    static String subst(String s, Object word1) { return format1(s, word1); }
+
+    static String quote(String s) { return quoteIfSpaces(s); }
+
+    static String wildCard(String dotExtension) { return globPattern(dotExtension); }
+
+    static String joinPaths(Vector v) { return joinQuotedElements(v); }
+
+    static void touch(File f) { f.setLastModified(System.currentTimeMillis()); }
+
+    /** Project options may span lines in the project file; on a command line they are one. */
+    static String normalizeOptions(String s) {
+        return s.replace('\r', ' ').replace('\n', ' ').replace('\t', ' ').trim();
+    }
+
+    /**
+     * A compile command for a makefile (raw) keeps its $(name) references for make; one that
+     * the IDE runs itself has them expanded.
+     */
+    static String formatCommandLine(String s, boolean raw) {
+        return raw ? s : expandVariables(s);
+    }
+
+    static void checkFileExists(IDE ide, File f) throws IDEError {
+        if (!f.exists())
+            ide.throwErrorWithArg("ErrorFileNotFound", f.getPath());
+    }
+
+    //-------------------------------------------------------------------------
+    // Names the IDE, window and debugger code calls for the helpers above.
+    //
+
+    static String toHexString(long i, int width) { return toHex(i, width); }
+
+    static String hexRef(int i) { return identityString(i); }
+
+    static String format(String s, Object word1) { return format1(s, word1); }
+
+    static String format(String s, Object word1, Object word2) { return format2(s, word1, word2); }
+
+    static String format(String s, Object word1, Object word2, Object word3, Object word4, Object word5) {
+        return format5(s, word1, word2, word3, word4, word5);
+    }
+
+    static Vector split(String s, String breakChars) { return tokenize(s, breakChars); }
+
+    static String fitTitle(Container c, String s) { return truncateTitle(c, s); }
+
+    static String boundsToString(Rectangle r) { return rectangleToString(r); }
+
+    static String fileFilterFor(String dotExtension) { return globPattern(dotExtension); }
+
+    static void validateFileName(IDE ide, File file) throws IDEError { checkFileName(ide, file); }
+
+    static void logException(Throwable t) { reportException(t); }
+
+    static void reportError(IDEError e) { IDE.instance.reportError(e); }
+
+    static void beep() { java.awt.Toolkit.getDefaultToolkit().beep(); }
+
+    /** A file is written with its old contents kept as the backup until the write has ended. */
+    static void beginSafeWrite(File f) { backup(f); }
+
+    static void endSafeWrite(File f) { deleteBackup(f); }
+
+    /**
+     * A new settings file starts as a copy of the window defaults beside it (DefaultWindow.rc), or
+     * holds only the header line when there are none, so that it loads as empty settings.
+     */
+    static void createSettingsFile(File f) {
+        try {
+            File defaults = new File(f.getParentFile(), "DefaultWindow.rc");
+            if (defaults.exists() && copyFileContents(defaults, f))
+                return;
+            FileOutputStream out = new FileOutputStream(f);
+            out.write((IDEProperties.HEADER_LINE + System.getProperty("line.separator")).getBytes());
+            out.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /** True if every character is a letter, a digit or one of the extra characters. */
+    static boolean isAlphaNumeric(String s, String extra) {
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (!Character.isLetterOrDigit(c) && extra.indexOf(c) == -1)
+                return false;
+        }
+        return true;
+    }
+
+    static boolean isAlphaNumericWithSpaces(String s) { return isAlphaNumeric(s, " "); }
+
+    static String expandTabs(String s) { return expandTabs(s, IDE.instance.getTabSize()); }
 }

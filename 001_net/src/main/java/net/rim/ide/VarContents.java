@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
@@ -25,6 +26,8 @@ import net.rim.ide.core.IDEError;
 import net.rim.ide.core.Resources;
 import net.rim.ide.core.VMConst;
 import net.rim.ide.core.VarContentsHelper;
+
+import net.rim.dwarf.Type;
 
 /** 
  * Base class that creates and shows variable information
@@ -65,19 +68,19 @@ abstract class VarContents extends TableContents
   }
 
   public void beep() {
-    _ide.errorTone();
+    Util.beep();
   }
 
   public void addWatchExpression( String name ) throws IDEError {
-    _ide.getDebugger().addWatchExpression( name );
-    _ide.update();
+    _ide.getDebugger().evaluateExpression( name );
+    _ide.getWindowManager().refreshDebugWindows();
   }
 
   public void showSource(String filename, int line) {
   }
 
   public void updateAllDebugWindows() {
-    _ide.update();
+    try { _ide.getWindowManager().refreshDebugWindows(); } catch (IDEError e) { _ide.reportError(e); }
   }
 
   public void columnHeadersChanged() {
@@ -101,14 +104,14 @@ abstract class VarContents extends TableContents
         ChooseFiles.getFileChooser().chooseFile(wildCard, title,
                                                 "saveAs", null, 
                                                 2);
-      if( _ide.createFile(f))
+      if( _ide.createNewFile(f))
         return f;
     } catch(IDEError idee) {}
     return null;
   }
 
   public void displayLineAttribute(String attribute) {
-    _ide.forceInfoDialog(attribute);
+    _ide.showInfoDialog(attribute);
   }
 
   /**
@@ -122,6 +125,162 @@ abstract class VarContents extends TableContents
     addColumnListener(this);
     _table.setDefaultRenderer(Object.class, new CellRenderer());
     helper.setCallBack( this );
+  }
+
+  /**
+   * For the windows that read DebugAPI themselves (Threads, Processes, Locks, the Locals tabs):
+   * no helper; they build their rows with prepareRefresh, addVariableLine or the pending lines,
+   * sortLines and refreshValues.
+   */
+  VarContents( Container frame, IDE ide ) {
+    super( frame, ide );
+    addColumnListener(this);
+  }
+
+  /** Rows of a window without helper (PendingVariableLine), and the ones being built. */
+  private Vector rows = new Vector();
+  private Vector newRows = new Vector();
+  /** Column the rows of a window without helper are sorted by; -1 keeps their order. */
+  private int sortColumn = -1;
+
+  void prepareRefresh() throws IDEError {
+    startUpdate();
+    newRows = new Vector();
+  }
+
+  void addVariableLine( int lineType, boolean addExtras, boolean showSize, int index, int offset,
+                        int endOffset, int ref, VarContentsLine parent, int indent,
+                        String displayName, String parseableExpr, Type type, Object value ) {
+    newRows.addElement( new PendingVariableLine( lineType, addExtras, index, offset, endOffset, ref,
+                                                 parent, indent, displayName, parseableExpr,
+                                                 type, value ) );
+  }
+
+  /** A line for the object ref: its type is the object's runtime type. */
+  PendingVariableLine pendingRefExpression( boolean addExtras, int indent, int index,
+                                            String displayName, int ref,
+                                            VarContentsLine parent ) throws IDEError {
+    Type type = _ide.getDebugAPI().getTypeForObject( ref );
+    return new PendingVariableLine( 3, addExtras, index, 0, 0, ref, parent, indent, displayName,
+                                    displayName, type,
+                                    type == null ? (Object) Util.hexRef( ref )
+                                                 : new DebugValue( _ide, type, ref ) );
+  }
+
+  /** Adds the lines, in the order of the column last clicked. */
+  void sortLines( Vector lines ) throws IDEError {
+    PendingVariableLine[] a = new PendingVariableLine[ lines.size() ];
+    lines.copyInto( a );
+    if ( sortColumn != -1 ) {
+      java.util.Arrays.sort( a, new java.util.Comparator() {
+          public int compare( Object o1, Object o2 ) {
+            return cellText( (PendingVariableLine) o1, sortColumn )
+              .compareToIgnoreCase( cellText( (PendingVariableLine) o2, sortColumn ) );
+          }
+        } );
+    }
+    for ( int i = 0; i < a.length; i++ )
+      a[ i ].applyTo( this );
+  }
+
+  void addPendingLines( Vector lines ) throws IDEError {
+    newRows = new Vector();
+    sortLines( lines );
+    rows = newRows;
+  }
+
+  void refreshValues() throws IDEError {
+    rows = newRows;
+    endUpdate();
+  }
+
+  int computeSize( Type type, Object value ) {
+    return type == null ? 0 : type.getSize();
+  }
+
+  private Object lastMethod;
+
+  /** Whether the program stopped in another method than at the last call. */
+  boolean isMethodChanged() {
+    Object m = _ide.getDebugAPI().getCurrentMethod();
+    boolean changed = m != lastMethod;
+    lastMethod = m;
+    return changed;
+  }
+
+  /** Rows of a window without helper are not expanded. */
+  void addExpansion( String name ) {
+  }
+
+  void setTitle( String key, String arg ) {
+    _ide.getWindowManager().setContentsTitle( this,
+                                              Util.format1( _ide.getResourceString( key ), arg ) );
+  }
+
+  /** The index of the root line of the row. */
+  int getRootIndex( int row ) {
+    if ( _helper != null )
+      return _helper.getRootIndex( row );
+    return row < rows.size() ? ( (PendingVariableLine) rows.elementAt( row ) ).index : -1;
+  }
+
+  /** Ends an edit in progress, keeping the edited value. */
+  void stopCellEditing() {
+    if ( _table.isEditing() ) _table.getCellEditor().stopCellEditing();
+  }
+
+  /** True while the window is hidden; such a window builds no rows. */
+  boolean suspended;
+
+  void onVisibilityChange( boolean visible ) {
+    suspended = !visible;
+    super.onVisibilityChange( visible );
+  }
+
+  /** Starts building rows: the table is emptied until they are set. */
+  void beginUpdate() throws IDEError {
+    prepareRefresh();
+    rows = newRows;
+  }
+
+  void setPendingLines( Vector lines ) throws IDEError {
+    addPendingLines( lines );
+    endUpdate();
+  }
+
+  /** The line of the row; rows of a window without helper are their own root. */
+  PendingVariableLine getRootLine( int row ) {
+    return row >= 0 && row < rows.size() ? (PendingVariableLine) rows.elementAt( row ) : null;
+  }
+
+  int getRowRef( int row ) {
+    PendingVariableLine p = getRootLine( row );
+    return p == null ? -1 : p.ref;
+  }
+
+  // Row events of the table, for subclasses.
+  void onRowSelected( int row ) throws IDEError {
+  }
+
+  boolean onRowAction( int row ) throws IDEError {
+    return true;
+  }
+
+  boolean onRowChange( int row ) throws IDEError {
+    return true;
+  }
+
+  /** The name indented for its level, as the name column shows it. */
+  String markIndent( String name, int level ) {
+    return Util.spaces( 4 * level ) + name;
+  }
+
+  private static String cellText( PendingVariableLine p, int col ) {
+    switch ( col ) {
+      case 0: return Util.spaces( 4 * p.indent ) + p.displayName;
+      case 1: return p.valueString();
+      default: return p.typeString();
+    }
   }
 
   /**
@@ -159,11 +318,11 @@ abstract class VarContents extends TableContents
     while(e.hasMoreElements())
     {
       final String key = (String) e.nextElement();
-      final VarContentsHelper.Action menuAction = 
-        (VarContentsHelper.Action) menuActions.get(key);
+      final VarContentsHelper.MenuAction menuAction = 
+        (VarContentsHelper.MenuAction) menuActions.get(key);
       popupMap.put(key, new WindowContents.ActionCommand() {
           void execute() throws IDEError {
-            menuAction.execute();
+            menuAction.invoked();
           }
         });
     }
@@ -174,8 +333,8 @@ abstract class VarContents extends TableContents
    */
   JPopupMenu popupMenu( int row, int col ) throws IDEError {
     _ide.getDebugger().mustBePaused();
-    final VarContentsHelper.ContentsLine line = getLine(row);
-    if (line == null) return null;
+    final VarContentsHelper.Line line = getLine(row);
+    if (line == null && _helper != null) return null;
 
     Hashtable popupMap = new Hashtable(), alternateMenuItems = new Hashtable();
 
@@ -191,20 +350,25 @@ abstract class VarContents extends TableContents
       } );
     // Helper actions are added after the built-in entries, so a helper key equal to a built-in key
     // replaces it.
-    addMenuActions( popupMap, _helper.getPopupActions() );
+    if (_helper != null) addMenuActions( popupMap, _helper.getPopupActions() );
 
     Hashtable menuParms = new Hashtable();
-    _helper.getMenuParms(row, line, menuParms, alternateMenuItems);
+    if (_helper != null) _helper.getMenuParms(row, line, menuParms, alternateMenuItems);
     return _ide.getMenu().createPopup("Var", popupMap, menuParms,alternateMenuItems);
   }
 
   void makeThreadCurrent( int index ) throws IDEError {
+    if ( _helper == null ) {
+      _ide.getDebugAPI().setThread( ( (PendingVariableLine) rows.elementAt( index ) ).ref );
+      _ide.getWindowManager().refreshDebugWindows();
+      return;
+    }
     _helper.makeThreadCurrent(getLine(index));
   }
 
   void breakOnWrite() throws IDEError {
-    _helper.breakOnWrite();
-    _ide.getWindowManager().updateBreaks();
+    if (_helper != null) _helper.breakOnWrite();
+    _ide.getWindowManager().refreshDebugWindows();
   }
 
   /**
@@ -213,14 +377,14 @@ abstract class VarContents extends TableContents
    */
   String getToolTip(int row, int col ) {
     if (col != 0) return super.getToolTip(row,col);
-    final VarContentsHelper.ContentsLine line = getLine(row);
+    final VarContentsHelper.Line line = getLine(row);
     if (line == null)
       return null;
     else
       return _helper.getName(line);
   }
 
-  VarContentsHelper.ContentsLine getLine(int i) {
+  VarContentsHelper.Line getLine(int i) {
     return _helper == null ? null : _helper.getLine(i);
   }
 
@@ -229,7 +393,7 @@ abstract class VarContents extends TableContents
    */
   protected boolean isRootLine(int row) {
     if (_helper == null)
-      return false;
+      return row < rows.size();
     return _helper.getLine(row) == _helper.getRoot(row);
   }
 
@@ -238,7 +402,7 @@ abstract class VarContents extends TableContents
   }
 
   int getRowCount() {
-    return _helper == null ? 0 : _helper.getRowCount();
+    return _helper == null ? rows.size() : _helper.getRowCount();
   }
 
   String getVarName() {
@@ -246,11 +410,14 @@ abstract class VarContents extends TableContents
   }
 
   String getColumnName( int col ) {
-    return _helper.getColumnName(col);
+    if ( _helper == null && col == 0 ) return getVarName();
+    return VarContentsHelper.getColumnName(col);
   }
 
   Object getValueAt( int row, int col ) {
-    final VarContentsHelper.ContentsLine line =  getLine(row);
+    final VarContentsHelper.Line line =  getLine(row);
+    if ( _helper == null && row < rows.size() )
+      return cellText( (PendingVariableLine) rows.elementAt( row ), col );
     // A row without a line shows an empty string rather than null.
     if (line == null) return "";
     return _helper.getValue(line, col);
@@ -262,7 +429,7 @@ abstract class VarContents extends TableContents
    * means not editable.
    */
   boolean isCellEditable( int row, int col ) {
-    final VarContentsHelper.ContentsLine line = getLine(row);
+    final VarContentsHelper.Line line = getLine(row);
     if (line == null) return false;
     if( col != 1 ) return false;
     if( _helper.isEditable(line) )
@@ -272,7 +439,7 @@ abstract class VarContents extends TableContents
         {
           if (!_helper.allowExpensiveOperations()) return false;
           if( !_ide.getDebugAPI().isPaused() ) return false;
-          return _ide.getExpression(line.getParseableExpr(), null ).isLValue();
+          return _ide.getExpression(line.getParseableExpression(), null ).isLValue();
         }
       catch( IDEError idee ) {return false;}
     }
@@ -287,7 +454,7 @@ abstract class VarContents extends TableContents
   void setValueAt( Object newValue, int row, int col ) {
     if (newValue.equals(getValueAt(row, col))) return;
     DebugAPI debugAPI = _ide.getDebugAPI();
-    final VarContentsHelper.ContentsLine line = getLine(row);
+    final VarContentsHelper.Line line = getLine(row);
     if (line == null) return;
     try {
       if( !debugAPI.isPaused() )  
@@ -296,8 +463,8 @@ abstract class VarContents extends TableContents
       // If the helper does not store the value itself, the value is assigned through the line's
       // own expression.
       if( !_helper.setValueAt(line, x.getValue()) )
-        _ide.getExpression(line.getParseableExpr(), null ).setValue( x.getValue() );
-      _ide.getWindowManager().updateData();
+        _ide.getExpression(line.getParseableExpression(), null ).setValue( x.getValue() );
+      _ide.getWindowManager().refreshDebugWindows();
     }
     catch( IDEError e1 ) {
       _ide.error( e1 );
@@ -310,9 +477,9 @@ abstract class VarContents extends TableContents
    */
   Color getForeground(int row, int column) {
     if (row < getRowCount()) {
-      VarContentsHelper.ContentsLine line = getLine(row);
+      VarContentsHelper.Line line = getLine(row);
         
-      if (line.isThreadCurrent()) {
+      if (line != null && line.getHilight()) {
         if (getBackground(row, column) == Color.red)
           return Color.black;
         else
@@ -332,7 +499,7 @@ abstract class VarContents extends TableContents
    */
   void iconClick( int row ) throws IDEError {
     _ide.getDebugger().mustBePaused();
-    final VarContentsHelper.ContentsLine line = getLine(row);
+    final VarContentsHelper.Line line = getLine(row);
     if (line == null) return; 
     _helper.toggleExpansion(line);
     update();
@@ -343,6 +510,11 @@ abstract class VarContents extends TableContents
   }
 
   void sortRows( final int column ) throws IDEError {
+    if ( _helper == null ) {
+      sortColumn = column;
+      refresh();
+      return;
+    }
     _helper.sortRows(column);
   }
 
@@ -355,8 +527,21 @@ abstract class VarContents extends TableContents
 
   void updateContents() throws IDEError {
     startUpdate();
-    _helper.updateContents();
+    if (_helper != null) _helper.updateContents();
     endUpdate();
+  }
+
+  /** A refresh or update rebuilds the rows through updateContents. */
+  void refresh() throws IDEError {
+    updateContents();
+  }
+
+  void update() {
+    try {
+      updateContents();
+    } catch (IDEError e) {
+      _ide.reportError(e);
+    }
   }
 
   void endUpdate() throws IDEError {
@@ -373,7 +558,7 @@ abstract class VarContents extends TableContents
    */
   void restoreSettings( String name ) {
     super.restoreSettings(name);
-    _helper.restoreSettings(name);
+    if (_helper != null) _helper.restoreSettings(name);
   }
 
   /**
@@ -382,10 +567,10 @@ abstract class VarContents extends TableContents
   String getDragItem() {
     final int col = _table.getSelectedColumn();
     if (col != 0)
-      return super.getDragItem();
+      return (String) super.getDragItem();
     else {
       int row = _table.getSelectedRow();
-      final VarContentsHelper.ContentsLine line = getLine(row);
+      final VarContentsHelper.Line line = getLine(row);
       if (line == null) return null;
       if (isCellEditable(row, col)) {
         return null;
@@ -409,7 +594,7 @@ abstract class VarContents extends TableContents
    * inclusive.
    */
   boolean isMouseOverIcon(int row,int x) {
-    final VarContentsHelper.ContentsLine line = getLine(row);
+    final VarContentsHelper.Line line = getLine(row);
     if (line == null) return false;
     int size = _table.getRowHeight();
     int x1 = size * line.getIndent();
@@ -437,10 +622,10 @@ abstract class VarContents extends TableContents
        */
       private boolean hasChildAt(int row, int indent) {
         while(true) {
-          final VarContentsHelper.ContentsLine line = getLine(row);
+          final VarContentsHelper.Line line = getLine(row);
           if (line == null) return false;
           if (line.getIndent() < indent) return false;
-          if (line.getIndent() == indent) return line.getName2().length() != 0;
+          if (line.getIndent() == indent) return line.getDisplayName().length() != 0;
           row += 1;
         }
       }
@@ -450,7 +635,7 @@ abstract class VarContents extends TableContents
        * Example: size 16, indent 2 gives x=24 and the box centred at 40,8.
        */
       public void paint(Graphics g) {
-        final VarContentsHelper.ContentsLine line = getLine(row);
+        final VarContentsHelper.Line line = getLine(row);
         int size = _table.getRowHeight();
         int halfSize = size/2;
         int boxSize = 8;
@@ -467,7 +652,7 @@ abstract class VarContents extends TableContents
         // The whole column width is filled, so earlier drawing is erased.
         g.fillRect(0,0,column.getWidth(),size);
 
-        if (line.getName2().length() != 0) { // nameless lines have no handles
+        if (line.getDisplayName().length() != 0) { // nameless lines have no handles
           // draw in all the parents vertical lines
           for(int i=1;i<line.getIndent();i++) {
             if (hasChildAt(row+1,i)) {
@@ -485,7 +670,7 @@ abstract class VarContents extends TableContents
 
           // An expand state of 0 draws no box. State 1 adds the vertical stroke, making a plus;
           // any other state leaves a minus.
-          if (line.getExpandState() != 0) { // draw a plus or minus sign
+          if (line.getIcon() != 0) { // draw a plus or minus sign
             int xc = x + size;
             int yc = halfSize;
             g.setColor(Color.lightGray);
@@ -493,7 +678,7 @@ abstract class VarContents extends TableContents
             g.setColor(Color.black);
             g.drawRect(xc-halfBoxSize,yc-halfBoxSize,boxSize,boxSize);
             g.drawLine(xc-halfSignSize,yc,xc+halfSignSize,yc);
-            if (line.getExpandState() == 1) {
+            if (line.getIcon() == 1) {
               g.drawLine(xc,yc-halfSignSize,xc,yc+halfSignSize);
             }
           }
@@ -506,13 +691,13 @@ abstract class VarContents extends TableContents
 
           // we've already drawn the plus/minus for the current line
           // now draw the vertical line from the plus/minus we drew to the next line
-          VarContentsHelper.ContentsLine linePlusOne = getLine(row+1);
+          VarContentsHelper.Line linePlusOne = getLine(row+1);
           if (linePlusOne != null &&
               linePlusOne.getIndent() > line.getIndent())
           { 
             g.setColor(Color.blue);
             // With a box, the line starts at the box's lower edge rather than its centre.
-            if (line.getExpandState() == 0) // no plus/minus sign - line to very bottom
+            if (line.getIcon() == 0) // no plus/minus sign - line to very bottom
               g.drawLine(x+size,halfSize,x+size,size);
             else
               g.drawLine(x+size,halfSize+halfBoxSize,x+size,size);
@@ -528,10 +713,10 @@ abstract class VarContents extends TableContents
           g.setColor(_table.getSelectionForeground());
         else
           g.setColor(VarContents.this.getForeground(row,0));
-        g.drawString(line.getName2(), x, size - fm.getMaxDescent());
+        g.drawString(line.getDisplayName(), x, size - fm.getMaxDescent());
         // The preferred width only ever grows here; it never shrinks.
         if (_helper.getAutoSizeColumnName()) {
-          x += fm.stringWidth(line.getName2());
+          x += fm.stringWidth(line.getDisplayName());
           TableColumn col =_table.getColumnModel().getColumn(0);
           if (x > col.getPreferredWidth())
             col.setPreferredWidth(x);
@@ -562,7 +747,7 @@ abstract class VarContents extends TableContents
         {
           return c;
         }
-      if (value instanceof VarContentsHelper.IndentedName) {
+      if (value instanceof VarContentsHelper.ColumnNameValue) {
         // A single IconComponent is shared by all cells, so its row is reset on every call.
         iconComponent.row = row;
         iconComponent.setForeground(foreground);

@@ -2,26 +2,26 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import net.rim.debug.data.types.ArrayType;
-import net.rim.debug.data.types.ClassType;
-import net.rim.debug.data.types.DebugType;
-import net.rim.debug.data.types.FieldInfo;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.Type;
+import net.rim.dwarf.DebugField;
 
 /**
  * Watches one field of an object, or one element of an array, by reference id, and reports when
  * its raw value changes between reads.
  */
 class WatchBreak extends Break {
-   private DebugType watched;
-   private FieldInfo field;
-   private DebugType value;
+   private Type watched;
+   private DebugField field;
+   private Type value;
    private int ref, index, length;
    private long lastValue;
    private DebugAPI debugApi;
 
    // Finds the field at index, searching superclasses first; index is reduced by each class's field count.
-   private FieldInfo resolveField(ClassType ct) throws IDEError {
-      FieldInfo type = null;
+   private DebugField resolveField(DebugClass ct) throws IDEError {
+      DebugField type = null;
       if (ct == null) {
          return type;
       }
@@ -47,20 +47,20 @@ class WatchBreak extends Break {
       index = fieldIndex;
       length = newLength;
       watched = debugAPI.getType(ref);
-      if (watched instanceof ClassType) {
+      if (watched instanceof DebugClass) {
          // resolveField consumes index as it walks the hierarchy, so the original value is saved
          // and put back; getIndex and describeCast report the caller's index.
          int saveFieldOffset = index;
-         field = resolveField((ClassType) watched);
+         field = resolveField((DebugClass) watched);
          // The index lay past every field in the hierarchy.
          if (field == null) {
             throw new IDEError("Bad field index");
          }
          index = saveFieldOffset;
          value = debugApi.resolveType(field.getSignature());
-      } else if (watched instanceof ArrayType) {
+      } else if (watched instanceof DerivedType) {
          value = debugApi.resolveType(
-            ((ArrayType) watched).getElementSignature());
+            ((DerivedType) watched).getElementSignature());
       } else {
          throw new IDEError("Bad WatchBreak Type");
       }
@@ -82,25 +82,25 @@ class WatchBreak extends Break {
    }
 
    private long readValue() throws IDEError {
-      if (watched instanceof ClassType) {
+      if (watched instanceof DebugClass) {
          return debugApi.readField(ref, field)
-            .getRawValue();
+            .getLongValue();
       } else {
          return debugApi.readElement(ref, index)
-            .getRawValue();
+            .getLongValue();
       }
    }
 
    boolean isAvailable() throws IDEError {
-      if (watched instanceof ClassType) {
+      if (watched instanceof DebugClass) {
          return debugApi.isValid(ref);
       } else {
          // The array type is fetched again so the bounds check uses the array's current length; an
          // index at or past that length makes the watch unavailable.
          if (debugApi.isValid(ref)) {
-            ArrayType at = (ArrayType) (watched
+            DerivedType at = (DerivedType) (watched
                = debugApi.getType(ref));
-            return index < at.getLength();
+            return index < debugApi.objectSize(ref);
          } else {
             return false;
          }
@@ -120,8 +120,8 @@ class WatchBreak extends Break {
    }
 
    String describeField(DebugAPI debugAPI) {
-      if (watched instanceof ClassType) {
-         ClassType ct = (ClassType) watched;
+      if (watched instanceof DebugClass) {
+         DebugClass ct = (DebugClass) watched;
          return "(("
             + ct.toString()
             + ")"
@@ -129,7 +129,7 @@ class WatchBreak extends Break {
             + ")."
             + field.getName();
       } else {
-         ArrayType at = (ArrayType) watched;
+         DerivedType at = (DerivedType) watched;
          return "(("
             + at.toString()
             + ")"
@@ -141,8 +141,8 @@ class WatchBreak extends Break {
    }
 
    String describeCast(DebugAPI debugAPI) {
-      if (watched instanceof ClassType) {
-         ClassType ct = (ClassType) watched;
+      if (watched instanceof DebugClass) {
+         DebugClass ct = (DebugClass) watched;
          return "("
             + value.toString()
             + ")((("
@@ -155,7 +155,7 @@ class WatchBreak extends Break {
             + index
             + ")";
       } else {
-         ArrayType at = (ArrayType) watched;
+         DerivedType at = (DerivedType) watched;
          return "("
             + value.toString()
             + ")((("

@@ -110,10 +110,10 @@ class WatchContentsHelper extends VarContentsHelper {
         // text, so one bad expression does not stop the rest.
         DebugExpression x = _ide.getExpression(expr,null);
         DebugValue v = x.getValue();
-        pending.addElement(new PendingLine(3,true,i,0,0,0,null,0,expr,expr,x.getType(),v));
+        pending.addElement(new PendingVariableLine(3,true,i,0,0,0,null,0,expr,expr,x.getType(),v));
       }
       catch(IDEError e) {
-        pending.addElement(new PendingLine(5,false,i,0,0,0,null,0,expr,expr,null,e.toString()));
+        pending.addElement(new PendingVariableLine(5,false,i,0,0,0,null,0,expr,expr,null,e.toString()));
       }
     }
     super.addPendingLines(pending);

@@ -17,12 +17,12 @@ class WatchContentsPane extends VarContents {
    private String suffix;
 
    WatchContentsPane(Container frame, IDE ide, String suffix) {
-      super(frame, ide, false);
+      super(frame, ide);
       this.suffix = suffix;
    }
 
    JPopupMenu createPopupMenu(int row, int col) throws IDEError {
-      ide.getTableEditor().stopCellEditing();
+      stopCellEditing();
       JPopupMenu popup = super.createPopupMenu(row, col);
       if (popup == null) {
          return null;
@@ -44,12 +44,12 @@ class WatchContentsPane extends VarContents {
          }
       });
       popup.addSeparator();
-      return ide.getMenuBuilder().addPopupItems(popup, "Watch", popupMap);
+      return ide.getMenu().fillPopupMenu(popup, "Watch", popupMap);
    }
 
    boolean promptAdd() throws IDEError {
-      ide.getTableEditor().stopCellEditing();
-      String expr = ide.promptString("TitleEvalDialog");
+      stopCellEditing();
+      String expr = ide.askStringResource("TitleEvalDialog");
       if (expr == null) {
          return true;
       }
@@ -60,8 +60,8 @@ class WatchContentsPane extends VarContents {
    }
 
    void deleteRow(int row) throws IDEError {
-      ide.getTableEditor().stopCellEditing();
-      int index = getExpressionIndex(row);
+      stopCellEditing();
+      int index = getRootIndex(row);
       if (index == -1) {
          return;
       }
@@ -80,18 +80,18 @@ class WatchContentsPane extends VarContents {
       return true;
    }
 
-   boolean isExpressionCell(int row, int col) {
-      if (col == 0 && isExpressionRow(row)) {
+   boolean isCellEditable(int row, int col) {
+      if (col == 0 && isRootLine(row)) {
          return true;
       }
-      return super.isExpressionCell(row, col);
+      return super.isCellEditable(row, col);
    }
 
-   void setExpressionAt(Object newValue, int row, int col) {
+   void setValueAt(Object newValue, int row, int col) {
       try {
-         ide.getTableEditor().stopCellEditing();
+         stopCellEditing();
          if (col == 0) {
-            int index = getExpressionIndex(row);
+            int index = getRootIndex(row);
             String newExpr = newValue.toString().trim();
             // Editing the trailing blank row adds a new expression. Clearing an existing one to
             // empty text deletes it.
@@ -103,10 +103,10 @@ class WatchContentsPane extends VarContents {
                expressions.setElementAt(newExpr, index);
             }
          } else {
-            super.setExpressionAt(newValue, row, col);
+            super.setValueAt(newValue, row, col);
          }
          // Every window is refreshed, not just this pane.
-         ide.getWindowManager().refreshAll();
+         ide.getWindowManager().refreshDebugWindows();
       } catch (IDEError e) {
          ide.reportError(e);
       }
@@ -123,7 +123,7 @@ class WatchContentsPane extends VarContents {
    void refresh() throws IDEError {
       // Expressions are evaluated only while the debugger is stopped; otherwise the shown rows are
       // left unchanged.
-      if (!ide.getDebugger().isStopped()) {
+      if (!ide.getDebugAPI().isStoppedAtBreak()) {
          return;
       }
       beginUpdate();
@@ -167,7 +167,7 @@ class WatchContentsPane extends VarContents {
       addPendingLines(pending);
       // The blank row's index equals the list size; setExpressionAt relies on that to add an
       // expression.
-      addLine(
+      addVariableLine(
          5,
          false,
          false,
@@ -203,7 +203,7 @@ class WatchContentsPane extends VarContents {
       return true;
    }
    void onEdit() throws IDEError {
-      String str = ide.getEditorSelection();
+      String str = ide.getWindowManager().getActiveSource() == null ? "" : ide.getWindowManager().getActiveSource().getSelectedText();
       // With no editor selection there is nothing to add.
       if (str.length() == 0) {
          Util.reloadEditor();

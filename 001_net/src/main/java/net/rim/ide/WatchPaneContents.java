@@ -75,7 +75,7 @@ class WatchPaneContents extends VarContents {
 		});
 		popupMap.put("PopupWatchDelete", new ActionCommand() {
 			void execute() throws IDEError {
-				deleteItem();
+				deleteItem(getSelectedRow());
 			}
 		});
 		popupMap.put("PopupWatchDeleteAll", new ActionCommand() {
@@ -84,7 +84,7 @@ class WatchPaneContents extends VarContents {
 			}
 		});
 		popup.addSeparator();
-		return _ide.getMenu().addPopupItems(popup, "Watch", popupMap);
+		return _ide.getMenu().fillPopupMenu(popup, "Watch", popupMap);
 	}
 
 	/**
@@ -97,7 +97,7 @@ class WatchPaneContents extends VarContents {
 		if (!_watchHelper.getAllowAddDelete())
 			return true;
 		_ide.getDebugger().mustBePaused();
-		String expr = _ide.ask("TitleEvalDialog");
+		String expr = _ide.askStringResource("TitleEvalDialog");
 		// A null answer means the dialog was cancelled; nothing is added, but true is still
 		// returned.
 		if (expr == null)
@@ -175,7 +175,7 @@ class WatchPaneContents extends VarContents {
 				}
 			} else
 				super.setValueAt(newValue, row, col);
-			_ide.getWindowManager().updateData();
+			_ide.getWindowManager().refreshDebugWindows();
 		} catch (IDEError e) {
 			// Errors are reported here because setValueAt declares no checked exceptions.
 			_ide.error(e);
@@ -223,10 +223,10 @@ class WatchPaneContents extends VarContents {
 	 * paste data to watch view pane
 	 */
 	void paste() throws IDEError {
-		String str = _ide.fromClipboard();
+		String str = _ide.getClipboardText();
 		// An empty clipboard only sounds the error tone and adds nothing.
 		if (str.length() == 0) {
-			_ide.errorTone();
+			Util.beep();
 			return;
 		}
 		addExpression(str);

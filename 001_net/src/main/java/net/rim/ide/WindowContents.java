@@ -87,7 +87,7 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    boolean canCopy() {
-      return false;
+      return canRename();
    }
 
    /**
@@ -350,7 +350,13 @@ abstract class WindowContents implements DropTargetListener,
     * rather than thrown.
     */
    abstract class PopupAction implements ActionListener {
-      abstract void execute() throws IDEError;
+      // Actions written with perform() instead of execute() run the same way.
+      void execute() throws IDEError {
+         perform();
+      }
+
+      void perform() throws IDEError {
+      }
 
       public void actionPerformed(ActionEvent e) {
          try {
@@ -361,6 +367,13 @@ abstract class WindowContents implements DropTargetListener,
          }
       }
    }
+   // The same popup action under the names some windows use.
+   abstract class ActionCommand extends PopupAction {
+   }
+
+   abstract class MenuAction extends PopupAction {
+   }
+
    private static ObjectCounterByClass instanceCounter =
       new ObjectCounterByClass();
 
@@ -511,7 +524,7 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    boolean canPaste() {
-      return false;
+      return canClose();
    }
 
    void onReplace(String replacement) {
@@ -773,21 +786,14 @@ abstract class WindowContents implements DropTargetListener,
       insertText(Util.format1(ide.getResource(res), update));
    }
 
-   // Hooks that IDE and TabbedContents call under these names; the contents that have them override.
+   // Names IDE and TabbedContents call. Where the hook above has another name (copy is
+   // onFocusGained, cut onOpen, paste onEdit, canCut isDirty, isEditable canClose, showPopup
+   // onFocusLost), these call it, so the contents overriding that hook answer.
    void gainingFocus() {
-      try {
-         onFocusGained();
-      } catch (IDEError idee) {
-         ide.reportError(idee);
-      }
+      onActivate();
    }
 
    void losingFocus() {
-      try {
-         onFocusLost();
-      } catch (IDEError idee) {
-         ide.reportError(idee);
-      }
    }
 
    void grabFocus() {
@@ -819,6 +825,20 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    void showPopup() throws IDEError {
+      onFocusLost();
+   }
+
+   void dispose() {
+   }
+
+   // The window's title: the resource string res with arg in place of %1.
+   void setTitle(String res, String arg) {
+      ide.getWindowManager().setContentsTitle(this, Util.format1(ide.getResourceString(res), arg));
+   }
+
+   // Contents that edit a file make it writable first; the others have nothing to check.
+   boolean ensureWritable() {
+      return true;
    }
 
    void saveSettings(String prefix) {
@@ -841,16 +861,19 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    void cut() throws IDEError {
+      onOpen();
    }
 
    void copy() throws IDEError {
+      onFocusGained();
    }
 
    void paste() throws IDEError {
+      onEdit();
    }
 
    boolean canCut() {
-      return false;
+      return isDirty();
    }
 
    boolean canRedo() {
@@ -858,14 +881,14 @@ abstract class WindowContents implements DropTargetListener,
    }
 
    boolean isEditable() {
-      return false;
+      return canClose();
    }
 
    boolean hasLineEnd(int direction) {
       return false;
    }
 
-   void replaceSelection(String replacement) throws IDEError {
+   void replaceSelection(String replacement) {
    }
 
    void scrollToCaret() {
@@ -874,7 +897,7 @@ abstract class WindowContents implements DropTargetListener,
    void beginEdit() {
    }
 
-   void endEdit() {
+   void endEdit() throws IDEError {
    }
 
    // Search cursor over the text of the contents; contents without text have none.

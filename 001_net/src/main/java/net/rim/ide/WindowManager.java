@@ -248,9 +248,9 @@ class WindowManager {
       showIfOpen(windowNames.elementAt(i).toString());
     }
 
-    if (ide.getStartupFile() != null) {
+    if (ide.getEditFile() != null) {
       try {
-        newActive = openFileOrResource(new File(ide.getStartupFile()));
+        newActive = openFileOrResource(new File(ide.getEditFile()));
       }
       catch (IDEError e) {
         ide.reportError(e);
@@ -261,7 +261,7 @@ class WindowManager {
 
     // From 64 saved files up, the user is asked whether to reopen only the most recent ones.
     if (openFiles >= 64 && !onlyRecent) {
-      if (ide.askQuestion(Util.format(ide.getResourceString("QuestionCleanupFiles"),
+      if (ide.askDefaultYes(Util.format(ide.getResourceString("QuestionCleanupFiles"),
               (Object) Integer.toString(openFiles)), "AnswerTooManyFiles")) {
         onlyRecent = true;
       }
@@ -564,6 +564,95 @@ class WindowManager {
     return activeContents;
   }
 
+  Vector getHiddenWindowNames() {
+    return ide.hidesExtraWindows() ? splitNames("ExtraWindows") : new Vector();
+  }
+
+  WindowContents getContents(String name) {
+    return getContentsByName(name);
+  }
+
+  WindowContents openFile(File f) throws IDEError {
+    return openFileOrResource(f);
+  }
+
+  void dockAllWindows() {
+    setDockingAll(true);
+  }
+
+  void floatAllWindows() {
+    setDockingAll(false);
+  }
+
+  /** Every open window other than a file window is rebuilt docked or as a desktop frame. */
+  private void setDockingAll(boolean docking) {
+    Vector names = new Vector();
+    for (int i = 0; i < contentHolders.size(); i++) {
+      WindowContents c = ((IDEWindowContentHolder) contentHolders.elementAt(i)).getContents();
+      if (c != null && !(c instanceof SourceContents) && !(c instanceof ResourceEditorContents)) {
+        names.addElement(getFrameName(contentHolders.elementAt(i)));
+      }
+    }
+    for (int i = 0; i < names.size(); i++) {
+      setDocking((String) names.elementAt(i), docking);
+    }
+  }
+
+  // Names the options dialogs use.
+  boolean isDocked(String name) {
+    return isDocking(name);
+  }
+
+  void setDocked(String name, boolean docked) {
+    setDocking(name, docked);
+  }
+
+  WindowContents getWindow(String name) {
+    return getContentsByName(name);
+  }
+
+  Vector getWindows() {
+    return getWindowNames();
+  }
+
+  Enumeration getSourceContents() {
+    return getSourceEnumeration();
+  }
+
+  Enumeration getResourceEditors() {
+    return getResourceEnumeration();
+  }
+
+  void refreshAccelerators() {
+    refreshContents();
+  }
+
+  WindowContents openWindow(String name) {
+    return showContents(name);
+  }
+
+  SourceContents openSourceFile(File f, int line) throws IDEError {
+    return openFile(f, line);
+  }
+
+  /** The active window if it is a source window, else null. */
+  SourceContents getActiveSource() {
+    return activeContents instanceof SourceContents ? (SourceContents) activeContents : null;
+  }
+
+  // A dialog shown and closed by name keeps its place and size.
+  void registerDialog(String name, JDialog dlg) {
+    restoreDialog(name, dlg);
+  }
+
+  void unregisterDialog(String name, JDialog dlg) {
+    saveDialog(name, dlg);
+  }
+
+  void bringToFront() {
+    frame.toFront();
+  }
+
   void setBaseTitle(String msg) {
     baseTitle = msg;
     msg = Util.fitTitle(frame, msg);
@@ -863,7 +952,7 @@ class WindowManager {
       }
     }
     finally {
-      ide.setBusy(false);
+      setDefaultCursor();
     }
   }
 
@@ -914,7 +1003,7 @@ class WindowManager {
     if (contents instanceof SourceContents) {
       String filePath = ((SourceContents) contents).getFileSource().getPath();
       sourceContents.remove(filePath);
-      ide.getMenuManager().fileClosed(filePath);
+      ide.getMenuManager().removeWindow(filePath);
 
       if (filePath.equals(ide.getCurrentFile())) {
         ide.setCurrentFile(null);
@@ -923,7 +1012,7 @@ class WindowManager {
     else if (contents instanceof ResourceEditorContents) {
       String filePath = ((ResourceEditorContents) contents).getBundleName();
       resourceContents.remove(filePath);
-      ide.getMenuManager().fileClosed(filePath);
+      ide.getMenuManager().removeWindow(filePath);
 
       if (filePath.equals(ide.getCurrentFile())) {
         ide.setCurrentFile(null);
@@ -937,7 +1026,7 @@ class WindowManager {
     }
 
     dockingTarget.updateLayout();
-    ide.getDebugView().update();
+    ide.clearDebugView();
     holder.dispose();
 
     // Activation passes to the most recent window that is not docked, falling back to a docked
@@ -1005,7 +1094,7 @@ class WindowManager {
     holder.setSelected(true);
 
     String name = getFrameName(holder);
-    ide.setContext("Window: " + name);
+    ide.logEvent("Window: " + name);
 
     // The last non-debug active window is remembered so closeUnused can return to it after
     // debugging.
@@ -1024,16 +1113,16 @@ class WindowManager {
     }
 
     if (contents instanceof SourceContents) {
-      ide.getMenuManager().fileActivated(name);
+      ide.getMenuManager().addRecentFile(name);
     }
     else if (contents instanceof ResourceEditorContents) {
-      ide.getMenuManager().fileActivated(name);
+      ide.getMenuManager().addRecentFile(name);
     }
 
     refreshTitle(contents);
 
     if (ide.getMenuManager() != null) {
-      ide.getMenuManager().updateMenus();
+      ide.getMenuManager().updateToolButtonStates();
     }
 
     return true;
@@ -1233,7 +1322,7 @@ class WindowManager {
   private WindowContents createContents(String className, String name) {
     String title = ide.getResourceString("Title" + className);
     IDEWindowContentHolder frame = createHolder(name, title);
-    ide.getComponentRegistry().registerNamed((Component) frame, "window", className);
+    ide.getContextHelp().registerNamed((Component) frame, "window", className);
 
     WindowContents contents;
 
@@ -1393,7 +1482,7 @@ class WindowManager {
           return null;
         }
 
-        ide.throwFileError("ErrorFileNotFound", f);
+        ide.throwErrorWithArg("ErrorFileNotFound", f);
       }
 
       DebugAddress where = fileSource.getFirstAddress();
@@ -1401,7 +1490,7 @@ class WindowManager {
       // A file with debug addresses is shown through the debug view rather than a plain source
       // window.
       if (where != null) {
-        source = ide.getDebugView().showAddress(where);
+        source = ide.getDebugger().openSourceAt(where);
 
         if (line != -1) {
           source.gotoLine(line);
@@ -1435,7 +1524,7 @@ class WindowManager {
       }
     }
     catch (IDEError idee) {
-      ide.getMenuManager().fileOpenFailed(f.getPath());
+      ide.getMenuManager().removeRecentFile(f.getPath());
       // The failure is reported to the menu manager before being rethrown.
       throw new IDEError(idee);
     }
@@ -1479,7 +1568,7 @@ class WindowManager {
 
     String fileName = resourceName;
 
-    WorkspaceFilesContents wrk = ide.getWorkspaceFiles();
+    WorkspaceFilesContents wrk = ide.getWorkspaceFilesContents();
 
     if (wrk != null) {
       resourceName = wrk.getResourceSet().findResource(resourceName);
@@ -1690,7 +1779,7 @@ class WindowManager {
       saveWindow(desktop);
     }
 
-    ide.getMenuManager().saveState();
+    ide.getMenuManager().saveMenuState();
     ide.getProperties().setHashtable("FilesOpen", sourceContents);
     ide.getProperties().setVector("FilesZOrder", getOpenContentsList());
 
@@ -1705,12 +1794,12 @@ class WindowManager {
     desktop.setVisible(true);
     desktop.addComponentListener(new DesktopResizeListener(this));
 
-    JMenuBar menu = ide.getMenuManager().getMenuBar();
+    JMenuBar menu = ide.getMenuManager().createMenuBar();
     menu.setVisible(true);
     frame.setJMenuBar(menu);
 
-    JToolBar tool = ide.getMenuManager().getToolBar();
-    ide.getComponentRegistry().register(tool, "toolbar");
+    JToolBar tool = ide.getMenuManager().createToolBar();
+    ide.getContextHelp().register(tool, "toolbar");
     tool.setFloatable(false);
     tool.setVisible(true);
     frame.getContentPane().add(tool, "North");
@@ -2145,7 +2234,7 @@ class WindowManager {
     }
 
     if (ide.isDebugging()) {
-      ide.debugStarted();
+      ide.updateDebugView();
 
       int bits = frame.getExtendedState();
 
@@ -2466,7 +2555,7 @@ class WindowManager {
     }
 
     public void windowClosing(WindowEvent e) {
-      manager.ide.requestExit();
+      manager.ide.quitIDE();
     }
 
     public void windowActivated(WindowEvent e) {

@@ -73,6 +73,14 @@ class WizardResourceScreens extends WizardHelpScreens {
   }
 
   /**
+   * Called by the IDE after show(): creates the files as confirmFinish does and tells whether the
+   * wizard was finished with every field filled.
+   */
+  boolean isComplete() throws IDEError {
+    return confirmFinish();
+  }
+
+  /**
    * Returns false unless all fields were filled. The .rrh, .rrc and Java
    * files are created as selected.
    */
@@ -187,7 +195,7 @@ class WizardResourceScreens extends WizardHelpScreens {
     // stripped, so ".com.foo" becomes "com.foo".
     String pakkage = null;
     if( fileNode != null ) {
-      pakkage = ide7.requireWorkspaceFiles().getPackageName( fileNode );
+      pakkage = ide7.requireWorkspaceFiles().nameToPackage( fileNode );
       if( pakkage == null ) {
         pakkage = EMPTY_PACKAGE;
       }

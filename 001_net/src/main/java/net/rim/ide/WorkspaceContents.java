@@ -69,9 +69,9 @@ class WorkspaceContents extends TabbedContents {
     }
 
     // start out with the files panel visible
-    selectContents(filesContents);
+    setSelectedContents(filesContents);
     filesContents.setFrame(frame);
-    filesContents.setPackagesContents(packagesContents);
+    filesContents.setPackages(packagesContents);
   }
 
   /**
@@ -89,10 +89,10 @@ class WorkspaceContents extends TabbedContents {
       packagesContents.hideTreeView();
   }
 
-  static void disposeAll() {
-    // Each pane is null-checked because disposeAll may run when init never created it.
+  static void resetAll() {
+    // Each pane is null-checked because resetAll may run when init never created it.
     if(filesContents != null)
-      filesContents.updateStatusLabel();
+      filesContents.updateOnTimer();
     if (packagesContents != null)
       packagesContents.onHide();
     if (outlineContents != null)
@@ -166,8 +166,8 @@ class WorkspaceContents extends TabbedContents {
     }
 
     // we need to be on the other tab now, and the node is selected.
-    selectContents(to);
-    bringToFront();
+    setSelectedContents(to);
+    activateWindow();
   }
 
   void showBrowseItem(BrowseItem item) throws IDEError {
@@ -184,6 +184,10 @@ class WorkspaceContents extends TabbedContents {
   }
 
   // Accessors
+
+  WindowContents getSelectedView() {
+    return getSelectedContents();
+  }
 
   static WorkspaceFilesContents getFilesContents() {
     return filesContents;

@@ -25,7 +25,7 @@ class WorkspaceFileNode extends WorkspaceTreeNode {
 	 * Construct from the project node and the file.
 	 */
 	WorkspaceFileNode(WorkspaceProjectNode project, File file) {
-		super(file, project.getNodeName(file));
+		super(file, project.relativePathOf(file));
 
 		String name = file.getPath();
 		// The first matching suffix wins and sets exactly one type flag; the checks are
@@ -314,6 +314,22 @@ class WorkspaceFileNode extends WorkspaceTreeNode {
 	boolean isAnyResource() {
 		return jar || resource || keyFile;
 	}
+	/**
+	 * The custom build of this file, set in its properties dialog: the output it makes and the
+	 * command that makes it; both null when there is none.
+	 */
+	File getCustomBuildFile() {
+		return customBuildFile;
+	}
+	String getCustomBuildCommand() {
+		return customBuildCommand;
+	}
+	void setCustomBuild(File target, String command) {
+		customBuildFile = target;
+		customBuildCommand = command;
+	}
+	File customBuildFile;
+	String customBuildCommand;
 	/**
 	 * True if any child node is similar to the given object.
 	 */

@@ -109,7 +109,7 @@ class WorkspaceFilesContents extends TreeContents
         public File next()
         {
             if (hasNext())
-                return project.getSourceFile(index++).getFile();
+                return project.getFileNode(index++).getFile();
             return null;
         }
 
@@ -181,13 +181,13 @@ class WorkspaceFilesContents extends TreeContents
             return true;
         if (!workspaceFile.canWrite())
         {
-            int rc = _ide.askYesNoCancel("QuestionUsePrivateConfig", buildConfigName);
+            int rc = _ide.askWithArg("QuestionUsePrivateConfig", buildConfigName);
             // Answer 0 switches to Private, 1 keeps the shared configuration and marks the
             // workspace dirty, and 2 cancels.
             switch(rc)
             {
             case 0:
-                _ide.setBuildConfig("Private");
+                _ide.setBuildConfiguration("Private");
                 buildConfigName = "Private";
                 break;
             case 1:
@@ -207,7 +207,7 @@ class WorkspaceFilesContents extends TreeContents
     /*
      * displays a dialog box asking for a list of active projects (checkboxes)
      */
-    void chooseActive() throws IDEError
+    void setActiveProjects() throws IDEError
     {
         Vector checks = new Vector();
         Vector projects = new Vector();
@@ -218,7 +218,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < this.projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            if (project.getAlwaysBuild())    // exclude always-build projects, they are always active
+            if (project.isAlwaysBuild())    // exclude always-build projects, they are always active
                 continue;
             if (project.getEntryFor() != null) // ignore library modules
                 continue;
@@ -229,7 +229,7 @@ class WorkspaceFilesContents extends TreeContents
         }
         if (checks.size() == 0)
             _ide.throwError("ErrorNoProjectsCanBeActive");
-        int [] index = Util.indexSort(checks);
+        int [] index = Util.caseInsensitiveSortIndex(checks);
 
         DependencyChangeListener dummy = new DependencyChangeListener() {
                 public void changed() {}
@@ -263,9 +263,12 @@ class WorkspaceFilesContents extends TreeContents
         };
         selectAll.addActionListener(new _1ButtonListener(true));
         clearAll.addActionListener(new _1ButtonListener(false));
-        AskDialog ask = new AskDialog(_ide, "ActiveProject", checks.toArray(), _ide.getResource("TitleProjectChooseActive"), 1, null, 0, new Object [] { selectAll, clearAll });
+        Vector content = new Vector(checks);
+        content.addElement(selectAll);
+        content.addElement(clearAll);
+        AskDialog ask = new AskDialog(_ide, "ActiveProject", content.toArray(), _ide.getResource("TitleProjectChooseActive"), 1, null, 0);
         // Any result other than 0 discards all changes.
-        if (ask.ask(true) != 0)
+        if (ask.showDialog(true) != 0)
             return;
 
         if (!askIfPrivateConfigWanted())
@@ -303,7 +306,7 @@ class WorkspaceFilesContents extends TreeContents
         if (!(node instanceof WorkspaceFileNode))
             return;
         WorkspaceFileNode fnode = (WorkspaceFileNode)node;
-        if (_ide.runAssociatedViewer(makeCanonicalFile(fnode.getFile().getPath()).getPath()) == 0)
+        if (_ide.runLauncherCommand(makeCanonicalFile(fnode.getFile().getPath()).getPath()) == 0)
             return;
         _ide.throwError("ErrorNoViewer");
     }
@@ -325,35 +328,35 @@ class WorkspaceFilesContents extends TreeContents
         v.addElement(project);
         int index = 1;
         DependenciesDialog dd = new DependenciesDialog(_ide, this, project, false, false);
-        dd.show();
+        dd.showCentered();
         // Each dialog is modal; the loop ends when the user neither opens, goes back nor goes
         // forward.
         while(true)
-            if ((project = dd.getProjectToOpen()) != null)
+            if ((project = dd.getSelectedProject()) != null)
             {
                 while(v.size() > index)
                     v.removeElementAt(index);
                 v.addElement(project);
                 index++;
                 dd = new DependenciesDialog(_ide, this, project, false, true);
-                dd.show();
+                dd.showCentered();
             }
-            else if (dd.wantBack())
+            else if (dd.isBackRequested())
             {
                 if (index > 1)
                 {
                     index--;
                     dd = new DependenciesDialog(_ide, this, (WorkspaceProjectNode)v.elementAt(index-1), true, index > 1);
-                    dd.show();
+                    dd.showCentered();
                 }
             }
-            else if (dd.wantForward())
+            else if (dd.isForwardRequested())
             {
                 if (index < v.size())
                 {
                     index++;
                     dd = new DependenciesDialog(_ide, this, (WorkspaceProjectNode)v.elementAt(index-1), index < v.size(), true);
-                    dd.show();
+                    dd.showCentered();
                 }
             }
             else
@@ -365,7 +368,7 @@ class WorkspaceFilesContents extends TreeContents
         TreeNode node = getSelectedNode();
         if (!(node instanceof WorkspaceTreeNode))
             return;
-        _ide.rcsCheckOut(((WorkspaceTreeNode)node).getFile());
+        _ide.checkoutFile(((WorkspaceTreeNode)node).getFile());
     }
 
     void rcsAddFile()
@@ -373,7 +376,7 @@ class WorkspaceFilesContents extends TreeContents
         TreeNode node = getSelectedNode();
         if (!(node instanceof WorkspaceTreeNode))
             return;
-        _ide.rcsAddFile(((WorkspaceTreeNode)node).getFile());
+        _ide.addFileToRcs(((WorkspaceTreeNode)node).getFile());
     }
 
     void rcsRevert()
@@ -381,7 +384,7 @@ class WorkspaceFilesContents extends TreeContents
         TreeNode node = getSelectedNode();
         if (!(node instanceof WorkspaceTreeNode))
             return;
-        _ide.rcsRevert(((WorkspaceTreeNode)node).getFile());
+        _ide.revertFile(((WorkspaceTreeNode)node).getFile());
     }
 
     WorkspaceProjectNode getProjectNode(TreeNode node)
@@ -399,7 +402,7 @@ class WorkspaceFilesContents extends TreeContents
     {
         properties.putStringProperty("VersionOverride", version);
         for (int i = 0; i < projects.size(); i++)
-            getProject(i).setResourcesDirty();
+            getProject(i).markJarStale();
     }
 
     void setRapcOptions(String options)
@@ -413,7 +416,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            project.setOutputFile();
+            project.updateOutputPaths();
         }
     }
 
@@ -428,12 +431,12 @@ class WorkspaceFilesContents extends TreeContents
         if (node instanceof WorkspaceProjectNode)
         {
             WorkspaceProjectNode pn = (WorkspaceProjectNode) node;
-            AlxBuilder.a_2 alx = pn.generateAlx(null);
+            AlxBuilder.Application alx = pn.buildAlxInfo(null);
 
             String targetDir = pn.getFile().getParent();
 
            // construct filename without extension from output filename
-            String filename = pn.getOutputFileName(true);
+            String filename = pn.getOutputFileNameOrDefault(true);
             // Drops the extension from the output name, if there is one.
             int end = (filename.lastIndexOf('.') == -1) ? filename.length() : filename.lastIndexOf('.');
             filename = filename.substring(0, end);
@@ -454,7 +457,7 @@ class WorkspaceFilesContents extends TreeContents
         if (!(node instanceof WorkspaceFileNode))
             return;
         WorkspaceFileNode file = (WorkspaceFileNode)node;
-        String newName = _ide.ask("TitleRenameFile", file.getRelativeName());
+        String newName = _ide.askString("TitleRenameFile", file.getRelativeName());
         if (newName == null)
             return;
         renameFile(file, newName);
@@ -468,8 +471,8 @@ class WorkspaceFilesContents extends TreeContents
         File newFile = new File(project.getFile().getParent() + File.separator + newName);
         try
         {
-            _ide.saveOpenFiles();
-            _ide.validateFileName(newFile);
+            _ide.saveAllFiles();
+            Util.checkFileName(_ide, newFile);
         }
         catch(IDEError e)
         {
@@ -486,7 +489,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             // The file is copied, not moved; the old file stays on disk and only leaves the
             // project.
-            Util.copyFile(oldFile, newFile);
+            Util.copyFileContents(oldFile, newFile);
         }
         catch(IOException x)
         {
@@ -502,13 +505,13 @@ class WorkspaceFilesContents extends TreeContents
                 show(node);
                 openLater(node); 
             }
-            _ide.autoAddFile(newFile);
+            _ide.addFileIfNeeded(newFile);
         }
         catch(IDEError e) {}
     }
 
     // only file nodes can be renamed
-    void edited(DefaultMutableTreeNode node, String newValue)
+    void onNodeValueChanged(DefaultMutableTreeNode node, String newValue)
     {
         if (node instanceof WorkspaceFileNode)
             renameFile((WorkspaceFileNode)node, newValue);
@@ -517,7 +520,7 @@ class WorkspaceFilesContents extends TreeContents
     /*
      * get the tooltip for a file
      */
-    String getToolTipText(TreePath path)
+    String getPathTooltip(TreePath path)
     {
         TreeNode node = (TreeNode)path.getLastPathComponent();
         if (node instanceof WorkspaceTreeNode)
@@ -527,7 +530,7 @@ class WorkspaceFilesContents extends TreeContents
         return browser.getToolTipText(node);
     }
 
-    String getCopyText(TreePath path)
+    String getPathCopyText(TreePath path)
     {
         TreeNode node = (TreeNode)path.getLastPathComponent();
         if (node instanceof WorkspaceTreeNode)
@@ -542,7 +545,7 @@ class WorkspaceFilesContents extends TreeContents
         return getProjectNode(getSelectedNode());
     }
 
-    JPopupMenu popupMenu(TreePath path) throws IDEError
+    JPopupMenu createPopupMenu(TreePath path) throws IDEError
     {
         if (workspaceFile == null)
             return null;
@@ -553,7 +556,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             if (packagesContents == null)
                 return null;
-            return packagesContents.popupMenu(path, this);
+            return packagesContents.buildPopupMenu(path, this);
         }
         WorkspaceTreeNode node = (WorkspaceTreeNode)tn;
         String nodeName = node.getDisplayName();
@@ -590,7 +593,7 @@ class WorkspaceFilesContents extends TreeContents
             WorkspaceProjectNode project = (WorkspaceProjectNode)node;
             if (project.getEntryFor() != null)
                 projName = "";
-            if (project.getAlwaysBuild() == false)
+            if (project.isAlwaysBuild() == false)
                 activeProjName = projName;
         }
         else if (node instanceof WorkspaceFileNode)
@@ -643,14 +646,14 @@ class WorkspaceFilesContents extends TreeContents
         popupMap.put("PopupWorkspaceRCSCheckOut", new c() { void a() throws IDEError { WorkspaceFilesContents.this.rcsCheckOut(); } });
         popupMap.put("PopupWorkspaceRCSAddFile", new c() { void a() throws IDEError { WorkspaceFilesContents.this.rcsAddFile(); } });
         popupMap.put("PopupWorkspaceRCSRevert", new c() { void a() throws IDEError { WorkspaceFilesContents.this.rcsRevert(); } });
-        popupMap.put("PopupWorkspaceCollapseAll", new c() { void a() throws IDEError { WorkspaceFilesContents.this._ide.getWorkspace().collapseAll(); } });
+        popupMap.put("PopupWorkspaceCollapseAll", new c() { void a() throws IDEError { WorkspaceFilesContents.this._ide.requireWorkspace().refreshOwnTree(); } });
         popupMap.put("PopupWorkspaceGenerateALX", new c() { void a() throws IDEError { WorkspaceFilesContents.this.generateAlx(); } });
         
         Hashtable menuParms = new Hashtable();
         menuParms.put("PopupWorkspaceSetActive", activeProjName);
         menuParms.put("PopupWorkspaceSetInactive", activeProjName);
-        menuParms.put("PopupWorkspaceBuild", _ide.enableMenuBuildBuildSelected() ? projName : "");
-        menuParms.put("PopupWorkspaceClean", _ide.enableMenuBuildCleanSelected() ? projName : "");
+        menuParms.put("PopupWorkspaceBuild", _ide.canBuildSelected() ? projName : "");
+        menuParms.put("PopupWorkspaceClean", _ide.canCleanAll() ? projName : "");
         menuParms.put("PopupWorkspaceRemove", removeName);
         menuParms.put("PopupWorkspaceRename", fileName);
         menuParms.put("PopupWorkspaceAddFile", new String [] { addToName, addToWord });
@@ -658,9 +661,9 @@ class WorkspaceFilesContents extends TreeContents
         menuParms.put("PopupWorkspaceFindInFiles", new String [] { findInName, findInWord });
         menuParms.put("PopupWorkspaceDependencies", projName);
         menuParms.put("PopupWorkspaceView", fileName);
-        menuParms.put("PopupWorkspaceRCSCheckOut", _ide.canRcsCheckOut() ? nodeName : "");
-        menuParms.put("PopupWorkspaceRCSAddFile", _ide.canRcsAddFile() ? nodeName : "");
-        menuParms.put("PopupWorkspaceRCSRevert", _ide.canRcsRevert() ? nodeName : "");
+        menuParms.put("PopupWorkspaceRCSCheckOut", _ide.hasRcsCheckoutCommand() ? nodeName : "");
+        menuParms.put("PopupWorkspaceRCSAddFile", _ide.hasRcsAddCommand() ? nodeName : "");
+        menuParms.put("PopupWorkspaceRCSRevert", _ide.hasRcsRevertCommand() ? nodeName : "");
         menuParms.put("PopupWorkspaceGenerateALX", nodeName);
         if (_ide.isFindInFilesSearching())
             // put a stop find in files item in there.
@@ -669,7 +672,7 @@ class WorkspaceFilesContents extends TreeContents
         return _ide.getMenu().createPopup("Workspace", popupMap, menuParms, alternateMenuItems);
     }
 
-    int getNumProjects()
+    int getProjectCount()
     {
         return projects.size();
     }
@@ -697,11 +700,11 @@ class WorkspaceFilesContents extends TreeContents
 
     void buildOnLoad() throws IDEError
     {
-        int count = getNumProjects();
+        int count = getProjectCount();
         for (int i = 0 ; i < count; ++i)
         {
             WorkspaceProjectNode project = getProject(i);
-            project.buildOnLoad();
+            project.runOnLoadCommand();
         }
     }
 
@@ -710,15 +713,15 @@ class WorkspaceFilesContents extends TreeContents
         packagesContents = packages;
     }
 
-    void activateResource(String header) throws IDEError
+    void openHeader(String header) throws IDEError
     {
         if (header == null) return;
         // Assumes the header ends in ".rrh" and removes those four characters to get the key.
         header = header.substring(0, header.length() - ".rrh".length());
         TreeSet resPaths = (TreeSet)resourceSet.get(header);
-        String rrhPath = resourceSet.isValidResourceSet(header);
+        String rrhPath = resourceSet.findHeaderPath(header);
         if (rrhPath != null) 
-            _ide.openLanguageResource(rrhPath, resPaths);
+            _ide.openResourceEditor(rrhPath, resPaths);
     }
 
     void setFont(Font f)
@@ -729,7 +732,7 @@ class WorkspaceFilesContents extends TreeContents
         _tree.setFont(f);
         treeFont = f;
         // Labels use the opposite boldness and one point smaller than the tree font.
-        labelFont = _ide.makeFont(f.getFamily(), !f.isBold(), f.isItalic(), f.getSize() - 1);
+        labelFont = _ide.createFont(f.getFamily(), !f.isBold(), f.isItalic(), f.getSize() - 1);
         FontMetrics fm = _tree.getFontMetrics(f);
         _tree.setRowHeight(fm.getHeight());
     }
@@ -952,7 +955,7 @@ class WorkspaceFilesContents extends TreeContents
             WorkspaceProjectNode project = getProject(i);
             for (int j = 0; j < project.getNumFiles(); j++)
             {
-                WorkspaceFileNode fileNode = project.getSourceFile(j);
+                WorkspaceFileNode fileNode = project.getFileNode(j);
                 if (fileNode.getFile().compareTo(file) == 0)
                 {
                     show(fileNode);
@@ -966,7 +969,7 @@ class WorkspaceFilesContents extends TreeContents
     void show(WorkspaceTreeNode node)
     {
         if (loading) return;
-        super.show(node);
+        super.revealNode(node);
     }
 
     boolean isLoading()
@@ -991,19 +994,19 @@ class WorkspaceFilesContents extends TreeContents
         Vector v = new Vector();
         for (int i = 0; i < nodes.size(); i++)
             v.addElement(((WorkspaceTreeNode)nodes.elementAt(i)).getRelativeName());
-        Util.stringSort(v);
+        Util.sortVector(v);
         properties.putStringVectorProperty(name, v);
     }
 
     File makeCanonicalFile(String fileName)
     {
-        File f = new File(Util.replaceEnvVars(fileName));
+        File f = new File(Util.expandVariables(fileName));
         return Util.getCanonicalFile(f);
     }
 
     String expandBuildStep(String step)
     {
-        return _ide.expandSimpleWildCards(Util.replaceEnvVars(step));
+        return Util.expandWildcards(_ide, Util.expandVariables(step));
     }
 
     JavaBrowser getBrowser()
@@ -1031,6 +1034,12 @@ class WorkspaceFilesContents extends TreeContents
         WorkspaceFileNode node = new WorkspaceFileNode(proj, f);
         fileNodes.put(f, node);
         return node;
+    }
+
+    /** The node of a file of a project of this workspace, or null. */
+    WorkspaceFileNode getFileNode(File f)
+    {
+        return fileNodes == null ? null : (WorkspaceFileNode)fileNodes.get(Util.canonicalFile(f));
     }
 
     void removeFromResourceSet(WorkspaceFileNode node)
@@ -1120,7 +1129,7 @@ class WorkspaceFilesContents extends TreeContents
         relative = relative.substring(0, relative.length() - name.length() - 1);
         if (relative.length() == 0)
             return null;
-        return Util.replace(relative, File.separator, ".");
+        return Util.replaceAll(relative, File.separator, ".");
     }
 
     /**
@@ -1136,7 +1145,7 @@ class WorkspaceFilesContents extends TreeContents
     WorkspaceFileNode newFile(WorkspaceProjectNode project, String path) throws IDEError
     {
         String extension = ".java";
-        File f = _ide.newProjectFile("ProjectSourceName", "ProjectSourceDirectory", "TitleCreateSource", project.getDisplayName(), ".java", path);
+        File f = _ide.promptNewFile("ProjectSourceName", "ProjectSourceDirectory", "TitleCreateSource", project.getDisplayName(), ".java", path);
         return addNewFile(project, f);
     }
 
@@ -1152,10 +1161,10 @@ class WorkspaceFilesContents extends TreeContents
             _ide.error("ErrorFileAlreadyInProject", f.getPath(), project.getDisplayName());
             return null;
         }
-        if (!_ide.createFile(f))
+        if (!_ide.createNewFile(f))
             return null;
         WorkspaceFileNode fileNode = openFile(project, f);
-        if (fileNode.getIsJava())
+        if (fileNode.isJavaSource())
         {
             // Set up package and class in the java file
             String packageName = nameToPackage(fileNode);
@@ -1164,9 +1173,9 @@ class WorkspaceFilesContents extends TreeContents
         }
         else if (fileNode.getIsResourceHeader())
         {
-           _ide.createResourceFile(f, f.getPath());
+           _ide.promptResourceName(f, f.getPath());
         }
-        _ide.autoAddFile(f);
+        _ide.addFileIfNeeded(f);
         return fileNode;
     }
 
@@ -1181,8 +1190,8 @@ class WorkspaceFilesContents extends TreeContents
             PrintStream out = new PrintStream(new FileOutputStream(f));
             packageName = packageName == null ? "" : packageName;
             String template = _ide.getNewJavaFileTemplate();
-            template = Util.replace(template, "$package", packageName);
-            template = Util.replace(template, "$class", className);
+            template = Util.replaceAll(template, "$package", packageName);
+            template = Util.replaceAll(template, "$class", className);
             out.println(template);
             out.close();
         }
@@ -1217,9 +1226,9 @@ class WorkspaceFilesContents extends TreeContents
         ProjectChoice [] choices = new ProjectChoice[projects.size()];
         for (int i = 0; i < projects.size(); i++)
             choices[i] = new ProjectChoice(getProject(i));
-        Util.stringSort(choices);
+        Util.sortArray(choices);
         JList list = new JList(choices);
-        if (_ide.optionsDialog("InsertFileIntoProject", new JScrollPane(list), title) == false)
+        if (_ide.askOptions("InsertFileIntoProject", new JScrollPane(list), title) == false)
             return null;
         Object o = list.getSelectedValue();
         if (o == null)
@@ -1278,7 +1287,7 @@ class WorkspaceFilesContents extends TreeContents
             // The confirmation lists the files that will be added, not the duplicates.
             for (int i = 0; i < toAdd.size(); i++)
                 str +=  "\n" + toAdd.elementAt(i).toString();
-            if (!_ide.askYesNoDialog(str, null))
+            if (!_ide.askDefaultYes(str, null))
                 return null;
         }
 
@@ -1321,7 +1330,7 @@ class WorkspaceFilesContents extends TreeContents
             return;
         int children = dir.getChildCount();
         if (children != 0 &&
-            !_ide.askYesNo("QuestionRemoveDirectory", dir.getFullName()))
+            !_ide.confirmWithArg("QuestionRemoveDirectory", dir.getFullName()))
             return;
         // remove the children in reverse order
         for (int index = children - 1; index >= 0; index--)
@@ -1348,7 +1357,7 @@ class WorkspaceFilesContents extends TreeContents
         removeNode(dir);
         directoryNodes.remove(dir.getFile());
         if (project != null)
-            project.removeDirectory(dir);
+            project.removeDirectoryNode(dir);
     }
 
     void removeFile()
@@ -1364,12 +1373,12 @@ class WorkspaceFilesContents extends TreeContents
     {
         WorkspaceFileNode file = (WorkspaceFileNode)node;
         if (file == null) return;
-        if (file.getIsKey())
+        if (file.isKeyFile())
         {
             WorkspaceProjectNode project = getProjectNode(file);
-            if (_ide.askYesNo("AskRemoveEncryptionKeyMsg") == true)
+            if (_ide.confirmYes("AskRemoveEncryptionKeyMsg") == true)
             {
-                Vector usingKey = project.keyUsedBy(file);
+                Vector usingKey = project.getProtectedPackages(file);
                 if (usingKey.size() > 0)
                 {
                     StringBuffer sb = new StringBuffer();
@@ -1407,7 +1416,7 @@ class WorkspaceFilesContents extends TreeContents
         return newProject(rootNode.getFile().getParent());
     }
 
-    void checkWorkspaceExists() throws IDEError
+    void prepareNewProject() throws IDEError
     {
         if (workspaceFile == null) _ide.throwError("ErrorNoWorkspace");
     }
@@ -1435,7 +1444,7 @@ class WorkspaceFilesContents extends TreeContents
     void openLater(final WorkspaceFileNode node)
     {
         if (node == null) return;
-        if (!node.getIsJava()) return;
+        if (!node.isJavaSource()) return;
         SwingUtilities.invokeLater(new Runnable()
             {
                 public void run()
@@ -1512,15 +1521,15 @@ class WorkspaceFilesContents extends TreeContents
         if (node == null)
             return;
         if (node instanceof WorkspaceNode)
-            _ide.findInWorkspace();
+            _ide.searchWorkspace();
         else if (node instanceof WorkspaceProjectNode)
-            _ide.findInProject(node.toString());
+            _ide.searchProject(node.toString());
         else if (node instanceof WorkspaceDirectoryNode)
-            _ide.findInFolders(((WorkspaceDirectoryNode)node).getFile().getPath());
+            _ide.searchFolder(((WorkspaceDirectoryNode)node).getFile().getPath());
         else if (node instanceof WorkspaceFileNode)
         {
             File f = ((WorkspaceFileNode)node).getFile();
-            _ide.findInFile(f.getParent(), f.getName());
+            _ide.searchFileInFolder(f.getParent(), f.getName());
         }
     }
 
@@ -1600,16 +1609,16 @@ class WorkspaceFilesContents extends TreeContents
                 int childCount = parent.getChildCount();
                 if (childCount == 0)
                 {
-                    setSelectedNode(parent);
+                    selectNode(parent);
                     return true;
                 }
                 else if (index < childCount)
                 {
-                    setSelectedNode((WorkspaceTreeNode)parent.getChildAt(index));
+                    selectNode((WorkspaceTreeNode)parent.getChildAt(index));
                     return true;
                 }
                 else
-                    setSelectedNode((WorkspaceTreeNode)parent.getChildAt(childCount- 1));
+                    selectNode((WorkspaceTreeNode)parent.getChildAt(childCount- 1));
             }
             return true;
         }
@@ -1643,11 +1652,11 @@ class WorkspaceFilesContents extends TreeContents
     {
         if (containsProject(f)) 
             _ide.throwError("ErrorDuplicateProject", f.getName());
-        _ide.validateProjectName(f);
+        Util.checkFileName(_ide, f);
         WorkspaceProjectNode proj = new WorkspaceProjectNode(f, this, _ide);
         if (projects.contains(proj))
             return null;
-        proj.load(type);
+        proj.loadFromFile(type);
         IDEProperties props = _ide.getProperties();
         // Placement depends on the IDE settings: directly under the workspace, flat, or nested
         // under directory nodes.
@@ -1665,7 +1674,7 @@ class WorkspaceFilesContents extends TreeContents
 
     boolean newProject(String path) throws IDEError
     {
-        File f = _ide.newProjectFile("ProjectName", "ProjectDirectory", "TitleCreateProject", workspaceName, ".jdp", path);
+        File f = _ide.promptNewFile("ProjectName", "ProjectDirectory", "TitleCreateProject", workspaceName, ".jdp", path);
         return addNewProjectNode(f, -1) != null;
     }
 
@@ -1674,15 +1683,15 @@ class WorkspaceFilesContents extends TreeContents
         if (f == null) return null;
         if (containsProject(f))
             _ide.throwError("ErrorDuplicateProject", f.getName());
-        if (!_ide.createFile(f))
+        if (!_ide.createNewFile(f))
             return null;
-        _ide.autoAddFile(f);
+        _ide.addFileIfNeeded(f);
         return addProject(f, type);
     }
 
     void revertProject(WorkspaceProjectNode node)
     {
-        _ide.rcsRevert(node.getFile());
+        _ide.revertFile(node.getFile());
     }
 
     /**
@@ -1695,10 +1704,10 @@ class WorkspaceFilesContents extends TreeContents
         if (!loading)
         {
             if (backupMade == false)
-                Util.createBackup(workspaceFile);
+                Util.backup(workspaceFile);
             if (checkedOut == false)
             {
-                _ide.autoCheckOut(workspaceFile);
+                _ide.ensureWritable(workspaceFile);
                 checkedOut = true;
             }
         }
@@ -1730,9 +1739,9 @@ class WorkspaceFilesContents extends TreeContents
         {
             WorkspaceProjectNode other = getProject(i);
             if (other.dependsOn(project))
-                _ide.throwError("ErrorCantRemoveDependant", project.getDisplayName(), other.getDisplayName());
+                _ide.throwErrorWith2Args("ErrorCantRemoveDependant", project.getDisplayName(), other.getDisplayName());
             if (other.getEntryFor() == project)
-                _ide.throwError("ErrorCantRemoveEntry", project.getDisplayName(), other.getDisplayName());
+                _ide.throwErrorWith2Args("ErrorCantRemoveEntry", project.getDisplayName(), other.getDisplayName());
         }
         setDirty();
         projects.remove(project);
@@ -1742,7 +1751,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             for (int i = 0; i < project.getNumFiles(); i++)
             {
-                WorkspaceFileNode node = project.getSourceFile(i);
+                WorkspaceFileNode node = project.getFileNode(i);
                 browser.removeFile(node.getFile(), node);
             }
         }
@@ -1767,7 +1776,7 @@ class WorkspaceFilesContents extends TreeContents
             for (j = 0; j < projects.size(); j++)
             {
                 WorkspaceProjectNode other = getProject(j);
-                if (proj.dependsDirectlyOn(other))
+                if (proj.dependsDirectly(other))
                 {
                     if (closedActiveProjects.contains(other) == false)
                         closedActiveProjects.addElement(other);
@@ -1780,7 +1789,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < closedActiveProjects.size(); i++)
         {
             WorkspaceProjectNode project = (WorkspaceProjectNode)closedActiveProjects.elementAt(i);
-            _ide.getBuildMessages().buildInfoLine("InfoProjectActive", project.getDisplayName(), "");
+            _ide.getBuildMessages().logFormattedMessage("InfoProjectActive", project.getDisplayName(), "");
         }
     }
 
@@ -1795,14 +1804,14 @@ class WorkspaceFilesContents extends TreeContents
         if (node instanceof WorkspaceProjectNode == false)
             return;
         WorkspaceProjectNode project = getSelectedProject();
-        if (project.getAlwaysBuild())
+        if (project.isAlwaysBuild())
         {
-            _ide.errorTone();
+            _ide.playExclamationSound();
             return;
         }
         if (project.getEntryFor() != null)
         {
-            _ide.errorTone();
+            _ide.playExclamationSound();
             return;
         }
         if (!askIfPrivateConfigWanted())
@@ -1842,16 +1851,16 @@ class WorkspaceFilesContents extends TreeContents
             getActiveProjectAt(i).clean();
     }
 
-    void stopBuilding()
+    void stopBuild()
     {
         stopRequested = true;
     }
 
     private void clearBuildState()
     {
-        _ide.getBuildMessages().clearOutput();
+        _ide.getBuildMessages().resetOutput();
         for (int i = 0; i < projects.size(); i++)
-            getProject(i).clearNeedsBuildCache();
+            getProject(i).resetUpToDate();
     }
 
     /**
@@ -1860,8 +1869,8 @@ class WorkspaceFilesContents extends TreeContents
     void buildProjects(boolean all) throws IDEError
     {
         initBuildCommands();
-        _ide.getWindowManager().setStatus("");
-        _ide.saveOpenFiles();
+        _ide.getWindowManager().setStatusText("");
+        _ide.saveAllFiles();
 
         clearBuildState();
         clearVisitedFlags();
@@ -1870,22 +1879,22 @@ class WorkspaceFilesContents extends TreeContents
         {
             WorkspaceProjectNode project = getProject(i);
             if (activeProjects.contains(project) == false)
-                project.unDeploy();
+                project.undeploy();
         }
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
             // all: build those not excluded from build all; active ones are always built
-            if (all && !project.getExcludeFromBuildAll() || activeProjects.contains(project))
+            if (all && !project.isExcludeFromBuildAll() || activeProjects.contains(project))
                 project.build();
         }
 
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            if (all && !project.getExcludeFromBuildAll() || closedActiveProjects.contains(project))
+            if (all && !project.isExcludeFromBuildAll() || closedActiveProjects.contains(project))
             {
-                _ide.getBuildMessages().buildInfoLine("InfoProjectDeployed", project.getDisplayName(), "");
+                _ide.getBuildMessages().logFormattedMessage("InfoProjectDeployed", project.getDisplayName(), "");
                 project.deploy();
             }
         }
@@ -1930,9 +1939,9 @@ class WorkspaceFilesContents extends TreeContents
         public void run()
         {
             owner.browser.pause();
-            owner._ide.showBuildOutput();
+            owner._ide.showOutputWindow();
             boolean error = false;
-            owner._ide.startBuild();
+            owner._ide.resetBuildState();
             try
             {
                 for (int i = 0; i < owner.buildCommands.size(); i++)
@@ -1953,25 +1962,47 @@ class WorkspaceFilesContents extends TreeContents
                     if (command.equals("notInNeedOfBuild"))
                     {
                         WorkspaceProjectNode project = (WorkspaceProjectNode)cmd[1];
-                        project.setInNeedOfBuild(false);
+                        project.setNeedOfBuild(false);
                     }
                     else if (command.equals("generateResources"))
                     {
                         WorkspaceProjectNode project = (WorkspaceProjectNode)cmd[1];
                         try
                         {
-                            project.generateResources();
+                            project.updateJad();
                         }
                         catch(IDEError e)
                         {
-                            owner._ide.getBuildMessages().addMessage("InfoGenerateResourceFailed", e.toString());
+                            owner._ide.getBuildMessages().logWithWord("InfoGenerateResourceFailed", e.toString());
                             // Treat this as if an error was returned from a build command
                             error = true;
                             break;
                         }
                     }
+                    else if (command.equals("ECMAScriptSyntaxCheck"))
+                    {
+                        // The script is parsed here; an error is reported as file:line: message,
+                        // like a compiler's, and fails the build.
+                        File script = (File)cmd[1];
+                        try
+                        {
+                            new net.rim.codegen.nodes.CompilerEnvironment(new String(java.nio.file.Files.readAllBytes(script.toPath()))).compile();
+                        }
+                        catch (net.rim.codegen.nodes.ParserException e)
+                        {
+                            owner._ide.getBuildMessages().addLine(script.getPath() + ":" + e.getLineNumber() + ": " + e.getMessage());
+                            error = true;
+                            break;
+                        }
+                        catch (IOException e)
+                        {
+                            owner._ide.getBuildMessages().addLine(script.getPath() + ":1: " + e);
+                            error = true;
+                            break;
+                        }
+                    }
                     else
-                    if (owner._ide.runCommand(command, cmd[1], cmd[2]) != 0)
+                    if (owner._ide.dispatchCommand(command, cmd[1], cmd[2]) != 0)
                     {
                         error = true;
                         break;
@@ -1980,16 +2011,16 @@ class WorkspaceFilesContents extends TreeContents
                 }
                 if (error)
                 {
-                    if (owner._ide.getBeepWhenBuildDone())
-                        owner._ide.errorTone();
+                    if (owner._ide.isBeepWhenBuildDone())
+                        owner._ide.playExclamationSound();
                     SwingUtilities.invokeLater(new WorkspaceFilesContentsA2Closure2(this));
                 }
                 else if (launch)
                     SwingUtilities.invokeLater(new WorkspaceFilesContentsA2Closure3(this));
                 else
                 {
-                    if (owner._ide.getBeepWhenBuildDone())
-                        owner._ide.beep();
+                    if (owner._ide.isBeepWhenBuildDone())
+                        owner._ide.playAsteriskSound();
                     SwingUtilities.invokeLater(new WorkspaceFilesContentsA2Closure4(this));
                 }
             }
@@ -2000,7 +2031,10 @@ class WorkspaceFilesContents extends TreeContents
                     {
                         notify.notifyAll();
                     }
-                owner._ide.doneBuild();
+                // Old outputs the build set aside are erased only when every command ran and
+                // none failed.
+                if (!error && !owner.stopRequested)
+                    owner._ide.eraseCondemnedFiles();
                 owner.buildThread = null;
                 owner.browser.resume();
             }
@@ -2027,7 +2061,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            project.clearVisited();
+            project.clearBuildPending();
         }
 
         buildThread = new BuildThread(this, notify, launch);
@@ -2053,7 +2087,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            project.clearVisited();
+            project.clearBuildPending();
         }
     }
 
@@ -2081,7 +2115,7 @@ class WorkspaceFilesContents extends TreeContents
     /**
      * Builds and deploys active projects.
      */
-    void buildActiveProjects() throws IDEError
+    void buildSelected() throws IDEError
     {
         buildProjects(false);
         startBuild(false);
@@ -2094,7 +2128,7 @@ class WorkspaceFilesContents extends TreeContents
     void buildProject() throws IDEError
     {
         initBuildCommands();
-        _ide.saveOpenFiles();
+        _ide.saveAllFiles();
         
         WorkspaceTreeNode node = getSelectedProject();
         if (node == null) return;
@@ -2133,67 +2167,67 @@ class WorkspaceFilesContents extends TreeContents
         return true;
     }
 
-    void singleClick(TreePath path)
+    void onSingleClick(TreePath path)
     {
     }
 
-    void doubleClick(TreePath path) throws IDEError
+    void onDoubleClick(TreePath path) throws IDEError
     {
         TreeNode node = (TreeNode)path.getLastPathComponent();
         if (node instanceof WorkspaceFileNode)
         {
             WorkspaceFileNode fnode = (WorkspaceFileNode)node;
-            if (fnode.getIsKey())
+            if (fnode.isKeyFile())
             {
                 properties();
                 return;
             }
 
-            if (fnode.getIsImage() && _ide.runAssociatedViewer(makeCanonicalFile(fnode.getFile().getPath()).getPath()) == 0)
+            if (fnode.isResourceFile() && _ide.runLauncherCommand(makeCanonicalFile(fnode.getFile().getPath()).getPath()) == 0)
                 return;
 
             // if isBinary, open nothing
-            if (!fnode.getIsBinary())
+            if (!fnode.isAnyResource())
             {
                 TreeSet resourcePaths = null;
                 WorkspaceProjectNode project = getProjectNode(fnode);
                 ResourceSet rs = project.getResourceSet();
-                String header = rs.getHeaderFileName(fnode);
+                String header = rs.getResourceHeaderKey(fnode);
                 if (header != null) 
                     resourcePaths = (TreeSet)rs.get(header);
-                if (fnode.getIsRDBFile())
-                    _ide.openRDBFile(fnode.getFile());
+                if (fnode.isRdb())
+                    _ide.openResourceDbWindow(fnode.getFile());
                 else
                 if (fnode.getIsLanguageResource() || fnode.getIsResourceHeader())
                 {
-                    if (_ide.getUseResourceEditor())
+                    if (_ide.isResourceEditingEnabled())
                     {
-                        String rrhPath = rs.isValidResourceSet(fnode);
+                        String rrhPath = rs.findPathFor(fnode);
                         if (rrhPath != null) 
-                            _ide.openLanguageResource(rrhPath, resourcePaths, fnode.getFile());
+                            _ide.openResourceEditorAt(rrhPath, resourcePaths, fnode.getFile());
                         else
-                        if (_ide.askYesNo("ResourceEditorCannotOpenMsg")) 
+                        if (_ide.confirmYes("ResourceEditorCannotOpenMsg")) 
                             addFile(project, ((WorkspaceTreeNode)node).getFile().getPath());
                         else
                             // Open the resource file as a text file.
-                            _ide.getWindowManager().openFile(new File(fnode.getFullName()));
+                            _ide.getWindowManager().openFile(new File(fnode.getFullName()), -1);
                     }
                     else
                         // Open the resource file as a text file.
-                        _ide.getWindowManager().openFile(new File(fnode.getFullName()));
+                        _ide.getWindowManager().openFile(new File(fnode.getFullName()), -1);
                 }
                 else 
-                    _ide.getWindowManager().openFile(new File(fnode.getFullName()));
+                    _ide.getWindowManager().openFile(new File(fnode.getFullName()), -1);
             }
         }
         else if (node instanceof WorkspaceDirectoryNode)
-            _ide.runAssociatedViewer(((WorkspaceDirectoryNode)node).getFile().getPath());
+            _ide.runLauncherCommand(((WorkspaceDirectoryNode)node).getFile().getPath());
         else if (node instanceof WorkspaceProjectNode || node instanceof WorkspaceNode)
             properties();
         else
         {
             if (packagesContents != null)
-                packagesContents.showSimilarNode(node);
+                packagesContents.selectSimilar(node);
             // Let the browser do something with this if it wants
             if (browser != null)
                 browser.handleDoubleClick(node);
@@ -2205,7 +2239,7 @@ class WorkspaceFilesContents extends TreeContents
         TreePath path = _tree.getSelectionPath();
         if (path == null)
             return;
-        doubleClick(path);
+        onDoubleClick(path);
     }
 
     void properties()
@@ -2218,33 +2252,33 @@ class WorkspaceFilesContents extends TreeContents
             WorkspaceFileNode file = (WorkspaceFileNode)node;
             WorkspaceProjectNode project = getProjectNode(file);
             file.getFile().getName();
-            if (file.getIsImage())
+            if (file.isResourceFile())
             {
-                JCheckBox isAppIcon = new JCheckBox(_ide.getResource("ImageCheckBoxIcon"), project.isAppIcon(file.getFile().getPath()));
+                JCheckBox isAppIcon = new JCheckBox(_ide.getResource("ImageCheckBoxIcon"), project.hasAppIcon(file.getFile().getPath()));
                 boolean wasAppIcon = isAppIcon.isSelected();
-                if (_ide.optionsDialog("ImageProperties", new Object [] { isAppIcon }, Util.subst(_ide.getResource("TitleFileProperties"), file.getDisplayName())))
+                if (_ide.askOptions("ImageProperties", new Object [] { isAppIcon }, Util.subst(_ide.getResource("TitleFileProperties"), file.getDisplayName())))
                     if (wasAppIcon != isAppIcon.isSelected())
                         project.setAppIcon(file.getFile().getPath(), isAppIcon.isSelected());
             }
-            else if (file.getIsKey())
+            else if (file.isKeyFile())
             {
                 project.protectPackages(file);
             }
             else
             {
                 FilePropertiesPanel opts = new FilePropertiesPanel(this, project, file);
-                opts.show();
+                opts.showCentered();
             }
         }
         else if (node instanceof WorkspaceProjectNode)
         {
             ProjectOptionsDialog opts = new ProjectOptionsDialog((WorkspaceProjectNode)node, _ide, this);
-            opts.show();
+            opts.showCentered();
         }
         else if (node instanceof WorkspaceNode)
         {
             WorkspaceOptionsDialog opts = new WorkspaceOptionsDialog((WorkspaceNode)node, _ide, this);
-            opts.show();
+            opts.showCentered();
         }
         else
             _ide.infoDialog(((WorkspaceTreeNode)node).getFile().getPath());
@@ -2266,8 +2300,8 @@ class WorkspaceFilesContents extends TreeContents
             this.project = project;
             this.file = file;
             JLabel label = new JLabel(file.getFullName());
-            dontBuildCheck = new JCheckBox(contents._ide.getResource("FileCheckBoxDontBuild"), file.getDontBuild());
-            dontDependCheck = new JCheckBox(contents._ide.getResource("FileCheckBoxDontDepend"), file.getDontDepend());
+            dontBuildCheck = new JCheckBox(contents._ide.getResource("FileCheckBoxDontBuild"), file.isNoBuild());
+            dontDependCheck = new JCheckBox(contents._ide.getResource("FileCheckBoxDontDepend"), file.isNoDepend());
             JLabel buildCommandLabel = new JLabel(contents._ide.getResource("FileLabelCustomBuildCommand"));
             buildCommandField = new JTextField();
             JLabel buildOutputLabel = new JLabel(contents._ide.getResource("FileLabelCustomBuildOutput"));
@@ -2282,22 +2316,22 @@ class WorkspaceFilesContents extends TreeContents
             JComponent [] [] contents1 = { { label, dontBuildCheck, dontDependCheck, buildCommandLabel, buildCommandField, buildOutputLabel, buildOutputField } };
             String [] titles = { "FilePropertiesBuild" };
 
-            create(contents._ide, "FilePropertiesDialog",
+            initDialog(contents._ide, "FilePropertiesDialog",
                    contents._ide.getResource("FileProperties"), "FileProperties",
                    titles, contents1);
         }
 
-        void ok()
+        void confirm()
         {
-            project.setDontBuild(file, dontBuildCheck.isSelected());
-            project.setDontDepend(file, dontDependCheck.isSelected());
+            project.setFileDontBuild(file, dontBuildCheck.isSelected());
+            project.setFileDontDepend(file, dontDependCheck.isSelected());
             // A custom build is kept only when both the command and the output are filled in.
             if (buildCommandField.getText().length() == 0 ||
                 buildOutputField.getText().length() == 0)
                 project.clearCustomBuild(file);
             else
             {
-                String buildOutputFile = Util.makeAbsolute(buildOutputField.getText(), file.getFile());
+                String buildOutputFile = Util.absolutePath(buildOutputField.getText(), file.getFile());
                 project.setCustomBuild(file, buildOutputFile, buildCommandField.getText());
             }
             cancel();
@@ -2321,7 +2355,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             String projName = projects.elementAt(i).toString();
 
-            String name = Util.makeAbsolute(projName, workspaceFile);
+            String name = Util.absolutePath(projName, workspaceFile);
 
             File f = new File(name);
             f = Util.getCanonicalFile(f);
@@ -2342,7 +2376,7 @@ class WorkspaceFilesContents extends TreeContents
      */
     void setDependencies(WorkspaceProjectNode project) throws IDEError
     {
-        Vector v = project.getDependencyNames();
+        Vector v = project.getDependencies();
         for (int j = 0; j < v.size(); j++)
         {
             WorkspaceProjectNode other = (WorkspaceProjectNode)projectsByName.get((String)v.elementAt(j));
@@ -2351,7 +2385,7 @@ class WorkspaceFilesContents extends TreeContents
             // Only a dependency whose type is 2 is linked. Any other type just marks this project
             // dirty and in need of a build.
             if (other.getType() != 2)
-                project.setDirtyAndNeedsBuild();
+                project.invalidate();
             else
                 project.setDependency(other, true, false);
         }
@@ -2360,7 +2394,7 @@ class WorkspaceFilesContents extends TreeContents
         WorkspaceProjectNode entryFor = (WorkspaceProjectNode)projectsByName.get(project.getEntryForName());
         if (entryFor == null) 
             return;
-        project.setEntryForButDontMarkDirty(entryFor);
+        project.setEntryFor(entryFor);
     }
 
     void noWorkspace() throws IDEError
@@ -2373,15 +2407,15 @@ class WorkspaceFilesContents extends TreeContents
         rootNode = new WorkspaceNode(_ide.getResource("WorkspaceNoWorkspace"));
         setModel(new MyTreeModel(rootNode));
         if (!_ide.inBatchMode())
-            _ide.getDebugger().updateTitle();
+            _ide.getDebugger().updateTitle(false);
     }
 
     void saveRow()
     {
         if (workspaceFile != null)
         {
-            _ide.getProperties().putStringProperty(workspaceFile + "FilesCurrentLine", getCurrentLineName());
-            if (packagesContents != null) _ide.getProperties().putStringProperty(workspaceFile + "PackagesCurrentLine", packagesContents.getCurrentLineName());
+            _ide.getProperties().putStringProperty(workspaceFile + "FilesCurrentLine", getSelectedPathKey());
+            if (packagesContents != null) _ide.getProperties().putStringProperty(workspaceFile + "PackagesCurrentLine", packagesContents.getSelectedPathKey());
         }
     }
 
@@ -2407,7 +2441,7 @@ class WorkspaceFilesContents extends TreeContents
     void clearDependsOnCaches()
     {
         for (int i = 0; i < projects.size(); i++)
-            getProject(i).clearDependsOnCache();
+            getProject(i).resetCaches();
     }
 
     /**
@@ -2424,13 +2458,13 @@ class WorkspaceFilesContents extends TreeContents
 
             directoryNodes = new Hashtable();
 
-            _ide.menuFileCloseWorkspace();
+            _ide.closeWorkspace();
             _ide.logEvent("Workspace: " + f);
             // This is checked a second time because closing the previous workspace runs in
             // between.
             if (buildThread != null)
                 _ide.throwError("ErrorBuildInProgress");
-            _ide.validateFileName(f);
+            Util.checkFileName(_ide, f);
             init();
 
             // A missing file clears the workspace and drops it from the recent list before the
@@ -2445,7 +2479,7 @@ class WorkspaceFilesContents extends TreeContents
             workspaceName = workspaceFile.getName();
             if (workspaceName.endsWith(".jdw"))
                 workspaceName = workspaceName.substring(0, workspaceName.length() - 4);
-            _ide.getWindowManager().setTitle(this, workspaceName);
+            _ide.getWindowManager().setContentsTitle(this, workspaceName);
 
             System.gc();
             // While loading is true, setDirty makes no backup or check-out, and show() does
@@ -2496,7 +2530,7 @@ class WorkspaceFilesContents extends TreeContents
             loading = false;
 
             clearDependsOnCaches(); 
-            if (!_ide.inBatchMode()) _ide.getDebugger().updateTitle();
+            if (!_ide.inBatchMode()) _ide.getDebugger().updateTitle(false);
             saveActiveProjects();
             }
             finally
@@ -2514,11 +2548,11 @@ class WorkspaceFilesContents extends TreeContents
         }
         catch(Throwable t)
         {
-            _ide.fatal(t);
+            _ide.handleFatalError(t);
         }
         finally
         {
-            _ide.getWorkspace().setLoading();
+            updateOnTimer();
         }
         // Projects listed in the workspace but missing on disk are reported only after loading
         // ends. Outside batch mode the user is asked to pick a replacement project in the missing
@@ -2535,7 +2569,7 @@ class WorkspaceFilesContents extends TreeContents
 
     void restoreTreeState()
     {
-        restoreTreeState(workspaceFile == null ? "" : _ide.getProperties().getStringProperty(workspaceFile + "FilesCurrentLine"));
+        selectMatchingRow(workspaceFile == null ? "" : _ide.getProperties().getStringProperty(workspaceFile + "FilesCurrentLine"));
     }
 
     /**
@@ -2562,7 +2596,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             if (!explicit)
                 return;
-            _ide.autoCheckOut(workspaceFile);
+            _ide.ensureWritable(workspaceFile);
             if (workspaceFile.canWrite() == false)
                 _ide.throwError("ErrorCantSave", workspaceFile.getPath());
         }
@@ -2592,7 +2626,7 @@ class WorkspaceFilesContents extends TreeContents
             return;
 
         // erase the workspace backup if it's explicit
-        Util.eraseBackup(workspaceFile);
+        Util.deleteBackup(workspaceFile);
         backupMade = false;
     }
 
@@ -2608,7 +2642,7 @@ class WorkspaceFilesContents extends TreeContents
             return true;
         for (int i = 0; i < projects.size(); i++)
             // project backup exists
-            if (getProject(i).hasBackup())
+            if (getProject(i).checkFileExists())
                 return true;
         return false;
     }
@@ -2619,7 +2653,7 @@ class WorkspaceFilesContents extends TreeContents
      */
     private boolean restoreFromBackups()
     {
-        Util.restoreFromBackup(workspaceFile);
+        Util.restore(workspaceFile);
         workspaceTimestamp = workspaceFile.lastModified();
         for (int i = 0; i < projects.size(); i++)
         {
@@ -2636,7 +2670,7 @@ class WorkspaceFilesContents extends TreeContents
     {
         saveActiveProjects();
         if (needsSave())
-            switch(_ide.askYesNoCancel("QuestionSaveWorkspace", workspaceName))
+            switch(_ide.askWithArg("QuestionSaveWorkspace", workspaceName))
             {
                 case 0:
                     try
@@ -2684,13 +2718,13 @@ class WorkspaceFilesContents extends TreeContents
         saveRow();
         if (workspaceFile != null)
         {
-            if (_ide.getAutoLoadEnabled())
+            if (_ide.isAutoLoadEnabled())
                 _ide.getProperties().putStringProperty("WorkspaceName", workspaceFile.getPath());
             saveActiveProjects();
         }
         else
         {
-            if (_ide.getAutoLoadEnabled())
+            if (_ide.isAutoLoadEnabled())
                 _ide.getProperties().putStringProperty("WorkspaceName", "");
         }
         super.saveSettings(name+"Files");
@@ -2708,7 +2742,7 @@ class WorkspaceFilesContents extends TreeContents
             return;
 
         String lastWorkspace = "";
-        if (_ide.getAutoLoadEnabled())
+        if (_ide.isAutoLoadEnabled())
             lastWorkspace = _ide.getProperties().getStringProperty("WorkspaceName");
         if (lastWorkspace.length() == 0)
         {
@@ -2755,7 +2789,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            boolean alwaysBuild = project.getAlwaysBuild();
+            boolean alwaysBuild = project.isAlwaysBuild();
             if (alwaysBuild && !v.contains(project))
                 v.addElement(project.getRelativeName());
         }
@@ -2766,7 +2800,7 @@ class WorkspaceFilesContents extends TreeContents
                 continue;
             if (v.contains(project.getRelativeName()) == true)
             {
-                out.println("    " + Util.makeRelative(project.getOutputFile(), makefile) + " \\");
+                out.println("    " + Util.makeRelative(project.getCodFile(), makefile) + " \\");
             }
         }
         out.println();
@@ -2788,7 +2822,7 @@ class WorkspaceFilesContents extends TreeContents
         while(i.hasNext())
         {
             WorkspaceProjectNode p = (WorkspaceProjectNode)i.next();
-            out.println("\t@echo " + p.getOutputFile().getParent() + File.separator + p.getOutputFileName());
+            out.println("\t@echo " + p.getCodFile().getParent() + File.separator + p.getOutputFileName());
         }
         out.println();
         out.println();
@@ -2829,7 +2863,7 @@ class WorkspaceFilesContents extends TreeContents
             outDir = outDir + "_";
         File makefile = new File(workspaceFile.getParent() + File.separator + outDir + workspaceName + ".mak");
         makefile = Util.getCanonicalFile(makefile);
-        if (!_ide.autoCheckOut(makefile)) return;
+        if (!_ide.ensureWritable(makefile)) return;
         // The workspace is saved without erasing backups before generating.
         save(false);
         try
@@ -2841,9 +2875,9 @@ class WorkspaceFilesContents extends TreeContents
             for (int i = 0; i < projects.size(); i++)
             {
                 WorkspaceProjectNode project = getProject(i);
-                if (project.getEntryFor() != null || project.getExcludeFromBuildAll())
+                if (project.getEntryFor() != null || project.isExcludeFromBuildAll())
                     continue;
-                out.println("     " + Util.quoteFile(Util.makeRelative(project.getOutputFile(), makefile)) + " \\");
+                out.println("     " + Util.quoteIfSpaces(Util.makeRelative(project.getCodFile(), makefile)) + " \\");
             }
             out.println();
             out.println();
@@ -2853,8 +2887,8 @@ class WorkspaceFilesContents extends TreeContents
                 WorkspaceProjectNode project = getProject(i);
                 if (project.getEntryFor() != null)
                     continue;
-                project.printErase(out, makefile);
-                project.printClean(out);
+                project.writeMakeCleanRules(out, makefile);
+                project.writeMakeRecipe(out);
             }
             out.println();
             out.println("rebuild: clean all");
@@ -2872,13 +2906,13 @@ class WorkspaceFilesContents extends TreeContents
                 WorkspaceProjectNode project = getProject(i);
                 if (project.getEntryFor() != null)
                     continue;
-                project.generate(makefile, out);
+                project.writeMakefileRules(makefile, out);
             }
             out.println();
             out.flush();
             out.close();
 
-            _ide.getBuildMessages().addMessage("InfoGeneratedFile", makefile.getPath());
+            _ide.getBuildMessages().logWithWord("InfoGeneratedFile", makefile.getPath());
         }
         catch(IOException e)
         {
@@ -2897,7 +2931,7 @@ class WorkspaceFilesContents extends TreeContents
         if (outDir.length() > 0) outDir = outDir + "_";
         File makefile = new File(workspaceFile.getParent() + File.separator + outDir + workspaceName + ".manifest");
         makefile = Util.getCanonicalFile(makefile);
-        if (!_ide.autoCheckOut(makefile)) return;
+        if (!_ide.ensureWritable(makefile)) return;
         save(false);
         try
         {
@@ -2906,13 +2940,13 @@ class WorkspaceFilesContents extends TreeContents
             for (int i = 0; i < projects.size(); i++)
             {
                 WorkspaceProjectNode project = getProject(i);
-                project.generateManifest(makefile, out);
+                project.writeMakefileFiles(makefile, out);
             }
             out.println();
             out.flush();
             out.close();
 
-            _ide.getBuildMessages().addMessage("InfoGeneratedFile", makefile.getPath());
+            _ide.getBuildMessages().logWithWord("InfoGeneratedFile", makefile.getPath());
 
         }
         catch (IOException e)
@@ -2967,7 +3001,7 @@ class WorkspaceFilesContents extends TreeContents
         String str = _ide.getResource(dirty ? "QuestionProjectModifiedAndDirty" : "QuestionProjectModified");
         for (int i = 0; i < stale.size(); i++)
             str +=  "\n" + stale.elementAt(i).toString();
-        if (!_ide.askYesNoDialog(str, null)) return;
+        if (!_ide.askDefaultYes(str, null)) return;
 
         try
         {
@@ -2982,7 +3016,7 @@ class WorkspaceFilesContents extends TreeContents
 
     Vector getActiveProjects()
     {
-        return getActiveProjects(_ide.getBuildConfig(workspaceName));
+        return getActiveProjects(_ide.getBuildConfiguration(workspaceName));
     }
 
     /**
@@ -3019,7 +3053,7 @@ class WorkspaceFilesContents extends TreeContents
     void loadBuildConfig() throws IDEError
     {
         saveActiveProjects();
-        buildConfigName = _ide.getBuildConfig(workspaceName);
+        buildConfigName = _ide.getBuildConfiguration(workspaceName);
         loadActiveProjects();
     }
 
@@ -3035,7 +3069,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             WorkspaceProjectNode project = getProject(i);
             if (project.getEntryFor() != null) continue;
-            if (project.getAlwaysBuild() || activeProjects.contains(project.getRelativeName()))
+            if (project.isAlwaysBuild() || activeProjects.contains(project.getRelativeName()))
                 this.activeProjects.add(project);
         }
         calculateClosedActiveSet();
@@ -3095,7 +3129,7 @@ class WorkspaceFilesContents extends TreeContents
     {
         try {
             // Any failure reaching the workspace counts as "not selected".
-            if (_ide.getWorkspace().getSelectedContents() != this)
+            if (_ide.requireWorkspace().getSelectedContents() != this)
                 return false;
         } catch (Throwable th) {
             return false;
@@ -3118,17 +3152,69 @@ class WorkspaceFilesContents extends TreeContents
     /**
      * Returns each active project's output path with ".cod" appended.
      */
-    String[] getProjectOutputFiles() {
+    String[] getSignableFiles() {
         Vector fileList = new Vector();
         StringBuffer sb = new StringBuffer();
         for (int i=0; i<activeProjects.size(); ++i) {
-            sb.append(((WorkspaceProjectNode)activeProjects.elementAt(i)).getOutputFilePath());
+            sb.append(((WorkspaceProjectNode)activeProjects.elementAt(i)).getOutputBase());
             sb.append(".cod");
             fileList.addElement(sb.toString());
             sb.delete(0,sb.length());
         }
         String[] array = new String[fileList.size()];
         return (String[])fileList.toArray(array);
+    }
+
+    // The names IDE and Debugger call this workspace's jobs by.
+    boolean hasFiles() { return isOpen(); }
+    boolean hasWorkspace() { return isOpen(); }
+    String getTitlePrefix() { return getName(); }
+    Vector getProjectList() { return getProjects(); }
+    String getDisplayNameOf(Object o) { return getProjectName(o); }
+    Vector getConfigurations() { return getBuildConfigList(); }
+    boolean isModified() { return needsSave(); }
+    void saveWorkspace(boolean explicit) throws IDEError { save(explicit); }
+    void saveChanges() { saveNoPrompt(); }
+    void refreshFromDisk() { checkIfStale(); }
+    void openSelection() throws IDEError { doubleClick(); }
+    void addFile() throws IDEError { addItem(); }
+    void addNewProject() throws IDEError { newProject(); }
+    void addExistingProject() throws IDEError { addProject(); }
+    WorkspaceProjectNode createProject(File f, int type) throws IDEError { return addNewProjectNode(f, type); }
+    void addJavaFile(File f, String packageName, String className) { addJavaTemplate(f, packageName, className); }
+    void closeWorkspace() throws IDEError { noWorkspace(); }
+    boolean canSave(boolean multiSave) { return prepareForClosing(multiSave); }
+    void rebuildAll() throws IDEError { cleanAll(); buildAll(); }
+    void rebuildSelected() throws IDEError { cleanActiveProjects(); buildSelected(); }
+    void updateAll() throws IDEError { buildAll(); }
+
+    /** Drops the file of a new project that was not completed. */
+    void deleteProject(WorkspaceProjectNode project) { project.getFile().delete(); }
+
+    /** Puts the workspace and project files back as they were loaded, and loads them again. */
+    void revertChanges() throws IDEError
+    {
+        restoreFromBackups();
+        openWorkspace(workspaceFile);
+    }
+
+    /** Shows the options of the workspace itself, whatever is selected. */
+    void showProperties()
+    {
+        WorkspaceOptionsDialog opts = new WorkspaceOptionsDialog((WorkspaceNode)rootNode, _ide, this);
+        opts.showCentered();
+    }
+
+    void reloadConfiguration()
+    {
+        try
+        {
+            loadBuildConfig();
+        }
+        catch (IDEError e)
+        {
+            _ide.reportError(e);
+        }
     }
 
     void toggleView() throws IDEError {
@@ -3140,7 +3226,7 @@ class WorkspaceFilesContents extends TreeContents
             doubleClick();
         else
         {
-            _ide.getWorkspace().toggleView(this, selectedNode);
+            _ide.requireWorkspace().transferNode(this, selectedNode);
         }
     }
  }

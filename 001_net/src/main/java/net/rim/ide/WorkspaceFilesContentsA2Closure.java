@@ -12,8 +12,8 @@ class WorkspaceFilesContentsA2Closure implements Runnable
    */
   public void run()
   {
-    ((WindowContents) task.owner)._ide.getBuildMessages().addMessage("InfoBuildStopped");
-    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+    ((WindowContents) task.owner)._ide.getBuildMessages().logResource("InfoBuildStopped");
+    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrors();
   }
 
   private final WorkspaceFilesContents.BuildThread task;

@@ -12,8 +12,8 @@ class WorkspaceFilesContentsA2Closure2 implements Runnable
    */
   public void run()
   {
-    ((WindowContents) task.owner)._ide.getBuildMessages().addMessage("ErrorInBuild");
-    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+    ((WindowContents) task.owner)._ide.getBuildMessages().logResource("ErrorInBuild");
+    ((WindowContents) task.owner)._ide.getBuildMessages().parseErrors();
   }
 
   private final WorkspaceFilesContents.BuildThread task;

@@ -18,11 +18,11 @@ class WorkspaceFilesContentsA2Closure3 implements Runnable
     try
     {
       ((WindowContents) task.owner)._ide.getDebugger().launchSimulator();
-      ((WindowContents) task.owner)._ide.getBuildMessages().parseErrorMessages();
+      ((WindowContents) task.owner)._ide.getBuildMessages().parseErrors();
     }
     catch (IDEError error)
     {
-      ((WindowContents) task.owner)._ide.error(error);
+      ((WindowContents) task.owner)._ide.reportError(error);
     }
   }
 

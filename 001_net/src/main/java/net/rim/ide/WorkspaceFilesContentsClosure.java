@@ -32,7 +32,7 @@ class WorkspaceFilesContentsClosure extends DefaultTreeCellRenderer {
                 return false;
             }
             if (child instanceof WorkspaceDirectoryNode) {
-                if (!((WorkspaceDirectoryNode) child).isProjectDirectory()) {
+                if (!((WorkspaceDirectoryNode) child).isForProjects()) {
                     return false;
                 }
                 if (hasActiveProject(child)) {
@@ -63,27 +63,27 @@ class WorkspaceFilesContentsClosure extends DefaultTreeCellRenderer {
         if (value instanceof WorkspaceTreeNode) {
             node = (WorkspaceTreeNode) value;
             // Any WorkspaceTreeNode gets its font reset here; only active projects are bold.
-            this.setFont(this.owner.activeProjects.contains(node) ? this.owner.boldFont : this.owner.systemFont);
+            this.setFont(this.owner.activeProjects.contains(node) ? this.owner.labelFont : this.owner.treeFont);
         }
         // Default text; the branches below replace it for known node types.
         this.setText(value.toString());
         if (value instanceof WorkspaceFileNode) {
             // Read-only files, meaning those not writable on disk, get a separate icon.
-            this.setIcon(node.getFile().canWrite() ? this.owner.fileIcon : this.owner.readOnlyFileIcon);
+            this.setIcon(node.getFile().canWrite() ? this.owner.fileIcon : this.owner.fileReadOnlyIcon);
             this.setText(((WorkspaceFileNode) value).getDisplayName());
         } else if (value instanceof WorkspaceDirectoryNode) {
-            this.setIcon(((WorkspaceDirectoryNode) value).isProjectDirectory() ? this.owner.projectDirectoryIcon : this.owner.directoryIcon);
+            this.setIcon(((WorkspaceDirectoryNode) value).isForProjects() ? this.owner.projectDirectoryIcon : this.owner.directoryIcon);
             this.setText(((WorkspaceDirectoryNode) node).getDisplayName());
             // Directories are bolded when they hold an active project, reached through nested
             // project directories.
             if (this.hasActiveProject(node)) {
-                this.setFont(this.owner.boldFont);
+                this.setFont(this.owner.labelFont);
             }
         } else if (value instanceof WorkspaceProjectNode) {
-            this.setIcon(node.getFile().canWrite() ? this.owner.projectIcon : this.owner.readOnlyProjectIcon);
+            this.setIcon(node.getFile().canWrite() ? this.owner.projectIcon : this.owner.projectReadOnlyIcon);
             this.setText(((WorkspaceProjectNode) node).getDisplayName());
         } else if (value instanceof WorkspaceNode) {
-            this.setIcon(node.getFile().canWrite() ? this.owner.projectIcon : this.owner.readOnlyProjectIcon);
+            this.setIcon(node.getFile().canWrite() ? this.owner.projectIcon : this.owner.projectReadOnlyIcon);
             this.setText(((WorkspaceNode) node).getDisplayName());
         } else {
             this.setIcon(null);

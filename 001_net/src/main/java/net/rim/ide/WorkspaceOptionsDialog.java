@@ -71,7 +71,7 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 		importScroll.setPreferredSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
 		importScroll.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
 		
-		JPanel importButtons = OptionsPanel.createButtonPanel();
+		JPanel importButtons = new JPanel();
 		addButton = this.ide.createButton("Add");
 		importButtons.add(addButton);
 		addButton.addActionListener(new ActionListener() {
@@ -115,7 +115,7 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 			public void actionPerformed(ActionEvent e) {
 				SimpleEditDialog dlg = new SimpleEditDialog(
 					WorkspaceOptionsDialog.this.ide,
-					dialogOwner,
+					dialog,
 					WorkspaceOptionsDialog.this.ide.getString("WorkspaceImportsLabel"),
 					"WorkspaceImportsEditDialog",
 					currentImports);
@@ -237,14 +237,14 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 	/**
 	 * Saves the changed options.
 	 */
-	void applyChanges() {
+	void confirm() {
 		
 		boolean oldDepends = ideProperties.getBooleanProperty("DependenciesInWorkspace");
 		boolean newDepends = dependenciesCheckBox.isSelected();
 
 		if(oldDepends != newDepends) {
 			ideProperties.setBooleanProperty("DependenciesInWorkspace", newDepends);
-			filesContents.markWorkspaceDirty();
+			filesContents.setDirty();
 		}
 
 		String newVersion = versionField.getText();
@@ -258,11 +258,11 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 		if(! newVersion.equals(originalVersion) || ! newVendor.equals(originalVendor)) {
 			ideProperties.setStringProperty("VersionOverride",versionField.getText());
 			ideProperties.setStringProperty("VendorOverride",vendorField.getText());
-			filesContents.markWorkspaceDirty();
+			filesContents.setDirty();
 			versionChanged = true;
 			
 			for(int i = 0;i<filesContents.getProjectCount();i++) {
-				filesContents.getProject(i).markDirty();
+				filesContents.getProject(i).invalidate();
 			}
 		}
 		
@@ -274,10 +274,10 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 			
 			// Both the short and long forms of the compress and version flags are removed before
 			// any are re-added, so no duplicates build up.
-			modify.removeOption("-cr");
-			modify.removeOption("-resource_compress");
-			modify.removeOption("-rv");
-			modify.removeOption("-resource_version");
+			modify.removePrefixed("-cr");
+			modify.removePrefixed("-resource_compress");
+			modify.removePrefixed("-rv");
+			modify.removePrefixed("-resource_version");
 
             // When compressing, also pass the resource version.
             if(doCompress) {
@@ -290,13 +290,13 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 					sb.append("rv");
 					sb.append('=');
 					sb.append(ver);
-					modify.addOption(sb.toString());	
+					modify.addEntry(sb.toString());	
 				}
-                modify.addOption("-cr");	
+                modify.addEntry("-cr");	
             }
             
             ideProperties.setStringProperty("RapcOptions",modify.toString());
-			filesContents.markWorkspaceDirty();
+			filesContents.setDirty();
 		}
 
 		// Now compare the imports list.
@@ -309,11 +309,11 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 		}
 		if(Util.vectorsDiffer(imports, originalImports)) {
 			ideProperties.setVectorProperty("Imports",imports);
-			filesContents.markWorkspaceDirty();
+			filesContents.setDirty();
 		}
 
 		// Runs once every change has been applied.
-		finishApply();
+		cancel();
 	}
 	/**
 	 * Convert text to version number from its digits.

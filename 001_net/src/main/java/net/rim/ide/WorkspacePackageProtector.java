@@ -330,7 +330,7 @@ class WorkspacePackageProtector {
           panel.add(buttons, "North");
           panel.add(new JScrollPane(tree), "Center");
           // Cancelling leaves both tables untouched.
-          if (!this.ide.askWithHelp("ProjectPackages", panel, this.ide.getResourceString("TitleProtect"))) {
+          if (!this.ide.askOptions("ProjectPackages", panel, this.ide.getResourceString("TitleProtect"))) {
             return;
           } else {
             boolean change = false;
@@ -429,7 +429,7 @@ class WorkspacePackageProtector {
     // position and height.
     Rectangle centered = new Rectangle((screenSize.width - 500) / 2, bounds.y, 500, bounds.height);
     dialog.setBounds(centered);
-    this.ide.getWindowManager().registerWindow("ProtectPackagesDialog", dialog);
+    this.ide.getWindowManager().registerDialog("ProtectPackagesDialog", dialog);
     this.ide.getContextHelp().attachHelp(dialog, "dialog", "ProtectPackages");
     // The option pane dialog is modal, so this blocks until the scanner disposes it or Cancel
     // closes it. If Cancel comes first, getResults may still return the empty vector set in the

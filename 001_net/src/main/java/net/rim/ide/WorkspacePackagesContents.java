@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Rectangle;
 import java.util.Hashtable;
 
+import javax.swing.JTree;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
@@ -23,6 +24,12 @@ import javax.swing.tree.TreePath;
  */
 class WorkspacePackagesContents extends TreeContents
 {
+  /** True for this window's own tree. */
+  boolean isTree( JTree other )
+  {
+    return isOwnTree( other );
+  }
+
   void setFilesContents( WorkspaceFilesContents filesContents )
   {
     this.filesContents = filesContents;
@@ -245,7 +252,7 @@ class WorkspacePackagesContents extends TreeContents
     {
       void execute() throws IDEError
       {
-        WorkspacePackagesContents.this.ide.requireWorkspace().switchView( popupOwner, currentNode );
+        WorkspacePackagesContents.this.ide.requireWorkspace().transferNode( popupOwner, currentNode );
       }
     } );
     popupMap.put( "PopupBrowserBreakOnNew", new WindowContents.PopupAction()//$NON-NLS-1$
@@ -295,7 +302,7 @@ class WorkspacePackagesContents extends TreeContents
       menuParms.put( "PopupBrowserBreakOnNew", new Boolean( false ) );//$NON-NLS-1$
       menuParms.put( "PopupBrowserBreakOnThrow", new Boolean( false ) );//$NON-NLS-1$
     }
-    return ide.getMenu().createMenu( "Browser", popupMap, menuParms );//$NON-NLS-1$
+    return ide.getMenu().createPopupMenu( "Browser", popupMap, menuParms );//$NON-NLS-1$
   }
 
   private JLabel statusLabel;

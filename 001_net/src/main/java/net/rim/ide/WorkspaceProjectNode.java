@@ -356,6 +356,41 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         return Util.hasBackup(file);
     }
 
+    boolean getDirty()
+    {
+        return dirty;
+    }
+
+    /**
+     *  Put back the project file saved by the first change, as it was when loaded.
+     **/
+    void restoreFromBackup()
+    {
+        Util.restore(file);
+        lastModified = file.lastModified();
+    }
+
+    /**
+     *  Drop the custom build of a file of this project; set one, with its output resolved
+     *  against the project file. Either marks the project dirty when something changes.
+     **/
+    void clearCustomBuild(WorkspaceFileNode node)
+    {
+        if (node.getCustomBuildFile() == null && node.getCustomBuildCommand() == null)
+            return;
+        node.setCustomBuild(null, null);
+        invalidate();
+    }
+
+    void setCustomBuild(WorkspaceFileNode node, String target, String command)
+    {
+        File newFile = new File(Util.absolutePath(target, file));
+        if (newFile.equals(node.getCustomBuildFile()) && command.equals(node.getCustomBuildCommand()))
+            return;
+        node.setCustomBuild(newFile, command);
+        invalidate();
+    }
+
     /**
      *  Mark this project as 'dirty' and needs build. This method must be
      *  called whenever one of the setXxx methods is called which actually
@@ -370,13 +405,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         {
             if (!fileExists)
             {
-                Util.createBackup(file);
+                Util.backup(file);
             }
 
             // Tell the IDE once that this project file is being changed
             if (!ideNotified)
             {
-                ide.checkOutFile(file);
+                ide.checkoutFile(file);
                 ideNotified = true;
             }
         }
@@ -407,7 +442,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             // here.
             if (dependsOn(other))
                 return;
-            filesContents.refreshProjectFiles();
+            filesContents.clearDependsOnCaches();
             dependencies.addElement(other);
         }
         else
@@ -416,7 +451,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             // reachable only indirectly, remove finds no direct element.
             if (!dependsOn(other))
                 return;
-            filesContents.refreshProjectFiles();
+            filesContents.clearDependsOnCaches();
             dependencies.remove(other);
         }
         if(saveDependencies)
@@ -424,7 +459,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             // Store project dependencies in workspace file ?
             if(workspaceProperties.getBoolean("DependenciesInWorkspace") )
             {
-                filesContents.markWorkspaceDirty();
+                filesContents.setDirty();
                 storeDependencyList(workspaceProperties, getDisplayName() + "DependsOn", dependencies);
                 // Mark this jdp as requiring a build
                 setNeedOfBuild( true );
@@ -478,7 +513,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             invalidate();
             // An entry that becomes indirect is deactivated, because only its owner is built.
             if (entry != null)
-                filesContents.deactivateProject(this);
+                filesContents.removeActiveProject(this);
         }
     }
 
@@ -834,7 +869,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
     private String resolveExistingFile(String path)
     {
-        File f = Util.normalizeFile(new File(path));
+        File f = Util.canonicalFile(new File(path));
         if (f.exists())
         {
             return f.getAbsolutePath();
@@ -905,7 +940,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         String key = getTitleResourceBundleKey();
         String rrhPath = resolveTitleBundlePath();
         //  grab the hashtable of declarations from the rrh file
-        Hashtable headerKey2Id = IDEResourceCompiler.readHeaderIds(ide, this, rrhPath, getTitleResourceBundleName());
+        Hashtable headerKey2Id = IDEResourceCompiler.readHeaderMapForProject(ide, this, rrhPath, getTitleResourceBundleName());
         if (headerKey2Id == null)
         {
             return 0;
@@ -1389,7 +1424,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                 String name = Util.resolvePath(relative, file);
                 File f = new File(name);
 
-                f = Util.normalizeFile(f);
+                f = Util.canonicalFile(f);
                 WorkspaceFileNode node = addFile(f);
                 // The no-build and no-depend lists are matched against the same relative text
                 // stored in Files, not against the resolved path.
@@ -1397,6 +1432,11 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                     node.setNoBuild(true);
                 if (cantDepend.contains(relative))
                     node.setNoDepend(true);
+                // A custom build, set in the file's properties, is kept under the file's relative
+                // name: its output and its command.
+                String target = (String)properties.getHashtable("CustomBuildFiles").get(relative);
+                if (target != null)
+                    node.setCustomBuild(new File(Util.absolutePath(target, file)), (String)properties.getHashtable("CustomBuildRules").get(relative));
             }
 
             // fileExists follows the backup file, which invalidate creates and a provisional save
@@ -1430,7 +1470,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
         // The names are sorted so that the stored order does not depend on the order in which
         // dependencies were added.
-        Util.sortStrings(theVector);
+        Util.sortVector(theVector);
         props.setVector(propertyName, theVector);
     }
 
@@ -1452,7 +1492,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             {
                 if (!provisional)
                     return;
-                ide.checkOutFile(file);
+                ide.checkoutFile(file);
                 if (!file.canWrite())
                 {
                     // The project is still write protected, bail out
@@ -1470,7 +1510,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                 FileOutputStream out = new FileOutputStream(file);
 
                 //Flush runtime information into properties
-                filesContents.storeFileList(properties, "Files", files);
+                filesContents.putRelativeNameVectorProperty(properties, "Files", files);
                 Vector dontBuild = new Vector();
 
                 //Store leaf nodes tagged as 'dont build'
@@ -1480,7 +1520,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                     if (f.isNoBuild())
                         dontBuild.addElement(f);
                 }
-                filesContents.storeFileList(properties, "DependencyFiles", dontBuild);
+                filesContents.putRelativeNameVectorProperty(properties, "DependencyFiles", dontBuild);
 
                 //Store leaf nodes tagged as 'dont depend'
                 Vector dontDepend = new Vector();
@@ -1491,7 +1531,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                     if (f.isNoDepend())
                         dontDepend.addElement(f);
                 }
-                filesContents.storeFileList(properties, "BuildOnlyFiles", dontDepend);
+                filesContents.putRelativeNameVectorProperty(properties, "BuildOnlyFiles", dontDepend);
 
                 // The Library key is only read by loadFromFile to select TYPE_LIBRARY. Type now
                 // carries that information.
@@ -1543,6 +1583,18 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                     storeDependencyList(properties, "DependsOn", dependencies);
 
                 properties.setInt("StartupTier", startupTier);
+                Hashtable customBuildFiles = new Hashtable();
+                Hashtable customBuildRules = new Hashtable();
+                for (int i = 0; i < files.size(); ++i)
+                {
+                    WorkspaceFileNode node = getFileNode(i);
+                    if (node.getCustomBuildFile() == null)
+                        continue;
+                    customBuildFiles.put(node.getRelativeName(), Util.relativePath(node.getCustomBuildFile(), file));
+                    customBuildRules.put(node.getRelativeName(), node.getCustomBuildCommand());
+                }
+                properties.setHashtable("CustomBuildFiles", customBuildFiles);
+                properties.setHashtable("CustomBuildRules", customBuildRules);
                 //Save current state
                 properties.store(out, "RIM Project file");
                 out.close();
@@ -1600,13 +1652,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         // A missing input counts as stale, so a build is forced and the missing file is reported.
         if (!f.exists())
         {
-            ide.getInfoOutput().report("InfoFileNotFound", this, f);
+            ide.getInfoOutput().logMessage("InfoFileNotFound", this, f);
             return true;
         }
 
         if (f.lastModified() > lastBuilt)
         {
-            ide.getInfoOutput().report("InfoFileNewer", this, f);
+            ide.getInfoOutput().logMessage("InfoFileNewer", this, f);
             return true;
         }
         return false;
@@ -1620,14 +1672,14 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
         if (needsBuild)
         {
-            ide.getInfoOutput().report("InfoProjectChanged", this, file);
+            ide.getInfoOutput().logMessage("InfoProjectChanged", this, file);
             return true;
         }
         // A missing cod file always forces a build. Otherwise its modification time is the
         // reference for every check below.
         if (!codFile.exists())
         {
-            ide.getInfoOutput().report("InfoFileNotFound", this, codFile);
+            ide.getInfoOutput().logMessage("InfoFileNotFound", this, codFile);
             return true;
         }
 
@@ -1663,14 +1715,14 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
 
         //When inter-project dependencies are ignored, we take it that we are up to date.
-        if (ide.isIgnoringInterProjectDependencies())
+        if (ide.isIgnoreInterProjectDependencies())
         {
-            ide.getInfoOutput().report("InfoDoesntNeedBuild", this, file);
+            ide.getInfoOutput().logMessage("InfoDoesntNeedBuild", this, file);
             return false;
         }
 
         //Determine whether need to look at cached simulator libraries.
-        boolean checkLibraries = !ide.isIgnoringImportedJars();
+        boolean checkLibraries = !ide.isIgnoreImportedJars();
 
         //Examine imports list?
         if (checkLibraries)
@@ -1707,18 +1759,18 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             // result.
             if (depend.needsBuildCached())
             {
-                ide.getInfoOutput().report("InfoDependantNeedsBuild", this, depend);
+                ide.getInfoOutput().logMessage("InfoDependantNeedsBuild", this, depend);
                 return true;
             }
 
             if (depend.codFile.lastModified() > lastBuilt)
             {
-                ide.getInfoOutput().report("InfoDependantNewer", this, depend);
+                ide.getInfoOutput().logMessage("InfoDependantNewer", this, depend);
                 return true;
             }
         }
 
-        ide.getInfoOutput().report("InfoDoesntNeedBuild", this, file);
+        ide.getInfoOutput().logMessage("InfoDoesntNeedBuild", this, file);
         return false;
     }
 
@@ -1755,7 +1807,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
     void writeMakeRecipe(PrintStream out)
     {
         setupEnvironment();
-        out.println("\t@" + filesContents.expandMacros(getCleanBuild()));
+        out.println("\t@" + filesContents.expandBuildStep(getCleanBuild()));
     }
 
     void writeMakeCopy(PrintStream out, String suffix, File relativeTo)
@@ -2272,7 +2324,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             out.println("\t@echo Building " + dirOut + displayName + " ...");
             if (preBuild.length() != 0)
             {
-                out.println("\t@" + filesContents.expandMacros(preBuild));
+                out.println("\t@" + filesContents.expandBuildStep(preBuild));
             }
 
             String compile = Util.quote(ide.getSettings().getString("RapcCommand")) + " " + buildCompileCommand(relativeTo, true);
@@ -2333,7 +2385,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
             if (postBuild.length() != 0)
             {
-                out.println("\t@" + filesContents.expandMacros(postBuild));
+                out.println("\t@" + filesContents.expandBuildStep(postBuild));
             }
             for (i = 0; i < Util.COPY_SUFFIXES.length; ++i)
                 writeMakeCopy(out, Util.COPY_SUFFIXES[i], relativeTo);
@@ -2345,7 +2397,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
         finally
         {
-            Util.clearEnvironment();
+            Util.popVariables();
         }
     }
 
@@ -2386,13 +2438,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         setupEnvironment();
         try
         {
-            ide.getInfoOutput().reportStatus("InfoBuildClean", codFile.getPath());
+            ide.getInfoOutput().logWithWord("InfoBuildClean", codFile.getPath());
 
             // When inline is true, as in build(), the project's clean command is not run and only
             // the output files are deleted.
             if (!inline && cleanBuild.length() != 0)
             {
-                ide.runCommand(filesContents.expandMacros(cleanBuild));
+                ide.runCommand(filesContents.expandBuildStep(cleanBuild));
             }
             markJarStale();
             codFile.delete();
@@ -2410,13 +2462,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
         finally
         {
-            Util.clearEnvironment();
+            Util.popVariables();
         } //end try/finally
     }
 
     File getRapcCommandFile()
     {
-        return filesContents.getCanonicalFile(ide.getSettings().getString("RapcCommand"));
+        return filesContents.makeCanonicalFile(ide.getSettings().getString("RapcCommand"));
     }
 
     String buildCompileCommand(File relativeTo, boolean raw)
@@ -2528,7 +2580,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
      **/
     void runCommandWithArgs(String cmd, Object arg1, Object arg2)
     {
-        filesContents.queueCommand(cmd, arg1, arg2);
+        filesContents.addCommand(cmd, arg1, arg2);
     }
 
     /**
@@ -2536,8 +2588,8 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
      **/
     void undeploy()
     {
-        ide.getInfoOutput().report("InfoBuildUnDeploy", codFile.getPath(), "");
-        filesContents.queueCommand("undeploy", outputFileName, file.getParent());
+        ide.getInfoOutput().logMessage("InfoBuildUnDeploy", codFile.getPath(), "");
+        filesContents.addCommand("undeploy", outputFileName, file.getParent());
     }
 
     /**
@@ -2545,13 +2597,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
      **/
     void deploy()
     {
-        ide.getInfoOutput().report("InfoBuildDeploy", codFile.getPath(), "");
-        filesContents.queueCommand("deploy", outputFileName, file.getParent());
+        ide.getInfoOutput().logMessage("InfoBuildDeploy", codFile.getPath(), "");
+        filesContents.addCommand("deploy", outputFileName, file.getParent());
     }
 
     void setVariable(String name, String value)
     {
-        Util.setEnvironmentVariable(name, value);
+        Util.setVariable(name, value);
         // The variable is set in this process and also queued as a "set" command, so queued
         // commands see it.
         runCommandWithArgs("set", name, value);
@@ -2601,12 +2653,12 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
     void setupEnvironment()
     {
         // The environment is reset first, so only this project's variables are present. Callers
-        // undo it with Util.clearEnvironment in a finally block.
-        Util.resetEnvironment();
+        // undo it with Util.popVariables in a finally block.
+        Util.pushVariables();
 
         //Environment for internal use
         for (int i = 0; i < simulatorVariables.length; ++i)
-            Util.setEnvironmentVariable(simulatorVariables[i], getSimulatorVariable(i));
+            Util.setVariable(simulatorVariables[i], getSimulatorVariable(i));
     }
 
     /**
@@ -2638,7 +2690,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         try
         {
             //Setup initial simulator environment
-            filesContents.prepareBuild();
+            filesContents.initBuildCommands();
             setupEnvironment();
             applyEnvironment();
 
@@ -2647,18 +2699,18 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                 // Every queued command runs from the workspace directory.
                 runCommandWith("cd", filesContents.getWorkspaceFile().getParent());
 
-                runCommand(filesContents.expandMacros(cmd));
+                runCommand(filesContents.expandBuildStep(cmd));
             }
             finally
             {
-                Util.clearEnvironment();
+                Util.popVariables();
             } //end try/finally
 
             if (mutex != null)
             {
                 synchronized (mutex)
                 {
-                    filesContents.startBuild(mutex);
+                    filesContents.runBuildCommands(mutex);
                     try
                     {
                         // startBuild is called while this thread holds the monitor of mutex. Any
@@ -2674,7 +2726,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
             }
             else
             {
-                filesContents.startBuild(null);
+                filesContents.runBuildCommands(null);
             } //end if/else
         }
         catch (IDEError idee)
@@ -2708,14 +2760,14 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         markBuildPending();
         if (!needsBuildCached())
         {
-            ide.getInfoOutput().reportStatus("InfoProjectUpToDate", getDisplayName());
+            ide.getInfoOutput().logWithWord("InfoProjectUpToDate", getDisplayName());
             return;
         }
 
         //Setup initial simulator environment
         undeploy();
         cleanOutputs(true);
-        runCommandWith("echo", Util.formatMessage(ide.getResourceString("InfoStartBuild"), getDisplayName()));
+        runCommandWith("echo", Util.format1(ide.getResourceString("InfoStartBuild"), getDisplayName()));
         runCommandWith("cd", workspaceFile.getParent());
         setupEnvironment();
         try
@@ -2730,7 +2782,19 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
             if (preBuild.length() != 0)
             {
-                runCommand(filesContents.expandMacros(preBuild));
+                runCommand(filesContents.expandBuildStep(preBuild));
+            }
+
+            // A file's custom build runs when its output is missing or older than the file;
+            // $srcfile and $dstfile stand for the two.
+            for (int i = 0; i < files.size(); i++)
+            {
+                WorkspaceFileNode node = getFileNode(i);
+                File target = node.getCustomBuildFile();
+                if (target == null || (target.exists() && target.lastModified() >= node.getFile().lastModified()))
+                    continue;
+                String command = Util.replaceAll(node.getCustomBuildCommand(), "$srcfile", Util.quote(node.getFile().getPath()));
+                runCommand(filesContents.expandBuildStep(Util.replaceAll(command, "$dstfile", Util.quote(target.getPath()))));
             }
 
             int n = files.size();
@@ -2801,9 +2865,9 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
             if (postBuild.length() != 0)
             {
-                runCommand(filesContents.expandMacros(postBuild));
+                runCommand(filesContents.expandBuildStep(postBuild));
             }
-            runCommandWith("echo", Util.formatMessage(ide.getResourceString("InfoDoneBuild"), getDisplayName()));
+            runCommandWith("echo", Util.format1(ide.getResourceString("InfoDoneBuild"), getDisplayName()));
 
             //Setup callback for marking project done
             runCommandWith("notInNeedOfBuild", this);
@@ -2813,7 +2877,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
         finally
         {
-            Util.clearEnvironment();
+            Util.popVariables();
         } //end try/finally
     }
 
@@ -2827,7 +2891,7 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         // Throws exception if file doesn't exist
         Util.checkFileExists(ide, file);
         String path = file.getPath();
-        WorkspaceFileNode node = filesContents.createFileNode(this,file);
+        WorkspaceFileNode node = filesContents.newFileNode(this,file);
         // Graphical MIDlet and service projects accept only resource files. Any other file raises
         // an error before the node is added to the list.
         if ((projectType == TYPE_MIDLET_GRAPHICAL ||
@@ -2845,15 +2909,15 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
         //If this is a Java file, update the browser.
         if (javaBrowser != null && file.getName().endsWith(".java"))
-            javaBrowser.addJavaFile(file, node);
+            javaBrowser.addNewFile(file, node);
 
         // Track language resources and resource headers
         if (node.getIsLanguageResource() || node.getIsResourceHeader())
-            filesContents.addResource(node);
+            filesContents.addToResourceSet(node);
 
         //We want the file to appear somewhere in the project tree, see if
         //we want to create directory nodes to show the relative path.
-        filesContents.insertPath(directoryNodes, this, node, file, false);
+        filesContents.addNodeToDirectory(directoryNodes, this, node, file, false);
         files.addElement(node);
         invalidate();
         return node;
@@ -2876,11 +2940,11 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
 
         //If this is a Java file, update the browser.
         if (javaBrowser != null && file.getName().endsWith(".java"))
-            javaBrowser.removeJavaFile(file, node);
+            javaBrowser.removeFile(file, node);
 
         // check for goodies to track in indexes
         if (node.getIsLanguageResource() || node.getIsResourceHeader())
-            filesContents.removeResource(node);
+            filesContents.removeFromResourceSet(node);
 
         files.remove(node);
 
@@ -2908,6 +2972,23 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                 return true;
         }
         return false;
+    }
+
+    /**
+     *  The node of a file of this project (path compared as in containsFile), or null.
+     **/
+    WorkspaceFileNode findFileNode(File file)
+    {
+        for (int i = 0; i < files.size(); ++i)
+            if (getFileNode(i).getFile().equals(file))
+                return getFileNode(i);
+        return null;
+    }
+
+    /** The class the new-project wizard made for this project is its MIDlet class. */
+    void setClassName(String className)
+    {
+        setMidletClass(className);
     }
 
     /**

@@ -6,7 +6,7 @@ class A9Closure extends HostFunction
 	
 	A9Closure(
 		DateBuiltins.Constructor outer, 
-		String _name, String _clsname, int _length) throws ScriptException
+		String _name, String _clsname, int _length)
 	{
 		super(_name, _clsname, _length);
 		
@@ -44,10 +44,10 @@ class A9Closure extends HostFunction
 			}
 		}
 		
-		double day = DateBuiltins.access$200(year, month, date);
+		double day = DateBuiltins.makeDay(year, month, date);
 		double time = DateBuiltins.makeTime(hours, min, sec, ms);
 
-		time = DateBuiltins.access$400(day, time);
+		time = DateBuiltins.makeDate(day, time);
 
 		// The result is passed through timeClip before being returned.
 		return ValueOps.fromNumber(DateBuiltins.timeClip(time));

@@ -13,6 +13,6 @@ class A9Closure10 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats with the current context and mode 1.
-		return DateBuiltins.access$1000(context(), tv, 1);
+		return DateBuiltins.formatLocale(context(), tv, 1);
 	}
 }

@@ -6,7 +6,7 @@ class A9Closure2 extends HostFunction
 	
 	A9Closure2(
 		DateBuiltins.Constructor outer, 
-		String _name, String _clsname, int _length) throws ScriptException
+		String _name, String _clsname, int _length)
 	{
 		super(_name, _clsname, _length);
 		
@@ -20,7 +20,7 @@ class A9Closure2 extends HostFunction
 		try
 		{
 			return ValueOps.fromNumber(
-				DateBuiltins.access$500(
+				DateBuiltins.parse(
 					Conversions.toJavaString(argument(0))));
 		}
 		catch(DateBuiltins.ParseFailure cp)

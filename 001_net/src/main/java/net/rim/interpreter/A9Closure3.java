@@ -13,6 +13,6 @@ class A9Closure3 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats the time value in mode 2.
-		return DateBuiltins.access$800(tv, 2);
+		return DateBuiltins.format(tv, 2);
 	}
 }

@@ -6,7 +6,7 @@ class A9Closure31 extends DateBuiltins.Method
 {
 	final private DateBuiltins outer;
 
-	A9Closure31(DateBuiltins outer, String clsname, int reflen) throws ScriptException
+	A9Closure31(DateBuiltins outer, String clsname, int reflen)
 	{
 		super(clsname, reflen);
 		this.outer = outer;

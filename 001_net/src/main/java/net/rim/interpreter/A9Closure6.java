@@ -13,6 +13,6 @@ class A9Closure6 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats the time value in mode 0.
-		return DateBuiltins.access$800(tv, 0);
+		return DateBuiltins.format(tv, 0);
 	}
 }

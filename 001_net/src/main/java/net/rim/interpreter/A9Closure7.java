@@ -13,6 +13,6 @@ class A9Closure7 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats the time value in mode 1.
-		return DateBuiltins.access$800(tv, 1);
+		return DateBuiltins.format(tv, 1);
 	}
 }

@@ -13,6 +13,6 @@ class A9Closure8 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats with the current context and mode 2.
-		return DateBuiltins.access$1000(context(), tv, 2);
+		return DateBuiltins.formatLocale(context(), tv, 2);
 	}
 }

@@ -13,6 +13,6 @@ class A9Closure9 extends DateBuiltins.Formatter
 	String format(long tv)
 	{
 		// Formats with the current context and mode 0.
-		return DateBuiltins.access$1000(context(), tv, 0);
+		return DateBuiltins.formatLocale(context(), tv, 0);
 	}
 }

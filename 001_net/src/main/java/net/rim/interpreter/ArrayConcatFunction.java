@@ -4,7 +4,7 @@ class ArrayConcatFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayConcatFunction(ArrayPrototype  outer, String className, String methodName,
-		int arity) throws ScriptException {
+		int arity) {
 		super(className, methodName, arity);
 		this.outer = outer;
 	}

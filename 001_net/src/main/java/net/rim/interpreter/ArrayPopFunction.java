@@ -4,7 +4,7 @@ class ArrayPopFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayPopFunction(ArrayPrototype outer, String className, String methodName)
-		throws ScriptException {
+		{
 		super(className, methodName);
 		this.outer = outer;
 	}

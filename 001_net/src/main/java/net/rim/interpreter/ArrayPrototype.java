@@ -29,7 +29,7 @@ class ArrayPrototype extends NativeArray {
 				}
 			} else {
 				// A missing argument defaults to ZERO, which gives an empty array.
-				long parm = getArgOr(0, ValueOps.ZERO);
+				long parm = argumentOr(0, ValueOps.ZERO);
 				switch (ValueOps.getTag(parm)) {
 					case 0:
 					case 7:
@@ -77,15 +77,22 @@ class ArrayPrototype extends NativeArray {
 				separator = Conversions.toText(parm);
 			}
 			StringBuffer result = new StringBuffer();
+			// An element may be an array itself, whose conversion enters this function again.
+			ScriptObject thiz = thisObject();
+			Object state = saveState();
+			try {
 			// Separators go only between elements. A length of 0 gives an empty string.
 			if (length != 0) {
-				result.append(Conversions.toDisplay(thisObject().getIndex(0),
+				result.append(Conversions.toDisplay(thiz.getIndex(0),
 					locale));
 				for (long k = 1; k < length; k++) {
 					result.append(separator);
 					result.append(Conversions.toDisplay(
-						thisObject().getIndex(k), locale));
+						thiz.getIndex(k), locale));
 				}
+			}
+			} finally {
+				restoreState(state);
 			}
 			return ValueOps.wrap(result.toString());
 		}

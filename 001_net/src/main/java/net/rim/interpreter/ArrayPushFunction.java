@@ -4,7 +4,7 @@ class ArrayPushFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayPushFunction(ArrayPrototype outer, String className, String methodName,
-		int arity) throws ScriptException {
+		int arity) {
 		super(className, methodName, arity);
 		this.outer = outer;
 	}

@@ -4,7 +4,7 @@ class ArrayReverseFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayReverseFunction(ArrayPrototype outer, String className,
-		String methodName) throws ScriptException {
+		String methodName) {
 		super(className, methodName);
 		this.outer = outer;
 	}
@@ -16,7 +16,7 @@ class ArrayReverseFunction extends HostFunction {
 	public long invoke() throws ScriptException {
 		ScriptObject thiz = thisObject();
 		long length = Conversions.toLength(thiz.get("length"));
-		long indexHalf = Arithmetic.floorDivide(length, 2L);
+		long indexHalf = length / 2L;
 		long indexLower = 0;
 		long indexUpper = length-1;
 		while (indexLower != indexHalf) {

@@ -4,7 +4,7 @@ class ArrayShiftFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayShiftFunction(ArrayPrototype outer, String className,
-		String methodName) throws ScriptException {
+		String methodName) {
 		super(className, methodName);
 		this.outer = outer;
 	}

@@ -4,7 +4,7 @@ class ArraySliceFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArraySliceFunction(ArrayPrototype outer, String className,
-		String methodName, int arity) throws ScriptException {
+		String methodName, int arity) {
 		super(className, methodName, arity);
 		this.outer = outer;
 	}
@@ -16,9 +16,9 @@ class ArraySliceFunction extends HostFunction {
 		// Both bounds are clamped. A missing end means length, and end <= start gives an empty
 		// result.
 		long start = ArrayPrototype.clampIndex(Conversions.toInt32(
-			getArgOr(0, ValueOps.ZERO)), length);
+			argumentOr(0, ValueOps.ZERO)), length);
 		long end = ArrayPrototype.clampIndex(Conversions.toInt32(
-			getArgOr(1, ValueOps.fromNumber(length))), length);
+			argumentOr(1, ValueOps.fromNumber(length))), length);
 		long n = 0;
 		for (; start < end; start++) {
 			if (thiz.hasArrayElement(start)) {

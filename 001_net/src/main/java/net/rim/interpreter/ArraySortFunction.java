@@ -6,7 +6,7 @@ class ArraySortFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArraySortFunction(ArrayPrototype outer, String className,
-			String methodName, int arity) throws ScriptException {
+			String methodName, int arity) {
 		super(className, methodName, arity);
 		this.outer = outer;
 	}

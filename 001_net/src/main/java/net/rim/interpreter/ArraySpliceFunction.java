@@ -4,7 +4,7 @@ class ArraySpliceFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArraySpliceFunction(ArrayPrototype outer, String className,
-		String methodName, int arity) throws ScriptException {
+		String methodName, int arity) {
 		super(className, methodName, arity);
 		this.outer = outer;
 	}

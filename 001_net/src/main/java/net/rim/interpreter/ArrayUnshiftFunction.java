@@ -4,7 +4,7 @@ class ArrayUnshiftFunction extends HostFunction {
 	private final ArrayPrototype outer;
 
 	ArrayUnshiftFunction(ArrayPrototype outer, String className,
-	                     String methodName) throws ScriptException {
+	                     String methodName) {
 		super(className, methodName);
 		this.outer = outer;
 	}

@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-class BooleanArrayWrapper extends JavaArrayWrapper
+class BooleanArrayWrapper extends TypedArrayBase
 {
     BooleanArrayWrapper(boolean[] array)
             throws ScriptException
@@ -16,9 +16,9 @@ class BooleanArrayWrapper extends JavaArrayWrapper
         this(new boolean[length]);
     }
 
-    public boolean putElement(long element, long value) throws ScriptException
+    public boolean setElement(long element, long value) throws ScriptException
     {
-        ((boolean[]) wrapped)[checkIndex(element, arrayLength)]
+        ((boolean[]) wrapped)[toIndex(element, arrayLength)]
                 = Conversions.toBoolean(value);
         return true;
     }
@@ -26,6 +26,6 @@ class BooleanArrayWrapper extends JavaArrayWrapper
     public long getElement(long element)
             throws ScriptException, ErrorSignal, ThrownValueSignal
     {
-        return ValueOps.box(((boolean[]) wrapped)[checkIndex(element, arrayLength)]);
+        return ValueOps.box(((boolean[]) wrapped)[toIndex(element, arrayLength)]);
     }
 }

@@ -3,26 +3,26 @@ package net.rim.interpreter;
 import java.lang.reflect.Field;
 
 /**
- * Script property backed by a Java boolean field through reflection.
+ * Script property backed by a Java boolean javaField through reflection.
  */
 class BooleanFieldAccessor extends ObjectProperty
 {
 	BooleanFieldAccessor(Field f)
 	{
 		super();
-		field = f;
+		javaField = f;
 	}
 
-	protected long readField(Object instance)
+	protected long readValue(Object instance)
 		throws IllegalAccessException, ScriptException
 	{
-		return ValueOps.fromBoolean(field.getBoolean(instance));
+		return ValueOps.fromBoolean(javaField.getBoolean(instance));
 	}
 
-	protected void writeField(Object instance, long value)
+	protected void writeValue(Object instance, long value)
 		throws IllegalAccessException, ScriptException
 	{
 		// Any script value is coerced to boolean before the write.
-		field.setBoolean(instance, Conversions.toBoolean(value));
+		javaField.setBoolean(instance, Conversions.toBoolean(value));
 	}
 }

@@ -21,7 +21,7 @@ class ByteArrayObject extends TypedArrayBase
         byte [] data = (byte[]) wrapped;
         // The value is converted to int and then cast, so only the low 8 bits are kept, e.g. 300
         // stores 44.
-        data[toIndex(index, this.length)] = (byte)Conversions.toInt(value);
+        data[toIndex(index, arrayLength)] = (byte)Conversions.toInt(value);
         return true;
     }
 
@@ -30,6 +30,6 @@ class ByteArrayObject extends TypedArrayBase
     {
         byte [] data = (byte[]) wrapped;
         // Bytes are signed, so a stored 200 reads back as -56.
-        return ValueOps.valueOf(data[toIndex(index, this.length)]);
+        return ValueOps.valueOf(data[toIndex(index, arrayLength)]);
     }
 }

@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import net.rim.codegen.nodes.BranchInfo;
 import net.rim.codegen.nodes.OpcodeFlags;
-import net.rim.codegen.nodes.OperandTypes;
+import net.rim.codegen.nodes.OpcodeTable;
 import net.rim.codegen.nodes.StackEffects;
 
 /**
@@ -102,7 +102,7 @@ class BytecodeVerifier
 			// Opcodes go up to 144 only; the operand-type tables are indexed by this value.
 			check(b < 145);
 			int target;
-			switch (OperandTypes.forOpcode(b)) {
+			switch (OpcodeTable.getOperandKind(b)) {
 			case 0:
 				check(readUnsignedByte() < globalSize);
 				readUnsignedByte();
@@ -252,7 +252,7 @@ class BytecodeVerifier
 				b = code[k];
 				pc = k + 1 /* a byte */;
 				
-				int operandTypes = OperandTypes.forOpcode(b);
+				int operandTypes = OpcodeTable.getOperandKind(b);
 				
 				switch (operandTypes) {
 					case 3:

@@ -27,7 +27,7 @@ class CharArrayObject extends TypedArrayBase
                 theChar = s.charAt(0);
         }
         char [] data = (char[]) wrapped;
-        data[toIndex(index, this.length)] = theChar;
+        data[toIndex(index, arrayLength)] = theChar;
         return true;
     }
 
@@ -36,6 +36,6 @@ class CharArrayObject extends TypedArrayBase
     {
         char [] data = (char[]) wrapped;
         // Elements come back as chars, not as numbers.
-        return ValueOps.valueOf(data[toIndex(index, this.length)]);
+        return ValueOps.valueOf(data[toIndex(index, arrayLength)]);
     }
 }

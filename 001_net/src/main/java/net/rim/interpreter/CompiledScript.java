@@ -45,6 +45,8 @@ public class CompiledScript {
     int[] tokenPositions;
     boolean needsScope;
     boolean needsActivation;
+    /** For each local of the global code, its index among the global object's properties. */
+    int[] globalIndexes;
 
     // private constructor used by deserialization
     private CompiledScript() {}
@@ -325,7 +327,7 @@ public class CompiledScript {
         out.writeChar( ( char )length );
         // Only an int is kept per entry, so values that do not fit an int are not preserved.
         for( int i = 0; i < length; i++ )
-            out.writeInt( ValueOps.toInt( values[ i ] ) );
+            out.writeInt( ValueOps.getInt( values[ i ] ) );
     }
 
     static private long[] readLongs( DataInputStream in )
@@ -563,6 +565,7 @@ public class CompiledScript {
 
     public int getTokenEnd() { return tokenEnd; }
     public int getTokenStart() { return tokenStart; }
+    public int getTokenStreamLength() { return tokenStream.length; }
     public int getToken( int i ) {
         return tokenStream[ i ] & 0xFF;
     }

@@ -69,7 +69,12 @@ class ConstructorMember extends OverloadMember {
    * Fetch the constructor.
    */
 
-  Constructor getConstructor() {
+  /** Calling the constructor (with new) makes the Java object. */
+  public long call() throws ScriptException {
+    return construct();
+  }
+
+    Constructor getConstructor() {
     return constructor;
   }
 }

@@ -99,7 +99,7 @@ public class Conversions extends ValueOps {
    * RuntimeHelper.intern.
    */
 
-  static String toJavaString( long value ) throws ScriptException {
+  public static String toJavaString( long value ) throws ScriptException {
     return RuntimeHelper.intern( toStringValue( value ) );
   }
 
@@ -249,7 +249,7 @@ public class Conversions extends ValueOps {
    * 'locale' set, the value's toLocaleString method supplies the value.
    */
 
-  static String toDisplayString( long value, boolean locale )
+  public static String toDisplayString( long value, boolean locale )
     throws ScriptException {
 
     switch ( getTag( value ) ) {
@@ -582,5 +582,55 @@ public class Conversions extends ValueOps {
       return new RegExpObject( "" );
     else
       return new RegExpObject( toStringValue( value ));
+  }
+
+  /*
+   * The names callers use for the conversions above, and the ones built on them.
+   */
+
+  static String toText( long value ) throws ScriptException {
+    return toStringValue( value );
+  }
+
+  static String toStr( long value ) throws ScriptException {
+    return toJavaString( value );
+  }
+
+  static String toDisplay( long value, boolean locale ) throws ScriptException {
+    return toDisplayString( value, locale );
+  }
+
+  public static int toInt( long value ) throws ScriptException {
+    return toInt32( value );
+  }
+
+  /** A property key: the interned string form of the value. */
+  static String toPropertyKey( long value ) throws ScriptException {
+    return toJavaString( value );
+  }
+
+  /** An array length: the value as an unsigned 32-bit integer. */
+  static long toLength( long value ) throws ScriptException {
+    return toUint32( value );
+  }
+
+  /**
+   * The source form of a value, as the 120 version of toString shows it: strings quoted,
+   * functions as their source text, other values as their string form.
+   */
+  static String toSource( long value, boolean locale ) throws ScriptException {
+    switch ( getTag( value ) ) {
+      case TAG_STRING:
+        return new StringBuffer().append( '"' ).append(
+                escapeQuotes( getString( value ) ) ).append( '"' ).toString();
+
+      case TAG_OBJECT:
+        ScriptObject o = getObject( value );
+        if ( o instanceof FunctionObject && (( FunctionObject )o).getScript() != null )
+          return (( FunctionObject )o).toSourceString();
+
+      default:
+        return toDisplayString( value, locale );
+    }
   }
 }

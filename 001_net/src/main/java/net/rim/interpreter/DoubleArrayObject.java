@@ -21,7 +21,7 @@ class DoubleArrayObject extends TypedArrayBase
     {
         double [] data = (double[]) wrapped;
         // Numbers are stored as doubles exactly; toIndex maps the index against length.
-        data[toIndex(index, this.length)] = Conversions.toDouble(value);
+        data[toIndex(index, arrayLength)] = Conversions.toNumber(value);
         return true;
     }
 
@@ -30,6 +30,6 @@ class DoubleArrayObject extends TypedArrayBase
     {
         double [] data = (double[]) wrapped;
         // Values are read back without narrowing.
-        return ValueOps.valueOf(data[toIndex(index, this.length)]);
+        return ValueOps.valueOf(data[toIndex(index, arrayLength)]);
     }
 }

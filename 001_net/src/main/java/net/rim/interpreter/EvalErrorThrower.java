@@ -1,20 +1,19 @@
 package net.rim.interpreter;
 
 class EvalErrorThrower
-    extends ErrorThrower
+    extends ErrorPrototype
 {
     EvalErrorThrower()
     {
-        // Uses the prototype object, while the factory below uses evalErrorPrototype.
-        super("EvalError", ScriptGlobal.current().evalErrorPrototypeObject);
+        super("EvalError", ScriptGlobal.current().errorPrototype);
     }
 
-    void throwError()
+    void linkConstructor()
     {
-        raise(ScriptGlobal.current().evalErrorTemplate);
+        setConstructor(ScriptGlobal.current().evalErrorConstructor);
     }
     
-    static class EvalErrorFactory extends ErrorFactory {
+    static class EvalErrorFactory extends ErrorPrototype.ErrorConstructor {
         EvalErrorFactory() {
             super("EvalError", ScriptGlobal.current().evalErrorPrototype);
         }

@@ -318,7 +318,7 @@ class ExecutionContext implements Executable {
         long funcValue = g.slots[returnStack];
         FunctionObject func = ValueOps.asFunction(funcValue);
         if (func == null) {
-            throw ScriptException.withDetail(MessageLookup.lookupMessage(0x35), Conversions.toDisplayString(funcValue, false));
+            throw ScriptException.withDetail(MessageLookup.lookupMessage(0x35), Conversions.toStringValue(funcValue));
         }
         // A this value that is not an object is converted with toObject before the call.
         ScriptObject thiz = ValueOps.asScriptObject(g.slots[returnStack - 1]);
@@ -412,9 +412,9 @@ class ExecutionContext implements Executable {
             }
         }
         HostFunction hostFunc = (HostFunction) func;
-        // From outside, a host function that is already running is always rejected, whether or not
-        // it is flagged reentrant.
-        if (hostFunc.arguments != null) {
+        // A host function that is already running is rejected unless it is reentrant (it saves and
+        // restores its call fields around the calls it makes).
+        if (hostFunc.arguments != null && !hostFunc.reentrant) {
             throw ScriptException.withMessage(MessageLookup.lookupMessage(0x3e));
         }
         hostFunc.arguments = parms;
@@ -679,7 +679,7 @@ class ExecutionContext implements Executable {
                             stack[sp - 1] = ValueOps.fromBoolean(Conversions.toBoolean(stack[sp - 1]));
                             continue;
                         case -122:
-                            stack[sp - 1] = Conversions.toNumber(stack[sp - 1]);
+                            stack[sp - 1] = Conversions.toNumberValue(stack[sp - 1]);
                             continue;
                         case -121:
                             throw new ScriptException(stack[--sp]);
@@ -759,7 +759,7 @@ class ExecutionContext implements Executable {
                             // pushed in their place.
                             obj = Conversions.toObject(stack[sp]);
                             try {
-                                temp = obj.getIndexed(stack[sp + 1]);
+                                temp = obj.getIndexedChecked(stack[sp + 1]);
                             } catch (ThrownValueSignal e) {
                                 temp = context.lookupArgumentCount(e.getFunction());
                             } catch (ErrorSignal h) {
@@ -1208,7 +1208,7 @@ class ExecutionContext implements Executable {
                                 long objValue = stack[sp];
                                 obj = ValueOps.asScriptObject(objValue);
                                 if (obj == null) {
-                                    throw ScriptException.withDetail(MessageLookup.lookupMessage(54), Conversions.toDisplayString(objValue, false));
+                                    throw ScriptException.withDetail(MessageLookup.lookupMessage(54), Conversions.toStringValue(objValue));
                                 }
                                 stack[sp - 1] = ValueOps.fromBoolean(obj.hasIndexed(stack[sp - 1]));
                                 continue;
@@ -1346,7 +1346,7 @@ class ExecutionContext implements Executable {
                             stack[sp++] = ValueOps.fromDouble(context.code.doubles[decodeShort(code[ip++], code[ip++])]);
                             continue;
                         case 97:
-                            stack[sp++] = context.code.integers[decodeShort(code[ip++], code[ip++])];
+                            stack[sp++] = context.code.integers[code[ip++]];
                             continue;
                         case 98:
                             // The value is stored as its unsigned 32-bit pattern in a long, which
@@ -1391,16 +1391,16 @@ class ExecutionContext implements Executable {
                                 // uses its own length. Any other value becomes the single element.
                                 switch (ValueOps.getTag(temp)) {
                                     case 0:
-                                        size = ValueOps.toInt32(temp);
+                                        size = Conversions.toInt32(temp);
                                         if (size < 0L) {
-                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp, false));
+                                            throw ScriptException.invalidLength(Conversions.toStringValue(temp));
                                         }
                                         obj = new NativeArray(size);
                                         break;
                                     case 7:
-                                        size = NativeArray.lengthOf(temp);
+                                        size = NativeArray.valueToIndex(temp);
                                         if (size == -1L) {
-                                            throw ScriptException.invalidLength(Conversions.toDisplayString(temp, false));
+                                            throw ScriptException.invalidLength(Conversions.toStringValue(temp));
                                         }
                                         obj = new NativeArray(size);
                                         break;
@@ -1530,7 +1530,7 @@ class ExecutionContext implements Executable {
                         case 124:
                             // Returns from the local subroutine of opcode 86 using the address
                             // saved in a temporary slot.
-                            ip = ValueOps.toInt32(stack[decodeShort(code[ip++], code[ip++]) + context.frameBase]);
+                            ip = Conversions.toInt32(stack[decodeShort(code[ip++], code[ip++]) + context.frameBase]);
                             continue;
                         case 125:
                             // The frame goes back to the pool before the result is handled, so it
@@ -1569,6 +1569,22 @@ class ExecutionContext implements Executable {
                             sp--;
                             stack[sp - 1] = Operators.shiftRight(stack[sp - 1], stack[sp]);
                             continue;
+                        case -113:
+                        case -112:
+                            {
+                                // new JavaClass(args) { adapter }: the class, the arguments and the
+                                // adapter object are replaced by the new Java object.
+                                parmCount = op == -113 ? code[ip++] : decodeShort(code[ip++], code[ip++]);
+                                obj = ValueOps.asScriptObject(stack[sp - 2 - parmCount]);
+                                if (!(obj instanceof JavaClassWrapper)) {
+                                    throw ScriptException.newTypeError(MessageLookup.lookupMessage(66));
+                                }
+                                temp = g.constructJavaObject((JavaClassWrapper) obj, ValueOps.asScriptObject(stack[sp - 1]),
+                                        stack, sp - 1 - parmCount, parmCount);
+                                sp -= parmCount + 2;
+                                stack[sp - 1] = temp;
+                                continue;
+                            }
                         default:
                             Assert.isTrue(false);
                             continue;

@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import java.lang.reflect.Field;
 
-import net.rim.parser.ErrorMessages;
+import net.rim.runtime.MessageLookup;
 
 /**
  * This class represents a Java field.
@@ -16,7 +16,7 @@ class FieldProperty extends ObjectProperty {
     /**
      * A Java null field becomes the script null; any other value is wrapped.
      */
-    protected long getFieldValue(Object obj) throws IllegalAccessException, ScriptException {
+    protected long readValue(Object obj) throws IllegalAccessException, ScriptException {
         Object javaObj = javaField.get(obj);
         if (javaObj == null)
             return ValueOps.NULL_VALUE;
@@ -27,14 +27,14 @@ class FieldProperty extends ObjectProperty {
      * Only null or a wrapped Java object can be stored; any other value throws, so primitives
      * cannot be assigned.
      */
-    protected void setFieldValue(Object obj, long value) throws IllegalAccessException, ScriptException {
+    protected void writeValue(Object obj, long value) throws IllegalAccessException, ScriptException {
         Object javaObj;
         if (value == ValueOps.NULL_VALUE) {
             javaObj = null;
         } else {
             ScriptObject jsObj = ValueOps.getObject(value);
             if (jsObj == null || !(jsObj instanceof JavaObjectWrapper)) {
-                throw ScriptException.create(ErrorMessages.get(40));
+                throw ScriptException.create(MessageLookup.lookupMessage(40));
             }
             javaObj = ((JavaObjectWrapper) jsObj).unwrap();
         }

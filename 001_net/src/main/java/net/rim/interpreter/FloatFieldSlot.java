@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import java.lang.reflect.Field;
 
-class FloatFieldSlot extends FieldSlot
+class FloatFieldSlot extends ObjectProperty
 {
     FloatFieldSlot(Field field)
     {
@@ -18,6 +18,6 @@ class FloatFieldSlot extends FieldSlot
     protected void writeValue(Object instance, long value)
             throws IllegalAccessException, ScriptException
     {
-        javaField.setFloat(instance, Conversions.toInt32(value));
+        javaField.setFloat(instance, (float) Conversions.toNumber(value));
     }
 }

@@ -22,7 +22,7 @@ public abstract class FunctionBase extends HostFunction
         prototypeObject = proto;
     }
 
-    public long getProperty(
+    public long getOwnValue(
         String name)
         throws ScriptException, ThrownValueSignal, ErrorSignal
     {
@@ -32,10 +32,10 @@ public abstract class FunctionBase extends HostFunction
             return ValueOps.fromObject(prototypeObject);
         }
 
-        return super.getProperty(name);
+        return super.getOwnValue(name);
     }
 
-    public int getPropertyAttributes(String name)
+    public int getAttributes(String name)
     {
         // "prototype" reports attributes 1 and every other name 2, without asking the superclass.
         if(name == "prototype")
@@ -46,7 +46,7 @@ public abstract class FunctionBase extends HostFunction
         return 2;
     }
 
-    public boolean putProperty(String name, long value)
+    public boolean allowPut(String name, long value)
         throws ScriptException
     {
         // Writes to "prototype" are refused and the stored object is kept.
@@ -55,6 +55,6 @@ public abstract class FunctionBase extends HostFunction
             return false;
         }
 
-        return super.putProperty(name, value);
+        return super.allowPut(name, value);
     }
 }

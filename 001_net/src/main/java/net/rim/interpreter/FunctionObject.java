@@ -44,7 +44,7 @@ public class FunctionObject extends IndexedObject
             if (prototypeValues == null)
                 prototypeValues = RuntimeHelper.allocateArray(1);
             prototypeValues[0] = value;
-            prototypeObject = ValueOps.toObject(value);
+            prototypeObject = ValueOps.asObject(value);
             // Returning false means the generic store is skipped; the value lives only in
             // prototypeValues.
             return false;
@@ -105,7 +105,7 @@ public class FunctionObject extends IndexedObject
         );
     }
 
-    CompiledScript getTarget()
+    CompiledScript getScript()
     {
         return target;
     }
@@ -117,13 +117,13 @@ public class FunctionObject extends IndexedObject
 
     boolean hasInstance(long v) throws ScriptException
     {
-        ScriptObject v2 = ValueOps.toObject(v);
+        ScriptObject v2 = ValueOps.asObject(v);
         if (v2 == null)
             return false;
         // Goes through get, so a prototype set by allowPut or created lazily by getOwnValue is
         // used.
         long p = get("prototype");
-        ScriptObject o = ValueOps.toObject(p);
+        ScriptObject o = ValueOps.asObject(p);
         if (o == null) {
             // A non-object prototype is a type error, but only once v is known to be an object.
             throw ScriptException.typeError(

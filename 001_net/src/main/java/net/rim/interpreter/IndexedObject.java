@@ -72,6 +72,17 @@ public class IndexedObject extends ScriptObject {
      * Errors signalled by getOwnValue are swallowed here and read as undefined; getGeneric lets
      * them propagate instead.
      */
+    /** Whether the object has the property: its own hook answers first. */
+    public boolean has( String key ) {
+        try {
+            if( getOwnValue( key ) != ValueOps.NOT_FOUND ) return true;
+        }
+        catch( ScriptException se ) { }
+        catch( ErrorSignal es ) { return true; }
+        catch( ThrownValueSignal tvs ) { return true; }
+        return super.has( key );
+    }
+
     public long get( String key )
     throws ScriptException {
         try {

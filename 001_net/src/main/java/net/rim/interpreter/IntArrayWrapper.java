@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-class IntArrayWrapper extends JavaArrayWrapper
+class IntArrayWrapper extends TypedArrayBase
 {
     IntArrayWrapper(int[] array)
             throws ScriptException
@@ -16,9 +16,9 @@ class IntArrayWrapper extends JavaArrayWrapper
         this(new int[length]);
     }
 
-    public boolean putElement(long element, long value) throws ScriptException
+    public boolean setElement(long element, long value) throws ScriptException
     {
-        ((int[]) wrapped)[checkIndex(element, arrayLength)]
+        ((int[]) wrapped)[toIndex(element, arrayLength)]
                 = Conversions.toInt32(value);
         return true;
     }
@@ -26,6 +26,6 @@ class IntArrayWrapper extends JavaArrayWrapper
     public long getElement(long element)
             throws ScriptException, ErrorSignal, ThrownValueSignal
     {
-        return ValueOps.box(((int[]) wrapped)[checkIndex(element, arrayLength)]);
+        return ValueOps.box(((int[]) wrapped)[toIndex(element, arrayLength)]);
     }
 }

@@ -3,26 +3,26 @@ package net.rim.interpreter;
 import java.lang.reflect.Field;
 
 /**
- * Script property backed by a Java int field through reflection.
+ * Script property backed by a Java int javaField through reflection.
  */
 class IntFieldAccessor extends ObjectProperty
 {
 	IntFieldAccessor(Field f)
 	{
 		super();
-		field = f;
+		javaField = f;
 	}
 
-	protected long readField(Object instance)
+	protected long readValue(Object instance)
 		throws IllegalAccessException, ScriptException
 	{
-		return ValueOps.fromInt(field.getInt(instance));
+		return ValueOps.fromInt(javaField.getInt(instance));
 	}
 
-	protected void writeField(Object instance, long value)
+	protected void writeValue(Object instance, long value)
 		throws IllegalAccessException, ScriptException
 	{
 		// Values are converted with toInt32 before the write.
-		field.setInt(instance, Conversions.toInt32(value));
+		javaField.setInt(instance, Conversions.toInt32(value));
 	}
 }

@@ -240,7 +240,7 @@ class JavaClassWrapper
             Constructor onlyConstructor = constructors[0];
             Class [] parms = onlyConstructor.getParameterTypes();
             // Registered under its signature; signatureOf with an empty name gives e.g. "(int)".
-            constructor = new JavaConstructor(this, signatureOf("", parms), javaClass, onlyConstructor, parms);
+            constructor = new ConstructorMember(this, signatureOf("", parms), javaClass, onlyConstructor, parms);
             addProperty(
                 constructor.getName(), 5,
                 ValueOps.valueOf(constructor)
@@ -256,7 +256,7 @@ class JavaClassWrapper
             for (int i = 0, length = constructors.length; i < length; i++) {
                 Constructor ctor = constructors[i];
                 Class [] parms = ctor.getParameterTypes();
-                JavaConstructor overload = new JavaConstructor(this, signatureOf("", parms), javaClass, ctor, parms);
+                ConstructorMember overload = new ConstructorMember(this, signatureOf("", parms), javaClass, ctor, parms);
                 addProperty(
                     overload.getName(), 5,
                     ValueOps.valueOf(overload)
@@ -282,7 +282,7 @@ class JavaClassWrapper
     {
         // Type 2 values are skipped, since they hold no object.
         if (ValueOps.getTag(v) != 2) {
-            Object o = ValueOps.toObject(v);
+            Object o = ValueOps.asObject(v);
             if (o != null && o instanceof ObjectProperty)
                 return (ObjectProperty) o;
         }
@@ -325,7 +325,7 @@ class JavaClassWrapper
     private long resolveMember(ScriptObject target, String name, boolean wantStatic)
         throws ScriptException
     {
-        long v = target.getWithPrototype(name);
+        long v = target.getRaw(name);
         // Any defined value, including one from the prototype chain, avoids defining methods.
         if (v != ValueOps.UNDEFINED)
             return v;
@@ -337,7 +337,7 @@ class JavaClassWrapper
         if (paren != -1)
             nameWithoutParms = RuntimeHelper.intern(name.substring(0, paren));
         defineMethods(target, nameWithoutParms, wantStatic);
-        return target.getWithPrototype(name);
+        return target.getRaw(name);
     }
 
     public long getOwnValue(String key) throws ScriptException
@@ -353,11 +353,12 @@ class JavaClassWrapper
             if (ValueOps.getTag(value) == 2)
                 value = resolveMember(JavaClassWrapper.this, key, true);
         }
-        ObjectProperty f = ValueOps.asProperty(value);
+        ObjectProperty f = ValueOps.asFieldAccessor(value);
         // A static field slot is read at once, giving the field's current value.
         if (f != null)
             value = f.getValue((Object) null);
-        return value;
+        // A name the class does not have is looked for on the prototype.
+        return ValueOps.getTag(value) == 2 ? ValueOps.NOT_FOUND : value;
     }
     
     public long describe() throws ScriptException {
@@ -395,6 +396,6 @@ class JavaClassWrapper
         // Wrappers are cached by full type name, so every instance of a class shares one.
         JavaClassWrapper jc = (JavaClassWrapper)ScriptGlobal.current().cache.get(fullName);
         if (jc != null) return jc;
-        else return JavaClassFactory.create(fullName);
+        else return ScriptPackage.classFor(fullName);
     }
 }

@@ -4,13 +4,13 @@ package net.rim.interpreter;
  * A JavaConstructorFunction represents an overloaded java
  * constructor.
  */
-class JavaConstructorFunction extends JavaOverloadedFunction {
+class JavaConstructorFunction extends OverloadedMember {
 
     ////////////////////////////////////////////////////////////////
     // constructors
     ////////////////////////////////////////////////////////////////
 
-    JavaConstructorFunction( ScriptContext context, String className ) {
+    JavaConstructorFunction( JavaClassWrapper context, String className ) {
         super( "JavaOverloadedConstructor", context, className, true );
     }
 
@@ -22,10 +22,10 @@ class JavaConstructorFunction extends JavaOverloadedFunction {
     throws ScriptException {
         // The owner must be a JavaClassObject; any other owner makes this cast throw
         // ClassCastException.
-        JavaClassObject thisObj = (JavaClassObject) getOwner();
+        JavaClassWrapper thisObj = getOwner();
         // Overload resolution and construction happen in the global, which receives the arguments
         // of this call unchanged.
         return ScriptGlobal.current().constructJavaObject(
-                thisObj, null, callScope, callArgs, callArgCount );
+                thisObj, null, arguments, argOffset, argCount );
     }
 }

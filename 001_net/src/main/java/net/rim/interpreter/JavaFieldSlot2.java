@@ -12,22 +12,22 @@ class JavaFieldSlot2
 
     JavaFieldSlot2(Field f)
     {
-        field = f;
+        javaField = f;
     }
 
-    protected long readField(Object o)
+    protected long readValue(Object o)
         throws IllegalAccessException, ScriptException
     {
         // The Java long is converted to a script value, so very large values may lose precision.
-        return ValueOps.fromLong(field.getLong(o));
+        return ValueOps.fromLong(javaField.getLong(o));
     }
 
-    protected void writeField(Object o, long value)
+    protected void writeValue(Object o, long value)
         throws IllegalAccessException, ScriptException
     {
         // The script value goes through double and is then truncated toward zero, e.g. 3.9 stores
         // 3.
-        field.setLong(o, (long)Conversions.toDouble(value));
+        javaField.setLong(o, (long)Conversions.toDouble(value));
     }
 
 }

@@ -8,7 +8,7 @@ import net.rim.runtime.RuntimeHelper;
 /**
  * A JavaMethodFunction represents a single java method.
  */
-class JavaMethodFunction extends JavaFunction {
+class JavaMethodFunction extends OverloadMember {
 
     ////////////////////////////////////////////////////////////////
     // instance fields
@@ -23,7 +23,7 @@ class JavaMethodFunction extends JavaFunction {
     // constructor
     ////////////////////////////////////////////////////////////////
 
-    JavaMethodFunction( ScriptContext context,
+    JavaMethodFunction( JavaClassWrapper context,
             String key, String className, Class kind,
             Method m, Class r, Class[] parms ) {
         super( "JavaMethod", context, className, r, parms, false );

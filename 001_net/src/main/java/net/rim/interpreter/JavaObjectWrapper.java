@@ -22,11 +22,11 @@ public class JavaObjectWrapper extends IndexedObject
         }
         else if (o instanceof byte[])
         {
-            return new NativeByteArray((byte[]) o);
+            return new ByteArrayObject((byte[]) o);
         }
         else if (o instanceof char[])
         {
-            return new NativeCharArray((char[]) o);
+            return new CharArrayObject((char[]) o);
         }
         else if (o instanceof short[])
         {
@@ -46,23 +46,19 @@ public class JavaObjectWrapper extends IndexedObject
         }
         else if (o instanceof double[])
         {
-            return new NativeDoubleArray((double[]) o);
+            return new DoubleArrayObject((double[]) o);
         }
         else if (o instanceof Object[])
         {
             // Catches every reference array, nested arrays included, and uses the element class to
             // name the script type.
             Class objClass = o.getClass().getComponentType();
-            String name = JavaClassObject.scriptName(
-                    net.rim.runtime.RuntimeHelper.quote(objClass.getName()));
-            JavaClassObject javaClass = new JavaClassObject(name,
-                    name, objClass);
-            return new NativeObjectArray(javaClass, (Object[]) o);
+            return new NativeObjectArray(objClass, (Object[]) o);
         }
         else
         {
             // Anything that is not an array becomes a general instance wrapper.
-            return new JavaInstanceWrapper(o);
+            return new JavaObjectWrapper2(o);
         }
     }
 
@@ -79,7 +75,7 @@ public class JavaObjectWrapper extends IndexedObject
     public long getDefaultNumber()
     {
         // Asked for a number, the wrapper gives back itself, boxed.
-        return ValueOps.box(this);
+        return wrapped instanceof Number ? ValueOps.fromDouble(((Number) wrapped).doubleValue()) : defaultToString();
     }
 
     public long defaultToString()

@@ -24,7 +24,7 @@ class LongArrayObject extends TypedArrayBase {
         } else {
             valueI = (long) Conversions.toNumber(value);
         }
-        (((long[]) data)[toIndex(index, length)]) = valueI;
+        (((long[]) wrapped)[toIndex(index, arrayLength)]) = valueI;
         return true;
     }
 
@@ -32,6 +32,6 @@ class LongArrayObject extends TypedArrayBase {
      * Return the value of the element with given index.
      */
     public long getElement(long index) throws ScriptException, ErrorSignal, ThrownValueSignal {
-        return ValueOps.fromLong(((long[]) data)[toIndex(index, length)]);
+        return ValueOps.fromLong(((long[]) wrapped)[toIndex(index, arrayLength)]);
     }
 }

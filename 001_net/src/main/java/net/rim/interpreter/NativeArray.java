@@ -50,7 +50,7 @@ extends ScriptObject
     // When scriptLine is 120, the number value is the array's length instead of the inherited
     // default.
     if (ScriptGlobal.current().scriptLine == 120)
-      return ValueOps.toNumberValue(getArrayLength());
+      return ValueOps.fromLong(getArrayLength());
     else
       return super.getDefaultNumber();
   }

@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import net.rim.runtime.MessageLookup;
 
-class NativeBoolean extends BooleanWrapper 
+class NativeBoolean extends BooleanObject 
 {
 
 	static class BooleanCtor extends FunctionBase {
@@ -22,7 +22,7 @@ class NativeBoolean extends BooleanWrapper
 			// With new it returns a wrapper object; called as a plain function it returns the
 			// primitive boolean.
 			if (isConstructCall()) {
-			return ValueOps.toValue(new BooleanWrapper(value)); 
+			return ValueOps.toValue(new BooleanObject(value)); 
 			} else {
 				return ValueOps.toValue(value);
 			}
@@ -31,7 +31,7 @@ class NativeBoolean extends BooleanWrapper
 
 	NativeBoolean() 
 	{
-		// The second argument goes to BooleanWrapper; its prototype is set afterwards from the
+		// The second argument goes to BooleanObject; its prototype is set afterwards from the
 		// global objectPrototype.
 		super(false, true);
 		setPrototype(ScriptGlobal.current().objectPrototype);        
@@ -40,18 +40,18 @@ class NativeBoolean extends BooleanWrapper
 	void initPrototype() {
 		
 		// Sets constructor to stringConstructor, not to a Boolean constructor.
-		addProperty(NativeNames.CONSTRUCTOR, 2, ValueOps.toValue(ScriptGlobal.current().stringConstructor));
+		addProperty(NativeNames.CONSTRUCTOR, 2, ValueOps.toValue(ScriptGlobal.current().booleanConstructor));
 		
 		defineFunction (
-				new HostFunction(NativeNames.STRING_CLASS, NativeNames.TO_STRING, 0) {
+				new HostFunction(NativeNames.BOOLEAN_CLASS, NativeNames.TO_STRING, 0) {
 
 					public long call() throws ScriptException 
 					{
 						try { 
-							// A this that is not a BooleanWrapper raises the cast exception, which
+							// A this that is not a BooleanObject raises the cast exception, which
 							// becomes a script error naming the method.
 							return ValueOps.toValue
-							(((BooleanWrapper)getThisObject()).booleanValue()?
+							(((BooleanObject)getThisObject()).booleanValue()?
 									NativeNames.TRUE : NativeNames.FALSE); 
 						} catch (ClassCastException cce) {
 							throw ScriptException.withMessage
@@ -62,12 +62,12 @@ class NativeBoolean extends BooleanWrapper
 				});
 		
 		defineFunction (
-				new HostFunction(NativeNames.STRING_CLASS, NativeNames.VALUE_OF, 0) 
+				new HostFunction(NativeNames.BOOLEAN_CLASS, NativeNames.VALUE_OF, 0) 
 		{
 			public long call() throws ScriptException 
 			{
 				try { 
-					return ValueOps.toValue(((BooleanWrapper)getThisObject()).booleanValue());
+					return ValueOps.toValue(((BooleanObject)getThisObject()).booleanValue());
 				} catch (ClassCastException cce) {
 					throw ScriptException.withMessage
 					(MessageLookup.lookupMessage(50)

@@ -20,6 +20,8 @@ public class NativeError extends ScriptObject
   	super(NativeNames.ERROR, proto);
   	errorMessage = msg;
   	errorType = type;
+  	if (msg != null)
+  		addProperty(NativeNames.MESSAGE, DONTENUM, ValueOps.fromString(msg));
   }
   
   /**

@@ -4,7 +4,7 @@ class NativeFloatArray extends TypedArrayBase
 {
   NativeFloatArray(float[] array) throws ScriptException
   {
-    // The length comes from the array, and checkedIndex checks each access against it.
+    // The length comes from the array, and toIndex checks each access against it.
     super(array, array.length);
   }
   
@@ -13,19 +13,19 @@ class NativeFloatArray extends TypedArrayBase
     this(new float[length]);
   }
   
-  public boolean put(long index, long value) 
+  public boolean setElement(long index, long value) 
   throws ScriptException
   {
-    ((float[]) array)[checkedIndex(index, length)] 
+    ((float[]) wrapped)[toIndex(index, arrayLength)] 
 	                  = (float)Conversions.toNumber(value);
     return true;
   }
 
-  public long get(long index) 
-  throws ScriptException, ScriptIndexException, ScriptAccessException
+  public long getElement(long index) 
+  throws ScriptException
   {
     return 
-    ValueOps.toValue( ((float[])array)[checkedIndex(index, length)] );
+    ValueOps.fromDouble( ((float[])wrapped)[toIndex(index, arrayLength)] );
   }
 
 }

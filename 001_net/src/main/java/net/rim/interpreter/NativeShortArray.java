@@ -13,19 +13,19 @@ class NativeShortArray extends TypedArrayBase
     this(new short[length]);
   }
   
-  public boolean put(long index, long value) 
+  public boolean setElement(long index, long value) 
   throws ScriptException
   {
-    ((short[])array)[checkedIndex(index, length)] 
+    ((short[])wrapped)[toIndex(index, arrayLength)] 
 	                      = (short) Conversions.toInt32(value);
     return true;
   }
 
-  public long get(long index) 
-  throws ScriptException, ScriptIndexException, ScriptAccessException
+  public long getElement(long index) 
+  throws ScriptException
   {
     return 
-    ValueOps.toValue( ((short[])array)[checkedIndex(index, length)] );
+    ValueOps.fromInt( ((short[])wrapped)[toIndex(index, arrayLength)] );
   }
 
 }

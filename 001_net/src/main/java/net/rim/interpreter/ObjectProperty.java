@@ -26,35 +26,37 @@ abstract class ObjectProperty extends ScriptObject {
    * Create the accessor that matches the type code of the field's type.
    */
 
-  static ObjectProperty create( Class clas, Field f ) {
+  static ObjectProperty of( Class clas, Field f ) {
     // The accessor class is chosen by RuntimeHelper.typeCode of the field's declared type. Codes 0
     // to 6 each get their own class; every other code falls to JavaFieldSlot.
     Class type = f.getType();
 
     switch ( RuntimeHelper.typeCode( type ) ) {
-      case 0:
+      case RuntimeHelper.KIND_BYTE:
         return new NativeByteField( f );
 
-      case 1:
+      case RuntimeHelper.KIND_CHAR:
         return new NativeCharField( f );
 
-      case 2:
+      case RuntimeHelper.KIND_SHORT:
         return new ShortFieldSlot( f );
 
-      case 3:
+      case RuntimeHelper.KIND_INT:
         return new IntFieldAccessor( f );
 
-      case 4:
+      case RuntimeHelper.KIND_FLOAT:
         return new FloatFieldSlot( f );
 
-      case 5:
+      case RuntimeHelper.KIND_LONG:
         return new JavaFieldSlot2( f );
 
-      case 6:
+      case RuntimeHelper.KIND_BOOLEAN:
         return new BooleanFieldAccessor( f );
 
-      default:
+      case RuntimeHelper.KIND_DOUBLE:
         return new JavaFieldSlot( f );
+      default:
+        return new FieldProperty( f );
     }
   }
 
@@ -68,7 +70,7 @@ abstract class ObjectProperty extends ScriptObject {
     return
       ScriptException.accessError(
         MessageLookup.lookupMessage( 60 ),
-        javaClass.getName(),
+        javaField.getDeclaringClass().getName(),
         javaField.getName()
         );
   }

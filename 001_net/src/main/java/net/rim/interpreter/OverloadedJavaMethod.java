@@ -4,7 +4,7 @@ package net.rim.interpreter;
  * This object is for collecting the overloads of Java methods.
  */
 class OverloadedJavaMethod
-    extends JavaMethodGroup
+    extends OverloadedMember
 {
 
     OverloadedJavaMethod(JavaClassWrapper classWrapper, String baseName)
@@ -17,7 +17,7 @@ class OverloadedJavaMethod
         JavaMethodFunction m = (JavaMethodFunction)firstMethod();
         // The first overload is passed as a starting point; choosing among overloads is left to
         // invokeOverload.
-        return ScriptGlobal.current().invokeOverload(m, getArgs(), callee, args, scopeObj);
+        return ScriptGlobal.current().invokeOverload(m, this, arguments, argOffset, argCount, thisObject);
     }
 
     HostFunction simplify()

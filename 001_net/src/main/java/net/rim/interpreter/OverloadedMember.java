@@ -1,5 +1,7 @@
 package net.rim.interpreter;
 
+import net.rim.runtime.MessageLookup;
+
 import java.util.Vector;
 
 /**
@@ -84,7 +86,7 @@ abstract class OverloadedMember extends HostFunction {
    * vector is released.
    */
 
-  void seal() {
+  void finish() {
     overloads = new OverloadMember[ overloadCount ];
 
     // Filling from the end still puts each overload at its insertion index, so overloads[i] is the
@@ -107,40 +109,39 @@ abstract class OverloadedMember extends HostFunction {
   }
 
   /**
-   * Pick an overload for the member by its parameter count; throw an
-   * error unless exactly one overload matches.
+   * Pick the overload whose parameter types best fit the arguments of the running call; throw an
+   * error if none can take them.
    */
 
   OverloadMember selectOverload() throws ScriptException {
     // A sole overload is returned without checking the argument count.
     if ( overloadCount == 1 ) return overloads[ 0 ];
 
-    int nPossibles = 0;
-
-    int nParms = argumentCount();
-
+    // The overload whose parameter types fit the arguments best; the first one on a tie.
+    OverloadMember best = null;
+    int bestCost = OverloadMember.NO_MATCH;
     for ( int i = 0; i < overloadCount; i++ ) {
-      OverloadMember candidate = overloads[ i ];
-
-      if ( candidate.parameterCount() == nParms ) {
-        candidateIndexes[ nPossibles ] = i;
-        nPossibles++ ;
+      int cost = overloads[ i ].cost( arguments, argOffset, argCount );
+      if ( cost < bestCost ) {
+        best = overloads[ i ];
+        bestCost = cost;
       }
     }
-
-    // No match and several matches with the same parameter count both end in this error. Argument
-    // types are never used to rank candidates.
-    if ( nPossibles != 1 )
-      throw ScriptException.newError( "NYI: Java Overloading" );
-
-    return overloads[ candidateIndexes[ 0 ]];
+    if ( best == null )
+      throw ScriptException.newTypeErrorWithParm( MessageLookup.lookupMessage( 64 ), getName() );
+    return best;
   }
 
   /**
    * Provide the number of overloads.
    */
 
-  int getOverloadCount() {
+  /** The first overload, before the others are known to fit. */
+  OverloadMember firstMethod() {
+    return overloads[ 0 ];
+  }
+
+  int overloadCount() {
     return overloadCount;
   }
 
@@ -148,7 +149,7 @@ abstract class OverloadedMember extends HostFunction {
    * Return the i'th overload for the method from the pending set.
    */
 
-  OverloadMember getOverload( int i ) {
+  OverloadMember getOverloadAt( int i ) {
     // Valid only before seal(), which sets pendingOverloads to null.
     return ( OverloadMember )pendingOverloads.elementAt( i );
   }

@@ -3,28 +3,28 @@ package net.rim.interpreter;
 /** 
  * Error type registered under the name "ReferenceError".
  */
-class ReferenceErrorType extends NativeErrorType
+class ReferenceErrorType extends ErrorPrototype
 {
     /**
-     * Subtype built on the referenceErrorBase of the current global.
+     * Subtype built on the referenceErrorPrototype of the current global.
      */
-    static class ReferenceErrorSubtype extends NativeErrorType.Subtype
+    static class ReferenceErrorSubtype extends ErrorPrototype.ErrorConstructor
     {
         ReferenceErrorSubtype()
         {
-            super("ReferenceError", ScriptGlobal.current().referenceErrorBase);
+            super("ReferenceError", ScriptGlobal.current().referenceErrorPrototype);
         }
     }
 
     ReferenceErrorType()
     {
-        // Built on the nativeErrorBase of the script global current at construction time.
-        super("ReferenceError", ScriptGlobal.current().nativeErrorBase);
+        // Built on the errorPrototype of the script global current at construction time.
+        super("ReferenceError", ScriptGlobal.current().errorPrototype);
     }
 
-    void throwError() 
+    void linkConstructor()
     {
-        // Raises the shared ReferenceError object of the current global.
-        raise(ScriptGlobal.current().referenceErrorObject);
+        // Sets the constructor property to the ReferenceError constructor of the current global.
+        setConstructor(ScriptGlobal.current().referenceErrorConstructor);
     }
 }

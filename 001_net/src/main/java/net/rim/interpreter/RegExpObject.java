@@ -1,6 +1,5 @@
 package net.rim.interpreter;
 
-import net.rim.ecmascript.regexp.RegExpMatcher;
 
 /**
  * An interface to an underlying regular expression matcher.
@@ -89,8 +88,8 @@ public class RegExpObject extends HostFunction {
     public long call()
     throws ScriptException {
         ScriptGlobal global = ScriptGlobal.current();
-        return global.callFunction(
-                global.regExpExec, this, callScope, callArgs, callArgCount );
+        return global.invokeFunction(
+                global.regExpExec, this, arguments, argOffset, argCount );
     }
 
     String getSource() throws ScriptException {

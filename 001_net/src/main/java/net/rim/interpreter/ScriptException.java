@@ -1,6 +1,6 @@
 package net.rim.interpreter;
 
-import net.rim.script.bytecode.Disassembler;
+import net.rim.codegen.nodes.TokenStream;
 import net.rim.runtime.MessageLookup;
 import net.rim.runtime.RuntimeHelper;
 
@@ -86,6 +86,12 @@ public class ScriptException extends Exception
             return false;
         }
 
+        // Every error object has the class Error; its type tells the kinds apart.
+        if(o instanceof NativeError)
+        {
+            return name.equals(((NativeError) o).errorType);
+        }
+
         return name.equals(o.getClassName());    
     }
 
@@ -105,19 +111,19 @@ public class ScriptException extends Exception
     static ScriptException newMessageError(String msg)
     {
         return new ScriptException(
-            ValueOps.fromObject(new MessageErrorObject(msg)));
+            ValueOps.fromObject(new EvalErrorException(msg)));
     }
 
     public static ScriptException newUriError(String msg)
     {
         return new ScriptException(
-            ValueOps.fromObject(new UriErrorObject(msg)));
+            ValueOps.fromObject(new URIErrorObject(msg)));
     }
 
     public static ScriptException newTypeError(String msg)
     {
         return new ScriptException(
-            ValueOps.fromObject(new TypeErrorObject(msg)));
+            ValueOps.fromObject(new TypeErrorException(msg)));
     }
 
     static ScriptException newTypeErrorWithParm(String msg, String parm)
@@ -134,7 +140,7 @@ public class ScriptException extends Exception
     static ScriptException newGenericError(String msg)
     {
         return new ScriptException(
-            ValueOps.fromObject(new ErrorObject(msg)));
+            ValueOps.fromObject(new NativeError(msg)));
     }
 
     static ScriptException newGenericErrorWithParm(String msg, String parm)
@@ -155,7 +161,7 @@ public class ScriptException extends Exception
     {
         return new ScriptException(
             ValueOps.fromObject(
-            new ReferenceErrorObject(
+            new JsReferenceError(
             RuntimeHelper.formatOne(MessageLookup.lookupMessage(56), name))));
             
     }
@@ -164,7 +170,7 @@ public class ScriptException extends Exception
     {
         return new ScriptException(
             ValueOps.fromObject(
-            new ReferenceErrorObject(
+            new JsReferenceError(
             RuntimeHelper.formatOne(msg, parm))));
             
     }
@@ -174,7 +180,7 @@ public class ScriptException extends Exception
     {        
         return new ScriptException(
             ValueOps.fromObject(
-            new ReferenceErrorObject(
+            new JsReferenceError(
             RuntimeHelper.formatTwo(msg, parm1, parm2))));
             
     }
@@ -221,8 +227,92 @@ public class ScriptException extends Exception
     {
         return new ScriptException(
             ValueOps.fromObject(
-            new PlainErrorObject(msg)));
+            new InternalErrorObject(msg)));
             
+    }
+
+    /*
+     * The names callers use for the factories above.
+     */
+
+    public static ScriptException create(String msg)
+    {
+        return newGenericError(msg);
+    }
+
+    public static ScriptException create(String msg, String parm)
+    {
+        return newGenericErrorWithParm(msg, parm);
+    }
+
+    static ScriptException createFormatted(String msg, String parm1, String parm2)
+    {
+        return newGenericErrorWithParms(msg, parm1, parm2);
+    }
+
+    static ScriptException fromMessage(String msg)
+    {
+        return newMessageError(msg);
+    }
+
+    public static ScriptException typeError(String msg)
+    {
+        return newTypeError(msg);
+    }
+
+    static ScriptException typeError(String msg, String parm1, String parm2)
+    {
+        return newTypeErrorWithParms(msg, parm1, parm2);
+    }
+
+    static ScriptException withDetail(String msg, String parm)
+    {
+        return newTypeErrorWithParm(msg, parm);
+    }
+
+    static ScriptException formatError(String msg, String parm)
+    {
+        return newTypeErrorWithParm(msg, parm);
+    }
+
+    static ScriptException withMessage(String msg)
+    {
+        return newPlainError(msg);
+    }
+
+    static ScriptException withMessage(String msg, String parm)
+    {
+        return newPlainError(RuntimeHelper.formatOne(msg, parm));
+    }
+
+    public static ScriptException notDefined(String name)
+    {
+        return newJsReferenceError(name);
+    }
+
+    static ScriptException rangeError(String msg)
+    {
+        return newRangeErrorWithParm(msg, null);
+    }
+
+    static ScriptException syntaxError(String msg)
+    {
+        return new ScriptException(ValueOps.fromObject(new SyntaxErrorException(msg)));
+    }
+
+    static ScriptException newError(String msg)
+    {
+        return newGenericError(msg);
+    }
+
+    static ScriptException accessError(String msg, String parm1, String parm2)
+    {
+        return newGenericErrorWithParms(msg, parm1, parm2);
+    }
+
+    static ScriptException invalidLength(String value)
+    {
+        return newLengthError(value);
     }
 
     /** 
@@ -307,7 +397,7 @@ public class ScriptException extends Exception
             // A frame with no line offset before its pointer adds nothing to the trace.
             if(lastFound != -1)
             {
-                String linestr = Disassembler.describe(code, lastFound);
+                String linestr = TokenStream.describe(code, lastFound);
 
                 ret +=
                     RuntimeHelper.formatTwo(_nl, 

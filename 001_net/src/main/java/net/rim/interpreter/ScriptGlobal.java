@@ -23,6 +23,18 @@ public class ScriptGlobal extends IndexedObject
 
     ArrayPrototype functionPrototype;
     HostFunction arrayConstructor;
+    FunctionPrototype functionPrototypeObject;
+    HostFunction functionConstructor;
+    NumberPrototype numberPrototype;
+    HostFunction numberConstructor;
+    ErrorPrototype rangeErrorPrototype;
+    HostFunction rangeErrorConstructor;
+
+    /** Head of the pool of finished frames, linked through their caller field. */
+    ExecutionContext currentContext;
+    /** Set to stop the interpreter loop. */
+    boolean halted;
+    public static int instructionCount;
 
     PrintStream debugOut;
     PrintStream stdOut;
@@ -32,30 +44,32 @@ public class ScriptGlobal extends IndexedObject
     NativeBoolean booleanPrototype;
     StringPrototype stringPrototype;
     PackagePrototype packagePrototype;
-    DateObject dateObject;
+    DateBuiltins datePrototype;
     NamespacePrototype namespacePrototype;
     GlobalObject globalObject;
-    RegExpPrototype regexpPrototype;
+    RegExpPrototype regExpPrototype;
+    /** RegExp.prototype.exec, which calling a regular expression runs. */
+    HostFunction regExpExec;
+    /** The last successful match of any regular expression. */
+    RegExpMatcher.Match lastMatch;
+    /** Makes every regular expression match across lines. */
+    boolean multilineMode;
     MathPrototype mathPrototype;
-    ReferenceErrorType referenceErrorType;
-    EvalErrorType evalErrorType;
-    JsonPrototype jsonPrototype;
-    SyntaxErrorType syntaxErrorType;
-    TypeErrorObject typeErrorObject;
+    ReferenceErrorType referenceErrorPrototype;
+    EvalErrorThrower evalErrorPrototype;
+    SyntaxErrorType syntaxErrorPrototype;
+    TypeErrorObject typeErrorPrototype;
     UriErrorPrototype uriErrorPrototype;
     ErrorPrototype errorPrototype;
 
     HostFunction booleanConstructor;
     HostFunction stringConstructor;
     HostFunction errorConstructor;
-    HostFunction packageConstructor;
     HostFunction dateConstructor;
     HostFunction namespaceConstructor;
     HostFunction regexpConstructor;
     HostFunction objectConstructor;
-    HostFunction mathConstructor;
     HostFunction referenceErrorConstructor;
-    HostFunction jsonConstructor;
     HostFunction syntaxErrorConstructor;
     HostFunction typeErrorConstructor;
     HostFunction uriErrorConstructor;
@@ -70,8 +84,6 @@ public class ScriptGlobal extends IndexedObject
     TimeZone defaultTimeZone;
 
     HostFunction defaultFunction;
-
-    net.rim.codegen.debug.source.ScriptSource scriptSource;
 
     boolean cleanupPending;
     String scriptName;
@@ -344,51 +356,45 @@ public class ScriptGlobal extends IndexedObject
 
         objectPrototype = (NativeObject) getPrototype();
 
+        functionPrototypeObject = new FunctionPrototype();
         functionPrototype = new ArrayPrototype();
+        numberPrototype = new NumberPrototype();
         stdOut = System.out;
 
         booleanPrototype = new NativeBoolean();
         stringPrototype = new StringPrototype();
 
-        dateObject = new DateObject();
+        datePrototype = new DateBuiltins();
         namespacePrototype = new NamespacePrototype();
         globalObject = new GlobalObject();
-        regexpPrototype = new RegExpPrototype();
+        regExpPrototype = new RegExpPrototype();
         errorPrototype = new ErrorPrototype();
 
         packagePrototype = new PackagePrototype();
         mathPrototype = new MathPrototype();
-        referenceErrorType = new ReferenceErrorType();
-        try
-        {
-            evalErrorType = new EvalErrorType();
-        }
-        catch (ScriptException th)
-        {
-            //Should never get here
-            net.rim.runtime.Assert.check(false);
-        }
-        jsonPrototype = new JsonPrototype();
-        syntaxErrorType = new SyntaxErrorType();
-        typeErrorObject = new TypeErrorObject();
+        referenceErrorPrototype = new ReferenceErrorType();
+        evalErrorPrototype = new EvalErrorThrower();
+        syntaxErrorPrototype = new SyntaxErrorType();
+        typeErrorPrototype = new TypeErrorObject();
+        rangeErrorPrototype = new ErrorPrototype(NativeNames.RANGE_ERROR, errorPrototype);
         uriErrorPrototype = new UriErrorPrototype();
 
+        functionConstructor = new FunctionPrototype.FunctionConstructor();
+        numberConstructor = new NumberPrototype.NumberConstructor();
+        rangeErrorConstructor = new ErrorPrototype.ErrorConstructor(NativeNames.RANGE_ERROR, rangeErrorPrototype);
         booleanConstructor = new NativeBoolean.BooleanCtor();
         arrayConstructor = new ArrayPrototype.ArrayConstructor();
         stringConstructor = new StringPrototype.StringConstructor();
         errorConstructor = new ErrorPrototype.ErrorConstructor("Error", errorPrototype);
-        packageConstructor = new PackagePrototype.PackageConstructor();
-        dateConstructor = new DateObject.DateConstructor();
+        dateConstructor = new DateBuiltins.Constructor();
         namespaceConstructor = new NamespacePrototype.NamespaceConstructor();
         regexpConstructor = new RegExpPrototype.RegExpConstructor();
         objectConstructor = new NativeObject.ObjectCtor();
-        mathConstructor = new MathPrototype.MathConstructor();
         referenceErrorConstructor = new ReferenceErrorType.ReferenceErrorSubtype();
-        jsonConstructor = new JsonPrototype.JsonConstructor();
         syntaxErrorConstructor = new SyntaxErrorType.SyntaxErrorSubtype();
         typeErrorConstructor = new TypeErrorObject.TypeErrorSubtype();
         uriErrorConstructor = new UriErrorPrototype.UriErrorConstructor();
-        evalErrorConstructor = new EvalErrorType.EvalErrorSubtype();
+        evalErrorConstructor = new EvalErrorThrower.EvalErrorFactory();
 
         cache = new Hashtable();
         try
@@ -401,8 +407,9 @@ public class ScriptGlobal extends IndexedObject
         }
 
         //这个是新实例化的ScriptGlobal是否封闭这个对象
-        Sealer.setSealed(this, globallySealed);
+        sealed = globallySealed;
         allocateSlots();
+        globalObject.install(this);
     }
 
     public synchronized void seal2()
@@ -642,4 +649,63 @@ public class ScriptGlobal extends IndexedObject
         return true;
     }
 
+
+    /** The name of the global property at index, for a global slot not yet assigned. */
+    String nameAt(int index)
+    {
+        return keyAt(index);
+    }
+
+    /** Defines a host function as a global. */
+    public void add(HostFunction f)
+    {
+        defineFunction(f);
+    }
+
+    /** Installs hooks that see every global read and write first. */
+    public void add(IndexedObject hooks)
+    {
+        setRedirect(hooks);
+    }
+
+    public long execute(PrintStream pDebugOut, int pCompilerFlags,
+            PrintStream pStdOut, CompiledScript script) throws ScriptException
+    {
+        return runScript(pDebugOut, pCompilerFlags, pStdOut, script);
+    }
+
+    /** Calls the overload of callee that best fits the arguments (first is its first overload). */
+    long invokeOverload(JavaMethodFunction first, OverloadedMember callee, long[] args, int offset,
+            int count, ScriptObject thiz) throws ScriptException
+    {
+        OverloadMember m = callee.selectOverload();
+        return invokeFunction(m, thiz, args, offset, count);
+    }
+
+    /**
+     * Makes a Java object of the class owner with the constructor that best fits the arguments.
+     * With an adapter object, owner must be an interface, whose methods then call the adapter's
+     * functions of the same names.
+     */
+    long constructJavaObject(JavaClassWrapper owner, ScriptObject adapter, long[] args, int offset,
+            int count) throws ScriptException
+    {
+        if (adapter != null)
+            return JavaAdapter.create(this, owner, adapter, count);
+        HostFunction constructor = owner.getConstructor();
+        if (constructor instanceof OverloadedMember)
+            constructor = ((OverloadedMember) constructor).selectOverload();
+        if (constructor == null)
+            throw ScriptException.newTypeErrorWithParm(net.rim.runtime.MessageLookup.lookupMessage(53),
+                    owner.getFullName());
+        enterScope();
+        try
+        {
+            return ExecutionContext.invokeFunction(constructor, null, args, offset, count, true);
+        }
+        finally
+        {
+            exitScope();
+        }
+    }
 }

@@ -484,7 +484,18 @@ public class ScriptObject
         }
     }
 
+    /** The name the IDE's script objects use for defineFunction. */
+    public void addFunction( HostFunction f ) {
+        defineFunction( f );
+    }
+
     public void defineFunction( HostFunction f ) {
+        // A host program's own function replaces a built-in of the same name (print in the IDE).
+        int i = indexOfKey( f.getName() );
+        if( i != NOT_FOUND ) {
+            values[i] = ValueOps.fromFunction(f);
+            return;
+        }
         addProperty( f.getName(), DONTENUM, ValueOps.fromFunction(f) );
     }
 
@@ -588,7 +599,7 @@ public class ScriptObject
      *
      */
     public long getGeneric( String key )
-        throws ScriptException, PropertyAccessException, ScriptAbortException
+        throws ScriptException, ThrownValueSignal, ErrorSignal
     {
         return get( key );
     }
@@ -643,7 +654,7 @@ public class ScriptObject
      * @see #getIndexed
      */
     public long getIndexedChecked( long index )
-        throws ScriptException, PropertyAccessException, ScriptAbortException
+        throws ScriptException, ThrownValueSignal, ErrorSignal
     {
         return getIndexed( index );
     }

@@ -2,7 +2,7 @@ package net.rim.interpreter;
 
 import java.lang.reflect.Field;
 
-class ShortFieldSlot extends FieldSlot
+class ShortFieldSlot extends ObjectProperty
 {
     ShortFieldSlot(Field field)
     {

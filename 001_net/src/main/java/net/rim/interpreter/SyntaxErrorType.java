@@ -3,28 +3,28 @@ package net.rim.interpreter;
 /** 
  * Error type registered under the name "SyntaxError".
  */
-class SyntaxErrorType extends NativeErrorType
+class SyntaxErrorType extends ErrorPrototype
 {
     /**
-     * Subtype built on the syntaxErrorBase of the current global.
+     * Subtype built on the syntaxErrorPrototype of the current global.
      */
-    static class SyntaxErrorSubtype extends NativeErrorType.Subtype
+    static class SyntaxErrorSubtype extends ErrorPrototype.ErrorConstructor
     {
         SyntaxErrorSubtype()
         {
-            super("SyntaxError", ScriptGlobal.current().syntaxErrorBase);
+            super("SyntaxError", ScriptGlobal.current().syntaxErrorPrototype);
         }
     }
 
     SyntaxErrorType()
     {
         // Takes nativeErrorBase from the global current at construction time.
-        super("SyntaxError", ScriptGlobal.current().nativeErrorBase);
+        super("SyntaxError", ScriptGlobal.current().errorPrototype);
     }
 
-    void throwError() 
+    void linkConstructor()
     {
-        // Raises the shared SyntaxError object of the current global.
-        raise(ScriptGlobal.current().syntaxErrorObject);
+        // Sets the constructor property to the SyntaxError constructor of the current global.
+        setConstructor(ScriptGlobal.current().syntaxErrorConstructor);
     }
 }

@@ -3,26 +3,23 @@ package net.rim.interpreter;
 /**
  * TypeError object. The subtype uses a separate prototype from the constructor instance.
  */
-class TypeErrorObject extends ErrorBase
+class TypeErrorObject extends ErrorPrototype
 {
-	static class TypeErrorSubtype extends ErrorBase.ErrorSubtype
+	static class TypeErrorSubtype extends ErrorPrototype.ErrorConstructor
 	{
 		TypeErrorSubtype()
 		{
-			super("TypeError", ScriptGlobal.current().typeErrorSubPrototype);
+			super("TypeError", ScriptGlobal.current().typeErrorPrototype);
 		}
 	}
 
 	TypeErrorObject()
 	{
-		super("TypeError", ScriptGlobal.current().typeErrorPrototype);
+		super("TypeError", ScriptGlobal.current().errorPrototype);
 	}
 
-	/**
-	 * Checks against the base errorPrototype, not the TypeError one.
-	 */
-	void checkInstance()
+	void linkConstructor()
 	{
-		checkValue(ScriptGlobal.current().errorPrototype);
+		setConstructor(ScriptGlobal.current().typeErrorConstructor);
 	}
 }

@@ -476,13 +476,11 @@ public class ValueOps {
   public static int getType( long value ) { return getTag( value ); }
   public static int getInteger( long value ) { return getInt( value ); }
   public static int intValue( long value ) { return getInt( value ); }
-  public static int toInt( long value ) { return getInt( value ); }
   public static double toDouble( long value ) { return getDouble( value ); }
   public static double doubleValue( long value ) { return getIntAsDouble( value ); }
   public static String stringValue( long value ) { return getString( value ); }
   public static ScriptObject objectValue( long value ) { return getObject( value ); }
   public static ScriptObject asScriptObject( long value ) { return asObject( value ); }
-  public static ScriptObject toObject( long value ) { return asObject( value ); }
   public static FunctionObject toFunction( long value ) { return asFunction( value ); }
   public static NativeArray toNativeArray( long value ) { return asWrapper( value ); }
 
@@ -491,10 +489,15 @@ public class ValueOps {
     return getTag( value ) == TAG_NUMBER ? getInt( value ) : getDouble( value );
   }
 
-  /** The 32-bit integer of a numeric value (int-tagged or double-tagged). */
-  public static int toInt32( long value ) {
-    return getTag( value ) == TAG_NUMBER ? getInt( value ) : ( int )( long )getDouble( value );
-  }
+  /*
+   * Conversions under the names the IDE's script objects call.
+   */
+
+  public static int toInt( long value ) throws ScriptException { return Conversions.toInt32( value ); }
+  public static int asInt( long value ) throws ScriptException { return Conversions.toInt32( value ); }
+  public static String asString( long value ) throws ScriptException { return Conversions.toStringValue( value ); }
+  public static String toJavaString( long value ) throws ScriptException { return Conversions.toJavaString( value ); }
+  public static boolean toBoolean( long value ) { return Conversions.toBoolean( value ); }
 
   public static boolean isPrimitive( long value ) { return getTag( value ) != TAG_OBJECT; }
 
@@ -510,13 +513,19 @@ public class ValueOps {
   public static long fromChar( char c ) { return fromInt( c ); }
   public static long fromFunction( FunctionObject f ) { return fromObject( f ); }
   public static long box( ScriptObject o ) { return fromObject( o ); }
+  public static long box( String s ) { return fromString( s ); }
+  public static long box( int i ) { return fromInt( i ); }
+  public static long box( double d ) { return fromDouble( d ); }
+  public static long box( boolean b ) { return fromBoolean( b ); }
+  public static long valueOf( char c ) { return fromInt( c ); }
 
   public static long valueOf( ScriptObject o ) { return fromObject( o ); }
   public static long valueOf( String s ) { return fromString( s ); }
   public static long valueOf( int i ) { return fromInt( i ); }
   public static long valueOf( double d ) { return fromDouble( d ); }
   public static long valueOf( boolean b ) { return fromBoolean( b ); }
-  public static long toValue( ScriptObject o ) { return fromObject( o ); }
+  /** The object as a value; no object gives null. */
+  public static long toValue( ScriptObject o ) { return o == null ? NULL : fromObject( o ); }
   public static long toValue( String s ) { return fromString( s ); }
   public static long toValue( boolean b ) { return fromBoolean( b ); }
   public static long toValue( int i ) { return fromInt( i ); }

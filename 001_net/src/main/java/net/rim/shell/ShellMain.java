@@ -340,7 +340,7 @@ class ShellMain
 				global.add(new ScopeHooks());
 				global.execute(System.out, compileFlags, System.out, op);
 				if(verbose)
-					System.out.println("Opcodes executed: " + ScriptGlobal.instanceCount);
+					System.out.println("Opcodes executed: " + ScriptGlobal.instructionCount);
 			}
 			catch(ScriptException tce)
 			{

@@ -91,7 +91,7 @@ public class USBConnection {
 	/** 
 	 * Returns the maximum receive unit.
 	 **/
-	public native int getMRU();
+	public static native int getMRU();
 	
 	/** 
 	 * Returns the maximum transmission unit.

@@ -12,6 +12,6 @@ class ArrayAccess extends BinaryNode
         // The array goes on the stack first and the index second, the order GET_ELEMENT pops them.
         left.emit(fn);
         right.emit(fn);
-        fn.emitOpcode(Opcodes.GET_ELEMENT);
+        fn.emitOpcode(Executable.GETELEMENT);
     }
 }

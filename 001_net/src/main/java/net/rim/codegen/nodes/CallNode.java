@@ -17,7 +17,7 @@ class CallNode extends BinaryNode
 		// A null right side means a call with no arguments.
 		int args = 0;
 		if (right != null) {
-			args = ((ArgumentListNode)right).getArgCount();
+			args = ((ArgumentList)right).getArgCount();
 		}
     boolean needNew = true;
     // Built-in constructor shortcuts apply only at top level, outside with and strict mode, and

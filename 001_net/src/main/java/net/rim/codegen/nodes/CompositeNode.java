@@ -21,12 +21,12 @@ class CompositeNode extends ExprNode {
 	 * Children are visited in insertion order, so any code they emit into f follows that same
 	 * order.
 	 */
-	void visit(FunctionNode f) throws ParserException {
+	void emit(FunctionNode f) throws ParserException {
 		int numChildren = (getChildCount());
 
 		for (int i = 0; i < numChildren; i++) {
 			ExprNode n = (getChild(i));
-			n.visit(f);
+			n.emit(f);
 		}
 	}
 }

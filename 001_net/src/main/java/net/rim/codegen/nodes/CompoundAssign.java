@@ -35,11 +35,11 @@ class CompoundAssign extends ReferenceNode
             case 1:
                 // Member access
                 generator.emitByte(25);
-                generator.emitOpArg(34, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(34, ((FieldRef)left).getNameIndex());
                 generator.emitByte(-122);
                 generator.emitByte(26);
                 generator.emitByte(op);
-                generator.emitOpArg(114, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(114, ((FieldRef)left).getNameIndex());
                 break;
 
             case 2:
@@ -58,6 +58,12 @@ class CompoundAssign extends ReferenceNode
      * Leaves no result, so no copy of the new value is kept. The variable case collapses to a
      * single instruction.
      */
+    /** As a statement (a for loop's update, say) the old value is not needed. */
+    void prepare(FunctionNode generator) throws ParserException
+    {
+        emitDiscard(generator);
+    }
+
     void emitDiscard(FunctionNode generator) throws ParserException
     {
         int type = pushReference(generator);
@@ -76,9 +82,9 @@ class CompoundAssign extends ReferenceNode
             case 1:
                 // Member access
                 generator.emitByte(25);
-                generator.emitOpArg(34, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(34, ((FieldRef)left).getNameIndex());
                 generator.emitByte(op);
-                generator.emitOpArg(114, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(114, ((FieldRef)left).getNameIndex());
                 break;
 
             case 2:
@@ -112,11 +118,11 @@ class CompoundAssign extends ReferenceNode
             case 1:
                 // Member access
                 generator.emitByte(25);
-                generator.emitOpArg(34, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(34, ((FieldRef)left).getNameIndex());
                 generator.emitByte(-122);
                 generator.emitDupValue();
                 generator.emitByte(op);
-                generator.emitOpArg(114, ((FieldRef)left).getFieldIndex());
+                generator.emitOpArg(114, ((FieldRef)left).getNameIndex());
                 break;
 
             case 2:
@@ -129,5 +135,6 @@ class CompoundAssign extends ReferenceNode
                 generator.emitByte(113);
                 break;
         }
+        generator.markValue();
     }
 }

@@ -3,7 +3,7 @@ package net.rim.codegen.nodes;
 /**
  * Two-way label node whose successors are trueTarget (index 0) and falseTarget (index 1).
  */
-class ConditionalJumpNode extends LabelNode
+class ConditionalJumpNode extends Instruction
 {
 	private JumpLabel trueTarget;
 	private JumpLabel falseTarget;
@@ -17,7 +17,7 @@ class ConditionalJumpNode extends LabelNode
 
 	JumpLabel getEntryLabel()
 	{
-		return entryLabel;
+		return label;
 	}
 
 	JumpLabel getTrueTarget()
@@ -30,7 +30,7 @@ class ConditionalJumpNode extends LabelNode
 		return falseTarget;
 	}
 
-	int getSuccessorCount()
+	int getTargetCount()
 	{
 		return 2;
 	}
@@ -53,6 +53,22 @@ class ConditionalJumpNode extends LabelNode
 		}
 	}
 
+	boolean redirectTargets()
+	{
+		boolean change = false;
+		JumpLabel redirect = trueTarget.getNext();
+		if (redirect != null) {
+			trueTarget = redirect;
+			change = true;
+		}
+		redirect = falseTarget.getNext();
+		if (redirect != null) {
+			falseTarget = redirect;
+			change = true;
+		}
+		return change;
+	}
+
 	boolean isSimple()
 	{
 		return false;
@@ -63,7 +79,7 @@ class ConditionalJumpNode extends LabelNode
 	 */
 	int encode(JumpLabel next, byte[] buffer, int index)
 	{
-		return JumpEncoder.encode(110, false, falseTarget, buffer,
+		return CodeAssembler.writeJump(110, false, falseTarget, buffer,
 			index);
 	}
 
@@ -71,10 +87,10 @@ class ConditionalJumpNode extends LabelNode
 	{
 		super.dump(f, c, indent);
 		// The dump labels the two targets as try and catch.
-		c.write("try:");
-		trueTarget.dump(c);
-		c.write(", catch:");
-		falseTarget.dump(c);
-		c.write("", indent);
+		c.print("try:");
+		trueTarget.emitName(c);
+		c.print(", catch:");
+		falseTarget.emitName(c);
+		c.println("", indent);
 	}
 }

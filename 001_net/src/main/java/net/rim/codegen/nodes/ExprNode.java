@@ -15,6 +15,12 @@ abstract class ExprNode implements Executable
     }
 
     // Emit executable code, and mark result as a value (instead of a reference).
+    /** Emits the expression for its effect only, leaving nothing on the stack. */
+    void prepare(FunctionNode generator) throws ParserException
+    {
+        emitDiscard(generator);
+    }
+
     void emitValue(FunctionNode generator) throws ParserException
     {
         emit(generator);

@@ -24,35 +24,35 @@ class IncrementDecrement extends ReferenceNode
           case 0:  // local variable
             // A local needs no reference on the stack, so it is loaded and stored directly by
             // slot.
-            fn.emitWithOperand(Opcodes.LOAD_LOCAL, 
+            fn.emitWithOperand(Executable.GETNAME, 
                                ((IntLiteralNode)left).getValueIndex(fn));
             fn.emitOpcode(operator);
             // The copy left after STORE_LOCAL is the value of the expression.
-            fn.emitOpcode(Opcodes.DUP);
-            fn.emitWithOperand(Opcodes.STORE_LOCAL, 
+            fn.emitOpcode(Executable.DUP);
+            fn.emitWithOperand(Executable.PUTNAME, 
                                ((IntLiteralNode)left).getValue());
             break;
 
           case 1:  // property
             // Keeps the receiver for PUT_PROPERTY, since GET_PROPERTY consumes one copy.
-            fn.emitOpcode(Opcodes.DUP);
-            fn.emitWithOperand(Opcodes.GET_PROPERTY, 
+            fn.emitOpcode(Executable.DUP);
+            fn.emitWithOperand(Executable.GETFIELD, 
                                ((FieldRef)left).getNameIndex());
             fn.emitOpcode(operator);
             // Tucks the new value under the receiver so it survives the store.
-            fn.emitOpcode(Opcodes.DUP_X1);
-            fn.emitWithOperand(Opcodes.PUT_PROPERTY, 
+            fn.emitOpcode(Executable.DUP_X1);
+            fn.emitWithOperand(Executable.PUTFIELD, 
                                ((FieldRef)left).getNameIndex());
             break;
 
           case 2:  // element
             // Copies array and index so both GET_ELEMENT and PUT_ELEMENT have them.
-            fn.emitOpcode(Opcodes.DUP2);
-            fn.emitOpcode(Opcodes.GET_ELEMENT);
+            fn.emitOpcode(Executable.DUP2);
+            fn.emitOpcode(Executable.GETELEMENT);
             fn.emitOpcode(operator);
             // Places the new value below array and index, leaving it as the result.
-            fn.emitOpcode(Opcodes.DUP_X2);
-            fn.emitOpcode(Opcodes.PUT_ELEMENT);
+            fn.emitOpcode(Executable.DUP_X2);
+            fn.emitOpcode(Executable.PUTELEMENT);
             break;
         }
     }
@@ -74,19 +74,19 @@ class IncrementDecrement extends ReferenceNode
             break;
 
           case 1:  // property
-            fn.emitOpcode(Opcodes.DUP);
-            fn.emitWithOperand(Opcodes.GET_PROPERTY, 
+            fn.emitOpcode(Executable.DUP);
+            fn.emitWithOperand(Executable.GETFIELD, 
                                ((FieldRef)left).getNameIndex());
             fn.emitOpcode(operator);
-            fn.emitWithOperand(Opcodes.PUT_PROPERTY, 
+            fn.emitWithOperand(Executable.PUTFIELD, 
                                ((FieldRef)left).getNameIndex());
             break;
 
           case 2:  // element
-            fn.emitOpcode(Opcodes.DUP2);
-            fn.emitOpcode(Opcodes.GET_ELEMENT);
+            fn.emitOpcode(Executable.DUP2);
+            fn.emitOpcode(Executable.GETELEMENT);
             fn.emitOpcode(operator);
-            fn.emitOpcode(Opcodes.PUT_ELEMENT);
+            fn.emitOpcode(Executable.PUTELEMENT);
             break;
         }
     }
@@ -99,30 +99,30 @@ class IncrementDecrement extends ReferenceNode
         int lhsType = pushReference(fn);
         switch (lhsType) {
           case 0:  // local variable
-            fn.emitWithOperand(Opcodes.LOAD_LOCAL, 
+            fn.emitWithOperand(Executable.GETNAME, 
                                ((IntLiteralNode)left).getValueIndex(fn));
             fn.emitOpcode(operator);
             fn.emitAuxiliary();
-            fn.emitWithOperand(Opcodes.STORE_LOCAL, 
+            fn.emitWithOperand(Executable.PUTNAME, 
                                ((IntLiteralNode)left).getValue());
             break;
 
           case 1:  // property
-            fn.emitOpcode(Opcodes.DUP);
-            fn.emitWithOperand(Opcodes.GET_PROPERTY, 
+            fn.emitOpcode(Executable.DUP);
+            fn.emitWithOperand(Executable.GETFIELD, 
                                ((FieldRef)left).getNameIndex());
             fn.emitOpcode(operator);
             fn.emitAuxiliary();
-            fn.emitWithOperand(Opcodes.PUT_PROPERTY, 
+            fn.emitWithOperand(Executable.PUTFIELD, 
                                ((FieldRef)left).getNameIndex());
             break;
 
           case 2:  // element
-            fn.emitOpcode(Opcodes.DUP2);
-            fn.emitOpcode(Opcodes.GET_ELEMENT);
+            fn.emitOpcode(Executable.DUP2);
+            fn.emitOpcode(Executable.GETELEMENT);
             fn.emitOpcode(operator);
             fn.emitAuxiliary();
-            fn.emitOpcode(Opcodes.PUT_ELEMENT);
+            fn.emitOpcode(Executable.PUTELEMENT);
             break;
         }
     }

@@ -23,6 +23,8 @@ abstract class Instruction {
     code = other.code;
     nesting = other.nesting;
     reachable = other.reachable;
+    // The copy takes the place of other, so its label now leads here.
+    label.setBlock(this);
   }
 
   /**

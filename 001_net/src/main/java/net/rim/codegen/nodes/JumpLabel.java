@@ -58,6 +58,11 @@ class JumpLabel {
 	/**
 	 * mark the label as resolved.
 	 */
+	/** Whether a block has been started at this label. */
+	boolean isPlaced() {
+		return resolved;
+	}
+
 	void markResolved() {
 		// Once set, resolved is never cleared by this class.
 		resolved = true;

@@ -86,6 +86,61 @@ class LabelScope{
     return inFinally;
   }
 
+  JumpLabel getBreakLabel() {
+    return tailLabel;
+  }
+
+  JumpLabel getContinueLabel() {
+    return headLabel;
+  }
+
+  JumpLabel getFinallyLabel() {
+    return catchLabel;
+  }
+
+  /** The temp that holds the return address of the finally block. */
+  int getStackBase() {
+    return local;
+  }
+
+  String getLabelName() {
+    return name;
+  }
+
+  /** A loop: break and continue both have a target. */
+  void enterLoop() {
+    initLabels();
+  }
+
+  /** A labelled block or a switch: only break has a target. */
+  void enterBlock() {
+    tailLabel = new JumpLabel(context);
+  }
+
+  /** A with statement or a catch clause: leaving it pops a scope. */
+  void enterScope() {
+    scoped = true;
+  }
+
+  /** A try statement whose finally block uses temp for its return address. */
+  void enterTry(int temp) {
+    setLocal(temp);
+  }
+
+  /** The finally block itself is being compiled: leaving it runs no finally. */
+  void leaveTry() {
+    clearLocal();
+  }
+
+  boolean needsScopePop() {
+    return scoped && !inFinally;
+  }
+
+  boolean needsFinallyExit() {
+    return hasLocal;
+  }
+
+  private boolean scoped;
   private String name;
   private JumpLabel headLabel;
   private JumpLabel tailLabel;

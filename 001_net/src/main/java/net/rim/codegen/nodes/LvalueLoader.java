@@ -15,30 +15,30 @@ class LvalueLoader extends ExprNode
     void emit(FunctionNode fn) throws ParserException
     {
         if (target instanceof ArgumentsReference) {
-            fn.emitOpcode(Opcodes.REF_ARGUMENTS);
+            fn.emitOpcode(Executable.DELETEARGUMENTS);
         }
         else if (target instanceof IntLiteralNode) {
             // A local is referenced by its slot number, taken from getValue.
-            fn.emitWithOperand(Opcodes.REF_LOCAL, 
+            fn.emitWithOperand(Executable.DELETENAME, 
                                ((IntLiteralNode)target).getValue());
         }
         else if (target instanceof FieldRef) {
             FieldRef dot = (FieldRef)target;
             // The receiver object must be on the stack before REF_PROPERTY names the field.
-            dot.receiver.emit(fn);
-            fn.emitWithOperand(Opcodes.REF_PROPERTY, 
+            dot.operand.emit(fn);
+            fn.emitWithOperand(Executable.DELETEFIELD, 
                                ((FieldRef)target).getNameIndex());
         }
         else if (target instanceof ArrayAccess) {
             ArrayAccess index = (ArrayAccess)target;
             index.left.emit(fn);
             index.right.emit(fn);
-            fn.emitOpcode(Opcodes.REF_ELEMENT);
+            fn.emitOpcode(Executable.DELETEELEMENT);
         }
         else {
             // Any other target kind is prepared first and then wrapped as an expression reference.
             target.prepare(fn);
-            fn.emitOpcode(Opcodes.REF_EXPRESSION);
+            fn.emitOpcode(Executable.PUSHTRUE);
         }
     }
 }

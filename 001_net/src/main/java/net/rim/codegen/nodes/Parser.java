@@ -329,10 +329,7 @@ class Parser implements Grammar, Executable
                 if (!tokens.getStringValue().equals("namespace"))
                     throw new ParserException(MessageLookup.lookupMessage(6), "namespace", tokens.getStringValue());
                 expectToken(139);
-                ExprNode ns = new NamespaceNode(currentFunction, null , parseExpression());
-                consumeSemicolon();
-                ns.prepare(currentFunction);
-                break;
+                throw new ParserException(MessageLookup.lookupMessage(29));
             }
             // fall through
         default:
@@ -355,7 +352,7 @@ class Parser implements Grammar, Executable
                 // A function seen here is parsed as an expression whose value is discarded.
                 // Declarations are taken earlier, in parseStatements.
                 FunctionNode f = parseFunction(true);
-                ExprNode expr = new FunctionExprNode(f, true);
+                ExprNode expr = new NamedReference(f, true);
                 consumeSemicolon();
                 expr.emitDiscard(currentFunction);
             }
@@ -424,7 +421,7 @@ class Parser implements Grammar, Executable
         expectToken(203);
         String name = tokens.getIdentifier();
 
-        ExprNode node = new VariableRefNode(currentFunction.bindName(name));
+        ExprNode node = new IntLiteralNode(currentFunction.bindName(name));
 
         // The const name is recorded before the initializer is parsed. Only an initialized const
         // gets a ConstAssignNode.
@@ -434,7 +431,7 @@ class Parser implements Grammar, Executable
         if (matchToken(139))
         {
             if (isConst)
-                node = new ConstAssignNode(node, parseAssignment());
+                node = new AssignNode(node, parseAssignment());
             else
                 node = new ReferenceNode(node, parseAssignment());
         }
@@ -620,14 +617,14 @@ class Parser implements Grammar, Executable
             // Continue target. Loop to test if more elements are available.
             currentFunction.placeLabel(labelStack.getContinueLabel());
 
-            new UnaryNode(30, temp).emit(currentFunction);
+            new UnaryOp(30, temp).emit(currentFunction);
             currentFunction.emitJump(trueLabel,
                          labelStack.getBreakLabel());
 
             currentFunction.placeLabel(trueLabel);
 
             // Get the next element and assign it to the loop variable.
-            new UnaryNode(31, temp).emit(currentFunction);
+            new UnaryOp(31, temp).emit(currentFunction);
 
             // Each element is stored through the initializer as a reference. If the initializer
             // cannot be assigned, the error uses message 16.
@@ -949,7 +946,7 @@ class Parser implements Grammar, Executable
                 tokens.next();
                 currentFunction.placeLabel(nextTestLabel);
                 nextTestLabel = new JumpLabel(context);
-                new ComparisonNode(17,
+                new BinaryExpression(17,
                            temp, parseExpression())
                     .emitBranch(currentFunction,
                             nextStatementLabel,
@@ -1158,10 +1155,7 @@ class Parser implements Grammar, Executable
             {
                 String name = tokens.getIdentifier();
                 expectToken(139);
-                ExprNode ns = new NamespaceNode(currentFunction, name , parseExpression());
-                consumeSemicolon();
-                ns.prepare(currentFunction);
-                return;
+                throw new ParserException(MessageLookup.lookupMessage(29));
             }
         }
 
@@ -1170,7 +1164,7 @@ class Parser implements Grammar, Executable
         tokens.unreadToken();
         ExprNode expr = parseExpression();
         consumeSemicolon();
-        expr.emitDiscard(currentFunction);
+        expr.emitCondition(currentFunction);
     }
 
     private ExprNode parsePrimary() throws ParserException
@@ -1186,15 +1180,15 @@ class Parser implements Grammar, Executable
             break;
         case 26:
             tokens.next();
-            node = new TrueLiteralNode();
+            node = new NullLiteralNode();
             break;
         case 27:
             tokens.next();
-            node = new FalseLiteralNode();
+            node = new SwapOp();
             break;
         case 28:
             tokens.next();
-            node = new NullLiteralNode();
+            node = new PopOp();
             break;
         case 122:
             node = parseArrayLiteral();
@@ -1217,18 +1211,18 @@ class Parser implements Grammar, Executable
             if (currentFunction != context.getGlobalFunction()
                 && name.equals("arguments"))
             {
-                node = new ArgumentsRefNode(currentFunction.localIndex(name));
+                node = new ArgumentsReference(currentFunction.localIndex(name));
             }
             else
-                node = new VariableRefNode(currentFunction.localIndex(name));
+                node = new IntLiteralNode(currentFunction.localIndex(name));
             break;
         case 201:
             tokens.next();
-            node = new IntLiteralNode(currentFunction, tokens.getIndex());
+            node = new NumberLiteral(currentFunction, tokens.getIndex());
             break;
         case 202:
             tokens.next();
-            node = new DoubleLiteralNode(currentFunction, tokens.getNumber());
+            node = new NumericConstant(currentFunction, tokens.getNumber());
             break;
         case 200:
             tokens.next();
@@ -1239,13 +1233,13 @@ class Parser implements Grammar, Executable
             // The division token (117 or 118) is rescanned as a regular expression. The flag tells
             // the scanner whether the "=" of "/=" starts the pattern.
             nextToken(false);
-            node = new RegExpLiteralNode(tokens.getText(),
+            node = new RegExpLiteral(tokens.getText(),
                              tokens.getFlags());
             break;
         case 118:
             tokens.next();
             nextToken(true);
-            node = new RegExpLiteralNode(tokens.getText(),
+            node = new RegExpLiteral(tokens.getText(),
                              tokens.getFlags());
             break;
         case 135:
@@ -1255,11 +1249,9 @@ class Parser implements Grammar, Executable
                 switch (tokens.peekSubtype())
                 {
                 case 206:
-                    node = new XmlNode(tokens.getText());
-                    break;
+                    throw new ParserException(MessageLookup.lookupMessage(29));
                 case 207:
-                    node = new XmlAttrNode(tokens.getText());
-                    break;
+                    throw new ParserException(MessageLookup.lookupMessage(29));
                 default:
                     node = null;
                     break;
@@ -1276,7 +1268,7 @@ class Parser implements Grammar, Executable
 
     private ExprNode parseArrayLiteral() throws ParserException
     {
-        ArrayLiteralNode node = new ArrayLiteralNode();
+        ArrayLiteral node = new ArrayLiteral();
         expectToken(122);
 
         while (true)
@@ -1289,10 +1281,10 @@ class Parser implements Grammar, Executable
                 break;
             case 115:
                 tokens.next();
-                node.addElement(null);
+                node.addChild(null);
                 continue;
             default:
-                node.addElement(parseAssignment());
+                node.addChild(parseAssignment());
 
                 // After an element only a comma or the closing bracket is allowed, and a trailing
                 // comma before the bracket adds no hole.
@@ -1314,7 +1306,7 @@ class Parser implements Grammar, Executable
 
     private ExprNode parseObjectLiteral() throws ParserException
     {
-        ObjectLiteralNode node = new ObjectLiteralNode();
+        ObjectLiteral node = new ObjectLiteral();
         expectToken(126);
 
         int tok = tokens.next();
@@ -1384,7 +1376,7 @@ class Parser implements Grammar, Executable
             // A brace after the constructor is parsed as an object literal and passed to NewNode.
             if (tokens.peek() == 126)
             {
-                node = new NewNode(target, parseObjectLiteral(), args);
+                node = new JavaConstructorCall(target, parseObjectLiteral(), args);
             }
             else
                 node = new CallNode(target, args);
@@ -1393,7 +1385,7 @@ class Parser implements Grammar, Executable
         case 11:
             {
                 FunctionNode f = parseFunction(true);
-                node = new FunctionExprNode(f, false);
+                node = new NamedReference(f, false);
             }
             break;
         default:
@@ -1411,7 +1403,7 @@ class Parser implements Grammar, Executable
                 if (!xmlEnabled)
                 {
                     expectToken(203);
-                    node = new PropertyNode(currentFunction, node, null, tokens.getIdentifier(), false);
+                    node = new FieldRef(currentFunction, tokens.getIdentifier(), node);
                     continue;
                 }
 
@@ -1437,8 +1429,7 @@ class Parser implements Grammar, Executable
                     }
                     ExprNode ex = parseExpression();
                     expectToken(112);
-                    node = new XmlFilterNode(node, ex);
-                    continue;
+                    throw new ParserException(MessageLookup.lookupMessage(29));
                 case 113:
                     isWildCard = true;
                     id = "*";
@@ -1475,7 +1466,9 @@ class Parser implements Grammar, Executable
                         break;
                     }
                 }
-                node = new PropertyNode(currentFunction, node, qualifier, id, isAttribute);
+                if (qualifier != null || isAttribute)
+                    throw new ParserException(MessageLookup.lookupMessage(29));
+                node = new FieldRef(currentFunction, id, node);
                 continue;
 
             case 122:
@@ -1483,22 +1476,21 @@ class Parser implements Grammar, Executable
 
                 ExprNode expr = parseExpression();
                 expectToken(123);
-                node = new IndexNode(node, expr);
+                node = new ArrayAccess(node, expr);
                 continue;
 
             case 148:
                 if (!xmlEnabled) break;
                 tokens.next();
                 expectToken(203);
-                node = new XmlMemberNode(currentFunction, node, tokens.getIdentifier());
-                continue;
+                throw new ParserException(MessageLookup.lookupMessage(29));
 
             case 111:
                 // Calls are left for the caller when parsing the target of "new", so the arguments
                 // belong to the constructor.
                 if (!callOK)
                     break;
-                node = new MemberCallNode(node, parseArguments(), xmlEnabled);
+                node = new FunctionCall(node, parseArguments(), xmlEnabled);
                 continue;
 
             default:
@@ -1515,7 +1507,7 @@ class Parser implements Grammar, Executable
         if (matchToken(112))
             return null;
 
-        ArgumentsNode args = new ArgumentsNode();
+        ArgumentList args = new ArgumentList();
 
         do
         {
@@ -1549,11 +1541,11 @@ class Parser implements Grammar, Executable
         {
         case 101:
             tokens.next();
-            node = new PostfixNode(19, node);
+            node = new CompoundAssign(19, node);
             break;
         case 133:
             tokens.next();
-            node = new PostfixNode(77, node);
+            node = new CompoundAssign(77, node);
             break;
         }
         return node;
@@ -1568,39 +1560,39 @@ class Parser implements Grammar, Executable
         {
         case 6:
             tokens.next();
-            node = new TypeofNode(parseUnary());
+            node = new BitwiseNot(parseUnary());
             break;
         case 21:
             tokens.next();
-            node = new VoidNode((parseUnary()));
+            node = new WrappedExpression((parseUnary()));
             break;
         case 23:
             tokens.next();
-            node = new DeleteNode((parseUnary()));
+            node = new LvalueLoader((parseUnary()));
             break;
         case 101:
             tokens.next();
-            node = new PrefixNode(19, parseUnary());
+            node = new IncrementDecrement(19, parseUnary());
             break;
         case 133:
             tokens.next();
-            node = new PrefixNode(77, parseUnary());
+            node = new IncrementDecrement(77, parseUnary());
             break;
         case 100:
             tokens.next();
-            node = new UnaryNode(90, parseUnary());
+            node = new UnaryOp(90, parseUnary());
             break;
         case 131:
             tokens.next();
-            node = new UnaryNode(2, parseUnary());
+            node = new UnaryOp(2, parseUnary());
             break;
         case 132:
             tokens.next();
-            node = new UnaryNode(-122, parseUnary());
+            node = new UnaryOp(-122, parseUnary());
             break;
         case 103:
             tokens.next();
-            node = new NotNode(parseUnary());
+            node = new NotExpression(parseUnary());
             break;
         default:
             node = parsePostfix();
@@ -1631,7 +1623,7 @@ class Parser implements Grammar, Executable
                 return node;
             }
             tokens.next();
-            node = new BinaryOpNode(op, node, parseUnary());
+            node = new ArithmeticExpression(op, node, parseUnary());
         }
         while (true);
     }
@@ -1655,7 +1647,7 @@ class Parser implements Grammar, Executable
                 return node;
             }
             tokens.next();
-            node = new BinaryOpNode(op, node, parseMultiplicative());
+            node = new ArithmeticExpression(op, node, parseMultiplicative());
         }
         while (true);
     }
@@ -1682,7 +1674,7 @@ class Parser implements Grammar, Executable
                 return node;
             }
             tokens.next();
-            node = new BinaryOpNode(op, node, parseAdditive());
+            node = new ArithmeticExpression(op, node, parseAdditive());
         }
         while (true);
     }
@@ -1724,7 +1716,7 @@ class Parser implements Grammar, Executable
                 return node;
             }
             tokens.next();
-            node = new ComparisonNode(relOp, node, parseShift());
+            node = new BinaryExpression(relOp, node, parseShift());
         }
         while (true);
     }
@@ -1755,7 +1747,7 @@ class Parser implements Grammar, Executable
             }
             tokens.next();
 
-            node = new ComparisonNode(opcode, node, parseRelational());
+            node = new BinaryExpression(opcode, node, parseRelational());
         }
         while (true);
     }
@@ -1765,7 +1757,7 @@ class Parser implements Grammar, Executable
         ExprNode node = parseEquality();
         while (matchToken(108))
         {
-            node = new BinaryOpNode(1,
+            node = new ArithmeticExpression(1,
                         node,
                         parseEquality());
         }
@@ -1777,7 +1769,7 @@ class Parser implements Grammar, Executable
         ExprNode node = parseBitAnd();
         while (matchToken(124))
         {
-            node = new BinaryOpNode(4,
+            node = new ArithmeticExpression(4,
                         node,
                         parseBitAnd());
         }
@@ -1789,7 +1781,7 @@ class Parser implements Grammar, Executable
         ExprNode node = parseBitXor();
         while (matchToken(127))
         {
-            node = new BinaryOpNode(3,
+            node = new ArithmeticExpression(3,
                         node,
                         parseBitXor());
         }
@@ -1801,7 +1793,7 @@ class Parser implements Grammar, Executable
         ExprNode node = parseBitOr();
         while (matchToken(109))
         {
-            node = new LogicalOrNode(context,
+            node = new ConditionalExpression(context,
                          node,
                          parseBitOr());
         }
@@ -1830,7 +1822,7 @@ class Parser implements Grammar, Executable
             ExprNode lhs = parseAssignment();
             expectToken(119);
             ExprNode rhs = parseAssignment();
-            node = new ConditionalNode(context, node, lhs, rhs);
+            node = new TernaryExpression(context, node, lhs, rhs);
         }
         return node;
     }
@@ -1888,7 +1880,7 @@ class Parser implements Grammar, Executable
             }
             tokens.next();
 
-            node = new CompoundAssignNode(assignOp, node, parseAssignment());
+            node = new BinaryOperation(assignOp, node, parseAssignment());
         }
         while (true);
     }

@@ -34,13 +34,13 @@ class ReferenceNode extends BinaryNode
 		if (left instanceof IntLiteralNode) {
 			return REF_VARIABLE;
 		}
-		if (left instanceof PropertyNode) {
-			PropertyNode dot = (PropertyNode)left;
-			dot.object.emit(f);
+		if (left instanceof FieldRef) {
+			FieldRef dot = (FieldRef)left;
+			dot.operand.emit(f);
 			return REF_PROPERTY;
 		}
-		if (left instanceof IndexNode) {
-			IndexNode index = (IndexNode)left;
+		if (left instanceof ArrayAccess) {
+			ArrayAccess index = (ArrayAccess)left;
 			index.left.emit(f);
 			index.right.emit(f);
 			return REF_INDEX;
@@ -58,7 +58,7 @@ class ReferenceNode extends BinaryNode
 			case REF_PROPERTY:
 				// With no right side, the extra opcode is emitted before the store.
 				if (right == null) f.emitOp(-125);
-				f.emitOp(114, ((PropertyNode)left).getNameIndex());
+				f.emitOp(114, ((FieldRef)left).getNameIndex());
 				break;
 			case REF_INDEX:
 				// With no right side, the duplicate-and-92 pair is emitted twice before the index

@@ -9,7 +9,7 @@ class RegExpLiteral extends ExprNode {
 
   void emit(FunctionNode function) throws ParserException {
     // Equivalent of: new RegExp(pattern, flags)
-    function.emitOp(Executable.PUSHGLOBAL, function.nameIndex("RegExp"));
+    function.emitOp(Executable.PUSHGLOBAL);
     function.emitOp(Executable.GETNAME, function.nameIndex("RegExp"));
     
     function.emitOp(Executable.PUSHSTRING,

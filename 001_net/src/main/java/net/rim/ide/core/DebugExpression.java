@@ -1,15 +1,18 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+import net.rim.ide.DebugValue;
+
 import java.util.Vector;
 
-import net.rim.debug.api.types.ArrayType;
-import net.rim.debug.api.types.ClassType;
-import net.rim.debug.api.types.ConstantField;
-import net.rim.debug.api.types.LocalVariable;
-import net.rim.debug.api.types.Member;
-import net.rim.debug.api.types.Method;
-import net.rim.debug.api.types.PrimitiveType;
-import net.rim.debug.api.types.Type;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugStaticField;
+import net.rim.dwarf.DebugVariable;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.PrimitiveType;
+import net.rim.dwarf.Type;
 
 /**
  * Evaluates a Java expression in the context of the current debug location.
@@ -48,9 +51,9 @@ public class DebugExpression implements VMConst {
       Type type;   // the type of the object/local expressed by this operand,
          // could represent static value
       long rawValue; // the raw value
-      LocalVariable local;
+      DebugVariable local;
       int objectRef; // 0 == static
-      Member member; // the field/method
+      DebugField member; // the field/method
       Vector methods; // the methods we're trying to expose/disambiguate
       int arrayRef;
       int arrayIndex;
@@ -93,7 +96,7 @@ public class DebugExpression implements VMConst {
       }
 
       /**
-       * Writes through the debug API using the Member or LocalVariable overloads. An RVALUE
+       * Writes through the debug API using the DebugField or DebugVariable overloads. An RVALUE
        * silently ignores the write, while a method reference throws.
        */
       void assign( DebugValue v ) throws IDEError {
@@ -121,7 +124,7 @@ public class DebugExpression implements VMConst {
          }
       }
 
-      void addMethod( Method method ) {
+      void addMethod( DebugMethod method ) {
          if( suppressDepth != 0 )
                return;
          if( methods == null )
@@ -230,14 +233,14 @@ public class DebugExpression implements VMConst {
       }
 
       /**
-       * Only a ClassType named java.lang.String counts as a string. Subclasses and other reference
+       * Only a DebugClass named java.lang.String counts as a string. Subclasses and other reference
        * types do not.
        */
       boolean isString( Operand t ) {
          if( suppressDepth != 0 )
                return false;
          if( t.type.getTypeId() == 7 ){
-            ClassType ct = (ClassType)t.type;
+            DebugClass ct = (DebugClass)t.type;
             if( ct.getClassName().equals( "java.lang.String" ) ){
                return true;
             }
@@ -322,12 +325,12 @@ public class DebugExpression implements VMConst {
          if( suppressDepth != 0 )
                return "";
          String str;
-         if( !( type instanceof ClassType ) ){
+         if( !( type instanceof DebugClass ) ){
             str = formatPrimitive( type.getTypeId(), rawValue );
          }else{
             // Tries the debugger's own string display first and falls back to calling toString in
             // the target. Any failure of that call is swallowed and the result shows as "null".
-            str = debugApi.stringDisplay( (ClassType)type, (int)rawValue );
+            str = debugApi.stringDisplay( (DebugClass)type, (int)rawValue );
             if( str == null ){
                try{
                   str = debugApi.invokeToString( (int)rawValue );
@@ -620,7 +623,7 @@ public class DebugExpression implements VMConst {
             break;
          case STATIC_FIELD:
             // Constant fields have no storage to write, so they are treated as rvalues.
-            if( member instanceof ConstantField ){
+            if( member instanceof DebugStaticField ){
                Util.throwError( "ErrorCantAssignToRValue" );
                break;
             }
@@ -636,7 +639,7 @@ public class DebugExpression implements VMConst {
       }
 
       /**
-       * Tells the parser whether an assignment operator may follow. Method references count as
+       * Tells the parser whether an assignment operator may follow. DebugMethod references count as
        * lvalues here, and assignTo rejects them later.
        */
       boolean isLValue2(){ // is it possible to assign to this object/local thing
@@ -646,7 +649,7 @@ public class DebugExpression implements VMConst {
          case RVALUE:
             return false;
          case STATIC_FIELD:
-            return !( member instanceof ConstantField );
+            return !( member instanceof DebugStaticField );
          default:
             return true;
          }
@@ -660,7 +663,7 @@ public class DebugExpression implements VMConst {
          if( suppressDepth != 0 )
                return this;
          checkIntegral( index, "subscript" );
-         if( !( type instanceof ArrayType ) ){
+         if( !( type instanceof DerivedType ) ){
             Util.throwError( "ErrorBadSubscript", type.getTypeName() );
          }
          int array = (int)getRValue().rawValue;
@@ -668,10 +671,10 @@ public class DebugExpression implements VMConst {
             Util.throwError( "ErrorNullIndex" );
          }
          Type dynamicType = debugApi.getObjectType( array );
-         if( ! ( dynamicType instanceof ArrayType ) ){
+         if( ! ( dynamicType instanceof DerivedType ) ){
             Util.throwError( "ErrorBadSubscript", dynamicType.getTypeName() );
          }
-         ArrayType at = (ArrayType)dynamicType;
+         DerivedType at = (DerivedType)dynamicType;
          int size = at.getLength();
          at.getDimensions();
          int iValue = (int)( index.getRValue().rawValue );
@@ -691,12 +694,12 @@ public class DebugExpression implements VMConst {
                return this;
          // For arrays, the only member supported is length, which is read from the runtime array
          // object as an int.
-         if( type instanceof ArrayType && fieldName.equals( "length" ) ){ // arrays expose only length
+         if( type instanceof DerivedType && fieldName.equals( "length" ) ){ // arrays expose only length
             int array = (int)getRValue().rawValue;
             if( array == 0 ){
                Util.throwError( "ErrorNullIndex" );
             }
-            ArrayType at = (ArrayType)debugApi.getObjectType( array );
+            DerivedType at = (DerivedType)debugApi.getObjectType( array );
             int size = at.getLength();
             Operand result = new Operand();
             result.kind = RVALUE;
@@ -704,20 +707,20 @@ public class DebugExpression implements VMConst {
             result.type = debugApi.getBaseType( 5 );
             return result;
          }
-         if( !( type instanceof ClassType ) ){
+         if( !( type instanceof DebugClass ) ){
             Util.throwError( "ErrorBadDot", type == null ? "null" : type.getTypeName() );
          }
          int object = (int)getRValue().rawValue;
          Type dynamicType = debugApi.getObjectType( object );
-         if( ! ( dynamicType instanceof ClassType ) ){
+         if( ! ( dynamicType instanceof DebugClass ) ){
             Util.throwError( "ErrorNoValue", fieldName );
          }
-         ClassType ct = (ClassType)dynamicType;
+         DebugClass ct = (DebugClass)dynamicType;
          // Walks from the runtime class up through its superclasses. The first field with a
          // matching name wins, so a subclass field hides a superclass field.
-         for( ClassType ccl = ct; ccl != null; ccl = debugApi.getSuperClass( ccl )){
+         for( DebugClass ccl = ct; ccl != null; ccl = debugApi.getSuperClass( ccl )){
             for( int i = 0; i < ccl.getFieldCount(); ++i ){ 
-               Member f = ccl.getField( i );
+               DebugField f = ccl.getField( i );
                if( f.getName().equals( fieldName ) ){
                   Operand result = new Operand();
                   result.kind = FIELD;
@@ -730,10 +733,10 @@ public class DebugExpression implements VMConst {
          }
          // Fields take priority over methods. For methods, every overload with the name in the
          // first class that has any is collected, and invoke picks among them.
-         for( ClassType ccl = ct; ccl != null; ccl = debugApi.getSuperClass( ccl )){
+         for( DebugClass ccl = ct; ccl != null; ccl = debugApi.getSuperClass( ccl )){
             Operand result = null; // allow overloaded method defn
             for( int i = 0; i < ccl.getMethodCount(); ++i ){ 
-               Method m = ccl.getMethod( i );
+               DebugMethod m = ccl.getMethod( i );
                if( m.getName().equals( fieldName ) ){
                   if( result == null ){
                      result = new Operand();
@@ -776,10 +779,10 @@ public class DebugExpression implements VMConst {
             Util.throwError("ErrorNotAMethod"+toString());
             return null; //for compiler
          }
-         Method methodToCall = null;
+         DebugMethod methodToCall = null;
          int methodToCallDistance = Integer.MAX_VALUE;
          for( int i = 0; i < methods.size(); ++i ){
-            Method method = (Method)methods.elementAt( i );
+            DebugMethod method = (DebugMethod)methods.elementAt( i );
             int attributes = method.getAttributes();
             // Attribute bit 2 marks a static method. A static call only considers static methods,
             // and an instance call only considers instance ones.
@@ -1138,12 +1141,12 @@ public class DebugExpression implements VMConst {
        * Search order is static fields, then static methods, then inner classes depth-first, then
        * the superclass chain.
        */
-      boolean findField( ClassType ct, String identifier ){
+      boolean findField( DebugClass ct, String identifier ){
          if( suppressDepth != 0 )
                return false;
          // find static class field
          for( int i = 0; i < ct.getStaticFieldCount(); ++i ){ 
-            Member f = ct.getStaticField( i);
+            DebugField f = ct.getStaticField( i);
             if( f.getName().equals( identifier ) ){
                kind = STATIC_FIELD;
                type = debugApi.getType( f );
@@ -1154,7 +1157,7 @@ public class DebugExpression implements VMConst {
          // find static class method
          boolean found = false;
          for( int i = 0; i < ct.getMethodCount(); ++i ){ 
-            Method m = ct.getMethod( i);
+            DebugMethod m = ct.getMethod( i);
             if( m.getName().equals( identifier ) && ( ( m.getAttributes() & 2 ) != 0 ) ){
                found = true;
                kind = STATIC_METHOD;
@@ -1253,12 +1256,12 @@ public class DebugExpression implements VMConst {
          }catch( java.lang.Throwable x ){
          }
          // try local expression
-         LocalVariable localThis = null;
+         DebugVariable localThis = null;
          // Locals are resolved at the current instruction pointer. A local with the identifier's
          // name wins over any field.
          Vector locals = debugApi.getLocalInfo( debugApi.getWhereMethod(), debugApi.getWhere().getIP() );
          for( int i = 0; i < locals.size(); ++i ){
-            LocalVariable l = (LocalVariable)locals.elementAt( i );
+            DebugVariable l = (DebugVariable)locals.elementAt( i );
             if( l.getName().equals( identifier ) ){
                kind = LOCAL;
                type = debugApi.getType( l );
@@ -1276,14 +1279,14 @@ public class DebugExpression implements VMConst {
             // is null.
             loop1:
                while( ref != 0 ){
-                  Member outerThis = null; // innerclass recursion
+                  DebugField outerThis = null; // innerclass recursion
                   Object o = debugApi.getObjectType( ref );
-                  if( !( o instanceof ClassType ) ){
+                  if( !( o instanceof DebugClass ) ){
                      break loop1;
                   }
-                  for( ClassType ccl = (ClassType)o; ccl != null; ccl = debugApi.getSuperClass( ccl)){
+                  for( DebugClass ccl = (DebugClass)o; ccl != null; ccl = debugApi.getSuperClass( ccl)){
                      for( int i = 0; i < ccl.getFieldCount(); ++i ){ 
-                        Member f = ccl.getField( i);
+                        DebugField f = ccl.getField( i);
                         if( f.getName().equals( identifier ) ){
                            kind = FIELD;
                            objectRef = ref;
@@ -1296,9 +1299,9 @@ public class DebugExpression implements VMConst {
                      }
                   }
                   boolean found = false;
-                  for( ClassType ccl = (ClassType)o; ccl != null; ccl = debugApi.getSuperClass( ccl)){
+                  for( DebugClass ccl = (DebugClass)o; ccl != null; ccl = debugApi.getSuperClass( ccl)){
                      for( int i = 0; i < ccl.getMethodCount(); ++i ){ 
-                        Method m = ccl.getMethod( i);
+                        DebugMethod m = ccl.getMethod( i);
                         if( m.getName().equals( identifier ) ){
                            found = true;
                            kind = METHOD;
@@ -1318,9 +1321,9 @@ public class DebugExpression implements VMConst {
                }
         }
          Vector imports = new Vector();
-         Method method = debugApi.getWhereMethod();
+         DebugMethod method = debugApi.getWhereMethod();
          if( method != null ){
-            ClassType ct = method.getDeclaringClass();
+            DebugClass ct = method.getDeclaringClass();
             if( findField( ct, identifier ) ){
                return;
             }
@@ -1337,7 +1340,7 @@ public class DebugExpression implements VMConst {
          // as java.lang.Math.
          while( true ){
             lastResolveAttempt = identifier;
-            ClassType ct = debugApi.findClass( identifier );
+            DebugClass ct = debugApi.findClass( identifier );
             if( ct == null ){
                for( int i = 0; i < imports.size(); ++i ){
                   ct = debugApi.findClass( (String)imports.elementAt( i ) + identifier );
@@ -1380,10 +1383,10 @@ public class DebugExpression implements VMConst {
             str = "STATIC_FIELD:" + member.getFullName();
             break;
          case METHOD:
-            str = "METHOD:" + ((Member)methods.elementAt( 0 )).getFullName();
+            str = "METHOD:" + ((DebugField)methods.elementAt( 0 )).getFullName();
             break;
          case STATIC_METHOD:
-            str = "STATIC_METHOD:" + ((Member)methods.elementAt( 0 )).getFullName();
+            str = "STATIC_METHOD:" + ((DebugField)methods.elementAt( 0 )).getFullName();
             break;
          default:
             str = "BOGUS";
@@ -1408,7 +1411,7 @@ public class DebugExpression implements VMConst {
    int assignmentCompatible( Type to, Type from, Operand rValue ) throws IDEError {
       // is to=from valid? return the promotion depth (used to rank overloaded methods).
       if( rValue != null && rValue.rawValue == 0 ){
-         if( to instanceof ArrayType || to instanceof ClassType ){
+         if( to instanceof DerivedType || to instanceof DebugClass ){
             return 0;
          }
       }
@@ -1502,9 +1505,9 @@ public class DebugExpression implements VMConst {
             }
             break;
          }
-      }else if( to instanceof ArrayType && from instanceof ArrayType ){
-         ArrayType aTo = (ArrayType)to;
-         ArrayType aFrom = (ArrayType)from;
+      }else if( to instanceof DerivedType && from instanceof DerivedType ){
+         DerivedType aTo = (DerivedType)to;
+         DerivedType aFrom = (DerivedType)from;
          if( aTo.getDimensions() == aFrom.getDimensions() ){
             try{
                return assignmentCompatible( debugApi.getBaseType(aTo), debugApi.getBaseType(aFrom), null );
@@ -1512,17 +1515,17 @@ public class DebugExpression implements VMConst {
                Util.throwError( "ErrorTypeMismatch", aTo.getTypeName(), aFrom.getTypeName() );
             }
          }
-      }else if( to instanceof ClassType && from instanceof ClassType ){
+      }else if( to instanceof DebugClass && from instanceof DebugClass ){
          int distance = 0;
-         ClassType cTo = (ClassType)to;
-         ClassType cFrom;
-         for( cFrom = (ClassType)from; cFrom != null; cFrom = debugApi.getSuperClass( cFrom) ){
+         DebugClass cTo = (DebugClass)to;
+         DebugClass cFrom;
+         for( cFrom = (DebugClass)from; cFrom != null; cFrom = debugApi.getSuperClass( cFrom) ){
             if( cTo.getClassName().equals( cFrom.getClassName() ) ){
                return distance;
             }
             ++distance;
          }
-         cFrom = (ClassType)from;
+         cFrom = (DebugClass)from;
          Util.throwError( "ErrorTypeMismatch", cTo.getTypeName(), cFrom.getTypeName() );
       }
       Util.throwError( "ErrorTypeMismatch", to.getTypeName(), from.getTypeName() );
@@ -1607,10 +1610,10 @@ public class DebugExpression implements VMConst {
    private Type  valueType;
 
    public String getDisplayValue() {
-      if( !( valueType instanceof ClassType ) ) {
+      if( !( valueType instanceof DebugClass ) ) {
          return value.toString();
       }
-      String str = debugApi.stringDisplay( (ClassType)valueType, value.getRef() );
+      String str = debugApi.stringDisplay( (DebugClass)valueType, value.getRef() );
       if( str == null ){
          return value.toString();
       }else {
@@ -1626,7 +1629,7 @@ public class DebugExpression implements VMConst {
     */
    public Type getType() {
       try{
-         if( valueType instanceof ClassType || valueType instanceof ArrayType ){
+         if( valueType instanceof DebugClass || valueType instanceof DerivedType ){
             int ref = value.getRef();
             if( ref == 0 ) return valueType;
             Type type = debugApi.getObjectType(value.getRef());

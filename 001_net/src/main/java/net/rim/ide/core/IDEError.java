@@ -15,8 +15,23 @@ public class IDEError extends Exception
         super( x.toString(), x );
     }
 
+    /**
+     * Puts the text in front of the message.
+     */
+    public void addMessage( String text )
+    {
+        prefix = text + prefix;
+    }
+
+    public String getMessage()
+    {
+        return prefix.length() == 0 ? super.getMessage() : prefix + super.getMessage();
+    }
+
     public String toString()
     {
         return getMessage();
     }
+
+    private String prefix = "";
 }

@@ -1,5 +1,7 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+
 import net.rim.dwarf.DebugMethod;
 
 /**
@@ -25,6 +27,10 @@ public class ProfileAddress extends ProfileItem {
 
     public DebugAddress getDebugAddress() {
         return address;
+    }
+
+    public ProfileAddress getAddressHandle() {
+        return this;
     }
 
     public Object getMethodHandle() {

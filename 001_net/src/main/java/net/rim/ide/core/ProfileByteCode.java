@@ -1,5 +1,7 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+
 import java.util.Vector;
 
 /**

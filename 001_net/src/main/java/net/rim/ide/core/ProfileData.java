@@ -1,5 +1,7 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;

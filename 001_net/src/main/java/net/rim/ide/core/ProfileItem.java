@@ -52,6 +52,11 @@ public abstract class ProfileItem implements ProfileItemSource {
         return null;
     }
 
+    /** The code address this item stands for, else null. */
+    public ProfileAddress getAddressHandle() {
+        return null;
+    }
+
     public int getChildCount() {
         return children.size();
     }

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import net.rim.dwarf.DebugMethod;
+import net.rim.ide.DebugAddress;
 
 /**
  * A profiled method (or the "no method" entry of a module): the ticks spent in it, its

@@ -1,5 +1,7 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+
 /**
  * The source line of a profile line item: its number, the first address seen on it, and the
  * source text once the window has looked it up.

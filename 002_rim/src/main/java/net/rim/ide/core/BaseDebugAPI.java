@@ -1,5 +1,11 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+import net.rim.ide.DebugByteCodeLine;
+import net.rim.ide.DebugValue;
+import net.rim.ide.IDEProperties;
+import net.rim.ide.IDESilentError;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -12,13 +18,13 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import net.rim.tools.compiler.debug.DebugArrayType;
-import net.rim.tools.compiler.debug.DebugBaseType;
-import net.rim.tools.compiler.debug.DebugClassType;
-import net.rim.tools.compiler.debug.DebugField;
-import net.rim.tools.compiler.debug.DebugLocal;
-import net.rim.tools.compiler.debug.DebugMethod;
-import net.rim.tools.compiler.debug.DebugType;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.PrimitiveType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugVariable;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Type;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -26,10 +32,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import net.rim.bigjar.BigJarEntry;
-import net.rim.tools.compiler.debug.DebugModule;
-import net.rim.tools.compiler.debug.DebugScope;
-import net.rim.tools.compiler.debug.DebugFieldConstant;
-import net.rim.tools.compiler.debug.DebugLine;
+import net.rim.dwarf.Module;
+import net.rim.dwarf.AddressRange;
+import net.rim.dwarf.DebugStaticField;
+import net.rim.dwarf.LineNumber;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,7 +45,7 @@ import java.io.PrintStream;
 import java.io.FileOutputStream;
 
 public class BaseDebugAPI implements VMConst{
-  public static class ScreenBuffer
+  public static class IconData
   {
     public ImageIcon icon;
     public byte[] frontBuffer;
@@ -49,31 +55,6 @@ public class BaseDebugAPI implements VMConst{
   /**
    * classes
    */
-  protected static class MyDataOutputStream {
-    private Transport transport;
-    MyDataOutputStream (Transport transport) { 
-      this.transport = transport; 
-      ObjectCounter.add(this);
-    }
-
-    void flush() throws IOException         { transport.flush(); }
-    void writeByte(int i) throws IOException  { transport.writeByte(i); }
-    /**
-     * Big-endian: the high half goes out first, so writeInt(0x12345678) calls writeShort(0x1234)
-     * and then writeShort(0x5678).
-     */
-    void writeInt(int i) throws IOException   { writeShort(i >> 16); writeShort(i); }
-    /**
-     * The high 32 bits go first, matching the order writeInt uses.
-     */
-    void writeLong(long l) throws IOException {writeInt((int)(l >> 32)); writeInt((int)l); }
-    void writeShort(int i) throws IOException { writeByte(i >> 8); writeByte(i); }
-    public void finalize() throws Throwable 
-    {
-      ObjectCounter.remove(this);
-      super.finalize();
-    }
-  }
 
   protected static class ClassCompare implements Comparator
   {
@@ -87,8 +68,8 @@ public class BaseDebugAPI implements VMConst{
      */
     public int compare (Object o1, Object o2)
     {
-      DebugClassType first = (DebugClassType)o1;
-      DebugClassType second = (DebugClassType)o2;
+      DebugClass first = (DebugClass)o1;
+      DebugClass second = (DebugClass)o2;
 
       return first.getFullName().compareTo(second.getFullName());
     }
@@ -165,7 +146,7 @@ public class BaseDebugAPI implements VMConst{
   protected int _lastRequest;
   protected int _objNumberMask;
 
-  protected DebugBaseType[] _baseTypes = new DebugBaseType[14];
+  protected PrimitiveType[] _baseTypes = new PrimitiveType[14];
   protected boolean _bulkObjectLoadStarted;
   
   private Vector debugJars = new Vector();
@@ -197,7 +178,7 @@ public class BaseDebugAPI implements VMConst{
   protected static final String noDebugInfo = "No_debug_info_available__Possible_cause__duplicate_class_definitions";
   int _indent;
 
-  ScreenBuffer _screenCache = new ScreenBuffer();
+  IconData _screenCache = new IconData();
 
   // memory statistics table: row indices
   private static final int MEMSTATS_ROW_RAM = 0;
@@ -767,15 +748,15 @@ public class BaseDebugAPI implements VMConst{
 
     // _baseTypes is indexed by type code, and the last argument is the size in bytes. Codes 0, 7,
     // 8, 9 and 13 stay null, so getBaseType returns null for them.
-    _baseTypes[10] = new DebugBaseType("void", 10, 0);
-    _baseTypes[1] = new DebugBaseType("boolean", 1, 1);
-    _baseTypes[2] = new DebugBaseType("byte", 2, 1);
-    _baseTypes[3] = new DebugBaseType("char", 3, 2);
-    _baseTypes[4] = new DebugBaseType("short", 4, 2);
-    _baseTypes[5] = new DebugBaseType("int", 5, 4);
-    _baseTypes[6] = new DebugBaseType("long", 6, 8);
-    _baseTypes[11] = new DebugBaseType("float", 11, 4);
-    _baseTypes[12] = new DebugBaseType("double", 12, 8);
+    _baseTypes[10] = new PrimitiveType("void", 10, 0);
+    _baseTypes[1] = new PrimitiveType("boolean", 1, 1);
+    _baseTypes[2] = new PrimitiveType("byte", 2, 1);
+    _baseTypes[3] = new PrimitiveType("char", 3, 2);
+    _baseTypes[4] = new PrimitiveType("short", 4, 2);
+    _baseTypes[5] = new PrimitiveType("int", 5, 4);
+    _baseTypes[6] = new PrimitiveType("long", 6, 8);
+    _baseTypes[11] = new PrimitiveType("float", 11, 4);
+    _baseTypes[12] = new PrimitiveType("double", 12, 8);
 
     // Starts with room for 2000 classes and grows by 1000 at a time.
     _sortedClasses = new Vector(2000,1000);
@@ -804,7 +785,7 @@ public class BaseDebugAPI implements VMConst{
    * 
    * @return The parent class
    */
-  public DebugClassType getSuperClass(DebugClassType classType)
+  public DebugClass getSuperClass(DebugClass classType)
   {
     return resolveClassType(classType.getSuper());
   }
@@ -816,9 +797,9 @@ public class BaseDebugAPI implements VMConst{
    * @param field the Field to get the class type for.
    * @return The class a field is defined in.
    */
-  public DebugClassType getClassType(DebugField field)
+  public DebugClass getClassType(DebugField field)
   {
-    DebugClassType ct = field.getClassType();
+    DebugClass ct = field.getClassType();
 
     return resolveClassType(ct);
   }
@@ -827,32 +808,32 @@ public class BaseDebugAPI implements VMConst{
    * Swaps a class type for the instance registered under the same full name. Null is passed
    * through, and types that are not registered come back unchanged.
    */
-  private DebugClassType resolveClassType(DebugClassType ct)
+  private DebugClass resolveClassType(DebugClass ct)
   {
     if (ct == null)
       return ct;
     Object v = _classLookup.get(ct.getFullName());
     if (v != null)
-      ct = (DebugClassType)v;
+      ct = (DebugClass)v;
     return ct;
   }
 
-  public DebugType getType(DebugLocal local)
+  public Type getType(DebugVariable local)
   {
     return resolveType(local.getType());
   }
   
-  public DebugType getType(DebugField field)
+  public Type getType(DebugField field)
   {
     return resolveType(field.getType());
   }
   
-  DebugType getParameterType(DebugMethod method, int paramIndex)
+  Type getParameterType(DebugMethod method, int paramIndex)
   {
     return resolveType(method.getParameter(paramIndex));
   }
 
-  public DebugType getBaseType(DebugArrayType dat)
+  public Type getBaseType(DerivedType dat)
   {
     return resolveType(dat.getBaseType());
   }
@@ -860,14 +841,14 @@ public class BaseDebugAPI implements VMConst{
   /**
    * Only class types are looked up. Base and array types are returned as they are.
    */
-  private DebugType resolveType(DebugType ctype)
+  private Type resolveType(Type ctype)
   {
-    if (ctype instanceof DebugClassType)
-      return resolveClassType((DebugClassType) ctype);
+    if (ctype instanceof DebugClass)
+      return resolveClassType((DebugClass) ctype);
     return ctype;
   }
   
-  public DebugBaseType getBaseType(int type)
+  public PrimitiveType getBaseType(int type)
   {
     // Type codes outside 0..13 throw ArrayIndexOutOfBoundsException. Codes with no entry return
     // null.
@@ -876,7 +857,7 @@ public class BaseDebugAPI implements VMConst{
 
   protected void sortClasses()
   {
-    // Every element must be a DebugClassType, or ClassCompare throws ClassCastException.
+    // Every element must be a DebugClass, or ClassCompare throws ClassCastException.
     // Arrays.sort on objects is stable, so classes with equal full names keep their previous
     // relative order.
     Object classArray[] = _sortedClasses.toArray();
@@ -894,69 +875,43 @@ public class BaseDebugAPI implements VMConst{
   }
 
 
-    private DebugAPIHost host;
     
     // Streams opened for Debug Files.
-    protected Vector _streams = new Vector();
     // Debug Modules opened.
-    protected Vector _openDebugModules = new Vector();
 
     /** true if the debugged process is running on the device. */
-    protected boolean _isDevice;
 
     /** the name of the simulator session */
-    protected String _simulatorSessionName = null;
 
     /** cache of debug modules, indexed by module ID **/
-    protected Vector _modules = new Vector();
 
 
     /** fast lookup for classes, indexed by full name **/
-    protected Hashtable _classLookup = new Hashtable();
     /** class methods sorted by scope, ready for address lookup **/
-    protected Hashtable _sortedMethods = new Hashtable();
     /** Debug Modules that have been resolved **/
-    protected Hashtable _resolvedModules = new Hashtable();
     /** class arrays indexed by offset **/
-    protected Hashtable _indexedClasses = new Hashtable();
     /** classes of each Debug Module **/
-    protected Hashtable _moduleClasses = new Hashtable();
     /** Mappings of filenames to class type vectors **/
-    protected Hashtable _fileClasses = new Hashtable();
     /** Mappings between Debug Modules and Debug Jars that contain them **/
-    protected Hashtable _debugJarAssociations = new Hashtable();
     /** extracted JAR Files mapped to the folders that hold them **/
-    protected Hashtable _jarsAndSource = new Hashtable();
     /** all debug files found by this Debug API in this session **/
-    protected Vector _allDebugFiles = new Vector();
 
     /** the loaded classes, kept sorted. */
-    protected Vector _sortedClasses;
 
     /** true if we should not sort classes... when a large quantity
      * of debuginfo is being loaded, it is better just to load it, and then
      * sort it all at the end.
      */
-    protected boolean _dontSortClasses;
 
     /** true if sorting was skipped while _dontSortClasses was set */
-    protected boolean _classesNeedSort;
 
     /** DebugJars searched for debug files in RIM mode. */
-    private Vector debugJars = new Vector();
     
     /** Other DebugJars searched for module jar files. */
-    private Vector breakpointList = new Vector();
-    private ProfileData profileData;
     /** Simulator directory in which a debug file was last found. */
-    private String lastSessionName;
 
     // Names of modules for which debug info was not found.
-    private Vector breakpointAddresses = new Vector();
-    private Hashtable moduleTimeStamps = new Hashtable();
-    private boolean criticalInfoReported = false;
     // Set when missing debug info should be warned about.
-    private boolean debugStarted;
     private Hashtable entryTable = new Hashtable();
     private static final int TYPE_2 = 2;
     private static final int TYPE_3 = 3;
@@ -964,28 +919,8 @@ public class BaseDebugAPI implements VMConst{
     /**
      * Sorts methods on code address
      */
-    protected static class MethodCompare implements Comparator {
-        /**
-         * Instances are counted from construction until finalization.
-         */
-        public void finalize() throws Throwable {
-            ObjectCounter.remove(this);
-            super.finalize();
-        }
 
-        MethodCompare() {
-            ObjectCounter.add(this);
-        }
-
-        public int compare(Object o1, Object o2) {
-            // if one of the objects is a DebugMethod it must be converted to a DebugScope
-            final DebugScope s1 = o1 instanceof DebugMethod ? ((DebugMethod) o1).getScope() : (DebugScope) o1;
-            final DebugScope s2 = o2 instanceof DebugMethod ? ((DebugMethod) o2).getScope() : (DebugScope) o2;
-            return s1.getStart() - s2.getStart();
-        }
-    }
-
-    protected void resolve(DebugModule dm, int module) {
+    protected void resolve(Module dm, int module) {
         // skip modules we have already loaded.
         if (_resolvedModules.get(dm) != null) {
             return;
@@ -995,9 +930,9 @@ public class BaseDebugAPI implements VMConst{
         int maxOffset = 0;
         int numClasses = 0;
         for (int i = 0; i < dm.getNumTypes(); i++) {
-            DebugType t = dm.getType(i);
-            if (t instanceof DebugClassType) {
-                DebugClassType ct = (DebugClassType) t;
+            Type t = dm.getType(i);
+            if (t instanceof DebugClass) {
+                DebugClass ct = (DebugClass) t;
                 // Only classes not yet claimed by a module are taken. A class type seen again
                 // through another module keeps its first module ID and is not indexed twice.
                 if (ct.getModuleId() == 0) {
@@ -1014,10 +949,10 @@ public class BaseDebugAPI implements VMConst{
         // The array is indexed directly by class offset, so it is sized to the largest offset plus
         // one. It has at least one slot even when the module has no classes. Negative offsets are
         // never stored.
-        DebugClassType classes[] = new DebugClassType[maxOffset + 1];
+        DebugClass classes[] = new DebugClass[maxOffset + 1];
 
         for (int i = 0; i < moduleClasses.size(); i++) {
-            DebugClassType ct = (DebugClassType) moduleClasses.elementAt(i);
+            DebugClass ct = (DebugClass) moduleClasses.elementAt(i);
             // Classes with no fields, statics, methods or interfaces are still indexed by offset
             // but are kept out of name lookup, the sorted list and the per-file lists.
             if (ct.getNumFields() != 0 || ct.getNumStatics() != 0 || ct.getNumMethods() != 0 || ct.getNumInterfaces() != 0) {
@@ -1052,7 +987,7 @@ public class BaseDebugAPI implements VMConst{
         resolveSourceLocations(moduleClasses);
     }
 
-    void renameTo(Hashtable classTable, DebugClassType ct, String newName) {
+    void renameTo(Hashtable classTable, DebugClass ct, String newName) {
         // The rename is logged only for classes without the 0x2000 attribute, and only when debug
         // logging is on.
         if ((ct.getAttributes() & 0x2000) == 0 && DebugLog.want_debug()) {
@@ -1073,29 +1008,29 @@ public class BaseDebugAPI implements VMConst{
             String moduleName = (String) f.nextElement();
             Vector v = (Vector) modulesForClass.get(moduleName);
             for (int i = 0; i < v.size(); i++) {
-                ct = (DebugClassType) v.elementAt(i);
+                ct = (DebugClass) v.elementAt(i);
                 renameTo(classTable, ct, ct.getName() + "$" + moduleName);
             }
         }
     }
 
-    void resolveDuplicateClasses(DebugModule[] debugModules, int[] modules) {
+    void resolveDuplicateClasses(Module[] debugModules, int[] modules) {
         // Class table
         Hashtable classTable = new Hashtable();
 
         for (int j = 0; j < debugModules.length; j++) {
-            DebugModule dm = debugModules[j];
+            Module dm = debugModules[j];
             if (dm == null) {
                 continue;
             }
             for (int i = 0; i < dm.getNumTypes(); i++) {
-                DebugType t = dm.getType(i);
-                if (!(t instanceof DebugClassType)) {
+                Type t = dm.getType(i);
+                if (!(t instanceof DebugClass)) {
                     continue;
                 }
 
                 // Build a hash table that has classes with collided names, so we can remap names.
-                DebugClassType ct = (DebugClassType) t;
+                DebugClass ct = (DebugClass) t;
                 final int attr = ct.getAttributes();
                 if ((attr & 0x400) != 0) {
                     continue;
@@ -1152,7 +1087,7 @@ public class BaseDebugAPI implements VMConst{
                 Vector v = (Vector) modulesForClass.get(moduleName);
 
                 for (int i = 0; i < v.size(); i++) {
-                    DebugClassType ct = (DebugClassType) v.elementAt(i);
+                    DebugClass ct = (DebugClass) v.elementAt(i);
                     // For example, a.B defined in modules foo and bar becomes a.B$foo and a.B$bar.
                     renameTo(classTable, ct, ct.getName() + '$' + moduleName);
                 }
@@ -1164,7 +1099,7 @@ public class BaseDebugAPI implements VMConst{
      * Built once per module and cached. resolve must already have run for dm, since its class list
      * is read without a null check.
      */
-    protected DebugMethod[] getSortedMethods(DebugModule dm) {
+    protected DebugMethod[] getSortedMethods(Module dm) {
         DebugMethod[] ma = (DebugMethod[]) _sortedMethods.get(dm);
         if (ma != null) {
             return ma;
@@ -1174,7 +1109,7 @@ public class BaseDebugAPI implements VMConst{
         Vector methods = new Vector();
         Vector moduleClasses = (Vector) _moduleClasses.get(dm);
         for (int i = 0; i < moduleClasses.size(); i++) {
-            DebugClassType ct = (DebugClassType) moduleClasses.elementAt(i);
+            DebugClass ct = (DebugClass) moduleClasses.elementAt(i);
             for (int j = 0; j < ct.getNumMethods(); j++) {
                 methods.addElement(ct.getMethod(j));
             }
@@ -1234,7 +1169,7 @@ public class BaseDebugAPI implements VMConst{
      * @param  f  the Debug File
      */
     void tryDebugFile(DebugModuleInfo dmi, File f, int moduleTime, String debugFileName)
-        throws DebugModule.Bogus, IDEError {
+        throws Module.Bogus, IDEError {
 
         // Reset first so a result from an earlier attempt with the same dmi never counts as found.
         // A null file leaves everything cleared.
@@ -1248,7 +1183,7 @@ public class BaseDebugAPI implements VMConst{
         }
 
         InputStream bin = null;
-        DebugModule dm = null;
+        Module dm = null;
         try {
             try {
                 if (f.exists()) {
@@ -1257,7 +1192,7 @@ public class BaseDebugAPI implements VMConst{
                     } else {
                         bin = new BufferedInputStream(new FileInputStream(f));
                     }
-                    dm = new DebugModule(new DataInputStream(bin), debugFileName, Win32Util.getLocker(), false);
+                    dm = new Module(new DataInputStream(bin), debugFileName, Win32Util.getLocker(), false);
                     dmi.timeStamp = dm.getTimeStamp();
                     // Only an exact timestamp match is accepted. On a mismatch, dmi.timeStamp
                     // keeps the file's stamp, which the prompt loop reports, and the finally block
@@ -1279,7 +1214,7 @@ public class BaseDebugAPI implements VMConst{
                         }
                     }
                 }
-            } catch (DebugModule.Bogus b) {
+            } catch (Module.Bogus b) {
                 throw b;
             } catch (Throwable t) {
                 if (f != null) {
@@ -1333,7 +1268,7 @@ public class BaseDebugAPI implements VMConst{
 
     static Vector getSimPackages(DebugAPIHost ide) {
         Vector v = new Vector();
-        IDEBaseProperties properties = ide.getProperties();
+        IDEProperties properties = ide.getProperties();
         for (Enumeration e = properties.propertyNames(); e.hasMoreElements();) {
             String name = e.nextElement().toString();
             // Every property whose key starts with SimulatorDirectory is a candidate. Duplicates
@@ -1350,29 +1285,14 @@ public class BaseDebugAPI implements VMConst{
         return v;
     }
 
-    static class DebugModuleInfo {
-        public InputStream bin;
-        public DebugModule dm;
-        public int timeStamp;
-        public boolean found;
-
-        public void finalize() throws Throwable {
-            ObjectCounter.remove(this);
-            super.finalize();
-        }
-
-        DebugModuleInfo() {
-            ObjectCounter.add(this);
-        }
-    }
 
     /*
-    * Ensures that the DebugModule is loaded and ready for use.
+    * Ensures that the Module is loaded and ready for use.
     *
     * @param      module  the index of the module to load
-    * @return             the DebugModule or null on error
+    * @return             the Module or null on error
     */
-    DebugModule loadDebugModule(int module) throws IDEError {
+    Module loadDebugModule(int module) throws IDEError {
         if (module == 0) {
             host.logError(new Exception("module==0"));
             return null;
@@ -1383,7 +1303,7 @@ public class BaseDebugAPI implements VMConst{
             // yet.
             _modules.setSize(module + 10);
         }
-        DebugModule dm = (DebugModule) _modules.elementAt(module);
+        Module dm = (Module) _modules.elementAt(module);
         final String dmName = dm == null ? "*none*" : dm.toString();
         if (dm != null) {
             return dm;
@@ -1450,7 +1370,7 @@ public class BaseDebugAPI implements VMConst{
                             _debugJarAssociations.put(dmi.dm, adj.getFileName());
                             break;
                         }
-                    } catch (DebugModule.Bogus b) {
+                    } catch (Module.Bogus b) {
                         throw b;
                     } catch (IOException ioe) {
                         // An I/O failure with one DebugJar is logged, and the next DebugJar is
@@ -1559,7 +1479,7 @@ public class BaseDebugAPI implements VMConst{
             // everything is ok with the timestamp, set the element in the vector.
             _modules.setElementAt(dmi.dm, module);
             return dmi.dm;
-        } catch (DebugModule.Bogus b) {
+        } catch (Module.Bogus b) {
             // Malformed debug data also records the module, but without setting debugStarted.
             checkIfCriticalDebugInfo(moduleName, false);
             return null;
@@ -1583,14 +1503,14 @@ public class BaseDebugAPI implements VMConst{
         return _simulatorSessionName;
     }
 
-    public DebugModule getDebugModule(int module) throws IDEError {
+    public Module getDebugModule(int module) throws IDEError {
         if (module == 0) {
             host.logError(new Exception("module==0"));
             return null;
         }
         // Only returns modules already loaded. Out-of-range or unloaded slots give null.
         if (module >= 0 && module < _modules.size()) {
-            return (DebugModule) _modules.elementAt(module);
+            return (Module) _modules.elementAt(module);
         }
         return null;
     }
@@ -1602,7 +1522,7 @@ public class BaseDebugAPI implements VMConst{
         final int ip = where.getIP();
 
         // get the module, get the debug method.
-        DebugModule dm;
+        Module dm;
         try {
             dm = getDebugModule(where.getModule());
         } catch (IDEError e) {
@@ -1615,7 +1535,7 @@ public class BaseDebugAPI implements VMConst{
         // The key is a one-byte scope starting at ip. The comparator looks only at start
         // addresses, so an exact hit means a method starts at ip.
         int index = Arrays.binarySearch(ma,
-            new DebugScope(ip, ip + 1), new MethodCompare());
+            new AddressRange(ip, ip + 1), new MethodCompare());
         if (index >= 0) {
             return ma[index];
         }
@@ -1628,7 +1548,7 @@ public class BaseDebugAPI implements VMConst{
             return null;
         }
         DebugMethod method = ma[index];
-        DebugScope scope = method.getScope();
+        AddressRange scope = method.getScope();
         // The nearest preceding method may end before ip, as when ip falls in a gap between
         // methods, so its scope must still contain ip.
         if (!scope.inScope(ip)) {
@@ -1641,27 +1561,27 @@ public class BaseDebugAPI implements VMConst{
         return _sortedClasses;
     }
 
-    DebugClassType[] getResolvedClasses() {
+    DebugClass[] getResolvedClasses() {
         // Different sorted entries may resolve to the same class type. The table keeps each one
         // once, in no defined order.
         Hashtable ht = new Hashtable();
 
         for (int i = 0; i < _sortedClasses.size(); i++) {
-            DebugType type = (DebugType) _sortedClasses.elementAt(i);
-            if (type instanceof DebugClassType) {
-                DebugClassType ct = resolveClassType((DebugClassType) type);
+            Type type = (Type) _sortedClasses.elementAt(i);
+            if (type instanceof DebugClass) {
+                DebugClass ct = resolveClassType((DebugClass) type);
                 ht.put(ct, ct);
             }
         }
-        DebugClassType[] rc = new DebugClassType[ht.size()];
+        DebugClass[] rc = new DebugClass[ht.size()];
         Enumeration e = ht.keys();
         for (int i = 0; i < rc.length; i++) {
-            rc[i] = (DebugClassType) e.nextElement();
+            rc[i] = (DebugClass) e.nextElement();
         }
         return rc;
     }
 
-    boolean isThrowable(DebugClassType cls) {
+    boolean isThrowable(DebugClass cls) {
         if (cls == null) {
             return false;
         }
@@ -1677,10 +1597,10 @@ public class BaseDebugAPI implements VMConst{
 
     public void getClassNames(boolean justThrowable, Vector v) {
         for (int i = 0; i < _sortedClasses.size(); ++i) {
-            DebugClassType cls = (DebugClassType) _sortedClasses.elementAt(i);
+            DebugClass cls = (DebugClass) _sortedClasses.elementAt(i);
             // When justThrowable is false, every loaded class name is added in sorted order.
             if (!justThrowable || isThrowable(cls)) {
-                v.addElement(((DebugClassType) _sortedClasses.elementAt(i)).getFullName());
+                v.addElement(((DebugClass) _sortedClasses.elementAt(i)).getFullName());
             }
         }
     }
@@ -1700,118 +1620,22 @@ public class BaseDebugAPI implements VMConst{
 		public DebugAddress a4;
 	};
 	
-	private static class StepOneNotifier implements DebugNotifier {
-		public void finalize() throws Throwable {
-			ObjectCounter.remove( this );
-			super.finalize();
-		}
-
-		StepOneNotifier() { ObjectCounter.add( this ); }
-		public void programStopped() {
-			synchronized( this ) {
-				notify();
-			}
-		}
-		public void programRanForAWhile() {
-			// do nothing
-		}
-	}
 
 	static class MyInteger {
 		public int i;
 	}
 
 	//----------------------------------------------------------------------------
-	protected static class LineCompare implements Comparator {
-
-		public void finalize() throws Throwable {
-			ObjectCounter.remove( this );
-			super.finalize();
-		}
-
-		LineCompare() { ObjectCounter.add( this ); }
-		public int compare( Object o1, Object o2 ) {
-			// Orders line entries by ascending bytecode offset.
-			return ((DebugLine)o1).getOffset() - ((DebugLine)o2).getOffset();
-		}
-	}
 
 	//----------------------------------------------------------------------------
-	protected static class MyDataOutputStream {
-		public void finalize() throws Throwable {
-			ObjectCounter.remove( this );
-			super.finalize();
-		}
-
-		private Transport transport;
-		MyDataOutputStream( Transport transport_ ) {
-			transport = transport_;
-			ObjectCounter.add( this );
-		}
-		void flush() throws IOException {
-			transport.flush();
-		}
-		void writeByte( int v ) throws IOException {
-			transport.writeByte( v );
-		}
-		void writeInt( int v ) throws IOException {
-			// Values are written most significant byte first. For example, 0x12345678 goes out as
-			// 12 34 56 78.
-			writeShort( v >> 16 );
-			writeShort( v );
-		}
-		void writeLong( long v ) throws IOException {
-			writeInt( (int)( v >> 32 ) );
-			writeInt( (int)v );
-		}
-		void writeShort( int v ) throws IOException {
-			writeByte( v >> 8 );
-			writeByte( v );
-		}
-	}
 	//----------------------------------------------------------------------------
-	private DebugAPIHost host;
 
-	protected MyDataOutputStream _out;
-	protected MyDataInputStream _in;
-	protected Transport _transport;
-	protected DebugNotifier _notifier;
-	protected int _running;
 
-	protected NotifyThread _notifyThread;
-	protected int _status = 136;
-	protected int _opcode;
 
-	protected int _frame;
 
-	protected boolean _breakLost;
-	protected boolean _breakMoved;
 
-	protected Object _longRunTimerSync;
-	protected int _versionMajor;
-	protected int _versionMinor;
-	protected boolean _isDevice;
-	protected boolean _isSecureDevice;
-	protected boolean _isReleaseSimulator;
-	protected Hashtable _classLookup		= new Hashtable();
-	protected boolean _dontSortClasses;
-	protected boolean _classesNeedSort;
-	private Vector breakpointList = new Vector();
 
-	private int hwid;
-	private ProfileData profileData;
-	private boolean programStopPending;
-	private Hashtable pendingModules = new Hashtable();
-	private Vector breakpointAddresses = new Vector();
-	private Hashtable moduleTimeStamps = new Hashtable();
-	private int reportedModuleCount = 0;
-	private boolean criticalInfoReported = false;
-	private boolean debugStarted;
 
-	protected Hashtable _unknownModules = new Hashtable();
-	protected CachedInfo _cache;
-	protected LocationInfo _where;
-	protected LocationInfo _display;
 	//---------------------------------------------------------------------------
 	//---------------------------------------------------------------------------
 	public int getLine( DebugMethod method, int ip )	{
@@ -1822,8 +1646,8 @@ public class BaseDebugAPI implements VMConst{
 
 		// The binary search needs the line table sorted by ascending offset, the order LineCompare
 		// defines.
-		int index = Arrays.binarySearch( la, new DebugLine( ip, 0 ), new LineCompare() );
-		DebugLine dl;
+		int index = Arrays.binarySearch( la, new LineNumber( ip, 0 ), new LineCompare() );
+		LineNumber dl;
 		if( index >= 0 ) {
 			dl = method.getLine( index );
 		}
@@ -1839,16 +1663,16 @@ public class BaseDebugAPI implements VMConst{
 		return dl.getLine();
 	}
 	//---------------------------------------------------------------------------
-	public DebugClassType findClass( String name )	{
+	public DebugClass findClass( String name )	{
 
-		return (DebugClassType)_classLookup.get( name );
+		return (DebugClass)_classLookup.get( name );
 	}
 	//----------------------------------------------------------------------------
-	DebugLocal getThis()	{
+	DebugVariable getThis()	{
 
 		Vector v = getLocalInfo( getWhereMethod(), getWhere().getIP() );
 		for( int i = 0; i < v.size(); i++ )	{
-			DebugLocal l = (DebugLocal)v.elementAt( i );
+			DebugVariable l = (DebugVariable)v.elementAt( i );
 			if( l.getName().equals( "this" ) )
 				return l;		}
 		// Returns null when no local named "this" is in scope.
@@ -1876,7 +1700,7 @@ public class BaseDebugAPI implements VMConst{
 		}
 
 		for( int i = 0; i < m.getNumLocals(); i++ )		{
-			DebugLocal l = m.getLocal( i );
+			DebugVariable l = m.getLocal( i );
 
 			// A local is in scope when ip lies within its start and end, both inclusive.
 			if( ip >= l.getScope().getStart() && ip <= l.getScope().getEnd() ) v.addElement( l );		}
@@ -1887,14 +1711,14 @@ public class BaseDebugAPI implements VMConst{
 		return v;
 	}
 	//----------------------------------------------------------------------------
-	DebugValue localValue( DebugLocal l ) throws IDEError {
+	DebugValue localValue( DebugVariable l ) throws IDEError {
 
 		// The frame sits in the high 32 bits, so the same local in two frames gets two cache
 		// entries.
 		Long key =  new Long( (((long)_frame) << 32) + System.identityHashCode( l ) );
 		DebugValue v = (DebugValue)_cache.localValues.get( key );
 		if( v == null ) {
-			DebugType t = getType( l );
+			Type t = getType( l );
 			int i = l.getLocalNum();
 			switch( t.getId() ) {
 			// Type ids 6 and 12 are fetched with the long variant, and all others with the int
@@ -1913,19 +1737,19 @@ public class BaseDebugAPI implements VMConst{
 	//----------------------------------------------------------------------------
 	DebugValue staticValue( DebugField f ) throws IDEError {
 
-		DebugType t = getType( f );
+		Type t = getType( f );
 		int i = f.getOffset();
 		int module = getClassType( f ).getModuleId();
 		DebugValue v;
 		// Constant fields are answered from debug info and are never read from the VM.
-		if( f instanceof DebugFieldConstant ) {
-			DebugFieldConstant fc = (DebugFieldConstant)f;
+		if( f instanceof DebugStaticField ) {
+			DebugStaticField fc = (DebugStaticField)f;
 			switch( t.getId() ) {
 			case 7:
 				{
 					// string constants are handed over as a new string id
 					int stringId = 0;
-					if( ((DebugClassType)t).getFullName().equals( "java.lang.String" ) ) {
+					if( ((DebugClass)t).getFullName().equals( "java.lang.String" ) ) {
 						String s = fc.getString();
 						if( s != null ) {
 							stringId = newString( s );
@@ -1953,7 +1777,7 @@ public class BaseDebugAPI implements VMConst{
 	//----------------------------------------------------------------------------
 	DebugValue[] allStaticValues( DebugField f ) throws IDEError {
 
-		DebugType t = getType( f );
+		Type t = getType( f );
 
 		int module = getClassType( f ).getModuleId();
 
@@ -2009,15 +1833,15 @@ public class BaseDebugAPI implements VMConst{
 		_breakMoved = true;
 	}
 
-	protected DebugFieldConstant getConstantField( DebugClassType ct, int index ) {
+	protected DebugStaticField getConstantField( DebugClass ct, int index ) {
 
 		// numFields counts constant statics only. Other statics do not use up an index.
 		int numFields = 0;
 		for( int i = 0; i < ct.getNumStatics(); ++i ) {
 			DebugField f = ct.getStatic( i );
-			if( f instanceof DebugFieldConstant ) {
+			if( f instanceof DebugStaticField ) {
 				if( numFields == index ) {
-					return (DebugFieldConstant)f;
+					return (DebugStaticField)f;
 				}
 				++numFields;
 			}
@@ -2039,7 +1863,7 @@ public class BaseDebugAPI implements VMConst{
 			// The fourth value of the request is read and discarded to keep the reply stream in
 			// step.
 			getInt();
-			DebugClassType ct = null;
+			DebugClass ct = null;
 			// With no debug info for the class, each request type still gets a fallback answer, so
 			// the VM always gets a reply.
 			if( ( ct = getClassType( module, clsIndex ) ) == null ) {
@@ -2074,7 +1898,7 @@ public class BaseDebugAPI implements VMConst{
 						index &= 0x7fffffff;
 						for( int i = 0; i < ct.getNumStatics(); ++i ) {
 							DebugField f = ct.getStatic( i );
-							if( !( f instanceof DebugFieldConstant )
+							if( !( f instanceof DebugStaticField )
 									&& f.getOffset() == index ) {
 								cmd( 106, f.getName() );
 								noReply();
@@ -2113,7 +1937,7 @@ public class BaseDebugAPI implements VMConst{
 					int numFields = 0;
 					for( int i = 0; i < ct.getNumStatics(); ++i ) {
 						DebugField f = ct.getStatic( i );
-						if( f instanceof DebugFieldConstant ) {
+						if( f instanceof DebugStaticField ) {
 							++numFields;
 						}
 					}
@@ -2124,7 +1948,7 @@ public class BaseDebugAPI implements VMConst{
 			case 154:
 				{
 					// getConstantField returns null for an index past the last constant.
-					DebugFieldConstant f = getConstantField( ct, index );
+					DebugStaticField f = getConstantField( ct, index );
 					String s = f.getString();
 					if( s != null ) {
 						cmd( 107, newString( s ), 0 );
@@ -2138,14 +1962,14 @@ public class BaseDebugAPI implements VMConst{
 				break;
 			case 155:
 				{
-					DebugFieldConstant f = getConstantField( ct, index );
+					DebugStaticField f = getConstantField( ct, index );
 					cmd( 106, f.getName() );
 					noReply();
 				}
 				break;
 			case 156:
 				{
-					DebugFieldConstant f = getConstantField( ct, index );
+					DebugStaticField f = getConstantField( ct, index );
 					if( f.getString() != null ) {
 						cmd( 107, 14, 0 );
 					}
@@ -2169,7 +1993,7 @@ public class BaseDebugAPI implements VMConst{
 
 		int[] modules = getModules();
 
-		DebugModule[] debugModules = new DebugModule[modules.length];
+		Module[] debugModules = new Module[modules.length];
 
 		for( int i = 0; i < modules.length; i++ ) {
 			int module = modules[i];
@@ -2257,12 +2081,12 @@ public class BaseDebugAPI implements VMConst{
 			int[] modules = getModules();
 
 			for( int i = modules.length - 1; i >= 0; --i ) {
-				DebugModule dm = getDebugModule( modules[i] );
+				Module dm = getDebugModule( modules[i] );
 				if( dm != null ) {
 					for( int j = dm.getNumTypes() - 1; j >= 0; --j ) {
-						DebugType type = dm.getType( j );
-						if( type != null && type instanceof DebugClassType ) {
-							DebugClassType cls = (DebugClassType)type;
+						Type type = dm.getType( j );
+						if( type != null && type instanceof DebugClass ) {
+							DebugClass cls = (DebugClass)type;
 							String fileName = cls.getFileName();
 							MyInteger mi = (MyInteger)fileCounts.get( fileName );
 							if( mi == null ) {
@@ -2273,7 +2097,7 @@ public class BaseDebugAPI implements VMConst{
 								DebugMethod method = cls.getMethod( k );
 								if( method != null ) {
 									for( int l = method.getNumLines() - 1; l >= 0; --l ) {
-										DebugLine line = method.getLine( l );
+										LineNumber line = method.getLine( l );
 										if( line != null ) {
 											int lineNum = line.getLine();
 											// A file's count is the highest line number seen in
@@ -2650,47 +2474,12 @@ public class BaseDebugAPI implements VMConst{
 	}
 
 
-    protected MyDataOutputStream _out;
-    protected MyDataInputStream _in;
-    protected Transport _transport;
-    protected int _running;
-    protected NotifyThread _notifyThread;
 
-    protected int _status = 136;
-    protected int _opcode;
-    protected int _frame;
-    private DebugAPIHost host;
-    protected Timer _longRunTimer;
-    protected Object _longRunTimerSync;
-    ActionListener _longRunTimerListener;
 
-    protected int _object;
-    protected int _fieldNum;
-    protected boolean _exceptionCaught;
-    protected DebugAddress _exceptionCatchAddress;
-    protected int _runGeneration;
-    protected Vector _streams = new Vector();
-    protected Vector _openDebugModules = new Vector();
 
-    protected boolean _isDevice;
-    protected boolean _isSecureDevice;
-    protected boolean _isReleaseSimulator;
-    protected boolean _printStrings;
-    protected boolean _supressPrintStrings;
-    protected boolean _catchExceptions;
-    protected boolean _breakOnNew;
-    protected boolean _breakOnGC;
-    protected int _profileType;
-    protected boolean _firstRun;
-    protected int _objNumberMask;
     private Vector itemList = new Vector();
-    private ProfileData profileData;
-    private boolean programStopPending;
 
     // caches of the program state
-    protected CachedInfo _cache;
-    protected LocationInfo _where;
-    protected LocationInfo _display;
 
     public void notReleaseSimulator() throws IDEError {
         if (!_isReleaseSimulator)
@@ -2735,7 +2524,7 @@ public class BaseDebugAPI implements VMConst{
 
         // close all debug modules
         for (int i = 0; i < _openDebugModules.size(); i++)
-            ((DebugModule) _openDebugModules.elementAt(i)).close();
+            ((Module) _openDebugModules.elementAt(i)).close();
 
         // close connection
         try{
@@ -3027,7 +2816,7 @@ public class BaseDebugAPI implements VMConst{
     // returns the type name of the current object
     public String getObjectName() {
         try{
-            DebugType t = getObjectType(_object);
+            Type t = getObjectType(_object);
             return t.getName();
         }catch(IDEError e){
             return "Unknown Type";
@@ -3040,10 +2829,10 @@ public class BaseDebugAPI implements VMConst{
 
     // returns the field of the current object whose offset matches the watched field number
     DebugField getFieldWatched() throws IDEError {
-        DebugType t = getObjectType(_object);
-        if (!(t instanceof DebugClassType)) return null;
+        Type t = getObjectType(_object);
+        if (!(t instanceof DebugClass)) return null;
 
-        DebugClassType ct = (DebugClassType)t;
+        DebugClass ct = (DebugClass)t;
         // Walks from the object's class up through its superclasses. The first field whose offset
         // equals _fieldNum wins, so a field in a subclass shadows one higher up.
         while (ct != null) {
@@ -3092,7 +2881,7 @@ public class BaseDebugAPI implements VMConst{
         return _where.getMethod();
     }
 
-    public DebugClassType getWhereClass() {
+    public DebugClass getWhereClass() {
         if (_where == null)
             return null;
         if (_where.getMethod() == null)
@@ -3118,7 +2907,7 @@ public class BaseDebugAPI implements VMConst{
         return _display.getMethod();
     }
 
-    public DebugClassType getDisplayClass() {
+    public DebugClass getDisplayClass() {
         if (_display == null)
             return null;
         if (_display.getMethod() == null)
@@ -3173,7 +2962,7 @@ public class BaseDebugAPI implements VMConst{
         return(getLocal(i) & 0xffffffffL) | (((long)getLocal(i + 1)) << 32);
     }
 
-    public synchronized void setLocal(DebugLocal l, DebugValue value) throws IDEError {
+    public synchronized void setLocal(DebugVariable l, DebugValue value) throws IDEError {
         setLocal(l.getLocalNum(), value);
     }
 
@@ -3348,7 +3137,7 @@ public class BaseDebugAPI implements VMConst{
         // module, class offset and field offset.
         if (!versionCheck(1, 22)) return;
 
-        DebugClassType ct = getClassType(f);
+        DebugClass ct = getClassType(f);
         int fieldNum = fieldOffset(f);
         cmd(124, set ? 1 : 0,
                  modify ? 1 : 0,
@@ -3625,15 +3414,8 @@ public class BaseDebugAPI implements VMConst{
 
 
 
-  protected boolean _isDevice;
-  protected String _namedProcess;
-  protected String _unnamedProcess;
-  protected Hashtable _processNames = new Hashtable();
-  protected boolean _bulkObjectLoadStarted;
-  private ProfileData profileData;
   // Before we go on the network, we see if the information is already
   // in our cache.
-  protected CachedInfo _cache;
 
   static class CodeReferenceCache {
     // Everything is indexed by the code reference
@@ -3656,29 +3438,6 @@ public class BaseDebugAPI implements VMConst{
     }
   }
 
-  static class ObjectInfo {
-    public DebugType objectType;
-    public int objectSize = noValue();
-    public DebugType stringType;
-    int refInfo;
-    int refInfoEx;
-    int module = noValue();
-    int ip;
-    int pid;
-
-    /**
-     * Integer.MAX_VALUE marks a field not yet loaded. A real value equal to it would be fetched
-     * again each time.
-     */
-    public static int noValue() {
-      return Integer.MAX_VALUE;
-    }
-
-    public ObjectInfo() {
-      refInfo = noValue();
-      refInfoEx = noValue();
-    }
-  }
 
   protected byte[] byteArray(int size,
                              boolean maxMeansOverflow,
@@ -4394,7 +4153,7 @@ public class BaseDebugAPI implements VMConst{
     Integer key = new Integer(ref);
     int size = getUnsignedShort();
     int bits = refInfoEx ? getInt() : getByte();
-    DebugType type = readObjectType(getByte());
+    Type type = readObjectType(getByte());
     if (_isDevice) {
       if (versionCheck(1, 36)) {
         pid = getInt();
@@ -4411,8 +4170,8 @@ public class BaseDebugAPI implements VMConst{
       getObjectInfo(key).stringType = readObjectType(getByte());
       readCheapString(key);
     }
-    else if (type instanceof DebugArrayType) {
-      DebugArrayType at = (DebugArrayType)type;
+    else if (type instanceof DerivedType) {
+      DerivedType at = (DerivedType)type;
       if (at.getNesting() == 1) {
         // Only handle single dimensional arrays
         switch (at.getBaseType().getId()) {
@@ -4614,37 +4373,13 @@ public class BaseDebugAPI implements VMConst{
  * Client side of the debug protocol. Each query sends a numbered command to the target and caches
  * the reply in _cache, so a repeated query costs no round trip until the cache is replaced.
  */
-	protected int _status = 136;
-	private DebugAPIHost host;
-	protected Hashtable _indexedClasses = new Hashtable(); // maps modules to arrays of classes, indexed by ID
-	protected DebugBaseType[] _baseTypes = new DebugBaseType[14]; // cache of base types
-	private ProfileData profileData;
 	private String name;
 	private int counter = 0;
-	private Hashtable debugInfoCache = new Hashtable(); // unknown types keyed by module and class index
-	private Vector pendingUnknownTypes = new Vector(); // unknown types still to be filled in
-	protected CachedInfo _cache;
 
 	/**
 	 * Integer.MAX_VALUE from noValue() marks an int field not yet fetched, and a null type means
 	 * the same. Zero is a real reply value, so it cannot serve as the marker.
 	 */
-	static class ObjectInfo {
-		public int objectSize = noValue();
-		public DebugType objectType;
-		public DebugType stringType;
-		int refInfo, refInfoEx, module = noValue(), ip;
-		int pid;
-
-		public static int noValue() {
-			return Integer.MAX_VALUE;
-		}
-
-		public ObjectInfo() {
-			refInfo = noValue();
-			refInfoEx = noValue();
-		}
-	}
 
 	/**
 	 * The reply is cached per object, including the empty array given to targets older than 1.1.
@@ -4890,18 +4625,18 @@ public class BaseDebugAPI implements VMConst{
 	}
 
 	/**
-	 * return the DebugClassType for the given module and class index
+	 * return the DebugClass for the given module and class index
 	 */
 
-	public DebugClassType getClassType(int module, int clsIndex) throws IDEError {
-		DebugModule dm = getDebugModule(module);
+	public DebugClass getClassType(int module, int clsIndex) throws IDEError {
+		Module dm = getDebugModule(module);
 		if (dm == null) {
 			return null;
 		}
 		try {
 			// Any failure, such as a module with no class array or an index out of range, yields
 			// null.
-			return ( (DebugClassType[]) _indexedClasses.get(dm))[clsIndex];
+			return ( (DebugClass[]) _indexedClasses.get(dm))[clsIndex];
 		} catch (Throwable t) {
 			return null;
 		}
@@ -4942,10 +4677,10 @@ public class BaseDebugAPI implements VMConst{
 		return dut;
 	}
 
-	private DebugType readClassType() throws IDEError {
+	private Type readClassType() throws IDEError {
 		int module = getInt();
 		int clsIndex = getInt();
-		DebugType dt = getClassType(module, clsIndex);
+		Type dt = getClassType(module, clsIndex);
 		if (dt != null) {
 			return dt;
 		} else {
@@ -4957,13 +4692,13 @@ public class BaseDebugAPI implements VMConst{
 	 * get an array type from the input stream
 	 */
 
-	protected DebugArrayType getArrayType() throws IDEError {
+	protected DerivedType getArrayType() throws IDEError {
 		// The stream holds the length as an int, the dimension count as a byte, and the element
 		// type as a byte. Type 7 is followed by a module and class index.
 		int size = getInt();
 		int dims = getByte();
 		int type = getByte();
-		DebugType baseType;
+		Type baseType;
 		if (type == 7) {
 			baseType = readClassType();
 		} else {
@@ -4979,14 +4714,14 @@ public class BaseDebugAPI implements VMConst{
 		for (int i = 1; i < dims; i++) {
 			name += "[]";
 		}
-		return new DebugArrayType(name, 8, size, baseType, dims);
+		return new DerivedType(name, 8, size, baseType, dims);
 	}
 
 	/**
 	 * get a base type from the input stream
 	 */
 
-	protected DebugBaseType getBaseType() throws IDEError {
+	protected PrimitiveType getBaseType() throws IDEError {
 		int type = getByte();
 		return getBaseType(type);
 	}
@@ -5027,8 +4762,8 @@ public class BaseDebugAPI implements VMConst{
 	/**
 	 * Never returns null. An unresolved type falls back to base type 10.
 	 */
-	DebugType readObjectType(int type) throws IDEError {
-		DebugType o;
+	Type readObjectType(int type) throws IDEError {
+		Type o;
 		switch (type) {
 			case 7:
 				o = readClassType();
@@ -5070,19 +4805,19 @@ public class BaseDebugAPI implements VMConst{
 		}
 	}
 
-	void setObjectType(Integer key, DebugType type) {
+	void setObjectType(Integer key, Type type) {
 		ObjectInfo oi = getObjectInfo(key);
 		oi.objectType = type;
 	}
 
 	/**
-	 * retrieve the requested object's DebugType.
+	 * retrieve the requested object's Type.
 	 */
 
-	public synchronized DebugType getObjectType(int object) throws IDEError {
+	public synchronized Type getObjectType(int object) throws IDEError {
 		Integer key = new Integer(object);
 
-		DebugType o = getObjectInfo(key).objectType;
+		Type o = getObjectInfo(key).objectType;
 
 		if (o == null) {
 			cmd(26, object);
@@ -5108,9 +4843,9 @@ public class BaseDebugAPI implements VMConst{
 		// A size of 0 is the target's answer for arrays: length times element size, so 10 elements
 		// of size 2 give 20. For non-arrays, 0 is returned unchanged.
 		if (size == 0) { // for arrays, compute the size from the element type
-			DebugType type = getObjectType(object);
-			if (type instanceof DebugArrayType) {
-				DebugArrayType at = (DebugArrayType) type;
+			Type type = getObjectType(object);
+			if (type instanceof DerivedType) {
+				DerivedType at = (DerivedType) type;
 				size = at.getSize() * at.getBaseType().getSize();
 				getObjectInfo(key).objectSize = size;
 			}
@@ -5122,13 +4857,13 @@ public class BaseDebugAPI implements VMConst{
 	 * get the type info for a string
 	 */
 
-	synchronized DebugType getStringType(int object) throws IDEError {
+	synchronized Type getStringType(int object) throws IDEError {
 		// Targets older than 1.3 return null.
 		if (!versionCheck(1, 3)) {
 			return null;
 		}
 		Integer key = new Integer(object);
-		DebugType o = getObjectInfo(key).stringType;
+		Type o = getObjectInfo(key).stringType;
 		if (o == null) {
 			cmd(89, object);
 			o = readObjectType(byteReply());
@@ -5141,16 +4876,16 @@ public class BaseDebugAPI implements VMConst{
 	/**
 	 * Returns display text only for java.lang.String objects, and null on any IDEError.
 	 */
-	String stringDisplay(DebugClassType type, int ref) {
+	String stringDisplay(DebugClass type, int ref) {
 		try {
 			if (!type.getFullName().equals("java.lang.String")) {
 				return null;
 			}
-			DebugType fieldType = getStringType(ref);
+			Type fieldType = getStringType(ref);
 			if (fieldType == null) {
 				return null;
 			}
-			if (! (fieldType instanceof DebugArrayType)) {
+			if (! (fieldType instanceof DerivedType)) {
 				return null;
 			} else {
 				return arrayToString(fieldType, ref, 0, -1, true);
@@ -5169,7 +4904,7 @@ public class BaseDebugAPI implements VMConst{
 		return null;
 	}
 
-	synchronized String arrayToString(DebugType fieldType, int ref, int offset,
+	synchronized String arrayToString(Type fieldType, int ref, int offset,
 			int count, boolean useCharEscapes) throws IDEError {
 		// ref in the high 32 bits, then offset and count masked to 16 bits each. Offsets or counts
 		// above 0xFFFF can share a key. The key uses the count as passed, so -1 stays distinct
@@ -5182,8 +4917,8 @@ public class BaseDebugAPI implements VMConst{
 		if (arrayAsString != null) {
 			return arrayAsString;
 		}
-		DebugArrayType at = (DebugArrayType) fieldType;
-		DebugType baseType = getBaseType(at);
+		DerivedType at = (DerivedType) fieldType;
+		Type baseType = getBaseType(at);
 		// Only one-dimensional arrays of base types 2 or 3 are converted; anything else gives
 		// null.
 		if (baseType.getId() != 2 && baseType.getId() != 3) {
@@ -5268,9 +5003,9 @@ public class BaseDebugAPI implements VMConst{
 	 * Ignores non-arrays and refs already cached. The raw text is also stored as the cheap value,
 	 * so getCheapStringValue then returns it.
 	 */
-	synchronized void getFullStringValue(DebugType type, int ref)
+	synchronized void getFullStringValue(Type type, int ref)
 			throws IDEError {
-		if (! (type instanceof DebugArrayType)) {
+		if (! (type instanceof DerivedType)) {
 			return;
 		}
 		Integer key = new Integer(ref);
@@ -5278,7 +5013,7 @@ public class BaseDebugAPI implements VMConst{
 			return;
 		}
 
-		DebugArrayType at = (DebugArrayType) type;
+		DerivedType at = (DerivedType) type;
 		String str = arrayToString(at, ref, 0, -1, false);
 		_cache.fullStringValues.put(key, str);
 		_cache.cheapStringValues.put(key, str);
@@ -5356,7 +5091,7 @@ public class BaseDebugAPI implements VMConst{
 	 */
 	int fieldOffset(DebugField f) throws IDEError {
 		int offset = f.getOffset();
-		for (DebugClassType svper = getSuperClass(getClassType(f)); svper != null;
+		for (DebugClass svper = getSuperClass(getClassType(f)); svper != null;
 				svper = getSuperClass(svper)) {
 			offset += svper.getSize();
 		}
@@ -5431,7 +5166,7 @@ public class BaseDebugAPI implements VMConst{
 	 * return the address of the first instruction in the given class' start function
 	 */
 
-	public DebugAddress startAddress(DebugClassType cls) throws IDEError {
+	public DebugAddress startAddress(DebugClass cls) throws IDEError {
 		int module = cls.getModuleId();
 		// Method 0 is taken as the start function. A class with no methods has no start address.
 		if (cls.getNumMethods() == 0) {
@@ -5563,41 +5298,14 @@ public class BaseDebugAPI implements VMConst{
  * reply fields in a fixed order. The synchronized methods keep one command and its reply together.
  * Replies are cached in _cache so repeated queries avoid a round trip.
  */
-    static class ObjectInfo {
-        public DebugType objectType;
-        /**
-         * Integer.MAX_VALUE marks a field not yet fetched. getCachedRefInfo tests refInfo against
-         * it to decide whether to ask the target.
-         */
-        public int       objectSize = noValue();
-        public DebugType stringType;
-        int              refInfo    = noValue();
-        int              refInfoEx  = noValue();
-        int              module     = noValue();
-        int              ip;
-        int              pid;
-
-        public static int noValue() {
-            return Integer.MAX_VALUE;
-        }
-    }
 
     private static final int            FLAG_NONE          = 0;
-    private static final int            DEBUG_STATE_SECOND = 2;
 
-    protected MyDataOutputStream        _out;
-    protected Hashtable                 _byteCode          = new Hashtable();
-    protected boolean                   _isDevice;
 
-    private DebugAPIHost                host;
-    private ProfileData                 profileData;
 
-    private boolean                     methodCallAllowed;
 
-    protected CachedInfo _cache;
-    protected Hashtable  _byteCodeCache = new Hashtable();
 
-    public static class MethodReturn {
+    public static class InvokeResult {
         boolean _exception;
         long    _value;
 
@@ -5610,10 +5318,30 @@ public class BaseDebugAPI implements VMConst{
             super.finalize();
         }
 
-        MethodReturn(boolean exception, long value) {
+        InvokeResult(boolean exception, long value) {
             ObjectCounter.add(this);
             _exception = exception;
             _value = value;
+        }
+
+        boolean _object;
+
+        InvokeResult(boolean exception, long value, boolean object) {
+            this(exception, value);
+            _object = object;
+        }
+
+        public long getResult() {
+            return _value;
+        }
+
+        /** The result names an object: the thrown exception or an object the method returned. */
+        public boolean isObject() {
+            return _object;
+        }
+
+        public boolean isException() {
+            return _exception;
         }
 
         public long getValue() {
@@ -5965,7 +5693,7 @@ public class BaseDebugAPI implements VMConst{
     }
 
     protected Vector disasm(DebugMethod method) throws IDEError {
-        DebugScope scope = method.getScope();
+        AddressRange scope = method.getScope();
         return disasm(getClassType(method).getModuleId(), scope.getStart(), scope.getEnd() - scope.getStart());
     }
 
@@ -6073,7 +5801,7 @@ public class BaseDebugAPI implements VMConst{
     synchronized String invokeToString(int ref) throws IDEError {
         ref = objectToString(ref);
         if (ref == 0) { return null; }
-        return stringDisplay((DebugClassType) getObjectType(ref), ref);
+        return stringDisplay((DebugClass) getObjectType(ref), ref);
     }
 
     /**
@@ -6085,21 +5813,21 @@ public class BaseDebugAPI implements VMConst{
     synchronized int objectToString(int ref) {
         try {
             if (ref == 0) { return 0; }
-            DebugType type = getObjectType(ref);
+            Type type = getObjectType(ref);
             if (type == null) { return 0; }
-            if (!(type instanceof DebugClassType)) { return 0; }
-            DebugClassType ct = (DebugClassType) type;
+            if (!(type instanceof DebugClass)) { return 0; }
+            DebugClass ct = (DebugClass) type;
 
             DebugMethod method = null;
-            DebugClassType stringType = null;
+            DebugClass stringType = null;
             while (method == null && ct != null) {
                 for (int i = 0; i < ct.getNumMethods(); i++) {
                     DebugMethod m = ct.getMethod(i);
                     if (m.getName().equals("toString")) {
                         if ((m.getAttributes() & 2) == 0 && m.getNumParameters() == 1) {
-                            DebugType returnType = getType(m);
-                            if (returnType instanceof DebugClassType) {
-                                stringType = (DebugClassType) returnType;
+                            Type returnType = getType(m);
+                            if (returnType instanceof DebugClass) {
+                                stringType = (DebugClass) returnType;
                                 if (stringType.getFullName().equals("java.lang.String")) {
                                     method = m;
                                     break;
@@ -6114,7 +5842,7 @@ public class BaseDebugAPI implements VMConst{
 
             // Return type 7 and a single type-7 argument carry the object reference; the returned
             // value is the string's reference.
-            MethodReturn rc = invokeMethod(getClassType(method).getModuleId(), method.getScope().getStart(), 7,
+            InvokeResult rc = invokeMethod(getClassType(method).getModuleId(), method.getScope().getStart(), 7,
                     new int[] { 7 }, new long[] { ref });
             if (rc.exceptionThrown() == true) { return 0; }
             return (int) rc.getValue();
@@ -6123,7 +5851,7 @@ public class BaseDebugAPI implements VMConst{
         }
     }
 
-    synchronized MethodReturn invokeMethod(int module, int ip, int returnType, int[] parmTypes, long[] parms) throws IDEError {
+    synchronized InvokeResult invokeMethod(int module, int ip, int returnType, int[] parmTypes, long[] parms) throws IDEError {
         if (!this.methodCallAllowed) {
             modificationAllowed();
         }
@@ -6190,42 +5918,42 @@ public class BaseDebugAPI implements VMConst{
         // Reloaded after every invocation, so later queries do not reuse values cached before the
         // method ran.
         loadCache();
-        return new MethodReturn(exception, value);
+        return new InvokeResult(exception, value, exception || returnType == 7 || returnType == 8);
     }
 
-    synchronized DebugType getClassObjectType(int ref) throws IDEError {
+    synchronized Type getClassObjectType(int ref) throws IDEError {
         Integer key = new Integer(ref);
-        DebugType type = (DebugType) this._cache.classObjectType.get(key);
+        Type type = (Type) this._cache.classObjectType.get(key);
         if (type == null) {
             // Before 1.21 this gives null without caching. Results other than class or array types
             // are not cached either, so they are asked for again on every call.
             if (!versionCheck(1, 21)) { return null; }
             cmd(118, ref);
             type = readObjectType(byteReply());
-            if (!(type instanceof DebugClassType) && !(type instanceof DebugArrayType)) { return null; }
+            if (!(type instanceof DebugClass) && !(type instanceof DerivedType)) { return null; }
             this._cache.classObjectType.put(key, type);
         }
         fillInUnknownTypes();
         return type;
     }
 
-    synchronized int getClassObject(DebugType type) throws IDEError {
+    synchronized int getClassObject(Type type) throws IDEError {
         Integer clsObject = (Integer) this._cache.classObject.get(type);
         if (clsObject == null) {
             // Before 1.21 the result 0 is cached for the type.
             if (!versionCheck(1, 21)) {
                 clsObject = new Integer(0);
-            } else if (type instanceof DebugClassType) {
-                DebugClassType ct = (DebugClassType) type;
+            } else if (type instanceof DebugClass) {
+                DebugClass ct = (DebugClass) type;
                 // The leading argument picks the form: 7 names a class by module and offset, 8 an
                 // array by nesting and base type, and 10 any other type.
                 cmd(119, 7, ct.getModuleId(), ct.getOffset());
                 clsObject = new Integer(intReply());
-            } else if (type instanceof DebugArrayType) {
-                DebugArrayType at = (DebugArrayType) type;
-                DebugType baseType = getBaseType(at);
-                if (baseType instanceof DebugClassType) {
-                    DebugClassType bct = (DebugClassType) baseType;
+            } else if (type instanceof DerivedType) {
+                DerivedType at = (DerivedType) type;
+                Type baseType = getBaseType(at);
+                if (baseType instanceof DebugClass) {
+                    DebugClass bct = (DebugClass) baseType;
                     cmd(119, 8, at.getNesting(), 7, bct.getModuleId(), bct.getOffset());
                     clsObject = new Integer(intReply());
                 } else {
@@ -6251,40 +5979,28 @@ public class BaseDebugAPI implements VMConst{
 	 * Supplies mirror settings, properties, cache paths and error reporting; every file lookup
 	 * here goes through it.
 	 */
-	private DebugAPIHost host;
 	/**
 	 * DebugJar entries built from "Debug" bundle lines.
 	 */
-	private Vector debugJars = new Vector();
 	/**
 	 * DebugJar entries built from "Jars" bundle lines.
 	 */
-	private Vector breakpointList = new Vector();
 	/**
 	 * JarInfo entries read from the build bundle.
 	 */
-	private Vector debugFiles = new Vector();
 	/**
 	 * DebugJar entries built from "Source" bundle lines.
 	 */
-	private Vector sourceJars = new Vector();
 
-	private ProfileData profileData;
 	// mirror base directory, read from the first line of the mirror file
-	private String baseDir;
 	// files already warned about as having no mirror
-	private Hashtable pendingModules = new Hashtable();
 	// file to mirror file cache
-	private Hashtable methodCache = new Hashtable();
-	private Hashtable debugInfoCache = new Hashtable();
 	/**
 	 * Nesting depth for sayln; each level adds four blanks before the text.
 	 */
-	int _indent;
 	/**
 	 * Reused across getScreenBuffer calls so an unchanged screen, matched by crc, is not rebuilt.
 	 */
-	ScreenBuffer _screenCache = new ScreenBuffer();
 	private static final int VALUE_TWO = 2;
 	private static final int VALUE_THREE = 3;
 
@@ -6293,7 +6009,7 @@ public class BaseDebugAPI implements VMConst{
 	/**
 	 * Interface used to grab screen output from device.
 	 */
-	public interface ScreenOutput {
+	public interface ByteSink {
 		public void write(byte b[], int off, int len) throws IOException;
 		public void flush()throws IOException;
 	}
@@ -6301,11 +6017,6 @@ public class BaseDebugAPI implements VMConst{
 	/**
 	 * Last screen image built, the raw bytes it came from, and the crc reported for those bytes.
 	 */
-	public static class ScreenBuffer {
-		public ImageIcon icon;
-		public byte[]  frontBuffer;
-		public int crc;
-	}
 
 	/**
 	 * One line of a build bundle. jar is the possibly cached path and originalName the path as
@@ -6344,7 +6055,7 @@ public class BaseDebugAPI implements VMConst{
 	 * @param firstUpdate if false, don't return unchanged cache.
 	 * @return cached screen, or null if unchanged or unavailable
 	 */
-	public ScreenBuffer getScreenBuffer(ScreenOutput screenOut, boolean firstUpdate) 
+	public IconData getScreenBuffer(ByteSink screenOut, boolean firstUpdate) 
 					throws IDEError, IOException {
 		// Devices below protocol 1.29 have no screen commands, so callers get null as if nothing
 		// changed.
@@ -7105,7 +6816,7 @@ public class BaseDebugAPI implements VMConst{
 		// Any failure, including an unreadable module, gives 0.
 		try {
 			FileInputStream fin = new FileInputStream(name);
-			DebugModule dm = new DebugModule(new DataInputStream(fin));
+			Module dm = new Module(new DataInputStream(fin));
 			int time = dm.getTimeStamp();
 			fin.close();
 			return time;
@@ -7220,7 +6931,7 @@ public class BaseDebugAPI implements VMConst{
             // is needed for this module
             File debugFile = findDebugFileInCodePath(moduleName);
             if (debugFile != null) {
-              int debugTimeStamp = DebugModule.peekTimeStamp(debugFile);
+              int debugTimeStamp = Module.peekTimeStamp(debugFile);
               if (debugTimeStamp == moduleTimeStamp) {
                 continue;
               }
@@ -7356,7 +7067,7 @@ public class BaseDebugAPI implements VMConst{
    * Look for the source of a class in the given source jar, or in any
    * source jar if preferredJar is null
    */
-  File findInPreferredJar(DebugClassType cls, String preferredJar) {
+  File findInPreferredJar(DebugClass cls, String preferredJar) {
 
     String fileName = cls.getFileName();
 
@@ -7404,12 +7115,12 @@ public class BaseDebugAPI implements VMConst{
   /**
    * Get the java class associated with a debug class
    */
-  public File findInJar(DebugClassType cls) {
+  public File findInJar(DebugClass cls) {
     // Do we have registered source for the compiled module this came from?
-    // This table is indexed on DebugModule
+    // This table is indexed on Module
     String preferredJar = null;
     try {
-      DebugModule dm = getDebugModule(cls.getModuleId());
+      Module dm = getDebugModule(cls.getModuleId());
       preferredJar = (String) _debugJarAssociations.get(dm);
     }
     catch (IDEError idee) {
@@ -7438,7 +7149,6 @@ public class BaseDebugAPI implements VMConst{
   /**
    * This is the nesting depth used by the dump helpers.
    */
-  int _indent;
 
   /**
    * Load the profile data from the VM, writing it to out as it goes
@@ -7664,7 +7374,7 @@ public class BaseDebugAPI implements VMConst{
         int[] modules = getModules();
         for (int i = 0; i < modules.length; i++) {
           int moduleNum = modules[i];
-          DebugModule module = getDebugModule(moduleNum);
+          Module module = getDebugModule(moduleNum);
           if (module != null) {
             int ip;
             long ticks;
@@ -7708,7 +7418,7 @@ public class BaseDebugAPI implements VMConst{
 
         for (int i = 0; i < modules.length; i++) {
           int moduleNum = modules[i];
-          DebugModule module = getDebugModule(moduleNum);
+          Module module = getDebugModule(moduleNum);
           if (module != null) {
             if (!versionCheck(1, 19)) {
               cmd(50, moduleNum);
@@ -7912,17 +7622,17 @@ public class BaseDebugAPI implements VMConst{
     _indent--;
   }
 
-  protected void dumpLine(DebugLine l) {
+  protected void dumpLine(LineNumber l) {
     sayln("offset=" + Util.hex(l.getOffset())
           + " line=" + l.getLine());
   }
 
-  protected void dumpScope(DebugScope s) {
+  protected void dumpScope(AddressRange s) {
     sayln("Scope: " + Util.hex(s.getStart()) + ":" +
           Util.hex(s.getEnd()));
   }
 
-  protected void dumpLocal(DebugLocal l) {
+  protected void dumpLocal(DebugVariable l) {
     sayln(l.getLocalNum() + ": " + l + " type=" + l.getType());
     _indent++;
     dumpScope(l.getScope());
@@ -7937,7 +7647,7 @@ public class BaseDebugAPI implements VMConst{
       sayln("Lines:");
       _indent++;
       for (int i = 0; i < lines.length; i++) {
-        dumpLine((DebugLine) lines[i]);
+        dumpLine((LineNumber) lines[i]);
       }
       _indent--;
     }
@@ -7952,16 +7662,8 @@ public class BaseDebugAPI implements VMConst{
     }
   }
 
-  protected CachedInfo _cache;
 
-  private DebugAPIHost host;
 
-  protected Hashtable _debugJarAssociations = new Hashtable();
-  private Vector breakpointList = new Vector();
-  private Vector sourceJars = new Vector();
-  private ProfileData currentProfile, profileData;
-  private Hashtable debugInfoCache = new Hashtable();
-  private static final int DEBUG_STATE_SECOND = 2;
   private static final int DEBUG_STATE_THIRD = 3;
 
   static class CallInfo {
@@ -8004,22 +7706,7 @@ public class BaseDebugAPI implements VMConst{
   }
 
 
-    protected DebugNotifier _notifier;
-    protected int _running;
-    protected int _status = 136;
-    private DebugAPIHost host;
-    protected Hashtable _classLookup = new Hashtable();
-    protected Hashtable _jarsAndSource = new Hashtable();
-    protected Vector _allDebugFiles = new Vector();
-    protected DebugBaseType[] _baseTypes = new DebugBaseType[14];
-    private Vector debugFiles = new Vector();
-    private ProfileData profileData;
     private Vector pendingFields = new Vector(); // Pending for cyclic classes
-    protected Hashtable _unknownModules = new Hashtable();
-    protected CachedInfo _cache;
-    protected LocationInfo _where;
-    int _indent;
-    private static int[] memStatsRowOrder = {3, 0, 5, 1, 2, 4};
     private static int[] columnOrder = {3, 1, 0, 2};
     private static String[] memStatsColumnLabels = {Resources.get("MemStatsAllocated"), Resources.get("MemStatsObjectSize"),
                 Resources.get("MemStatsFree"), Resources.get("MemStatsObjectCount")};
@@ -8027,7 +7714,7 @@ public class BaseDebugAPI implements VMConst{
                 Resources.get("MemStatsPersist"), Resources.get("MemStatsObjects"), Resources.get("MemStatsCode"),
                 Resources.get("MemStatsFlash")};
 
-    protected void dumpClassType(DebugClassType cls) {
+    protected void dumpClassType(DebugClass cls) {
         // The identity hash tells apart distinct type objects that share a full name.
         sayln("Class: " + cls.getFullName() + ":" + System.identityHashCode(cls));
         if (cls.getSuper() != null) {
@@ -8060,13 +7747,13 @@ public class BaseDebugAPI implements VMConst{
         _indent--;
     }
 
-    protected void dumpType(DebugType type) {
-        if (type instanceof DebugClassType) {
-            dumpClassType((DebugClassType)type);
+    protected void dumpType(Type type) {
+        if (type instanceof DebugClass) {
+            dumpClassType((DebugClass)type);
         }
     }
 
-    protected void dumpModule(DebugModule m) {
+    protected void dumpModule(Module m) {
         sayln("Module: " + m);
         _indent++;
         for (int i = 0; i < m.getNumTypes(); i++) {
@@ -8080,7 +7767,7 @@ public class BaseDebugAPI implements VMConst{
             say("-----");
             int[] modules = getModules();
             for (int i = 0; i < modules.length; i++) {
-                DebugModule dm = getDebugModule(modules[i]);
+                Module dm = getDebugModule(modules[i]);
                 if (dm != null) {
                     dumpModule(dm);
                 }
@@ -8176,8 +7863,8 @@ public class BaseDebugAPI implements VMConst{
      * Strips one array level. For example, a base named "int" with nesting 3 gives a type named
      * "int[][]" with nesting 2, whose base is the innermost non-array type.
      */
-    static DebugType arrayElementType(DebugArrayType at) {
-        DebugType baseType = at.getBaseType();
+    static Type arrayElementType(DerivedType at) {
+        Type baseType = at.getBaseType();
         int dims = at.getNesting();
         if (dims == 1) {
             return baseType;
@@ -8186,10 +7873,10 @@ public class BaseDebugAPI implements VMConst{
             for (int i = 1; i < dims; ++i) {
                 name = name + "[]";
             }
-            while (baseType instanceof DebugArrayType) {
-                baseType = ((DebugArrayType)baseType).getBaseType();
+            while (baseType instanceof DerivedType) {
+                baseType = ((DerivedType)baseType).getBaseType();
             }
-            return new DebugArrayType(name, 8, 0, baseType, dims - 1);
+            return new DerivedType(name, 8, 0, baseType, dims - 1);
         }
     }
 
@@ -8269,40 +7956,7 @@ public class BaseDebugAPI implements VMConst{
         }
     }
 
-    static class CallInfo {
-        int cs;
-        int ip;
-        int prevCs;
-        int prevIp;
-        long ticks;
-        int count;
 
-        // packs the low 16 bits of each value into one key
-        static Long key(int cs, int ip, int section, int offset) {
-            long key = 0;
-            key += cs & 0x0000ffff;
-            key <<= 16;
-            key += ip & 0x0000ffff;
-            key <<= 16;
-            key += section & 0x0000ffff;
-            key <<= 16;
-            key += offset & 0x0000ffff;
-            return new Long(key);
-        }
-    }
-
-    static class FlatInfo {
-        public int cs;
-        public int ip;
-        public long ticks;
-        public int count;
-
-        static Integer key(int cs, int ip) {
-            // ip keeps its low 16 bits, while cs bits above bit 15 are shifted out of the int. For
-            // example, cs 2 and ip 5 give 0x20005.
-            return new Integer(((cs << 16)) + (ip & 0x0000ffff));
-        }
-    }
 
     static class CopyTask implements ProgressRunnable {
         private String sourcePath;
@@ -8365,43 +8019,10 @@ public class BaseDebugAPI implements VMConst{
         }
     }
 
-    public interface ScreenOutput {
-        void write(byte[] buffer, int offset, int length) throws IOException;
 
-        void flush() throws IOException;
-    }
 
-    public static class ScreenBuffer {
-        public ImageIcon icon;
-        public byte[] frontBuffer;
-        public int crc;
-    }
 
-    public static class MethodReturn {
-        boolean _exception;
-        long _value;
-
-        public void finalize() throws Throwable {
-            ObjectCounter.remove(this);
-            super.finalize();
-        }
-
-        MethodReturn(boolean exception, long value) {
-            ObjectCounter.add(this);
-            _exception = exception;
-            _value = value;
-        }
-
-        public long getValue() {
-            return _value;
-        }
-
-        public boolean exceptionThrown() {
-            return _exception;
-        }
-    }
-
-    class DebugUnknownType extends DebugClassType {
+    class DebugUnknownType extends DebugClass {
         private int moduleId;
         private int classIndex;
         private String fullName;
@@ -8409,7 +8030,7 @@ public class BaseDebugAPI implements VMConst{
         private String packageName;
         private Vector fields = new Vector();
         private Vector methods = new Vector();
-        private DebugClassType superType;
+        private DebugClass superType;
         private int size;
 
         public void finalize() throws Throwable {
@@ -8466,7 +8087,7 @@ public class BaseDebugAPI implements VMConst{
                 int type = intReply();
                 int offset = getInt();
                 String fieldName = getString();
-                DebugType fieldType = null;
+                Type fieldType = null;
                 switch (type) {
                 case 1:
                 case 2:
@@ -8507,7 +8128,7 @@ public class BaseDebugAPI implements VMConst{
                 String methodName = getString();
                 // The scope is inclusive: an ip of 100 and a size of 10 give 100 to 109.
                 DebugMethod method = new DebugMethod(methodName, _baseTypes[10],
-                                attributes, ip, new DebugScope(ip, ip + methodSize - 1));
+                                attributes, ip, new AddressRange(ip, ip + methodSize - 1));
                 method.setClassType(this);
                 methods.addElement(method);
             }
@@ -8558,11 +8179,11 @@ public class BaseDebugAPI implements VMConst{
 
         // not supported
         @Override
-        public void addInterface(DebugClassType interfase) {}
+        public void addInterface(DebugClass interfase) {}
 
         // Super class type
         @Override
-        public DebugClassType getSuper() {
+        public DebugClass getSuper() {
             return superType;
         }
 
@@ -8669,7 +8290,7 @@ public class BaseDebugAPI implements VMConst{
 
         // not supported
         @Override
-        public DebugClassType getInterface(int interfaceNum) {
+        public DebugClass getInterface(int interfaceNum) {
             return null;
         }
 
@@ -8847,14 +8468,6 @@ public class BaseDebugAPI implements VMConst{
 
     }
 
-    public static class InterlacedSyncInfo {
-        public int o1;
-        public int o2;
-        public DebugAddress a1;
-        public DebugAddress a2;
-        public DebugAddress a3;
-        public DebugAddress a4;
-    }
 
     static private class StepOneNotifier implements DebugNotifier {
         public void finalize() throws Throwable {
@@ -8880,34 +8493,16 @@ public class BaseDebugAPI implements VMConst{
 
     }
 
-    static class MyInteger {
-        public int i;
-    }
 
 
-	protected DebugNotifier _notifier;
-	protected int _running;
-	protected int _status = 136;
-	protected int _frame;
-	protected Vector _tempBreak;
-	protected Vector _lastTempBreak;
 	private DebugAPIHost _host;
 	/**
 	 * When set, events that match no break rule still reach the owner instead of being resumed.
 	 */
-	protected boolean _breakLost;
-	protected Object _longRunTimerSync;
-	protected int _object;
-	protected int _fieldNum;
 
-	protected boolean _exceptionCaught;
-	protected DebugAddress _exceptionCatchAddress;
 	private Vector _entries = new Vector<>();
 	private ProfileData _profileData;
 
-	private static final int FLAG_NONE = 0;
-	private static final int DEBUG_STATE_SECOND = 2;
-	private static final int DEBUG_STATE_THIRD = 3;
 	protected class NotifyThread extends Thread implements Runnable
 	{
 		private Running _runningMarker = new Running();
@@ -8986,9 +8581,9 @@ public class BaseDebugAPI implements VMConst{
 													// reported object comes from the target rather than
 													// from an older entry.
 													clearObjectTypeCache();
-													DebugType t = getObjectType(_object);
-													if( t instanceof DebugClassType
-															&& _host.getBreakOnException(((DebugClassType)t).getFullName()) ) {
+													Type t = getObjectType(_object);
+													if( t instanceof DebugClass
+															&& _host.getBreakOnException(((DebugClass)t).getFullName()) ) {
 														break checkIgnore;
 													}
 													break;
@@ -9002,8 +8597,8 @@ public class BaseDebugAPI implements VMConst{
 													}
 													clearObjectTypeCache();
 													Object type = getObjectType(_object);
-													if( !(type instanceof DebugClassType)
-															|| !_host.getBreakOnNew(((DebugClassType)type).getFullName()) ) {
+													if( !(type instanceof DebugClass)
+															|| !_host.getBreakOnNew(((DebugClass)type).getFullName()) ) {
 														break;
 													}
 													break checkIgnore;
@@ -9146,23 +8741,8 @@ public class BaseDebugAPI implements VMConst{
 	}
 
 	/**
-	 * Orders DebugClassType values by full name.
+	 * Orders DebugClass values by full name.
 	 */
-	protected static class ClassCompare implements Comparator
-	{
-		public void finalize() throws Throwable {
-			ObjectCounter.remove(this);
-			super.finalize();
-		}
-
-		ClassCompare() {
-			ObjectCounter.add(this);
-		}
-
-		public int compare(Object o1, Object o2) {
-			return ((DebugClassType)o1).getFullName().compareTo(((DebugClassType)o2).getFullName());
-		}
-	}
 
 	protected static class LineCompare implements Comparator
 	{
@@ -9176,7 +8756,7 @@ public class BaseDebugAPI implements VMConst{
 		}
 
 		public int compare(Object o1, Object o2) {
-			return ((DebugLine)o1).getOffset() - ((DebugLine)o2).getOffset();
+			return ((LineNumber)o1).getOffset() - ((LineNumber)o2).getOffset();
 		}
 	}
 
@@ -9192,21 +8772,21 @@ public class BaseDebugAPI implements VMConst{
 		}
 
 		/**
-		 * Either argument may be a DebugMethod or a bare DebugScope, so a scope can serve as a
+		 * Either argument may be a DebugMethod or a bare AddressRange, so a scope can serve as a
 		 * search key. Both are ordered by scope start.
 		 */
 		public int compare(Object o1, Object o2) {
-			DebugScope s1;
+			AddressRange s1;
 			if( o1 instanceof DebugMethod ) {
 				s1 = ((DebugMethod)o1).getScope();
 			} else {
-				s1 = (DebugScope)o1;
+				s1 = (AddressRange)o1;
 			}
-			DebugScope s2;
+			AddressRange s2;
 			if( o2 instanceof DebugMethod ) {
 				s2 = ((DebugMethod)o2).getScope();
 			} else {
-				s2 = (DebugScope)o2;
+				s2 = (AddressRange)o2;
 			}
 			return s1.getStart() - s2.getStart();
 		}
@@ -9326,11 +8906,11 @@ public class BaseDebugAPI implements VMConst{
 	}
 
 	/**
-	 * DebugModuleInfo holds an input stream and a reference to a DebugModule.
+	 * DebugModuleInfo holds an input stream and a reference to a Module.
 	 */
 	static class DebugModuleInfo
 	{
-		public DebugModule dm;
+		public Module dm;
 		public InputStream bin;
 		public boolean found;
 		public int timeStamp;
@@ -9393,7 +8973,7 @@ public class BaseDebugAPI implements VMConst{
 				// the target supplied one.
 				_line = 0;
 			} else {
-				_line = getLine(_method, where.getIP());
+				_line = BaseDebugAPI.this.getLine(_method, where.getIP());
 				if( _line == -1 ) {
 					_line = 0;
 				}
@@ -9417,26 +8997,6 @@ public class BaseDebugAPI implements VMConst{
 		}
 	}
 
-	static class CodeReferenceCache
-	{
-		Hashtable nextCodeReference = new Hashtable();
-		Hashtable codeReferenceLocal = new Hashtable();
-		Hashtable codeReferenceWhere = new Hashtable();
-		Hashtable codeReferenceRef = new Hashtable();
-		Hashtable codeReferenceThread = new Hashtable();
-		Hashtable codeReferenceOffset = new Hashtable();
-		Hashtable codeReferenceModule = new Hashtable();
-		Hashtable codeReferenceInfo = new Hashtable();
-
-		public void finalize() throws Throwable {
-			ObjectCounter.remove(this);
-			super.finalize();
-		}
-
-		CodeReferenceCache() {
-			ObjectCounter.add(this);
-		}
-	}
 
 	protected static class CachedInfo
 	{
@@ -9532,7 +9092,7 @@ public class BaseDebugAPI implements VMConst{
 	 */
 	static class ObjectInfo
 	{
-		public DebugType objectType;
+		public Type objectType;
 		/**
 		 * Integer.MAX_VALUE marks a field not yet filled in. objectSize, module, refInfo and
 		 * refInfoEx start with it.
@@ -9541,7 +9101,7 @@ public class BaseDebugAPI implements VMConst{
 			return Integer.MAX_VALUE;
 		}
 		public int objectSize = noValue();
-		public DebugType stringType;
+		public Type stringType;
 
 		int refInfo;
 		int refInfoEx;
@@ -9689,30 +9249,4 @@ public class BaseDebugAPI implements VMConst{
 	/**
 	 * Holds information about a jar and its root.
 	 */
-	static class JarInfo
-	{
-		// Type of origin for jar
-		public static final int DEBUG = 0;
-		public static final int SOURCE = 1;
-		public static final int FLEDGE = 2;
-		public static final int JVM = 3;
-		public static final int SPECIAL = 4;
-		public static final int NATIVESOURCE = 5;
-		public static final int JARS = 6;
-
-		int type;
-		String originalName;
-		String jar;
-		String root;
-		boolean searchFirst;
-
-		public void finalize() throws Throwable {
-			ObjectCounter.remove(this);
-			super.finalize();
-		}
-
-		JarInfo() {
-			ObjectCounter.add(this);
-		}
-	}
 }

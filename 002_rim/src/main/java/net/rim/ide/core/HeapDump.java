@@ -1,5 +1,8 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+import net.rim.ide.DebugValue;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -11,11 +14,11 @@ import java.nio.channels.FileChannel;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import net.rim.tools.compiler.debug.DebugArrayType;
-import net.rim.tools.compiler.debug.DebugClassType;
-import net.rim.tools.compiler.debug.DebugField;
-import net.rim.tools.compiler.debug.DebugFieldConstant;
-import net.rim.tools.compiler.debug.DebugType;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugStaticField;
+import net.rim.dwarf.Type;
 
 // Writes the heap in the HPROF binary format.
 // $ stands for a written number indicating a length
@@ -72,17 +75,17 @@ public class HeapDump {
     private Hashtable objectsByRef = new Hashtable();
     private Hashtable usedRefs = new Hashtable();
     private Hashtable classObjects = new Hashtable();
-    private DebugClassType[] resolvedClasses;
+    private DebugClass[] resolvedClasses;
     private int[] objectIds;
 
     class JavaObject {
         int ref;
         Integer key;
-        DebugType type;
+        Type type;
         int ser;
         String sig;
 
-        JavaObject(int ref, Integer key, DebugType type, String sig, int ser) {
+        JavaObject(int ref, Integer key, Type type, String sig, int ser) {
             this.ref = ref;
             this.key = key;
             this.type = type;
@@ -201,9 +204,9 @@ public class HeapDump {
      * Swapping is done only for instance types, so objects of the device WeakReference class are
      * written under the standard name. Class records still use the unswapped names.
      */
-    String getDebugTypeSignature(DebugType type, boolean swap) {
-        if (type instanceof DebugClassType) {
-            String name = ((DebugClassType)type).getFullName();
+    String getDebugTypeSignature(Type type, boolean swap) {
+        if (type instanceof DebugClass) {
+            String name = ((DebugClass)type).getFullName();
             name = Util.replace(name, ".", "/");
             if (swap) {
                 // report the device WeakReference class under the standard Java name
@@ -213,7 +216,7 @@ public class HeapDump {
             }
             return name;
         }
-        return JDWPTypeUtil.getDebugTypeSignature(type);
+        return typeSignature(type);
 
     }
 
@@ -237,7 +240,7 @@ public class HeapDump {
         int ref;
         Integer key;
         JavaObject obj;
-        DebugType type;
+        Type type;
         Enumeration e;
 
         callback.setTitle(Resources.get("InfoHeapDumpLoadingObjects"));
@@ -293,7 +296,7 @@ public class HeapDump {
         // Adds every resolved class and all of its superclasses, so that each superclass id needed
         // by a class dump can be found in classObjects.
         for (int i = 0; i < resolvedClasses.length; i++) {
-            for (DebugClassType ct = resolvedClasses[i]; ct != null; ct = api.getSuperClass(ct)) {
+            for (DebugClass ct = resolvedClasses[i]; ct != null; ct = api.getSuperClass(ct)) {
                 String sig = getDebugTypeSignature(ct, false);
                 if (sigs.get(sig) == null) {
                     sigs.put(sig,ct);
@@ -320,7 +323,7 @@ public class HeapDump {
                 return false;
             }
             sig = (String)e.nextElement();
-            type = (DebugType)sigs.get(sig);
+            type = (Type)sigs.get(sig);
             ref = nextUnusedRef();
             obj = new JavaObject(ref, new Integer(ref), type, sig, ++ser);
             classObjects.put(sig,obj);
@@ -330,10 +333,10 @@ public class HeapDump {
             // id appears in string records, and class-load records refer to this id.
             stringsByName.put(sig, obj);
 
-            if (!(type instanceof DebugClassType)) {
+            if (!(type instanceof DebugClass)) {
                 continue;
             }
-            DebugClassType ct = (DebugClassType)type;
+            DebugClass ct = (DebugClass)type;
             for (int fi = 0; fi < ct.getNumFields(); fi++) {
                 addString(ct.getField(fi));
             }
@@ -341,7 +344,7 @@ public class HeapDump {
                 DebugField field = ct.getStatic(fi);
                 // Constant statics are left out here and in every later pass, so the set of static
                 // names stays the same as the set of statics that get written.
-                if (field instanceof DebugFieldConstant) {
+                if (field instanceof DebugStaticField) {
                     continue;
                 }
                 addString(ct.getStatic(fi));
@@ -388,7 +391,7 @@ public class HeapDump {
         return true;
     }
 
-    int getTypeByte(DebugType t) {
+    int getTypeByte(Type t) {
         return getTypeByte(t.getId());
     }
 
@@ -411,7 +414,7 @@ public class HeapDump {
         }
     }
 
-    void writeBasic(DebugType t, DebugValue v) throws IOException {
+    void writeBasic(Type t, DebugValue v) throws IOException {
         writeBasic(t.getId(), v);
     }
 
@@ -519,7 +522,7 @@ public class HeapDump {
         int i;
         int ref;
         JavaObject obj;
-        DebugType type;
+        Type type;
 
         callback.setTitle(Resources.get("InfoHeapDumpWritingObjects"));
 
@@ -533,8 +536,8 @@ public class HeapDump {
             Integer key = new Integer(ref);
             obj = (JavaObject)objectsByRef.get(key);
             type = obj.type;
-            if (type instanceof DebugClassType) {
-                DebugClassType ct = (DebugClassType)type;
+            if (type instanceof DebugClass) {
+                DebugClass ct = (DebugClass)type;
                 JavaObject clsObj = (JavaObject)classObjects.get(obj.sig);
                 out.writeByte(0x21);
                 out.writeInt(obj.ref);
@@ -552,8 +555,8 @@ public class HeapDump {
                     out.writeByte(0x23);
                     out.writeInt(newRef);
                     out.writeInt(1);
-                    DebugType at = api.getStringType(obj.ref);
-                    if (at instanceof DebugArrayType) {
+                    Type at = api.getStringType(obj.ref);
+                    if (at instanceof DerivedType) {
                         String str = api.arrayToString(at, obj.ref, 0, -1, false);
                         out.writeInt(str.length());
                         out.writeByte(0x05);
@@ -577,7 +580,7 @@ public class HeapDump {
 
                             DebugField f = ct.getField(j);
                             DebugValue v = api.getObjectField(ref, f);
-                            DebugType t = f.getType();
+                            Type t = f.getType();
                             writeBasic(t, v);
                         }
                         ct = api.getSuperClass(ct);
@@ -587,8 +590,8 @@ public class HeapDump {
                     out.write(data);
                 }
             }
-            else if (type instanceof DebugArrayType) {
-                DebugArrayType at = (DebugArrayType)type;
+            else if (type instanceof DerivedType) {
+                DerivedType at = (DerivedType)type;
                 int typeId;
                 boolean isRef;
 
@@ -599,7 +602,7 @@ public class HeapDump {
                     isRef = true;
                 }
                 else {
-                    DebugType elementType = api.getBaseType(at);
+                    Type elementType = api.getBaseType(at);
                     typeId = elementType.getId();
                     isRef = getTypeByte(typeId) == 0x02;
                 }
@@ -710,18 +713,18 @@ public class HeapDump {
                     return false;
                 }
                 obj = (JavaObject)h.nextElement();
-                DebugType type = obj.type;
-                if (!(type instanceof DebugClassType)) {
+                Type type = obj.type;
+                if (!(type instanceof DebugClass)) {
                     continue;
                 }
-                DebugClassType ct = (DebugClassType)type;
+                DebugClass ct = (DebugClass)type;
                 for (int si = 0; si < ct.getNumStatics(); si++) {
                     DebugField field = ct.getStatic(si);
-                    if (field instanceof DebugFieldConstant) {
+                    if (field instanceof DebugStaticField) {
                         continue;
                     }
                     JavaObject name = (JavaObject)stringsByName.get(field.getName());
-                    DebugType fieldType = field.getType();
+                    Type fieldType = field.getType();
                     DebugValue[] values = api.allStaticValues(field);
                     staticValues.put(field, values);
                 }
@@ -743,18 +746,18 @@ public class HeapDump {
                 api.setThread(thread);
                 for (Enumeration h = classObjects.elements(); h.hasMoreElements(); ) {
                     obj = (JavaObject)h.nextElement();
-                    DebugType type = obj.type;
-                    if (!(type instanceof DebugClassType)) {
+                    Type type = obj.type;
+                    if (!(type instanceof DebugClass)) {
                         continue;
                     }
-                    DebugClassType ct = (DebugClassType)type;
+                    DebugClass ct = (DebugClass)type;
                     for (int si = 0; si < ct.getNumStatics(); si++) {
                         DebugField field = ct.getStatic(si);
-                        if (field instanceof DebugFieldConstant) {
+                        if (field instanceof DebugStaticField) {
                             continue;
                         }
                         JavaObject name = (JavaObject)stringsByName.get(field.getName());
-                        DebugType fieldType = field.getType();
+                        Type fieldType = field.getType();
                         DebugValue v = api.staticValue(field);
                         DebugValue[] values = (DebugValue[]) staticValues.get(field);
                         if (values == null) {
@@ -785,11 +788,11 @@ public class HeapDump {
             else if (obj.sig.equals("java/lang/ref/Reference")) {
                 referenceClassObject = obj;
             }
-            DebugClassType ct = null;
-            DebugType type = obj.type;
-            if (type instanceof DebugClassType) {
-                ct = (DebugClassType)type;
-                DebugClassType sooper = api.getSuperClass((DebugClassType)type);
+            DebugClass ct = null;
+            Type type = obj.type;
+            if (type instanceof DebugClass) {
+                ct = (DebugClass)type;
+                DebugClass sooper = api.getSuperClass((DebugClass)type);
                 if (sooper == null) {
                     out.writeInt(0);
                 }
@@ -799,7 +802,7 @@ public class HeapDump {
                     out.writeInt(superObj.ref);
                 }
             }
-            else if (type instanceof DebugArrayType) {
+            else if (type instanceof DerivedType) {
                 JavaObject superObj = (JavaObject)classObjects.get("java/lang/Object");
                 out.writeInt(superObj.ref);
             }
@@ -826,7 +829,7 @@ public class HeapDump {
             int staticCount = 0;
             for (int si = 0; si < ct.getNumStatics(); si++) {
                 DebugField field = ct.getStatic(si);
-                if (field instanceof DebugFieldConstant) {
+                if (field instanceof DebugStaticField) {
                     continue;
                 }
                 DebugValue[] values = (DebugValue[]) staticValues.get(field);
@@ -841,11 +844,11 @@ public class HeapDump {
             //  static fields
             for (int si = 0; si < ct.getNumStatics(); si++) {
                 DebugField field = ct.getStatic(si);
-                if (field instanceof DebugFieldConstant) {
+                if (field instanceof DebugStaticField) {
                     continue;
                 }
                 JavaObject name = (JavaObject)stringsByName.get(field.getName());
-                DebugType fieldType = field.getType();
+                Type fieldType = field.getType();
                 DebugValue v, values[];
                 values = (DebugValue[]) staticValues.get(field);
                 for (int ii = 0; ii < values.length; ii++) {
@@ -969,4 +972,26 @@ public class HeapDump {
     private static final int TYPE_DOUBLE   = 7;
     private static final int TYPE_OBJECT   = 2;
 
+
+    /** The JVM type signature of a debug type, as HPROF records name types. */
+    static String typeSignature(Type type) {
+        if (type instanceof DerivedType) {
+            DerivedType at = (DerivedType) type;
+            String s = typeSignature(at.getBaseType());
+            for (int i = 0; i < at.getNesting(); i++) s = "[" + s;
+            return s;
+        }
+        if (type instanceof DebugClass) return "L" + ((DebugClass) type).getClassName().replace('.', '/') + ";";
+        switch (type == null ? 10 : type.getTypeCode()) {
+        case 1: return "Z";
+        case 2: return "B";
+        case 3: return "C";
+        case 4: return "S";
+        case 5: return "I";
+        case 6: return "J";
+        case 11: return "F";
+        case 12: return "D";
+        default: return "V";
+        }
+    }
 }

@@ -1,15 +1,18 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+import net.rim.ide.DebugValue;
+
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.rim.tools.compiler.debug.DebugClassType;
-import net.rim.tools.compiler.debug.DebugField;
-import net.rim.tools.compiler.debug.DebugLocal;
-import net.rim.tools.compiler.debug.DebugMethod;
-import net.rim.tools.compiler.debug.DebugType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugVariable;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Type;
 
 public class ObjectsContentsHelper extends VarContentsHelper {
 	private static final int SORT_BY_NAME = 0;
@@ -71,7 +74,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 
 	private int[] objectRefs = new int[1];
 	private int[] objectStatus = new int[1];
-	private DebugType[] objectTypes = new DebugType[1];
+	private Type[] objectTypes = new Type[1];
 	private int[] objectPids = new int[1];
 	private int[] sortedIndexes;
 
@@ -79,7 +82,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 
 	private int[] snapshotRefs;
 	private int[] snapshotPids;
-	private DebugType[] snapshotTypes;
+	private Type[] snapshotTypes;
 	private int snapshotCount;
 		
 	private int referencesToRef;
@@ -341,7 +344,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		int module = _debugAPI.getCodeReferenceModule(referencesToRef, referencesToRecursive, ref);
 		Vector classes = _debugAPI.getClasses();
 		for (int classIndex=0; classIndex<classes.size(); classIndex++) {
-			DebugClassType ct = (DebugClassType)(classes.elementAt(classIndex));
+			DebugClass ct = (DebugClass)(classes.elementAt(classIndex));
 			if (ct.getModuleId() == module) {
 				for (int staticIndex=0; staticIndex<ct.getNumStatics(); staticIndex++) {
 					DebugField f = ct.getStatic(staticIndex);
@@ -448,7 +451,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		}
 		Vector pendingLines = new Vector();
 		for (int i=0; i<loadedCount; i++) {
-			DebugType type;
+			Type type;
 			int ref = objectRefs[i];
 			int iStat = objectStatus[i];
 			if (
@@ -472,7 +475,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 			// types, such as arrays, are matched by substring of their name. A null classFilter
 			// means no type filter.
 			if (
-				(type instanceof DebugClassType) ? classFilter != null && classFilter.get(type.toString())==null :
+				(type instanceof DebugClass) ? classFilter != null && classFilter.get(type.toString())==null :
 				typeFilterString != null && type!=null && type.toString().indexOf(typeFilterString) < 0
 			) {
 				continue;
@@ -523,7 +526,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 					methodName = method.getFullName();
 					Vector li = _debugAPI.getLocalInfo(method, where.getIP());
 					for (int j=0; j<li.size(); j++) {
-						DebugLocal dl = (DebugLocal)li.elementAt(j);
+						DebugVariable dl = (DebugVariable)li.elementAt(j);
 						if (dl.getLocalNum() == local) {
 							localName = dl.getName();
 						}
@@ -880,7 +883,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		// snapshotCount is the valid length.
 		snapshotRefs = new int[objectRefs.length];
 		snapshotPids = new int[objectRefs.length];
-		snapshotTypes = new DebugType[objectRefs.length];
+		snapshotTypes = new Type[objectRefs.length];
 		snapshotCount = loadedCount;
 		System.arraycopy(objectRefs, 0, snapshotRefs, 0, loadedCount);
 		for (int i=0; i<snapshotCount; i++) {
@@ -889,7 +892,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		}
 	}
 	
-	private void setObjectEntry(int index, int status, int pid, int ref, DebugType type) {
+	private void setObjectEntry(int index, int status, int pid, int ref, Type type) {
 		objectStatus[index] = status;
 		objectRefs[index] = ref;
 		objectTypes[index] = type;
@@ -910,7 +913,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		// arrays.
 		int[] newSnapshot = new int[loadedCount];
 		int[] newStatus = new int[loadedCount];
-		DebugType[] newTypes = new DebugType[loadedCount];
+		Type[] newTypes = new Type[loadedCount];
 		int numNewSnapshot = loadedCount;
 		System.arraycopy(objectRefs, 0, newSnapshot, 0, loadedCount);		
 		System.arraycopy(objectStatus, 0, newStatus, 0, loadedCount);		
@@ -1215,7 +1218,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		// throws ArrayIndexOutOfBoundsException.
 		objectRefs = new int[loadedObjects.length + INITIAL_CAPACITY];
 		objectStatus = new int[loadedObjects.length + INITIAL_CAPACITY];
-		objectTypes = new DebugType[loadedObjects.length + INITIAL_CAPACITY];
+		objectTypes = new Type[loadedObjects.length + INITIAL_CAPACITY];
 		objectPids = new int[loadedObjects.length + INITIAL_CAPACITY];
 		
 		int referencesTo = referencesToRef;
@@ -1270,7 +1273,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 			if ((info & 0x40)!=0) {
 				status |= FLAG_ARRAY_PIECE;
 			}
-			DebugType type = _debugAPI.getObjectType(ref);
+			Type type = _debugAPI.getObjectType(ref);
 			int pid = _debugAPI.getRefAllocPid(ref);
 			if (_debugAPI.getIsRootObject(ref)) {
 				status |= FLAG_ROOT;
@@ -1407,8 +1410,8 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 			typeFilterString = typeFilterString.trim();
 		}
 		for (int i=0; i<allClasses.size(); i++) {
-			DebugClassType otherCls = (DebugClassType)allClasses.elementAt(i);
-			DebugClassType superCls = otherCls;
+			DebugClass otherCls = (DebugClass)allClasses.elementAt(i);
+			DebugClass superCls = otherCls;
 			String name = otherCls.getFullName();
 			if (exactMatch) {
 				if (name.equals(typeFilterString)) {
@@ -1430,7 +1433,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 						classFilter.put(name, name);
 					}
 					for (int j=superCls.getNumInterfaces()-1; j>=0; j--) {
-						DebugClassType iface = superCls.getInterface(j);
+						DebugClass iface = superCls.getInterface(j);
 						if (exactMatch) {
 							if (iface.getFullName().equals(typeFilterString)) {
 								classFilter.put(name, name);

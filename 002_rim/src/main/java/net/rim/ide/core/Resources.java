@@ -1,5 +1,6 @@
 package net.rim.ide.core;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -2390,6 +2391,8 @@ public class Resources {
         resourceStrings.put("OWNewProject", "Empty");
         resourceStrings.put("OptionsRCSRunCmdIfCheckoutFails", "Run Command if checkout fails:");
         resourceStrings.put("TitleJDWPPort", "port %1");
+        // The usage text of "IDE -resource <ws> -h" (ResourceCmdLine.showUsage).
+        resourceStrings.put("ResourceCmdLineUsage", "Usage: IDE -resource <workspace.jdw> [options]\n  -a|-all  all resources\n  -r|-resource <name>  one resource bundle\n  -l|-locale <l1,l2>  only these locales\n  -e|-exist <l1,..> / -ec|-existCreate <l1,..>  report (and create) missing locale files\n  -t|-translate [-fix]  lines needing translation\n  -v|-validate  keys missing from locale files\n  -length  string lengths\n  -format  message formats\n  -hotkeys [-keylist] | -printAllKeys  hotkey conflicts\n  -markTranslated | -markUntranslated  set or clear versions\n  -list  files of each bundle\n  -f|-friendly  bundle names\n  -pl|-projectList  list the projects\n  -vk|-validatekeys <true|false>  keys unused in the sources\n  -resourcedb <file.rdb> [-createdb] [-update] [-generate]  translation database\n  -debug <setting>  -vv | -vvv  verbose\n  -h|-help  this text");
     }
 
     /**
@@ -2415,5 +2418,12 @@ public class Resources {
         // change lands in the one static table, so every later get anywhere in the program sees
         // the new text, including for keys the static block filled.
         resourceStrings.put(key, value);
+    }
+
+    /**
+     * Returns the keys of the table, for the net.rim.ide.Resources bundle.
+     */
+    public static Enumeration keys() {
+        return resourceStrings.keys();
     }
 }

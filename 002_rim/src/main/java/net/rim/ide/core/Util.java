@@ -1713,4 +1713,11 @@ public class Util {
     public static boolean nullSafeEquals(Object o1, Object o2) {
         return o1 == null ? o2 == null : o1.equals(o2);
     }
+
+    /**
+     * The text of the buffer without leading and trailing white space.
+     */
+    public static String trim(StringBuffer sb) {
+        return sb.toString().trim();
+    }
 }

@@ -1,5 +1,8 @@
 package net.rim.ide.core;
 
+import net.rim.ide.DebugAddress;
+import net.rim.ide.DebugValue;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -10,12 +13,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.rim.tools.compiler.debug.DebugArrayType;
-import net.rim.tools.compiler.debug.DebugBaseType;
-import net.rim.tools.compiler.debug.DebugClassType;
-import net.rim.tools.compiler.debug.DebugField;
-import net.rim.tools.compiler.debug.DebugMethod;
-import net.rim.tools.compiler.debug.DebugType;
+import net.rim.dwarf.DerivedType;
+import net.rim.dwarf.PrimitiveType;
+import net.rim.dwarf.DebugClass;
+import net.rim.dwarf.DebugField;
+import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.Type;
 
 /**
  * Helper for displaying variables, their fields and array elements as rows of a table.
@@ -324,7 +327,7 @@ public class VarContentsHelper {
    * Display the full string for the indicated array
    */
   private void cacheFullString(Line line) throws IDEError {
-    DebugArrayType stringType = stringArrayType(line);
+    DerivedType stringType = stringArrayType(line);
     if (stringType == null) {
       return;
     }
@@ -456,22 +459,22 @@ public class VarContentsHelper {
    * @param line A Line with basic info already present
    * @return The type if it is a string, else null
    */
-  private DebugArrayType stringArrayType(Line line) throws IDEError {
-    DebugType type = line.debugType;
+  private DerivedType stringArrayType(Line line) throws IDEError {
+    Type type = line.debugType;
     int ref = line.getRefValue();
     // Flags are reset on every call because getMenuParms calls this again on rows already built.
     line.setIsJavaLangString(false);
     line.setIsByteOrCharArray(false);
-    if (type instanceof DebugArrayType) {
-      DebugType baseType = _debugAPI.getBaseType((DebugArrayType) type);
+    if (type instanceof DerivedType) {
+      Type baseType = _debugAPI.getBaseType((DerivedType) type);
       // byte or char elements
       if (baseType.getId() == 2 || baseType.getId() == 3) {
         line.setIsByteOrCharArray(true);
-        return (DebugArrayType) type;
+        return (DerivedType) type;
       }
-    } else if (type instanceof DebugClassType && ((DebugClassType) type).getFullName().equals("java.lang.String")) {
+    } else if (type instanceof DebugClass && ((DebugClass) type).getFullName().equals("java.lang.String")) {
       try {
-        DebugArrayType at = (DebugArrayType) _debugAPI.getStringType(ref);
+        DerivedType at = (DerivedType) _debugAPI.getStringType(ref);
         line.setIsJavaLangString(true);
         return at;
       } catch (ClassCastException cce) {
@@ -536,7 +539,7 @@ public class VarContentsHelper {
       if (line.debugType == null) {
         return "";
       } else {
-        // The type column returns the DebugType itself, not a string.
+        // The type column returns the Type itself, not a string.
         return line.debugType;
       }
 
@@ -587,7 +590,7 @@ public class VarContentsHelper {
   PendingVariableLine pendingRefExpression(boolean addExtras, int indent, int index, String displayName, int ref, Line parent) throws IDEError {
     // The row takes the object's runtime type; as an EXPRESSION row setValueAt refuses to write
     // it.
-    DebugType type = _debugAPI.getObjectType(ref);
+    Type type = _debugAPI.getObjectType(ref);
     return new PendingVariableLine(Line.EXPRESSION, addExtras, index, 0, 0, ref, parent, indent, displayName, null, type, new DebugValue(_ide, type, ref));
   }
   
@@ -628,9 +631,9 @@ public class VarContentsHelper {
   /**
    * Get the size of this value: the base type's size, or the size of the referenced object.
    */
-  private int sizeOf(DebugType type, Object value) {
-    if (type instanceof DebugBaseType) {
-      return ((DebugBaseType) type).getSize();
+  private int sizeOf(Type type, Object value) {
+    if (type instanceof PrimitiveType) {
+      return ((PrimitiveType) type).getSize();
     } else {
       if (value != null && value instanceof DebugValue) {
         try {
@@ -658,9 +661,9 @@ public class VarContentsHelper {
    * Add lines for the fields for the indicated object.
    */
   @SuppressWarnings("unchecked")
-  private void addFieldLines(Vector fieldList, int ref, DebugClassType ct, int index, String parseableExpr, int indent, Line line) throws IDEError {
+  private void addFieldLines(Vector fieldList, int ref, DebugClass ct, int index, String parseableExpr, int indent, Line line) throws IDEError {
     BaseDebugAPI debugAPI = _debugAPI;
-    DebugClassType svper = debugAPI.getSuperClass(ct);
+    DebugClass svper = debugAPI.getSuperClass(ct);
     String addClassName = "";
     // With showSuper, superclass fields come first, added recursively into the same list, and
     // every field name gets its class in parentheses. Without it, one "super" row stands for the
@@ -881,7 +884,7 @@ public class VarContentsHelper {
    * Adds a line and, if it is expanded, the lines for its contents.
    */
   protected void addLine(final int lineType, boolean addExtras, boolean showSize, int index, int offset, int endOffset, int ref, Line parent, int indent,
-      String displayName, String parseableExpr, DebugType type, Object value) throws IDEError {
+      String displayName, String parseableExpr, Type type, Object value) throws IDEError {
     DisplayLine dl;
 
     BaseDebugAPI debugAPI = _debugAPI;
@@ -962,7 +965,7 @@ public class VarContentsHelper {
         // row's own contents are those of the value's ref.
         ref = ((DebugValue) value).getRef();
       }
-      if (type instanceof DebugBaseType || ref == 0) {
+      if (type instanceof PrimitiveType || ref == 0) {
         return;
       }
 
@@ -976,7 +979,7 @@ public class VarContentsHelper {
 
       // Strings and byte or char arrays are handled from here on as their backing array type, so
       // they go through the array branch below.
-      DebugType stringType = stringArrayType(line);
+      Type stringType = stringArrayType(line);
       if (stringType != null) {
         type = stringType;
       }
@@ -985,7 +988,7 @@ public class VarContentsHelper {
         line.setHilight(true);
       }
 
-      if (type instanceof DebugClassType) {
+      if (type instanceof DebugClass) {
         int threadStatus = 0;
         // Bit 0x100 comes back when the ref has a nonzero thread status, bit 0x200 when a process
         // id is found (only with addExtras).
@@ -998,7 +1001,7 @@ public class VarContentsHelper {
           line.setIsProcess(true);
         }
 
-        DebugClassType ct = (DebugClassType) type;
+        DebugClass ct = (DebugClass) type;
         boolean hasFields = false;
         // Without showSuper every class except java.lang.Object is expandable, since it has fields
         // or a "super" row, and the hierarchy is not walked. With showSuper the walk looks for any
@@ -1007,7 +1010,7 @@ public class VarContentsHelper {
           hasFields = !ct.getFullName().equals("java.lang.Object");
         } else {
           if (expensiveAllowed) {
-            DebugClassType svper = ct;
+            DebugClass svper = ct;
             do {
               if (svper.getNumFields() != 0) {
                 hasFields = true;
@@ -1085,11 +1088,11 @@ public class VarContentsHelper {
         return;
       }
 
-      if (!(type instanceof DebugArrayType)) {
+      if (!(type instanceof DerivedType)) {
         return;
       }
 
-      DebugArrayType at = (DebugArrayType) type;
+      DerivedType at = (DerivedType) type;
       int numElements;
       // An ARRAY_RANGE row covers offset..endOffset inclusive, so [100..199] holds 100 elements. A
       // whole array covers 0..size-1; for an empty array endOffset is -1 and no element loop runs.
@@ -1162,7 +1165,7 @@ public class VarContentsHelper {
         if (expandedKeys.get(line.expansionKey(this)) != null) {
           addMonitorLines(ref, indent, index, line);
           line.setIcon(Line.ICON_MINUS);
-          DebugType elementType;
+          Type elementType;
           // One-level arrays give their elements the base type; nested arrays use the element
           // array type and keep the fetched value's type.
           if (at.getNesting() == 1) {
@@ -1473,18 +1476,18 @@ public class VarContentsHelper {
     int _indent;
     String _displayName, _savedDisplayName;
     String _parseableExpr;
-    DebugType _type;
+    Type _type;
     Object _value;
     String _valueString, _typeString;
     int _size;
 
     public PendingVariableLine(int lineType, boolean addExtras, int index, int offset, int endOffset, int ref, Line parent, int indent, String displayName,
-        String parseableExpr, DebugType type, Object value) {
+        String parseableExpr, Type type, Object value) {
       init(lineType, addExtras, index, offset, endOffset, ref, parent, indent, displayName, parseableExpr, type, value);
     }
 
     private void init(int lineType, boolean addExtras, int index, int offset, int endOffset, int ref, Line parent, int indent, String displayName, String parseableExpr,
-        DebugType type, Object value) {
+        Type type, Object value) {
       _lineType = lineType;
       _addExtras = addExtras;
       _index = index;
@@ -1622,7 +1625,7 @@ public class VarContentsHelper {
     public static final int ICON_PLUS = 1;
     public static final int ICON_MINUS = 2;
 
-    private DebugType debugType;
+    private Type debugType;
     private int index;
     private int size;
     private String displayName;
@@ -1799,7 +1802,7 @@ public class VarContentsHelper {
       return size;
     }
 
-    public DebugType getType() {
+    public Type getType() {
       return debugType;
     }
 
@@ -1973,16 +1976,16 @@ public class VarContentsHelper {
 
     menuParms.put("PopupVarBreakWrite", "");
     Line parent = getParent(line);
-    if (parent != null && line.getLineType() != Line.ARRAY_RANGE && line.ref != 0 && (parent.debugType instanceof DebugClassType || parent.debugType instanceof DebugArrayType)) {
+    if (parent != null && line.getLineType() != Line.ARRAY_RANGE && line.ref != 0 && (parent.debugType instanceof DebugClass || parent.debugType instanceof DerivedType)) {
       menuParms.put("PopupVarBreakWrite", name);
     }
 
     boolean toFile = false;
     if (line != null) {
-      if (line.debugType instanceof DebugArrayType) {
+      if (line.debugType instanceof DerivedType) {
         toFile = true;
       } else {
-        if (line.debugType instanceof DebugClassType && ((DebugClassType) line.debugType).getFullName().equals("java.lang.String")) {
+        if (line.debugType instanceof DebugClass && ((DebugClass) line.debugType).getFullName().equals("java.lang.String")) {
           toFile = true;
         }
       }
@@ -1993,8 +1996,8 @@ public class VarContentsHelper {
       menuParms.put("PopupVarSaveArrayAsFile", "");
     }
 
-    if (line != null && line.debugType instanceof DebugClassType) {
-      menuParms.put("PopupVarShowSource", ((DebugClassType) line.debugType).getFullName());
+    if (line != null && line.debugType instanceof DebugClass) {
+      menuParms.put("PopupVarShowSource", ((DebugClass) line.debugType).getFullName());
     } else {
       menuParms.put("PopupVarShowSource", "");
     }
@@ -2019,7 +2022,7 @@ public class VarContentsHelper {
       try {
         // Otherwise the item offers more of a truncated string, and is disabled once the full
         // string is cached or when the row is not a string.
-        DebugType stringType = stringArrayType(line);
+        Type stringType = stringArrayType(line);
         if (hasFullString(line)) {
           menuParms.put("PopupVarShowAsString", "");
         } else if (line.getStringTruncated()) {
@@ -2165,11 +2168,11 @@ public class VarContentsHelper {
     if (line == null) {
       return;
     }
-    if (!(line.debugType instanceof DebugClassType)) {
+    if (!(line.debugType instanceof DebugClass)) {
       return;
     }
 
-    DebugAddress addr = _debugAPI.startAddress((DebugClassType) line.debugType);
+    DebugAddress addr = _debugAPI.startAddress((DebugClass) line.debugType);
     if (addr == null) {
       return;
     }
@@ -2211,8 +2214,8 @@ public class VarContentsHelper {
     int ref = line.getRefValue();
     // Non-array rows are written through their backing char data, read in chunks until size
     // reaches 0 or a read returns null, one character per line.
-    if (!(line.debugType instanceof DebugArrayType)) {
-      DebugArrayType at = (DebugArrayType) _debugAPI.getStringType(ref);
+    if (!(line.debugType instanceof DerivedType)) {
+      DerivedType at = (DerivedType) _debugAPI.getStringType(ref);
       int size = at.getSize();
       int offset = 0;
 
@@ -2230,7 +2233,7 @@ public class VarContentsHelper {
       }
     } else {
       // Arrays are written one element per line.
-      DebugArrayType at = (DebugArrayType) line.debugType;
+      DerivedType at = (DerivedType) line.debugType;
       int size = at.getSize();
       for (int i = 0; i < size; i++) {
         DebugValue v = _debugAPI.getArrayElement(ref, i);
@@ -2364,7 +2367,7 @@ public class VarContentsHelper {
       return;
     }
 
-    if (parent.debugType instanceof DebugClassType || parent.debugType instanceof DebugArrayType) {
+    if (parent.debugType instanceof DebugClass || parent.debugType instanceof DerivedType) {
       // Watch length in bytes by type id
       int length = 4;
       switch (line.debugType.getId()) {
@@ -2478,7 +2481,7 @@ public class VarContentsHelper {
       return;
     }
 
-    DebugClassType ct = _debugAPI.getClassType(method);
+    DebugClass ct = _debugAPI.getClassType(method);
     String fileName = ct.getFileName();
 
     // In this mode a source file found in a jar replaces the class's file name.

@@ -1,7 +1,7 @@
 package net.rim.codegen.nodes;
 
-class PropertyAccess extends UnaryNode {
-  PropertyAccess(FunctionNode function, String name, ExprNode lhs) {
+class FieldRef extends UnaryNode {
+  FieldRef(FunctionNode function, String name, ExprNode lhs) {
     super(lhs);
     if (name == null) {
       // -1 marks a missing name; any other value is an index in the function's name table.
@@ -16,6 +16,7 @@ class PropertyAccess extends UnaryNode {
    */
   void emit(FunctionNode function) throws ParserException {
     operand.emit(function);
+    function.emitOp(Executable.GETFIELD, nameIndex);
   }
 
   int getNameIndex() {

@@ -1,0 +1,10 @@
+package net.rim.ide;
+
+/**
+ * An Enumeration of int values, as ToIntHashtable.elements returns.
+ */
+public interface IntEnumeration {
+    boolean hasMoreElements();
+
+    int nextElement();
+}

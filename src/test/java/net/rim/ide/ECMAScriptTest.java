@@ -1,0 +1,88 @@
+package net.rim.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The IDE runs the user.js of its ECMAScriptDir setting at start (IDE.main -test ECMAScriptCheck
+ * in a child JVM, on WorkspaceBatchTest's workspace with the rapc stand-in). Needs a display.
+ */
+public class ECMAScriptTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File install, ws, scripts;
+
+  @Before
+  public void setUp() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    WorkspaceBatchTest batch = new WorkspaceBatchTest();
+    batch.tmp = tmp;
+    batch.setUp();
+    install = batch.install;
+    ws = batch.ws;
+    scripts = tmp.newFolder("scripts");
+    WorkspaceBatchTest.write(new File(install, "DefaultBuild.rc"),
+        "RapcCommand=" + new File("stubs/rapc/rapc").getAbsolutePath(), "[RuntimeLibraries", "]",
+        "SimulatorDirectory=" + tmp.newFolder("sim").getPath(), "ECMAScriptDir=" + scripts.getPath());
+  }
+
+  private String runIDE() throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+        "net.rim.ide.IDE", "-test", "ECMAScriptCheck", "-"));
+    Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) != -1;) {
+      out.write(buf, 0, n);
+    }
+    assertTrue("IDE ended", p.waitFor(300, TimeUnit.SECONDS));
+    String s = out.toString();
+    assertEquals(s, 0, p.exitValue());
+    assertTrue(s, s.contains("done"));
+    return s;
+  }
+
+  @Test
+  public void userScriptRunsAtStart() throws Exception {
+    String jdw = new File(ws, "ws.jdw").getPath().replace("\\", "\\\\");
+    WorkspaceBatchTest.write(new File(scripts, "user.js"),
+        "user_pref('k', 'v');",
+        "ide.open('" + jdw + "');",
+        "printOut('projects: ' + ide.projectNames().join(','));",
+        "printOut('build: ' + ide.buildAll());",
+        "print('hi');",
+        "var output = ide.openWindow('Output');",
+        "printOut('output tabs: ' + output.getTabCount());");
+    String s = runIDE();
+    assertTrue(s, s.contains("setting k=v"));
+    assertTrue(s, s.matches("(?s).*build pane: [^\n]*hi\\|.*"));
+    assertTrue(s, s.contains("projects: hello,mylib") || s.contains("projects: mylib,hello"));
+    assertTrue(s, s.contains("build: true"));
+    assertTrue(s, s.contains("workspace projects: 2"));
+  }
+
+  @Test
+  public void scriptErrorIsReportedAndTheIdeCarriesOn() throws Exception {
+    WorkspaceBatchTest.write(new File(scripts, "user.js"), "var a = 1;", "null.x;");
+    String s = runIDE();
+    assertTrue(s, s.matches("(?s).*build pane: [^\n]*TypeError[^\n]*user\\.js:2: .*"));
+  }
+}

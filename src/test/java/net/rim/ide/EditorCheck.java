@@ -1,0 +1,319 @@
+package net.rim.ide;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+
+/**
+ * Run inside the IDE by EditorTest (IDE.main -edit Foo.java -line 10 -regexp cl.ss -test EditorCheck
+ * "dir|phase"). Phase "edit" drives the source editor the way the menus and dialogs do and prints
+ * what it sees, adds a bookmark and quits through File>Exit; phase "restart" lists the bookmark
+ * and goes to it.
+ */
+class EditorCheck implements IDETest {
+    private final String[] args;
+    private IDE ide;
+
+    EditorCheck(String arg) {
+        args = arg.split("\\|");
+    }
+
+    public void setIDE(IDE ide) {
+        this.ide = ide;
+    }
+
+    public void setUp() {
+    }
+
+    public void tearDown() {
+    }
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Runs the step on the event thread and waits for it. */
+    private void now(final Step s) throws Throwable {
+        final Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    s.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Starts the step on the event thread (it may open a modal dialog) without waiting. */
+    private void later(final Step s) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    s.run();
+                } catch (Throwable t) {
+                    System.out.println("error: " + t);
+                }
+            }
+        });
+    }
+
+    private static void say(String s) {
+        System.out.println(s);
+    }
+
+    private JDialog waitDialog() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Window[] all = Window.getWindows();
+            for (int j = 0; j < all.length; j++)
+                if (all[j] instanceof JDialog && all[j].isShowing() && ((JDialog) all[j]).isModal()) return (JDialog) all[j];
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("no dialog");
+    }
+
+    private static void collect(Component c, Class type, Vector into) {
+        if (type.isInstance(c)) into.addElement(c);
+        if (c instanceof Container) {
+            Component[] kids = ((Container) c).getComponents();
+            for (int i = 0; i < kids.length; i++) collect(kids[i], type, into);
+        }
+    }
+
+    private static Vector find(Component root, Class type) {
+        Vector v = new Vector();
+        collect(root, type, v);
+        return v;
+    }
+
+    /** The dialog's buttons that have a label (the "►" pattern menus left out), in order. */
+    private static Vector buttons(JDialog d) {
+        Vector all = find(d, AbstractButton.class), named = new Vector();
+        for (int i = 0; i < all.size(); i++) {
+            AbstractButton b = (AbstractButton) all.elementAt(i);
+            if (b.getText() != null && b.getText().length() > 1 && b.getClass() == javax.swing.JButton.class) named.addElement(b);
+        }
+        return named;
+    }
+
+    private String messageOf(JDialog d) {
+        Vector panes = find(d, JOptionPane.class);
+        if (panes.size() != 0) return String.valueOf(((JOptionPane) panes.elementAt(0)).getMessage());
+        StringBuffer sb = new StringBuffer();
+        Vector labels = find(d, JLabel.class);
+        for (int i = 0; i < labels.size(); i++) sb.append(((JLabel) labels.elementAt(i)).getText()).append(' ');
+        return sb.toString().trim();
+    }
+
+    private SourceContents waitSource(String name) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            WindowContents c = ide.getWindowManager().getActiveContents();
+            if (c instanceof SourceContents && ((SourceContents) c).getFileSource() != null
+                    && ((SourceContents) c).getFileSource().getFile().getName().equals(name)) return (SourceContents) c;
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("no source window for " + name);
+    }
+
+    private static String read(File f) throws Exception {
+        FileInputStream in = new FileInputStream(f);
+        byte[] b = new byte[(int) f.length()];
+        int n = 0;
+        while (n < b.length) n += in.read(b, n, b.length - n);
+        in.close();
+        return new String(b, "UTF-8");
+    }
+
+    public void runTest() throws Throwable {
+        try {
+            run();
+        } catch (Throwable t) {
+            // runTestCase only exits with 1; the test shows what failed.
+            t.printStackTrace(System.out);
+            throw t;
+        }
+    }
+
+    private void run() throws Throwable {
+        final File dir = new File(args[0]);
+        final File foo = new File(dir, "Foo.java");
+        if (args[1].equals("restart")) {
+            restart(foo);
+            return;
+        }
+        final SourceContents sc = waitSource("Foo.java");
+        final JTextComponent ed = sc.editor;
+        // The command-line line jump and search run on the event thread after startup.
+        for (int i = 0; i < 100 && ed.getSelectedText() == null; i++) Thread.sleep(100);
+        now(new Step() { public void run() {
+            say("opened " + sc.getFileSource().getFile().getName() + " ui " + ed.getUI().getClass().getName());
+            say("caret line " + sc.getCaretLine() + " selected '" + sc.getSelectedText() + "'");
+        } });
+
+        // Typing, File>Save, Undo and Redo
+        now(new Step() { public void run() throws Throwable {
+            ed.setCaretPosition(0);
+            ed.replaceSelection("// typed\n");
+            ide.saveActiveFile();
+        } });
+        say("saved " + read(foo).startsWith("// typed\npackage demo;"));
+        now(new Step() { public void run() throws Throwable {
+            ide.undo();
+            say("after undo '" + sc.getLine(0) + "'");
+            ide.redo();
+            say("after redo '" + sc.getLine(0) + "'");
+            ide.undo();
+            ide.saveActiveFile();
+        } });
+        say("saved again " + read(foo).startsWith("package demo;"));
+
+        // Goto Line: the question, answered with 3
+        later(new Step() { public void run() throws Throwable { ide.gotoLine(); } });
+        final JDialog ask = waitDialog();
+        now(new Step() { public void run() {
+            ((JTextField) find(ask, JTextField.class).elementAt(0)).setText("3");
+            ((AbstractButton) buttons(ask).elementAt(0)).doClick();
+        } });
+        Thread.sleep(300);
+        now(new Step() { public void run() { say("goto line " + sc.getCaretLine()); } });
+
+        // Find Next
+        now(new Step() { public void run() throws Throwable {
+            ide.setSearchText("needle");
+            ide.searchNext();
+            say("find next line " + sc.getCaretLine() + " selected '" + sc.getSelectedText() + "'");
+            ide.searchNext();
+            say("find next line " + sc.getCaretLine());
+        } });
+
+        // Replace All through the Replace dialog
+        later(new Step() { public void run() throws Throwable { ide.showReplaceDialog(); } });
+        final JDialog replace = waitDialog();
+        now(new Step() { public void run() {
+            Vector combos = find(replace, JComboBox.class);
+            ((JComboBox) combos.elementAt(0)).getEditor().setItem("needle");
+            ((JComboBox) combos.elementAt(1)).getEditor().setItem("pin");
+            ((AbstractButton) buttons(replace).elementAt(2)).doClick();
+        } });
+        Thread.sleep(500);
+        now(new Step() { public void run() throws Throwable {
+            say("replace all: needle " + ed.getText().indexOf("needle") + " pins " + (ed.getText().split("pin", -1).length - 1));
+            ide.saveActiveFile();
+        } });
+
+        // Find in Files over the folder; the results go to Output, and a double-click on one opens it
+        File other = new File(dir, "Other.java");
+        later(new Step() { public void run() throws Throwable { ide.searchFolder(dir.getPath()); } });
+        final JDialog fif = waitDialog();
+        now(new Step() { public void run() {
+            ((JComboBox) find(fif, JComboBox.class).elementAt(0)).getEditor().setItem("pin");
+            ((AbstractButton) buttons(fif).elementAt(0)).doClick();
+        } });
+        // The search runs on its own thread; its last line is the summary.
+        for (int i = 0; i < 100 && String.valueOf(ide.getOutput(ide.getOutputIndex()).getLines()).indexOf("2 occurrences") == -1; i++)
+            Thread.sleep(100);
+        now(new Step() { public void run() throws Throwable {
+            int index = ide.getOutputIndex();
+            Vector lines = ide.getOutput(index).getLines();
+            for (int i = 0; i < lines.size(); i++) say("output: " + lines.elementAt(i));
+            OutputContents oc = (OutputContents) ide.getWindowManager().getContentsByName("Output");
+            OutputContentsPane pane = oc.getOutput(index);
+            pane.refresh(); // what its next paint does: show the new lines
+            for (int i = 0; i < lines.size(); i++) {
+                if (String.valueOf(lines.elementAt(i)).indexOf("Other.java") != -1) {
+                    pane.setCaretLine(i);
+                    pane.onPopupSelect();
+                }
+            }
+        } });
+        final SourceContents otherSource = waitSource("Other.java");
+        now(new Step() { public void run() {
+            say("output opened " + otherSource.getFileSource().getFile().getName() + " line " + otherSource.getCaretLine()
+                    + " selected '" + otherSource.getSelectedText() + "'");
+        } });
+
+        // Back to Foo: the Outline, auto-complete and a bookmark
+        later(new Step() { public void run() throws Throwable { ide.getWindowManager().openFile(foo, 4); } });
+        waitSource("Foo.java");
+        for (int i = 0; i < 100 && ide.getJavaBrowser().getClassNodes(foo) == null; i++) Thread.sleep(100);
+        now(new Step() { public void run() throws Throwable {
+            say("browse info " + ide.getJavaBrowser().getClassNodes(foo) + " active " + ide.getWindowManager().getActiveSource());
+            WorkspaceContents.resetAll();
+            WorkspaceOutlineContents outline = WorkspaceContents.getOutlineContents();
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) outline.model.getRoot();
+            TreeNode method = null;
+            for (java.util.Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                if (n == root) continue;
+                say("outline: " + "  ".substring(0, Math.min(2, n.getLevel() - 1)) + n);
+                if (n.toString().startsWith("sum(")) method = n;
+            }
+            outline.onDoubleClick(new javax.swing.tree.TreePath(((DefaultMutableTreeNode) method).getPath()));
+            say("outline went to line " + ((SourceContents) ide.getWindowManager().getActiveContents()).getCaretLine());
+        } });
+
+        now(new Step() { public void run() throws Throwable {
+            SourceContents s = (SourceContents) ide.getWindowManager().getActiveContents();
+            s.gotoLine(15);
+            s.editor.setCaretPosition(s.editor.getLineEndOffset(15) - 1);
+            s.editor.replaceSelection("\n        this.");
+            s.showAutoComplete();
+            Vector items = new Vector();
+            for (int i = 0; i < s.getCompletionList().getModel().getSize(); i++) items.addElement(String.valueOf(s.getCompletionList().getModel().getElementAt(i)));
+            say("auto-complete: " + items);
+            s.getCompletionList().setSelectedValue(s.getCompletionList().getModel().getElementAt(items.indexOf("count")), false);
+            s.activateSelection();
+            say("completed '" + s.getLine(16).trim() + "'");
+            s.undo();
+            s.undo();
+            ide.saveActiveFile();
+        } });
+
+        now(new Step() { public void run() throws Throwable {
+            SourceContents s = (SourceContents) ide.getWindowManager().getActiveContents();
+            s.gotoLine(5);
+            ide.getBookmarks().toggleBookmark();
+            say("bookmarks " + ide.getBookmarks().getNumBookmarks() + ": " + ide.getBookmarks().getBookmark(0));
+        } });
+
+        // A bad regular expression
+        later(new Step() { public void run() throws Throwable { ide.searchFor("cl(ass", true); } });
+        final JDialog bad = waitDialog();
+        now(new Step() { public void run() {
+            say("bad regexp: " + messageOf(bad));
+            bad.dispose();
+        } });
+
+        // File>Exit
+        later(new Step() { public void run() throws Throwable { ide.quitIDE(); } });
+        Thread.sleep(20000);
+        say("still running");
+    }
+
+    private void restart(final File foo) throws Throwable {
+        for (int i = 0; i < 100 && ide.getBookmarks().getNumBookmarks() == 0; i++) Thread.sleep(100);
+        now(new Step() { public void run() throws Throwable {
+            Bookmarks b = ide.getBookmarks();
+            say("restart bookmarks " + b.getNumBookmarks() + ": " + b.getBookmark(0));
+            b.getBookmark(0).navigate();
+        } });
+        final SourceContents sc = waitSource("Foo.java");
+        now(new Step() { public void run() { say("bookmark line " + sc.getCaretLine()); } });
+    }
+}

@@ -1,0 +1,55 @@
+package net.rim.ide;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import net.rim.ide.core.InvalidPropertyFileException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class IDEPropertiesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aProjectFileIsReadBackAsItWasWritten() throws Exception {
+        IDE ide = new IDE();
+        IDEProperties p = new IDEProperties(ide);
+        p.putStringProperty("Title", "Hello World");
+        p.putStringProperty("Description", "two\nlines");
+        p.putStringVectorProperty("Files", new Vector(Arrays.asList("src\\Hello.java", "res\\Hello.rrh")));
+        p.putBoolProperty("AlwaysBuild", true);
+        p.putBoolProperty("RunOnStartup", false);
+        Hashtable protection = new Hashtable();
+        protection.put("com.acme.secret", "keys\\acme.key");
+        p.putHashtableProperty("PackageProtection", protection);
+        File f = tmp.newFile("hello.jdp");
+        FileOutputStream out = new FileOutputStream(f);
+        p.store(out, "RIM Project file");
+        out.close();
+        assertEquals("## RIM Java Development Environment", Files.readAllLines(f.toPath()).get(0));
+
+        IDEProperties q = new IDEProperties(ide);
+        q.load(f);
+        assertEquals("Hello World", q.getStringProperty("Title"));
+        assertEquals("two\nlines", q.getStringProperty("Description"));
+        assertEquals(Arrays.asList("src\\Hello.java", "res\\Hello.rrh"), q.getStringVectorProperty("Files"));
+        assertTrue(q.getBoolProperty("AlwaysBuild"));
+        assertFalse(q.getBoolProperty("RunOnStartup"));
+        assertTrue(q.hasProperty("RunOnStartup"));
+        assertEquals(protection, q.getHashtableProperty("PackageProtection"));
+    }
+
+    @Test(expected = InvalidPropertyFileException.class)
+    public void aFileWithoutTheHeaderLineIsRefused() throws Exception {
+        File f = tmp.newFile("bad.jdp");
+        Files.write(f.toPath(), "Title=Hello\n".getBytes());
+        new IDEProperties(new IDE()).load(f);
+    }
+}

@@ -1,0 +1,83 @@
+package net.rim.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the IDE in child JVMs (IDE.main exits the process) with a temporary install directory:
+ * the class path names a "IDE.jar" there, so the settings files are read from and written to it.
+ * Needs a display (CI runs under Xvfb).
+ */
+public class IDEStartTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File install;
+
+  @Before
+  public void setUp() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    install = tmp.newFolder("install");
+    String[] rc = { "DefaultBuild.rc", "DefaultWindow.rc", "Runtime.rc" };
+    for (int i = 0; i < rc.length; i++) {
+      InputStream in = getClass().getResourceAsStream("/" + rc[i]);
+      if (in != null) {
+        Files.copy(in, new File(install, rc[i]).toPath());
+      }
+    }
+  }
+
+  private Object[] runIDE(String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+        "net.rim.ide.IDE"));
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) != -1;) {
+      out.write(buf, 0, n);
+    }
+    assertTrue("IDE ended", p.waitFor(180, TimeUnit.SECONDS));
+    return new Object[] { Integer.valueOf(p.exitValue()), out.toString() };
+  }
+
+  @Test
+  public void startShowsTheShellAndExitKeepsTheLayout() throws Exception {
+    Object[] first = runIDE("-test", "ShellStartTest", "first");
+    assertEquals(first[1].toString(), 0, first[0]);
+    File settings = new File(install, "Settings.rc");
+    assertTrue(settings.exists());
+    String text = new String(Files.readAllBytes(settings.toPath()), "ISO-8859-1");
+    assertTrue(text, text.startsWith("## RIM Java Development Environment"));
+    assertTrue(text, text.contains("OutputIsDocking"));
+
+    Object[] again = runIDE("-test", "ShellStartTest", "again");
+    assertEquals(again[1].toString(), 0, again[0]);
+  }
+
+  @Test
+  public void dependenciesWithoutWorkspaceIsAnError() throws Exception {
+    Object[] r = runIDE("-dependencies");
+    assertEquals(r[1].toString(), 1, r[0]);
+    assertTrue(r[1].toString(), r[1].toString().contains("Error: A workspace must be specified"));
+  }
+}

@@ -1,0 +1,218 @@
+package net.rim.ide;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+
+/**
+ * Run inside the IDE by WorkspaceGuiTest (IDE.main -test WorkspaceCheck "mode|workspace file"),
+ * printing what it sees. Mode "edit": open the workspace, list the Workspace and Packages views,
+ * create a project, add a Java file to it from the template, set a dependency and options, make a
+ * configuration's active set, save, and read the files back. Mode "build": Build All twice, touch
+ * a source, a compile error, Clean, Generate makefile, Generate ALX, Request Signatures.
+ */
+class WorkspaceCheck implements IDETest {
+    private final String mode;
+    private final File ws;
+    private IDE ide;
+    private WorkspaceFilesContents wfc;
+    private final PrintStream out = System.out;
+
+    WorkspaceCheck(String arg) {
+        mode = arg.substring(0, arg.indexOf('|'));
+        ws = new File(arg.substring(arg.indexOf('|') + 1));
+    }
+
+    public void setIDE(IDE ide) {
+        this.ide = ide;
+    }
+
+    public void setUp() {
+    }
+
+    public void tearDown() {
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step on the event thread, as the menus and dialogs would. */
+    static void onEdt(final Step step) throws Exception {
+        final Exception[] failed = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        });
+        if (failed[0] != null) throw failed[0];
+    }
+
+    public void runTest() throws Throwable {
+        try {
+            wfc = WorkspaceContents.getFilesContents();
+            onEdt(new Step() { public void run() throws Exception { wfc.openWorkspace(ws); } });
+            if (mode.equals("edit")) edit(); else build();
+            out.println("done");
+        } catch (Throwable t) {
+            t.printStackTrace(out);
+            throw t;
+        } finally {
+            out.flush();
+        }
+    }
+
+    WorkspaceProjectNode project(String name) {
+        for (int i = 0; i < wfc.getProjectCount(); i++)
+            if (wfc.getProject(i).getDisplayName().equals(name)) return wfc.getProject(i);
+        throw new IllegalStateException("no project " + name);
+    }
+
+    static String children(TreeNode n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n.getChildCount(); i++) {
+            TreeNode c = n.getChildAt(i);
+            sb.append(i == 0 ? "" : ",").append(c.toString());
+            if (c.getChildCount() > 0 && !(c instanceof WorkspaceFileNode)) sb.append("[").append(children(c)).append("]");
+        }
+        return sb.toString();
+    }
+
+    void edit() throws Exception {
+        out.println("tree: " + children((TreeNode) wfc.model.getRoot()));
+        final WorkspacePackagesContents packages = WorkspaceContents.getPackagesContents();
+        String seen = "";
+        for (int i = 0; i < 100 && seen.indexOf("com.acme") == -1; i++) {
+            Thread.sleep(200);
+            seen = packages.model == null ? "" : children((TreeNode) packages.model.getRoot());
+        }
+        out.println("packages: " + seen);
+
+        final File jdp = new File(ws, "newp/newp.jdp");
+        jdp.getParentFile().mkdirs();
+        final File java = new File(ws, "newp/com/acme/newp/Greeter.java");
+        java.getParentFile().mkdirs();
+        onEdt(new Step() {
+            public void run() throws Exception {
+                WorkspaceProjectNode np = wfc.createProject(jdp, WorkspaceProjectNode.TYPE_PLAIN);
+                wfc.addNewFile(np, java);
+                np.setDependency(project("mylib"), true, true);
+                np.setTitle("New Project");
+                np.setVersion("2.0");
+                np.setOptions("-quiet -nowarn");
+                ide.applyBuildConfiguration("Debug");
+                wfc.addActiveProject(np);
+                wfc.saveActiveProjects();
+                wfc.save(true);
+            }
+        });
+        out.println("java: " + new String(Files.readAllBytes(java.toPath()), "UTF-8").replace('\n', ' '));
+        IDEProperties p = new IDEProperties(ide);
+        p.load(jdp);
+        out.println("jdp: Files=" + p.getVector("Files") + " DependsOn=" + p.getVector("DependsOn") + " Title="
+            + p.getString("Title") + " Version=" + p.getString("Version") + " Options=" + p.getString("Options"));
+        IDEProperties w = new IDEProperties(ide);
+        w.load(new File(ws, "ws.jdw"));
+        out.println("jdw: Projects=" + w.getVector("Projects") + " DebugActiveProjects=" + w.getVector("DebugActiveProjects"));
+    }
+
+    /** Queues the commands of Build All or Build (active projects) and waits for the build thread. */
+    void runBuild(final boolean all) throws Exception {
+        final Object done = new Object();
+        synchronized (done) {
+            onEdt(new Step() {
+                public void run() throws Exception {
+                    ide.getBuildMessages().resetOutput();
+                    wfc.buildProjects(all);
+                    wfc.runBuildCommands(done);
+                }
+            });
+            done.wait(120000);
+        }
+        Thread.sleep(500); // the closures that report the end run on the event thread
+        onEdt(new Step() { public void run() { } });
+    }
+
+    String output() {
+        Vector v = ide.getBuildMessages().getLines();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < v.size(); i++) sb.append(v.elementAt(i)).append('\n');
+        return sb.toString();
+    }
+
+    void build() throws Exception {
+        File sim = new File(ide.getSimulatorDirectory());
+        runBuild(true);
+        out.println("build 1:\n" + output());
+        out.println("deployed: hello.cod=" + new File(sim, "hello.cod").exists() + " mylib.cod=" + new File(sim, "mylib.cod").exists()
+            + " hello.debug=" + new File(sim, "hello.debug").exists());
+        File helloCod = new File(ws, "hello/hello.cod");
+        File mylibCod = new File(ws, "mylib/mylib.cod");
+        long hello1 = helloCod.lastModified(), mylib1 = mylibCod.lastModified();
+
+        runBuild(true);
+        out.println("build 2:\n" + output());
+
+        Thread.sleep(1100);
+        File hello = new File(ws, "hello/src/com/acme/Hello.java");
+        hello.setLastModified(System.currentTimeMillis());
+        runBuild(true);
+        out.println("build 3:\n" + output());
+        out.println("rebuilt: hello=" + (helloCod.lastModified() != hello1) + " mylib=" + (mylibCod.lastModified() != mylib1));
+
+        File other = new File(ws, "hello/src/com/acme/Other.java");
+        byte[] good = Files.readAllBytes(other.toPath());
+        Files.write(other.toPath(), "package com.acme;\nclass Other {\n    void run(String s) { int x = ; }\n}\n".getBytes("UTF-8"));
+        runBuild(true);
+        out.println("build 4:\n" + output());
+        onEdt(new Step() {
+            public void run() throws Exception {
+                OutputMessages messages = ide.getBuildMessages();
+                Vector lines = messages.getLines();
+                for (int i = 0; i < lines.size(); i++)
+                    if (lines.elementAt(i).toString().indexOf("Other.java:3:") != -1) {
+                        messages.selectErrorAt(i);
+                        break;
+                    }
+            }
+        });
+        Thread.sleep(500);
+        onEdt(new Step() {
+            public void run() throws Exception {
+                WindowContents w = ide.getWindowManager().getTopMostSource();
+                out.println("opened: " + (w == null ? "none" : w.toString()));
+            }
+        });
+        Files.write(other.toPath(), good);
+
+        onEdt(new Step() { public void run() throws Exception { wfc.cleanAll(); } });
+        out.println("cleaned: hello.cod=" + helloCod.exists() + " mylib.cod=" + mylibCod.exists());
+
+        onEdt(new Step() { public void run() throws Exception { wfc.writeMakefile(); } });
+        out.println("makefile: " + new File(ws, "ws.mak").exists());
+
+        runBuild(true);
+        onEdt(new Step() {
+            public void run() throws Exception {
+                wfc.selectNode(project("hello"));
+                wfc.generateAlx();
+                wfc.addActiveProject(project("hello"));
+                wfc.addActiveProject(project("mylib"));
+                ide.runSignatureTool();
+            }
+        });
+        out.println("alx: " + new String(Files.readAllBytes(new File(ws, "hello/hello.alx").toPath()), "UTF-8").replace('\n', ' '));
+        File report = new File(System.getenv("SIGTOOL_REPORT"));
+        for (int i = 0; i < 100 && !report.exists(); i++) Thread.sleep(200);
+        Thread.sleep(500);
+        out.println("signing: " + (report.exists() ? new String(Files.readAllBytes(report.toPath()), "UTF-8").replace('\n', ' ') : "no report"));
+    }
+}

@@ -1,0 +1,99 @@
+package net.rim.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The workspace and build jobs inside a running IDE (IDE.main -test WorkspaceCheck, which prints
+ * what it sees), on WorkspaceBatchTest's workspace, with the rapc and signing tool stand-ins of
+ * stubs/. Needs a display (xvfb-run).
+ */
+public class WorkspaceGuiTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  File install, ws, report;
+
+  @Before
+  public void setUp() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    WorkspaceBatchTest batch = new WorkspaceBatchTest();
+    batch.tmp = tmp;
+    batch.setUp();
+    install = batch.install;
+    ws = batch.ws;
+    report = new File(tmp.getRoot(), "signing.txt");
+    WorkspaceBatchTest.write(new File(install, "DefaultBuild.rc"),
+        "RapcCommand=" + new File("stubs/rapc/rapc").getAbsolutePath(), "[RuntimeLibraries", "]",
+        "SimulatorDirectory=" + new File(tmp.getRoot(), "sim").getPath(),
+        "SigToolHome=" + new File("stubs/sigtool/SignatureTool").getAbsolutePath(), "SigToolCommand=%1 %2",
+        "Alx.rrhextension=.rrh");
+  }
+
+  String check(String mode) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+        "net.rim.ide.IDE", "-test", "WorkspaceCheck", mode + "|" + new File(ws, "ws.jdw").getPath()));
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
+    pb.environment().put("SIGTOOL_REPORT", report.getPath());
+    Process p = pb.start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) != -1;) {
+      out.write(buf, 0, n);
+    }
+    assertTrue("IDE ended", p.waitFor(300, TimeUnit.SECONDS));
+    String s = out.toString();
+    assertEquals(s, 0, p.exitValue());
+    assertTrue(s, s.contains("done"));
+    return s;
+  }
+
+  @Test
+  public void editAndSaveTheWorkspace() throws Exception {
+    String s = check("edit");
+    String tree = s.substring(s.indexOf("tree: "), s.indexOf("packages: "));
+    assertTrue(tree, tree.contains("hello/hello.jdp[") && tree.contains("Hello.java") && tree.contains("Other.java")
+        && tree.contains("Hello.rrh") && tree.contains("mylib/mylib.jdp[") && tree.contains("Lib.java"));
+    assertTrue(s, s.matches("(?s).*packages: [^\n]*com\\.acme.*"));
+    assertTrue(s, s.contains("java: package com.acme.newp;") && s.contains("class Greeter"));
+    assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
+    assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
+  }
+
+  @Test
+  public void buildsThroughTheRapcAndSigningStandIns() throws Exception {
+    String s = check("build");
+    String b1 = s.substring(s.indexOf("build 1:"), s.indexOf("build 2:"));
+    assertTrue(b1, b1.contains("library=mylib/mylib") && b1.indexOf("library=mylib/mylib") < b1.indexOf("codename=hello/hello"));
+    assertTrue(s, s.contains("deployed: hello.cod=true mylib.cod=true hello.debug=true"));
+    String b2 = s.substring(s.indexOf("build 2:"), s.indexOf("build 3:"));
+    assertTrue(b2, b2.contains("Project 'hello' is up to date.") && b2.contains("Project 'mylib' is up to date."));
+    assertTrue(s, s.contains("rebuilt: hello=true mylib=false"));
+    String b4 = s.substring(s.indexOf("build 4:"), s.indexOf("opened:"));
+    assertTrue(b4, b4.contains("Other.java:3: error:"));
+    assertTrue(s, s.contains("opened: ") && !s.contains("opened: none"));
+    assertTrue(s, s.contains("cleaned: hello.cod=false mylib.cod=false"));
+    assertTrue(s, s.contains("makefile: true"));
+    assertTrue(s, s.contains("<application id=\"hello\">") && s.contains("<name>Hello World</name>")
+        && s.contains("<vendor>Acme</vendor>") && s.contains("hello.cod"));
+    assertTrue(s, s.contains("signing: SignatureTool stand-in: 2 file(s)") && s.contains("hello.cod (")
+        && s.contains("Nothing was signed"));
+  }
+}

@@ -1,0 +1,243 @@
+/*
+ * Part of the simulator stand-in (see Simulator.java): the requests of the debugger windows
+ * (Stack values, Profile, Coverage, Event Log) that the stand-in answers from its VM state.
+ * It is not the simulator. Profile: every line entry the program has run is a sample at that
+ * line's code address; its ticks are the line's code size in bytes and its count the times it
+ * ran. Event log: one entry for the VM start and one for each module loaded. Memory: the code
+ * slot counts the modules and their .cod bytes, the object slot the classes of their .debug and
+ * the classes' sizes. Operand stack: two values while the program has a frame. Objects: the VM's
+ * objects are its two thread objects (the main thread is also the process object), each an
+ * 8-byte header in RAM with no class of the deployed modules, owned by the process, holding no
+ * lock and referenced by no code.
+ */
+package simulator;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.rim.dwarf.DebugMethod;
+
+class WindowRequests {
+  static final long START = System.currentTimeMillis();
+  /** Values the IDE wrote into the operand stack: "frame:index" -> Integer. */
+  static final Map stackWrites = new HashMap();
+
+  static final int OBJECT_SIZE = 8;
+  static final int IN_RAM = 0x20;
+  /** Objects still to send in a bulk object load (95, then 96 until 0). */
+  static int bulkSent;
+
+  static int[] objects() {
+    return new int[] { Simulator.MAIN_THREAD, Simulator.IDLE_THREAD };
+  }
+
+  /** Answers req if it is one of the windows' requests; false otherwise. */
+  static boolean handle(Simulator sim, int req, DataInputStream a) throws IOException {
+    switch (req) {
+    case 22: // operand stack depth of a frame
+      a.readInt();
+      sim.word();
+      sim.out.writeInt(sim.frameCount() > 0 ? 2 : 0);
+      return true;
+    case 46: { // memory statistics: 5 slots (RAM, transient, persistent, objects, code) of
+               // (allocated, object size, free, count)
+      int[] v = new int[20];
+      for (int i = 0; i < sim.mods.size(); i++) {
+        Simulator.Mod m = (Simulator.Mod) sim.mods.get(i);
+        int size = (int) new java.io.File(sim.dir, m.name + ".cod").length();
+        v[4 * 4 + 0] += size;
+        v[4 * 4 + 1] += size;
+        v[4 * 4 + 3]++;
+        for (int t = 0; m.debug != null && t < m.debug.getTypeCount(); t++) {
+          if (!(m.debug.getType(t) instanceof net.rim.dwarf.DebugClass)) continue;
+          v[3 * 4 + 1] += m.debug.getType(t).getSize();
+          v[3 * 4 + 3]++;
+        }
+      }
+      v[3 * 4 + 0] = v[3 * 4 + 1];
+      v[0] = v[3 * 4 + 0];
+      v[1] = v[3 * 4 + 1];
+      v[3] = v[3 * 4 + 3];
+      sim.word();
+      for (int i = 0; i < v.length; i++)
+        sim.out.writeInt(v[i]);
+      return true;
+    }
+    case 23: { // operand stack value (frame, index)
+      int frame = a.readInt();
+      int index = a.readInt();
+      Integer w = (Integer) stackWrites.get(frame + ":" + index);
+      sim.word();
+      sim.out.writeInt(w != null ? w.intValue() : (index + 1) * 0x10 + sim.linesRun);
+      return true;
+    }
+    case 24: { // set operand stack value (frame, index, value)
+      int frame = a.readInt();
+      int index = a.readInt();
+      stackWrites.put(frame + ":" + index, new Integer(a.readInt()));
+      sim.word();
+      return true;
+    }
+    case 48: // profile summary: RAM GC, full GC, idle (ticks, count)
+      sim.word();
+      for (int i = 0; i < 3; i++) {
+        sim.out.writeLong(0);
+        sim.out.writeInt(0);
+      }
+      return true;
+    case 49: { // flat profile of a module: one frame per (ip, ticks, count), then ip 0
+      int module = a.readInt();
+      if (module == sim.entryModule && sim.entry != null) {
+        int run = ran(sim);
+        for (int k = 0; k < run; k++) {
+          int ip = sim.entry.getLine(k).getOffset();
+          if (ip == 0) continue;
+          sim.word();
+          sim.out.writeInt(ip);
+          sim.out.writeLong(lineSize(sim.entry, k));
+          sim.out.writeInt(1);
+        }
+      }
+      sim.word();
+      sim.out.writeInt(0);
+      return true;
+    }
+    case 50: { // calls of a module: (ip, section, offset, ticks, count), then ip 0; a record
+               // without callee carries the method's cumulative ticks
+      int module = a.readInt();
+      if (module == sim.entryModule && sim.entry != null && ran(sim) > 0) {
+        long ticks = 0;
+        for (int k = 0; k < ran(sim); k++)
+          ticks += lineSize(sim.entry, k);
+        sim.word();
+        sim.out.writeInt(sim.entry.getScope().getStart());
+        sim.out.writeInt(0);
+        sim.out.writeInt(0);
+        sim.out.writeLong(ticks);
+        sim.out.writeInt(1);
+      }
+      sim.word();
+      sim.out.writeInt(0);
+      return true;
+    }
+    case 71: { // next event log entry after a handle (0 = first); 0 = no more
+      int handle = a.readInt();
+      sim.word();
+      sim.out.writeInt(handle < eventCount(sim) ? handle + 1 : 0);
+      return true;
+    }
+    case 72: // number of event log entries
+      sim.word();
+      sim.out.writeInt(eventCount(sim));
+      return true;
+    case 73: { // entry: guid, title, type, time, severity, data
+      int handle = a.readInt();
+      String title;
+      String text;
+      long time;
+      if (handle <= 1) {
+        title = "VM";
+        text = "VM started, " + sim.mods.size() + " modules";
+        time = START;
+      } else {
+        Simulator.Mod m = sim.mod(handle - 1);
+        title = "Loader";
+        text = m == null ? "" : "Module " + m.name + " loaded";
+        time = m == null ? START : m.time * 1000L;
+      }
+      sim.word();
+      sim.out.writeLong(title.hashCode());
+      sim.str(title);
+      sim.out.writeInt(2); // text data
+      sim.out.writeLong(time);
+      sim.out.writeInt(4); // information
+      byte[] b = text.getBytes("ISO-8859-1");
+      sim.out.writeInt(b.length);
+      sim.out.write(b);
+      return true;
+    }
+    case 26: // object type: none of the deployed classes
+      a.readInt();
+      sim.word();
+      sim.out.writeByte(0);
+      return true;
+    case 94: // object size
+      a.readInt();
+      sim.word();
+      sim.out.writeShort(OBJECT_SIZE);
+      return true;
+    case 80: // owner of a lock: none
+      a.readInt();
+      sim.word();
+      sim.out.writeInt(0);
+      return true;
+    case 85: { // next object after obj (0 = first); 0 = no more
+      a.readInt();
+      int obj = a.readInt();
+      int[] o = objects();
+      int next = obj == 0 ? o[0] : 0;
+      for (int i = 0; i + 1 < o.length; i++)
+        if (o[i] == obj) next = o[i + 1];
+      sim.word();
+      sim.out.writeInt(next);
+      return true;
+    }
+    case 95: { // bulk object load (refs to, refs from, recursive): number of objects
+      int to = a.readInt();
+      int from = a.readInt();
+      a.readInt();
+      bulkSent = 0;
+      sim.word();
+      sim.out.writeInt(to == 0 && from == 0 ? objects().length : 0);
+      return true;
+    }
+    case 96: { // next objects of the bulk load, each with its info, then 0
+      int[] o = objects();
+      sim.word();
+      for (; bulkSent < o.length; bulkSent++) {
+        sim.out.writeInt(o[bulkSent]);
+        sim.out.writeShort(OBJECT_SIZE);
+        sim.out.writeInt(IN_RAM);
+        sim.out.writeByte(0); // type: none
+        sim.out.writeInt(0);  // allocated in module 0
+        sim.out.writeInt(0);  // at ip 0
+        sim.out.writeInt(Simulator.PROCESS);
+      }
+      sim.out.writeInt(0);
+      return true;
+    }
+    case 97: // bulk load done
+      sim.word();
+      return true;
+    case 98: // next code reference of the bulk load: none
+      sim.word();
+      sim.out.writeByte(0);
+      return true;
+    case 101: // reference info bits
+      a.readInt();
+      sim.word();
+      sim.out.writeInt(IN_RAM);
+      return true;
+    default:
+      return false;
+    }
+  }
+
+  static int eventCount(Simulator sim) {
+    return 1 + sim.mods.size();
+  }
+
+  /** Number of line entries the program has run. */
+  static int ran(Simulator sim) {
+    return sim.line < 0 ? 0 : Math.min(sim.line + 1, sim.entry.getLineCount());
+  }
+
+  /** Code bytes of line entry k: up to the next entry, or to the end of the method. */
+  static long lineSize(DebugMethod m, int k) {
+    int start = m.getLine(k).getOffset();
+    int end = k + 1 < m.getLineCount() ? m.getLine(k + 1).getOffset() : m.getScope().getEnd();
+    return Math.max(1, end - start);
+  }
+}
