@@ -39,7 +39,7 @@ public class ECMAScriptTest {
     scripts = tmp.newFolder("scripts");
     WorkspaceBatchTest.write(new File(install, "DefaultBuild.rc"),
         "RapcCommand=" + new File("stubs/rapc/rapc").getAbsolutePath(), "[RuntimeLibraries", "]",
-        "SimulatorDirectory=" + tmp.newFolder("sim").getPath(), "ECMAScriptDir=" + scripts.getPath());
+        "SimulatorDirectory=" + new File(tmp.getRoot(), "sim").getPath(), "ECMAScriptDir=" + scripts.getPath());
   }
 
   private String runIDE() throws Exception {

@@ -11,7 +11,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -112,12 +111,13 @@ class EditorCheck implements IDETest {
         return named;
     }
 
+    /** The texts a dialog shows (labels and text areas), its buttons left out. */
     private String messageOf(JDialog d) {
-        Vector panes = find(d, JOptionPane.class);
-        if (panes.size() != 0) return String.valueOf(((JOptionPane) panes.elementAt(0)).getMessage());
         StringBuffer sb = new StringBuffer();
         Vector labels = find(d, JLabel.class);
         for (int i = 0; i < labels.size(); i++) sb.append(((JLabel) labels.elementAt(i)).getText()).append(' ');
+        Vector texts = find(d, JTextComponent.class);
+        for (int i = 0; i < texts.size(); i++) sb.append(((JTextComponent) texts.elementAt(i)).getText()).append(' ');
         return sb.toString().trim();
     }
 
@@ -153,6 +153,9 @@ class EditorCheck implements IDETest {
     private void run() throws Throwable {
         final File dir = new File(args[0]);
         final File foo = new File(dir, "Foo.java");
+        // IDE.startIDE calls a test before it lays out and shows the windows; this does it, as a
+        // normal start does next (File>Exit saves that layout).
+        now(new Step() { public void run() { ide.getWindowManager().restoreLayout(); } });
         if (args[1].equals("restart")) {
             restart(foo);
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -17,9 +18,18 @@ import org.junit.rules.TemporaryFolder;
 public class IDEPropertiesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** An IDE with its strings loaded, as IDE.startIDE has it before it reads any settings. */
+    private static IDE ide() throws Exception {
+        IDE ide = new IDE();
+        Method loadResources = IDE.class.getDeclaredMethod("loadResources");
+        loadResources.setAccessible(true);
+        loadResources.invoke(ide);
+        return ide;
+    }
+
     @Test
     public void aProjectFileIsReadBackAsItWasWritten() throws Exception {
-        IDE ide = new IDE();
+        IDE ide = ide();
         IDEProperties p = new IDEProperties(ide);
         p.putStringProperty("Title", "Hello World");
         p.putStringProperty("Description", "two\nlines");
@@ -46,10 +56,17 @@ public class IDEPropertiesTest {
         assertEquals(protection, q.getHashtableProperty("PackageProtection"));
     }
 
-    @Test(expected = InvalidPropertyFileException.class)
+    @Test
     public void aFileWithoutTheHeaderLineIsRefused() throws Exception {
         File f = tmp.newFile("bad.jdp");
         Files.write(f.toPath(), "Title=Hello\n".getBytes());
-        new IDEProperties(new IDE()).load(f);
+        IDEProperties p = new IDEProperties(ide());
+        try {
+            p.load(f);
+            fail("loaded a file without the header line");
+        } catch (InvalidPropertyFileException e) {
+            assertEquals("'bad.jdp' is not a valid IDE properties file.", e.getMessage());
+        }
+        assertTrue(p.isEmpty());
     }
 }

@@ -50,13 +50,25 @@ public class IDEStartTest {
         "net.rim.ide.IDE"));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final InputStream in = p.getInputStream();
+    Thread reader = new Thread() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+          }
+        } catch (java.io.IOException e) {
+        }
+      }
+    };
+    reader.start();
+    if (!p.waitFor(180, TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+      throw new AssertionError("IDE did not end: " + out);
     }
-    assertTrue("IDE ended", p.waitFor(180, TimeUnit.SECONDS));
+    reader.join();
     return new Object[] { Integer.valueOf(p.exitValue()), out.toString() };
   }
 

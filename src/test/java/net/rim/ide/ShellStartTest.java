@@ -44,7 +44,17 @@ class ShellStartTest implements IDETest {
     });
   }
 
+  /** IDE.runTestCase exits 1 without a word, so a failure is printed here first. */
   public void runTest() throws Throwable {
+    try {
+      run();
+    } catch (Throwable t) {
+      t.printStackTrace();
+      throw t;
+    }
+  }
+
+  private void run() throws Throwable {
     if (phase.equals("first")) {
       onEdt(new Step() {
         void run() throws Throwable {

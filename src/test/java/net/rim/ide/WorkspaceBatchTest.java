@@ -61,6 +61,7 @@ public class WorkspaceBatchTest {
         "    void run(String s) {", "        System.out.println(s);", "    }", "}");
     write(new File(ws, "mylib/src/com/acme/lib/Lib.java"), "package com.acme.lib;", "public class Lib {",
         "    public static String greeting() {", "        return \"hello\";", "    }", "}");
+    new File(ws, "hello/res").mkdirs();
     Files.write(new File(ws, "hello/res/Hello.rrh").toPath(),
         "package com.acme;\nHELLO_TITLE#0=0;\n".getBytes("UTF-8"));
     Files.write(new File(ws, "hello/res/Hello.rrc").toPath(), "HELLO_TITLE#0=\"Hello\";\n".getBytes("UTF-8"));

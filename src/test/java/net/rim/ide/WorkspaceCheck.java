@@ -17,14 +17,15 @@ import javax.swing.tree.TreeNode;
  */
 class WorkspaceCheck implements IDETest {
     private final String mode;
-    private final File ws;
+    private final File jdw, ws;
     private IDE ide;
     private WorkspaceFilesContents wfc;
     private final PrintStream out = System.out;
 
     WorkspaceCheck(String arg) {
         mode = arg.substring(0, arg.indexOf('|'));
-        ws = new File(arg.substring(arg.indexOf('|') + 1));
+        jdw = new File(arg.substring(arg.indexOf('|') + 1));
+        ws = jdw.getParentFile();
     }
 
     public void setIDE(IDE ide) {
@@ -59,7 +60,7 @@ class WorkspaceCheck implements IDETest {
     public void runTest() throws Throwable {
         try {
             wfc = WorkspaceContents.getFilesContents();
-            onEdt(new Step() { public void run() throws Exception { wfc.openWorkspace(ws); } });
+            onEdt(new Step() { public void run() throws Exception { wfc.openWorkspace(jdw); } });
             if (mode.equals("edit")) edit(); else build();
             out.println("done");
         } catch (Throwable t) {
@@ -88,6 +89,15 @@ class WorkspaceCheck implements IDETest {
 
     void edit() throws Exception {
         out.println("tree: " + children((TreeNode) wfc.model.getRoot()));
+        // Opening a source file's node in the Workspace view has the browser parse it; its classes
+        // then show in the Packages view.
+        onEdt(new Step() {
+            public void run() {
+                for (int i = 0; i < wfc.getProjectCount(); i++)
+                    for (int j = 0; j < wfc.getProject(i).getNumFiles(); j++)
+                        if (wfc.getProject(i).getFileNode(j).isJavaSource()) wfc.expandFileNode(wfc.getProject(i).getFileNode(j));
+            }
+        });
         final WorkspacePackagesContents packages = WorkspaceContents.getPackagesContents();
         String seen = "";
         for (int i = 0; i < 100 && seen.indexOf("com.acme") == -1; i++) {
@@ -170,6 +180,7 @@ class WorkspaceCheck implements IDETest {
 
         File other = new File(ws, "hello/src/com/acme/Other.java");
         byte[] good = Files.readAllBytes(other.toPath());
+        Thread.sleep(1100); // the .cod's time is rounded up to the next second
         Files.write(other.toPath(), "package com.acme;\nclass Other {\n    void run(String s) { int x = ; }\n}\n".getBytes("UTF-8"));
         runBuild(true);
         out.println("build 4:\n" + output());
@@ -187,8 +198,8 @@ class WorkspaceCheck implements IDETest {
         Thread.sleep(500);
         onEdt(new Step() {
             public void run() throws Exception {
-                WindowContents w = ide.getWindowManager().getTopMostSource();
-                out.println("opened: " + (w == null ? "none" : w.toString()));
+                SourceContents w = ide.getWindowManager().getTopMostSource();
+                out.println("opened: " + (w == null ? "none" : w.getFileSource().getFileName() + " line " + (w.getCurrentLine() + 1)));
             }
         });
         Files.write(other.toPath(), good);
@@ -202,7 +213,7 @@ class WorkspaceCheck implements IDETest {
         runBuild(true);
         onEdt(new Step() {
             public void run() throws Exception {
-                wfc.selectNode(project("hello"));
+                wfc.revealNode(project("hello"));
                 wfc.generateAlx();
                 wfc.addActiveProject(project("hello"));
                 wfc.addActiveProject(project("mylib"));

@@ -46,7 +46,12 @@ public class WorkspaceGuiTest {
   }
 
   String check(String mode) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+    // The IDE takes files under java.io.tmpdir for sources unpacked from jars and doesn't parse them,
+    // so the child gets a temporary folder of its own.
+    File tmpdir = new File(tmp.getRoot(), "idetmp");
+    tmpdir.mkdirs();
+    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-Djava.io.tmpdir=" + tmpdir.getPath(), "-cp",
         new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
         "net.rim.ide.IDE", "-test", "WorkspaceCheck", mode + "|" + new File(ws, "ws.jdw").getPath()));
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
@@ -71,7 +76,8 @@ public class WorkspaceGuiTest {
     String tree = s.substring(s.indexOf("tree: "), s.indexOf("packages: "));
     assertTrue(tree, tree.contains("hello/hello.jdp[") && tree.contains("Hello.java") && tree.contains("Other.java")
         && tree.contains("Hello.rrh") && tree.contains("mylib/mylib.jdp[") && tree.contains("Lib.java"));
-    assertTrue(s, s.matches("(?s).*packages: [^\n]*com\\.acme.*"));
+    String packages = s.substring(s.indexOf("packages: "), s.indexOf("java: "));
+    assertTrue(packages, packages.contains("com[acme[lib[Lib[") && packages.contains("Hello[") && packages.contains("Other["));
     assertTrue(s, s.contains("java: package com.acme.newp;") && s.contains("class Greeter"));
     assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
@@ -88,7 +94,7 @@ public class WorkspaceGuiTest {
     assertTrue(s, s.contains("rebuilt: hello=true mylib=false"));
     String b4 = s.substring(s.indexOf("build 4:"), s.indexOf("opened:"));
     assertTrue(b4, b4.contains("Other.java:3: error:"));
-    assertTrue(s, s.contains("opened: ") && !s.contains("opened: none"));
+    assertTrue(s, s.contains("opened: Other.java line 3"));
     assertTrue(s, s.contains("cleaned: hello.cod=false mylib.cod=false"));
     assertTrue(s, s.contains("makefile: true"));
     assertTrue(s, s.contains("<application id=\"hello\">") && s.contains("<name>Hello World</name>")

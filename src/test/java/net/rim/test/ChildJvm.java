@@ -1,14 +1,16 @@
 package net.rim.test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
-/** Runs a program's main in a child JVM, as a user would, for mains that call System.exit. */
+/** Runs a program's main in a child JVM, as a user would, for mains that call System.exit.
+ *  A run still going after TIMEOUT_SECONDS is ended and gives exit code -1. */
 public final class ChildJvm {
+    static final long TIMEOUT_SECONDS = 300;
     public final int exitCode;
     public final String output;
 
@@ -25,13 +27,16 @@ public final class ChildJvm {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass);
         for (String a : args) cmd.add(a);
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        File out = File.createTempFile("child", ".out");
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(out);
         if (env != null) pb.environment().putAll(env);
         Process p = pb.start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return new ChildJvm(p.waitFor(), out.toString("UTF-8"));
+        // a program that hangs (e.g. an IDE waiting on a dialog) is ended, not waited for
+        int rc = p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS) ? p.exitValue() : -1;
+        if (rc == -1) p.destroyForcibly().waitFor();
+        String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        out.delete();
+        return new ChildJvm(rc, text);
     }
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Module holds the debug information of one module (the contents of one .debug file).
- * Layout (big-endian, see readme/debug-format.md): u32 magic "DBG1", u32 timestamp (seconds, equal
+ * Layout (big-endian, see debug-format.md beside this file): u32 magic "DBG1", u32 timestamp (seconds, equal
  * to the module's time in the VM), module name, u32 n + n types (Type.readType), keys (u32 n +
  * (name, u32 id)).
  */
@@ -100,9 +100,13 @@ public class Module extends Element
 		}
 	}
 
-	public static int peekTimeStamp(File f) throws IOException
+	public static int peekTimeStamp(File f)
 	{
-		return readTimeStamp(f);
+		try {
+			return readTimeStamp(f);
+		} catch (IOException e) {
+			return -1;	// no time stamp matches -1
+		}
 	}
 
 	/** Adds a type; a type built in memory is added by a writer, a type read registers itself. */
@@ -172,9 +176,12 @@ public class Module extends Element
 		return (KeyedNamed) keys.elementAt(i);
 	}
 
-	public void close() throws IOException
+	public void close()
 	{
-		if (stream != null) stream.close();
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+		}
 		stream = null;
 	}
 

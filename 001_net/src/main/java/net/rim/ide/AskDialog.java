@@ -186,13 +186,13 @@ class AskDialog {
             }
         }
         if (resizable) {
-            ide.getWindowSettings().restoreBounds(name, dialog);
+            ide.getWindowManager().restoreDialog(name, dialog);
             dialog.show();
-            ide.getWindowSettings().saveBounds(name, dialog);
+            ide.getWindowManager().saveDialog(name, dialog);
         } else {
-            ide.getWindowSettings().restoreLocation(name, dialog);
+            ide.getWindowManager().restoreDialogLocation(name, dialog);
             dialog.show();
-            ide.getWindowSettings().saveLocation(name, dialog);
+            ide.getWindowManager().saveDialogLocation(name, dialog);
         }
 
         // Closing the dialog without a button leaves the result at its initial value,

@@ -174,6 +174,10 @@ class AvailableOption {
     return flag;
   }
 
+  boolean isFlag() {
+    return type == SimulatorXMLReader.TYPE_BOOL;
+  }
+
   boolean isPathOption() {
     return SimulatorXMLReader.hasValue(type);
   }

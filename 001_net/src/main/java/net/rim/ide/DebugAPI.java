@@ -4917,10 +4917,14 @@ class DebugAPI implements VMConst
     return findSourceBreak(line);
   }
 
-  /** The source file of the method shown at the stop. */
-  FileSource getCurrentSource() throws IDEError {
+  /** The source file of the method shown at the stop; null when it can't be found. */
+  FileSource getCurrentSource() {
     DebugClass cls = displayClass();
-    return cls == null ? null : sourceOf(cls);
+    try {
+      return cls == null ? null : sourceOf(cls);
+    } catch (IDEError e) {
+      return null;
+    }
   }
 
   /** Shows the source line of an address in the editor; false if there is none. */

@@ -235,7 +235,7 @@ class ECMAScript
         }
     }
 
-    private void registerGlobals(ScriptGlobal context)
+    private void registerGlobals(ScriptGlobal context) throws ScriptException
     {
         ES_IDE es_ide = new ES_IDE(ide);
         // Exposes the IDE wrapper to scripts as the global "ide".

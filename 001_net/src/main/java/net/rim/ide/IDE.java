@@ -803,15 +803,16 @@ class IDE implements VMConst, DebugAPIHost
 		// layout below has been applied.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if (searchString != null) {
-					searchFor(searchString,searchRegexp);
-				}
+				// The line jump comes first, so the search starts there and its match stays selected.
 				if (lineNumber != -1) {
 					try {
 						gotoLineNumber(lineNumber);
 					} catch (IDEError e) {
 						reportError(e);
 					}
+				}
+				if (searchString != null) {
+					searchFor(searchString,searchRegexp);
 				}
 			}
 		});
@@ -6307,5 +6308,18 @@ class IDE implements VMConst, DebugAPIHost
 	boolean showDialog(String helpId, Object[] components, String title) {
 		return JOptionPane.showConfirmDialog(getMainFrame(), components, title, JOptionPane.OK_CANCEL_OPTION,
 			JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
+	}
+
+	/** Whether the Process Stats window updates while the program runs (setting ProcessStatsLiveUpdate). */
+	boolean getLiveProcessStatsUpdate() {
+		return getSettings().getBoolean("ProcessStatsLiveUpdate");
+	}
+
+	boolean wantLiveProcessStatsUpdate() {
+		return getLiveProcessStatsUpdate();
+	}
+
+	void setLiveProcessStatsUpdate(boolean on) {
+		getSettings().setBoolean("ProcessStatsLiveUpdate", on);
 	}
 }

@@ -18,7 +18,7 @@ class LocalsContents extends TabbedContents
     /**
      * Kept so that showWatchExpression can reach the watch tab directly.
      */
-    WatchContentsPane watchPane;
+    WatchPaneContents watchPane;
 
     public void finalize() throws Throwable
     {
@@ -33,7 +33,7 @@ class LocalsContents extends TabbedContents
         // Always show the watch panel.
         selectTab( watchPane );
         // The tab is selected first so the appended expression appears in the visible pane.
-        watchPane.appendExpression( e );
+        watchPane.addExpression( e );
     }
 
     /**
@@ -633,7 +633,7 @@ class LocalsContents extends TabbedContents
         addTab( "LocalsLocals", new LocalVariablesContents( frame, ide ) );
         addTab( "LocalsAuto", new AutoVariablesContents( frame, ide ) );
         addTab( "LocalsThis", new ThisVariableContents( frame, ide ) );
-        watchPane = new WatchContentsPane( frame, ide,
+        watchPane = new WatchPaneContents( frame, ide,
                 "Watch" );
         addTab( "LocalsWatch", watchPane );
     }

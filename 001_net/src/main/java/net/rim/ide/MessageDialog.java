@@ -73,9 +73,9 @@ class MessageDialog {
         }
         if(msg instanceof Object[]) {
             Object[] controls = (Object[])msg;
-            JPanel panel = OptionsPanel.createPanel();
+            JPanel panel = OptionsPanel.createVerticalPanel();
             for(int i = 0; i < controls.length; i++) {
-                panel.add(OptionsPanel.createSpacing());
+                panel.add(OptionsPanel.createVerticalGap());
                 if(controls[i] instanceof JComponent) {
                     JComponent c = (JComponent)controls[i];
                     c.setAlignmentX(0.0f);
@@ -97,7 +97,7 @@ class MessageDialog {
                 }
                 panel.add(extra);
             }
-            OptionsPanel.finishPanel(panel);
+            OptionsPanel.addPanelBorder(panel);
 
             if(controls.length > 10) {
                 return new JScrollPane(new ScrollSavvyPanel(panel));

@@ -111,7 +111,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
 
     // The helper must exist before any listener below can fire, since every listener calls
     // straight into it.
-    helper = new ObjectStatsContentsHelper(ide, ide.getDebugAPI());
+    helper = new ObjectStatsContentsHelper(ide, ide.getBaseDebugAPI());
     helper.setCallBack(this);
 
     // The table panel built by the base class is taken out here and nested below the filter

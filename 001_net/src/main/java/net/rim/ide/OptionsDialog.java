@@ -355,9 +355,9 @@ class OptionsDialog extends OptionsPanel {
 		infoInDialogCheckBox = new JCheckBox(ide3.getResourceString("OptionsInfoInDialog"), ide3.isInfoInDialog());
 
 		ignoreInterProjectCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsIgnoreInterProjectDependencies"), ide3.isIgnoringInterProjectDependencies());
+			new JCheckBox(ide3.getResourceString("OptionsIgnoreInterProjectDependencies"), ide3.isIgnoreInterProjectDependencies());
 
-		ignoreImportedJarsCheckBox = new JCheckBox(ide3.getResourceString("OptionsIgnoreImportedJars"), ide3.isIgnoringImportedJars());
+		ignoreImportedJarsCheckBox = new JCheckBox(ide3.getResourceString("OptionsIgnoreImportedJars"), ide3.isIgnoreImportedJars());
 
 		editorMacrosButton = ide3.createButton("EditorMacros");
 		editorMacrosButton.addActionListener(new java.awt.event.ActionListener() {
@@ -397,7 +397,7 @@ class OptionsDialog extends OptionsPanel {
 				final String title = ide3.getResourceString("TitleConfigJavadoc");
 
 				//Show the panel for the user
-				if (!ide3.showInputDialog("JavadocConfigDialog", panel, title)) {
+				if (!ide3.showDialog("JavadocConfigDialog", new Object[] {panel}, title)) {
 					return;
 				}
 
@@ -413,12 +413,12 @@ class OptionsDialog extends OptionsPanel {
 		newJavaFileTemplateButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				final JTextArea text = new JTextArea(ide3.getJavaTemplate());
+				final JTextArea text = new JTextArea(ide3.getNewJavaFileTemplate());
 				// Only OK replaces the template. Cancelling keeps the old text.
-				if (!ide3.showInputDialog("NewJavaFileTemplate", new JScrollPane(text), ide3.getResourceString("TitleNewJavaFileTemplate"))) {
+				if (!ide3.showDialog("NewJavaFileTemplate", new Object[] {new JScrollPane(text)}, ide3.getResourceString("TitleNewJavaFileTemplate"))) {
 					return; // Cancelled
 				}
-				ide3.setJavaTemplate(text.getText());
+				ide3.setNewJavaFileTemplate(text.getText());
 			}
 		});
 
@@ -459,11 +459,11 @@ class OptionsDialog extends OptionsPanel {
 		escapeClosesOutputCheckBox = new JCheckBox(ide3.getResourceString("OptionsEscapeClosesOutput"), ide3.isEscapeClosesOutput());
 
 		final JLabel tabSizeLabel = new JLabel(ide3.getResourceString("OptionsTabSize"));
-		tabSize = ide3.getEditorTabSize();
+		tabSize = ide3.getTabSize();
 		tabSizeField = new JTextField(Integer.toString(tabSize));
 
 		final JLabel indentSizeLabel = new JLabel(ide3.getResourceString("OptionsIndentSize"));
-		indentSizeField = new JTextField(Integer.toString(ide3.getEditorIndent()));
+		indentSizeField = new JTextField(Integer.toString(ide3.getIndentSize()));
 
 		final JLabel resourceLabel = new JLabel(ide3.getResourceString("OptionsResourceOrigLocale"));
 
@@ -727,7 +727,7 @@ class OptionsDialog extends OptionsPanel {
 		for (int i = 0; i < numWindows; i++) {
 			final String name = windowNames.elementAt(i).toString();
 			// Fixed windows cannot be docked or undocked, so they get no checkbox.
-			if (ide3.getWindowManager().getFixedWindows().contains(name)) {
+			if (ide3.getWindowManager().getHiddenWindowNames().contains(name)) {
 				continue;
 			}
 			// The label comes from the resource key "Title" + window name, for example "TitleX"
@@ -1053,7 +1053,7 @@ class OptionsDialog extends OptionsPanel {
 		keyCheckBoxes = new JCheckBox[keys.size()];
 		for (int i = 0; i < keys.size(); i++) {
 			final KeyedNamed key = (KeyedNamed) keys.elementAt(i);
-			keyCheckBoxes[i] = new JCheckBox(key.getDisplayName(), ide3.isBrowsingAllowed(key.getKeyId()));
+			keyCheckBoxes[i] = new JCheckBox(key.getName(), ide3.isBrowsingAllowed(key.getKeyId()));
 		}
 		final JPanel signingPanel = OptionsPanel.createVerticalPanel();
 		signingPanel.add(new JLabel(ide3.getResourceString("OptionsSigningHost")));
@@ -1268,10 +1268,10 @@ class OptionsDialog extends OptionsPanel {
 		properties.setBoolean("DisableBrowser", disableBrowserCheckBox.isSelected());
 		properties.setBoolean("EscapeClosesOutput", escapeClosesOutputCheckBox.isSelected());
 		properties.setBoolean("DockingWindowsUseFrame", dockingUseFrameCheckBox.isSelected());
-		ide3.setEditorIndent(indentSizeField.getText());
-		ide3.setEditorTabSize(tabSizeField.getText());
+		ide3.setIndentSize(indentSizeField.getText());
+		ide3.setTabSize(tabSizeField.getText());
 		// Update all source contents if the tab size has changed.
-		if (ide3.getEditorTabSize() != tabSize) {
+		if (ide3.getTabSize() != tabSize) {
 			Enumeration e = ide3.getWindowManager().getSourceContents();
 			while (e.hasMoreElements()) {
 				final SourceContents contents = (SourceContents) e.nextElement();
@@ -1384,7 +1384,7 @@ class OptionsDialog extends OptionsPanel {
 			wc.restoreState(windowName);
 			try {
 				wc.repaintPanel();
-			} catch (final net.rim.ide.IDEError ide) {
+			} catch (final IDEError ide) {
 			}
 		}
 		// Change all resource editors
@@ -1395,7 +1395,7 @@ class OptionsDialog extends OptionsPanel {
 			rec.setResourceFont(newFont);
 			try {
 				rec.reloadAll();
-			} catch (final net.rim.ide.IDEError ide) {
+			} catch (final IDEError ide) {
 			}
 		}
 		// Change all source windows.
@@ -1406,7 +1406,7 @@ class OptionsDialog extends OptionsPanel {
 			sc.setSourceFont(newFont);
 			try {
 				sc.redraw();
-			} catch (final net.rim.ide.IDEError ide) {
+			} catch (final IDEError ide) {
 			}
 		}
 

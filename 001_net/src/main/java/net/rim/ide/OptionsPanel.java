@@ -286,6 +286,8 @@ abstract class OptionsPanel {
 
     IDEDialog dialog;
 
+    void showDialog() { showCentered(); }
+
     void showCentered()
     {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();

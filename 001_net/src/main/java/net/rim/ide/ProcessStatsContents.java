@@ -538,9 +538,9 @@ class ProcessStatsContents extends WindowContents
         super( frame, ide);
         resetHistory();
 
-        _debugAPI = ide.getDebugAPI();
+        _debugAPI = ide.getBaseDebugAPI();
 
-        replacePanel();
+        createPanel();
         _panel.setLayout( new BorderLayout());
 
         _stats = new JComboBox( statNames);
@@ -630,7 +630,7 @@ class ProcessStatsContents extends WindowContents
 
     void updateContents() throws IDEError
     {
-        int liveGeneration = _ide.getWindowManager().getLiveGeneration();
+        int liveGeneration = _ide.getDebugAPI().getStateCounter();
         // Rebuilds only on a new live generation while paused, so one pause yields exactly one
         // sample.
         if (_debugAPI.isPaused() && lastGeneration != liveGeneration)

@@ -853,8 +853,13 @@ public class RdbContents extends TableContents
         {
             public void run()
             {
-                loadResourceDB( _showDialogs );
-                saveResourceDB( _showDialogs );
+                // The caller may still be setting up (setShowDialogs) while it holds this monitor;
+                // it lets go when it waits for the update.
+                synchronized( RdbContents.this )
+                {
+                    loadResourceDB( _showDialogs );
+                    saveResourceDB( _showDialogs );
+                }
                 SwingUtilities.invokeLater( new Runnable()
                 {
                     public void run()

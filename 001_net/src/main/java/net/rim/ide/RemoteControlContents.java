@@ -439,7 +439,7 @@ class RemoteControlContents extends WindowContents {
 			boolean changed = false;
 
 			try {
-				buff = _ide.getDebugAPI().getScreenBuffer(_debugScreenOut,
+				buff = _ide.getBaseDebugAPI().getScreenBuffer(_debugScreenOut,
 						_firstScreenUpdate);
 				if (buff == null) {
 					// Re-arms the poll only while polls remain, so an idle screen stops polling.
@@ -455,14 +455,14 @@ class RemoteControlContents extends WindowContents {
 				// flush is done.
 				if (_screenOut != null && _firstScreenUpdate) {
 					_firstScreenUpdate = false;
-					_debugScreenOut.write(buff.data, 0, buff.data.length);
+					_debugScreenOut.write(buff.frontBuffer, 0, buff.frontBuffer.length);
 				}
 				_debugScreenOut.flush();
 
 				img = buff.icon;
-				changed = buff.size != _lastScreenCRC;
-				_lastScreenCRC = buff.size;
-				frontBuffer = buff.data;
+				changed = buff.crc != _lastScreenCRC;
+				_lastScreenCRC = buff.crc;
+				frontBuffer = buff.frontBuffer;
 			} catch (IOException th) {
 				unwind();
 				return;
@@ -534,7 +534,7 @@ class RemoteControlContents extends WindowContents {
 
 	// Move the input focus to the screen label.
 	void grabFocus() {
-		_ide.getWindowManager().moveFocusTo(this, _screen);
+		_screen.requestFocus();
 	}
 
 	// Refresh the screen if the debugger is paused.

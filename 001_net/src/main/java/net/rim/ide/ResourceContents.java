@@ -184,6 +184,22 @@ public class ResourceContents extends TableContents implements ChangeListener {
    tableModel.fireTableDataChanged ();
   }
  
+ // The table model of TableContents reads and writes the rows through these.
+ int getRowCount ()
+  { return (getLineCount ()); }
+
+ int getColumnCount ()
+  { return (getLineCount () == 0 ? 0 : getValueColumnCount ()); }
+
+ String getColumnName (int col)
+  { return (getColumnTitle (col)); }
+
+ Object getValueAt (int row, int col)
+  { return (getCellValue (row, col)); }
+
+ void setValueAt (Object value, int row, int col)
+  { setCellValue (value, row, col); }
+
  /** True if this tab's file can be written. */
  boolean canWrite ()
   { return (isWritable (resFile)); }
@@ -975,7 +991,10 @@ public class ResourceContents extends TableContents implements ChangeListener {
          int idx = indexOfRow (rLine);
          getBundle ().removeKeyLines (rLine.getKey ());
          removeRowButDoNotSort (idx);
-         editor.refreshAll ();
+         try
+          { editor.refreshAll (); }
+         catch (IDEError e)
+          { ide.reportError (e); }
         }
       }
      else if (resFile.containsKey (rLine.getKey ()))

@@ -107,7 +107,7 @@ class ShortCutOptions {
       ide.getWindowManager().refreshAccelerators();
       return;
     } catch ( Throwable t ) {
-      ide.handleException( t );
+      Util.reportException( t );
     }
   }
 
@@ -226,7 +226,7 @@ class ShortCutOptions {
         addPopupButton( s, s, v, popupHook );
       }
     } catch ( Throwable t ) {
-      ide.handleException( t );
+      Util.reportException( t );
     }
     // Sort them all, and add them to the panel
     Object[] objs = v.toArray();
@@ -237,9 +237,9 @@ class ShortCutOptions {
     JTabbedPane tabPane = new JTabbedPane( SwingConstants.TOP );
     tabPane.add(
       ide.getString( "ShortCutMainMenuTab" ),
-      optionsDialog.a( new JComponent[] { new JLabel( ide
+      optionsDialog.createPanel( new JComponent[] { new JLabel( ide
         .getString( "ShortCutSelectMenu" ) ), mainMenuBar }, true ) );
-    tabPane.add( ide.getString( "ShortCutPopupTab" ), optionsDialog.a( new JComponent[] { popupGrid }, true ) );
+    tabPane.add( ide.getString( "ShortCutPopupTab" ), optionsDialog.createPanel( new JComponent[] { popupGrid }, true ) );
 
     return new JComponent[] { tabPane };
   }

@@ -72,7 +72,7 @@ class SimulatorOptions
         this.properties = ide.getProperties();
     }
 
-    SimulatorCommandLine getCommandLine()
+    SimulatorCommandLine getSelectedOptions()
     {
         return this.commandLine;
     }
@@ -131,13 +131,13 @@ class SimulatorOptions
         }
 
         SimulatorProfile profile = getSelectedProfile();
-        profile.storeFrom( this );
+        profile.loadFrom( this );
         for( Enumeration enu = this.profiles.elements(); enu.hasMoreElements(); )
         {
             profile = (SimulatorProfile)enu.nextElement();
             profile.save();
         }
-        this.ide.getMainFrame().refresh();
+        this.ide.getMainFrame().repaint();
     }
 
     void saveActiveTab()
@@ -253,7 +253,7 @@ class SimulatorOptions
         void addOption( AvailableOption ao )
         {
             String category = ao.getCategory();
-            JComponent c = ao.getComponent( SimulatorOptions.this.ide, SimulatorOptions.this );
+            JComponent c = ao.createComponent( SimulatorOptions.this.ide, SimulatorOptions.this );
             addComponent( category, c );
         }
 
@@ -398,8 +398,8 @@ class SimulatorOptions
                     cb.setSelectedItem( IDE.instance.getProperties().getString("ActiveSimulatorProfile") );
                     return;
                 }
-                SimulatorProfile profile = SimulatorProfile.load( selected );
-                profile.activate();
+                SimulatorProfile profile = SimulatorProfile.create( selected );
+                profile.saveAndActivate();
             }
 
         });
@@ -432,7 +432,7 @@ class SimulatorOptions
         for( int i = 0; i < simProfilesList.size(); i++ )
         {
             String profileName = (String)simProfilesList.elementAt(i);
-            profile = SimulatorProfile.load(profileName);
+            profile = SimulatorProfile.create(profileName);
             this.profiles.put(profileName, profile);
         }
         this.profileCombo = new JComboBox( simProfilesList );
@@ -461,12 +461,12 @@ class SimulatorOptions
                     cProfile.setLaunchSimulator( SimulatorOptions.this.launchSimulatorBox.isSelected() );
                     cProfile.setEraseFileSystem( SimulatorOptions.this.eraseFileSystemBox.isSelected() );
                     cProfile.setEraseNvStore( SimulatorOptions.this.eraseNvStoreBox.isSelected() );
-                    cProfile.setLaunchIPProxy( SimulatorOptions.this.launchIPProxyBox.isSelected() );
+                    cProfile.setIpProxyLaunch( SimulatorOptions.this.launchIPProxyBox.isSelected() );
                 }
-                profile.loadInto( SimulatorOptions.this );
+                profile.applyTo( SimulatorOptions.this );
                 SimulatorOptions.this.applyUserCommand( profile.getCommand() );
                 SimulatorOptions.this.updateCurrentProfile();
-                SimulatorProfile.notifyChanged();
+                SimulatorOptions.this.ide.getMenu().updateSimulatorChoice();
             } 
         });
 
@@ -475,7 +475,7 @@ class SimulatorOptions
         {
             public void actionPerformed( ActionEvent e )
             {
-                String newProfile = SimulatorOptions.this.ide.promptInput("NewProfileDialogMsg", "");
+                String newProfile = SimulatorOptions.this.ide.askString("NewProfileDialogMsg", "");
                 if( newProfile == null || newProfile.trim().length() == 0 )
                 {
                     return;
@@ -615,7 +615,7 @@ class SimulatorOptions
 nextOption:
             for( int j = 0; j < PARAM_PREFIXES.length; j++ )
             {
-                if( opt.matches( PARAM_PREFIXES[j] ) )
+                if( opt.startsWithFlag( PARAM_PREFIXES[j] ) )
                 {
                     add = false;
                     break nextOption;
@@ -640,7 +640,7 @@ nextOption:
     static String removeSessionOption( String cmd )
     {
         SimulatorCommandLine line = new SimulatorCommandLine( cmd );
-        line.removeOption( SESSION_OPTION );
+        line.removePrefixed( SESSION_OPTION );
         return line.toString();
     }
 
@@ -648,13 +648,13 @@ nextOption:
     void ensureSessionOption( SimulatorCommandLine simulatorLine )
     {
         getSelectedProfile();
-        String session = simulatorLine.getOptionValue( "/session" );
+        String session = simulatorLine.getFlagValue( "/session" );
         if( session == null || session.length() == 0 )
         {
             String name = (String)this.profileCombo.getSelectedItem();
             name = name.trim();
             name = name.replace( ' ', '_' );
-            simulatorLine.removeOption( "/session" );
+            simulatorLine.removePrefixed( "/session" );
             simulatorLine.add( "/session=" + name );
         }
     }
@@ -697,7 +697,7 @@ nextOption:
     private void updateOptionStates( String userCmd )
     {
         loadCommandLine( userCmd );
-        String[] options = getCommandLine().splitOptions();
+        String[] options = getSelectedOptions().splitOptions();
 
         AvailableOption[] uiOptionsArray = getAvailableOptions();
 
@@ -709,7 +709,7 @@ nextAvailable:
         for( int i = 0; i < uiOptionsArray.length; i++ )
         {
             AvailableOption od = uiOptionsArray[i];
-            od.setValue("");
+            od.setCurrentValue("");
             boolean isActive = false;
 nextUser:
             for( int j = 0; j < options.length; j++ )
@@ -718,16 +718,16 @@ nextUser:
                 {
                     continue nextUser;
                 }
-                if( od.matches( options[j] ) )
+                if( od.startsWithFlag( options[j] ) )
                 {
                     isActive = true;
-                    od.setOption( options[j] );
+                    od.updateFlag( options[j] );
                     marked[j] = 1;
                     if( !od.isMultiple() ) break nextUser;
                 }
             }
-            od.setActive(isActive);
-            od.setDefaultProfile( isDefault );
+            od.setSelected(isActive);
+            od.applyProfileState( isDefault );
         }
 
     }
@@ -745,9 +745,9 @@ nextUser:
         this.tabManager.clear();
 
         loadCommandLine( userCmd );
-        ensureSessionOption( getCommandLine() );
+        ensureSessionOption( getSelectedOptions() );
 
-        String[] options = getCommandLine().splitOptions();
+        String[] options = getSelectedOptions().splitOptions();
 
         AvailableOption[] uiOptionsArray = getAvailableOptions();
 
@@ -769,36 +769,36 @@ nextAvailableOption:
             for( int i = 0; i < uiOptionsArray.length; i++ )
             {
                 AvailableOption od = uiOptionsArray[i];
-                if( !od.matches( cmd ) ) 
+                if( !od.startsWithFlag( cmd ) ) 
                 {
                     continue;
                 }
-                if( od.isActive() && !od.isMultiple() )
+                if( od.isSelected() && !od.isMultiple() )
                 {
                     continue nextUserOption;
                 }
                 if( od.isFlag() )
                 {
-                    if( !od.isActive() )
+                    if( !od.isSelected() )
                     {
-                        od.setOption( cmd );
-                        od.setActive(true);
+                        od.updateFlag( cmd );
+                        od.setSelected(true);
                     }
                 }
-                else if( od.hasValue() )
+                else if( od.isPathOption() )
                 {
                     // Value is everything after the first '='. For "/config=a=b" this gives "a=b";
                     // with no '=' the value is empty but the option is still marked active.
                     int eq = cmd.indexOf("=");
                     String userVal = "";
                     if( eq != -1 ) { userVal = cmd.substring( eq + 1, cmd.length() ); }
-                    od.setValue(userVal);
-                    od.setActive(true);
+                    od.setCurrentValue(userVal);
+                    od.setSelected(true);
                 }
                 else
                 {
-                    od.setOption( cmd );
-                    od.setActive(true);
+                    od.updateFlag( cmd );
+                    od.setSelected(true);
                 }
                 continue nextUserOption;
             }
@@ -807,18 +807,18 @@ nextAvailableOption:
         for( int i = 0; i < uiOptionsArray.length; i++ )
         {
             AvailableOption od = uiOptionsArray[i];
-            JComponent c = od.getComponent( this.ide, this );
+            JComponent c = od.createComponent( this.ide, this );
             if( c != null ) this.tabManager.addOption( od );
         }
 
         String advancedTab = this.ide.getString("SimulatorAdvancedOptionsTab");
 
-        JPanel line = OptionsPanel.createLine();
+        JPanel line = OptionsPanel.createHorizontalPanel();
         this.directoryLabel = new JLabel(this.ide.getString("OptionsSimulatorDirectory"));
         line.add( this.directoryLabel );
-        line.add( OptionsPanel.createSpacer() );
+        line.add( OptionsPanel.createHorizontalGap() );
         line.add( this.directoryField );
-        line.add( OptionsPanel.createSpacer() );
+        line.add( OptionsPanel.createHorizontalGap() );
         this.browseButton = this.ide.createButton("Browse");
         line.add( this.browseButton );
         this.browseButton.addActionListener( new ActionListener()
@@ -827,7 +827,7 @@ nextAvailableOption:
             {
                 File f = Util.canonicalFile( new File( SimulatorOptions.this.directoryField.getText() ) );
                 SimulatorOptions.this.ide.getProperties().put("DirectoryChooser.SimulatorDirectory", f.getPath());
-                File newDirectory = SimulatorOptions.this.ide.getDirectoryChooser().chooseDirectory(SimulatorOptions.this.browseButton, "SimulatorDirectory",
+                File newDirectory = SimulatorOptions.this.ide.getFileChooser().chooseDirectory(SimulatorOptions.this.browseButton, "SimulatorDirectory",
                                                                      SimulatorOptions.this.directoryLabel.getText(), "ButtonOK");
                 if( newDirectory != null )
                 {
@@ -837,12 +837,12 @@ nextAvailableOption:
         });
         this.tabManager.addComponent( advancedTab, line );
 
-        line = OptionsPanel.createLine();
+        line = OptionsPanel.createHorizontalPanel();
         this.commandLabel = new JLabel(this.ide.getString("OptionsSimulatorCommand"));
         line.add( this.commandLabel );
-        line.add( OptionsPanel.createSpacer() );
+        line.add( OptionsPanel.createHorizontalGap() );
         line.add( this.commandField );
-        line.add( OptionsPanel.createSpacer() );
+        line.add( OptionsPanel.createHorizontalGap() );
         this.editButton = this.ide.createButton("Edit");
         line.add( this.editButton );
         this.editButton.addActionListener( new ActionListener()
@@ -912,7 +912,7 @@ nextAvailableOption:
          */
         String[] splitOptions()
         {
-            return split("/");
+            return findPrefixed("/");
         }
 
         /**
@@ -923,10 +923,10 @@ nextAvailableOption:
         {
             if( !od.isMultiple() )
             {
-                removeOption( od.getKey() );
+                removePrefixed( od.getFlag() );
             }
             hasOption( od );
-            if( od.isActive() )
+            if( od.isSelected() )
             {
                 appendOption( od );
             }
@@ -937,9 +937,19 @@ nextAvailableOption:
             add( od.toString() );
         }
 
+        void removeOption( AvailableOption od )
+        {
+            removeExact( od.toString() );
+        }
+
+        boolean removeByFlag( String flag )
+        {
+            return removePrefixed( flag );
+        }
+
         boolean hasOption( AvailableOption od )
         {
-            return containsOption( od.toString() );
+            return hasExactEntry( od.toString() );
         }
     }
 
@@ -947,10 +957,10 @@ nextAvailableOption:
      * Writes the command line rebuilt from the option widgets back into the text field, with the
      * verifier suppressed to avoid a rebuild cycle. A null string becomes empty.
      */
-    void refreshCommand()
+    void optionsChanged()
     {
-        SimulatorCommandLine simulatorLine = getCommandLine();
-        SimulatorProfile.updateCommandLine( simulatorLine );
+        SimulatorCommandLine simulatorLine = getSelectedOptions();
+        SimulatorProfile.recordSessionFile( simulatorLine );
         String newLine = null;
         newLine = simulatorLine.toString();
         if( newLine == null )
@@ -986,7 +996,7 @@ nextAvailableOption:
             Util.reportException( new IDEError( "Delete profile error: profile null" ) );
             return;
         }
-        profile.delete();
+        profile.deleteSettings();
         updateCurrentProfile();
     }
 
@@ -1012,7 +1022,7 @@ nextAvailableOption:
             Util.reportException( new IDEError("Update profile error: profile null") );
             return;
         }
-        profile.loadInto( this );
+        profile.applyTo( this );
         this.deleteButton.setEnabled( this.profileCombo.getItemCount() > 1 );
 
     }
@@ -1034,7 +1044,7 @@ nextAvailableOption:
 
         // The command is read before addProfile changes the selection, which would reload the
         // field from the new profile.
-        SimulatorProfile profile = SimulatorProfile.load( newProfileName );
+        SimulatorProfile profile = SimulatorProfile.create( newProfileName );
         String cmd = removeSessionOption( this.commandField.getText() );
         profile.setCommand( cmd );
         profile.setDirectory( this.directoryField.getText().trim() );
@@ -1042,7 +1052,7 @@ nextAvailableOption:
         profile.setLaunchSimulator( isLaunchSimulator() );
         profile.setEraseFileSystem( isEraseFileSystem() );
         profile.setEraseNvStore( isEraseNvStore() );
-        profile.setLaunchIPProxy( isLaunchIPProxy() );
+        profile.setIpProxyLaunch( isLaunchIPProxy() );
         addProfile( newProfileName, profile );
     }
 }

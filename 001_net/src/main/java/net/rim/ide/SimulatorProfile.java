@@ -94,7 +94,7 @@ class SimulatorProfile {
         }
     }
 
-    static void applyStartupCommand()
+    static void updateCurrentModel()
     {
         final String cmd = IDE.instance.getSettings().getString( "SimulatorCommand" );
         recordSessionFile( new SimulatorOptions.SimulatorCommandLine( cmd ) );
@@ -107,7 +107,7 @@ class SimulatorProfile {
     static void recordSessionFile( final SimulatorOptions.SimulatorCommandLine simulatorLine )
     {
         final IDE ide = IDE.instance;
-        final String modelNumber = simulatorLine.getOptionValue( "/session=" );
+        final String modelNumber = simulatorLine.getFlagValue( "/session=" );
         if( modelNumber != null ) {
             ide.getSettings().setString( "CurrentDmpFileToDelete", modelNumber );
         }
@@ -201,7 +201,7 @@ class SimulatorProfile {
      * never does: it always uses DefaultSimulatorCommand, and other profiles fall back to it when
      * their stored command is empty.
      */
-    private void loadSettings()
+    void reload()
     {
         loaded = true;
         directory = properties.getString( "SimulatorDirectory" + profileName );
@@ -243,7 +243,7 @@ class SimulatorProfile {
     void applyTo( SimulatorOptions options )
     {
         if( !loaded ) {
-            loadSettings();
+            reload();
         }
         options.setCommandText( command );
         options.setDirectoryText( directory.trim() );
@@ -266,7 +266,7 @@ class SimulatorProfile {
         // Loading first means an unloaded profile does not write its null and false fields over
         // the values already stored.
         if( !loaded ) {
-            loadSettings();
+            reload();
         }
 
         // The default profile's command is not stored under its own key, because loadSettings
@@ -319,7 +319,7 @@ class SimulatorProfile {
     void saveAndActivate()
     {
         if( !loaded ) {
-            loadSettings();
+            reload();
         }
         //we save the profile under the default name, 
         saveProfile( "" );

@@ -12,15 +12,15 @@ class WatchContents extends TabbedContents {
    }
    public WatchContents(Container frame, IDE ide) {
       super(frame, ide);
-      addPane("WatchWatch1", new WatchContentsPane(frame, ide, ""));
-      addPane("WatchWatch2", new WatchContentsPane(frame, ide, "2"));
-      addPane("WatchWatch3", new WatchContentsPane(frame, ide, "3"));
+      addPane("WatchWatch1", new WatchPaneContents(frame, ide, ""));
+      addPane("WatchWatch2", new WatchPaneContents(frame, ide, "2"));
+      addPane("WatchWatch3", new WatchPaneContents(frame, ide, "3"));
    }
    /**
     * Adds to whichever pane is active; it throws a ClassCastException if that pane is not a
-    * WatchContentsPane.
+    * WatchPaneContents.
     */
    void addWatchExpression(String x) {
-      ((WatchContentsPane) getActivePane()).appendExpression(x);
+      ((WatchPaneContents) getActivePane()).addExpression(x);
    }
 }

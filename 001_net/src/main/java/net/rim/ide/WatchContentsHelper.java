@@ -5,7 +5,6 @@ import java.util.Vector;
 import net.rim.ide.core.BaseDebugAPI;
 import net.rim.ide.core.DebugAPIHost;
 import net.rim.ide.core.DebugExpression;
-import net.rim.ide.core.DebugValue;
 import net.rim.ide.core.IDEError;
 import net.rim.ide.core.VarContentsHelper;
 
@@ -108,7 +107,7 @@ class WatchContentsHelper extends VarContentsHelper {
       try {
         // Each expression is evaluated on its own. A failure becomes a line holding the error
         // text, so one bad expression does not stop the rest.
-        DebugExpression x = _ide.getExpression(expr,null);
+        DebugExpression x = ((IDE) _ide).getExpression(expr,null);
         DebugValue v = x.getValue();
         pending.addElement(new PendingVariableLine(3,true,i,0,0,0,null,0,expr,expr,x.getType(),v));
       }

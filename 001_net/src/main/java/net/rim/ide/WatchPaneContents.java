@@ -36,7 +36,7 @@ class WatchPaneContents extends VarContents {
 	 * @param suffix
 	 */
 	WatchPaneContents(Container frame, IDE ide, String suffix) {
-		super(frame, ide, new WatchContentsHelper(ide, ide.getDebugAPI()));
+		super(frame, ide, new WatchContentsHelper(ide, ide.getBaseDebugAPI()));
 		// The helper is built inline in the super call and read back from _helper, because no
 		// field can be set before super runs.
 		_watchHelper = (WatchContentsHelper) _helper;

@@ -120,10 +120,13 @@ class WindowManager {
   }
 
   void initFrame() {
-    frame = new JFrame();
+    // A batch run shows no window, so it builds no frame and needs no display.
+    frame = ide.isBatchMode() ? null : new JFrame();
+    if (frame != null) {
     this.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     this.frame.addWindowListener(new MainWindowListener(this));
     this.frame.setTitle("");
+    }
     frameListener = new FrameListener(this);
     // A docked pane closes through this listener rather than an internal-frame event. Contents are
     // cleared only when closeHolder did not veto the close.
@@ -139,7 +142,7 @@ class WindowManager {
     desktop = new JLayeredPane();
     dockingTarget = new DockingTarget(ide);
     dockingTarget.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
-    frame.getContentPane().add(dockingTarget);
+    if (frame != null) frame.getContentPane().add(dockingTarget);
     dockingTarget.add(desktop);
   }
 
@@ -2700,4 +2703,5 @@ class WindowManager {
       return x1 - x2;
     }
   }
+  void refreshResourceEditors() throws IDEError { ide.refreshResourceEditors(); }
 }

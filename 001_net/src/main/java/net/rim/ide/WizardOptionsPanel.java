@@ -60,6 +60,9 @@ class WizardOptionsPanel extends OptionsPanel
     
     /** Array of option lists, inclue file, project and workspace */
     private OptionListPane[] optionLists = new OptionListPane[3];
+
+    /** Shown while a commit failed and the dialog stays open */
+    private JPanel progressPanel = new JPanel();
     
     /**
      * Default Constructor 
@@ -189,7 +192,7 @@ class WizardOptionsPanel extends OptionsPanel
                 
                 // ide here is the field inherited from WizardOptionItem. It holds the same
                 // instance as ide6.
-                return ide.createWorkspaceAt(path, fileName);
+                return ide.createWorkspace(path, fileName);
             }
         };
         wrkList.addItem(newWrk);
@@ -566,7 +569,7 @@ class WizardOptionsPanel extends OptionsPanel
                 fileName = fileName.trim() + extension;
             }
             
-            return ide.createNewFileIn(path, fileName);
+            return ide.createFile(path, fileName);
                 
         } // end method create()
         
@@ -678,7 +681,7 @@ class WizardOptionsPanel extends OptionsPanel
      */
     void showError(String msg)
     {
-        ide6.showErrorMessage(msg);
+        ide6.showError(msg);
     }	
     
     /**

@@ -107,7 +107,7 @@ class WizardProjectScreens extends WizardHelpScreens {
             return;
         }
 
-        buildScreen(ide, "name", ide.getString("OWProjectTitle"), // wizard name
+        initialize(ide, "name", ide.getString("OWProjectTitle"), // wizard name
                 "help", // dialog help topic
                 titleKeys, screenRows, rowVisible);
     }
@@ -116,15 +116,15 @@ class WizardProjectScreens extends WizardHelpScreens {
      * Completes the base wizard first, then checks this wizard's input. Returns false without
      * touching the project node if either step fails.
      */
-    boolean finish() throws IDEError {
+    boolean confirmFinish() throws IDEError {
 
-        boolean complete = super.finish();
+        boolean complete = super.confirmFinish();
         if (!complete)
             return false;
 
         int type = projectNode.getType();
 
-        if (!validateInput()) {
+        if (!verifyInputs()) {
             return false;
         }
 
@@ -160,7 +160,7 @@ class WizardProjectScreens extends WizardHelpScreens {
                         WorkspaceFileNode fileNode = projectNode.findFileNode(f);
                         String pakkage = null;
                         if (fileNode != null)
-                            pakkage = ide.getPackageResolver().packageOf(fileNode);
+                            pakkage = ide.requireWorkspaceFiles().nameToPackage(fileNode);
                         if (pakkage == null) // default to the root package
                             pakkage = "";
                         // Strip any leading dots from the package.
@@ -225,7 +225,7 @@ class WizardProjectScreens extends WizardHelpScreens {
                 titleKeys = new String[]{"OWProjectMidletTitleChoose", "OWProjectMidletTitleExample", "OWProjectMidletTitleGeneral"};
 
                 JLabel creationText = ide.createLabel("OWWhatKindOfMidletQuestion");
-                JPanel rbPanel = OptionsPanel.createPanel();
+                JPanel rbPanel = OptionsPanel.createVerticalPanel();
                 rbPanel.add(emptyRadio);
                 rbPanel.add(templateRadio);
                 rbPanel.add(exampleRadio);
@@ -419,7 +419,7 @@ class WizardProjectScreens extends WizardHelpScreens {
 
         BufferedReader br = null;
         FileWriter fw = null;
-        br = ide.openTemplate(fileToLoad);
+        br = ide.openSample(fileToLoad);
 
         fw = new FileWriter(f);
 
@@ -488,6 +488,18 @@ class WizardProjectScreens extends WizardHelpScreens {
         fw.close(); // Close after written.
     }
 
+
+    /** Called by the IDE after show(): true when the wizard was finished and the project set up. */
+    boolean isComplete() throws IDEError {
+        return confirmFinish();
+    }
+
+    /** The file name and comment choices apply only to a template or example midlet. */
+    private void setTemplateMode(boolean on) {
+        nameField.setEnabled(on);
+        commentsYesRadio.setEnabled(on);
+        commentsNoRadio.setEnabled(on);
+    }
 
     private JRadioButton createRadioButton(String resId) {
         return new JRadioButton(ide.getString(resId));

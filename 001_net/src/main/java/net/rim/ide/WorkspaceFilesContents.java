@@ -2472,7 +2472,7 @@ class WorkspaceFilesContents extends TreeContents
             if (!f.exists())
             {
                 noWorkspace();
-                _ide.getMenu().removeRecentWorkspace(f.getPath());
+                if (!_ide.inBatchMode()) _ide.getMenu().removeRecentWorkspace(f.getPath());
                 _ide.throwError("ErrorWorkspaceNotFound", f.getPath());
             }
             workspaceFile = Util.getCanonicalFile(f);

@@ -44,8 +44,12 @@ public class DebugJar
   }
 
   /** The entry for a file name, under the root folder first, then at the top; null if none. */
-  public BigJarEntry find(String name) throws IOException {
-    if (bigJar == null) bigJar = new BigJar(jar, extensions);
+  public BigJarEntry find(String name) {
+    try {
+      if (bigJar == null) bigJar = new BigJar(jar, extensions);
+    } catch (IOException e) {
+      return null;
+    }
     BigJarEntry e = null;
     if (root.length() != 0) e = bigJar.getEntry(root + "/" + name);
     if (e == null) e = bigJar.getEntry(name);

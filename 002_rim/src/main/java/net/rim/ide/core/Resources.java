@@ -2391,6 +2391,30 @@ public class Resources {
         resourceStrings.put("OWNewProject", "Empty");
         resourceStrings.put("OptionsRCSRunCmdIfCheckoutFails", "Run Command if checkout fails:");
         resourceStrings.put("TitleJDWPPort", "port %1");
+        // The build messages of the workspace window (WorkspaceProjectNode, WorkspaceFilesContents).
+        resourceStrings.put("InfoStartBuild", "Building %1");
+        resourceStrings.put("InfoDoneBuild", "%1 built");
+        resourceStrings.put("InfoBuildDeploy", "Deploying %1");
+        resourceStrings.put("InfoBuildUnDeploy", "Undeploying %1");
+        resourceStrings.put("InfoGenerateResourceFailed", "Could not write the resources (.rapc): %1");
+        // The dependencies dialog (DependenciesDialog): the second tab and an indirect dependency.
+        resourceStrings.put("DependenciesDependingOn", "Depending on");
+        resourceStrings.put("DependenciesIndirect", "%1 (indirectly)");
+        // The translation database window (RdbContents, ResourceDB).
+        resourceStrings.put("ButtonResourceDBLoad", "&Load");
+        resourceStrings.put("ButtonResourceDBSave", "&Save");
+        resourceStrings.put("ButtonResourceDBClear", "&Clear");
+        resourceStrings.put("ResourceDBLoadHint", "Add the strings of the workspace resource files to the translation database");
+        resourceStrings.put("ResourceDBSaveHint", "Save the translation database");
+        resourceStrings.put("ResourceDBClearHint", "Remove every entry from the translation database");
+        resourceStrings.put("ResourceDBAskLoad", "Add the strings of the workspace resource files to the translation database?");
+        resourceStrings.put("ResourceDBAskSave", "Save the translation database?");
+        resourceStrings.put("ResourceDBAskClear", "Remove every entry from the translation database?");
+        resourceStrings.put("ResourceDBAddedInfo", "Added: %1\nUnchanged: %2\nReplaced: %3");
+        resourceStrings.put("ResourceDBChooseTxt", "Several database entries match this line. Choose the value to use:");
+        resourceStrings.put("ResourceDBDialogTitle", "Translation Database");
+        resourceStrings.put("ResourceDBLoadingMsg", "Loading the translation database...");
+        resourceStrings.put("ResourceDBSavingMsg", "Saving the translation database...");
         // The usage text of "IDE -resource <ws> -h" (ResourceCmdLine.showUsage).
         resourceStrings.put("ResourceCmdLineUsage", "Usage: IDE -resource <workspace.jdw> [options]\n  -a|-all  all resources\n  -r|-resource <name>  one resource bundle\n  -l|-locale <l1,l2>  only these locales\n  -e|-exist <l1,..> / -ec|-existCreate <l1,..>  report (and create) missing locale files\n  -t|-translate [-fix]  lines needing translation\n  -v|-validate  keys missing from locale files\n  -length  string lengths\n  -format  message formats\n  -hotkeys [-keylist] | -printAllKeys  hotkey conflicts\n  -markTranslated | -markUntranslated  set or clear versions\n  -list  files of each bundle\n  -f|-friendly  bundle names\n  -pl|-projectList  list the projects\n  -vk|-validatekeys <true|false>  keys unused in the sources\n  -resourcedb <file.rdb> [-createdb] [-update] [-generate]  translation database\n  -debug <setting>  -vv | -vvv  verbose\n  -h|-help  this text");
     }
