@@ -13,7 +13,8 @@ import javax.swing.tree.TreeNode;
  * printing what it sees. Mode "edit": open the workspace, list the Workspace and Packages views,
  * create a project, add a Java file to it from the template, set a dependency and options, make a
  * configuration's active set, save, and read the files back. Mode "build": Build All twice, touch
- * a source, a compile error, Clean, Generate makefile, Generate ALX, Request Signatures.
+ * a source, a compile error, Clean, Generate makefile, Generate ALX, Request Signatures, Build (active
+ * projects), Stop Build.
  */
 class WorkspaceCheck implements IDETest {
     private final String mode;
@@ -225,5 +226,21 @@ class WorkspaceCheck implements IDETest {
         for (int i = 0; i < 100 && !report.exists(); i++) Thread.sleep(200);
         Thread.sleep(500);
         out.println("signing: " + (report.exists() ? new String(Files.readAllBytes(report.toPath()), "UTF-8").replace('\n', ' ') : "no report"));
+
+        runBuild(false);
+        out.println("build active:\n" + output());
+        onEdt(new Step() {
+            public void run() throws Exception {
+                wfc.cleanAll();
+                ide.getBuildMessages().resetOutput();
+                wfc.buildProjects(true);
+                wfc.runBuildCommands(new Object());
+                ide.stopBuild();
+            }
+        });
+        for (int i = 0; i < 600 && wfc.isBuilding(); i++) Thread.sleep(100);
+        Thread.sleep(500);
+        onEdt(new Step() { public void run() { } });
+        out.println("stopped:\n" + output() + "built after stop: hello.cod=" + helloCod.exists());
     }
 }

@@ -101,5 +101,8 @@ public class WorkspaceGuiTest {
         && s.contains("<vendor>Acme</vendor>") && s.contains("hello.cod"));
     assertTrue(s, s.contains("signing: SignatureTool stand-in: 2 file(s)") && s.contains("hello.cod (")
         && s.contains("Nothing was signed"));
+    String active = s.substring(s.indexOf("build active:"), s.indexOf("stopped:"));
+    assertTrue(active, active.contains("Project 'hello' is up to date.") && active.contains("Project 'mylib' is up to date."));
+    assertTrue(s, s.contains("Build stopped.") && s.contains("built after stop: hello.cod=false"));
   }
 }
