@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import net.rim.test.ChildJvm;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,21 +38,10 @@ public class ECMAScriptTest {
   }
 
   private String runIDE() throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "net.rim.ide.IDE", "-test", "ECMAScriptCheck", "-"));
-    Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
-    }
-    assertTrue("IDE ended", p.waitFor(300, TimeUnit.SECONDS));
-    String s = out.toString();
-    assertEquals(s, 0, p.exitValue());
-    assertTrue(s, s.contains("done"));
-    return s;
+    ChildJvm r = ChildJvm.runIde(tmp.getRoot(), null, install, "-test", "ECMAScriptCheck", "-");
+    assertEquals(r.output, 0, r.exitCode);
+    assertTrue(r.output, r.output.contains("done"));
+    return r.output;
   }
 
   @Test

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import net.rim.test.ChildJvm;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,31 +40,8 @@ public class IDEStartTest {
   }
 
   private Object[] runIDE(String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "net.rim.ide.IDE"));
-    cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final InputStream in = p.getInputStream();
-    Thread reader = new Thread() {
-      public void run() {
-        byte[] buf = new byte[4096];
-        try {
-          for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-          }
-        } catch (java.io.IOException e) {
-        }
-      }
-    };
-    reader.start();
-    if (!p.waitFor(180, TimeUnit.SECONDS)) {
-      p.destroyForcibly();
-      throw new AssertionError("IDE did not end: " + out);
-    }
-    reader.join();
-    return new Object[] { Integer.valueOf(p.exitValue()), out.toString() };
+    ChildJvm r = ChildJvm.runIde(null, null, install, args);
+    return new Object[] { Integer.valueOf(r.exitCode), r.output };
   }
 
   @Test

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import net.rim.test.ChildJvm;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,19 +40,9 @@ public class OptionsTest {
   }
 
   private String runIDE(String phase) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "net.rim.ide.IDE", "-test", "OptionsCheck", phase));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
-    }
-    assertTrue("IDE ended", p.waitFor(180, TimeUnit.SECONDS));
-    assertEquals(out.toString(), 0, p.exitValue());
-    return out.toString();
+    ChildJvm r = ChildJvm.runIde(null, null, install, "-test", "OptionsCheck", phase);
+    assertEquals(r.output, 0, r.exitCode);
+    return r.output;
   }
 
   private String settings() throws Exception {

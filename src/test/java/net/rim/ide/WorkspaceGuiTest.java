@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.rim.test.ChildJvm;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,24 +47,14 @@ public class WorkspaceGuiTest {
     // so the child gets a temporary folder of its own.
     File tmpdir = new File(tmp.getRoot(), "idetmp");
     tmpdir.mkdirs();
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-Djava.io.tmpdir=" + tmpdir.getPath(), "-cp",
-        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "net.rim.ide.IDE", "-test", "WorkspaceCheck", mode + "|" + new File(ws, "ws.jdw").getPath()));
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true);
-    pb.environment().put("SIGTOOL_REPORT", report.getPath());
-    Process p = pb.start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
-    }
-    assertTrue("IDE ended", p.waitFor(300, TimeUnit.SECONDS));
-    String s = out.toString();
-    assertEquals(s, 0, p.exitValue());
-    assertTrue(s, s.contains("done"));
-    return s;
+    Map<String, String> env = new HashMap<String, String>();
+    env.put("SIGTOOL_REPORT", report.getPath());
+    env.put("JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + tmpdir.getPath());
+    ChildJvm r = ChildJvm.runIde(tmp.getRoot(), env, install, "-test", "WorkspaceCheck",
+        mode + "|" + new File(ws, "ws.jdw").getPath());
+    assertEquals(r.output, 0, r.exitCode);
+    assertTrue(r.output, r.output.contains("done"));
+    return r.output;
   }
 
   @Test

@@ -21,10 +21,22 @@ public final class ChildJvm {
 
     /** Runs mainClass with args in dir; env entries are added to the child's environment. */
     public static ChildJvm run(File dir, Map<String, String> env, String mainClass, String... args) throws Exception {
+        return run(dir, env, System.getProperty("java.class.path"), mainClass, args);
+    }
+
+    /** Runs the IDE with install/IDE.jar first on the class path: the IDE then takes install as its
+     *  install folder and reads and writes its settings files there. A null dir is this JVM's. */
+    public static ChildJvm runIde(File dir, Map<String, String> env, File install, String... args) throws Exception {
+        return run(dir, env, new File(install, "IDE.jar").getPath() + File.pathSeparator
+                + System.getProperty("java.class.path"), "net.rim.ide.IDE", args);
+    }
+
+    private static ChildJvm run(File dir, Map<String, String> env, String classPath, String mainClass,
+            String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(classPath);
         cmd.add(mainClass);
         for (String a : args) cmd.add(a);
         File out = File.createTempFile("child", ".out");
