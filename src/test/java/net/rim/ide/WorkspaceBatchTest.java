@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.rim.test.ChildJvm;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,21 +84,10 @@ public class WorkspaceBatchTest {
 
   /** Runs IDE.main with args in the workspace directory, without a display. */
   Object[] runIDE(String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-        new File(install, "IDE.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
-        "net.rim.ide.IDE"));
-    cmd.addAll(Arrays.asList(args));
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(ws).redirectErrorStream(true);
-    pb.environment().remove("DISPLAY");
-    Process p = pb.start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
-    }
-    assertTrue("IDE ended", p.waitFor(120, TimeUnit.SECONDS));
-    return new Object[] { Integer.valueOf(p.exitValue()), out.toString() };
+    Map<String, String> env = new HashMap<String, String>();
+    env.put("DISPLAY", null);
+    ChildJvm r = ChildJvm.runIde(ws, env, install, args);
+    return new Object[] { Integer.valueOf(r.exitCode), r.output };
   }
 
   @Test

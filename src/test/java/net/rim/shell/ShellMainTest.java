@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.rim.test.ChildJvm;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,20 +37,9 @@ public class ShellMainTest
     /** Runs the shell in dir with the arguments; answers its output lines and sets rc. */
     private List<String> shell(String... args) throws Exception
     {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(ShellMain.class.getName());
-        command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).directory(dir.getRoot()).redirectErrorStream(true).start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-            bytes.write(buf, 0, n);
-        rc = p.waitFor();
-        return Arrays.asList(bytes.toString("UTF-8").split("\r?\n"));
+        ChildJvm r = ChildJvm.run(dir.getRoot(), null, ShellMain.class.getName(), args);
+        rc = r.exitCode;
+        return Arrays.asList(r.output.split("\r?\n"));
     }
 
     @Test

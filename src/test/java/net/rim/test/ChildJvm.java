@@ -19,7 +19,7 @@ public final class ChildJvm {
         this.output = output;
     }
 
-    /** Runs mainClass with args in dir; env entries are added to the child's environment. */
+    /** Runs mainClass with args in dir; env entries are set in the child's environment (a null value removes one). */
     public static ChildJvm run(File dir, Map<String, String> env, String mainClass, String... args) throws Exception {
         return run(dir, env, System.getProperty("java.class.path"), mainClass, args);
     }
@@ -42,7 +42,12 @@ public final class ChildJvm {
         File out = File.createTempFile("child", ".out");
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
                 .redirectOutput(out);
-        if (env != null) pb.environment().putAll(env);
+        if (env != null) {
+            for (Map.Entry<String, String> e : env.entrySet()) {
+                if (e.getValue() == null) pb.environment().remove(e.getKey());
+                else pb.environment().put(e.getKey(), e.getValue());
+            }
+        }
         Process p = pb.start();
         // a program that hangs (e.g. an IDE waiting on a dialog) is ended, not waited for
         int rc = p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS) ? p.exitValue() : -1;
