@@ -215,6 +215,15 @@ class WindowRequests {
       sim.word();
       sim.out.writeByte(0);
       return true;
+    case 99: { // reference path from an object to another (0 = from a root): the objects hold
+               // no references and no root refers to them, so only an object reaches itself
+      int from = a.readInt();
+      int to = a.readInt();
+      sim.word();
+      sim.out.writeInt(from == to ? 1 : 0);
+      if (from == to) sim.out.writeInt(from);
+      return true;
+    }
     case 101: // reference info bits
       a.readInt();
       sim.word();

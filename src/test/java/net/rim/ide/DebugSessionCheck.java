@@ -1,16 +1,27 @@
 package net.rim.ide;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import net.rim.dwarf.DebugMethod;
+import net.rim.dwarf.LineNumber;
 import net.rim.ide.core.DebugNotifier;
 import net.rim.ide.core.IDEError;
 
 /**
  * Run inside the IDE by DebuggerTest (IDE.main -test DebugSessionCheck "dir|classpath|mode"): the
- * Debugger launches the simulator stand-in in dir, attaches over TCP 3563, stops at startup, and
- * the check plants a breakpoint, continues to it, reads the stack and a local, steps over and lists
- * the threads, printing what it sees. Mode "mismatch": the session must fail on the .debug file.
+ * Debugger launches the simulator stand-in in dir (module hello, demo.Hello), attaches over TCP 3563
+ * and stops at startup; then, by mode, printing what it sees:
+ * "run": break at line 11, a local, step into, over and out, continue to the break at line 13,
+ * threads, and Stop; "watch": at the break on line 12, the Watch window's value of an expression
+ * over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
+ * simulator command that never connects, then the stand-in.
  */
 class DebugSessionCheck implements IDETest {
     private final String[] args;
@@ -72,37 +83,89 @@ class DebugSessionCheck implements IDETest {
 
     private void session() throws Throwable {
         String dir = args[0];
+        String mode = args[2];
         IDEProperties s = ide.getSettings();
         s.setString("SimulatorDirectory", dir);
         s.setString("CommunicationType", "socket");
         s.setBoolean("SimulatorLaunch", true);
         s.setBoolean("DebugStopAtStartup", true);
-        s.setString("SimulatorCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
-                + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
-        Debugger d = ide.getDebugger();
-        d.applyCommType();
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        final Debugger d = ide.getDebugger();
         try {
+            if (mode.equals("nostandin")) {
+                s.setString("SimulatorCommand", java + " -version");
+                d.applyCommType();
+                answerDialog();
+                try {
+                    d.launchSimulator();
+                    System.out.println("connected");
+                } catch (IDEError e) {
+                    System.out.println("no stand-in: " + e.getMessage());
+                }
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                    }
+                });
+            }
+            s.setString("SimulatorCommand", java + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
+            d.applyCommType();
             try {
                 d.launchSimulator();
             } catch (IDEError e) {
                 System.out.println("error: " + e.getMessage());
-                if (args[2].equals("mismatch")) return;
+                if (mode.equals("mismatch")) return;
                 throw e;
             }
             DebugAPI api = d.getApi();
             DebugMethod m = api.getCurrentMethod();
             System.out.println("startup: " + api.getEventCode() + " " + m.getFullName() + " line " + api.getCurrentLine());
-            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(2).getOffset()));
+            if (mode.equals("nostandin")) return;
             Stop stop = new Stop();
+            api.addCodeBreak(addressOf(api, m, mode.equals("watch") ? 12 : 11));
             api.resume(stop);
             stop.await();
-            System.out.println("break: " + api.getEventCode() + " " + api.getCurrentMethod().getName() + " line "
-                    + api.getCurrentLine() + " frames " + api.getFrameCount());
+            report("break", api);
             System.out.println("local " + m.getLocal(0).getName() + " = " + api.localValue(m.getLocal(0)).getIntValue());
+            if (mode.equals("watch")) {
+                final WatchPaneContents[] pane = new WatchPaneContents[1];
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        WatchContents w = (WatchContents) ide.getViews().showContents("Watch");
+                        w.addWatchExpression("count * 2");
+                        pane[0] = (WatchPaneContents) w.getActivePane();
+                        pane[0].update();
+                    }
+                });
+                System.out.println("watch: " + pane[0].getValueAt(0, 0) + " = " + pane[0].getValueAt(0, 1));
+                return;
+            }
+            api.addCodeBreak(addressOf(api, m, 13));
+            api.startStepInto(stop);
+            stop.await();
+            report("step into", api);
             api.stepOverLine(stop);
             stop.await();
-            System.out.println("step over: line " + api.getCurrentLine());
+            report("step over", api);
+            api.startStepOut(stop);
+            stop.await();
+            report("step out", api);
+            api.resume(stop);
+            stop.await();
+            report("continue", api);
             System.out.println("threads: " + api.loadThreads().length);
+            answerDialog();
+            final boolean[] stopped = new boolean[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    try {
+                        stopped[0] = d.stop();
+                    } catch (IDEError e) {
+                        e.printStackTrace(System.out);
+                    }
+                }
+            });
+            System.out.println("stop: " + stopped[0] + ", session running " + ide.isDebugSessionRunning()
+                    + ", new api " + (d.getApi() != api));
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             throw t;
@@ -110,5 +173,53 @@ class DebugSessionCheck implements IDETest {
             if (d.getApi() != null) d.getApi().shutdown();
             d.stopSimulator();
         }
+    }
+
+    private static DebugAddress addressOf(DebugAPI api, DebugMethod m, int line) {
+        for (int i = 0; i < m.getLineCount(); i++) {
+            LineNumber l = m.getLine(i);
+            if (l.getLineNumber() == line) return new DebugAddress(api.getCurrentAddress().getModule(), l.getOffset());
+        }
+        throw new IllegalArgumentException("no line " + line);
+    }
+
+    private static void report(String what, DebugAPI api) throws IDEError {
+        System.out.println(what + ": " + api.getEventCode() + " " + api.getCurrentMethod().getName() + " line "
+                + api.getCurrentLine() + " frames " + api.getFrameCount());
+    }
+
+    /** Answers the next modal dialog (within 20 s) with its first button. */
+    private static void answerDialog() {
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 80; i++) {
+                    Window[] ws = Window.getWindows();
+                    for (int j = 0; j < ws.length; j++) {
+                        if (ws[j] instanceof JDialog && ws[j].isShowing() && ((JDialog) ws[j]).isModal()) {
+                            final AbstractButton button = firstButton(((JDialog) ws[j]).getContentPane());
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    button.doClick();
+                                }
+                            });
+                            return;
+                        }
+                    }
+                    Util.sleep(250);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static AbstractButton firstButton(Container c) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof AbstractButton) return (AbstractButton) cs[i];
+            AbstractButton b = cs[i] instanceof Container ? firstButton((Container) cs[i]) : null;
+            if (b != null) return b;
+        }
+        return null;
     }
 }

@@ -7,14 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import net.rim.dwarf.AddressRange;
-import net.rim.dwarf.DebugClass;
-import net.rim.dwarf.DebugField;
-import net.rim.dwarf.DebugMethod;
-import net.rim.dwarf.DebugVariable;
-import net.rim.dwarf.LineNumber;
-import net.rim.dwarf.PrimitiveType;
-import net.rim.dwarf.Type;
 import net.rim.test.ChildJvm;
 import org.junit.Assume;
 import org.junit.Rule;
@@ -25,54 +17,64 @@ import org.junit.rules.TemporaryFolder;
 public class DebuggerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Deploys module "hello" (demo.Hello.main, lines 10-13 at 0, 4, 8, 12, local count) to dir. */
-    private File deploy(int debugTime, int codTime) throws Exception {
+    /**
+     * Builds module "hello" from Hello.java with the rapc stand-in into the simulator directory
+     * (main: lines 10-14, calling twice: lines 5-6); a .cod time other than the build's when mismatch.
+     */
+    private File deploy(boolean mismatch) throws Exception {
         File dir = tmp.newFolder("sim");
-        DebugClass c = new DebugClass("demo", "Hello", 100, "Hello.java", 0, null, 1);
-        DebugMethod main = new DebugMethod("main", 9, new PrimitiveType("void", 10, 0), new DebugVariable[0],
-                new AddressRange(0, 16), new LineNumber[] { new LineNumber(0, 10), new LineNumber(4, 11),
-                        new LineNumber(8, 12), new LineNumber(12, 13) },
-                new DebugVariable[] { new DebugVariable("count", new PrimitiveType("int", 5, 4), 0, new AddressRange(0, 16)) });
-        c.setMembers(new Type[0], new DebugField[0], new DebugField[0], new DebugMethod[] { main }, new Type[0]);
-        net.rim.dwarf.Module m = new net.rim.dwarf.Module("hello", debugTime);
-        m.addType(c);
-        OutputStream out = new FileOutputStream(new File(dir, "hello.debug"));
-        m.write(out);
+        String src = "package demo;\n\nclass Hello {\n    static int twice(int n) {\n        int r = n * 2;\n"
+                + "        return r;\n    }\n\n    public static void main(String[] args) {\n        int count = 1;\n"
+                + "        count = twice(count);\n        count++;\n        count = twice(count);\n    }\n}\n";
+        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
+        out.write(src.getBytes("UTF-8"));
         out.close();
-        // The source, where the IDE looks first: in its working directory under the name the .debug gives.
-        StringBuffer src = new StringBuffer("package demo;\n");
-        for (int i = 2; i < 10; i++) src.append("\n");
-        src.append("class Hello { static void main() {\n int count = 0;\n count++;\n count++;\n} }\n");
-        OutputStream java = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
-        java.write(src.toString().getBytes("UTF-8"));
-        java.close();
-        File cod = new File(dir, "hello.cod");
-        new FileOutputStream(cod).close();
-        cod.setLastModified(codTime * 1000L);
+        ChildJvm rapc = ChildJvm.run(tmp.getRoot(), null, "rapc.Rapc", "codename=sim/hello", "Hello.java");
+        assertEquals(rapc.output, 0, rapc.exitCode);
+        if (mismatch) new File(dir, "hello.cod").setLastModified(1000000000L);
         return dir;
     }
 
-    private ChildJvm session(File dir, String mode) throws Exception {
+    private String session(File dir, String mode) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        return ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "DebugSessionCheck",
+        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "DebugSessionCheck",
                 dir.getPath() + "|" + System.getProperty("java.class.path") + "|" + mode);
+        assertEquals(r.output, 0, r.exitCode);
+        return r.output;
     }
 
     @Test
-    public void launchStopsAtStartupThenAtTheBreakpointAndStepsOver() throws Exception {
-        ChildJvm r = session(deploy(1000000, 1000000), "run");
-        assertEquals(r.output, 0, r.exitCode);
-        assertTrue(r.output, r.output.contains("startup: 134 demo.Hello.main line 10"));
-        assertTrue(r.output, r.output.contains("break: 133 main line 12 frames 1"));
-        assertTrue(r.output, r.output.contains("local count = 3"));
-        assertTrue(r.output, r.output.contains("step over: line 13"));
-        assertTrue(r.output, r.output.contains("threads: 2"));
+    public void breakpointsSteppingContinueAndStop() throws Exception {
+        String out = session(deploy(false), "run");
+        assertTrue(out, out.contains("startup: 134 demo.Hello.main line 10"));
+        assertTrue(out, out.contains("break: 133 main line 11 frames 1"));
+        assertTrue(out, out.contains("local count = "));
+        assertTrue(out, out.contains("step into: 134 twice line 5 frames 2"));
+        assertTrue(out, out.contains("step over: 134 twice line 6 frames 2"));
+        assertTrue(out, out.contains("step out: 134 main line 11 frames 1"));
+        assertTrue(out, out.contains("continue: 133 main line 13 frames 1"));
+        assertTrue(out, out.contains("threads: 2"));
+        assertTrue(out, out.contains("stop: true, session running false, new api true"));
+    }
+
+    @Test
+    public void watchShowsTheValueOfAnExpressionOverALocal() throws Exception {
+        String out = session(deploy(false), "watch");
+        assertTrue(out, out.contains("break: 133 main line 12 frames 1"));
+        int local = Integer.parseInt(out.replaceAll("(?s).*local count = (\\d+).*", "$1"));
+        assertTrue(out, out.contains("watch: count * 2 = " + local * 2));
     }
 
     @Test
     public void aDebugFileOfAnotherBuildIsRejected() throws Exception {
-        ChildJvm r = session(deploy(1000000, 2000000), "mismatch");
-        assertEquals(r.output, 0, r.exitCode);
-        assertTrue(r.output, r.output.contains("error: Bad debug information"));
+        String out = session(deploy(true), "mismatch");
+        assertTrue(out, out.contains("error: Bad debug information"));
+    }
+
+    @Test
+    public void withNoStandInTheIdeReportsItAndStaysUsable() throws Exception {
+        String out = session(deploy(false), "nostandin");
+        assertTrue(out, out.contains("no stand-in: java.net.SocketException"));
+        assertTrue(out, out.contains("startup: 134 demo.Hello.main line 10"));
     }
 }

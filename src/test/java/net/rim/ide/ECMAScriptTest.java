@@ -61,6 +61,7 @@ public class ECMAScriptTest {
     assertTrue(s, s.contains("projects: hello,mylib") || s.contains("projects: mylib,hello"));
     assertTrue(s, s.contains("build: true"));
     assertTrue(s, s.contains("workspace projects: 2"));
+    assertTrue(s, s.contains("output tabs: 5"));
   }
 
   @Test

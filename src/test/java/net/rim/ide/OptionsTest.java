@@ -65,7 +65,7 @@ public class OptionsTest {
   @Test
   public void simulatorTabListsProfilesAndChoosingOneSetsTheCommand() throws Exception {
     Files.write(new File(install, "Settings.rc").toPath(),
-        "## RIM Java Development Environment\n[SimulatorProfileNames\nP1\n]\nSimulatorCommandP1=simulator /handheld=8800\n"
+        (IDEProperties.HEADER_LINE + "\n[SimulatorProfileNames\nP1\n]\nSimulatorCommandP1=simulator /handheld=8800\n")
             .getBytes("ISO-8859-1"));
     String out = runIDE("sim");
     // The option tabs come from the categories of resources/xml/*.xml.

@@ -63,14 +63,29 @@ public class ResourceCmdLineTest {
         assertTrue(rdb, rdb.contains("fr#Hello#HELLO_TITLE#"));
         assertTrue(rdb, rdb.contains("=\"Bonjour\";"));
 
-        // the database's value comes back into the locale file
+        // the database's value comes back into the locale file, and a key the file lost is added back
         Files.write(new File(dir, "t.rdb").toPath(), rdb.replace("Bonjour", "Salut").getBytes("UTF-8"));
+        write("hello/Hello_fr.rrc", "HELLO_TITLE#0=\"Bonjour\";\n");
         ide("-resourcedb", "t.rdb", "-update");
         assertTrue(read("hello/Hello_fr.rrc"), read("hello/Hello_fr.rrc").contains("=\"Salut\";"));
+        assertTrue(read("hello/Hello_fr.rrc"), read("hello/Hello_fr.rrc").contains("\"Fermer\","));
         assertTrue(read("hello/Hello.rrc"), read("hello/Hello.rrc").contains("=\"Hello\";"));
 
         ChildJvm help = ide("-h");
         assertTrue(help.output, help.output.contains("-resourcedb"));
+    }
+
+    @Test
+    public void createsMissingLocaleFilesAndPadsShortLists() throws Exception {
+        workspace("HELLO_TITLE#0=\"Bonjour\";\nHELLO_MENU#0={\n    \"Ouvrir\",\n};\n");
+        ChildJvm t = ide("-t");
+        assertTrue(t.output, t.output.contains("HELLO_MENU - (String Arrays: Number of entries differ)"));
+        ide("-t", "-fix");
+        assertTrue(read("hello/Hello_fr.rrc"), read("hello/Hello_fr.rrc").contains("\"Ouvrir\",\n    \"??TRANSLATE??\","));
+
+        ChildJvm ec = ide("-ec", "de,fr");
+        assertTrue(ec.output, ec.output.contains("  de") && !ec.output.contains("  fr"));
+        assertTrue(new File(dir, "hello/Hello_de.rrc").exists());
     }
 
     @Test

@@ -142,7 +142,7 @@ class ByteCodeContents extends TableContents
     lineTable = null;
     lines = null;
     lineIndexByOffset = null;
-    super.loadRows();
+    loadRows();
   }
 
   void loadRows() throws IDEError

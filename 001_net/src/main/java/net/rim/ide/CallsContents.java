@@ -94,7 +94,7 @@ class CallsContents extends TableContents
   {
     frameNames = null;
     frameLines = null;
-    super.loadRows();
+    loadRows();
   }
 
   /**

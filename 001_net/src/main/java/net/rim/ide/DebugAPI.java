@@ -41,7 +41,7 @@ import net.rim.dwarf.Type;
  * creating the threads for the interface connection and for scheduling execution of the
  * debugger.
  */
-class DebugAPI implements VMConst
+class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
 {
   private static ObjectCounter objectCounters = new ObjectCounter("DebugAPI");
 
@@ -140,7 +140,6 @@ class DebugAPI implements VMConst
   /**
    * The last event code read from the debugger; 136 until an event has been read.
    */
-  private int eventCode = 136;
   private int unusedCounter;
   /**
    * The opcode at the address of the selected frame.
@@ -172,14 +171,9 @@ class DebugAPI implements VMConst
    * activitiies.
    */
   private int stateCounter;
-  private Vector openStreams = new Vector(); // Streams to close when debugger terminates.
-  private int protocolMajor;
-  private int protocolMinor;
   /**
    * True when connected to a device rather than the simulator.
    */
-  private boolean deviceMode;
-  private boolean secureMode;
   private static byte[] password;
   private ProfileData profileData;
   private ProfileData lastProfileData;
@@ -189,27 +183,19 @@ class DebugAPI implements VMConst
   /**
    * Debug info modules, indexed by module handle.
    */
-  private Vector loadedModules = new Vector();
 
   /**
    * Classes by class name.
    */
-  private Hashtable classesByName = new Hashtable();
   private WeakHashtable sourceFilesByClass = new WeakHashtable();
   /**
    * Indexes by the class file name. It contains a list of all classes generated from the same
    * source.
    */
-  private Hashtable classesByFile = new Hashtable();
-  private Hashtable methodsByModule = new Hashtable();
 
   // The keys are modules loaded into the simulator. The values are the same modules
   // mapped to themselves, for quick retrieval.
-  private Hashtable modulesLoaded = new Hashtable();
-  private Hashtable moduleClassesByModule = new Hashtable();
-  private Hashtable classArraysByModule = new Hashtable();
   private Hashtable lineCodeCache = new Hashtable();
-  private Vector allClasses;
 
   // True if in the middle of loading modules.
   private boolean loadingModules;
@@ -668,12 +654,13 @@ class DebugAPI implements VMConst
   }
 
   /**
-   * Every refresh drops the whole frame cache. Until an event has been read (eventCode still 136)
+   * Every refresh drops the whole frame cache. Until an event has been read (_status still 136)
    * nothing is reloaded, as there is no stopped frame to read.
    */
   private void refreshFrames() throws IDEError {
     FrameCache oldCache = swapFrameCache();
-    if (eventCode != 136) {
+    clearCache();
+    if (_status != 136) {
       loadFrameCache(oldCache);
       getFrameCount(); // Preload frames
       selectFrame(currentFrame); // Reload position
@@ -751,12 +738,53 @@ class DebugAPI implements VMConst
     }
   }
 
+  /** The session's link as the core's Transport, so the core requests go over the same connection. */
+  private static class CoreTransport implements net.rim.ide.core.Transport {
+    private final Transport link;
+
+    CoreTransport(Transport link) {
+      this.link = link;
+    }
+
+    public void init(net.rim.ide.core.DebugAPIHost host) throws IDEError {
+      link.init((IDE) host);
+    }
+
+    public void fini() {
+      try {
+        link.fini();
+      } catch (IDEError e) { /* already down */
+      }
+    }
+
+    public void interrupt() {
+      link.interrupt();
+    }
+
+    public int readByte() throws IOException {
+      return link.readByte();
+    }
+
+    public void writeByte(int b) throws IOException {
+      link.writeByte(b);
+    }
+
+    public void flush() throws IOException {
+      link.flush();
+    }
+
+    public byte[] getPassword() {
+      return password;
+    }
+  }
+
   public void finalize() throws Throwable {
     objectCounters.add(-1);
     super.finalize();
   }
 
   DebugAPI(IDE ide, Transport transport) {
+    super(ide, new CoreTransport(transport));
     objectCounters.add(1);
     this.ide = ide;
     processNamedFormat = this.ide.getResourceString("ProcessNamed");
@@ -772,7 +800,7 @@ class DebugAPI implements VMConst
     primitiveTypes[6] = new PrimitiveType("long", 6, 8);
     primitiveTypes[11] = new PrimitiveType("float", 11, 4);
     primitiveTypes[12] = new PrimitiveType("double", 12, 8);
-    allClasses = new Vector(2000, 1000);
+    _sortedClasses = new Vector(2000, 1000);
     // A one-shot timer: it fires once, one second after a run starts, unless the stop handling
     // stops it first.
     notifyTimer = new Timer(1000, new ActionListener() {
@@ -792,7 +820,7 @@ class DebugAPI implements VMConst
    */
   DebugClass canonicalClass(DebugClass type) {
     if (type == null) return type;
-    DebugClass otherType = (DebugClass) classesByName.get(type.getClassName());
+    DebugClass otherType = (DebugClass) _classLookup.get(type.getClassName());
     if (otherType != null) type = otherType;
     return type;
   }
@@ -889,22 +917,22 @@ class DebugAPI implements VMConst
     return f;
   }
 
-  private void sortClasses() {
-    Object[] oa = allClasses.toArray();
+  protected void sortClasses() {
+    Object[] oa = _sortedClasses.toArray();
     Arrays.sort(oa, new ClassNameComparator());
-    allClasses = new Vector(oa.length, 1000);
+    _sortedClasses = new Vector(oa.length, 1000);
     for (int i = 0; i < oa.length; i++) {
-      allClasses.addElement(oa[i]);
+      _sortedClasses.addElement(oa[i]);
     }
   }
 
   /**
-   * modulesLoaded prevents registering a module twice. A class counts only if it has fields,
+   * _resolvedModules prevents registering a module twice. A class counts only if it has fields,
    * statics, methods or nested types. An empty class still goes into the index array and
-   * classesByFile, but not into classesByName or allClasses.
+   * _fileClasses, but not into _classLookup or _sortedClasses.
    */
   private void registerModule(net.rim.dwarf.Module dm, int module) {
-    if (modulesLoaded.get(dm) != null) return;
+    if (_resolvedModules.get(dm) != null) return;
     Vector moduleClasses = new Vector();
     int maxOffset = 0;
     int numClasses = 0;
@@ -915,7 +943,7 @@ class DebugAPI implements VMConst
         cls = ((DebugClass) t);
         if (cls.getFieldCount() != 0 || cls.getStaticCount() != 0 || cls.getMethodCount() != 0
             || cls.getNestedCount() != 0) {
-          DebugClass otherClass = (DebugClass) classesByName.get(cls.getClassName());
+          DebugClass otherClass = (DebugClass) _classLookup.get(cls.getClassName());
           // A second class with content under a name already taken is reported, or skipped
           // silently with DebugIgnoreDuplicateClass, and left out; the first one registered keeps
           // the name. A skipped class keeps module 0 and is missing from this module's index
@@ -955,15 +983,15 @@ class DebugAPI implements VMConst
       cls = (DebugClass) moduleClasses.elementAt(i);
       if (cls.getFieldCount() != 0 || cls.getStaticCount() != 0 || cls.getMethodCount() != 0
           || cls.getNestedCount() != 0) {
-        classesByName.put(cls.getClassName(), cls);
-        allClasses.addElement(cls);
+        _classLookup.put(cls.getClassName(), cls);
+        _sortedClasses.addElement(cls);
       }
       if (cls.getIndex() >= 0) classes[cls.getIndex()] = cls;
       String fileName = cls.getFile();
-      Vector v = (Vector) classesByFile.get(fileName);
+      Vector v = (Vector) _fileClasses.get(fileName);
       if (v == null) {
         v = new Vector();
-        classesByFile.put(fileName, v);
+        _fileClasses.put(fileName, v);
       }
       v.addElement(cls);
     }
@@ -973,9 +1001,9 @@ class DebugAPI implements VMConst
     else
       sortNeeded = true;
 
-    modulesLoaded.put(dm, dm);
-    classArraysByModule.put(dm, classes);
-    moduleClassesByModule.put(dm, moduleClasses);
+    _resolvedModules.put(dm, dm);
+    _indexedClasses.put(dm, classes);
+    _moduleClasses.put(dm, moduleClasses);
     // A source already open for a class is bound to the new debug class and refreshed once loading
     // ends.
     for (int i = 0; i < moduleClasses.size(); i++) {
@@ -995,10 +1023,10 @@ class DebugAPI implements VMConst
    * use.
    */
   private DebugMethod[] sortedMethods(net.rim.dwarf.Module dm) {
-    DebugMethod[] ma = (DebugMethod[]) methodsByModule.get(dm);
+    DebugMethod[] ma = (DebugMethod[]) _sortedMethods.get(dm);
     if (ma != null) return ma;
     Vector methods = new Vector();
-    Vector moduleClasses = (Vector) moduleClassesByModule.get(dm);
+    Vector moduleClasses = (Vector) _moduleClasses.get(dm);
     for (int i = 0; i < moduleClasses.size(); i++) {
       DebugClass cls = (DebugClass) moduleClasses.elementAt(i);
       for (int j = 0; j < cls.getMethodCount(); j++) {
@@ -1010,7 +1038,7 @@ class DebugAPI implements VMConst
       ma[i] = (DebugMethod) methods.elementAt(i);
 
     Arrays.sort(ma, new MethodComparator());
-    methodsByModule.put(dm, ma);
+    _sortedMethods.put(dm, ma);
     return ma;
   }
 
@@ -1024,8 +1052,8 @@ class DebugAPI implements VMConst
       return null;
     }
     // Grows with 10 spare slots; slots not yet filled read null.
-    if (module >= loadedModules.size()) loadedModules.setSize(module + 10);
-    net.rim.dwarf.Module dm = (net.rim.dwarf.Module) loadedModules.elementAt(module);
+    if (module >= _modules.size()) _modules.setSize(module + 10);
+    net.rim.dwarf.Module dm = (net.rim.dwarf.Module) _modules.elementAt(module);
     String dmName = dm == null ? "*none*" : dm.toString();
     if (dm != null) return dm;
 
@@ -1039,7 +1067,7 @@ class DebugAPI implements VMConst
     // The .debug file is searched in this order: the device directory (device mode only), the
     // directory reported by the debugger (protocol 1.1 and up), then the search path, and finally
     // the user is asked.
-    if (deviceMode) {
+    if (_isDevice) {
       String path = ide.getSettings().getString("DeviceDirectory") + System.getProperty("file.separator")
           + debugFileName;
       debugFile = new File(path);
@@ -1067,9 +1095,9 @@ class DebugAPI implements VMConst
       FileInputStream in = new FileInputStream(debugFile);
       BufferedInputStream bin = new BufferedInputStream(in, 1024);
       dm = new net.rim.dwarf.Module(new DataInputStream(bin));
-      // Both streams stay open in openStreams until shutdown closes them.
-      openStreams.add(bin); // close streams when done
-      openStreams.addElement(in);
+      // Both streams stay open in _streams until shutdown closes them.
+      _streams.add(bin); // close streams when done
+      _streams.addElement(in);
     } catch (IOException e) {
       Util.reportException(e);
       return null;
@@ -1093,7 +1121,7 @@ class DebugAPI implements VMConst
     }
     // Only a matching file is stored and registered, so a rejected module is looked up again on
     // the next call.
-    loadedModules.setElementAt(dm, module);
+    _modules.setElementAt(dm, module);
     registerModule(dm, module);
     return dm;
   }
@@ -1115,8 +1143,8 @@ class DebugAPI implements VMConst
       Util.reportException(new Exception("module==0"));
       return null;
     }
-    if (module < 0 || module >= loadedModules.size()) return null;
-    return (net.rim.dwarf.Module) loadedModules.elementAt(module);
+    if (module < 0 || module >= _modules.size()) return null;
+    return (net.rim.dwarf.Module) _modules.elementAt(module);
   }
 
   private class MethodComparator implements Comparator {
@@ -1177,7 +1205,7 @@ class DebugAPI implements VMConst
   }
 
   Vector getClasses() {
-    return allClasses;
+    return _sortedClasses;
   }
 
   /**
@@ -1194,10 +1222,10 @@ class DebugAPI implements VMConst
   }
 
   void addClassNames(boolean justThrowable, Vector v) {
-    for (int i = 0; i < allClasses.size(); i++) {
-      DebugClass cls = (DebugClass) allClasses.elementAt(i);
+    for (int i = 0; i < _sortedClasses.size(); i++) {
+      DebugClass cls = (DebugClass) _sortedClasses.elementAt(i);
       if (!justThrowable || isThrowableClass(cls))
-        v.addElement(((DebugClass) allClasses.elementAt(i)).getClassName());
+        v.addElement(((DebugClass) _sortedClasses.elementAt(i)).getClassName());
     }
   }
 
@@ -1237,7 +1265,7 @@ class DebugAPI implements VMConst
   }
 
   DebugClass classNamed(String name) {
-    return (DebugClass) classesByName.get(name);
+    return (DebugClass) _classLookup.get(name);
   }
 
   FileSource sourceForFile(File f) throws IDEError {
@@ -1283,13 +1311,13 @@ class DebugAPI implements VMConst
   }
 
   Vector classesInFile(DebugClass cls) {
-    return (Vector) classesByFile.get(cls.getFile());
+    return (Vector) _fileClasses.get(cls.getFile());
   }
 
   private FileSource sourceFromSameFile(DebugClass cls) {
     FileSource otherSource = null;
     String fileName = cls.getFile();
-    Vector otherClasses = (Vector) classesByFile.get(fileName);
+    Vector otherClasses = (Vector) _fileClasses.get(fileName);
     for (int i = 0; i < otherClasses.size(); i++) {
       DebugClass otherCls = (DebugClass) otherClasses.elementAt(i);
       if (otherCls.getPackage().equals(cls.getPackage())) {
@@ -1506,9 +1534,9 @@ class DebugAPI implements VMConst
             synchronized (owner) {
               // Read in the reason the debuggee has stopped
               events: while (true) {
-                owner.eventCode = owner.requestByte();
+                owner._status = owner.requestByte();
                 checkBreak: {
-                  switch (owner.eventCode) {
+                  switch (owner._status) {
                   case 131: { // exception
                     owner.sendRequest(43);
                     owner.currentObject = owner.requestInt();
@@ -1658,7 +1686,7 @@ class DebugAPI implements VMConst
       // With no debug class, every lookup is still answered with a default so the debugger gets a
       // reply.
       if (ct == null) {
-        switch (eventCode) {
+        switch (_status) {
         case 151:
         case 152:
         case 155:
@@ -1682,7 +1710,7 @@ class DebugAPI implements VMConst
         }
         return;
       }
-      switch (eventCode) {
+      switch (_status) {
       case 151:
         // The high bit marks a static field and the low 31 bits are its offset; e.g. 0x80000004 is
         // the static at offset 4. Without it, the index is an instance offset including
@@ -1916,6 +1944,7 @@ class DebugAPI implements VMConst
     int thread = getThreadIndex();
     // Both positions move; moveToAddress changes only the display position.
     currentPosition = displayPosition = new StackPosition(thread, new DebugAddress(module, ip));
+    super.setFrame(frame);
     currentOpcode = getOpcode(module, ip);
   }
 
@@ -1969,7 +1998,7 @@ class DebugAPI implements VMConst
    * Raises activeRunCount for the run the reader thread will report; the thread lowers it again
    * when the program stops. The one-second timer starts only for a non-null notifier.
    */
-  private void setNotifier(DebugNotifier notifier) {
+  protected void setNotifier(DebugNotifier notifier) {
     synchronized (notifyTimer) {
       this.notifier = notifier;
       synchronized (readerThread) {
@@ -1985,13 +2014,13 @@ class DebugAPI implements VMConst
    * debugee.
    */
   boolean isStoppedAtBreak() {
-    return activeRunCount == 0 && eventCode != 136;
+    return activeRunCount == 0 && _status != 136;
   }
 
   /**
    * True if the debugger is running either a step or run command
    */
-  boolean isRunning() {
+  public boolean isRunning() {
     return activeRunCount != 0;
   }
 
@@ -2028,7 +2057,7 @@ class DebugAPI implements VMConst
   private void logBytes(String note, byte[] array) {
   }
 
-  private void login() throws IDEError {
+  protected void login() throws IDEError {
     byte[] challenge = null;
     boolean firstTime = true;
     while (true) {
@@ -2121,8 +2150,8 @@ class DebugAPI implements VMConst
    * until connect reads the version, so every check fails before then.
    */
   private boolean isProtocolAtLeast(int major, int minor) {
-    if (protocolMajor == major) return protocolMinor >= minor;
-    return protocolMajor > major;
+    if (_versionMajor == major) return _versionMinor >= minor;
+    return _versionMajor > major;
   }
 
   /**
@@ -2136,6 +2165,8 @@ class DebugAPI implements VMConst
       transport.init(ide);
       packetWriter = new PacketWriter();
       packetReader = new PacketReader();
+      _out = new MyDataOutputStream(_transport);
+      _in = new MyDataInputStream(_transport);
       readerThread = new ReaderThread(this);
       synchronized (readerThread) {
         readerThread.start(); // Initialize the reading thread. It is dormant until needed.
@@ -2146,15 +2177,15 @@ class DebugAPI implements VMConst
     }
     login();
     sendRequest(1);
-    protocolMajor = requestInt();
-    protocolMinor = readIntReply();
+    _versionMajor = requestInt();
+    _versionMinor = readIntReply();
     int devCode = readIntReply();
     // 0 means the simulator, nonzero a device, and 2 a device in secure mode, where checkNotSecure
     // refuses changes.
-    deviceMode = devCode != 0;
-    secureMode = devCode == 2;
+    _isDevice = devCode != 0;
+    _isSecureDevice = devCode == 2;
     // Only major version 1 is accepted, with any minor version.
-    if (protocolMajor != 1) ide.throwError("ErrorVersionIncompatible");
+    if (_versionMajor != 1) ide.throwError("ErrorVersionIncompatible");
     // saveBreakPoints stores the current list in the settings and empties it; loadBreakPoints then
     // restores every saved break for this connection.
     saveBreakPoints();
@@ -2163,29 +2194,29 @@ class DebugAPI implements VMConst
   }
 
   void checkNotSecure() throws IDEError {
-    if (!secureMode) return;
+    if (!_isSecureDevice) return;
     ide.throwError("ErrorCantModifySecure");
   }
 
   boolean isSimulator() {
-    return !deviceMode;
+    return !_isDevice;
   }
 
   boolean isSecureMode() {
-    return secureMode;
+    return _isSecureDevice;
   }
 
   void checkSimulatorOnly() throws IDEError {
-    if (deviceMode) ide.throwError("ErrorOnlyInSimulator");
+    if (_isDevice) ide.throwError("ErrorOnlyInSimulator");
   }
 
   /**
    * Closes the open debug info streams and the connection.
    */
   void shutdown() {
-    for (int i = 0; i < openStreams.size(); i++) {
+    for (int i = 0; i < _streams.size(); i++) {
       try {
-        ((InputStream) openStreams.elementAt(i)).close();
+        ((InputStream) _streams.elementAt(i)).close();
       } catch (IOException ioe) { /* */
       }
     }
@@ -2194,6 +2225,7 @@ class DebugAPI implements VMConst
       if (transport != null) transport.fini();
     } catch (Throwable e) { /* */
     }
+    fini(); // the core's side of the session (its timer)
     // setNotifier(null) wakes the reader thread, which ends on a null notifier.
     if (readerThread != null) setNotifier(null);
     if (!hasReaderThread()) return;
@@ -2405,7 +2437,7 @@ class DebugAPI implements VMConst
           DebugMethod newMethod = owner.getCurrentMethod();
           int newLine = owner.getCurrentLine();
           if (newMethod == null || newLine == 0) continue;
-          switch (owner.eventCode) {
+          switch (owner._status) {
           // Event 133 stops when the method or line changed, or always in step-over mode;
           // otherwise another step is taken.
           case 133:
@@ -2504,10 +2536,10 @@ class DebugAPI implements VMConst
 
   int getEventCode() {
     // While running, 132 is reported whatever event came last.
-    return activeRunCount != 0 ? 132 : eventCode;
+    return activeRunCount != 0 ? 132 : _status;
   }
 
-  int getCurrentThread() {
+  protected int getCurrentThread() {
     if (currentPosition == null) return 0;
     return currentPosition.getThread();
   }
@@ -2532,7 +2564,7 @@ class DebugAPI implements VMConst
     return displayPosition.getAddress();
   }
 
-  DebugMethod getDisplayMethod() {
+  public DebugMethod getDisplayMethod() {
     if (displayPosition == null) return null;
     return displayPosition.getMethod();
   }
@@ -2543,7 +2575,7 @@ class DebugAPI implements VMConst
     return canonicalClass(displayPosition.getMethod().getOwner());
   }
 
-  int getDisplayLine() {
+  public int getDisplayLine() {
     if (displayPosition == null) return -1;
     return displayPosition.getLine();
   }
@@ -2672,7 +2704,7 @@ class DebugAPI implements VMConst
     return getLocalInt(i) & 0x0FFFFFFFFL | ((long) getLocalInt(i + 1)) << 32;
   }
 
-  synchronized void setLocal(DebugVariable l, DebugValue value) throws IDEError {
+  public synchronized void setLocal(DebugVariable l, DebugValue value) throws IDEError {
     setLocalValue(l.getSlot(), value);
   }
 
@@ -2919,7 +2951,7 @@ class DebugAPI implements VMConst
   }
 
   Vector getBreakResults() {
-    if (eventCode == 136 || lastBreaksEpoch != stateCounter) breakResultCache.clear();
+    if (_status == 136 || lastBreaksEpoch != stateCounter) breakResultCache.clear();
     return breakResultCache;
   }
 
@@ -3008,7 +3040,7 @@ class DebugAPI implements VMConst
     }
     interruptHooks.clear();
     // True only when hooks ran and the last event was 138.
-    return found && eventCode == 138;
+    return found && _status == 138;
   }
 
   void interruptWithNoop() {
@@ -3413,7 +3445,7 @@ class DebugAPI implements VMConst
     int module = 0;
     int ip = 0;
     int pid = 0;
-    if (!deviceMode) {
+    if (!_isDevice) {
       module = readIntReply();
       ip = readIntReply();
       pid = readIntReply();
@@ -3681,7 +3713,7 @@ class DebugAPI implements VMConst
         .toString(pid));
   }
 
-  synchronized int[] getProcesses() throws IDEError {
+  public synchronized int[] getProcesses() throws IDEError {
     if (frameCache.processIds == null) {
       sendRequest(7);
       frameCache.processIds = readIntArray();
@@ -3733,7 +3765,7 @@ class DebugAPI implements VMConst
     return -1;
   }
 
-  synchronized String getProcessName(int process) throws IDEError {
+  public synchronized String getProcessName(int process) throws IDEError {
     String name = (String) processNames.get(new Integer(process));
     if (name != null) return name;
     return defaultProcessName(process);
@@ -3766,7 +3798,7 @@ class DebugAPI implements VMConst
     return frameCache.processCounts[i];
   }
 
-  synchronized int[] getModules() throws IDEError {
+  public synchronized int[] getModules() throws IDEError {
     if (frameCache.moduleIds == null) {
       int[] modules;
       if (isProtocolAtLeast(1, 15)) {
@@ -3820,7 +3852,7 @@ class DebugAPI implements VMConst
   DebugClass classAt(int module, int clsIndex) throws IDEError {
     net.rim.dwarf.Module dm = getLoadedModule(module);
     if (dm == null) return null;
-    return ((DebugClass[]) classArraysByModule.get(dm))[clsIndex];
+    return ((DebugClass[]) _indexedClasses.get(dm))[clsIndex];
   }
 
   private DebugClass readClassType() throws IDEError {
@@ -3954,7 +3986,7 @@ class DebugAPI implements VMConst
     return i.intValue();
   }
 
-  synchronized DebugValue getArrayElement(int array, int index) throws IDEError {
+  public synchronized DebugValue getArrayElement(int array, int index) throws IDEError {
     Long key = keyOf(array, index);
     DebugValue v = (DebugValue) frameCache.arrayValues.get(key);
     if (v == null) {
@@ -4139,14 +4171,14 @@ class DebugAPI implements VMConst
   /**
    * Returns the starting address of a method.
    */
-  DebugAddress methodAddress(DebugMethod method) throws IDEError {
+  public DebugAddress methodAddress(DebugMethod method) throws IDEError {
     return new DebugAddress(canonicalClass(method.getOwner()).getModule(), method.getScope()
         .getStart());
   }
 
-  void clearProfile() throws IDEError {
+  public void clearProfile() throws IDEError {
     profileData = null;
-    getProfileData();
+    getVMProfileData();
   }
 
   /**
@@ -4163,7 +4195,7 @@ class DebugAPI implements VMConst
     return profileData == null || profileData != frameCache.profileData;
   }
 
-  ProfileData getProfileData() throws IDEError {
+  public ProfileData getVMProfileData() throws IDEError {
     if (profileData == null) {
       if (frameCache.profileData == null) {
         loadProfile();
@@ -4189,7 +4221,7 @@ class DebugAPI implements VMConst
     waitForReply();
     frameCache.profileData = null;
     profileData = null;
-    getProfileData();
+    getVMProfileData();
     lastProfileData = profileData;
   }
 
@@ -4323,7 +4355,7 @@ class DebugAPI implements VMConst
 
   synchronized void requestGC() throws IDEError {
     // A collection cannot be requested while stopped at the before-GC event.
-    if (eventCode == 142)
+    if (_status == 142)
       ide.throwError("ErrorGCNotAllowedBeforeGC");
     sendRequest(47);
     waitForReply();
@@ -4652,7 +4684,7 @@ class DebugAPI implements VMConst
 
   synchronized int getRefPid(int ref) throws IDEError {
     // Device replies carry no pid, so 0 is returned without asking.
-    if (deviceMode) return 0;
+    if (_isDevice) return 0;
     return getClassRefInfo(ref).pid;
   }
 
@@ -4695,7 +4727,7 @@ class DebugAPI implements VMConst
     return str;
   }
 
-  private void dumpField(DebugField f) {
+  protected void dumpField(DebugField f) {
     printIndented(f.getName());
     indentLevel += 1;
     printIndented("Offset: " + f.getOffset());
@@ -4707,18 +4739,18 @@ class DebugAPI implements VMConst
     printIndented("offset=" + Util.toHexWord(l.getOffset()) + " line=" + l.getLineNumber());
   }
 
-  private void dumpScope(AddressRange s) {
+  protected void dumpScope(AddressRange s) {
     printIndented("Scope: " + Util.toHexWord(s.getStart()) + ":" + Util.toHexWord(s.getEnd()));
   }
 
-  private void dumpLocal(DebugVariable l) {
+  protected void dumpLocal(DebugVariable l) {
     printIndented(l.getSlot() + ": " + l + " type=" + l.getType());
     indentLevel += 1;
     dumpScope(l.getScope());
     indentLevel -= 1;
   }
 
-  private void dumpMethod(DebugMethod m) {
+  protected void dumpMethod(DebugMethod m) {
     dumpField(m);
     dumpScope(m.getScope());
 
@@ -4766,11 +4798,11 @@ class DebugAPI implements VMConst
     indentLevel -= 1;
   }
 
-  private void dumpType(Type type) {
+  protected void dumpType(Type type) {
     if (type instanceof DebugClass) dumpClass((DebugClass) type);
   }
 
-  private void dumpModule(net.rim.dwarf.Module m) {
+  protected void dumpModule(net.rim.dwarf.Module m) {
     printIndented("Module: " + m);
     indentLevel += 1;
     for (int i = 0; i < m.getTypeCount(); i++)
@@ -4856,7 +4888,7 @@ class DebugAPI implements VMConst
     stepOut(notifier);
   }
 
-  int getStatus() {
+  public int getStatus() {
     return getEventCode();
   }
 
@@ -4868,7 +4900,7 @@ class DebugAPI implements VMConst
     return currentObjectTypeName();
   }
 
-  boolean isPaused() {
+  public boolean isPaused() {
     return hasReaderThread() && !isRunning();
   }
 
@@ -4881,12 +4913,8 @@ class DebugAPI implements VMConst
     if (!hasReaderThread()) ide.throwError("ErrorNotRunning");
   }
 
-  int getFrame() {
+  public int getFrame() {
     return getCurrentFrame();
-  }
-
-  void setFrame(int frame) throws IDEError {
-    selectFrame(frame);
   }
 
   void refresh() throws IDEError {
@@ -4989,7 +5017,7 @@ class DebugAPI implements VMConst
     return primitiveType(code);
   }
 
-  Type getObjectType(int ref) throws IDEError {
+  public Type getObjectType(int ref) throws IDEError {
     return getTypeForObject(ref);
   }
 
@@ -5116,7 +5144,7 @@ class DebugAPI implements VMConst
 
   /** One line per module of the profile: ticks, count, name (the -dump_profile output). */
   void printProfile(PrintStream out) throws IDEError {
-    ProfileData data = getProfileData();
+    ProfileData data = getVMProfileData();
     if (data == null) return;
     java.util.Enumeration e = data.getChildrenKeys();
     while (e.hasMoreElements()) {
@@ -5132,60 +5160,41 @@ class DebugAPI implements VMConst
 
   // Names the profile and remote control windows call.
 
-  boolean inSimulator() {
-    return isSimulator();
-  }
-
-  boolean versionCheck(int major, int minor) {
-    return isProtocolAtLeast(major, minor);
-  }
-
   SourceLine getSourceLine(DebugAddress where) throws IDEError {
     return sourceLineAt(where);
   }
 
   /** A source extracted from a source jar lives in the IDE's temp folder. */
-  boolean isSourceFromJar(File f) {
+  public boolean isSourceFromJar(File f) {
     return Util.canonicalFile(f).getPath().startsWith(ide.getTempPath());
   }
 
   /** The VM's profile can be read again while a session is connected. */
-  boolean canRefreshProfileData() {
+  public boolean canRefreshProfileData() {
     return hasReaderThread();
   }
 
-  boolean canClearProfileData() {
+  public boolean canClearProfileData() {
     return hasReaderThread() && !isRunning();
   }
 
-  void refreshProfileData() throws IDEError {
+  public void refreshProfileData() throws IDEError {
     refreshProfile();
   }
 
-  void dumpProfileData(PrintStream out) throws IDEError {
+  public void dumpProfileData(PrintStream out) throws IDEError {
     printProfile(out);
   }
 
-  void setProfileType(int type) throws IDEError {
-    setProfileWhat(type);
-  }
-
   /** Native (VM) profile samples, protocol 1.41 and up (request 159); empty before. */
-  synchronized byte[] getNativeProfileInfo() throws IDEError {
+  public synchronized byte[] getNativeProfileInfo() throws IDEError {
     if (!isProtocolAtLeast(1, 41)) return new byte[0];
     sendRequest(159);
     return readByteArray();
   }
 
-  /** The handheld's hardware id, protocol 1.29 and up (request 138); 0 before. */
-  synchronized int getHWID() throws IDEError {
-    if (!isProtocolAtLeast(1, 29)) return 0;
-    sendRequest(138);
-    return requestInt();
-  }
-
   /** Sends a key or input event to the device (request 137, protocol 1.29 and up). */
-  synchronized void pushEvent(int device, int event, int subMessage, int data0, int data1) throws IDEError {
+  public synchronized void pushEvent(int device, int event, int subMessage, int data0, int data1) throws IDEError {
     if (!isProtocolAtLeast(1, 29)) return;
     lastRequest = 137;
     try {

@@ -12,6 +12,7 @@ import javax.swing.SwingUtilities;
 import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 import net.rim.dwarf.Module;
+import net.rim.ide.core.DebugExpression;
 import net.rim.ide.core.DebugNotifier;
 
 class Debugger implements VMConst {
@@ -532,10 +533,10 @@ class Debugger implements VMConst {
                 // Each lock is turned into an identity expression and evaluated only to get its
                 // type for the output line.
                 String a = Util.identityString(info.lockA);
-                DebugExpression expr = new DebugExpression(ide, a, null);
+                DebugExpression expr = ide.getExpression(a, null);
                 String at = expr.getType().toString();
                 String b = Util.identityString(info.lockB);
-                expr = new DebugExpression(ide, b, null);
+                expr = ide.getExpression(b, null);
                 String bt = expr.getType().toString();
                 messages.appendText(ide.getResourceString("InterlacedSyncObjectHeading"));
                 messages.addValueLine(info.lockA, Util.format3(ide
@@ -572,10 +573,10 @@ class Debugger implements VMConst {
                 DebugAPI.SyncInfo info = api.getSyncInfo();
                 OutputMessages messages = ide.getPrimaryOutput();
                 String a = Util.identityString(info.lockA);
-                DebugExpression expr = new DebugExpression(ide, a, null);
+                DebugExpression expr = ide.getExpression(a, null);
                 String at = expr.getType().toString();
                 String b = Util.identityString(info.lockB);
-                expr = new DebugExpression(ide, b, null);
+                expr = ide.getExpression(b, null);
                 String bt = expr.getType().toString();
                 messages.appendText(ide.getResourceString("DangerousWaitHeading"));
                 messages.addValueLine(info.lockA, Util.format2(ide
@@ -706,7 +707,7 @@ class Debugger implements VMConst {
     void setNextStatement() throws IDEError {
         api.checkSession();
         requirePaused();
-        api.setFrame(0);
+        api.selectFrame(0);
         handleStopLater();
         // The addresses are read before the confirm dialog, which may take focus away and change
         // the active view.
@@ -811,20 +812,20 @@ class Debugger implements VMConst {
 
     void selectOuterFrame() throws IDEError {
         requirePaused();
-        // The frame index is not range-checked here; bounds are left to api.setFrame.
-        api.setFrame(api.getFrame() + 1);
+        // The frame index is not range-checked here; bounds are left to api.selectFrame.
+        api.selectFrame(api.getFrame() + 1);
         handleStopLater();
     }
 
     void selectInnerFrame() throws IDEError {
         requirePaused();
-        api.setFrame(api.getFrame() - 1);
+        api.selectFrame(api.getFrame() - 1);
         handleStopLater();
     }
 
     void selectTopFrame() throws IDEError {
         requirePaused();
-        api.setFrame(0);
+        api.selectFrame(0);
         handleStopLater();
     }
 
@@ -931,7 +932,7 @@ class Debugger implements VMConst {
             if (condition != null) {
                 try {
                     DebugExpression expr =
-                        new DebugExpression(ide, condition, null);
+                        ide.getExpression(condition, null);
                     DebugValue val = expr.getValue();
                     if (!val.isNonZero()) {
                         continue;

@@ -117,11 +117,11 @@ class EventLogContents extends ListContents {
         return (ide.getMenu().createPopup("EventLog", popupMap, menuParms));
     }
 
-    int getLineCount() {
+    int getRowCount() {
         return lines.size();
     }
 
-    Object getLine(int line) {
+    Object getRowValue(int line) {
         return lines.elementAt(line);
     }
 

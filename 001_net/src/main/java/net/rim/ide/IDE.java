@@ -512,17 +512,6 @@ class IDE implements VMConst, DebugAPIHost
 				settings.setString("WorkspaceName", workspaceName);
 			}
 			
-			String scripts = settings.getString("ECMAScriptDir");
-			if (scripts != null && scripts.length() != 0) {
-				File scriptDir = new File(scripts);
-				if (scriptDir.exists() && scriptDir.isDirectory()) {
-					File userPrefs = new File(scripts + File.separator + "user.js");
-					if (userPrefs.exists()) {
-						runPrefsScript(userPrefs);
-					}
-				}
-			}
-
 			windowManager.initFrame();
 
 			// Load Java browser information
@@ -644,6 +633,18 @@ class IDE implements VMConst, DebugAPIHost
 			autoSaveTimer.start();
 
 			findReplace = new FindReplace(this);
+			// user.js runs once the windows and the workspace exist, so its ide calls work there.
+			String scripts = settings.getString("ECMAScriptDir");
+			if (scripts != null && scripts.length() != 0) {
+				File scriptDir = new File(scripts);
+				if (scriptDir.exists() && scriptDir.isDirectory()) {
+					File userPrefs = new File(scripts + File.separator + "user.js");
+					if (userPrefs.exists()) {
+						runPrefsScript(userPrefs);
+					}
+				}
+			}
+
 			// Run this in the event thread
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run() {
@@ -6106,6 +6107,7 @@ class IDE implements VMConst, DebugAPIHost
 
 	/** The core debugger API, for the helpers that work without a connection (bundles, extraction). */
 	public net.rim.ide.core.BaseDebugAPI getBaseDebugAPI() {
+		if (getDebugAPI() != null) return getDebugAPI(); // the debug session (DebugAPI is a BaseDebugAPI)
 		if (baseDebugAPI == null) {
 			baseDebugAPI = new net.rim.ide.core.BaseDebugAPI(this,
 					net.rim.ide.core.BaseDebugAPI.getTransport(getSettings().getString("CommunicationType")));
@@ -6322,4 +6324,9 @@ class IDE implements VMConst, DebugAPIHost
 	void setLiveProcessStatsUpdate(boolean on) {
 		getSettings().setBoolean("ProcessStatsLiveUpdate", on);
 	}
+
+	// Key map editor colours (KeyMapContents): the key code column, and a key the bundle does not use.
+	// Read from Settings.rc like the other Color* settings; no Options button sets them.
+	Color getColorKeyMapKeyCode() { return settings.getColorOrDefault("ColorKeyMapKeyCode", getBackgroundColor()); }
+	Color getColorKeyMapUnused() { return settings.getColorOrDefault("ColorKeyMapUnused", getErrorColor()); }
 }

@@ -1236,7 +1236,7 @@ class IDEKeyMapBundle {
    */
   void syncWithDefaults() {
     // No changes will be made to the defaults if the user presses no.
-    if (!ide.askYesNo("QuestionKeyMapSync")) {
+    if (!ide.confirm("QuestionKeyMapSync")) {
       // Declining leaves both the defaults and the header ids unchanged.
       return;
     }

@@ -89,18 +89,18 @@ public class KeyMapContents extends TableContents implements ChangeListener {
      * Applies the resource colours to the table and its viewport.
      */
     void setColors ( ) {
-      _scroll.getViewport ( ).setBackground ( _ide.getColorResourceBackground ( ) );
-      _table.setBackground (_ide.getColorResourceBackground ( ) );
-      _table.setForeground ( _ide.getColorResourceForeground ( ) );
+      _scroll.getViewport ( ).setBackground ( _ide.getBackgroundColor ( ) );
+      _table.setBackground (_ide.getBackgroundColor ( ) );
+      _table.setForeground ( _ide.getPlainColor ( ) );
       // The default Swing selection colours are kept only for the black-on-white scheme; any other
       // scheme inverts the resource colours for selection.
-      if ( _ide.getColorResourceBackground ( ).equals ( Color.white ) && _ide.getColorResourceForeground ( ).equals ( Color.black ) ) {
+      if ( _ide.getBackgroundColor ( ).equals ( Color.white ) && _ide.getPlainColor ( ).equals ( Color.black ) ) {
         _table.setSelectionForeground ( _defaultTable.getSelectionForeground ( ) );
         _table.setSelectionBackground ( _defaultTable.getSelectionBackground ( ) );
       }
       else {
-        _table.setSelectionForeground ( _ide.getColorResourceBackground ( ) );
-        _table.setSelectionBackground ( _ide.getColorResourceForeground ( ) );  
+        _table.setSelectionForeground ( _ide.getBackgroundColor ( ) );
+        _table.setSelectionBackground ( _ide.getPlainColor ( ) );  
       }
     }
 
@@ -147,9 +147,9 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       getTable ( ).getSelectionModel (  ).setValueIsAdjusting ( true );
       getTable ( ).setRowSelectionAllowed ( true );
       getTable ( ).setColumnSelectionAllowed ( true );
-        getTable().setSelectionBackground( _ide.getColorResourceSelectionLine() );
+        getTable().setSelectionBackground( _ide.getResourceSelectionColor() );
       update ( );
-      _kmcName = _ide.getWindowManager ( ).getName ( this );
+      _kmcName = _ide.getWindowManager ( ).getFrameName ( this );
       
     }
 
@@ -480,8 +480,8 @@ public class KeyMapContents extends TableContents implements ChangeListener {
           // even after sorting.
           int selectedRow = convertRow ( editorContents.getSelectedRow ( ) );
             if ( modelRow == selectedRow ) {
-              setBackground ( _ide.getColorResourceSelectionLine ( ) );
-              c.setBackground ( _ide.getColorResourceSelectionLine ( ) );
+              setBackground ( _ide.getResourceSelectionColor ( ) );
+              c.setBackground ( _ide.getResourceSelectionColor ( ) );
             }
             else {
               // setBackground is applied to both the renderer and the returned component, so the
@@ -613,7 +613,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       boolean isCopyAll = ( editorContents.getFromClipboard (  ) instanceof Hashtable );
       // An empty system clipboard turns off value paste. Both checks read clipboards, so pasting
       // depends on both being kept in step.
-      if ( _ide.fromClipboard (  ).length (  ) == 0 ) {
+      if ( _ide.getClipboardText (  ).length (  ) == 0 ) {
         menuParms.put ( "PopupKeyMapPasteValue", "" );
       }
       if ( !isCopyAll ) {
@@ -676,7 +676,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
         getKeyMapBundle (  ).deleteRowFromAll( kLine.getKeyCode (  ) );
         editorContents.update (  );
       } else if ( deleteFromAll ){
-        if ( _ide.askYesNo ( "KeyMapEditorPopupConfirmDeleteKeyCodeAll" , kLine.getKeyCode (  ) ) ) {
+        if ( _ide.confirm ( "KeyMapEditorPopupConfirmDeleteKeyCodeAll" , kLine.getKeyCode (  ) ) ) {
           // The index is taken before the bundle changes, so the view row removed matches the line
           // that was deleted.
           int idx = getIndexOf( kLine );
@@ -685,7 +685,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
           editorContents.update (  );
         }
       } else {
-        if ( _ide.askYesNo ( "KeyMapEditorPopupConfirmDeleteKeyCode" , kLine.getKeyCode (  ) ) ) { 
+        if ( _ide.confirm ( "KeyMapEditorPopupConfirmDeleteKeyCode" , kLine.getKeyCode (  ) ) ) { 
           // A checkout is attempted first; if the file is still not editable afterwards, nothing
           // is changed.
           triggerCheckout ( getKeyMapResourceFile ( ) );
@@ -709,12 +709,12 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       // ignored.
       if( !editorContents.getKeyMapBundle (  ).getAllStatuses (  ).contains(status) ) return;
       if ( deleteFromAll ) {
-        if ( _ide.askYesNo ("KeyMapEditorPopupConfirmDeleteColumnAll" , status) ) {
+        if ( _ide.confirm ("KeyMapEditorPopupConfirmDeleteColumnAll" , status) ) {
           getKeyMapBundle (  ).deleteColumnFromAll( status );
           editorContents.update (  );
         }
       } else {
-        if ( _ide.askYesNo ("KeyMapEditorPopupConfirmDeleteKeyCode" , status ) ) {
+        if ( _ide.confirm ("KeyMapEditorPopupConfirmDeleteKeyCode" , status ) ) {
           triggerCheckout ( getKeyMapResourceFile ( ) );
           if ( !canEdit( getKeyMapResourceFile ( ) ) ) return;
           getKeyMapResourceFile ( ).removeStatus( status );
@@ -736,7 +736,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       if ( kCell.getError (  ) != null ) {
         _ide.error( "KeyMapEditorPopupNoDeleteErrorLines" );
       } else if ( deleteFromAll ) {
-          if ( _ide.askYesNo("KeyMapEditorPopupConfirmDeleteCellAll", kCell.getKey ( ) ) ) {
+          if ( _ide.confirm("KeyMapEditorPopupConfirmDeleteCellAll", kCell.getKey ( ) ) ) {
               int rowIdx = getRowIndexOf ( kCell );
               int colIdx = getColIndexOf ( kCell );
               getKeyMapBundle (  ).deleteCellFromAll ( kCell.getKey ( ) );
@@ -746,7 +746,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
         // The cell is cleared only when this file has its own value for it; values inherited from
         // elsewhere are left alone.
         if ( getKeyMapResourceFile ( ).containsKey ( kCell.getKey ( ) ) ) {
-          if ( _ide.askYesNo( "KeyMapEditorPopupConfirmDeleteCell", kCell.getKey (  ) )) {
+          if ( _ide.confirm( "KeyMapEditorPopupConfirmDeleteCell", kCell.getKey (  ) )) {
             triggerCheckout (getKeyMapResourceFile (  ));
             if (!canEdit( getKeyMapResourceFile (  ) ) ) return;
             getKeyMapResourceFile ( ).removeKeyCell( kCell.getKey (  ) );
@@ -1357,7 +1357,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       KeyCell kCell = null;
       if ( col != KEY_COLUMN ) kCell = ( KeyCell ) _data [row][col];
       // if the rows are currently selected
-      if ( row == getSelectedRow ( ) ) return _ide.getColorResourceSelectionLine (  );
+      if ( row == getSelectedRow ( ) ) return _ide.getResourceSelectionColor (  );
       // if it's the keyCode column, sorted or not
       if ( col == KEY_COLUMN ) return _ide.getColorKeyMapKeyCode (  );
       
@@ -1374,7 +1374,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       if ( getKeyMapResourceFile ( ).validate ( key ) ) {
         return validateCellExists ( row , col );
       }
-      if ( getKeyMapResourceFile ( ).isRoot (  ) ) return _ide.getColorResourceShouldExist (  );
+      if ( getKeyMapResourceFile ( ).isRoot (  ) ) return _ide.getResourceShouldExistColor (  );
     
     // Parents.
     Vector p = getKeyMapResourceFile ( ).getParentKeyMaps (  );
@@ -1383,7 +1383,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       if ( kmrFile.validate ( key ) ) return validateCellExists ( row , col );
     }
 
-    return _ide.getColorResourceShouldExist (  );
+    return _ide.getResourceShouldExistColor (  );
     
     }
     
@@ -1400,7 +1400,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
         // A cell with no value, or an empty value, gets the empty colour; any other value keeps
         // the normal table background.
         if ( kCell == null || kCell.getValue (  ).equals ( "" ) ) {
-            return _ide.getColorResourceEmpty ( );
+            return _ide.getResourceEmptyColor ( );
         }
       return getTable (  ).getBackground ( );
     }
@@ -1563,7 +1563,7 @@ public class KeyMapContents extends TableContents implements ChangeListener {
   void copyAll ( ) throws IDEError {
     // The system clipboard is emptied so that a plain value paste cannot apply old text during a
     // copy-all.
-    _ide.toClipboard ( "" );
+    _ide.setClipboardText ( "" );
     getKeyMapEditor (  ).copyAll (  );
   }
  
@@ -1578,11 +1578,11 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       if ( o == null) return;
       KeyCell kCell = getKeyCell ( row, col );
         editorContents.setInClipboard( kCell );
-        _ide.toClipboard ( (o != null) ? o.toString() : "" );
+        _ide.setClipboardText ( (o != null) ? o.toString() : "" );
   }
   
   void paste (final KeyCell kCell, final int row, final int col ) {
-    String clip = _ide.fromClipboard();
+    String clip = _ide.getClipboardText();
     if ( clip == null ) {
       editorContents.setInClipboard ( null );
       return;

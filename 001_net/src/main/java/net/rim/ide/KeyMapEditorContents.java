@@ -213,7 +213,7 @@ class KeyMapEditorContents extends TabbedContents
                     return;
                 }
                 PackagePropertiesDialog gp = new PackagePropertiesDialog(ide, true);
-                gp.show();
+                gp.showDialog();
             }
         });
 
@@ -233,7 +233,7 @@ class KeyMapEditorContents extends TabbedContents
                 if (showSymbols)
                 {
                     // create a new symbol group by hand
-                    if (_ide.askYesNo("QuestionKeyMapConfirmNewSymbolGroup"))
+                    if (_ide.confirm("QuestionKeyMapConfirmNewSymbolGroup"))
                     {
                         KeyMapContents kmc = (KeyMapContents) wc;
 
@@ -365,11 +365,11 @@ class KeyMapEditorContents extends TabbedContents
                     return;
                 }
 
-                if (_ide.askYesNo("QuestionKeyMapEditorConfirmConvertSymbols"))
+                if (_ide.confirm("QuestionKeyMapEditorConfirmConvertSymbols"))
                 {
                     keyMapBundle.convertSymbolsToGroups();
                     updateAllContents();
-                    _ide.info("KeyMapEditorSymbolsConversionCompleteInfo");
+                    _ide.showInfoResource("KeyMapEditorSymbolsConversionCompleteInfo");
                 }
             }
         });
@@ -712,8 +712,8 @@ class KeyMapEditorContents extends TabbedContents
         }
         String title = Util.subst(Resources.get("TitleKeyMapEditor"), fileName, changed);
 
-        _ide.setCurrentFileName(title);
-        _ide.getWindowManager().setTitle(this, title);
+        _ide.getWindowManager().setBaseTitle(title);
+        _ide.getWindowManager().setContentsTitle(this, title);
     }
 
     /**
@@ -805,7 +805,7 @@ class KeyMapEditorContents extends TabbedContents
 
         for (int i = 0; i < size; i++)
         {
-            ((KeyMapContents) kmcList.elementAt(i)).repaint();
+            ((KeyMapContents) kmcList.elementAt(i)).repaintPanel();
         }
     }
 
@@ -955,7 +955,7 @@ class KeyMapEditorContents extends TabbedContents
     {
         // Settings are saved and then restored under this window's name, so every tab sees the
         // same stored state.
-        String name = _ide.getWindowManager().getName(this);
+        String name = _ide.getWindowManager().getFrameName(this);
         saveSettings(name);
         restoreSettings(name);
 
@@ -977,7 +977,7 @@ class KeyMapEditorContents extends TabbedContents
             // sort the table
             if (doSort())
             {
-                String kmcName = _ide.getWindowManager().getName(kmc);
+                String kmcName = _ide.getWindowManager().getFrameName(kmc);
                 // The sort column is stored per tab, under the tab window's name followed by
                 // "KeyMapEditorSortColumn".
                 int col = (_ide.getProperties().getIntProperty(kmcName + "KeyMapEditorSortColumn"));
@@ -1229,7 +1229,7 @@ class KeyMapEditorContents extends TabbedContents
         closed = true;
 
         WindowManager wm = _ide.getWindowManager();
-        wm.closeWindow(this);
+        wm.requestClose(this);
 
         // The header is removed from the IDE first, then every key map file.
         KeyMapFile rhmapFile = keyMapBundle.getHeader();
@@ -1250,7 +1250,7 @@ class KeyMapEditorContents extends TabbedContents
      */
     void closing()
     {
-        _ide.setCurrentFileName(null);
+        _ide.getWindowManager().setBaseTitle(_ide.getFrameTitle());
         super.closing();
     }
 
@@ -1718,7 +1718,7 @@ class KeyMapEditorContents extends TabbedContents
             });
 
             dndCheckBox.setSelected(enable);
-            // The initial state is kept so ok() can tell when the checkbox was toggled.
+            // The initial state is kept so confirm() can tell when the checkbox was toggled.
             wasDndEnabled = enable;
 
             JComponent[] comp =
@@ -1743,7 +1743,7 @@ class KeyMapEditorContents extends TabbedContents
                 "KeyMapProperties"
             };
 
-            create(ide,
+            initDialogWithFiller(ide,
                 "GeneralResourceName",
                 Resources.get("KeyMapPropertiesDialogTitle"),
                 "KeyMapPropertiesPanel",
@@ -1771,7 +1771,7 @@ class KeyMapEditorContents extends TabbedContents
         /**
          * Applies the edited settings and closes the dialog.
          */
-        protected void ok()
+        protected void confirm()
         {
             // The header is touched only when the package text was changed.
             if (!packageName.equals(packageField.getText()))

@@ -93,7 +93,7 @@ class KeyMapFile extends IDEFile
 // notifies the IDE that the file was removed
     void removeFromIDE()
     {
-        _ide.notifyResourceRemoved( getFilePath() );
+        _ide.unregisterResourceFile( getFilePath() );
     }
     
     KeyMapHeaderFile getHeader()

@@ -196,7 +196,7 @@ class KeyMapResourceFile extends KeyMapFile {
      * Utility method to provide locale info for new maps.
      */
     static Locale getLocale(File file) {
-        return Workspace.getResourceLocale(file);
+        return ResourceFile.localeFromFileName(file);
     }
 
     /**

@@ -231,7 +231,7 @@ public class KeyMapUtil {
 	//returns whether or not the checkouts were successful
 	boolean checkOutDefaults() {
 		// The file counts as checked out only if it is writable afterwards.
-		ide.autoCheckOut(defaultsFile);
+		ide.ensureWritable(defaultsFile);
 		if (!defaultsFile.canWrite()) {
 			return false;
 		}
@@ -410,8 +410,8 @@ public class KeyMapUtil {
 		}
 		msg += stackTrace;
 
-		MessageDialog md = new MessageDialog(ide, msg, false, "ErrorDialog", 0);
-		md.show();
+		MessageDialog md = new MessageDialog(ide, msg, null, "ErrorDialog", 0);
+		md.showDialog();
 	}
 
 	/**

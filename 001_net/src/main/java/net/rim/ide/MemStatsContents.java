@@ -69,9 +69,9 @@ class MemStatsContents extends TableContents {
         JPanel oldPanel = getTablePanel();
         contentPanel.setLayout(new BorderLayout());
 
-        JButton baselineButton = this.ide.createButton("Baseline");
+        JButton baselineButton = this.ide.createButton("Snapshot");
         this.ide.addWindowComponent(this, baselineButton);
-        baselineButton.setToolTipText(this.ide.getString("ObjectsBaselineTip"));
+        baselineButton.setToolTipText(this.ide.getString("ObjectsSnapshotTip"));
         baselineButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try{captureBaseline();} catch(IDEError ie){MemStatsContents.this.ide.showError(ie);}

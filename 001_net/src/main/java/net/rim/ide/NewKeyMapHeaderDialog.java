@@ -38,39 +38,39 @@ class NewKeyMapHeaderDialog extends NewDialog
         super(ide); ObjectCounter.add(this); keyMapName = name; dialogTitle = title; initialPackage = packageLine; outputPath = filePath;
     }
 
-    void keyPressed()
+    void updateDisplay()
     {
         // dynamically resize the dialog if the typed text does not fit
     	String res = packageField.getText();
     	FontMetrics fm = promptLabel.getFontMetrics(promptLabel.getFont());
     	int width = SwingUtilities.computeStringWidth(fm, res);
-    	Dimension d = _dlg.getSize();
+    	Dimension d = dialog.getSize();
 
     	// The dialog only grows, never shrinks. Example: text 400 px wide in a 450 px dialog gives
     	// 500 > 450, so the width becomes 600.
     	if (width + 100 > d.width) {
     		d.width = 100 + width + 100;
-    		_dlg.setSize(d);
+    		dialog.setSize(d);
     	}
     }
 
-    File show()
+    File chooseFile()
     {
         promptLabel = new JLabel(Resources.get("KeyMapPackageDialogLabel")); //$NON-NLS-1$
         packageField = new JTextField();
         packageField.setText(initialPackage);
-        // Listeners are attached only after the initial text is set. keyPressed() reads _dlg,
-        // which does not exist until show() creates it further down.
-        addEditListeners(packageField);
+        // Listeners are attached only after the initial text is set. updateDisplay() reads dialog,
+        // which does not exist until chooseFile() creates it further down.
+        addChangeListener(packageField);
         JLabel path = new JLabel(keyMapName);
 
-        JButton ok = _ide.makeButton("OK"); //$NON-NLS-1$
-        ActionListener okPressed = new ActionListener() { public void actionPerformed(ActionEvent e) { ok(); } };
+        JButton ok = ide.makeButton("OK"); //$NON-NLS-1$
+        ActionListener okPressed = new ActionListener() { public void actionPerformed(ActionEvent e) { accept(); } };
         ok.addActionListener(okPressed);
         // Pressing Enter in the field accepts, just like the OK button.
         packageField.addActionListener(okPressed);
 
-        JButton cancel = _ide.makeButton("Cancel"); //$NON-NLS-1$
+        JButton cancel = ide.makeButton("Cancel"); //$NON-NLS-1$
         cancel.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { cancel(); } });
 
         Object[] array = { promptLabel,
@@ -83,13 +83,13 @@ class NewKeyMapHeaderDialog extends NewDialog
                                            new Object[]{ok, cancel},
                                            ok);
 
-        _dlg = pane.createDialog(_ide.getFrame(), dialogTitle);
-        _dlg.setSize(preferredSize);
-        // The dialog from createDialog is modal, so this returns only after ok() or cancel() has
-        // set _ok and disposed it.
-        _dlg.setVisible(true);
+        dialog = pane.createDialog(ide.getFrame(), dialogTitle);
+        dialog.setSize(preferredSize);
+        // The dialog from createDialog is modal, so this returns only after accept() or cancel() has
+        // set accepted and disposed it.
+        dialog.setVisible(true);
 
-        if (!_ok)
+        if (!accepted)
             return null;
 
         String packageLine;
@@ -98,8 +98,8 @@ class NewKeyMapHeaderDialog extends NewDialog
         if (packageLine == null || packageLine.length() == 0)
         {
             // if they didn't specify a package, put them in the default package but tell them
-            _ide.infoDialog(Resources.get("KeyMapPackageDialogDefaultLine"));
-            String defaultLine = _ide.getProperties().getStringProperty("KeyMapPackageDialogDefault");
+            ide.infoDialog(Resources.get("KeyMapPackageDialogDefaultLine"));
+            String defaultLine = ide.getProperties().getStringProperty("KeyMapPackageDialogDefault");
             if (defaultLine == null || defaultLine.length() == 0)
                 defaultLine = "package default;"; //$NON-NLS-1$
             packageLine = defaultLine;
@@ -108,7 +108,7 @@ class NewKeyMapHeaderDialog extends NewDialog
         }
         // The full line, including "package" and ";", is saved. It is reused as is the next time
         // the field is left empty.
-        _ide.getProperties().setProperty("KeyMapPackageDialogDefault", packageLine);
+        ide.getProperties().setProperty("KeyMapPackageDialogDefault", packageLine);
         File f = null;
         try {
             f = new File(outputPath);

@@ -342,7 +342,7 @@ class NewKeyMapItemDialog
             dialog.dispose();
         } else
         {
-            if (ide.askYesNo(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id))))
+            if (ide.askDefaultYes(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id)), null))
             {
                 if (addToDefault)
                     keyMapContents.addNewRow(enteredName, id, true);
@@ -395,7 +395,7 @@ class NewKeyMapItemDialog
             dialog.dispose();
         } else
         {
-            if (ide.askYesNo(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id))))
+            if (ide.askDefaultYes(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id)), null))
             {
                 if (addToDefault)
                     keyMapContents.addNewColumn(enteredName, id, true);
@@ -454,7 +454,7 @@ class NewKeyMapItemDialog
             dialog.dispose();
         } else
         {
-            if (ide.askYesNo(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id))))
+            if (ide.askDefaultYes(Util.subst(Resources.get("KeyMapExperimentalIdInDefault"), "0x" + Integer.toHexString(id)), null))
             {
                 if (addToDefault)
                     keyMapContents.renameRow(originalName, enteredName, id, true);

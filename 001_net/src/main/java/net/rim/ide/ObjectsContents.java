@@ -254,9 +254,9 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             }
         });
         this.endButton.setEnabled(false);
-        final JButton baselineButton = this.ide.createButton("Baseline");
+        final JButton baselineButton = this.ide.createButton("Snapshot");
         this.ide.addWindowComponent(this, baselineButton);
-        baselineButton.setToolTipText(this.ide.getString("ObjectsBaselineTip"));
+        baselineButton.setToolTipText(this.ide.getString("ObjectsSnapshotTip"));
         baselineButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 try {

@@ -590,7 +590,7 @@ public class BaseDebugAPI implements VMConst{
   /**
    * Swaps in an empty cache and hands back the previous one.
    */
-  CachedInfo clearCache() {
+  protected CachedInfo clearCache() {
     CachedInfo old = _cache;
     _cache = new CachedInfo();
     return old;
@@ -9145,7 +9145,7 @@ public class BaseDebugAPI implements VMConst{
 			super.finalize();
 		}
 
-		MyDataInputStream(Transport transport) {
+		public MyDataInputStream(Transport transport) {
 			this.transport = transport;
 			ObjectCounter.add(this);
 		}
@@ -9215,7 +9215,7 @@ public class BaseDebugAPI implements VMConst{
 			super.finalize();
 		}
 
-		MyDataOutputStream(Transport transport) {
+		public MyDataOutputStream(Transport transport) {
 			this.transport = transport;
 			ObjectCounter.add(this);
 		}

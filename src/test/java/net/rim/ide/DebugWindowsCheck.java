@@ -1,0 +1,326 @@
+package net.rim.ide;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JInternalFrame;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import net.rim.dwarf.DebugMethod;
+
+/**
+ * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
+ * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
+ * comm "COM9", a stand-in already listening behind a javax.comm port), Debug > Continue runs to a
+ * breakpoint, and the check opens the debugger windows and prints the rows each shows, before and
+ * after Debug > Step Over, the message of a mistake, and the Coverage table after its Refresh.
+ * The session runs on a worker thread and window work on the Swing thread, as the menus do it.
+ */
+class DebugWindowsCheck implements IDETest {
+    static final String[] WINDOWS = { "Calls", "Stack", "MachineLocals", "ByteCode", "Breakpoints", "MemStats",
+            "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage" };
+
+    private final String[] args;
+    private IDE ide;
+
+    DebugWindowsCheck(String arg) {
+        args = arg.split("\\|");
+    }
+
+    public void setIDE(IDE ide) {
+        this.ide = ide;
+    }
+
+    public void setUp() {
+    }
+
+    public void tearDown() {
+    }
+
+    interface Job {
+        void run() throws Throwable;
+    }
+
+    /** Runs job on the Swing thread and waits for it. */
+    static void edt(final Job job) throws Throwable {
+        final Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    job.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Lets the Swing thread handle the stop and paint the windows (they refresh when painted). */
+    static void settle() throws Throwable {
+        for (long end = System.currentTimeMillis() + 10000; dialog() != null && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        for (int i = 0; i < 4; i++) {
+            edt(new Job() {
+                public void run() {
+                }
+            });
+            Thread.sleep(150);
+        }
+    }
+
+    /** The dialog showing (an error, a progress bar), or null. */
+    static Window dialog() {
+        Window[] w = Window.getWindows();
+        for (int i = 0; i < w.length; i++)
+            if (w[i] instanceof JDialog && w[i].isShowing()) return w[i];
+        return null;
+    }
+
+    void waitStop() throws Throwable {
+        long end = System.currentTimeMillis() + 20000;
+        while (!ide.getDebugAPI().isPaused()) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no stop");
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
+    public void runTest() throws Throwable {
+        final Throwable[] failure = new Throwable[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    session();
+                } catch (Throwable x) {
+                    failure[0] = x;
+                }
+            }
+        };
+        t.start();
+        t.join(120000);
+        if (t.isAlive()) {
+            java.util.Map stacks = Thread.getAllStackTraces();
+            for (java.util.Iterator i = stacks.keySet().iterator(); i.hasNext();) {
+                Thread th = (Thread) i.next();
+                System.out.println("thread " + th.getName());
+                StackTraceElement[] st = (StackTraceElement[]) stacks.get(th);
+                for (int j = 0; j < st.length && j < 25; j++) System.out.println("    " + st[j]);
+            }
+            throw new IllegalStateException("session did not end");
+        }
+        if (failure[0] != null) throw failure[0];
+    }
+
+    private void session() throws Throwable {
+        String dir = args[0];
+        boolean serial = !args[2].equals("socket");
+        IDEProperties s = ide.getSettings();
+        s.setString("SimulatorDirectory", dir);
+        s.setString("CommunicationType", args[2]);
+        s.setBoolean("SimulatorLaunch", !serial);
+        s.setBoolean("DebugStopAtStartup", true);
+        s.setString("SimulatorCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
+                + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
+        final Debugger d = ide.getDebugger();
+        d.applyCommType();
+        try {
+            d.launchSimulator();
+            DebugAPI api = d.getApi();
+            DebugMethod m = api.getCurrentMethod();
+            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(2).getOffset()));
+            edt(new Job() {
+                public void run() throws Throwable {
+                    d.continueRun();
+                }
+            });
+            waitStop();
+            System.out.println("break: " + api.getEventCode() + " line " + api.getCurrentLine());
+            if (serial) return;
+
+            final WindowManager wm = ide.getWindowManager();
+            edt(new Job() {
+                public void run() {
+                    ide.getMainFrame().setBounds(0, 0, 1000, 700);
+                }
+            });
+            for (int i = 0; i < WINDOWS.length; i++) {
+                final String name = WINDOWS[i];
+                edt(new Job() {
+                    public void run() {
+                        wm.openWindow(name);
+                    }
+                });
+                settle();
+            }
+            print("");
+
+            // Harmless mistakes: text that is not hex typed into a Stack cell; a reference path asked
+            // for an object no code refers to.
+            mistake(new Job() {
+                public void run() {
+                    ((StackContents) wm.getContentsByName("Stack")).setValueAt("xyz", 0, 0);
+                }
+            }, "Stack");
+            mistake(new Job() {
+                public void run() throws Throwable {
+                    ObjectsContents o = (ObjectsContents) wm.getContentsByName("Objects");
+                    o.selectCell(0, 0);
+                    o.showReferencePath();
+                }
+            }, "Objects");
+
+            edt(new Job() {
+                public void run() throws Throwable {
+                    d.stepOver();
+                }
+            });
+            waitStop();
+            System.out.println("step over: line " + api.getCurrentLine());
+            print("after step ");
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            throw t;
+        } finally {
+            if (d.getApi() != null) d.getApi().shutdown();
+            d.stopSimulator();
+        }
+    }
+
+    /** The windows whose values are loaded by their Refresh button (the others when painted). */
+    static final String REFRESHED = " MemStats Objects Coverage ";
+
+    /**
+     * Brings each window to the front (a window refreshes when it is painted; some by their Refresh
+     * button) and prints every row of its tables, trees and lists, as they show them.
+     */
+    private void print(final String prefix) throws Throwable {
+        for (int i = 0; i < WINDOWS.length; i++) {
+            final String name = WINDOWS[i];
+            edt(new Job() {
+                public void run() {
+                    // View > name, and a click on its title bar (the frame may still be behind the source).
+                    WindowContents c = ide.getWindowManager().showContents(name);
+                    ide.getWindowManager().activate(c);
+                    ((JInternalFrame) c.getFrame()).moveToFront();
+                }
+            });
+            if (REFRESHED.indexOf(" " + name + " ") >= 0) press(name, "Refresh");
+            settle();
+            if (name.equals(args.length > 3 && prefix.length() == 0 ? "MemStats" : "")) shot(args[3]);
+            edt(new Job() {
+                public void run() {
+                    WindowContents c = ide.getWindowManager().getContentsByName(name);
+                    List rows = new ArrayList();
+                    if (c != null) rows(c.getPanel(), rows);
+                    System.out.println(prefix + name + ": " + rows.size() + " rows");
+                    for (int r = 0; r < rows.size(); r++) System.out.println(prefix + name + "| " + rows.get(r));
+                }
+            });
+        }
+    }
+
+    static void rows(Component c, List out) {
+        if (c instanceof JTable) {
+            JTable t = (JTable) c;
+            for (int r = 0; r < t.getRowCount(); r++) {
+                StringBuffer sb = new StringBuffer();
+                for (int col = 0; col < t.getColumnCount(); col++) sb.append(col == 0 ? "" : " | ").append(t.getValueAt(r, col));
+                out.add(sb.toString());
+            }
+        } else if (c instanceof JTree) {
+            JTree t = (JTree) c;
+            for (int r = 0; r < t.getRowCount(); r++) t.expandRow(r);
+            for (int r = 0; r < t.getRowCount(); r++) out.add(String.valueOf(t.getPathForRow(r).getLastPathComponent()));
+        } else if (c instanceof JList) {
+            JList l = (JList) c;
+            for (int r = 0; r < l.getModel().getSize(); r++) out.add(String.valueOf(l.getModel().getElementAt(r)));
+        } else if (c instanceof Container) {
+            Component[] cs = ((Container) c).getComponents();
+            for (int i = 0; i < cs.length; i++) rows(cs[i], out);
+        }
+    }
+
+    /** Clicks the button of window name whose text or tooltip is label. */
+    private void press(final String name, final String label) throws Throwable {
+        edt(new Job() {
+            public void run() {
+                AbstractButton b = find(ide.getWindowManager().getContentsByName(name).getPanel(), label);
+                if (b == null) throw new IllegalStateException("no button " + label + " in " + name);
+                b.doClick();
+            }
+        });
+    }
+
+    static AbstractButton find(Component c, String label) {
+        if (c instanceof AbstractButton && (label.equals(((AbstractButton) c).getText())
+                || label.equals(((AbstractButton) c).getActionCommand()))) return (AbstractButton) c;
+        if (c instanceof Container) {
+            Component[] cs = ((Container) c).getComponents();
+            for (int i = 0; i < cs.length; i++) {
+                AbstractButton b = find(cs[i], label);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Runs job on the Swing thread, waits for the error dialog it opens, prints its text and closes it. */
+    private void mistake(final Job job, String name) throws Throwable {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    job.run();
+                } catch (Throwable t) {
+                    System.out.println("mistake " + t);
+                    t.printStackTrace(System.out);
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            final Window dlg = dialog();
+            if (dlg != null) {
+                List text = new ArrayList();
+                labels(dlg, text);
+                System.out.println("mistake " + name + ": " + text);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        dlg.dispose();
+                    }
+                });
+                settle();
+                return;
+            }
+            Thread.sleep(100);
+        }
+        System.out.println("mistake " + name + ": no dialog");
+    }
+
+    static void labels(Component c, List out) {
+        if (c instanceof JLabel && ((JLabel) c).getText() != null) out.add(((JLabel) c).getText());
+        if (c instanceof javax.swing.text.JTextComponent) out.add(((javax.swing.text.JTextComponent) c).getText());
+        if (c instanceof Container) {
+            Component[] cs = ((Container) c).getComponents();
+            for (int i = 0; i < cs.length; i++) labels(cs[i], out);
+        }
+    }
+
+    private void shot(String png) throws Exception {
+        Rectangle r = ide.getMainFrame().getBounds();
+        ImageIO.write(new Robot().createScreenCapture(r), "png", new File(png));
+    }
+}

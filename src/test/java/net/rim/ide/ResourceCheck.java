@@ -1,0 +1,194 @@
+package net.rim.ide;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * Run inside the IDE by ResourceGuiTest (IDE.main -test ResourceCheck "workspace file"), printing
+ * what it sees: Hello.rrh double-clicked in the Workspace view opens the resource editor (its tabs);
+ * a value typed in the fr table, and a key typed on the fr table's blank row, then File>Save (the
+ * files as written); the Root table's popup "Delete Value from All" on HELLO_MENU, answered Yes, and
+ * File>Save (the files again); t.rdb double-clicked opens the Rdb window, whose Load fills it from the bundles.
+ * With RESOURCE_CHECK_SHOT set, the screen is saved to that file while the editor shows.
+ */
+class ResourceCheck implements IDETest {
+    private final File jdw;
+    private IDE ide;
+    private WorkspaceFilesContents wfc;
+    private final PrintStream out = System.out;
+
+    ResourceCheck(String arg) {
+        jdw = new File(arg);
+    }
+
+    public void setIDE(IDE ide) {
+        this.ide = ide;
+    }
+
+    public void setUp() {
+    }
+
+    public void tearDown() {
+    }
+
+    public void runTest() throws Throwable {
+        try {
+            // IDE.startIDE calls a test before it shows the frame (restoreLayout); this does it first
+            WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                public void run() throws Exception {
+                    ide.getWindowManager().restoreLayout();
+                    wfc = WorkspaceContents.getFilesContents();
+                    wfc.openWorkspace(jdw);
+                }
+            });
+            run();
+            out.println("done");
+        } catch (Throwable t) {
+            t.printStackTrace(out);
+            throw t;
+        } finally {
+            out.flush();
+        }
+    }
+
+    /** Double-clicks the file's node in the Workspace view. */
+    void doubleClick(String name) throws Exception {
+        WorkspaceProjectNode p = wfc.getProject(0);
+        for (int i = 0; i < p.getNumFiles(); i++) {
+            final WorkspaceFileNode n = p.getFileNode(i);
+            if (n.getFile().getName().equals(name)) {
+                WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                    public void run() throws Exception { wfc.onDoubleClick(new TreePath(n.getPath())); }
+                });
+                return;
+            }
+        }
+        throw new IllegalStateException("no file " + name);
+    }
+
+    static int rowOf(TableModel m, String key) {
+        for (int r = 0; r < m.getRowCount(); r++)
+            if (key.equals(String.valueOf(m.getValueAt(r, ResourceContents.KEY_COLUMN)))) return r;
+        throw new IllegalStateException("no row " + key);
+    }
+
+    /** The button or menu item with this text in c, or null. */
+    static Component find(Component c, String text) {
+        if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return c;
+        Component[] kids = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component k : kids) {
+            Component f = find(k, text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    String file(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(jdw.getParentFile(), "hello/" + name).toPath()), "UTF-8")
+            .trim().replace('\n', ' ');
+    }
+
+    void run() throws Exception {
+        doubleClick("Hello.rrh");
+        Enumeration e = ide.getWindowManager().getResourceEditors();
+        final ResourceEditorContents editor = (ResourceEditorContents) e.nextElement();
+        final StringBuilder tabs = new StringBuilder();
+        final ResourceContents[] fr = new ResourceContents[1];
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                for (int i = 0; i < editor.getTabCount(); i++) {
+                    tabs.append(i == 0 ? "" : ",").append(editor._tabbedPane.getTitleAt(i));
+                    if (editor._tabbedPane.getTitleAt(i).equals("fr")) fr[0] = (ResourceContents) editor.getContentsAt(i);
+                }
+                editor.selectTab("fr"); // a click on the tab
+            }
+        });
+        out.println("tabs: " + tabs);
+        final JTable table = fr[0].getTable();
+        out.println("fr title: " + table.getModel().getValueAt(rowOf(table.getModel(), "HELLO_TITLE"), 1));
+        String shot = System.getenv("RESOURCE_CHECK_SHOT");
+        if (shot != null) {
+            Thread.sleep(1500);
+            Runtime.getRuntime().exec(new String[] { "import", "-window", "root", shot }).waitFor();
+        }
+
+        // a value typed over the fr translation; a key typed on the blank row, then its value in the
+        // cell the editor opens for it
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                TableModel m = table.getModel();
+                m.setValueAt("Salut", rowOf(m, "HELLO_TITLE"), ResourceContents.VALUE_COLUMN);
+                m.setValueAt("HELLO_BYE", rowOf(m, ""), ResourceContents.KEY_COLUMN);
+            }
+        });
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                ((JTextField) table.getEditorComponent()).setText("Au revoir");
+                table.getCellEditor().stopCellEditing();
+                ide.getWindowManager().activate(editor);
+            }
+        });
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() throws Exception { ide.saveActiveFile(); }
+        });
+        out.println("rrh: " + file("Hello.rrh"));
+        out.println("rrc: " + file("Hello.rrc"));
+        out.println("fr: " + file("Hello_fr.rrc"));
+
+        final ResourceContents root = (ResourceContents) editor.getContentsAt(0);
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() throws Exception {
+                JPopupMenu popup = root.createPopupMenu(rowOf(root.getTable().getModel(), "HELLO_MENU"), 0);
+                SwingUtilities.invokeLater(new Runnable() { // the confirm dialog waits for its answer
+                    public void run() { ((AbstractButton) find(popup, "Delete Value from All")).doClick(); }
+                });
+            }
+        });
+        AbstractButton yes = null;
+        for (int i = 0; i < 100 && yes == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && yes == null) yes = (AbstractButton) find(w, "Yes");
+        }
+        final AbstractButton answer = yes;
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() throws Exception { answer.doClick(); }
+        });
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() throws Exception { ide.getWindowManager().activate(editor); ide.saveActiveFile(); }
+        });
+        out.println("deleted: rrh: " + file("Hello.rrh") + " rrc: " + file("Hello.rrc") + " fr: " + file("Hello_fr.rrc"));
+
+        doubleClick("t.rdb");
+        final RdbContents rdb = (RdbContents) ide.getWindowManager().getContentsByName("Rdb");
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() { rdb.loadResourceDB(false); } // the Load button, without its question
+        });
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                TableModel m = rdb.getTable().getModel();
+                StringBuilder sb = new StringBuilder();
+                for (int c = 0; c < m.getColumnCount(); c++) sb.append(c == 0 ? "" : "|").append(m.getColumnName(c));
+                for (int r = 0; r < m.getRowCount(); r++) {
+                    sb.append(" /");
+                    for (int c = 0; c < m.getColumnCount(); c++) sb.append(c == 0 ? "" : "|").append(m.getValueAt(r, c));
+                }
+                out.println("rdb: " + sb);
+            }
+        });
+    }
+}
