@@ -33,6 +33,13 @@ class WindowRequests {
     return new int[] { Simulator.MAIN_THREAD, Simulator.IDLE_THREAD };
   }
 
+  static boolean isObject(int ref) {
+    int[] o = objects();
+    for (int i = 0; i < o.length; i++)
+      if (o[i] == ref) return true;
+    return false;
+  }
+
   /** Answers req if it is one of the windows' requests; false otherwise. */
   static boolean handle(Simulator sim, int req, DataInputStream a) throws IOException {
     switch (req) {
@@ -215,6 +222,24 @@ class WindowRequests {
       sim.word();
       sim.out.writeByte(0);
       return true;
+    case 57: { // reference info: bit 0 = a live object (any other value is none)
+      int ref = a.readInt();
+      sim.word();
+      sim.out.writeByte(isObject(ref) ? 1 : 0);
+      return true;
+    }
+    case 55: // where an object was allocated: module 0, ip 0 (the VM made them)
+      a.readInt();
+      sim.word();
+      sim.out.writeInt(0);
+      sim.out.writeInt(0);
+      return true;
+    case 56: { // process that allocated an object
+      int ref = a.readInt();
+      sim.word();
+      sim.out.writeInt(isObject(ref) ? Simulator.PROCESS : 0);
+      return true;
+    }
     case 99: { // reference path from an object to another (0 = from a root): the objects hold
                // no references and no root refers to them, so only an object reaches itself
       int from = a.readInt();

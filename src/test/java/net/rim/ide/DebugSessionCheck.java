@@ -15,12 +15,14 @@ import net.rim.ide.core.DebugNotifier;
 import net.rim.ide.core.IDEError;
 
 /**
- * Run inside the IDE by DebuggerTest (IDE.main -test DebugSessionCheck "dir|classpath|mode"): the
- * Debugger launches the simulator stand-in in dir (module hello, demo.Hello), attaches over TCP 3563
- * and stops at startup; then, by mode, printing what it sees:
- * "run": break at line 11, a local, step into, over and out, continue to the break at line 13,
- * threads, and Stop; "watch": at the break on line 12, the Watch window's value of an expression
- * over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
+ * Run inside the IDE by DebuggerTest (IDE.main -test DebugSessionCheck "path|mode"): the IDE
+ * launches the simulator stand-in (its settings' command) in the simulator folder (module hello,
+ * demo.Hello), attaches over TCP 3563 and stops at startup -- in mode "run" as a user does: open the
+ * workspace path, Build > Build All, then Debug > Go; else through Debugger.launchSimulator, with the
+ * module built beforehand. Then, by mode, printing what it sees:
+ * "run": a breakpoint set in the editor on line 11 is hit and the editor marks the line, a local,
+ * step into, over and out, continue to the break at line 13, threads, and Stop; "watch": at the
+ * editor's breakpoint on line 12, the Watch window's value of an expression over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
  * simulator command that never connects, then the stand-in.
  */
 class DebugSessionCheck implements IDETest {
@@ -82,17 +84,38 @@ class DebugSessionCheck implements IDETest {
     }
 
     private void session() throws Throwable {
-        String dir = args[0];
-        String mode = args[2];
+        String mode = args[1];
         IDEProperties s = ide.getSettings();
-        s.setString("SimulatorDirectory", dir);
-        s.setString("CommunicationType", "socket");
-        s.setBoolean("SimulatorLaunch", true);
-        s.setBoolean("DebugStopAtStartup", true);
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         final Debugger d = ide.getDebugger();
         try {
+            if (mode.equals("run")) {
+                final WorkspaceFilesContents wfc = WorkspaceContents.getFilesContents();
+                WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                    public void run() throws Exception {
+                        wfc.openWorkspace(new File(args[0]));
+                        ide.getMenu().runAction("MenuBuildBuildAll");
+                    }
+                });
+                while (wfc.isBuilding()) Thread.sleep(200);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        ide.getMenu().runAction("MenuDebugGo");
+                    }
+                });
+                // Go builds, then launches the stand-in and attaches on the event thread.
+                final boolean[] running = new boolean[1];
+                for (int i = 0; i < 240 && !running[0]; i++) {
+                    Thread.sleep(250);
+                    WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                        public void run() {
+                            running[0] = ide.isDebugSessionRunning();
+                        }
+                    });
+                }
+                if (!running[0]) throw new IllegalStateException("Debug>Go did not attach");
+            }
             if (mode.equals("nostandin")) {
+                String java = new File(System.getProperty("java.home"), "bin/java").getPath();
                 s.setString("SimulatorCommand", java + " -version");
                 d.applyCommType();
                 answerDialog();
@@ -106,25 +129,40 @@ class DebugSessionCheck implements IDETest {
                     public void run() {
                     }
                 });
+                s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
+                d.applyCommType();
             }
-            s.setString("SimulatorCommand", java + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
-            d.applyCommType();
-            try {
-                d.launchSimulator();
-            } catch (IDEError e) {
-                System.out.println("error: " + e.getMessage());
-                if (mode.equals("mismatch")) return;
-                throw e;
+            if (!mode.equals("run")) {
+                try {
+                    d.launchSimulator();
+                } catch (IDEError e) {
+                    System.out.println("error: " + e.getMessage());
+                    if (mode.equals("mismatch")) return;
+                    throw e;
+                }
             }
             DebugAPI api = d.getApi();
             DebugMethod m = api.getCurrentMethod();
             System.out.println("startup: " + api.getEventCode() + " " + m.getFullName() + " line " + api.getCurrentLine());
             if (mode.equals("nostandin")) return;
             Stop stop = new Stop();
-            api.addCodeBreak(addressOf(api, m, mode.equals("watch") ? 12 : 11));
+            final int line = mode.equals("watch") ? 12 : 11;
+            final SourceContents[] editor = new SourceContents[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    try {
+                        editor[0] = ide.getWindowManager().openFile(new File("Hello.java").getAbsoluteFile(), line - 1);
+                        d.setBreakpointAtCursor();
+                    } catch (IDEError e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
             api.resume(stop);
             stop.await();
             report("break", api);
+            String icon = d.iconForLine(editor[0].getSourceLine(line - 1)).getDescription();
+            System.out.println("editor line " + line + ": " + icon.substring(icon.lastIndexOf('/') + 1));
             System.out.println("local " + m.getLocal(0).getName() + " = " + api.localValue(m.getLocal(0)).getIntValue());
             if (mode.equals("watch")) {
                 final WatchPaneContents[] pane = new WatchPaneContents[1];

@@ -2,8 +2,8 @@ package net.rim.ide;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.Robot;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JInternalFrame;
@@ -31,7 +32,7 @@ import net.rim.dwarf.DebugMethod;
  */
 class DebugWindowsCheck implements IDETest {
     static final String[] WINDOWS = { "Calls", "Stack", "MachineLocals", "ByteCode", "Breakpoints", "MemStats",
-            "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage" };
+            "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage", "ObjectStats", "Profile" };
 
     private final String[] args;
     private IDE ide;
@@ -73,6 +74,17 @@ class DebugWindowsCheck implements IDETest {
     static void settle() throws Throwable {
         for (long end = System.currentTimeMillis() + 10000; dialog() != null && System.currentTimeMillis() < end;)
             Thread.sleep(100);
+        final Window left = dialog();
+        if (left != null) { // a message no step expected
+            List text = new ArrayList();
+            labels(left, text);
+            System.out.println("dialog: " + text);
+            edt(new Job() {
+                public void run() {
+                    left.dispose();
+                }
+            });
+        }
         for (int i = 0; i < 4; i++) {
             edt(new Job() {
                 public void run() {
@@ -133,7 +145,7 @@ class DebugWindowsCheck implements IDETest {
         s.setString("CommunicationType", args[2]);
         s.setBoolean("SimulatorLaunch", !serial);
         s.setBoolean("DebugStopAtStartup", true);
-        s.setString("SimulatorCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
+        s.setString("SimulatorCommand", "/tmp/debugwin/sim.sh " + new File(System.getProperty("java.home"), "bin/java").getPath()
                 + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
         final Debugger d = ide.getDebugger();
         d.applyCommType();
@@ -168,13 +180,23 @@ class DebugWindowsCheck implements IDETest {
             }
             print("");
 
-            // Harmless mistakes: text that is not hex typed into a Stack cell; a reference path asked
-            // for an object no code refers to.
+            // Harmless mistakes: text that is not hex typed into a Stack or MachineLocals cell, a hit
+            // count that is not a number; a reference path asked for an object no code refers to.
             mistake(new Job() {
                 public void run() {
                     ((StackContents) wm.getContentsByName("Stack")).setValueAt("xyz", 0, 0);
                 }
             }, "Stack");
+            mistake(new Job() {
+                public void run() {
+                    ((MachineLocalsContents) wm.getContentsByName("MachineLocals")).setValueAt("0x", 0, 1);
+                }
+            }, "MachineLocals");
+            mistake(new Job() {
+                public void run() {
+                    ((BreakpointsContents) wm.getContentsByName("Breakpoints")).setValueAt("twice", 0, 2);
+                }
+            }, "Breakpoints");
             mistake(new Job() {
                 public void run() throws Throwable {
                     ObjectsContents o = (ObjectsContents) wm.getContentsByName("Objects");
@@ -182,6 +204,8 @@ class DebugWindowsCheck implements IDETest {
                     o.showReferencePath();
                 }
             }, "Objects");
+
+            heapDump(new File("heap.hprof").getAbsoluteFile());
 
             edt(new Job() {
                 public void run() throws Throwable {
@@ -201,7 +225,7 @@ class DebugWindowsCheck implements IDETest {
     }
 
     /** The windows whose values are loaded by their Refresh button (the others when painted). */
-    static final String REFRESHED = " MemStats Objects Coverage ";
+    static final String REFRESHED = " MemStats Objects Coverage ObjectStats Profile ";
 
     /**
      * Brings each window to the front (a window refreshes when it is painted; some by their Refresh
@@ -216,11 +240,12 @@ class DebugWindowsCheck implements IDETest {
                     WindowContents c = ide.getWindowManager().showContents(name);
                     ide.getWindowManager().activate(c);
                     ((JInternalFrame) c.getFrame()).moveToFront();
+                    c.getPanel().paintImmediately(c.getPanel().getVisibleRect());
                 }
             });
             if (REFRESHED.indexOf(" " + name + " ") >= 0) press(name, "Refresh");
             settle();
-            if (name.equals(args.length > 3 && prefix.length() == 0 ? "MemStats" : "")) shot(args[3]);
+            if (args.length > 3 && prefix.length() == 0) shot(name, args[3] + "-" + name + ".png");
             edt(new Job() {
                 public void run() {
                     WindowContents c = ide.getWindowManager().getContentsByName(name);
@@ -319,8 +344,61 @@ class DebugWindowsCheck implements IDETest {
         }
     }
 
-    private void shot(String png) throws Exception {
-        Rectangle r = ide.getMainFrame().getBounds();
-        ImageIO.write(new Robot().createScreenCapture(r), "png", new File(png));
+    /** Debug > Heap dump, saved as file: answers the file dialog, then prints what the dump reports. */
+    private void heapDump(final File file) throws Throwable {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ide.getMenu().runAction("MenuDebugHeapDump");
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        JFileChooser chooser = null;
+        while (chooser == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            if (dialog() != null) chooser = (JFileChooser) find(dialog(), JFileChooser.class);
+        }
+        if (chooser == null) throw new IllegalStateException("no file dialog");
+        final JFileChooser c = chooser;
+        edt(new Job() {
+            public void run() {
+                c.setSelectedFile(file);
+                c.approveSelection();
+            }
+        });
+        Thread.sleep(500);
+        Window w = dialog();
+        if (w != null && find(w, JFileChooser.class) == null && w.getClass() == JDialog.class) {
+            List text = new ArrayList();
+            labels(w, text);
+            System.out.println("heap dump dialog: " + text);
+        }
+        settle();
+        System.out.println("heap dump: " + file.length() + " bytes");
+    }
+
+    static Component find(Component c, Class type) {
+        if (type.isInstance(c)) return c;
+        if (c instanceof Container) {
+            Component[] cs = ((Container) c).getComponents();
+            for (int i = 0; i < cs.length; i++) {
+                Component f = find(cs[i], type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Draws window name (its frame, as on screen) into the file png. */
+    private void shot(final String name, final String png) throws Throwable {
+        edt(new Job() {
+            public void run() throws Throwable {
+                Component f = (Component) ide.getWindowManager().getContentsByName(name).getFrame();
+                BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                f.paint(g);
+                g.dispose();
+                ImageIO.write(img, "png", new File(png));
+            }
+        });
     }
 }

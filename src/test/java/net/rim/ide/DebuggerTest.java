@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import net.rim.test.ChildJvm;
 import org.junit.Assume;
@@ -13,41 +11,59 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The debugger against the simulator stand-in, run inside the IDE (needs a display: xvfb-run). */
+/**
+ * The debugger against the simulator stand-in, run inside the IDE (needs a display: xvfb-run; run from
+ * the repository root, as WorkspaceGuiTest, for the rapc stand-in stubs/rapc/rapc).
+ */
 public class DebuggerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File install;
 
     /**
-     * Builds module "hello" from Hello.java with the rapc stand-in into the simulator directory
-     * (main: lines 10-14, calling twice: lines 5-6); a .cod time other than the build's when mismatch.
+     * The test workspace (ws.jdw: project hello, active, holding Hello.java; main: lines 10-14, calling
+     * twice: lines 5-6) and an install folder whose settings name the rapc stand-in, the simulator
+     * folder sim and the simulator stand-in, which the IDE launches and stops at startup.
      */
-    private File deploy(boolean mismatch) throws Exception {
-        File dir = tmp.newFolder("sim");
-        String src = "package demo;\n\nclass Hello {\n    static int twice(int n) {\n        int r = n * 2;\n"
-                + "        return r;\n    }\n\n    public static void main(String[] args) {\n        int count = 1;\n"
-                + "        count = twice(count);\n        count++;\n        count = twice(count);\n    }\n}\n";
-        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
-        out.write(src.getBytes("UTF-8"));
-        out.close();
-        ChildJvm rapc = ChildJvm.run(tmp.getRoot(), null, "rapc.Rapc", "codename=sim/hello", "Hello.java");
-        assertEquals(rapc.output, 0, rapc.exitCode);
-        if (mismatch) new File(dir, "hello.cod").setLastModified(1000000000L);
-        return dir;
+    private File workspace() throws Exception {
+        WorkspaceBatchTest batch = new WorkspaceBatchTest();
+        batch.tmp = tmp;
+        batch.setUp();
+        install = batch.install;
+        WorkspaceBatchTest.write(new File(install, "DefaultBuild.rc"), "RapcCommand=" + new File("stubs/rapc/rapc").getAbsolutePath(),
+                "[RuntimeLibraries", "]", "SimulatorDirectory=" + new File(tmp.getRoot(), "sim").getPath(), "SimulatorLaunch=1",
+                "DefaultSimulatorCommand=$(java.home)/bin/java -cp $(java.class.path) simulator.Simulator", "DebugStopAtStartup=1");
+        WorkspaceBatchTest.write(new File(tmp.getRoot(), "Hello.java"), "package demo;", "", "class Hello {",
+                "    static int twice(int n) {", "        int r = n * 2;", "        return r;", "    }", "",
+                "    public static void main(String[] args) {", "        int count = 1;", "        count = twice(count);",
+                "        count++;", "        count = twice(count);", "    }", "}");
+        WorkspaceBatchTest.write(new File(tmp.getRoot(), "hello.jdp"), "[Files", "Hello.java", "]", "OutputFileName=hello", "Type=0");
+        File jdw = new File(tmp.getRoot(), "ws.jdw");
+        WorkspaceBatchTest.write(jdw, "[Projects", "hello.jdp", "]", "[ReleaseActiveProjects", "hello.jdp", "]");
+        return jdw;
     }
 
-    private String session(File dir, String mode) throws Exception {
+    /** Builds module hello with the rapc stand-in into the simulator folder; a .cod time other than the build's when mismatch. */
+    private File deploy(boolean mismatch) throws Exception {
+        workspace();
+        ChildJvm rapc = ChildJvm.run(tmp.getRoot(), null, "rapc.Rapc", "codename=sim/hello", "Hello.java");
+        assertEquals(rapc.output, 0, rapc.exitCode);
+        if (mismatch) new File(tmp.getRoot(), "sim/hello.cod").setLastModified(1000000000L);
+        return new File(tmp.getRoot(), "sim");
+    }
+
+    private String session(File path, String mode) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "DebugSessionCheck",
-                dir.getPath() + "|" + System.getProperty("java.class.path") + "|" + mode);
+        ChildJvm r = ChildJvm.runIde(tmp.getRoot(), null, install, "-test", "DebugSessionCheck", path.getPath() + "|" + mode);
         assertEquals(r.output, 0, r.exitCode);
         return r.output;
     }
 
     @Test
     public void breakpointsSteppingContinueAndStop() throws Exception {
-        String out = session(deploy(false), "run");
+        String out = session(workspace(), "run");
         assertTrue(out, out.contains("startup: 134 demo.Hello.main line 10"));
         assertTrue(out, out.contains("break: 133 main line 11 frames 1"));
+        assertTrue(out, out.contains("editor line 11: brkip.gif"));
         assertTrue(out, out.contains("local count = "));
         assertTrue(out, out.contains("step into: 134 twice line 5 frames 2"));
         assertTrue(out, out.contains("step over: 134 twice line 6 frames 2"));

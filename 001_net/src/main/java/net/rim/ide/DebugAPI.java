@@ -1,5 +1,6 @@
 package net.rim.ide;
 
+import net.rim.ide.core.VMConst;
 import net.rim.ide.core.DebugNotifier;
 import net.rim.ide.core.IDEError;
 import net.rim.ide.core.VMDebugData;
@@ -4176,7 +4177,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
         .getStart());
   }
 
-  public void clearProfile() throws IDEError {
+  void reloadProfile() throws IDEError {
     profileData = null;
     getVMProfileData();
   }
@@ -5160,8 +5161,13 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
 
   // Names the profile and remote control windows call.
 
-  SourceLine getSourceLine(DebugAddress where) throws IDEError {
-    return sourceLineAt(where);
+  /** The source line of an address; null when there is none (the windows draw no source text). */
+  SourceLine getSourceLine(DebugAddress where) {
+    try {
+      return sourceLineAt(where);
+    } catch (IDEError e) {
+      return null;
+    }
   }
 
   /** A source extracted from a source jar lives in the IDE's temp folder. */
@@ -5169,52 +5175,14 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     return Util.canonicalFile(f).getPath().startsWith(ide.getTempPath());
   }
 
-  /** The VM's profile can be read again while a session is connected. */
-  public boolean canRefreshProfileData() {
-    return hasReaderThread();
-  }
-
-  public boolean canClearProfileData() {
-    return hasReaderThread() && !isRunning();
-  }
-
-  public void refreshProfileData() throws IDEError {
-    refreshProfile();
-  }
-
-  public void dumpProfileData(PrintStream out) throws IDEError {
-    printProfile(out);
-  }
-
-  /** Native (VM) profile samples, protocol 1.41 and up (request 159); empty before. */
-  public synchronized byte[] getNativeProfileInfo() throws IDEError {
-    if (!isProtocolAtLeast(1, 41)) return new byte[0];
-    sendRequest(159);
-    return readByteArray();
-  }
-
-  /** Sends a key or input event to the device (request 137, protocol 1.29 and up). */
-  public synchronized void pushEvent(int device, int event, int subMessage, int data0, int data1) throws IDEError {
-    if (!isProtocolAtLeast(1, 29)) return;
-    lastRequest = 137;
-    try {
-      packetWriter.writeShort(21);
-      packetWriter.writeByte(137);
-      packetWriter.writeInt(device);
-      packetWriter.writeInt(event);
-      packetWriter.writeInt(subMessage);
-      packetWriter.writeInt(data0);
-      packetWriter.writeInt(data1);
-    } catch (Throwable e) {
-      ide.reportDebuggerError(e);
-    }
-    waitForReply();
-  }
-
   /** Runs the hook while the program is interrupted (now, if it is stopped). */
-  void interruptAndRunHook(final OnBreakpointHook hook) throws IDEError {
+  void interruptAndRunHook(final OnBreakpointHook hook) {
     if (!isRunning()) {
-      hook.onBreakpoint();
+      try {
+        hook.onBreakpoint();
+      } catch (IDEError e) {
+        ide.reportError(e);
+      }
       return;
     }
     addInterruptHook(new ExecutionInterruptHook() {
@@ -5225,7 +5193,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   }
 
   /** Runs the hook when the program is not running: now if stopped, else at an interrupt. */
-  void executeOnIdle(OnBreakpointHook hook) throws IDEError {
+  void executeOnIdle(OnBreakpointHook hook) {
     interruptAndRunHook(hook);
   }
 

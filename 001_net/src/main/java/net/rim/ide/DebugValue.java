@@ -1,5 +1,6 @@
 package net.rim.ide;
 
+import net.rim.ide.core.VMConst;
 import net.rim.dwarf.Type;
 import net.rim.ide.core.DebugAPIHost;
 

@@ -2,6 +2,7 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 import net.rim.ide.core.DebugAPIHost;
+import net.rim.ide.core.VMConst;
 
 import org.apache.oro.text.regex.MatchResult;
 import org.apache.oro.text.regex.PatternMatcher;

@@ -1,6 +1,7 @@
 package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
+import net.rim.ide.core.VMConst;
 
 import java.awt.Container;
 import java.util.Vector;
@@ -522,7 +523,7 @@ class LocalsContents extends TabbedContents
                     String expr = (String)unique.elementAt( i );
                     // Each candidate is evaluated in the current debug context; one that fails
                     // with IDEError gets no row.
-                    DebugExpression e = new net.rim.ide.DebugExpression( ide, expr, null );
+                    net.rim.ide.core.DebugExpression e = ide.getExpression( expr, null );
                     DebugValue v = e.getValue();
                     lines.addElement( new PendingVariableLine( 3, true, i, 0, 0,
                             0, null, 0, expr, expr, e.getType(), v ) );

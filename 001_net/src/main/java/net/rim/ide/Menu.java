@@ -1139,6 +1139,9 @@ class Menu
         putAction("MenuDebugDown", new MenuAction()
             { void doAction() throws IDEError { ide.moveDownStack(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canMoveDownStack(); } }); 
+        putAction("MenuDebugHeapDump", new MenuAction()
+            { void doAction() throws IDEError { HeapDumpProgress.dump(ide); } }, 
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 
         putAction("MenuDebugGC", new MenuAction()
             { void doAction() throws IDEError { ide.getDebugAPI().requestGC(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 

@@ -628,7 +628,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
             public void actionPerformed(ActionEvent e) {
                 try {
                     _ide.getDebugger().mustBePaused();
-                    (new ProfileOptionsPanel()).show();
+                    (new ProfileOptionsPanel()).showDialog();
                 } catch (IDEError idee) {
                     _ide.error(idee);
                 }
@@ -1327,7 +1327,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
 
         ProfileTab(Container frame, IDE ide, String name) {
             super(frame, ide);
-            noIcon = _ide.getNoIcon();
+            noIcon = _ide.getNoneIcon();
             plusIcon = _ide.getPlusIcon();
             minusIcon = _ide.getMinusIcon();
             _table.setDefaultRenderer(Object.class, new AlignedCellRenderer());
@@ -1798,7 +1798,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
             }
             ProfileSourceLine psl = item.getLineHandle();
             if (psl != null) {
-                _ide.showCodeAt(_ide.getDebugAPI().getSourceLine(psl.getDebugAddress()));
+                _ide.getDebugger().showCodeAt(psl.getDebugAddress());
                 return;
             }
             ProfileAddress addr = item.getAddressHandle();
@@ -1926,7 +1926,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                     try {        
                         _ide.getDebugger().mustBePaused();
                         JButton button = (JButton) e.getSource();
-                        Color c = JColorChooser.showDialog(_frame,
+                        Color c = JColorChooser.showDialog(getFrame(),
                                                            Resources.get("OptionsPickColor"),
                                                            button.getBackground());
                         if (c != null) {
@@ -1952,11 +1952,11 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 bytecodeColorButton,
             }
             };
-            create(_ide, "ProfileOptionsDialog", Resources.get("TitleProfileOptions"), "ProfileOptions", 
+            initDialog(_ide, "ProfileOptionsDialog", Resources.get("TitleProfileOptions"), "ProfileOptions", 
                    titles, contents);
         }
 
-        void ok() {
+        void confirm() {
             setSourceColor(sourceColorButton.getBackground());
             setBytecodeColor(bytecodeColorButton.getBackground());
             setSortBy(sortCombo.getSelectedIndex());
@@ -2084,19 +2084,19 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                     }
                 }
             });
-            JPanel dmp = OptionsPanel.horizontalPanel();
+            JPanel dmp = OptionsPanel.createHorizontalPanel();
             dmp.add(dmpField);
             dmp.add(dmpBrowse);
             
-            JPanel txt = OptionsPanel.horizontalPanel();
+            JPanel txt = OptionsPanel.createHorizontalPanel();
             txt.add(txtField);
             txt.add(txtBrowse);
             
-            JPanel map = OptionsPanel.horizontalPanel();
+            JPanel map = OptionsPanel.createHorizontalPanel();
             map.add(mapField);
             map.add(mapBrowse);
             
-            JPanel elf = OptionsPanel.horizontalPanel();
+            JPanel elf = OptionsPanel.createHorizontalPanel();
             elf.add(elfField);
             elf.add(elfBrowse);
 

@@ -313,7 +313,7 @@ abstract class TableContents extends WindowContents {
 
   void update() {
     try {
-      loadRows();
+      updateContents();
     } catch (IDEError idee) {
       ide.reportError(idee);
     }
@@ -489,7 +489,7 @@ abstract class TableContents extends WindowContents {
   }
 
   JButton createCsvButton() {
-    JButton button = ide.createButton("SaveAsCSV");
+    JButton button = ide.createButton("CSVSave");
     button.addActionListener(new PopupAction() {
       void execute() throws IDEError {
         saveContents();

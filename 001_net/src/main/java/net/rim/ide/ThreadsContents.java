@@ -1,6 +1,7 @@
 package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
+import net.rim.ide.core.VMConst;
 
 import java.awt.Color;
 import java.awt.Container;

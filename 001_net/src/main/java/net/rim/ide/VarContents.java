@@ -647,7 +647,7 @@ abstract class VarContents extends TableContents
         if (row == _table.getSelectedRow())
           g.setColor(_table.getSelectionBackground());
         else
-          g.setColor(VarContents.this.getBackground(row,0));
+          g.setColor(VarContents.this.getBackground(row,0) != null ? VarContents.this.getBackground(row,0) : _table.getBackground());
         TableColumn column = _table.getColumnModel().getColumn(0);
         // The whole column width is filled, so earlier drawing is erased.
         g.fillRect(0,0,column.getWidth(),size);
@@ -712,7 +712,7 @@ abstract class VarContents extends TableContents
         if (row == _table.getSelectedRow())
           g.setColor(_table.getSelectionForeground());
         else
-          g.setColor(VarContents.this.getForeground(row,0));
+          g.setColor(VarContents.this.getForeground(row,0) != null ? VarContents.this.getForeground(row,0) : _table.getForeground());
         g.drawString(line.getDisplayName(), x, size - fm.getMaxDescent());
         // The preferred width only ever grows here; it never shrinks.
         if (_helper.getAutoSizeColumnName()) {

@@ -960,4 +960,8 @@ abstract class WindowContents implements DropTargetListener,
 
    void undoReplace() throws IDEError {
    }
+
+   /** Called on each tick of the IDE's event timer; windows with state-dependent buttons override it. */
+   void updateOnTimer() {
+   }
 }

@@ -2704,4 +2704,14 @@ class WindowManager {
     }
   }
   void refreshResourceEditors() throws IDEError { ide.refreshResourceEditors(); }
+
+  /** Passes the IDE's event timer tick to every open window (WindowContents.updateOnTimer). */
+  void updateOnTimer() {
+    for (int i = 0; i < contentHolders.size(); i++) {
+      WindowContents c = ((IDEWindowContentHolder) contentHolders.elementAt(i)).getContents();
+      if (c != null) {
+        c.updateOnTimer();
+      }
+    }
+  }
 }

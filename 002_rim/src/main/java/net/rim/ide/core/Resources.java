@@ -261,6 +261,7 @@ public class Resources {
         resourceStrings.put("MenuViewLocalsHint", "Local Variables");
         resourceStrings.put("ProfilePercent", "Percent");
         resourceStrings.put("MenuDebugHeapDump", "Heap dump ...");
+        resourceStrings.put("NameVoidType", "void");
         resourceStrings.put("REErrorGivenHeaderFileIsWrong", "Given header file is wrong");
         // The escaped quotes surround the Build menu label "Build &All" without its '&'.
         resourceStrings.put("ProjectCheckBoxExcludeFromBuildAll", "Excluded from \"Build All\"");
