@@ -8,7 +8,8 @@
  * the classes' sizes. Operand stack: two values while the program has a frame. Objects: the VM's
  * objects are its two thread objects (the main thread is also the process object), each an
  * 8-byte header in RAM with no class of the deployed modules, owned by the process, holding no
- * lock and referenced by no code.
+ * lock and referenced by no code. Screen (protocol 1.29): a white display the program never draws on.
+ * Process CPU: the ticks of the lines run.
  */
 package simulator;
 
@@ -28,6 +29,18 @@ class WindowRequests {
   static final int IN_RAM = 0x20;
   /** Objects still to send in a bulk object load (95, then 96 until 0). */
   static int bulkSent;
+
+  /** The display (5/6/5 bits a pixel, low byte first): the program draws nothing, so it is all white. */
+  static final int SCREEN_WIDTH = 320;
+  static final int SCREEN_HEIGHT = 240;
+  /** Screen bytes sent since the header (136); -1 = the next 136 asks for the header. */
+  static int screenSent = -1;
+
+  static byte[] screen() {
+    byte[] b = new byte[SCREEN_WIDTH * SCREEN_HEIGHT * 2];
+    java.util.Arrays.fill(b, (byte) 0xff);
+    return b;
+  }
 
   static int[] objects() {
     return new int[] { Simulator.MAIN_THREAD, Simulator.IDLE_THREAD };
@@ -115,9 +128,7 @@ class WindowRequests {
                // without callee carries the method's cumulative ticks
       int module = a.readInt();
       if (module == sim.entryModule && sim.entry != null && ran(sim) > 0) {
-        long ticks = 0;
-        for (int k = 0; k < ran(sim); k++)
-          ticks += lineSize(sim.entry, k);
+        long ticks = ticksRun(sim);
         sim.word();
         sim.out.writeInt(sim.entry.getScope().getStart());
         sim.out.writeInt(0);
@@ -129,6 +140,86 @@ class WindowRequests {
       sim.out.writeInt(0);
       return true;
     }
+    case 113: { // flat profile of a module, 1.19 form: (ip, ticks, count) records, 0 ends a frame
+      int module = a.readInt();
+      sim.word();
+      if (module == sim.entryModule && sim.entry != null) {
+        for (int k = 0; k < ran(sim); k++) {
+          int ip = sim.entry.getLine(k).getOffset();
+          if (ip == 0) continue;
+          sim.out.writeInt(ip);
+          sim.out.writeLong(lineSize(sim.entry, k));
+          sim.out.writeInt(1);
+        }
+        sim.out.writeInt(0);
+        sim.word();
+      }
+      sim.out.writeInt(0);
+      return true;
+    }
+    case 114: { // calls of a module, 1.19 form: the method's cumulative record, 0 ends a frame
+      int module = a.readInt();
+      sim.word();
+      if (module == sim.entryModule && sim.entry != null && ran(sim) > 0) {
+        sim.out.writeInt(sim.entry.getScope().getStart());
+        sim.out.writeInt(0);
+        sim.out.writeInt(0);
+        sim.out.writeLong(ticksRun(sim));
+        sim.out.writeInt(1);
+        sim.out.writeInt(0);
+        sim.word();
+      }
+      sim.out.writeInt(0);
+      return true;
+    }
+    case 132: // CPU of a thread since it began
+    case 133: { // recent CPU of a thread: the main thread ran every line, the idle thread nothing
+      int thread = a.readInt();
+      sim.word();
+      sim.out.writeLong(thread == Simulator.MAIN_THREAD ? ticksRun(sim) : 0);
+      return true;
+    }
+    case 134: // CPU of each process since it began, then the total
+    case 135: // recent CPU of each process, then the total: all of it, the VM has run once
+      sim.word();
+      sim.out.writeInt(2);
+      sim.out.writeLong(ticksRun(sim));
+      sim.out.writeLong(ticksRun(sim));
+      return true;
+    case 136: { // screen: a header (size, crc), then the bytes in chunks, then a 0 chunk
+      byte[] screen = screen();
+      sim.word();
+      if (screenSent < 0) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(screen);
+        sim.out.writeInt(0);
+        sim.out.writeInt(SCREEN_WIDTH);
+        sim.out.writeInt(SCREEN_HEIGHT);
+        sim.out.writeInt(16);
+        sim.out.writeInt(screen.length);
+        sim.out.writeInt((int) crc.getValue());
+        screenSent = 0;
+      } else if (screenSent < screen.length) {
+        int len = Math.min(1000, screen.length - screenSent);
+        sim.out.writeInt(len);
+        sim.out.writeInt(screenSent);
+        sim.out.write(screen, screenSent, len);
+        screenSent += len;
+      } else {
+        sim.out.writeInt(0);
+        screenSent = -1;
+      }
+      return true;
+    }
+    case 0: // the IDE keeps the screen it has
+      screenSent = -1;
+      sim.word();
+      return true;
+    case 137: // input event for the device: the program reads none
+      for (int i = 0; i < 5; i++)
+        a.readInt();
+      sim.word();
+      return true;
     case 71: { // next event log entry after a handle (0 = first); 0 = no more
       int handle = a.readInt();
       sim.word();
@@ -261,6 +352,14 @@ class WindowRequests {
 
   static int eventCount(Simulator sim) {
     return 1 + sim.mods.size();
+  }
+
+  /** CPU ticks the program has used: the code bytes of the line entries it has run. */
+  static long ticksRun(Simulator sim) {
+    long ticks = 0;
+    for (int k = 0; sim.entry != null && k < ran(sim); k++)
+      ticks += lineSize(sim.entry, k);
+    return ticks;
   }
 
   /** Number of line entries the program has run. */

@@ -26,13 +26,14 @@ import net.rim.dwarf.DebugMethod;
  * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
  * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
  * comm "COM9", a stand-in already listening behind a javax.comm port), Debug > Continue runs to a
- * breakpoint, and the check opens the debugger windows and prints the rows each shows, before and
- * after Debug > Step Over, the message of a mistake, and the Coverage table after its Refresh.
+ * breakpoint, and the check opens the debugger windows through View and prints the rows each shows,
+ * before and after Debug > Step Over, the messages of harmless mistakes, and runs Debug > Heap dump.
  * The session runs on a worker thread and window work on the Swing thread, as the menus do it.
  */
 class DebugWindowsCheck implements IDETest {
     static final String[] WINDOWS = { "Calls", "Stack", "MachineLocals", "ByteCode", "Breakpoints", "MemStats",
-            "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage", "ObjectStats", "Profile" };
+            "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage", "ObjectStats", "Profile", "Locals",
+            "Statics", "RemoteControl" };
 
     private final String[] args;
     private IDE ide;
@@ -145,8 +146,10 @@ class DebugWindowsCheck implements IDETest {
         s.setString("CommunicationType", args[2]);
         s.setBoolean("SimulatorLaunch", !serial);
         s.setBoolean("DebugStopAtStartup", true);
-        s.setString("SimulatorCommand", "/tmp/debugwin/sim.sh " + new File(System.getProperty("java.home"), "bin/java").getPath()
-                + " -cp " + args[1] + " simulator.Simulator -dir " + dir);
+        s.setString("SimulatorCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
+                + " -cp " + args[1] + " simulator.Simulator -minor 29 -dir " + dir);
+        ide.getProperties().setString("SimulatorProxyCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
+                + " -cp " + args[1] + " simulator.ScreenProxy");
         final Debugger d = ide.getDebugger();
         d.applyCommType();
         try {
@@ -181,7 +184,8 @@ class DebugWindowsCheck implements IDETest {
             print("");
 
             // Harmless mistakes: text that is not hex typed into a Stack or MachineLocals cell, a hit
-            // count that is not a number; a reference path asked for an object no code refers to.
+            // count that is not a number; Debug > Breakpoint at cursor in ByteCode with no instruction selected; a
+            // reference path asked for an object no code refers to.
             mistake(new Job() {
                 public void run() {
                     ((StackContents) wm.getContentsByName("Stack")).setValueAt("xyz", 0, 0);
@@ -197,6 +201,14 @@ class DebugWindowsCheck implements IDETest {
                     ((BreakpointsContents) wm.getContentsByName("Breakpoints")).setValueAt("twice", 0, 2);
                 }
             }, "Breakpoints");
+            mistake(new Job() {
+                public void run() {
+                    ByteCodeContents b = (ByteCodeContents) wm.getContentsByName("ByteCode");
+                    wm.activate(b);
+                    b.getTable().clearSelection();
+                    ide.getMenu().runAction("MenuDebugBreakAtCursor");
+                }
+            }, "ByteCode");
             mistake(new Job() {
                 public void run() throws Throwable {
                     ObjectsContents o = (ObjectsContents) wm.getContentsByName("Objects");
@@ -225,7 +237,7 @@ class DebugWindowsCheck implements IDETest {
     }
 
     /** The windows whose values are loaded by their Refresh button (the others when painted). */
-    static final String REFRESHED = " MemStats Objects Coverage ObjectStats Profile ";
+    static final String REFRESHED = " MemStats Objects Coverage ObjectStats Profile RemoteControl ";
 
     /**
      * Brings each window to the front (a window refreshes when it is painted; some by their Refresh
@@ -236,10 +248,10 @@ class DebugWindowsCheck implements IDETest {
             final String name = WINDOWS[i];
             edt(new Job() {
                 public void run() {
-                    // View > name, and a click on its title bar (the frame may still be behind the source).
+                    // View > name, and a click on its title bar (a floating frame may still be behind the source).
                     WindowContents c = ide.getWindowManager().showContents(name);
                     ide.getWindowManager().activate(c);
-                    ((JInternalFrame) c.getFrame()).moveToFront();
+                    if (c.getFrame() instanceof JInternalFrame) ((JInternalFrame) c.getFrame()).moveToFront();
                     c.getPanel().paintImmediately(c.getPanel().getVisibleRect());
                 }
             });
@@ -270,6 +282,8 @@ class DebugWindowsCheck implements IDETest {
             JTree t = (JTree) c;
             for (int r = 0; r < t.getRowCount(); r++) t.expandRow(r);
             for (int r = 0; r < t.getRowCount(); r++) out.add(String.valueOf(t.getPathForRow(r).getLastPathComponent()));
+        } else if (c instanceof JLabel && ((JLabel) c).getIcon() != null && ((JLabel) c).getIcon().getIconWidth() > 16) {
+            out.add("image " + ((JLabel) c).getIcon().getIconWidth() + "x" + ((JLabel) c).getIcon().getIconHeight());
         } else if (c instanceof JList) {
             JList l = (JList) c;
             for (int r = 0; r < l.getModel().getSize(); r++) out.add(String.valueOf(l.getModel().getElementAt(r)));
@@ -279,13 +293,21 @@ class DebugWindowsCheck implements IDETest {
         }
     }
 
-    /** Clicks the button of window name whose text or tooltip is label. */
+    /** Clicks the button of window name whose text is label, once it is enabled (buttons follow the IDE's timer). */
     private void press(final String name, final String label) throws Throwable {
+        final AbstractButton[] b = new AbstractButton[1];
         edt(new Job() {
             public void run() {
-                AbstractButton b = find(ide.getWindowManager().getContentsByName(name).getPanel(), label);
-                if (b == null) throw new IllegalStateException("no button " + label + " in " + name);
-                b.doClick();
+                b[0] = find(ide.getWindowManager().getContentsByName(name).getPanel(), label);
+            }
+        });
+        if (b[0] == null) throw new IllegalStateException("no button " + label + " in " + name);
+        for (long end = System.currentTimeMillis() + 5000; !b[0].isEnabled() && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        if (!b[0].isEnabled()) System.out.println(name + " " + label + " stays disabled");
+        edt(new Job() {
+            public void run() {
+                b[0].doClick();
             }
         });
     }

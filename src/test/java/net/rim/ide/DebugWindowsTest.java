@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 public class DebugWindowsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Deploys module "hello" (a 100-byte .cod): demo.Hello.main, lines 10-13 at 0x10, 0x14, 0x18, 0x1c. */
+    /** Deploys module "hello" (a 100-byte .cod): demo.Hello (statics total, limit), main: lines 10-13 at 0x10, 0x14, 0x18, 0x1c. */
     private File deploy() throws Exception {
         File dir = tmp.newFolder("sim");
         DebugClass c = new DebugClass("demo", "Hello", 100, "Hello.java", 0, null, 1);
@@ -38,7 +38,8 @@ public class DebugWindowsTest {
                 new AddressRange(0x10, 0x20), new LineNumber[] { new LineNumber(0x10, 10), new LineNumber(0x14, 11),
                         new LineNumber(0x18, 12), new LineNumber(0x1c, 13) },
                 new DebugVariable[] { new DebugVariable("count", new PrimitiveType("int", 5, 4), 0, new AddressRange(0x10, 0x20)) });
-        c.setMembers(new Type[0], new DebugField[0], new DebugField[0], new DebugMethod[] { main }, new Type[0]);
+        c.setMembers(new Type[0], new DebugField[0], new DebugField[] { new DebugField("total", new PrimitiveType("int", 5, 4), 8, 0),
+                new DebugField("limit", new PrimitiveType("int", 5, 4), 8, 4) }, new DebugMethod[] { main }, new Type[0]);
         net.rim.dwarf.Module m = new net.rim.dwarf.Module("hello", 1000000);
         m.addType(c);
         OutputStream out = new FileOutputStream(new File(dir, "hello.debug"));
@@ -76,10 +77,14 @@ public class DebugWindowsTest {
                 "MemStats| Code modules (flash) | 1 | 100 | 100 | 0", "EventLog|     VM started, 1 modules",
                 "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 1 rows", "Objects: 2 rows",
                 "Coverage| 75.0% Totals (3/4)", "Coverage| 75.0% main (3/4)", "ObjectStats| void | 2 | 16",
+                "Profile| Code Execution | 100.00% | 12 | 1", "Profile| hello | 100.00% | 12 | 1", "Locals| count | 3 | int",
+                "Statics| total | 0 | int", "Statics| limit | 0 | int",
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
-                "mistake Breakpoints: [Breakpoint count must be an integer.]", "mistake Objects: [No path found.]",
+                "mistake Breakpoints: [Breakpoint count must be an integer.]",
+                "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",
                 "step over: line 13", "after step Calls| Hello.main | 12", "after step Stack| 0x00000014",
-                "after step MachineLocals| 0 | 0x00000004" };
+                "after step MachineLocals| 0 | 0x00000004", "after step Locals| count | 4 | int",
+                "after step Profile| Code Execution | 100.00% | 16 | 1" };
         for (int i = 0; i < shown.length; i++) assertTrue(shown[i] + "\n" + r.output, r.output.contains(shown[i]));
         // Debug > Heap dump wrote an HPROF file a reader takes in: every record and heap entry parses.
         Map<String, Integer> heap = readHprof(new File(tmp.getRoot(), "heap.hprof"));

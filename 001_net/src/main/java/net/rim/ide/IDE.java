@@ -1268,6 +1268,7 @@ class IDE implements VMConst, DebugAPIHost
 		}
 		windowManager.updateTitleOnResize();
 		menu.updateToolButtonStates();
+		windowManager.updateOnTimer();
 		// Restarting resets the delay, so the next tick comes a full 1200 ms after this one. A
 		// focused window returns above before this line.
 		eventTimer.restart();

@@ -446,4 +446,14 @@ public class TabbedContents extends WindowContents implements ChangeListener
             ( (WindowContents)_contents.elementAt( i ) ).setHelpID( id );
         }
     }
+
+    /** A refresh of the tabbed window reaches every tab; each tab refreshes when it is next painted. */
+    void refresh() throws IDEError
+    {
+        for ( int i=0; i < _contents.size(); i++ )
+        {
+            ( (WindowContents)_contents.elementAt( i ) ).requestRefresh();
+        }
+        super.refresh();
+    }
 }
