@@ -33,7 +33,7 @@ import net.rim.dwarf.DebugMethod;
 class DebugWindowsCheck implements IDETest {
     static final String[] WINDOWS = { "Calls", "Stack", "MachineLocals", "ByteCode", "Breakpoints", "MemStats",
             "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage", "ObjectStats", "Profile", "Locals",
-            "Statics", "RemoteControl" };
+            "Statics", "RemoteControl", "ProcessStats" };
 
     private final String[] args;
     private IDE ide;
@@ -56,8 +56,27 @@ class DebugWindowsCheck implements IDETest {
         void run() throws Throwable;
     }
 
-    /** Runs job on the Swing thread and waits for it. */
+    /**
+     * Runs job on the Swing thread and waits for it -- once no dialog is open: while a progress
+     * dialog shows, its load owns the debugger line, and the user cannot reach the windows either.
+     */
     static void edt(final Job job) throws Throwable {
+        final boolean[] ran = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !ran[0];) {
+            final boolean evenWithDialog = System.currentTimeMillis() > end;
+            edtNow(new Job() {
+                public void run() throws Throwable {
+                    if (dialog() != null && !evenWithDialog) return;
+                    ran[0] = true;
+                    job.run();
+                }
+            });
+            if (!ran[0]) Thread.sleep(100);
+        }
+    }
+
+    /** Runs job on the Swing thread now and waits for it (to answer a dialog). */
+    static void edtNow(final Job job) throws Throwable {
         final Throwable[] failure = new Throwable[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -80,7 +99,7 @@ class DebugWindowsCheck implements IDETest {
             List text = new ArrayList();
             labels(left, text);
             System.out.println("dialog: " + text);
-            edt(new Job() {
+            edtNow(new Job() {
                 public void run() {
                     left.dispose();
                 }
@@ -256,6 +275,7 @@ class DebugWindowsCheck implements IDETest {
                 }
             });
             if (REFRESHED.indexOf(" " + name + " ") >= 0) press(name, "Refresh");
+            if (name.equals("ProcessStats") && prefix.length() == 0) press(name, "Periodic update");
             settle();
             if (args.length > 3 && prefix.length() == 0) shot(name, args[3] + "-" + name + ".png");
             edt(new Job() {
@@ -263,6 +283,8 @@ class DebugWindowsCheck implements IDETest {
                     WindowContents c = ide.getWindowManager().getContentsByName(name);
                     List rows = new ArrayList();
                     if (c != null) rows(c.getPanel(), rows);
+                    if (c instanceof ProcessStatsContents) // the graph's sample of process 1
+                        rows.add("cpu " + ((ProcessStatsContents) c).getCPUHistory(new Integer(1))[((ProcessStatsContents) c)._historyIndex] + "%");
                     System.out.println(prefix + name + ": " + rows.size() + " rows");
                     for (int r = 0; r < rows.size(); r++) System.out.println(prefix + name + "| " + rows.get(r));
                 }
@@ -327,6 +349,7 @@ class DebugWindowsCheck implements IDETest {
 
     /** Runs job on the Swing thread, waits for the error dialog it opens, prints its text and closes it. */
     private void mistake(final Job job, String name) throws Throwable {
+        settle();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 try {
@@ -368,6 +391,7 @@ class DebugWindowsCheck implements IDETest {
 
     /** Debug > Heap dump, saved as file: answers the file dialog, then prints what the dump reports. */
     private void heapDump(final File file) throws Throwable {
+        settle();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 ide.getMenu().runAction("MenuDebugHeapDump");
@@ -381,7 +405,7 @@ class DebugWindowsCheck implements IDETest {
         }
         if (chooser == null) throw new IllegalStateException("no file dialog");
         final JFileChooser c = chooser;
-        edt(new Job() {
+        edtNow(new Job() {
             public void run() {
                 c.setSelectedFile(file);
                 c.approveSelection();

@@ -78,13 +78,14 @@ public class DebugWindowsTest {
                 "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 1 rows", "Objects: 2 rows",
                 "Coverage| 75.0% Totals (3/4)", "Coverage| 75.0% main (3/4)", "ObjectStats| void | 2 | 16",
                 "Profile| Code Execution | 100.00% | 12 | 1", "Profile| hello | 100.00% | 12 | 1", "Locals| count | 3 | int",
-                "Statics| total | 0 | int", "Statics| limit | 0 | int",
+                "Statics| total | 0 | int", "Statics| limit | 0 | int", "RemoteControl| image 320x240",
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
                 "mistake Breakpoints: [Breakpoint count must be an integer.]",
                 "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",
                 "step over: line 13", "after step Calls| Hello.main | 12", "after step Stack| 0x00000014",
                 "after step MachineLocals| 0 | 0x00000004", "after step Locals| count | 4 | int",
-                "after step Profile| Code Execution | 100.00% | 16 | 1" };
+                "after step Profile| Code Execution | 100.00% | 16 | 1", "after step ProcessStats| cpu 100%",
+                "after step Coverage| 100.0% Totals (4/4)" };
         for (int i = 0; i < shown.length; i++) assertTrue(shown[i] + "\n" + r.output, r.output.contains(shown[i]));
         // Debug > Heap dump wrote an HPROF file a reader takes in: every record and heap entry parses.
         Map<String, Integer> heap = readHprof(new File(tmp.getRoot(), "heap.hprof"));

@@ -628,6 +628,12 @@ class ProcessStatsContents extends WindowContents
     }
 
 
+    /** A refresh (a stop, once the window is painted) takes the next sample. */
+    void refresh() throws IDEError
+    {
+        updateContents();
+    }
+
     void updateContents() throws IDEError
     {
         int liveGeneration = _ide.getDebugAPI().getStateCounter();
