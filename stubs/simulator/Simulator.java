@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device simulator (a host program the IDE starts through its SimulatorCommand
  * setting). It is not the simulator: it holds a small VM state built from the modules deployed in
- * its directory and answers the IDE's debugger over TCP as the simulator does (protocol 1.18).
+ * its directory and answers the IDE's debugger over TCP as the simulator does (protocol 1.18; the
+ * shipped DefaultSimulatorCommand runs it with -minor 29 for the screen and CPU requests).
  *
  * Usage: java -cp <classes> simulator.Simulator [-dir <simulator dir>] [-host 127.0.0.1]
  *        [-port 3563] [-minor 18] [-wait <seconds>]

@@ -165,10 +165,7 @@ class DebugWindowsCheck implements IDETest {
         s.setString("CommunicationType", args[2]);
         s.setBoolean("SimulatorLaunch", !serial);
         s.setBoolean("DebugStopAtStartup", true);
-        s.setString("SimulatorCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
-                + " -cp " + args[1] + " simulator.Simulator -minor 29 -dir " + dir);
-        ide.getProperties().setString("SimulatorProxyCommand", new File(System.getProperty("java.home"), "bin/java").getPath()
-                + " -cp " + args[1] + " simulator.ScreenProxy");
+        s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
         final Debugger d = ide.getDebugger();
         d.applyCommType();
         try {
@@ -246,6 +243,17 @@ class DebugWindowsCheck implements IDETest {
             waitStop();
             System.out.println("step over: line " + api.getCurrentLine());
             print("after step ");
+
+            // The line breaks while Remote Control is open: the reset gives the debugger a new api (no session) before it
+            // closes the debug windows; a screen refresh in between has nothing to ask.
+            edt(new Job() {
+                public void run() {
+                    d.applyCommType();
+                }
+            });
+            press("RemoteControl", "Refresh");
+            settle();
+            System.out.println("line broken: refreshed");
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             throw t;

@@ -85,8 +85,11 @@ public class DebugWindowsTest {
                 "step over: line 13", "after step Calls| Hello.main | 12", "after step Stack| 0x00000014",
                 "after step MachineLocals| 0 | 0x00000004", "after step Locals| count | 4 | int",
                 "after step Profile| Code Execution | 100.00% | 16 | 1", "after step ProcessStats| cpu 100%",
-                "after step Coverage| 100.0% Totals (4/4)" };
+                "after step Coverage| 100.0% Totals (4/4)", "line broken: refreshed" };
         for (int i = 0; i < shown.length; i++) assertTrue(shown[i] + "\n" + r.output, r.output.contains(shown[i]));
+        // Remote Control started the screen proxy the shipped settings name (SimulatorProxyCommand).
+        assertTrue(r.output, r.output.contains(new File(System.getProperty("java.home"), "bin/java").getPath() + " -cp "
+                + System.getProperty("java.class.path") + " simulator.ScreenProxy"));
         // Debug > Heap dump wrote an HPROF file a reader takes in: every record and heap entry parses.
         Map<String, Integer> heap = readHprof(new File(tmp.getRoot(), "heap.hprof"));
         assertEquals(heap.toString(), Integer.valueOf(1), heap.get("class demo/Hello"));

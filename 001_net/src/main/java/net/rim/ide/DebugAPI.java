@@ -5177,6 +5177,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
 
   /** Runs the hook while the program is interrupted (now, if it is stopped). */
   void interruptAndRunHook(final OnBreakpointHook hook) {
+    if (!hasReaderThread()) return; // no connection: nothing to interrupt or to ask
     if (!isRunning()) {
       try {
         hook.onBreakpoint();

@@ -474,8 +474,8 @@ class RemoteControlContents extends WindowContents {
 			if (!_launchedSimulator) {
 				// Set before exec so a failed launch is not retried on the next update.
 				_launchedSimulator = true;
-				String cmd = _ide.getProperties().getStringProperty(
-						"SimulatorProxyCommand");
+				String cmd = net.rim.ide.Util.expandVariables(_ide.getProperties().getStringProperty(
+						"SimulatorProxyCommand"));
 				cmd = Util.subst(cmd,
 						HWID.getHandheldName(_ide.getDebugAPI().getHWID()));
 				System.out.println(cmd);
