@@ -524,6 +524,7 @@ class IDE implements VMConst, DebugAPIHost
 			// request, then exits. It never reaches the Java version check, debugger setup or
 			// timers below. Resource mode exits before the workspace name is required.
 			if (isBatchMode()) {
+				runUserScript();
 				windowManager.showContents("Workspace");
 				WorkspaceFilesContents wrkFiles = WorkspaceContents.getFilesContents();
 				if(resourceMode)
@@ -635,16 +636,7 @@ class IDE implements VMConst, DebugAPIHost
 
 			findReplace = new FindReplace(this);
 			// user.js runs once the windows and the workspace exist, so its ide calls work there.
-			String scripts = settings.getString("ECMAScriptDir");
-			if (scripts != null && scripts.length() != 0) {
-				File scriptDir = new File(scripts);
-				if (scriptDir.exists() && scriptDir.isDirectory()) {
-					File userPrefs = new File(scripts + File.separator + "user.js");
-					if (userPrefs.exists()) {
-						runPrefsScript(userPrefs);
-					}
-				}
-			}
+			runUserScript();
 
 			// Run this in the event thread
 			SwingUtilities.invokeLater(new Runnable(){
@@ -3586,6 +3578,20 @@ class IDE implements VMConst, DebugAPIHost
 		}
 		((HelpContents)help).showUrl(name);
 		windowManager.activate(help);
+	}
+
+	// Runs user.js of the ECMAScriptDir setting, if there is one.
+	private void runUserScript() {
+		String scripts = settings.getString("ECMAScriptDir");
+		if (scripts != null && scripts.length() != 0) {
+			File scriptDir = new File(scripts);
+			if (scriptDir.exists() && scriptDir.isDirectory()) {
+				File userPrefs = new File(scripts + File.separator + "user.js");
+				if (userPrefs.exists()) {
+					runPrefsScript(userPrefs);
+				}
+			}
+		}
 	}
 
 	void showAbout() throws IDEError {
