@@ -17,10 +17,10 @@ public class TransportSocket implements Transport
   public static final int PORT = 3563;
 
   private ServerSocket serverSocket;
-  private Socket dataSocket;
-  private Socket interruptSocket;
-  private InputStream input;
-  private OutputStream output;
+  Socket dataSocket;
+  Socket interruptSocket;
+  InputStream input;
+  OutputStream output;
 
   public void init(DebugAPIHost host) throws IDEError {
     try {
