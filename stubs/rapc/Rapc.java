@@ -15,7 +15,7 @@
  * <base>.cod (a text description of the module, for the simulator stand-in and the up-to-date
  * check), <base>.csl (the classes of the module, one per line), <base>.cso (the module and the
  * libraries it imports), <base>.debug (debug information in net.rim.dwarf.Module's format: classes,
- * methods, code ranges, line numbers, parameters and locals read from the compiled class files) and <base>.jad with
+ * statics, methods, code ranges, line numbers, parameters and locals read from the compiled class files) and <base>.jad with
  * -midlet. The .cod's modification time is the .debug's timestamp (seconds), as the debugger
  * checks.
  *
@@ -288,7 +288,7 @@ public class Rapc
         // this build is older than the .cod and the IDE's up-to-date check sees it built.
         int timestamp = (int)((System.currentTimeMillis() + 999L) / 1000L);
         Module module = new Module(name, timestamp);
-        int offset = 0;
+        int offset = 0, staticIndex = 0;
         for (int i = 0; i < classFiles.size(); i++)
         {
             ClassFile cf = new ClassFile(read(new File(classes, (String)classFiles.get(i))));
@@ -339,7 +339,14 @@ public class Rapc
                     (DebugVariable[])locals.toArray(new DebugVariable[locals.size()]));
                 offset += Math.max(1, cm.codeLength);
             }
-            dc.setMembers(new Type[0], new net.rim.dwarf.DebugField[0], new net.rim.dwarf.DebugField[0], methods, new Type[0]);
+            // Statics: offset = index of the static in the module.
+            net.rim.dwarf.DebugField[] statics = new net.rim.dwarf.DebugField[cf.statics.size()];
+            for (int s = 0; s < statics.length; s++)
+            {
+                Object[] f = (Object[])cf.statics.get(s);
+                statics[s] = new net.rim.dwarf.DebugField((String)f[0], valueType((String)f[1]), ((Integer)f[2]).intValue(), staticIndex++);
+            }
+            dc.setMembers(new Type[0], new net.rim.dwarf.DebugField[0], statics, methods, new Type[0]);
             module.addType(dc);
         }
         FileOutputStream debug = new FileOutputStream(base + ".debug");
@@ -433,6 +440,7 @@ public class Rapc
         String name, sourceFile;
         int access;
         final List methods = new ArrayList();
+        final List statics = new ArrayList(); // {name, descriptor, access} of each static field
 
         static class Method
         {
@@ -470,7 +478,10 @@ public class Rapc
             int fields = in.readUnsignedShort();
             for (int i = 0; i < fields; i++)
             {
-                in.skipBytes(6);
+                int fa = in.readUnsignedShort();
+                Object[] f = { pool[in.readUnsignedShort()], pool[in.readUnsignedShort()], new Integer(fa) };
+                if ((fa & 0x0008) != 0)
+                    statics.add(f);
                 skipAttributes(in);
             }
             int nmethods = in.readUnsignedShort();

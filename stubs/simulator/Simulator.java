@@ -14,6 +14,8 @@
  * thread runs line tables one line entry at a time, entering a called method (a new frame) when a
  * line calls a method with debug information and returning at the callee's last line. Nothing
  * else of the code is run; a local's value is its slot * 100 + the lines its frame has run.
+ * Processes: the VM's own (0, its idle thread) and the program's (1, its main thread); a frame of
+ * a static synchronized method holds its class's monitor (WindowRequests.monitors).
  * It runs until a planted breakpoint (33) or a step (3 into, 4 over, 5 out) ends, then sends the
  * stop (133 break, 134 step, 138 interrupt). When the method has run to its end the program idles
  * (no frames) until the IDE interrupts it.
@@ -47,9 +49,10 @@ import net.rim.dwarf.Module;
 import net.rim.dwarf.Type;
 
 public class Simulator {
-  static final int MAIN_THREAD = 0x1001;
-  static final int IDLE_THREAD = 0x1002;
-  static final int PROCESS = 1;
+  static final int MAIN_THREAD = 0x1002;
+  static final int IDLE_THREAD = 0x1001; // made first, with the VM's own process
+  static final int PROCESS = 1;        // the program's process (its main thread)
+  static final int SYSTEM_PROCESS = 0; // the VM's own process (its idle thread)
   static final int OP_NOP = 0xcc;
 
   static class Mod {
@@ -204,6 +207,8 @@ public class Simulator {
 
   final List stack = new ArrayList(); // the main thread's frames, bottom (the program) first
   final java.util.Map calls = new java.util.HashMap(); // module id -> its CallSites.Call list
+  final List run = new ArrayList(); // each line entry run, in order: {module, ip, code bytes}
+  final java.util.Map methodsRun = new java.util.LinkedHashMap(); // method -> {module, entry ip, cumulative ticks, frames}
 
   Frame top() {
     return (Frame) stack.get(stack.size() - 1);
@@ -222,10 +227,6 @@ public class Simulator {
     if (entry == null) return 0;
     int i = line < 0 ? 0 : line;
     return entry.getLine(i).getOffset();
-  }
-
-  int sourceLine(int index) {
-    return entry.getLine(index).getLineNumber();
   }
 
   /** The calls a frame's current line makes, in code order. */
@@ -265,6 +266,7 @@ public class Simulator {
     f.line++;
     f.linesRun++;
     linesRun++;
+    WindowRequests.lineRun(this, f);
     f.pending = callsOf(f);
     return LINE;
   }
@@ -466,6 +468,7 @@ public class Simulator {
   }
 
   boolean handle(int req, DataInputStream a) throws IOException {
+    if (LaterRequests.handle(this, req, a)) return true; // later forms (1.30-1.41), native profile samples (LaterRequests.java)
     switch (req) {
     case 83: // login request: no password
       word();
@@ -538,8 +541,7 @@ public class Simulator {
       currentThread = MAIN_THREAD;
       final int r = req;
       int status = run(r);
-      running = false;
-      log("stopped: status " + status + (!stack.isEmpty() && line >= 0 ? " at " + entry.getName() + " line " + sourceLine(line) : ""));
+      running = false; // no log line per stop: the IDE never reads the stand-in's output, so a pipe would fill
       word();
       out.writeByte(status);
       return true;
@@ -605,25 +607,20 @@ public class Simulator {
     case 40: case 41: // set static: accepted, not kept
       word();
       return true;
-    // objects: the stand-in's VM has none
-    case 80: case 101: case 103: // owner of an object's lock, reference info, recursive size
+    // objects: WindowRequests answers the VM's objects and monitors
+    case 103: // recursive size
       a.readInt();
       word();
       out.writeInt(0);
       return true;
-    case 85: case 53: case 54: // next object (none), reference counts
+    case 53: case 54: // next object (none), reference counts
       word();
       out.writeInt(0);
       return true;
-    case 87: case 88: // references to / from an object
+    case 87: case 88: // threads waiting on / to enter an object's lock: none (one thread runs, the other idles)
       a.readInt();
       word();
       ints(new int[0]);
-      return true;
-    case 94: // object size
-      a.readInt();
-      word();
-      out.writeShort(0);
       return true;
     case 42: // new string: no object can be made
       readStr(a);
@@ -636,11 +633,6 @@ public class Simulator {
     case 90: // value the last method returned: none
       word();
       out.writeByte(10);
-      return true;
-    case 26: // type of an object: the stand-in has no objects
-      a.readInt();
-      word();
-      out.writeByte(0);
       return true;
     case 37: { // read code (module, ip, len)
       a.readInt();
@@ -680,22 +672,27 @@ public class Simulator {
       out.writeByte(10); // return value: void
       return true;
     }
-    case 7: // processes
+    case 7: // processes: the VM's own, the program's
       word();
-      ints(new int[] { PROCESS });
+      ints(new int[] { SYSTEM_PROCESS, PROCESS });
       return true;
-    case 86: // process name
-      a.readInt();
+    case 86: { // process name (by index): the program's is its module's; the VM's own has none (the IDE names it)
+      int index = a.readInt();
       word();
-      str(entry != null ? ((Mod) mods.get(entryModule - 1)).name : "");
+      str(index == 1 && entry != null ? ((Mod) mods.get(entryModule - 1)).name : "");
       return true;
-    case 67: // thread of each process
+    }
+    case 67: // object of each process: its thread
       word();
-      ints(new int[] { MAIN_THREAD });
+      ints(new int[] { IDLE_THREAD, MAIN_THREAD });
       return true;
-    case 65: case 66: // process heap sizes / quotas
+    case 65: // process heap sizes: the bytes of the objects each allocated
       word();
-      ints(new int[] { 0 });
+      ints(new int[] { WindowRequests.heapSize(this, SYSTEM_PROCESS), WindowRequests.heapSize(this, PROCESS) });
+      return true;
+    case 66: // process heap quotas: none
+      word();
+      ints(new int[] { 0, 0 });
       return true;
     case 8: // threads
       word();
@@ -708,11 +705,12 @@ public class Simulator {
       out.writeInt(0);
       return true;
     }
-    case 13: // thread's process
-      a.readInt();
+    case 13: { // thread's process
+      int th = a.readInt();
       word();
-      out.writeInt(PROCESS);
+      out.writeInt(th == IDLE_THREAD ? SYSTEM_PROCESS : PROCESS);
       return true;
+    }
     case 64: // next printed string: none
       word();
       str("");

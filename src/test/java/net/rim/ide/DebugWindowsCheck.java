@@ -20,14 +20,17 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.DebugMethod;
 
 /**
  * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
  * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
  * comm "COM9", a stand-in already listening behind a javax.comm port), Debug > Continue runs to a
- * breakpoint, and the check opens the debugger windows through View and prints the rows each shows,
- * before and after Debug > Step Over, the messages of harmless mistakes, and runs Debug > Heap dump.
+ * breakpoint on the second line of demo.Counter.add (its last method, called by main), and the check
+ * opens the debugger windows through View and prints the rows each shows, before and after Debug >
+ * Step Over (and the frames and locks after one more, the return to main), the messages of harmless
+ * mistakes, and runs Debug > Heap dump.
  * The session runs on a worker thread and window work on the Swing thread, as the menus do it.
  */
 class DebugWindowsCheck implements IDETest {
@@ -171,8 +174,9 @@ class DebugWindowsCheck implements IDETest {
         try {
             d.launchSimulator();
             DebugAPI api = d.getApi();
-            DebugMethod m = api.getCurrentMethod();
-            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(2).getOffset()));
+            DebugClass counter = api.lookupClass("demo.Counter");
+            DebugMethod m = counter.getMethod(counter.getMethodCount() - 1);
+            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(1).getOffset()));
             edt(new Job() {
                 public void run() throws Throwable {
                     d.continueRun();
@@ -197,7 +201,7 @@ class DebugWindowsCheck implements IDETest {
                 });
                 settle();
             }
-            print("");
+            print("", WINDOWS);
 
             // Harmless mistakes: text that is not hex typed into a Stack or MachineLocals cell, a hit
             // count that is not a number; Debug > Breakpoint at cursor in ByteCode with no instruction selected; a
@@ -235,14 +239,16 @@ class DebugWindowsCheck implements IDETest {
 
             heapDump(new File("heap.hprof").getAbsoluteFile());
 
-            edt(new Job() {
-                public void run() throws Throwable {
-                    d.stepOver();
-                }
-            });
-            waitStop();
-            System.out.println("step over: line " + api.getCurrentLine());
-            print("after step ");
+            for (int i = 0; i < 2; i++) {
+                edt(new Job() {
+                    public void run() throws Throwable {
+                        d.stepOver();
+                    }
+                });
+                waitStop();
+                System.out.println("step over: line " + api.getCurrentLine());
+                print(i == 0 ? "after step " : "after return ", i == 0 ? WINDOWS : new String[] { "Calls", "Locks" });
+            }
 
             // The line breaks while Remote Control is open: the reset gives the debugger a new api (no session) before it
             // closes the debug windows; a screen refresh in between has nothing to ask.
@@ -270,9 +276,9 @@ class DebugWindowsCheck implements IDETest {
      * Brings each window to the front (a window refreshes when it is painted; some by their Refresh
      * button) and prints every row of its tables, trees and lists, as they show them.
      */
-    private void print(final String prefix) throws Throwable {
-        for (int i = 0; i < WINDOWS.length; i++) {
-            final String name = WINDOWS[i];
+    private void print(final String prefix, String[] windows) throws Throwable {
+        for (int i = 0; i < windows.length; i++) {
+            final String name = windows[i];
             edt(new Job() {
                 public void run() {
                     // View > name, and a click on its title bar (a floating frame may still be behind the source).

@@ -11,14 +11,6 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 
-import net.rim.dwarf.AddressRange;
-import net.rim.dwarf.DebugClass;
-import net.rim.dwarf.DebugField;
-import net.rim.dwarf.DebugMethod;
-import net.rim.dwarf.DebugVariable;
-import net.rim.dwarf.LineNumber;
-import net.rim.dwarf.PrimitiveType;
-import net.rim.dwarf.Type;
 import net.rim.test.ChildJvm;
 
 import org.junit.Assume;
@@ -30,34 +22,21 @@ import org.junit.rules.TemporaryFolder;
 public class DebugWindowsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Deploys module "hello" (a 100-byte .cod): demo.Hello (statics total, limit), main: lines 10-13 at 0x10, 0x14, 0x18, 0x1c. */
+    /**
+     * Builds module "hello" with the rapc stand-in into the simulator folder sim: demo.Hello (static synchronized main:
+     * lines 5-9, calling Counter.add at 7) and demo.Counter (statics total, limit; static synchronized add: lines 17-19).
+     * The source stays where the IDE looks first (else it asks for it in a dialog): its working directory.
+     */
     private File deploy() throws Exception {
-        File dir = tmp.newFolder("sim");
-        DebugClass c = new DebugClass("demo", "Hello", 100, "Hello.java", 0, null, 1);
-        DebugMethod main = new DebugMethod("main", 9, new PrimitiveType("void", 10, 0), new DebugVariable[0],
-                new AddressRange(0x10, 0x20), new LineNumber[] { new LineNumber(0x10, 10), new LineNumber(0x14, 11),
-                        new LineNumber(0x18, 12), new LineNumber(0x1c, 13) },
-                new DebugVariable[] { new DebugVariable("count", new PrimitiveType("int", 5, 4), 0, new AddressRange(0x10, 0x20)) });
-        c.setMembers(new Type[0], new DebugField[0], new DebugField[] { new DebugField("total", new PrimitiveType("int", 5, 4), 8, 0),
-                new DebugField("limit", new PrimitiveType("int", 5, 4), 8, 4) }, new DebugMethod[] { main }, new Type[0]);
-        net.rim.dwarf.Module m = new net.rim.dwarf.Module("hello", 1000000);
-        m.addType(c);
-        OutputStream out = new FileOutputStream(new File(dir, "hello.debug"));
-        m.write(out);
+        String src = "package demo;\n\nclass Hello {\n    public static synchronized void main(String[] args) {\n        int count = 0;\n"
+                + "        count++;\n        Counter.add(count);\n        count++;\n    }\n}\n\nclass Counter {\n    static int total;\n"
+                + "    static int limit;\n\n    static synchronized void add(int n) {\n        int sum = n + total;\n        total = sum;\n    }\n}\n";
+        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
+        out.write(src.getBytes("UTF-8"));
         out.close();
-        // The source, where the IDE looks first (else it asks for it in a dialog): its working directory.
-        StringBuffer src = new StringBuffer("package demo;\n");
-        for (int i = 2; i < 10; i++) src.append("\n");
-        src.append("class Hello { static void main() {\n int count = 0;\n count++;\n count++;\n} }\n");
-        out = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
-        out.write(src.toString().getBytes("UTF-8"));
-        out.close();
-        File cod = new File(dir, "hello.cod");
-        out = new FileOutputStream(cod);
-        out.write(new byte[100]);
-        out.close();
-        cod.setLastModified(1000000 * 1000L);
-        return dir;
+        ChildJvm rapc = ChildJvm.run(tmp.getRoot(), null, "rapc.Rapc", "codename=sim/hello", "Hello.java");
+        assertEquals(rapc.output, 0, rapc.exitCode);
+        return new File(tmp.getRoot(), "sim");
     }
 
     private ChildJvm session(File dir, String comm, Map<String, String> env) throws Exception {
@@ -72,20 +51,23 @@ public class DebugWindowsTest {
         ChildJvm r = session(deploy(), "socket", null);
         if (System.getenv("DEBUGWIN_SHOT") != null) System.out.println(r.output);
         assertEquals(r.output, 0, r.exitCode);
-        String[] shown = { "break: 133 line 12", "Calls| Hello.main | 11", "Stack: 2 rows", "Stack| 0x00000013",
-                "MachineLocals| 0 | 0x00000003", "ByteCode: 16 rows", "Breakpoints| Hello.main 12",
-                "MemStats| Code modules (flash) | 1 | 100 | 100 | 0", "EventLog|     VM started, 1 modules",
-                "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 1 rows", "Objects: 2 rows",
-                "Coverage| 75.0% Totals (3/4)", "Coverage| 75.0% main (3/4)", "ObjectStats| void | 2 | 16",
-                "Profile| Code Execution | 100.00% | 12 | 1", "Profile| hello | 100.00% | 12 | 1", "Locals| count | 3 | int",
-                "Statics| total | 0 | int", "Statics| limit | 0 | int", "RemoteControl| image 320x240",
+        String[] shown = { "break: 133 line 18", "Calls| Counter.add | 17", "Calls| Hello.main | 6", "Stack: 2 rows",
+                "Stack| 0x00000015", "MachineLocals| 1 | 0x00000066", "ByteCode: 11 rows", "Breakpoints| Counter.add 18",
+                "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "EventLog|     VM started, 1 modules",
+                "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 2 rows", "Processes| @00001001",
+                "Processes| @00001002", "Locks: 2 rows", "Locks| @00002001", "Locks| @00002002", "Objects: 4 rows",
+                "Coverage| 50.0% Totals (5/10)", "Coverage| 66.7% add (2/3)", "Coverage| 60.0% main (3/5)",
+                "ObjectStats| void | 4 | 32", "Profile| Code Execution | 100.00% | 19 | 2", "Profile| hello | 100.00% | 19 | 2",
+                "Locals| sum | 102 | int", "Statics| total | 0 | int", "Statics| limit | 0 | int", "RemoteControl| image 320x240",
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
                 "mistake Breakpoints: [Breakpoint count must be an integer.]",
                 "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",
-                "step over: line 13", "after step Calls| Hello.main | 12", "after step Stack| 0x00000014",
-                "after step MachineLocals| 0 | 0x00000004", "after step Locals| count | 4 | int",
-                "after step Profile| Code Execution | 100.00% | 16 | 1", "after step ProcessStats| cpu 100%",
-                "after step Coverage| 100.0% Totals (4/4)", "line broken: refreshed" };
+                "step over: line 19", "after step Calls| Counter.add | 18", "after step Stack| 0x00000016",
+                "after step MachineLocals| 1 | 0x00000067", "after step Locals| sum | 103 | int",
+                "after step Profile| Code Execution | 100.00% | 20 | 2", "after step ProcessStats| cpu 100%",
+                "after step Coverage| 60.0% Totals (6/10)", "after step Processes: 2 rows", "after step Locks: 2 rows",
+                "step over: line 7", "after return Calls: 1 rows", "after return Locks: 1 rows", "after return Locks| @00002002",
+                "line broken: refreshed" };
         for (int i = 0; i < shown.length; i++) assertTrue(shown[i] + "\n" + r.output, r.output.contains(shown[i]));
         // Remote Control started the screen proxy the shipped settings name (SimulatorProxyCommand).
         assertTrue(r.output, r.output.contains(new File(System.getProperty("java.home"), "bin/java").getPath() + " -cp "
@@ -220,6 +202,53 @@ public class DebugWindowsTest {
         ChildJvm r = session(dir, "COM9",
                 Collections.singletonMap("JAVA_TOOL_OPTIONS", "-Djavax.comm.ports=COM9=127.0.0.1:" + port));
         assertEquals(r.output, 0, r.exitCode);
-        assertTrue(r.output, r.output.contains("break: 133 line 12"));
+        assertTrue(r.output, r.output.contains("break: 133 line 18"));
+    }
+
+    /** Remote Control (shipped proxy command with a key) while the program runs: the key reaches the stand-in VM's input queue. */
+    @Test
+    public void remoteControlPushesAProxyKeyIntoTheRunningVM() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String shot = System.getenv("DEBUGWIN_SHOT");
+        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "RemoteControlCheck",
+                deploy().getPath() + "|1,2,3,4,5" + (shot != null ? "|" + shot + "-keys.png" : ""));
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains("[simulator] input event 1,2,3,4,5 (1 queued)"));
+    }
+
+    /**
+     * Profile in RIM mode against the stand-in at protocol 1.41: Options > the sampling type shows the sampled profile (also
+     * after a step), and Native writes the stand-in's samples; the text NativeProfile makes of them with the stand-in's map
+     * counts its routines: one sample per line entry run (as many as the sampled profile) and one per request answered.
+     */
+    @Test
+    public void nativeProfileCountsTheStandInsRoutines() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String shot = System.getenv("DEBUGWIN_SHOT");
+        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "NativeProfileCheck",
+                deploy().getPath() + "|" + System.getProperty("java.class.path") + (shot != null ? "|" + shot + "-native.png" : ""));
+        if (shot != null) System.out.println(r.output);
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains("break: 133 line "));
+        assertTrue(r.output, r.output.contains("Profile| Code Execution | 100.00% | "));
+        assertTrue(r.output, r.output.contains("Sampled| Code Execution | 100.00% | 3 | "));
+        assertTrue(r.output, r.output.contains("step: 134 line "));
+        // the sampled profile and the native samples both count the line entries the stand-in ran
+        int lines = samples(r.output, "Stepped\\| Code Execution \\| 100.00% \\| (\\d+) \\| ");
+        assertTrue(r.output, lines > 3);
+        assertTrue(r.output, r.output.contains("editor: native.txt"));
+        assertTrue(r.output, r.output.contains("native| unmappable samples: 0\n"));
+        int total = samples(r.output, "native\\| Total samples: (\\d+)\n");
+        int requests = samples(r.output, "native\\| +[0-9.]+% simulator\\.Simulator\\.handle +\\S+simulator\\.map +10000:10fff +(\\d+)\n");
+        int later = samples(r.output, "native\\| +[0-9.]+% simulator\\.LaterRequests\\.handle +\\S+simulator\\.map +12000:12001 +(\\d+)\n");
+        assertEquals(lines, samples(r.output, "native\\| +[0-9.]+% simulator\\.Simulator\\.nextLine +\\S+simulator\\.map +11000:11fff +(\\d+)\n"));
+        assertEquals(total, requests + lines + later);
+        assertTrue(r.output, r.output.contains("native dump: " + 4 * total + " bytes"));
+    }
+
+    private static int samples(String output, String regex) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(output);
+        assertTrue(regex + "\n" + output, m.find());
+        return Integer.parseInt(m.group(1));
     }
 }

@@ -4348,10 +4348,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   }
 
   synchronized void setProfileWhat(int type) throws IDEError {
-    // Type 8 needs protocol 1.14; older debuggers get 0.
-    if (type == 8 && !isProtocolAtLeast(1, 14)) type = 0;
-    sendRequestWithInt(51, type);
-    waitForReply();
+    setProfileType(type);
   }
 
   synchronized void requestGC() throws IDEError {

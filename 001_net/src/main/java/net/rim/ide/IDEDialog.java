@@ -30,6 +30,7 @@ class IDEDialog extends JDialog {
   }
 
   public void show() {
+    if (getWidth() == 0) setSize(500, 450); // one nobody sized: the size OptionsPanel and WizardHelpScreens give theirs
     ide.getWindowManager().restoreDialogLocation(name, this);
     super.show();
   }
