@@ -38,8 +38,8 @@ class DebugWindowsCheck implements IDETest {
             "EventLog", "Threads", "Processes", "Locks", "Objects", "Coverage", "ObjectStats", "Profile", "Locals",
             "Statics", "RemoteControl", "ProcessStats" };
 
-    private final String[] args;
-    private IDE ide;
+    final String[] args;
+    IDE ide;
 
     DebugWindowsCheck(String arg) {
         args = arg.split("\\|");
@@ -160,7 +160,7 @@ class DebugWindowsCheck implements IDETest {
         if (failure[0] != null) throw failure[0];
     }
 
-    private void session() throws Throwable {
+    void session() throws Throwable {
         String dir = args[0];
         boolean serial = !args[2].equals("socket");
         IDEProperties s = ide.getSettings();

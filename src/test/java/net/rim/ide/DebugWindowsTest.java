@@ -40,10 +40,14 @@ public class DebugWindowsTest {
     }
 
     private ChildJvm session(File dir, String comm, Map<String, String> env) throws Exception {
+        return check("DebugWindowsCheck", dir.getPath() + "|" + System.getProperty("java.class.path") + "|" + comm, "", env);
+    }
+
+    /** IDE.main -test name "arg" in a child JVM (needs a display); with DEBUGWIN_SHOT set, "|<DEBUGWIN_SHOT><png>" is added. */
+    private ChildJvm check(String name, String arg, String png, Map<String, String> env) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         String shot = System.getenv("DEBUGWIN_SHOT");
-        return ChildJvm.run(tmp.getRoot(), env, "net.rim.ide.IDE", "-test", "DebugWindowsCheck",
-                dir.getPath() + "|" + System.getProperty("java.class.path") + "|" + comm + (shot != null ? "|" + shot : ""));
+        return ChildJvm.run(tmp.getRoot(), env, "net.rim.ide.IDE", "-test", name, arg + (shot != null ? "|" + shot + png : ""));
     }
 
     @Test
@@ -53,9 +57,10 @@ public class DebugWindowsTest {
         assertEquals(r.output, 0, r.exitCode);
         String[] shown = { "break: 133 line 18", "Calls| Counter.add | 17", "Calls| Hello.main | 6", "Stack: 2 rows",
                 "Stack| 0x00000015", "MachineLocals| 1 | 0x00000066", "ByteCode: 11 rows", "Breakpoints| Counter.add 18",
-                "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "EventLog|     VM started, 1 modules",
-                "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 2 rows", "Processes| @00001001",
-                "Processes| @00001002", "Locks: 2 rows", "Locks| @00002001", "Locks| @00002002", "Objects: 4 rows",
+                "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "MemStats| RAM | 4 | 32 | 32 | 0",
+                "EventLog|     VM started, 1 modules", "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 2 rows",
+                "Processes| @00001001", "Processes| @00001002", "Locks: 2 rows", "Locks| @00002001", "Locks| @00002002",
+                "Objects: 4 rows", "Objects| hello(1): RAM", "Objects| Root process(0): RAM",
                 "Coverage| 50.0% Totals (5/10)", "Coverage| 66.7% add (2/3)", "Coverage| 60.0% main (3/5)",
                 "ObjectStats| void | 4 | 32", "Profile| Code Execution | 100.00% | 19 | 2", "Profile| hello | 100.00% | 19 | 2",
                 "Locals| sum | 102 | int", "Statics| total | 0 | int", "Statics| limit | 0 | int", "RemoteControl| image 320x240",
@@ -208,10 +213,7 @@ public class DebugWindowsTest {
     /** Remote Control (shipped proxy command with a key) while the program runs: the key reaches the stand-in VM's input queue. */
     @Test
     public void remoteControlPushesAProxyKeyIntoTheRunningVM() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        String shot = System.getenv("DEBUGWIN_SHOT");
-        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "RemoteControlCheck",
-                deploy().getPath() + "|1,2,3,4,5" + (shot != null ? "|" + shot + "-keys.png" : ""));
+        ChildJvm r = check("RemoteControlCheck", deploy().getPath() + "|1,2,3,4,5", "-keys.png", null);
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("[simulator] input event 1,2,3,4,5 (1 queued)"));
     }
@@ -223,11 +225,8 @@ public class DebugWindowsTest {
      */
     @Test
     public void nativeProfileCountsTheStandInsRoutines() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        String shot = System.getenv("DEBUGWIN_SHOT");
-        ChildJvm r = ChildJvm.run(tmp.getRoot(), null, "net.rim.ide.IDE", "-test", "NativeProfileCheck",
-                deploy().getPath() + "|" + System.getProperty("java.class.path") + (shot != null ? "|" + shot + "-native.png" : ""));
-        if (shot != null) System.out.println(r.output);
+        ChildJvm r = check("NativeProfileCheck", deploy().getPath() + "|" + System.getProperty("java.class.path"), "-native.png", null);
+        if (System.getenv("DEBUGWIN_SHOT") != null) System.out.println(r.output);
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("break: 133 line "));
         assertTrue(r.output, r.output.contains("Profile| Code Execution | 100.00% | "));

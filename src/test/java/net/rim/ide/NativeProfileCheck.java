@@ -20,47 +20,17 @@ import net.rim.ide.core.Resources;
  * Run inside the IDE by DebugWindowsTest (IDE.main -test NativeProfileCheck "dir|classpath[|png]"):
  * in RIM mode, the Debugger starts the simulator stand-in in dir at protocol 1.41, Debug > Continue
  * runs to a breakpoint, View > Profile shows the profile, Options chooses the sampling type (its
- * sampled profile is shown, and again after Debug > Step Over), and the Native button opens the native profile dialog, which is filled
- * (dump and text file in the working directory, the map file the stand-in wrote into dir) and
- * confirmed; the check prints the Profile rows, the text NativeProfile wrote and the editor it opened.
- * The session runs on a worker thread and window work on the Swing thread (DebugWindowsCheck's helpers).
+ * sampled profile is shown, and again after Debug > Step Over), and the Native button opens the
+ * native profile dialog, which is filled (dump and text file in the working directory, the map file
+ * the stand-in wrote into dir) and confirmed; the check prints the Profile rows, the text NativeProfile wrote and the editor it opened.
+ * The session runs on a worker thread and window work on the Swing thread, as in DebugWindowsCheck.
  */
-class NativeProfileCheck implements IDETest {
-    private final String[] args;
-    private IDE ide;
-
+class NativeProfileCheck extends DebugWindowsCheck {
     NativeProfileCheck(String arg) {
-        args = arg.split("\\|");
+        super(arg);
     }
 
-    public void setIDE(IDE ide) {
-        this.ide = ide;
-    }
-
-    public void setUp() {
-    }
-
-    public void tearDown() {
-    }
-
-    public void runTest() throws Throwable {
-        final Throwable[] failure = new Throwable[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    session();
-                } catch (Throwable x) {
-                    failure[0] = x;
-                }
-            }
-        };
-        t.start();
-        t.join(120000);
-        if (t.isAlive()) throw new IllegalStateException("session did not end");
-        if (failure[0] != null) throw failure[0];
-    }
-
-    private void session() throws Throwable {
+    void session() throws Throwable {
         IDEProperties s = ide.getSettings();
         s.setString("SimulatorDirectory", args[0]);
         s.setString("CommunicationType", "socket");
@@ -75,30 +45,30 @@ class NativeProfileCheck implements IDETest {
             DebugAPI api = d.getApi();
             DebugMethod m = api.getCurrentMethod();
             api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(2).getOffset()));
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            edt(new Job() {
                 public void run() throws Throwable {
                     d.continueRun();
                 }
             });
             long end = System.currentTimeMillis() + 20000;
             while (!api.isPaused() && System.currentTimeMillis() < end) Thread.sleep(50);
-            DebugWindowsCheck.settle();
+            settle();
             System.out.println("break: " + api.getEventCode() + " line " + api.getCurrentLine());
 
             final WindowManager wm = ide.getWindowManager();
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            edt(new Job() {
                 public void run() {
                     ide.getMainFrame().setBounds(0, 0, 1000, 700);
                     wm.openWindow("Profile");
                 }
             });
-            DebugWindowsCheck.settle();
+            settle();
             profile("Profile");
 
             // Options: the sampling profile type (1.37; at 1.41 it also turns native profiling on), then the sampled profile.
             press("Options");
             final Window options = waitDialog();
-            DebugWindowsCheck.edtNow(new DebugWindowsCheck.Job() {
+            edtNow(new Job() {
                 public void run() {
                     List combos = new ArrayList();
                     components(options, JComboBox.class, combos);
@@ -110,21 +80,21 @@ class NativeProfileCheck implements IDETest {
                                 System.out.println("profile type: " + types.getSelectedItem());
                             }
                     }
-                    ((AbstractButton) DebugWindowsCheck.find(options, "OK")).doClick();
+                    ((AbstractButton) find(options, "OK")).doClick();
                 }
             });
-            DebugWindowsCheck.settle();
+            settle();
             profile("Sampled");
             shot("-profile", wm.getContentsByName("Profile"));
 
             // Debug > Step Over: the run sends the sampling type again; the sampled profile follows the step.
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            edt(new Job() {
                 public void run() throws Throwable {
                     d.stepOver();
                 }
             });
             for (end = System.currentTimeMillis() + 20000; !api.isPaused() && System.currentTimeMillis() < end;) Thread.sleep(50);
-            DebugWindowsCheck.settle();
+            settle();
             System.out.println("step: " + api.getEventCode() + " line " + api.getCurrentLine());
             profile("Stepped");
 
@@ -135,7 +105,7 @@ class NativeProfileCheck implements IDETest {
             press("Native");
             final Window dialog = waitDialog();
             shot("-dialog", null);
-            DebugWindowsCheck.edtNow(new DebugWindowsCheck.Job() {
+            edtNow(new Job() {
                 public void run() {
                     List fields = new ArrayList();
                     components(dialog, JTextField.class, fields);
@@ -144,19 +114,19 @@ class NativeProfileCheck implements IDETest {
                     ((JTextField) fields.get(2)).setText(map.getPath());
                     ((JTextField) fields.get(3)).setText("");
                     System.out.println("native dialog: " + fields.size() + " fields");
-                    ((AbstractButton) DebugWindowsCheck.find(dialog, "OK")).doClick();
+                    ((AbstractButton) find(dialog, "OK")).doClick();
                 }
             });
             for (end = System.currentTimeMillis() + 10000; txt.length() == 0 && System.currentTimeMillis() < end;)
                 Thread.sleep(100);
-            DebugWindowsCheck.settle();
+            settle();
             System.out.println("native dump: " + dmp.length() + " bytes");
             java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(txt));
             for (String line; (line = in.readLine()) != null;) System.out.println("native| " + line);
             in.close();
             // NativeProfile's text opened in an editor.
             final WindowContents[] editor = new WindowContents[1];
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            edt(new Job() {
                 public void run() {
                     for (java.util.Enumeration e = wm.getSourceEnumeration(); e.hasMoreElements();) {
                         SourceContents c = (SourceContents) e.nextElement();
@@ -166,9 +136,6 @@ class NativeProfileCheck implements IDETest {
             });
             System.out.println("editor: " + (editor[0] != null ? txt.getName() : "none"));
             shot("", editor[0]);
-        } catch (Throwable t) {
-            t.printStackTrace(System.out);
-            throw t;
         } finally {
             if (d.getApi() != null) d.getApi().shutdown();
             d.stopSimulator();
@@ -180,9 +147,9 @@ class NativeProfileCheck implements IDETest {
         if (args.length < 3) return;
         final String png = args[2].replaceAll("\\.png$", suffix + ".png");
         Thread.sleep(500);
-        DebugWindowsCheck.edtNow(new DebugWindowsCheck.Job() {
+        edtNow(new Job() {
             public void run() throws Throwable {
-                java.awt.Component w = window != null ? (java.awt.Component) window.getFrame() : DebugWindowsCheck.dialog();
+                java.awt.Component w = window != null ? (java.awt.Component) window.getFrame() : dialog();
                 BufferedImage img = new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = img.createGraphics();
                 w.paint(g);
@@ -195,11 +162,11 @@ class NativeProfileCheck implements IDETest {
     /** Profile > Refresh, then prints the rows of the Profile window, each after prefix. */
     private void profile(final String prefix) throws Throwable {
         press("Refresh");
-        DebugWindowsCheck.settle();
-        DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+        settle();
+        edt(new Job() {
             public void run() {
                 List rows = new ArrayList();
-                DebugWindowsCheck.rows(ide.getWindowManager().getContentsByName("Profile").getPanel(), rows);
+                rows(ide.getWindowManager().getContentsByName("Profile").getPanel(), rows);
                 for (int r = 0; r < rows.size(); r++) System.out.println(prefix + "| " + rows.get(r));
             }
         });
@@ -209,7 +176,7 @@ class NativeProfileCheck implements IDETest {
     private static Window waitDialog() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
             Thread.sleep(100);
-            if (DebugWindowsCheck.dialog() != null) return DebugWindowsCheck.dialog();
+            if (dialog() != null) return dialog();
         }
         throw new IllegalStateException("no dialog");
     }
@@ -217,9 +184,9 @@ class NativeProfileCheck implements IDETest {
     /** Clicks the Profile window's button label once it is enabled (buttons follow the IDE's timer). */
     private void press(final String label) throws Throwable {
         final AbstractButton[] b = new AbstractButton[1];
-        DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+        edt(new Job() {
             public void run() {
-                b[0] = DebugWindowsCheck.find(ide.getWindowManager().getContentsByName("Profile").getPanel(), label);
+                b[0] = find(ide.getWindowManager().getContentsByName("Profile").getPanel(), label);
             }
         });
         if (b[0] == null) throw new IllegalStateException("no button " + label);

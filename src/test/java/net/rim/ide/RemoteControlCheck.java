@@ -19,25 +19,12 @@ import javax.imageio.ImageIO;
  * Control starts the proxy (SimulatorProxyCommand) with "-key key". Prints the window's rows and the
  * stand-in's log once it tells of an input event.
  */
-class RemoteControlCheck implements IDETest {
-    private final String[] args;
-    private IDE ide;
-
+class RemoteControlCheck extends DebugWindowsCheck {
     RemoteControlCheck(String arg) {
-        args = arg.split("\\|");
+        super(arg);
     }
 
-    public void setIDE(IDE ide) {
-        this.ide = ide;
-    }
-
-    public void setUp() {
-    }
-
-    public void tearDown() {
-    }
-
-    public void runTest() throws Throwable {
+    void session() throws Throwable {
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
         final PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
@@ -69,7 +56,7 @@ class RemoteControlCheck implements IDETest {
         d.applyCommType();
         try {
             d.launchSimulator();
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            edt(new Job() {
                 public void run() throws Throwable {
                     d.continueRun();
                     ide.getWindowManager().openWindow("RemoteControl");
@@ -78,12 +65,12 @@ class RemoteControlCheck implements IDETest {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                     && log.toString().indexOf("input event") < 0;)
                 Thread.sleep(100);
-            DebugWindowsCheck.settle();
-            DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+            settle();
+            edt(new Job() {
                 public void run() throws Throwable {
                     Component f = (Component) ide.getWindowManager().getContentsByName("RemoteControl").getFrame();
                     List rows = new ArrayList();
-                    DebugWindowsCheck.rows(f, rows);
+                    rows(f, rows);
                     System.out.println("RemoteControl: " + rows + ", running " + ide.getDebugAPI().isRunning());
                     if (args.length < 3) return;
                     BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
