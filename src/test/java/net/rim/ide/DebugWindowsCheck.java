@@ -27,7 +27,8 @@ import net.rim.dwarf.DebugMethod;
  * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
  * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
  * comm "COM9", a stand-in already listening behind a javax.comm port), Debug > Continue runs to a
- * breakpoint on the second line of demo.Counter.add (its last method, called by main), and the check
+ * breakpoint on the third line of demo.Counter.add (its last method, called by main; then one on the
+ * first line of main, already run, so no step lands on it), and the check
  * opens the debugger windows through View and prints the rows each shows, before and after Debug >
  * Step Over (and the frames and locks after one more, the return to main), the messages of harmless
  * mistakes, and runs Debug > Heap dump.
@@ -174,9 +175,10 @@ class DebugWindowsCheck implements IDETest {
         try {
             d.launchSimulator();
             DebugAPI api = d.getApi();
+            DebugMethod main = api.getCurrentMethod();
             DebugClass counter = api.lookupClass("demo.Counter");
             DebugMethod m = counter.getMethod(counter.getMethodCount() - 1);
-            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(1).getOffset()));
+            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), m.getLine(2).getOffset()));
             edt(new Job() {
                 public void run() throws Throwable {
                     d.continueRun();
@@ -185,6 +187,7 @@ class DebugWindowsCheck implements IDETest {
             waitStop();
             System.out.println("break: " + api.getEventCode() + " line " + api.getCurrentLine());
             if (serial) return;
+            api.addCodeBreak(new DebugAddress(api.getCurrentAddress().getModule(), main.getLine(0).getOffset()));
 
             final WindowManager wm = ide.getWindowManager();
             edt(new Job() {

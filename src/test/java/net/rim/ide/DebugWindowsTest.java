@@ -24,13 +24,14 @@ public class DebugWindowsTest {
 
     /**
      * Builds module "hello" with the rapc stand-in into the simulator folder sim: demo.Hello (static synchronized main:
-     * lines 5-9, calling Counter.add at 7) and demo.Counter (statics total, limit; static synchronized add: lines 17-19).
+     * lines 5-9, calling Counter.add at 7) and demo.Counter (statics total, limit; static synchronized add: lines 17-20).
      * The source stays where the IDE looks first (else it asks for it in a dialog): its working directory.
      */
     private File deploy() throws Exception {
         String src = "package demo;\n\nclass Hello {\n    public static synchronized void main(String[] args) {\n        int count = 0;\n"
                 + "        count++;\n        Counter.add(count);\n        count++;\n    }\n}\n\nclass Counter {\n    static int total;\n"
-                + "    static int limit;\n\n    static synchronized void add(int n) {\n        int sum = n + total;\n        total = sum;\n    }\n}\n";
+                + "    static int limit;\n\n    static synchronized void add(int n) {\n        int sum = n + total;\n        int next = sum + 1;\n"
+                + "        total = next;\n    }\n}\n";
         OutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Hello.java"));
         out.write(src.getBytes("UTF-8"));
         out.close();
@@ -55,22 +56,25 @@ public class DebugWindowsTest {
         ChildJvm r = session(deploy(), "socket", null);
         if (System.getenv("DEBUGWIN_SHOT") != null) System.out.println(r.output);
         assertEquals(r.output, 0, r.exitCode);
-        String[] shown = { "break: 133 line 18", "Calls| Counter.add | 17", "Calls| Hello.main | 6", "Stack: 2 rows",
-                "Stack| 0x00000015", "MachineLocals| 1 | 0x00000066", "ByteCode: 11 rows", "Breakpoints| Counter.add 18",
+        String[] shown = { "break: 133 line 19", "Calls| Counter.add | 18", "Calls| Hello.main | 6", "Stack: 2 rows",
+                "Stack| 0x00000016", "MachineLocals: 3 rows", "MachineLocals| 2 | 0x000000CB", "ByteCode: 15 rows",
+                "Breakpoints: 2 rows", "Breakpoints| Counter.add 19", "Breakpoints| Hello.main 5",
                 "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "MemStats| RAM | 4 | 32 | 32 | 0",
                 "EventLog|     VM started, 1 modules", "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 2 rows",
                 "Processes| @00001001", "Processes| @00001002", "Locks: 2 rows", "Locks| @00002001", "Locks| @00002002",
                 "Objects: 4 rows", "Objects| hello(1): RAM", "Objects| Root process(0): RAM",
-                "Coverage| 50.0% Totals (5/10)", "Coverage| 66.7% add (2/3)", "Coverage| 60.0% main (3/5)",
-                "ObjectStats| void | 4 | 32", "Profile| Code Execution | 100.00% | 19 | 2", "Profile| hello | 100.00% | 19 | 2",
-                "Locals| sum | 102 | int", "Statics| total | 0 | int", "Statics| limit | 0 | int", "RemoteControl| image 320x240",
+                "Coverage| 54.5% Totals (6/11)", "Coverage| 75.0% add (3/4)", "Coverage| 60.0% main (3/5)",
+                "ObjectStats| void | 4 | 32", "Profile| Code Execution | 100.00% | 23 | 2", "Profile| hello | 100.00% | 23 | 2",
+                "Locals: 2 rows", "Locals| sum | 103 | int", "Locals| next | 203 | int", "Statics| total | 0 | int",
+                "Statics| limit | 0 | int", "RemoteControl| image 320x240",
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
                 "mistake Breakpoints: [Breakpoint count must be an integer.]",
                 "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",
-                "step over: line 19", "after step Calls| Counter.add | 18", "after step Stack| 0x00000016",
-                "after step MachineLocals| 1 | 0x00000067", "after step Locals| sum | 103 | int",
-                "after step Profile| Code Execution | 100.00% | 20 | 2", "after step ProcessStats| cpu 100%",
-                "after step Coverage| 60.0% Totals (6/10)", "after step Processes: 2 rows", "after step Locks: 2 rows",
+                "step over: line 20", "after step Calls| Counter.add | 19", "after step Stack| 0x00000017",
+                "after step MachineLocals| 2 | 0x000000CC", "after step Locals| sum | 104 | int",
+                "after step Locals| next | 204 | int",
+                "after step Profile| Code Execution | 100.00% | 24 | 2", "after step ProcessStats| cpu 100%",
+                "after step Coverage| 63.6% Totals (7/11)", "after step Processes: 2 rows", "after step Locks: 2 rows",
                 "step over: line 7", "after return Calls: 1 rows", "after return Locks: 1 rows", "after return Locks| @00002002",
                 "line broken: refreshed" };
         for (int i = 0; i < shown.length; i++) assertTrue(shown[i] + "\n" + r.output, r.output.contains(shown[i]));
@@ -207,7 +211,7 @@ public class DebugWindowsTest {
         ChildJvm r = session(dir, "COM9",
                 Collections.singletonMap("JAVA_TOOL_OPTIONS", "-Djavax.comm.ports=COM9=127.0.0.1:" + port));
         assertEquals(r.output, 0, r.exitCode);
-        assertTrue(r.output, r.output.contains("break: 133 line 18"));
+        assertTrue(r.output, r.output.contains("break: 133 line 19"));
     }
 
     /** Remote Control (shipped proxy command with a key) while the program runs: the key reaches the stand-in VM's input queue. */
