@@ -68,23 +68,12 @@ class LaterRequests {
       p.println("    Global Symbols");
       p.println();
       for (int i = 0; i < ROUTINES.length; i++)
-        p.println("    " + pad(ROUTINES[i], 40) + " 0x" + hex8(address(i)) + "   ARM Code   " + SIZE + "  "
+        p.println("    " + String.format("%-40s 0x%08x", ROUTINES[i], address(i)) + "   ARM Code   " + SIZE + "  "
             + ROUTINES[i].substring(10, ROUTINES[i].lastIndexOf('.')) + ".class");
       p.close();
     } catch (IOException e) {
       Simulator.log("cannot write simulator.map: " + e);
     }
-  }
-
-  static String pad(String s, int n) {
-    while (s.length() < n) s += " ";
-    return s;
-  }
-
-  static String hex8(int v) {
-    String s = Integer.toHexString(v);
-    while (s.length() < 8) s = "0" + s;
-    return s;
   }
 
   /** Answers req if it is a later form (true); otherwise only takes its samples (false). */

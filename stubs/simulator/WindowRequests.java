@@ -468,7 +468,7 @@ class WindowRequests {
   }
 
   /** The VM's input queue: the events the IDE pushed (137), oldest first; the program reads none, so they stay. */
-  static final java.util.List input = new java.util.ArrayList();
+  static final List input = new ArrayList();
 
   /** 137 (protocol 1.29): queues the event (device, event, sub message, data0, data1) and logs it. */
   static void pushEvent(Simulator sim, DataInputStream a) throws IOException {

@@ -67,20 +67,11 @@ class DebugSessionCheck implements IDETest {
      * .debug file opens a dialog instead of raising the error.
      */
     public void runTest() throws Throwable {
-        final Throwable[] failure = new Throwable[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    session();
-                } catch (Throwable x) {
-                    failure[0] = x;
-                }
+        DebugWindowsCheck.onWorker(new DebugWindowsCheck.Job() {
+            public void run() throws Throwable {
+                session();
             }
-        };
-        t.start();
-        t.join(90000);
-        if (t.isAlive()) throw new IllegalStateException("session did not end");
-        if (failure[0] != null) throw failure[0];
+        }, 90000);
     }
 
     private void session() throws Throwable {

@@ -136,18 +136,27 @@ class DebugWindowsCheck implements IDETest {
     }
 
     public void runTest() throws Throwable {
+        onWorker(new Job() {
+            public void run() throws Throwable {
+                session();
+            }
+        }, 120000);
+    }
+
+    /** Runs job on a worker thread and waits up to millis for it; if it hangs, prints every thread's stack. */
+    static void onWorker(final Job job, long millis) throws Throwable {
         final Throwable[] failure = new Throwable[1];
         Thread t = new Thread() {
             public void run() {
                 try {
-                    session();
+                    job.run();
                 } catch (Throwable x) {
                     failure[0] = x;
                 }
             }
         };
         t.start();
-        t.join(120000);
+        t.join(millis);
         if (t.isAlive()) {
             java.util.Map stacks = Thread.getAllStackTraces();
             for (java.util.Iterator i = stacks.keySet().iterator(); i.hasNext();) {
