@@ -15,7 +15,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeNode;
 
 /**
  * Run inside the IDE by EditorTest (IDE.main -edit Foo.java -line 10 -regexp cl.ss -test EditorCheck
@@ -121,6 +120,16 @@ class EditorCheck implements IDETest {
         return sb.toString().trim();
     }
 
+    /** The first node of the Outline tab whose text starts with prefix, or null. */
+    private static DefaultMutableTreeNode outlineNode(String prefix) {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) WorkspaceContents.getOutlineContents().model.getRoot();
+        for (java.util.Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (n != root && n.toString().startsWith(prefix)) return n;
+        }
+        return null;
+    }
+
     private SourceContents waitSource(String name) throws Exception {
         for (int i = 0; i < 300; i++) {
             WindowContents c = ide.getWindowManager().getActiveContents();
@@ -194,7 +203,20 @@ class EditorCheck implements IDETest {
             ((AbstractButton) buttons(ask).elementAt(0)).doClick();
         } });
         Thread.sleep(300);
-        now(new Step() { public void run() { say("goto line " + sc.getCaretLine()); } });
+        now(new Step() { public void run() { say("goto line " + sc.getCaretLine() + " focus " + ed.isFocusOwner()); } });
+
+        // Edit>Find with a regular expression
+        later(new Step() { public void run() throws Throwable { ide.showFindDialog(); } });
+        final JDialog fd = waitDialog();
+        now(new Step() { public void run() {
+            ((JComboBox) find(fd, JComboBox.class).elementAt(0)).getEditor().setItem("cou?nt;");
+            ((AbstractButton) find(fd, javax.swing.JCheckBox.class).elementAt(2)).setSelected(true);
+            ((AbstractButton) buttons(fd).elementAt(0)).doClick();
+        } });
+        Thread.sleep(300);
+        now(new Step() { public void run() {
+            say("find line " + sc.getCaretLine() + " selected '" + sc.getSelectedText() + "' focus " + ed.isFocusOwner());
+        } });
 
         // Find Next
         now(new Step() { public void run() throws Throwable {
@@ -225,6 +247,7 @@ class EditorCheck implements IDETest {
         later(new Step() { public void run() throws Throwable { ide.searchFolder(dir.getPath()); } });
         final JDialog fif = waitDialog();
         now(new Step() { public void run() {
+            say("find in files dialog " + fif.getWidth() + " wide");
             ((JComboBox) find(fif, JComboBox.class).elementAt(0)).getEditor().setItem("pin");
             ((AbstractButton) buttons(fif).elementAt(0)).doClick();
         } });
@@ -254,20 +277,15 @@ class EditorCheck implements IDETest {
         // Back to Foo: the Outline, auto-complete and a bookmark
         later(new Step() { public void run() throws Throwable { ide.getWindowManager().openFile(foo, 4); } });
         waitSource("Foo.java");
-        for (int i = 0; i < 100 && ide.getJavaBrowser().getClassNodes(foo) == null; i++) Thread.sleep(100);
+        // The IDE's timer fills the Outline tab from the active source
+        for (int i = 0; i < 100 && outlineNode("sum(") == null; i++) Thread.sleep(100);
         now(new Step() { public void run() throws Throwable {
-            say("browse info " + ide.getJavaBrowser().getClassNodes(foo) + " active " + ide.getWindowManager().getActiveSource());
-            WorkspaceContents.resetAll();
-            WorkspaceOutlineContents outline = WorkspaceContents.getOutlineContents();
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) outline.model.getRoot();
-            TreeNode method = null;
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) WorkspaceContents.getOutlineContents().model.getRoot();
             for (java.util.Enumeration e = root.depthFirstEnumeration(); e.hasMoreElements(); ) {
                 DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                if (n == root) continue;
-                say("outline: " + "  ".substring(0, Math.min(2, n.getLevel() - 1)) + n);
-                if (n.toString().startsWith("sum(")) method = n;
+                if (n != root) say("outline: " + "  ".substring(0, Math.min(2, n.getLevel() - 1)) + n);
             }
-            outline.onDoubleClick(new javax.swing.tree.TreePath(((DefaultMutableTreeNode) method).getPath()));
+            WorkspaceContents.getOutlineContents().onDoubleClick(new javax.swing.tree.TreePath(outlineNode("sum(").getPath()));
             say("outline went to line " + ((SourceContents) ide.getWindowManager().getActiveContents()).getCaretLine());
         } });
 
@@ -286,13 +304,22 @@ class EditorCheck implements IDETest {
             s.undo();
             s.undo();
             ide.saveActiveFile();
+            s.editor.setCaretPosition(s.editor.getLineStartOffset(17));
+            s.editor.replaceSelection("    void added() {}\n");
+            ide.saveActiveFile();
         } });
+        for (int i = 0; i < 100 && outlineNode("added(") == null; i++) Thread.sleep(100);
+        say("outline after save " + outlineNode("added("));
 
         now(new Step() { public void run() throws Throwable {
             SourceContents s = (SourceContents) ide.getWindowManager().getActiveContents();
             s.gotoLine(5);
             ide.getBookmarks().toggleBookmark();
             say("bookmarks " + ide.getBookmarks().getNumBookmarks() + ": " + ide.getBookmarks().getBookmark(0));
+            ide.getMenu().runAction("MenuEditBookmarks");
+            JComboBox list = (JComboBox) find(ide.getMainFrame(), Bookmarks.BookmarkComboBox.class).elementAt(0);
+            say("bookmark list shown " + list.isPopupVisible() + ": " + list.getItemAt(1));
+            list.hidePopup();
         } });
 
         // A bad regular expression

@@ -74,14 +74,18 @@ public class EditorTest {
         assertTrue(out, out.contains("after undo 'package demo;'"));
         assertTrue(out, out.contains("after redo '// typed'"));
         assertTrue(out, out.contains("saved again true"));
-        assertTrue(out, out.contains("goto line 2"));
+        assertTrue(out, out.contains("goto line 2 focus true"));
+        assertTrue(out, out.contains("find line 6 selected 'count;' focus true"));
         assertTrue(out, out.contains("find next line 7 selected 'needle'"));
         assertTrue(out, out.contains("replace all: needle -1 pins 2"));
+        assertTrue(out, out.contains("find in files dialog 450 wide"));
         assertTrue(out, out.contains("Other.java (2):"));
         assertTrue(out, out.contains("output opened Other.java line 1 selected 'pin'"));
         assertTrue(out, out.contains("outline: Foo"));
         assertTrue(out, out.contains("outline went to line 14"));
         assertTrue(out, out.contains("completed 'this.count'"));
+        assertTrue(out, out.contains("outline after save added("));
+        assertTrue(out, out.contains("bookmark list shown true: "));
         assertTrue(out, out.contains("bad regexp: Malformed search string."));
         assertFalse(out, out.contains("still running"));
 

@@ -200,7 +200,7 @@ class FindReplace {
   }
 
   public interface SearchDialog {
-    public void show();
+    public void setVisible(boolean vis);
     public boolean showAndConfirm();
 
     default boolean showDialog() {

@@ -2371,7 +2371,9 @@ class IDE implements VMConst, DebugAPIHost
 		}
 		while (true) {
 			FindReplace.SearchDialog dlg = findReplace.createFindDialog();
-			if (!dlg.showDialog()) {
+			boolean confirmed = dlg.showDialog();
+			windowManager.getActiveContents().activate();
+			if (!confirmed) {
 				return;
 			}
 			try {
@@ -2417,7 +2419,7 @@ class IDE implements VMConst, DebugAPIHost
 		}
 		((EditorContents)activeContents).gotoLine(lineNumber - 1);
 		activeContents.repaintPanel();
-		activeContents.grabFocus();
+		activeContents.activate();
 	}
 
 	/**
@@ -2482,7 +2484,7 @@ class IDE implements VMConst, DebugAPIHost
 			return;
 		}
 		saveAll();
-		fif.show();
+		fif.setVisible(true);
 	}
 
 	boolean canReplace() {

@@ -89,6 +89,14 @@ class WorkspaceContents extends TabbedContents {
       packagesContents.hideTreeView();
   }
 
+  /**
+   * Each tick of the IDE's event timer refreshes the panes: the loading labels, the packages tree
+   * once loading ends, and the outline of the active source.
+   */
+  void updateOnTimer() {
+    resetAll();
+  }
+
   static void resetAll() {
     // Each pane is null-checked because resetAll may run when init never created it.
     if(filesContents != null)
