@@ -44,6 +44,16 @@ public class NativeProfileTest {
     }
 
     @Test
+    public void symbolsFarApartKeepTheirSamples() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "vm.map").toPath(), (mapLine("lo", "00001000", "ARM Code")
+                + mapLine("hi", "90000000", "ARM Code") + mapLine("end", "90001000", "ARM Code")).getBytes());
+        dmp(new File(dir, "p.dmp"), 0x1010, 0x1020, 0x90000010);
+        ChildJvm r = ChildJvm.run(dir, null, "net.rim.ide.NativeProfile", "vm.map", "p.dmp");
+        assertTrue(r.output, r.output.matches("(?s).*66\\.7% lo .* 2\n.*33\\.3% hi .* 1\n.*"));
+    }
+
+    @Test
     public void missingDumpIsReported() throws Exception {
         File dir = tmp.getRoot();
         Files.write(new File(dir, "vm.map").toPath(), mapLine("f", "00001000", "ARM Code").getBytes());

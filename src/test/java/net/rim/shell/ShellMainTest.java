@@ -125,9 +125,31 @@ public class ShellMainTest
             + "var sb = new StringBuffer(); sb.append('x'); sb.append(1); sb.append(true);\n"
             + "__print__ = sb.toString() + ' ' + java.lang.Math.abs(-2);\n"
             + "var arr = java.lang.reflect.Array.newInstance(java.lang.Integer.TYPE, 3);\n"
-            + "arr[1] = 42; __print__ = arr[1] + ' ' + arr.length;\n");
+            + "arr[1] = 42; __print__ = arr[1] + ' ' + arr.length;\n"
+            + "__print__ = (1234.5).toExponential(2) + ' ' + (1234.5).toPrecision(3) + ' ' + (1234.5).toPrecision(6)\n"
+            + "    + ' ' + (0.00001).toPrecision(1) + ' ' + (0).toExponential() + ' ' + (-5.5).toPrecision(1);\n"
+            + "try { (1).toPrecision(22); } catch (e) { __print__ = e.name + ' ' + (1).toPrecision(2); }\n");
         List<String> out = shell("lib.js");
         assertEquals(Arrays.asList("ABC 3 2", "el e", "3 2 4", "2000 0", "5/15", "bb ab", "SyntaxError",
-                "x1true 2", "42 3", "lib.js:OK"), out);
+                "x1true 2", "42 3", "1.23e+3 1.23e+3 1234.50 0.00001 0e+0 -6", "RangeError 1.0", "lib.js:OK"), out);
+    }
+
+    @Test
+    public void xmlSyntaxWithX() throws Exception
+    {
+        script("x.js",
+              "var o = <order id=\"7\"><item n=\"a\">1</item><item n=\"b\">2</item></order>;\n"
+            + "__print__ = o.item[1] + ' ' + o.@id + ' ' + o.item.(@n == 'b') + ' ' + o..item[0];\n"
+            + "__print__ = o.*;\n"
+            + "namespace p = 'http://x';\n"
+            + "var d = <a xmlns:q=\"http://x\"><q:b>3</q:b><b>4</b></a>;\n"
+            + "function f(n) { default namespace = p; return <e><f>5</f></e>.p::f + o.item.(@n == n); }\n"
+            + "__print__ = d.p::b + ' ' + f('a');\n");
+        assertEquals(Arrays.asList("2 7 2 1", "<item n=\"a\">1</item>", "<item n=\"b\">2</item>", "3 51",
+                "x.js:OK"), shell("-x", "x.js"));
+        assertEquals("FAILED! Compile Error: Error! on line 1: Unexpected '<'..", shell("x.js").get(0));
+        script("bad.js", "var a = 1;\nvar o = <a><b>\n</a>;\n");
+        assertEquals("FAILED! Compile Error: Error! on line 2: Invalid XML literal..", shell("-x", "bad.js").get(0));
+        assertEquals(1, rc);
     }
 }

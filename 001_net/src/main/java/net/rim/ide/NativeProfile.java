@@ -269,7 +269,8 @@ class NativeProfile
 		// sort symbols into address order
 		Collections.sort(symbols, new Comparator() {
 			public int compare(Object o1, Object o2) {
-				return (int) (((Symbol) o1).start - ((Symbol) o2).start);
+				long start1 = ((Symbol) o1).start, start2 = ((Symbol) o2).start;
+				return start1 < start2 ? -1 : (start1 > start2 ? 1 : 0);
 			}
 		});
 		

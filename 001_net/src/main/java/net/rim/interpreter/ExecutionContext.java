@@ -16,7 +16,7 @@ class ExecutionContext implements Executable {
     private ExecutionContext caller;
 
     private ScriptObject variables;
-    private Scope scope;
+    Scope scope;
     private long[] locals;
     private int localOffset;
     private TryRecord tryRecord;
@@ -357,10 +357,13 @@ class ExecutionContext implements Executable {
         hostFunc.thisObject = thiz;
         hostFunc.constructCall = calledAsConstructor;
         hostFunc.caller = callerContext;
-        long temp = hostFunc.call();
-        // arguments is cleared only when call returns normally. If call throws, it stays set, and
-        // a later call to a non-reentrant function is rejected.
-        hostFunc.arguments = null;
+        long temp;
+        // arguments is cleared also when call throws, so a later call is not taken for a recursive one.
+        try {
+            temp = hostFunc.call();
+        } finally {
+            hostFunc.arguments = null;
+        }
         g.slots[returnStack - 1] = temp;
         return callerContext;
     }
@@ -423,9 +426,11 @@ class ExecutionContext implements Executable {
         hostFunc.thisObject = thiz;
         hostFunc.constructCall = calledAsConstructor;
         hostFunc.caller = null;
-        long rc = hostFunc.call();
-        hostFunc.arguments = null;
-        return rc;
+        try {
+            return hostFunc.call();
+        } finally {
+            hostFunc.arguments = null;
+        }
     }
 
     /**

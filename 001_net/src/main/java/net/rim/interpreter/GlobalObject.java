@@ -31,6 +31,7 @@ class GlobalObject
         g.stringPrototype.initPrototype();
         g.regExpPrototype.initPrototype();
         g.datePrototype.initPrototype();
+        g.namespacePrototype.setupPrototype();
         g.errorPrototype.linkConstructor();
         g.evalErrorPrototype.linkConstructor();
         g.rangeErrorPrototype.setConstructor(g.rangeErrorConstructor);
@@ -46,6 +47,9 @@ class GlobalObject
         define(g, g.booleanConstructor);
         define(g, g.numberConstructor);
         define(g, g.dateConstructor);
+        define(g, g.namespaceConstructor);
+        define(g, g.xmlConstructor);
+        define(g, g.xmlListConstructor);
         define(g, g.regexpConstructor);
         define(g, g.errorConstructor);
         define(g, g.evalErrorConstructor);

@@ -61,6 +61,17 @@ public class NamespaceObject extends IndexedObject
         return true;
     }
 
+    /** A namespace reads as its uri where a string or a primitive is wanted. */
+    public long defaultToString()
+    {
+        return ValueOps.valueOf(uri == null ? "" : uri);
+    }
+
+    public long defaultValueOf()
+    {
+        return defaultToString();
+    }
+
     String getPrefix()
     {
         return prefix;

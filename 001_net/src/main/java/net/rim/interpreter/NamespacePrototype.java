@@ -11,7 +11,7 @@ class NamespacePrototype extends NamespaceObject {
             super("Namespace", ScriptGlobal.current().namespacePrototype);
         }
 
-        public long createNamespace() throws ScriptException {
+        public long call() throws ScriptException {
             long uriVal = getArgument(0);
             String uri;
             // An undefined uri becomes the empty string instead of "undefined".

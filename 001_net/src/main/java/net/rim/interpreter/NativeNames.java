@@ -149,6 +149,11 @@ public class NativeNames {
   public static final String NAMESPACE                     = "namespace";
   public static final String PREFIX                        = "prefix";
   public static final String URI                           = "uri";
+  /**
+   * The variable that the statement "default namespace = ..." sets in its scope; no script can
+   * name it.
+   */
+  public static final String DEFAULT_NAMESPACE             = "default namespace";
 
   // version name
   public static final String VERSION = "version";

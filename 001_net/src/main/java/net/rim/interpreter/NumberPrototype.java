@@ -4,8 +4,8 @@ import net.rim.runtime.MessageLookup;
 import net.rim.runtime.RuntimeHelper;
 
 /**
- * Number.prototype (toString, toLocaleString, valueOf, toFixed) and the Number constructor with
- * its constants.
+ * Number.prototype (toString, toLocaleString, valueOf, toFixed, toExponential, toPrecision) and
+ * the Number constructor with its constants.
  */
 class NumberPrototype extends NumberWrapper
 {
@@ -43,6 +43,33 @@ class NumberPrototype extends NumberWrapper
         if (!(thiz instanceof NumberWrapper))
             throw ScriptException.newTypeErrorWithParm(MessageLookup.lookupMessage(50), method.getName());
         return ((NumberWrapper) thiz).getValue();
+    }
+
+    /** |d| rounded to count significant digits, halves away from zero; count 0: the shortest digits. */
+    private static java.math.BigDecimal round(double d, int count)
+    {
+        d = Math.abs(d);
+        if (count == 0)
+            return new java.math.BigDecimal(Double.toString(d)).stripTrailingZeros();
+        return new java.math.BigDecimal(d).round(new java.math.MathContext(count, java.math.RoundingMode.HALF_UP));
+    }
+
+    /** The power of ten of the first digit of b. */
+    private static int exponentOf(java.math.BigDecimal b)
+    {
+        return b.signum() == 0 ? 0 : b.precision() - 1 - b.scale();
+    }
+
+    /** d as ECMAScript's exponential form of b: d.ddd (count digits at least) e+n. */
+    private static String exponential(double d, java.math.BigDecimal b, int count)
+    {
+        int e = exponentOf(b);
+        String m = b.unscaledValue().toString();
+        while (m.length() < count)
+            m += "0";
+        if (m.length() > 1)
+            m = m.charAt(0) + "." + m.substring(1);
+        return (d < 0 ? "-" : "") + m + "e" + (e < 0 ? "-" : "+") + Math.abs(e);
     }
 
     void initPrototype()
@@ -92,6 +119,41 @@ class NumberPrototype extends NumberWrapper
                     return ValueOps.fromString(Conversions.toStringValue(ValueOps.fromDouble(d)));
                 return ValueOps.fromString(new java.math.BigDecimal(d)
                         .setScale(digits, java.math.BigDecimal.ROUND_HALF_UP).toPlainString());
+            }
+        });
+        defineFunction(new HostFunction(NativeNames.NUMBER_CLASS, NativeNames.TO_EXPONENTIAL, 1)
+        {
+            public long call() throws ScriptException
+            {
+                double d = thisNumber(this);
+                boolean shortest = ValueOps.getTag(argument(0)) == ValueOps.TAG_UNDEFINED;
+                int digits = Conversions.toInt32(argument(0));
+                if (d != d || Double.isInfinite(d))
+                    return ValueOps.fromString(Conversions.toStringValue(ValueOps.fromDouble(d)));
+                if (!shortest && (digits < 0 || digits > 20))
+                    throw ScriptException.rangeError(RuntimeHelper.formatTwo(
+                            MessageLookup.lookupMessage(34), "fractionDigits", getName()));
+                int count = shortest ? 0 : digits + 1;
+                return ValueOps.fromString(exponential(d, round(d, count), count));
+            }
+        });
+        defineFunction(new HostFunction(NativeNames.NUMBER_CLASS, NativeNames.TO_PRECISION, 1)
+        {
+            public long call() throws ScriptException
+            {
+                double d = thisNumber(this);
+                int digits = Conversions.toInt32(argument(0));
+                if (ValueOps.getTag(argument(0)) == ValueOps.TAG_UNDEFINED || d != d || Double.isInfinite(d))
+                    return ValueOps.fromString(Conversions.toStringValue(ValueOps.fromDouble(d)));
+                if (digits < 1 || digits > 21)
+                    throw ScriptException.rangeError(RuntimeHelper.formatTwo(
+                            MessageLookup.lookupMessage(34), "precision", getName()));
+                java.math.BigDecimal b = round(d, digits);
+                int e = exponentOf(b);
+                if (e < -6 || e >= digits)
+                    return ValueOps.fromString(exponential(d, b, digits));
+                // Plain notation: digits is the count of significant digits, which setScale keeps.
+                return ValueOps.fromString((d < 0 ? "-" : "") + b.setScale(digits - 1 - e).toPlainString());
             }
         });
     }

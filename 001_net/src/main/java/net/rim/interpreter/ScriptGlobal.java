@@ -46,6 +46,8 @@ public class ScriptGlobal extends IndexedObject
     PackagePrototype packagePrototype;
     DateBuiltins datePrototype;
     NamespacePrototype namespacePrototype;
+    ScriptObject xmlPrototype;
+    ScriptObject xmlListPrototype;
     GlobalObject globalObject;
     RegExpPrototype regExpPrototype;
     /** RegExp.prototype.exec, which calling a regular expression runs. */
@@ -67,6 +69,8 @@ public class ScriptGlobal extends IndexedObject
     HostFunction errorConstructor;
     HostFunction dateConstructor;
     HostFunction namespaceConstructor;
+    HostFunction xmlConstructor;
+    HostFunction xmlListConstructor;
     HostFunction regexpConstructor;
     HostFunction objectConstructor;
     HostFunction referenceErrorConstructor;
@@ -366,6 +370,8 @@ public class ScriptGlobal extends IndexedObject
 
         datePrototype = new DateBuiltins();
         namespacePrototype = new NamespacePrototype();
+        xmlPrototype = new ScriptObject(NativeNames.XML, objectPrototype);
+        xmlListPrototype = new ScriptObject(NativeNames.XML_LIST, objectPrototype);
         globalObject = new GlobalObject();
         regExpPrototype = new RegExpPrototype();
         errorPrototype = new ErrorPrototype();
@@ -388,6 +394,8 @@ public class ScriptGlobal extends IndexedObject
         errorConstructor = new ErrorPrototype.ErrorConstructor("Error", errorPrototype);
         dateConstructor = new DateBuiltins.Constructor();
         namespaceConstructor = new NamespacePrototype.NamespaceConstructor();
+        xmlConstructor = new XMLObject.Constructor(NativeNames.XML, xmlPrototype, false);
+        xmlListConstructor = new XMLObject.Constructor(NativeNames.XML_LIST, xmlListPrototype, true);
         regexpConstructor = new RegExpPrototype.RegExpConstructor();
         objectConstructor = new NativeObject.ObjectCtor();
         referenceErrorConstructor = new ReferenceErrorType.ReferenceErrorSubtype();

@@ -12,7 +12,7 @@ class FieldRef extends UnaryNode {
   }
 
   /**
-   * Emits only the operand; the property name is left for callers to use.
+   * Emits the operand and reads the named property of it.
    */
   void emit(FunctionNode function) throws ParserException {
     operand.emit(function);

@@ -329,7 +329,10 @@ class Parser implements Grammar, Executable
                 if (!tokens.getStringValue().equals("namespace"))
                     throw new ParserException(MessageLookup.lookupMessage(6), "namespace", tokens.getStringValue());
                 expectToken(139);
-                throw new ParserException(MessageLookup.lookupMessage(29));
+                ExprNode ns = new NamespaceNode(currentFunction, null , parseExpression());
+                consumeSemicolon();
+                ns.prepare(currentFunction);
+                break;
             }
             // fall through
         default:
@@ -1155,7 +1158,10 @@ class Parser implements Grammar, Executable
             {
                 String name = tokens.getIdentifier();
                 expectToken(139);
-                throw new ParserException(MessageLookup.lookupMessage(29));
+                ExprNode ns = new NamespaceNode(currentFunction, name , parseExpression());
+                consumeSemicolon();
+                ns.prepare(currentFunction);
+                return;
             }
         }
 
@@ -1249,9 +1255,11 @@ class Parser implements Grammar, Executable
                 switch (tokens.peekSubtype())
                 {
                 case 206:
-                    throw new ParserException(MessageLookup.lookupMessage(29));
+                    node = new XmlNode(tokens.getText());
+                    break;
                 case 207:
-                    throw new ParserException(MessageLookup.lookupMessage(29));
+                    node = new XmlAttrNode(tokens.getText());
+                    break;
                 default:
                     node = null;
                     break;
@@ -1429,7 +1437,8 @@ class Parser implements Grammar, Executable
                     }
                     ExprNode ex = parseExpression();
                     expectToken(112);
-                    throw new ParserException(MessageLookup.lookupMessage(29));
+                    node = new XmlFilterNode(node, ex);
+                    continue;
                 case 113:
                     isWildCard = true;
                     id = "*";
@@ -1466,9 +1475,7 @@ class Parser implements Grammar, Executable
                         break;
                     }
                 }
-                if (qualifier != null || isAttribute)
-                    throw new ParserException(MessageLookup.lookupMessage(29));
-                node = new FieldRef(currentFunction, id, node);
+                node = new PropertyNode(currentFunction, node, qualifier, id, isAttribute);
                 continue;
 
             case 122:
@@ -1483,7 +1490,8 @@ class Parser implements Grammar, Executable
                 if (!xmlEnabled) break;
                 tokens.next();
                 expectToken(203);
-                throw new ParserException(MessageLookup.lookupMessage(29));
+                node = new XmlMemberNode(currentFunction, node, tokens.getIdentifier());
+                continue;
 
             case 111:
                 // Calls are left for the caller when parsing the target of "new", so the arguments

@@ -3,6 +3,7 @@ package net.rim.codegen.nodes;
 import java.io.ByteArrayOutputStream;
 
 import net.rim.interpreter.CompiledScript;
+import net.rim.interpreter.XMLObject;
 import net.rim.runtime.MessageLookup;
 
 /**
@@ -179,10 +180,95 @@ public class TokenStream implements Grammar
         return lastTokenStart;
     }
 
-    /** After a '<' in XML mode: what follows is read as an XML element literal (206). */
-    int peekSubtype()
+    /**
+     * After an XML primary's first token (135, '<' or '@') in XML mode: reads the rest of it, whose
+     * text getText then answers: an element literal or a list literal "<>...</>" whole (206), or
+     * the name after '@' (207).
+     */
+    int peekSubtype() throws ParserException
     {
-        return 206;
+        int start = pos - 1;
+        if (currentText.equals("@"))
+        {
+            if (source.startsWith("*", pos))
+                pos++;
+            else
+                while (pos < length && Character.isJavaIdentifierPart(source.charAt(pos)))
+                    pos++;
+            currentText = source.substring(start + 1, pos);
+            return 207;
+        }
+        // Tags are counted to the end tag of the first one; a tag that ends in "/>" closes itself.
+        int startLine = line;
+        int startLineStart = lineStart;
+        try
+        {
+            int depth = 0;
+            do
+            {
+                if (source.startsWith("!--", pos))
+                    skipPast("-->");
+                else if (source.startsWith("![CDATA[", pos))
+                    skipPast("]]>");
+                else if (source.startsWith("?", pos))
+                    skipPast("?>");
+                else
+                {
+                    boolean endTag = source.startsWith("/", pos);
+                    char quote = 0;
+                    char last = 0;
+                    for (char c = step(); c != '>' || quote != 0; c = step())
+                    {
+                        if (quote == 0 ? c == '"' || c == '\'' : c == quote)
+                            quote = quote == 0 ? c : 0;
+                        last = c;
+                    }
+                    depth += endTag ? -1 : (last == '/' ? 0 : 1);
+                }
+                if (depth > 0)
+                    skipPast("<");
+            }
+            while (depth > 0);
+            currentText = source.substring(start, pos);
+            try
+            {
+                XMLObject.parse(XmlNode.content(currentText), "");
+            }
+            catch (Exception e)
+            {
+                throw new ParserException(MessageLookup.lookupMessage(29));
+            }
+            return 206;
+        }
+        catch (ParserException e)
+        {
+            // An invalid literal is reported at its first line.
+            pos = start;
+            line = startLine;
+            lineStart = startLineStart;
+            throw e;
+        }
+    }
+
+    /** Moves past the next text in the XML literal. */
+    private void skipPast(String text) throws ParserException
+    {
+        while (!source.startsWith(text, pos))
+            step();
+        pos += text.length();
+    }
+
+    /** Moves past one character of an XML literal, counting lines; at the end the literal is invalid. */
+    private char step() throws ParserException
+    {
+        if (pos >= length)
+            throw new ParserException(MessageLookup.lookupMessage(29));
+        char c = source.charAt(pos);
+        if (isLineTerminator(c))
+            newLine(c);
+        else
+            pos++;
+        return c;
     }
 
     void markStatementStart() throws ParserException
@@ -337,6 +423,11 @@ public class TokenStream implements Grammar
         pos += bestLength;
         aheadToken = FIRST_PUNCTUATOR + best;
         aheadText = PUNCTUATORS[best];
+        // An '@' where an operand starts (not after '.', a name, a literal or a closing bracket)
+        // begins an attribute name: it is handed over as an XML primary, like '<' (see peekSubtype).
+        if (aheadToken == 150 && currentToken != 116 && currentToken != 112 && currentToken != 123
+                && currentToken < 200 && currentToken != 18 && (currentToken < 26 || currentToken > 28))
+            aheadToken = 135;
     }
 
     /** Skips white space and comments; answers whether a line break was among them. */
