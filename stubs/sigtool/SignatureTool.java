@@ -1,7 +1,8 @@
 /*
  * Stand-in for the code signing tool (a host program the IDE starts for Build > Request
- * Signatures through its SigToolCommand setting, handing it a temporary list file of the active
- * projects' .cod files, one per line). It is not the signing tool: it signs nothing and contacts
+ * Signatures through its SigToolCommand setting, handing it a temporary list file of the .cod files
+ * to sign, one per line: the active projects' and their libraries', those of Build All, or the
+ * selected project's and its libraries'). It is not the signing tool: it signs nothing and contacts
  * no signing server. It reads the list file and reports each file it was handed, whether it
  * exists and its size, on standard output and, when the environment names one in SIGTOOL_REPORT,
  * in that file too.

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -20,9 +21,11 @@ import javax.swing.tree.TreePath;
 /**
  * Run inside the IDE by ResourceGuiTest (IDE.main -test ResourceCheck "workspace file"), printing
  * what it sees: Hello.rrh double-clicked in the Workspace view opens the resource editor (its tabs);
- * a value typed in the fr table, and a key typed on the fr table's blank row, then File>Save (the
- * files as written); the Root table's popup "Delete Value from All" on HELLO_MENU, answered Yes, and
- * File>Save (the files again); t.rdb double-clicked opens the Rdb window, whose Load fills it from the bundles.
+ * a value typed in the fr table, a key typed on the fr table's blank row, then a blank key (the error
+ * shown), File>Save (the title and the files as written); the Root table's popup "Delete Value from
+ * All" on HELLO_MENU, answered Yes, and File>Save (the files again); t.rdb double-clicked opens the
+ * Rdb window, whose Load fills it from the bundles (Bye.rrh, without originalLocale, reported) and Save
+ * writes it.
  * With RESOURCE_CHECK_SHOT set, the screen is saved to that file while the editor shows.
  */
 class ResourceCheck implements IDETest {
@@ -97,6 +100,30 @@ class ResourceCheck implements IDETest {
         return null;
     }
 
+    /** Waits for a dialog with this button, presses it and returns the dialog's text. */
+    static String answer(String button) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && find(w, button) != null) {
+                    final AbstractButton b = (AbstractButton) find(w, button);
+                    String text = labels(w);
+                    WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                        public void run() { b.doClick(); }
+                    });
+                    return text;
+                }
+        }
+        return "no dialog";
+    }
+
+    static String labels(Component c) {
+        String s = c instanceof JLabel && ((JLabel) c).getText() != null ? ((JLabel) c).getText() : "";
+        Component[] kids = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component k : kids) s += labels(k);
+        return s;
+    }
+
     String file(String name) throws Exception {
         return new String(Files.readAllBytes(new File(jdw.getParentFile(), "hello/" + name).toPath()), "UTF-8")
             .trim().replace('\n', ' ');
@@ -142,8 +169,15 @@ class ResourceCheck implements IDETest {
                 ide.getWindowManager().activate(editor);
             }
         });
+        SwingUtilities.invokeLater(new Runnable() { // a blank key typed on the blank row; the error waits
+            public void run() { table.getModel().setValueAt("", rowOf(table.getModel(), ""), ResourceContents.KEY_COLUMN); }
+        });
+        out.println("blank key: " + answer("OK"));
         WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
-            public void run() throws Exception { ide.saveActiveFile(); }
+            public void run() throws Exception {
+                ide.saveActiveFile();
+                out.println("title: " + ((IDEWindowContentHolder) editor.getFrame()).getTitle());
+            }
         });
         out.println("rrh: " + file("Hello.rrh"));
         out.println("rrc: " + file("Hello.rrc"));
@@ -158,16 +192,7 @@ class ResourceCheck implements IDETest {
                 });
             }
         });
-        AbstractButton yes = null;
-        for (int i = 0; i < 100 && yes == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && yes == null) yes = (AbstractButton) find(w, "Yes");
-        }
-        final AbstractButton answer = yes;
-        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
-            public void run() throws Exception { answer.doClick(); }
-        });
+        answer("Yes");
         WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
             public void run() throws Exception { ide.getWindowManager().activate(editor); ide.saveActiveFile(); }
         });
@@ -188,6 +213,9 @@ class ResourceCheck implements IDETest {
                     for (int c = 0; c < m.getColumnCount(); c++) sb.append(c == 0 ? "" : "|").append(m.getValueAt(r, c));
                 }
                 out.println("rdb: " + sb);
+                rdb.saveResourceDB(false); // the Save button, without its question
+                out.println("rdb title: " + ((IDEWindowContentHolder) rdb.getFrame()).getTitle() + ", modified: "
+                    + rdb.getResourceDB().isModified());
             }
         });
     }

@@ -32,13 +32,15 @@ public class ResourceGuiTest {
         File ws = tmp.newFolder("res");
         WorkspaceBatchTest.write(new File(ws, "ws.jdw"), "[Projects", "hello/hello.jdp", "]");
         WorkspaceBatchTest.write(new File(ws, "hello/hello.jdp"), "[Files", "Hello.rrh", "Hello.rrc", "Hello_fr.rrc",
-            "t.rdb", "]", "OutputFileName=hello", "Type=0");
+            "Bye.rrh", "Bye_fr.rrc", "t.rdb", "]", "OutputFileName=hello", "Type=0");
         WorkspaceBatchTest.write(new File(ws, "hello/Hello.rrh"), "package com.acme.hello;", "originalLocale Root;",
             "HELLO_TITLE#0=0;", "HELLO_MENU#0=1;");
         WorkspaceBatchTest.write(new File(ws, "hello/Hello.rrc"), "HELLO_TITLE#0=\"Hello\";",
             "HELLO_MENU#0={", "    \"Open\",", "    \"Close\",", "};");
         WorkspaceBatchTest.write(new File(ws, "hello/Hello_fr.rrc"), "HELLO_TITLE#0=\"Bonjour\";",
             "HELLO_MENU#0={", "    \"Ouvrir\",", "    \"Fermer\",", "};");
+        WorkspaceBatchTest.write(new File(ws, "hello/Bye.rrh"), "package com.acme.hello;", "BYE#0=0;");
+        WorkspaceBatchTest.write(new File(ws, "hello/Bye_fr.rrc"), "BYE#0=\"Au revoir\";");
         WorkspaceBatchTest.write(new File(ws, "hello/t.rdb"));
         Map<String, String> env = new HashMap<String, String>();
         env.put("JAVA_TOOL_OPTIONS", "-Djava.io.tmpdir=" + tmp.newFolder("idetmp").getPath());
@@ -47,6 +49,7 @@ public class ResourceGuiTest {
         assertEquals(s, 0, r.exitCode);
         assertTrue(s, s.contains("done"));
         assertTrue(s, s.contains("tabs: Root,fr") && s.contains("fr title: Bonjour"));
+        assertTrue(s, s.contains("blank key: New resource keys cannot be blank.\n") && s.contains("title: Resource Editor - 'Hello_fr.rrc' \n"));
         // the new key goes into the header (next free id) and the file of the tab it was typed in
         assertTrue(s, s.contains("rrh: package com.acme.hello; originalLocale Root; HELLO_TITLE#0=0; HELLO_MENU#0=1; HELLO_BYE#0=2;\n"));
         assertTrue(s, s.contains("rrc: HELLO_TITLE#0=\"Hello\"; HELLO_MENU#0={     \"Open\",     \"Close\", };\n"));
@@ -55,5 +58,7 @@ public class ResourceGuiTest {
         assertTrue(s, s.contains("deleted: rrh: package com.acme.hello; originalLocale Root; HELLO_TITLE#0=0; HELLO_BYE#0=2;"
             + " rrc: HELLO_TITLE#0=\"Hello\"; fr: HELLO_BYE#0=\"Au revoir\"; HELLO_TITLE#0=\"Salut\";\n"));
         assertTrue(s, s.contains("rdb: Bundle |Key|Value|Locale|Version /Hello|HELLO_BYE|Au revoir|fr|0 /Hello|HELLO_TITLE|Salut|fr|"));
+        assertTrue(s, s.contains(new File(ws, "hello/Bye.rrh").getPath() + ":1: Cannot load file. No original locale set.")
+            && s.contains("rdb title: Translation Database, modified: false"));
     }
 }

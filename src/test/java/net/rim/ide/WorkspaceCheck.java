@@ -10,10 +10,11 @@ import javax.swing.tree.TreeNode;
 
 /**
  * Run inside the IDE by WorkspaceGuiTest (IDE.main -test WorkspaceCheck "mode|workspace file"),
- * printing what it sees. Mode "edit": open the workspace, list the Workspace and Packages views,
- * create a project, add a Java file to it from the template, set a dependency and options, make a
- * configuration's active set, save, and read the files back. Mode "build": Build All twice, touch
- * a source, a compile error, Clean, Generate makefile, Generate ALX, Request Signatures, Build (active
+ * printing what it sees. Mode "edit": open the workspace, list the Workspace and Packages views, copy
+ * the Workspace window, hello's Dependencies and Properties, create a project, add a Java file to it
+ * from the template, set a dependency and options, make a configuration's active set, save, and read
+ * the files back. Mode "build": Build All twice (the Output window copied), touch a source, a compile
+ * error, Clean, Generate makefile, Generate ALX, the three Request signatures items, Build (active
  * projects), Stop Build.
  */
 class WorkspaceCheck implements IDETest {
@@ -61,7 +62,12 @@ class WorkspaceCheck implements IDETest {
     public void runTest() throws Throwable {
         try {
             wfc = WorkspaceContents.getFilesContents();
-            onEdt(new Step() { public void run() throws Exception { wfc.openWorkspace(jdw); } });
+            onEdt(new Step() {
+                public void run() throws Exception {
+                    ide.getWindowManager().restoreLayout(); // the Workspace and Output windows
+                    wfc.openWorkspace(jdw);
+                }
+            });
             if (mode.equals("edit")) edit(); else build();
             out.println("done");
         } catch (Throwable t) {
@@ -88,8 +94,34 @@ class WorkspaceCheck implements IDETest {
         return sb.toString();
     }
 
+    /** Window > Copy Window to Clipboard on the named window. */
+    String copy(final String window) throws Exception {
+        final String[] text = new String[1];
+        onEdt(new Step() {
+            public void run() {
+                ide.getWindowManager().activate(ide.getWindowManager().getContentsByName(window));
+                ide.getMenu().runAction("MenuWindowToClipboard");
+                text[0] = ide.getClipboardText().replace('\n', '|');
+            }
+        });
+        return text[0];
+    }
+
     void edit() throws Exception {
         out.println("tree: " + children((TreeNode) wfc.model.getRoot()));
+        out.println("copied: " + copy("Workspace"));
+        // Project Dependencies and Project Properties on hello (the workspace holds no version or
+        // vendor override); tier 6 chosen, OK
+        onEdt(new Step() {
+            public void run() {
+                out.println("dependencies tab: " + new DependenciesDialog(ide, wfc, project("hello"), false, false).tabbedPane.getTitleAt(0));
+                ProjectOptionsDialog d = new ProjectOptionsDialog(project("hello"), ide, wfc);
+                out.println("tiers: " + d.startupTierCombo.getItemAt(0) + ", " + d.startupTierCombo.getItemAt(7));
+                d.startupTierCombo.setSelectedIndex(6);
+                d.confirm();
+                out.println("tier: " + project("hello").getStartupTier());
+            }
+        });
         // Opening a source file's node in the Workspace view has the browser parse it; its classes
         // then show in the Packages view.
         onEdt(new Step() {
@@ -159,10 +191,24 @@ class WorkspaceCheck implements IDETest {
         return sb.toString();
     }
 
+    /** Runs a Build menu item and returns what the signing stand-in reported. */
+    String sign(final String item) throws Exception {
+        File report = new File(System.getenv("SIGTOOL_REPORT"));
+        report.delete();
+        onEdt(new Step() { public void run() { ide.getMenu().runAction(item); } });
+        String s = "";
+        for (int i = 0; i < 100 && s.indexOf("Nothing was signed") == -1; i++) {
+            Thread.sleep(200);
+            s = report.exists() ? new String(Files.readAllBytes(report.toPath()), "UTF-8").replace('\n', ' ') : "";
+        }
+        return s;
+    }
+
     void build() throws Exception {
         File sim = new File(ide.getSimulatorDirectory());
         runBuild(true);
         out.println("build 1:\n" + output());
+        out.println("copied: " + copy("Output"));
         out.println("deployed: hello.cod=" + new File(sim, "hello.cod").exists() + " mylib.cod=" + new File(sim, "mylib.cod").exists()
             + " hello.debug=" + new File(sim, "hello.debug").exists());
         File helloCod = new File(ws, "hello/hello.cod");
@@ -216,16 +262,14 @@ class WorkspaceCheck implements IDETest {
             public void run() throws Exception {
                 wfc.revealNode(project("hello"));
                 wfc.generateAlx();
-                wfc.addActiveProject(project("hello"));
-                wfc.addActiveProject(project("mylib"));
-                ide.runSignatureTool();
             }
         });
         out.println("alx: " + new String(Files.readAllBytes(new File(ws, "hello/hello.alx").toPath()), "UTF-8").replace('\n', ' '));
-        File report = new File(System.getenv("SIGTOOL_REPORT"));
-        for (int i = 0; i < 100 && !report.exists(); i++) Thread.sleep(200);
-        Thread.sleep(500);
-        out.println("signing: " + (report.exists() ? new String(Files.readAllBytes(report.toPath()), "UTF-8").replace('\n', ' ') : "no report"));
+        out.println("signing all: " + sign("MenuBuildSigToolAll"));
+        onEdt(new Step() { public void run() { wfc.revealNode(project("mylib")); } });
+        out.println("signing selected: " + sign("MenuBuildSigToolSelected"));
+        onEdt(new Step() { public void run() { wfc.addActiveProject(project("hello")); } });
+        out.println("signing: " + sign("MenuBuildSigTool"));
 
         runBuild(false);
         out.println("build active:\n" + output());

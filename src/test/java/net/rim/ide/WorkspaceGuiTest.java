@@ -65,6 +65,9 @@ public class WorkspaceGuiTest {
         && tree.contains("Hello.rrh") && tree.contains("mylib/mylib.jdp[") && tree.contains("Lib.java"));
     String packages = s.substring(s.indexOf("packages: "), s.indexOf("java: "));
     assertTrue(packages, packages.contains("com[acme[lib[Lib[") && packages.contains("Hello[") && packages.contains("Other["));
+    assertTrue(s, s.contains("copied: ws.jdw|    hello|        hello/hello.jdp|            src/com/acme|"));
+    assertTrue(s, s.contains("dependencies tab: hello depends on mylib\n"));
+    assertTrue(s, s.contains("tiers: 0 (First; Runtime code only), 7 (Last; 3rd party apps only)\ntier: 6\n"));
     assertTrue(s, s.contains("java: package com.acme.newp;") && s.contains("class Greeter"));
     assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
@@ -76,6 +79,7 @@ public class WorkspaceGuiTest {
     String b1 = s.substring(s.indexOf("build 1:"), s.indexOf("build 2:"));
     assertTrue(b1, b1.contains("library=mylib/mylib") && b1.indexOf("library=mylib/mylib") < b1.indexOf("codename=hello/hello"));
     assertTrue(s, s.contains("deployed: hello.cod=true mylib.cod=true hello.debug=true"));
+    assertTrue(s, s.contains("copied: ") && s.contains("|mylib built|Building hello|"));
     String b2 = s.substring(s.indexOf("build 2:"), s.indexOf("build 3:"));
     assertTrue(b2, b2.contains("Project 'hello' is up to date.") && b2.contains("Project 'mylib' is up to date."));
     assertTrue(s, s.contains("rebuilt: hello=true mylib=false"));
@@ -86,8 +90,10 @@ public class WorkspaceGuiTest {
     assertTrue(s, s.contains("makefile: true"));
     assertTrue(s, s.contains("<application id=\"hello\">") && s.contains("<name>Hello World</name>")
         && s.contains("<vendor>Acme</vendor>") && s.contains("hello.cod"));
-    assertTrue(s, s.contains("signing: SignatureTool stand-in: 2 file(s)") && s.contains("hello.cod (")
-        && s.contains("Nothing was signed"));
+    // all: Build All's projects; selected: mylib alone; the active hello brings its library
+    assertTrue(s, s.contains("signing all: SignatureTool stand-in: 2 file(s)"));
+    assertTrue(s, s.contains("signing selected: SignatureTool stand-in: 1 file(s)") && s.contains("mylib/mylib.cod (")
+        && s.contains("signing: SignatureTool stand-in: 2 file(s)") && s.contains("hello.cod ("));
     String active = s.substring(s.indexOf("build active:"), s.indexOf("stopped:"));
     assertTrue(active, active.contains("Project 'hello' is up to date.") && active.contains("Project 'mylib' is up to date."));
     assertTrue(s, s.contains("Build stopped.") && s.contains("built after stop: hello.cod=false"));

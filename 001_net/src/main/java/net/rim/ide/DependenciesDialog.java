@@ -34,10 +34,14 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
     dependsOnChecks = new Vector();
     dependsOnLabels = new Vector();
     dependsOnProjects = new Vector();
+    Vector dependsOnNames = new Vector();
     for (int i = 0; i < filesContents.getProjectCount(); i++) {
       WorkspaceProjectNode p = filesContents.getProject(i);
       if (p == project) {
         continue;
+      }
+      if (project.dependsDirectly(p)) {
+        dependsOnNames.addElement(p.getDisplayName());
       }
       // Only importable projects whose type is 2 are offered.
       if (p.getType() != 2) {
@@ -136,6 +140,9 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
     String title = ide2.getResourceString("TitleProjectDependencies");
     title = Util.format1(title, project.getDisplayName());
     initDialogWithFiller(ide2, helpTOC, title, helpIndex, tabNames, contents, addFiller);
+    // The first tab's title is a pattern: this project and the ones it depends on directly.
+    tabbedPane.setTitleAt(0, Util.format2(ide2.getResourceString(tabNames[0]), project.getDisplayName(),
+        Util.joinElements(dependsOnNames)));
     // Reset last, since building the dialog above went through the change listener.
     dirty = false;
   }

@@ -2923,14 +2923,14 @@ class IDE implements VMConst, DebugAPIHost
 	 * Signing needs an idle workspace, an existing tool at SigToolHome and every signable file
 	 * present.
 	 */
-	boolean canSign() {
+	boolean canSign(boolean all, boolean selected) {
 		getWorkspaceFilesContents();
 		File sigFile = new File(settings.getString("SigToolHome"));
-		return canBuild() && sigFile.exists() && allSignFilesExist();
+		return canBuild() && sigFile.exists() && allSignFilesExist(all, selected);
 	}
 
-	boolean allSignFilesExist() {
-		String[] files = getWorkspaceFilesContents().getSignableFiles();
+	boolean allSignFilesExist(boolean all, boolean selected) {
+		String[] files = getWorkspaceFilesContents().getSignableFiles(all, selected);
 		for (int i = 0; i < files.length; i++) {
 			if (!new File(files[i]).exists()) {
 				return false;
@@ -2945,10 +2945,10 @@ class IDE implements VMConst, DebugAPIHost
 	 * Example: host "proxy" and port "8080" give options `<SigToolHome> -Dhttp.proxyHost=proxy
 	 * -Dhttp.proxyPort=8080`; empty values are omitted.
 	 */
-	void runSignatureTool() throws IDEError {
+	void runSignatureTool(boolean all, boolean selected) throws IDEError {
 		File f = null;
 		try {
-			String[] files = getWorkspaceFilesContents().getSignableFiles();
+			String[] files = getWorkspaceFilesContents().getSignableFiles(all, selected);
 			f = File.createTempFile("RIMSigTool", null);
 			FileWriter fw = new FileWriter(f);
 			for (int i = 0; i < files.length; i++) {

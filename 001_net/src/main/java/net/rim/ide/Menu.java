@@ -929,8 +929,16 @@ class Menu
         new Enabler() {public boolean isEnabled() { return ide.canGenerateMakefile(); } });
 
         putAction("MenuBuildSigTool", new MenuAction()
-            { void doAction() throws IDEError { ide.runSignatureTool(); } },
-        new Enabler() {public boolean isEnabled() { return ide.canSign(); } });
+            { void doAction() throws IDEError { ide.runSignatureTool(false, false); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSign(false, false); } });
+
+        putAction("MenuBuildSigToolAll", new MenuAction()
+            { void doAction() throws IDEError { ide.runSignatureTool(true, false); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSign(true, false); } });
+
+        putAction("MenuBuildSigToolSelected", new MenuAction()
+            { void doAction() throws IDEError { ide.runSignatureTool(false, true); } },
+        new Enabler() {public boolean isEnabled() { return ide.canSign(false, true); } });
 
         putAction("MenuBuildExtraSettingsBuildIgnore", new MenuAction()
             { void doAction() throws IDEError { ide.buildAllIgnoringDependencies(); } },

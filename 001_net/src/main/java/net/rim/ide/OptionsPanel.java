@@ -188,7 +188,7 @@ abstract class OptionsPanel {
         return buildPanel(components, boolAddFiller, keyListener);
     }
 
-    private JTabbedPane tabbedPane;
+    JTabbedPane tabbedPane;
 
     private String activeTabName;
 

@@ -1048,14 +1048,14 @@ class ProjectOptionsDialog extends OptionsPanel {
         //
         // start-up tier selection
         //
-        startupTierLabel = new JLabel(ide.getResourceString("StartupTier"));
+        startupTierLabel = new JLabel(ide.getResourceString("ProjectStartupTier"));
 
         Vector startupTierItems = new Vector();
 
         // There are eight tiers, 0 to 7. The stored tier must lie in that range, or
         // setSelectedIndex throws IllegalArgumentException.
         for (int i = 0; i < 8; i++) {
-            startupTierItems.addElement(ide.getResourceString("StartupTier" + i));
+            startupTierItems.addElement(ide.getResourceString("ProjectStartupTier" + i));
         }
 
         int tier = project.getStartupTier();
@@ -1331,7 +1331,7 @@ class ProjectOptionsDialog extends OptionsPanel {
         }
 
         // A non-empty workspace override locks the version field for every type.
-        if (filesContents.getProperties().getProperty("VersionOverride").length() != 0) {
+        if (filesContents.getProperties().getStringProperty("VersionOverride").length() != 0) {
             versionLabel.setEnabled(false);
             versionField.setEnabled(false);
         } else {
@@ -1339,7 +1339,7 @@ class ProjectOptionsDialog extends OptionsPanel {
             versionField.setEnabled(!isEntryPoint);
         }
 
-        if (filesContents.getProperties().getProperty("VendorOverride").length() != 0) {
+        if (filesContents.getProperties().getStringProperty("VendorOverride").length() != 0) {
             vendorLabel.setEnabled(false);
             vendorField.setEnabled(false);
         } else {

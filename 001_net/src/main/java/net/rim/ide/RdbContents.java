@@ -122,6 +122,8 @@ public class RdbContents extends TableContents
         getTable().setSelectionBackground( _ide.getResourceSelectionColor() );
 
         _rcName = _ide.getWindowManager().getFrameName( this );
+        // The bundle holds no "TitleRdb", the name the window manager looks the title up by.
+        _ide.getWindowManager().setContentsTitle( this, _ide.getResource( "ResourceDBDialogTitle" ) );
         if( !resourceDBExists() )
         {
             return;
@@ -183,6 +185,8 @@ public class RdbContents extends TableContents
         try
         {
             getResourceDB().saveResourceDB();
+            // The write leaves the database marked modified, with its backup; saved, it is clean.
+            setDirty( false );
         }
         catch( Throwable t )
         {

@@ -977,7 +977,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    if (rLine == null)
     return;
    if (rLine.getError () != null)
-    ide.showError ("ResourceEditorPopupNoDeleteErrorLines");
+    ide.showErrorResource ("ResourceEditorPopupNoDeleteErrorLines");
    else if (isNewLine (rLine))
     return; // do nothing; should never happen.
    else
@@ -1324,17 +1324,17 @@ public class ResourceContents extends TableContents implements ChangeListener {
      String sValue = passedInValue.toString ();
      if (getHeaderFile ().containsKey (sValue))
       {
-       ide.showError ("ResourceEditorKeyAlreadyExistsError");
+       ide.showErrorResource ("ResourceEditorKeyAlreadyExistsError");
        return;
       }
      if (isInvalidKey (sValue))
       {
-       ide.showError ("ResourceEditorKeyContainsForbiddenError");
+       ide.showErrorResource ("ResourceEditorKeyContainsForbiddenError");
        return;
       }
      if (isReservedWord (sValue))
       {
-       ide.showError ("ResourceEditorKeyContainsReservedError");
+       ide.showErrorResource ("ResourceEditorKeyContainsReservedError");
        return;
       }
      // For an existing row a blank key means delete and any other key renames it in every file;
@@ -1356,7 +1356,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
       }
      else if ("".equals (sValue))
       {
-       ide.showError ("ResourceEditorEditLineBlankError");
+       ide.showErrorResource ("ResourceEditorEditLineBlankError");
        return;
       }
      // The key goes only onto the pending line here; it is not stored until a value is entered,
@@ -1426,23 +1426,23 @@ public class ResourceContents extends TableContents implements ChangeListener {
   {
    if (key.length () == 0)
     {
-     ide.showError ("ResourceEditorEditLineBlankError");
+     ide.showErrorResource ("ResourceEditorEditLineBlankError");
      return false;
     }
    if (isInvalidKey (key))
     {
-     ide.showError ("ResourceEditorKeyContainsForbiddenError");
+     ide.showErrorResource ("ResourceEditorKeyContainsForbiddenError");
      return false;
     }
    if (isReservedWord (key))
     {
-     ide.showError ("ResourceEditorKeyContainsReservedError");
+     ide.showErrorResource ("ResourceEditorKeyContainsReservedError");
      return false;
     }
    if (checkInHeader)
     if (getHeaderFile ().containsKey (key))
      {
-      ide.showError ("ResourceEditorKeyAlreadyExistsError");
+      ide.showErrorResource ("ResourceEditorKeyAlreadyExistsError");
       return false;
      }
    return true;

@@ -523,14 +523,8 @@ class ResourceDB extends ResourceFile
       }
       if ( origFile == null )
       {
-        String path = rFile.getPath();
-        // Reports the .rrh header that has no root locale. For example, "a/b.rrc" becomes
-        // "a/b.rrh".
-        if ( path.endsWith(".rrc") )
-        {
-          path = path.substring(0,path.length()-4);
-          path = path+".rrh";
-        }
+        // Reports the .rrh header that has no root locale.
+        String path = rFile.getParentResource().getPath();
         Util.reloadEditor();
         System.err.println(Util.format1(ide.getString("RdbContentsCantLoadNoLocaleError"),path));        
         gp.logMessage(Util.format1(ide.getString("RdbContentsCantLoadNoLocaleError"),path));

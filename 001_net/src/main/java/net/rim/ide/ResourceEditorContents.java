@@ -1187,6 +1187,8 @@ class ResourceEditorContents extends TabbedContents
                 saveErrors.add(e);
             }
         }
+        // The title's modified mark follows the files just saved.
+        this.updateTitle();
 
         // Finally, if save errors occurred, we'll
         // tell the user:

@@ -249,6 +249,51 @@ public class TabbedContents extends WindowContents implements ChangeListener
         getSelectedContents().hilite( line, start, end );
     }
     
+    boolean canScroll( int direction )
+    {
+        return getSelectedContents().canScroll( direction );
+    }
+
+    boolean canSearch( int direction )
+    {
+        return getSelectedContents().canSearch( direction );
+    }
+
+    boolean canAdvance( int direction )
+    {
+        return getSelectedContents().canAdvance( direction );
+    }
+
+    String getDirectionLabel( int direction )
+    {
+        return getSelectedContents().getDirectionLabel( direction );
+    }
+
+    boolean hasLineEnd( int direction )
+    {
+        return getSelectedContents().hasLineEnd( direction );
+    }
+
+    int getSelectionIndex()
+    {
+        return getSelectedContents().getSelectionIndex();
+    }
+
+    void onCaretMove( int pos )
+    {
+        getSelectedContents().onCaretMove( pos );
+    }
+
+    void onDeselect()
+    {
+        getSelectedContents().onDeselect();
+    }
+
+    void onSelectRange( int direction, int index, int length )
+    {
+        getSelectedContents().onSelectRange( direction, index, length );
+    }
+
     int savePosition()
     {
         return getSelectedContents().savePosition();

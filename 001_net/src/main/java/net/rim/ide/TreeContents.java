@@ -726,6 +726,13 @@ class TreeContents extends WindowContents implements TreeWillExpandListener {
     	return indents.elementAt(cursor).toString() + nodes.elementAt(cursor).toString();
   	}
 
+  	/**
+     * each node's label is a line of its own
+     */
+  	boolean hasLineEnd(int direction) {
+    	return true;
+  	}
+
     /**
      * return true if selected a node to this window
      * @param  selection  a node to try to select in this window if possible.

@@ -3150,16 +3150,17 @@ class WorkspaceFilesContents extends TreeContents
     }
 
     /**
-     * Returns each active project's output path with ".cod" appended.
+     * Returns the output path with ".cod" appended of each project that buildProjects(all)
+     * deploys, or with selected, of the selected project and the projects it depends on.
      */
-    String[] getSignableFiles() {
+    String[] getSignableFiles(boolean all, boolean selected) {
         Vector fileList = new Vector();
-        StringBuffer sb = new StringBuffer();
-        for (int i=0; i<activeProjects.size(); ++i) {
-            sb.append(((WorkspaceProjectNode)activeProjects.elementAt(i)).getOutputBase());
-            sb.append(".cod");
-            fileList.addElement(sb.toString());
-            sb.delete(0,sb.length());
+        WorkspaceProjectNode chosen = getSelectedProject();
+        for (int i=0; i<projects.size(); ++i) {
+            WorkspaceProjectNode project = getProject(i);
+            if (selected ? chosen != null && (project == chosen || chosen.dependsOn(project))
+                    : all && !project.isExcludeFromBuildAll() || closedActiveProjects.contains(project))
+                fileList.addElement(project.getOutputBase() + ".cod");
         }
         String[] array = new String[fileList.size()];
         return (String[])fileList.toArray(array);
