@@ -52,16 +52,21 @@ public class ECMAScriptTest {
         "ide.open('" + jdw + "');",
         "printOut('projects: ' + ide.projectNames().join(','));",
         "printOut('build: ' + ide.buildAll());",
-        "print('hi');",
         "var output = ide.openWindow('Output');",
-        "printOut('output tabs: ' + output.getTabCount());");
+        "printOut('output tabs: ' + output.getTabCount());",
+        "var pane = output.getBuild();",
+        "printOut('line 1: ' + pane.lineAt(1) + ', debug: ' + typeof output.getDebug());",
+        "pane.clear();",
+        "pane.print('cleared');",
+        "print('hi');");
     String s = runIDE();
     assertTrue(s, s.contains("setting k=v"));
-    assertTrue(s, s.matches("(?s).*build pane: [^\n]*hi\\|.*"));
+    assertTrue(s, s.matches("(?s).*build pane: cleared[^\n]*hi\\|.*"));
     assertTrue(s, s.contains("projects: hello,mylib") || s.contains("projects: mylib,hello"));
     assertTrue(s, s.contains("build: true"));
     assertTrue(s, s.contains("workspace projects: 2"));
     assertTrue(s, s.contains("output tabs: 5"));
+    assertTrue(s, s.matches("(?s).*line 1: [^\n]+, debug: object.*"));
   }
 
   @Test

@@ -126,6 +126,16 @@ class WorkspaceCheck implements IDETest {
             }
         });
         out.println("java: " + new String(Files.readAllBytes(java.toPath()), "UTF-8").replace('\n', ' '));
+        // File>New (IDE.createFile) in the new project's package folder and in its root folder.
+        final File fresh = new File(java.getParentFile(), "Fresh.java"), top = new File(jdp.getParentFile(), "Top.java");
+        onEdt(new Step() {
+            public void run() throws Exception {
+                ide.createFile(fresh.getParent(), fresh.getName());
+                ide.createFile(top.getParent(), top.getName());
+            }
+        });
+        out.println("file>new: " + new String(Files.readAllBytes(fresh.toPath()), "UTF-8").replace('\n', ' ')
+            + "| top: " + new String(Files.readAllBytes(top.toPath()), "UTF-8").replace('\n', ' '));
         IDEProperties p = new IDEProperties(ide);
         p.load(jdp);
         out.println("jdp: Files=" + p.getVector("Files") + " DependsOn=" + p.getVector("DependsOn") + " Title="

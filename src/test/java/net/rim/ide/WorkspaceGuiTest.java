@@ -66,6 +66,7 @@ public class WorkspaceGuiTest {
     String packages = s.substring(s.indexOf("packages: "), s.indexOf("java: "));
     assertTrue(packages, packages.contains("com[acme[lib[Lib[") && packages.contains("Hello[") && packages.contains("Other["));
     assertTrue(s, s.contains("java: package com.acme.newp;") && s.contains("class Greeter"));
+    assertTrue(s, s.contains("file>new: package com.acme.newp;  class Fresh { } | top: class Top { } "));
     assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
   }

@@ -245,7 +245,7 @@ class BreakOnDialog implements TimedEditListener
                                             null,
                                             new Object[] { checkAll, clearAll, ok, cancel }, ok );
 
-        dialog = pane.createDialog( ide.getMainFrame(), ide.getResourceString( throwOnly ? "TitleBreakOnThrow"
+        dialog = pane.createDialog( ide.getMainFrame(), ide.getResourceString( throwOnly ? "TitleBreakOnException"
                                                                                         : "TitleBreakOnNew" ) );
 
         ide.getWindowManager().registerDialog( "BreakOnDialog", dialog );

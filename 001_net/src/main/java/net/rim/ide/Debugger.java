@@ -469,29 +469,28 @@ class Debugger implements VMConst {
             String exName = api.getStatusName();
             if (isException)
                 message =
-                    ide.getResourceString("TitlePrefixException") + " - " + exName;
+                    Util.format1(ide.getResourceString("StatusException"), exName);
             else
                 message =
-                    ide.getResourceString("TitlePrefixUncaughtException") + " - "
-                        + exName;
+                    Util.format1(ide.getResourceString("StatusUncaughtException"), exName);
             ide.getViews().setStatusText(message);
             break;
         }
         case 132:
-            message = ide.getResourceString("TitlePrefixRunning");
+            message = ide.getResourceString("StatusRunning");
             ide.getViews().setStatusText(message);
             break;
         case 133:
-            message = ide.getResourceString("TitlePrefixBreak");
+            message = ide.getResourceString("StatusBreak");
             ide.getViews().setStatusText(message);
             break;
         case 134:
-            message = ide.getResourceString("TitlePrefixStep");
+            message = ide.getResourceString("StatusStep");
             ide.getViews().setStatusText(message);
             break;
         case 135: {
             String exName = api.getStatusName();
-            message = ide.getResourceString("TitlePrefixNew") + " - " + exName;
+            message = Util.format1(ide.getResourceString("StatusNew"), exName);
             ide.getViews().setStatusText(message);
             break;
         }
@@ -500,7 +499,7 @@ class Debugger implements VMConst {
         case 136: {
             WorkspaceFilesContents workspace = ide.getWorkspaceFilesContents();
             if (workspace == null) {
-                message = ide.getResourceString("TitlePrefixNoWorkspace");
+                message = ide.getResourceString("StatusNoWorkspace");
             }
             else {
                 message = workspace.getTitlePrefix();
@@ -512,15 +511,15 @@ class Debugger implements VMConst {
             break;
         }
         case 137:
-            message = ide.getResourceString("TitlePrefixModuleLoad");
+            message = ide.getResourceString("StatusModuleLoad");
             ide.getViews().setStatusText(message);
             break;
         case 138:
-            message = ide.getResourceString("TitlePrefixInterrupt");
+            message = ide.getResourceString("StatusInterrupt");
             ide.getViews().setStatusText(message);
             break;
         case 139:
-            message = ide.getResourceString("TitlePrefixInterlacedSync");
+            message = ide.getResourceString("StatusInterlacedSync");
             ide.getViews().setStatusText(message);
             // Lock details are written to the output pane only after a real run, so a redraw with
             // programRan false (such as a frame change) does not print them again.
@@ -565,7 +564,7 @@ class Debugger implements VMConst {
 
             break;
         case 140:
-            message = ide.getResourceString("TitlePrefixInterlacedSync");
+            message = ide.getResourceString("StatusDangerousWait");
             ide.getViews().setStatusText(message);
             if (!programRan) {
                 break;
@@ -592,11 +591,11 @@ class Debugger implements VMConst {
             }
             break;
         case 142:
-            message = ide.getResourceString("TitlePrefixBeforeGC");
+            message = ide.getResourceString("StatusBeforeGC");
             ide.getViews().setStatusText(message);
             break;
         case 143:
-            message = ide.getResourceString("TitlePrefixAfterGC");
+            message = ide.getResourceString("StatusAfterGC");
             ide.getViews().setStatusText(message);
             break;
         default:
@@ -713,7 +712,7 @@ class Debugger implements VMConst {
         // The addresses are read before the confirm dialog, which may take focus away and change
         // the active view.
         DebugAddress addrs[] = getSelectedAddresses();
-        if (!ide.confirm(ide.getResourceString("QuestionSetNext"),
+        if (!ide.askDefaultNo(ide.getResourceString("QuestionSetNext"),
             "AnswerSetNextYes")) {
             return;
         }
@@ -758,7 +757,7 @@ class Debugger implements VMConst {
         // The user is asked only when a simulator process is running; with nothing to lose, the
         // reset goes ahead without a prompt.
         if (simProcess != null) {
-            if (!ide.confirm(
+            if (!ide.askDefaultNo(
                 ide.getResourceString("QuestionLoseFilesystem"),
                 "AnswerLoseFileSystemYes")) {
                 return false;

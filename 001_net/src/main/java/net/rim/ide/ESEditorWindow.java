@@ -7,18 +7,18 @@ import net.rim.interpreter.HostFunction;
 import net.rim.interpreter.ValueOps;
 
 /**
- * Scripting view of a source editor; the contents passed in must be SourceContents or the cast
- * throws.
+ * Scripting view of an editor: a source window, or an output tab (ESOutputWindow.OutputPaneWindow).
+ * gotoColumn and hilite need a source window (SourceContents), or the cast throws.
  */
 class ESEditorWindow extends ESWindow
 {
-    SourceContents sourceContents;
+    EditorContents sourceContents;
 
     public ESEditorWindow(final IDE ide, WindowContents wc)
     {
         super(ide, wc);
         group = "editor";
-        sourceContents = (SourceContents)wc;
+        sourceContents = (EditorContents)wc;
 
         addFunction(new HostFunction(group, "gotoColumn") {
             public long call() throws ScriptException {
@@ -30,7 +30,7 @@ class ESEditorWindow extends ESWindow
                 }
                 
                 try {
-                    sourceContents.gotoColumn(x);
+                    ((SourceContents) sourceContents).gotoColumn(x);
                     sourceContents.showCaret();
                 } catch (IDEError e) {
                     x = -1;
@@ -65,7 +65,7 @@ class ESEditorWindow extends ESWindow
                 if (--ln < 0) {
                     ln = 0;
                 }
-                String line = sourceContents.getLine(ln);
+                String line = sourceContents.getLineText(ln);
                 return ValueOps.valueOf(line);
             }
         });
@@ -73,7 +73,7 @@ class ESEditorWindow extends ESWindow
             public long call() throws ScriptException {
                 final int start = ValueOps.asInt(argument(0));
                 final int size = ValueOps.asInt(argument(1));
-                sourceContents.highlight((short) 1, start, size);
+                ((SourceContents) sourceContents).highlight((short) 1, start, size);
                 return ValueOps.valueOf(ESEditorWindow.this);
             }
         });
@@ -90,7 +90,7 @@ class ESEditorWindow extends ESWindow
         });
         addFunction(new HostFunction(group, "getCurrentLine") {
             public long call() throws ScriptException {
-                return ValueOps.valueOf(sourceContents.getCurrentLine());
+                return ValueOps.valueOf(sourceContents.getCaretLine());
             }
         });
     }

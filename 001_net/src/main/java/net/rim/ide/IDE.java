@@ -3216,7 +3216,7 @@ class IDE implements VMConst, DebugAPIHost
 			if (f.getPath().endsWith(".java")) {
 				String name = f.getName();
 				String className = name.substring(0, name.length() - 5);
-				requireWorkspaceFiles().addJavaFile(f, "", className);
+				requireWorkspaceFiles().addJavaFile(f, requireWorkspaceFiles().nameToPackage(f), className);
 			}
 			WindowContents wc = windowManager.openFile(f);
 			return wc != null;

@@ -53,7 +53,7 @@ class KeyMapEditorContents extends TabbedContents
      * editor.  If no resource bundle is currently loaded, this
      * tab is displayed with some initial information.
      */
-    private final static String introTabName = "KeyMapResourceIntroTab";
+    private final static String introTabName = "KeyMapIntroTab";
 
     /**
      * Prefix to indicate if there is already a package added.
@@ -1352,7 +1352,7 @@ class KeyMapEditorContents extends TabbedContents
      */
     void refreshAllTables(boolean doRefreshLineCache)
     {
-        removeTab(Resources.get("KeyMapResourceIntroTab"));
+        removeTab(Resources.get(introTabName));
 
         String rootTab = Resources.get("KeyMapEditorContentsTabRoot");
         TreeMap tabMap = new TreeMap();

@@ -410,7 +410,7 @@ public class KeyMapUtil {
 		}
 		msg += stackTrace;
 
-		MessageDialog md = new MessageDialog(ide, msg, null, "ErrorDialog", 0);
+		MessageDialog md = new MessageDialog(ide, msg, null, "TitleErrorDialog", 0);
 		md.showDialog();
 	}
 

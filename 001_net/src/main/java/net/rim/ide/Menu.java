@@ -394,9 +394,9 @@ class Menu
         // though it is added by the same code.
         if (limit < list.size()) // do we have more items not shown in recent window menu list
         {
-            JMenuItem item = createMenuItem("MenuWindowMore", null);
+            JMenuItem item = createMenuItem("MenuWindowList", null);
             menu.add( item );
-            actions.put("MenuWindowMore", new MenuAction() 
+            actions.put("MenuWindowList", new MenuAction() 
             {
                 void doAction() throws IDEError            
                 {
@@ -434,7 +434,7 @@ class Menu
 
         MoreWindowsDialog(Menu menu)
         {
-            super("MoreWindowsDialog", menu.ide, menu.ide.getFrame(), menu.ide.getResourceString("TitleWindowMore"), true);
+            super("MoreWindowsDialog", menu.ide, menu.ide.getFrame(), menu.ide.getResourceString("TitleWindowList"), true);
 
             this.menu = menu; 
             windowNames = new Vector();

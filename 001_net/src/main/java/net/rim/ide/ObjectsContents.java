@@ -342,7 +342,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         final JButton csvButton = this.createCsvButton();
         this.ide.addWindowComponent(this, csvButton);
         this.typeLabel = new JLabel();
-        this.typeLabel.setText(Util.format1(this.ide.getString("ObjectsTypeLabel"), "0"));
+        this.typeLabel.setText(Util.format1(this.ide.getString("ObjectsNumObjects"), "0"));
         this.sizeLabel = new JLabel();
         this.sizeLabel.setText(Util.format1(this.ide.getString("ObjectsTotalSize"), "0"));
         this.typeFilterField = new TimedEditField(this.ide, this, 1000);
@@ -1006,7 +1006,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         this.forwardButton.setEnabled(false);
         this.backButton.setEnabled(false);
         this.startButton.setEnabled(false);
-        this.typeLabel.setText(Util.format1(this.ide.getString("ObjectsTypeLabel"), "0"));
+        this.typeLabel.setText(Util.format1(this.ide.getString("ObjectsNumObjects"), "0"));
         processing = false;
     }
 
@@ -1299,7 +1299,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             final String resObjectsAdded =
                     ObjectsContents.this.ide.getString("ObjectsAdded");
             final String resObjectsTypeLabel =
-                    ObjectsContents.this.ide.getString("ObjectsTypeLabel");
+                    ObjectsContents.this.ide.getString("ObjectsNumObjects");
             final String resObjectsSizeLabel =
                     ObjectsContents.this.ide.getString("ObjectsTotalSize");
             final String resObjectsReferencesFrom =

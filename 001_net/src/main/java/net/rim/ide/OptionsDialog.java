@@ -779,7 +779,7 @@ class OptionsDialog extends OptionsPanel {
 					font = getWindowFont(windowName);
 					showFont(font);
 				} else if (ae.getSource() == fontDefaultButton) {
-					if (!ide3.confirm("EnsureFontSetDefault")) {
+					if (!ide3.confirm("QuestionEnsureFontSetDefault")) {
 						return;
 					}
 					setDefaults = true;
@@ -851,7 +851,7 @@ class OptionsDialog extends OptionsPanel {
 		fontOptionPanel.add(fl);
 		fontOptionPanel.add(fontDefaultButton);
 		fontExamplePane = new JTextPane();
-		fontExamplePane.setText(ide3.getResourceString("FontTestLines"));
+		fontExamplePane.setText(ide3.getResourceString("OptionsFontTestLines"));
 		fontExamplePane.setEditable(false);
 		final JScrollPane exampleFontPane = new JScrollPane(fontExamplePane);
 		exampleFontPane.setMinimumSize(new Dimension(20, 100));

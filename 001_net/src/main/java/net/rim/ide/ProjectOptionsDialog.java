@@ -998,7 +998,7 @@ class ProjectOptionsDialog extends OptionsPanel {
         // The RAPC option to treat variable suppression as an error
         //
         varAsErrorCheck = new JCheckBox(ide.getResourceString(
-                    "ProjectOptionsVarAsError"));
+                    "ProjectOptionsTreatWarningsAsErrors"));
         varAsErrorCheck.addActionListener(verifier);
 
         //
@@ -1048,7 +1048,7 @@ class ProjectOptionsDialog extends OptionsPanel {
         //
         // start-up tier selection
         //
-        startupTierLabel = new JLabel(ide.getResourceString("StartupTier"));
+        startupTierLabel = new JLabel(ide.getResourceString("ProjectStartupTier"));
 
         Vector startupTierItems = new Vector();
 

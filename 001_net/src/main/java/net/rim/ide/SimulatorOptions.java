@@ -482,7 +482,7 @@ class SimulatorOptions
                 }
                 if( newProfile.equals( getDefaultProfileName() ) )
                 {
-                    SimulatorOptions.this.ide.showMessage("NoNewProfileMsg");
+                    SimulatorOptions.this.ide.showErrorWithArg("ErrorProfileNameMayNotBe", newProfile);
                     return;
                 }
 
@@ -494,7 +494,7 @@ class SimulatorOptions
                     char c = newProfile.charAt(i);
                     if( !Character.isLetterOrDigit(c) && c != ' ' ) 
                     { 
-                        SimulatorOptions.this.ide.showMessage("NewProfileInvalidChars");
+                        SimulatorOptions.this.ide.showErrorWithArg("ErrorProfileNameMayNotContain", String.valueOf(c));
                         return; 
                     }
                 }
@@ -517,7 +517,7 @@ class SimulatorOptions
                 String name = (String)SimulatorOptions.this.profileCombo.getSelectedItem();
                 if( name.equals( SimulatorOptions.getDefaultProfileName() ) )
                 {
-                    SimulatorOptions.this.ide.showMessage("NoDeleteProfileMsg");
+                    SimulatorOptions.this.ide.showErrorResource("NoDeleteProfileMsg");
                     return;
                 }
                 SimulatorOptions.this.deleteProfile( name );
@@ -554,9 +554,9 @@ class SimulatorOptions
                                                  this.properties.getBoolean("MinimizeOnSimulatorLaunch"));
         this.launchSimulatorBox = new JCheckBox(this.ide.getString("OptionsLaunchSimulator"),
                                                 this.properties.getBoolean("SimulatorLaunch"));
-        this.eraseFileSystemBox = new JCheckBox(this.ide.getString("OptionsEraseFileSystem"),
+        this.eraseFileSystemBox = new JCheckBox(Util.stripMnemonic(this.ide.getString("MenuFileEraseFilesystem")),
                                                 this.properties.getBoolean("EraseFileSystem"));
-        this.eraseNvStoreBox = new JCheckBox(this.ide.getString("OptionsEraseNvStore"),
+        this.eraseNvStoreBox = new JCheckBox(Util.stripMnemonic(this.ide.getString("MenuFileEraseNvStore")),
                                              this.properties.getBoolean("EraseNvStore"));
 
         this.deleteButton.setEnabled( this.profileCombo.getItemCount() > 1 );

@@ -1133,6 +1133,23 @@ class WorkspaceFilesContents extends TreeContents
     }
 
     /**
+     * The package of a new file that no project holds yet, relative to the innermost project
+     * folder that holds it. Null means the default package, or a file outside every project.
+     */
+    String nameToPackage(File f)
+    {
+        String path = f.getAbsolutePath();
+        String projectDir = null;
+        for (int i = 0; i < getProjectCount(); i++)
+        {
+            String dir = getProject(i).getFile().getAbsoluteFile().getParent() + File.separator;
+            if (path.startsWith(dir) && (projectDir == null || dir.length() > projectDir.length()))
+                projectDir = dir;
+        }
+        return projectDir == null ? null : nameToPackage(path.substring(projectDir.length()), f.getName());
+    }
+
+    /**
      * Everything before the first dot of the file name. A name with no dot makes indexOf return
      * -1, and substring then throws.
      */
@@ -1180,8 +1197,8 @@ class WorkspaceFilesContents extends TreeContents
     }
 
     /**
-     * The template's $package and $class placeholders are replaced. A null package becomes empty.
-     * I/O errors are ignored.
+     * The template's $package and $class placeholders are replaced. With a null or empty package
+     * (the default package) the template's line holding $package is left out. I/O errors are ignored.
      */
     void addJavaTemplate(File f, String packageName, String className)
     {
@@ -1190,6 +1207,8 @@ class WorkspaceFilesContents extends TreeContents
             PrintStream out = new PrintStream(new FileOutputStream(f));
             packageName = packageName == null ? "" : packageName;
             String template = _ide.getNewJavaFileTemplate();
+            if (packageName.length() == 0)
+                template = template.replaceAll("(?m)^.*\\$package.*[\r\n]*", "");
             template = Util.replaceAll(template, "$package", packageName);
             template = Util.replaceAll(template, "$class", className);
             out.println(template);

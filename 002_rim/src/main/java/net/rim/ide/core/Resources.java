@@ -46,6 +46,8 @@ public class Resources {
         resourceStrings.put("ErrorNoViewer", "No program is associated with this file type.");
         resourceStrings.put("OWNewXmlFile", "Xml");
         resourceStrings.put("TitleObjectOptions", "Objects window options");
+        resourceStrings.put("ObjectOptionsShowGroup", "Show group members");
+        resourceStrings.put("ObjectOptionsShowRecursiveSizes", "Show recursive sizes");
         resourceStrings.put("OptionsDisableBrowser", "Disable packages view, class browsing, auto-complete (requires restart)");
         resourceStrings.put("MenuFileNewWorkspace", "New Works&pace...");
         resourceStrings.put("GeneralProperties", "Options");
@@ -214,6 +216,7 @@ public class Resources {
         resourceStrings.put("PopupResourceUpdateVersion", "Mark translation &correct");
         resourceStrings.put("FilePropertiesGeneral", "General");
         resourceStrings.put("WizardProjectPanelTitle", "Project Wizard name");
+        resourceStrings.put("WizardHelpScreensTitle", "Wizard");
         resourceStrings.put("PopupSourceToolsShowDefinitionAccelerator", "control D");
         resourceStrings.put("QuestionKeyMapEditorConfirmConvertSymbols", "Convert symbols? This will overwrite current symbol groups.");
         // This ends with a colon and a space, so text placed after it is set off by one space.
@@ -343,6 +346,7 @@ public class Resources {
         resourceStrings.put("OWAddCommentsYes", "Yes, add comments");
         resourceStrings.put("OWProjectMidletTitleGeneral", "Project Options");
         resourceStrings.put("ErrorInvokeMethodNotSupported", "Method invocation not supported by JVM");
+        resourceStrings.put("ErrorStaticFinalClassNotSupported", "Only String constants are supported among static final fields of a class type.");
         resourceStrings.put("TitleFindInFilesDialog", "Find in Files");
         // The "1" and "2" before the angle brackets are literal labels, not markers. %3 and %4 sit
         // on those two numbered lines, and every line, including the last, ends with "\n".
@@ -413,6 +417,7 @@ public class Resources {
         resourceStrings.put("PopupFindIntegerHint", "Match an Integer");
         resourceStrings.put("VarTotalCPU", "Total CPU");
         resourceStrings.put("ShortCutSourceEdit", "Source editor");
+        resourceStrings.put("ShortCutSourceDebug", "Source editor while debugging");
         resourceStrings.put("PopupBrowserCopyQualifiedHint", "Copy fully qualified name to clipboard");
         resourceStrings.put("QuestionProjectAddAnyway", "Duplicate files ignored:\nAdd the following files to '%1'?");
         resourceStrings.put("PopupFindCharInRange", "Character in Range");
@@ -444,6 +449,7 @@ public class Resources {
         resourceStrings.put("PopupKeyMapDeleteCellHint", "Remove entry from key map");
         resourceStrings.put("ResourceContentsTitleDate", "Date");
         resourceStrings.put("OptionsDebugIgnoreDuplicateClass", "Ignore duplicate classes");
+        resourceStrings.put("OptionsDebugIgnoreBadDebugInfo", "Ignore bad debug information");
         resourceStrings.put("ProfileUserCount", "User Counting");
         resourceStrings.put("OutputBuildFilteredNotification", "(Output is filtered)");
         resourceStrings.put("ButtonCompare", "&Compare to Snapshot");
@@ -545,6 +551,7 @@ public class Resources {
         resourceStrings.put("ErrorBadTabSize", "Invalid tab size specified");
         resourceStrings.put("PopupBreakpointsOnException", "&When exceptions are thrown...");
         resourceStrings.put("ErrorClassRenamed", "Duplicate class %1 renamed to %2.");
+        resourceStrings.put("ErrorDuplicateClass", "Duplicate class %1 in %2 (%3) and in %4 (%5).");
         resourceStrings.put("MenuFileRecent", "R&ecent Files");
         resourceStrings.put("ObjectsReferencesFrom", "%1 objects referenced from %2.");
         resourceStrings.put("PopupReplaceTagged8Hint", "Replace with the text matched by the eighth tagged expression");
@@ -1039,6 +1046,7 @@ public class Resources {
         resourceStrings.put("InfoDoesntNeedBuild", "%1: does not need building");
         resourceStrings.put("PopupVarShowToStringHint", "Display toString() value for all references");
         resourceStrings.put("ErrorNoWorkspace", "There is no workspace open.");
+        resourceStrings.put("ErrorNoActiveWindow", "No window is active.");
         resourceStrings.put("PopupKeyMapDeleteRowFromAllHint", "Remove this row from all key maps");
         resourceStrings.put("ErrorSomeDebugInfoMissingRIMMode",
                 "Some debug information is missing. Not all applications may be debuggable.");
@@ -1172,6 +1180,7 @@ public class Resources {
         resourceStrings.put("MenuFileErase", "Erase simulator &file");
         resourceStrings.put("PopupFindDigitHint", "Match a digit");
         resourceStrings.put("ProjectTypeLibrary", "Library");
+        resourceStrings.put("ProjectTypeECMAScript", "ECMAScript");
         resourceStrings.put("MenuWindow", "&Window");
         // No space separates the two parts: %1 = "App" and %2 = "12" give "App(12)".
         resourceStrings.put("ProcessNamed", "%1(%2)");
@@ -1379,6 +1388,8 @@ public class Resources {
         resourceStrings.put("CoverageClasses", "classes");
         resourceStrings.put("MenuDebugExtraSettingsLaunchSimulatorAccelerator", "control alt F5");
         resourceStrings.put("ButtonProtectAllPackages", "All &Packages");
+        resourceStrings.put("ButtonSelectAllPublicClasses", "All P&ublic Classes");
+        resourceStrings.put("ButtonSelectAllPackageClasses", "All &Non-public Classes");
         resourceStrings.put("OptionsInfoInDialog", "Display informational message in a dialog");
         resourceStrings.put("PopupResourceSingleToMultiple", "Convert to &Multiple Values");
         resourceStrings.put("MenuViewMachineLocalsAccelerator", "alt 5");
@@ -1413,6 +1424,7 @@ public class Resources {
         resourceStrings.put("PopupWorkspaceRename", "Rena&me %1...");
         resourceStrings.put("BreakpointsHits", "Hits");
         resourceStrings.put("ErrorBadPassword", "Incorrect password.");
+        resourceStrings.put("ErrorLoginNotAllowed", "The device does not allow a debugger login.");
         resourceStrings.put("PopupVarHex", "He&xadecimal Display");
         // This holds the same names as "MenuViewItems" in a different order. Each name has a
         // "Title" key, for example "Calls" with "TitleCalls" = "Call Stack". A name added without
@@ -1600,6 +1612,7 @@ public class Resources {
         resourceStrings.put("ErrorGCNotAllowedBeforeGC",
                 "Cannot perform GC when at a \"Before garbage collection\" breakpoint. Set a breakpoint \"After garbage collection\" and resume execution instead.");
         resourceStrings.put("RecursiveSearchProgress", "Searching ...");
+        resourceStrings.put("ECMAScriptProgressTitle", "Running script %1");
         resourceStrings.put("ObjectsLocationTransient", "In Flash (but not Persistent)");
         resourceStrings.put("TitleErrorDialog", "Error - BlackBerry Java Development Environment");
         resourceStrings.put("PopupProfile", "ProfileSource ShowSource - Refresh Clear");
@@ -2416,6 +2429,7 @@ public class Resources {
         resourceStrings.put("ResourceDBDialogTitle", "Translation Database");
         resourceStrings.put("ResourceDBLoadingMsg", "Loading the translation database...");
         resourceStrings.put("ResourceDBSavingMsg", "Saving the translation database...");
+        resourceStrings.put("ResourceDBNoneActive", "No translation database is loaded.");
         // The usage text of "IDE -resource <ws> -h" (ResourceCmdLine.showUsage).
         resourceStrings.put("ResourceCmdLineUsage", "Usage: IDE -resource <workspace.jdw> [options]\n  -a|-all  all resources\n  -r|-resource <name>  one resource bundle\n  -l|-locale <l1,l2>  only these locales\n  -e|-exist <l1,..> / -ec|-existCreate <l1,..>  report (and create) missing locale files\n  -t|-translate [-fix]  lines needing translation\n  -v|-validate  keys missing from locale files\n  -length  string lengths\n  -format  message formats\n  -hotkeys [-keylist] | -printAllKeys  hotkey conflicts\n  -markTranslated | -markUntranslated  set or clear versions\n  -list  files of each bundle\n  -f|-friendly  bundle names\n  -pl|-projectList  list the projects\n  -vk|-validatekeys <true|false>  keys unused in the sources\n  -resourcedb <file.rdb> [-createdb] [-update] [-generate]  translation database\n  -debug <setting>  -vv | -vvv  verbose\n  -h|-help  this text");
     }
