@@ -245,7 +245,7 @@ class DebugSessionCheck implements IDETest {
     private static AbstractButton firstButton(Container c) {
         Component[] cs = c.getComponents();
         for (int i = 0; i < cs.length; i++) {
-            if (cs[i] instanceof AbstractButton) return (AbstractButton) cs[i];
+            if (cs[i] instanceof javax.swing.JButton) return (AbstractButton) cs[i]; // not the question's "Don't ask again" box
             AbstractButton b = cs[i] instanceof Container ? firstButton((Container) cs[i]) : null;
             if (b != null) return b;
         }
