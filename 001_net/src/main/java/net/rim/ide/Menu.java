@@ -434,7 +434,7 @@ class Menu
 
         MoreWindowsDialog(Menu menu)
         {
-            super("MoreWindowsDialog", menu.ide, menu.ide.getFrame(), menu.ide.getResourceString("TitleWindowList"), true);
+            super("MoreWindowsDialog", menu.ide, menu.ide.getFrame(), "TitleWindowList", true);
 
             this.menu = menu; 
             windowNames = new Vector();
