@@ -69,6 +69,7 @@ public class WorkspaceGuiTest {
     assertTrue(s, s.contains("dependencies tab: hello depends on mylib\n"));
     assertTrue(s, s.contains("tiers: 0 (First; Runtime code only), 7 (Last; 3rd party apps only)\ntier: 6\n"));
     assertTrue(s, s.contains("java: package com.acme.newp;") && s.contains("class Greeter"));
+    assertTrue(s, s.contains("file>new: package com.acme.newp;  class Fresh { } | top: class Top { } "));
     assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
   }

@@ -998,7 +998,7 @@ class ProjectOptionsDialog extends OptionsPanel {
         // The RAPC option to treat variable suppression as an error
         //
         varAsErrorCheck = new JCheckBox(ide.getResourceString(
-                    "ProjectOptionsVarAsError"));
+                    "ProjectOptionsTreatWarningsAsErrors"));
         varAsErrorCheck.addActionListener(verifier);
 
         //
