@@ -3,7 +3,9 @@
  * the Java class files in the module's <name>.jar (the build puts it next to the .cod). For each
  * invoke instruction it records the code offset of the call in the module (the offset the .debug
  * gives the method, plus the instruction's pc) and the called method, when that method has debug
- * information in one of the deployed modules. It is not the simulator's VM: only calls are read.
+ * information in one of the deployed modules, and each object made (new, with its class) and
+ * exception thrown (athrow) with no target (ProgramObjects); each method's exception table goes to
+ * Simulator.handlers. It is not the simulator's VM: only these are read.
  */
 package simulator;
 
@@ -23,16 +25,22 @@ import net.rim.dwarf.DebugMethod;
 import net.rim.dwarf.Type;
 
 class CallSites {
-  /** One call: at a module code offset, to a method of a module. */
+  /** One call: at a module code offset, to a method of a module; with no target, a new (of class made) or an athrow (made null). */
   static class Call {
     final int offset;
     final DebugMethod target;
     final int targetModule;
+    String made;
 
     Call(int offset, DebugMethod target, int targetModule) {
       this.offset = offset;
       this.target = target;
       this.targetModule = targetModule;
+    }
+
+    Call(int offset, String made) {
+      this(offset, null, 0);
+      this.made = made;
     }
   }
 
@@ -112,12 +120,23 @@ class CallSites {
         in.skipBytes(4);
         byte[] code = new byte[in.readInt()];
         in.readFully(code);
-        in.skipBytes(len - 8 - code.length);
         int base = dm.getScope().getStart();
+        List handlers = new ArrayList(); // {start, end, handler}: module offsets
+        for (int h = in.readUnsignedShort(); h > 0; h--) {
+          handlers.add(new int[] { base + in.readUnsignedShort(), base + in.readUnsignedShort(), base + in.readUnsignedShort() });
+          in.readUnsignedShort();
+        }
+        sim.handlers.put(dm, handlers);
+        in.skipBytes(len - 10 - code.length - 8 * handlers.size());
         for (int pc = 0; pc < code.length; pc += length(code, pc)) {
           int op = code[pc] & 0xff;
-          if (op < 0xb6 || op > 0xb9) continue;
+          if (op == 0xbf) calls.add(new Call(base + pc, null));
+          if (op != 0xbb && (op < 0xb6 || op > 0xb9)) continue;
           int ref = ((code[pc + 1] & 0xff) << 8) | (code[pc + 2] & 0xff);
+          if (op == 0xbb) {
+            calls.add(new Call(base + pc, utf[a[ref]].replace('/', '.')));
+            continue;
+          }
           String owner = utf[a[a[ref]]].replace('/', '.');
           String method = utf[a[b[ref]]];
           int[] where = new int[1];

@@ -17,8 +17,9 @@
  * Processes: the VM's own (0, its idle thread) and the program's (1, its main thread); a frame of
  * a static synchronized method holds its class's monitor (WindowRequests.monitors).
  * It runs until a planted breakpoint (33) or a step (3 into, 4 over, 5 out) ends, then sends the
- * stop (133 break, 134 step, 138 interrupt). When the method has run to its end the program idles
- * (no frames) until the IDE interrupts it.
+ * stop (133 break, 134 step, 138 interrupt; 131 and 135 for a throw or a new the IDE asked for,
+ * ProgramObjects.java). When the method has run to its end the program idles (no frames) until
+ * the IDE interrupts it.
  *
  * Wire (big-endian): request = u16 length (code byte + arguments), u8 code, arguments; reply =
  * u16 status word, then the typed data; a stop is an unsolicited u16 word + u8 status. Interrupt =
@@ -76,6 +77,8 @@ public class Simulator {
   volatile boolean running;
   volatile boolean interruptRequested;
   volatile boolean closed;
+  final ProgramObjects programObjects = new ProgramObjects();
+  long cpuCleared; // the ticks run when the IDE last cleared the total CPU (164)
 
   DataInputStream in;
   DataOutputStream out;
@@ -204,9 +207,12 @@ public class Simulator {
   static final int END = 0;
   static final int LINE = 1;
   static final int RETURN = 2;
+  static final int NEW = 3;
+  static final int THROW = 4;
 
   final List stack = new ArrayList(); // the main thread's frames, bottom (the program) first
   final java.util.Map calls = new java.util.HashMap(); // module id -> its CallSites.Call list
+  final java.util.Map handlers = new java.util.HashMap(); // method -> its exception table ({start, end, handler} each)
   final List run = new ArrayList(); // each line entry run, in order: {module, ip, code bytes}
   final java.util.Map methodsRun = new java.util.LinkedHashMap(); // method -> {module, entry ip, cumulative ticks, frames}
 
@@ -245,14 +251,15 @@ public class Simulator {
   }
 
   /**
-   * One step of the main thread: the next call of the current line (the callee's first line),
-   * else the next line of the frame, else the return to the caller.
+   * One step of the main thread: the next call of the current line (the callee's first line) or its
+   * next new or throw, else the next line of the frame, else the return to the caller.
    */
   int advance() {
     if (stack.isEmpty()) return END;
     Frame f = top();
     if (!f.pending.isEmpty()) {
       CallSites.Call c = (CallSites.Call) f.pending.remove(0);
+      if (c.target == null) return programObjects.happen(this, c);
       Frame callee = new Frame(c.target, c.targetModule);
       stack.add(callee);
       return nextLine(callee);
@@ -290,6 +297,10 @@ public class Simulator {
         return idle();
       }
       sync();
+      if (event == NEW || event == THROW) { // a stop when the IDE asked for it (69, 68)
+        if (event == NEW ? programObjects.news : programObjects.exceptions) return event == NEW ? 135 : 131;
+        continue;
+      }
       boolean brk = event == LINE && atBreak();
       switch (req) {
       case 3: // step into: the next line begun, in a callee too, or the return to the caller
@@ -469,6 +480,7 @@ public class Simulator {
 
   boolean handle(int req, DataInputStream a) throws IOException {
     if (LaterRequests.handle(this, req, a)) return true; // later forms (1.30-1.41), native profile samples (LaterRequests.java)
+    if (programObjects.handle(this, req, a)) return true; // throws and new objects (ProgramObjects.java)
     switch (req) {
     case 83: // login request: no password
       word();
@@ -520,7 +532,7 @@ public class Simulator {
       word();
       str(dir);
       return true;
-    case 68: case 69: case 70: case 84: case 51: case 47: case 52: // settings, GC, profile reset
+    case 70: case 84: case 51: case 47: case 52: // settings, GC, profile reset
       word();
       return true;
     case 33: // break set (module, ip)

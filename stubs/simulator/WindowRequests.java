@@ -16,6 +16,8 @@
  * frame of (see monitors). Screen (protocol 1.29): a white display the program never draws on.
  * Input events (137): kept in the VM's input queue, each logged.
  * Process CPU: the ticks of the lines run, all the program's process's; heap: its objects' bytes.
+ * The Debug > Process clears (protocol 1.44): the total CPU counts from the clear; the VM frees
+ * nothing, so its heap high water and total allocations are its heap size, with nothing to reset.
  */
 package simulator;
 
@@ -236,13 +238,25 @@ class WindowRequests {
       sim.out.writeLong(thread == Simulator.MAIN_THREAD ? ticksRun(sim) : 0);
       return true;
     }
-    case 134: // CPU of each process since it began, then the total
-    case 135: // recent CPU of each process, then the total: the VM has run once, its idle thread nothing
+    case 134: // CPU of each process since it began (or the last clear), then the total
+    case 135: { // recent CPU of each process, then the total: the VM has run once, its idle thread nothing
+      long cpu = ticksRun(sim) - (req == 134 ? sim.cpuCleared : 0);
       sim.word();
       sim.out.writeInt(3);
       sim.out.writeLong(0);
-      sim.out.writeLong(ticksRun(sim));
-      sim.out.writeLong(ticksRun(sim));
+      sim.out.writeLong(cpu);
+      sim.out.writeLong(cpu);
+      return true;
+    }
+    case 164: // clear the total CPU
+      sim.cpuCleared = ticksRun(sim);
+      Simulator.log("total CPU cleared");
+      sim.word();
+      return true;
+    case 162: // clear the heap high water
+    case 163: // clear the total allocations
+      Simulator.log(req == 162 ? "heap high water cleared" : "total allocations cleared");
+      sim.word();
       return true;
     case 136: { // screen: a header (size, crc), then the bytes in chunks, then a 0 chunk
       byte[] screen = screen();
@@ -312,11 +326,12 @@ class WindowRequests {
       sim.out.write(b);
       return true;
     }
-    case 26: // object type: none of the deployed classes
-      a.readInt();
+    case 26: { // object type: the class of an object the program made, else none of the deployed classes
+      int ref = a.readInt();
       sim.word();
-      sim.out.writeByte(0);
+      sim.programObjects.type(sim, ref);
       return true;
+    }
     case 94: // object size
       a.readInt();
       sim.word();

@@ -7,6 +7,8 @@ import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import net.rim.dwarf.DebugMethod;
@@ -23,7 +25,8 @@ import net.rim.ide.core.IDEError;
  * "run": a breakpoint set in the editor on line 11 is hit and the editor marks the line, a local,
  * step into, over and out, continue to the break at line 13, threads, and Stop; "watch": at the
  * editor's breakpoint on line 12, the Watch window's value of an expression over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
- * simulator command that never connects, then the stand-in.
+ * simulator command that never connects, then the stand-in; "throws" (the stand-in at 1.44, model 8800): File > Erase >
+ * Erase removable memory, Build > Build and Run instead of Build All and Go, then the stops on a throw and a new (throwsAndNews).
  */
 class DebugSessionCheck implements IDETest {
     private final String[] args;
@@ -78,19 +81,24 @@ class DebugSessionCheck implements IDETest {
         String mode = args[1];
         IDEProperties s = ide.getSettings();
         final Debugger d = ide.getDebugger();
+        final boolean run = mode.equals("run");
         try {
-            if (mode.equals("run")) {
+            if (run || mode.equals("throws")) {
                 final WorkspaceFilesContents wfc = WorkspaceContents.getFilesContents();
+                if (!run) s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand") + " -minor 44 /session=8800");
                 WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
                     public void run() throws Exception {
                         wfc.openWorkspace(new File(args[0]));
-                        ide.getMenu().runAction("MenuBuildBuildAll");
+                        ide.getMenu().runAction(run ? "MenuBuildBuildAll" : "MenuFileEraseSDCard");
                     }
                 });
+                String[] dumps = new File(ide.getSimulatorDirectory()).list();
+                java.util.Arrays.sort(dumps);
+                System.out.println("dumps: " + java.util.Arrays.toString(dumps));
                 while (wfc.isBuilding()) Thread.sleep(200);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        ide.getMenu().runAction("MenuDebugGo");
+                        ide.getMenu().runAction(run ? "MenuDebugGo" : "MenuBuildBuildAndRun");
                     }
                 });
                 // Go builds, then launches the stand-in and attaches on the event thread.
@@ -123,7 +131,7 @@ class DebugSessionCheck implements IDETest {
                 s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
                 d.applyCommType();
             }
-            if (!mode.equals("run")) {
+            if (!run && !mode.equals("throws")) {
                 try {
                     d.launchSimulator();
                 } catch (IDEError e) {
@@ -137,6 +145,10 @@ class DebugSessionCheck implements IDETest {
             System.out.println("startup: " + api.getEventCode() + " " + m.getFullName() + " line " + api.getCurrentLine());
             if (mode.equals("nostandin")) return;
             Stop stop = new Stop();
+            if (mode.equals("throws")) {
+                throwsAndNews(api, stop);
+                return;
+            }
             final int line = mode.equals("watch") ? 12 : 11;
             final SourceContents[] editor = new SourceContents[1];
             SwingUtilities.invokeAndWait(new Runnable() {
@@ -202,6 +214,56 @@ class DebugSessionCheck implements IDETest {
             if (d.getApi() != null) d.getApi().shutdown();
             d.stopSimulator();
         }
+    }
+
+    /**
+     * Debug > Breakpoint's "When any exception is thrown" through the Breakpoints window's popup, then the
+     * exception and new-object class lists, each run to its stop; the Output popup's items; the Debug > Process
+     * clears and the program's total CPU before and after them.
+     */
+    private void throwsAndNews(DebugAPI api, Stop stop) throws Throwable {
+        final JPopupMenu[] popups = new JPopupMenu[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    popups[0] = ((BreakpointsContents) ide.getViews().showContents("Breakpoints")).createPopupMenu(0, 0);
+                    popups[1] = ((OutputContents) ide.getViews().showContents("Output")).getBuild().createPopupMenu();
+                } catch (IDEError e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        final JMenuItem[] any = new JMenuItem[1];
+        for (int i = 0; i < 2; i++)
+            for (int j = 0; j < popups[i].getComponentCount(); j++) {
+                if (!(popups[i].getComponent(j) instanceof JMenuItem)) continue;
+                JMenuItem item = (JMenuItem) popups[i].getComponent(j);
+                System.out.println("popup item " + item.getText() + ": " + item.isEnabled());
+                if (item.getText().equals("When any exception is thrown")) any[0] = item;
+            }
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) ide.addBreakOnThrow("demo.Oops");
+            if (i == 2) {
+                ide.removeBreakOnThrow("demo.Oops");
+                ide.addBreakOnNew("demo.Oops");
+            }
+            if (i < 2) WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                public void run() {
+                    any[0].doClick();
+                }
+            });
+            api.resume(stop);
+            stop.await();
+            System.out.println("stop " + i + ": " + api.getEventCode() + " " + api.getStatusName() + " line " + api.getCurrentLine());
+        }
+        long cpu = api.getProcessTotalCPU(1);
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                String[] clears = { "ClearHighWater", "ClearTotalAllocations", "ClearTotalCPU" };
+                for (int i = 0; i < clears.length; i++) ide.getMenu().runAction("MenuDebugProcess" + clears[i]);
+            }
+        });
+        System.out.println("total CPU: " + (cpu > 0) + ", cleared " + api.getProcessTotalCPU(1));
     }
 
     private static DebugAddress addressOf(DebugAPI api, DebugMethod m, int line) {

@@ -73,6 +73,28 @@ public class DebuggerTest {
         assertTrue(out, out.contains("stop: true, session running false, new api true"));
     }
 
+    /** Hello throws a caught Other (line 6) and Oops (line 10), then makes an Other (13) and an Oops (14). */
+    @Test
+    public void buildAndRunStopsOnTheThrowsAndNewObjectsAskedFor() throws Exception {
+        File jdw = workspace();
+        WorkspaceBatchTest.write(new File(tmp.getRoot(), "Hello.java"), "package demo;", "", "class Hello {",
+                "    public static void main(String[] args) {", "        try {", "            throw new Other();",
+                "        } catch (Exception e) {", "        }", "        try {", "            throw new Oops();",
+                "        } catch (Exception e) {", "        }", "        Object o = new Other();", "        o = new Oops();",
+                "    }", "}", "class Oops extends Exception {", "}", "class Other extends Exception {", "}");
+        String[] dumps = { "8800-sdcard01.dmp", "8800-MMC.dmp", "8800-fs01.dmp", "9000-sdcard01.dmp" };
+        for (int i = 0; i < dumps.length; i++) WorkspaceBatchTest.write(new File(tmp.getRoot(), "sim/" + dumps[i]));
+        String out = session(jdw, "throws");
+        assertTrue(out, out.contains("dumps: [8800-fs01.dmp, 9000-sdcard01.dmp]"));
+        assertTrue(out, out.contains("startup: 134 demo.Hello.main line 6"));
+        assertTrue(out, out.contains("popup item When objects are created...: true"));
+        assertTrue(out, out.contains("popup item Clear: true") && out.contains("popup item Filter...: false"));
+        assertTrue(out, out.contains("stop 0: 131 Other line 6"));
+        assertTrue(out, out.contains("stop 1: 131 Oops line 10"));
+        assertTrue(out, out.contains("stop 2: 135 Oops line 14"));
+        assertTrue(out, out.contains("total CPU: true, cleared 0"));
+    }
+
     @Test
     public void watchShowsTheValueOfAnExpressionOverALocal() throws Exception {
         String out = session(deploy(false), "watch");

@@ -1,10 +1,14 @@
 package net.rim.ide;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
@@ -12,7 +16,8 @@ import javax.swing.tree.TreeNode;
  * Run inside the IDE by WorkspaceGuiTest (IDE.main -test WorkspaceCheck "mode|workspace file"),
  * printing what it sees. Mode "edit": open the workspace, list the Workspace and Packages views,
  * create a project, add a Java file to it from the template, set a dependency and options, make a
- * configuration's active set, save, and read the files back. Mode "build": Build All twice, touch
+ * configuration's active set, save, and read the files back. Mode "build": Project > Package/Class
+ * Protection on a key file added to hello (All Packages, OK) and the saved .jdp, then Build All twice, touch
  * a source, a compile error, Clean, Generate makefile, Generate ALX, Request Signatures, Build (active
  * projects), Stop Build.
  */
@@ -152,6 +157,32 @@ class WorkspaceCheck implements IDETest {
         onEdt(new Step() { public void run() { } });
     }
 
+    /** Clicks the button labelled text in the dialog showing, once there is one (within 20 s). */
+    static void click(final String text) throws Exception {
+        final AbstractButton[] b = new AbstractButton[1];
+        for (int i = 0; i < 100 && b[0] == null; i++) {
+            Thread.sleep(200);
+            onEdt(new Step() {
+                public void run() {
+                    Window w = DebugWindowsCheck.dialog();
+                    b[0] = w == null ? null : button(w, text);
+                    if (b[0] != null) b[0].doClick();
+                }
+            });
+        }
+        if (b[0] == null) throw new IllegalStateException("no button " + text);
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component x = c.getComponent(i);
+            AbstractButton b = x instanceof Container ? button((Container) x, text) : null;
+            if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) return (AbstractButton) x;
+            if (b != null) return b;
+        }
+        return null;
+    }
+
     String output() {
         Vector v = ide.getBuildMessages().getLines();
         StringBuilder sb = new StringBuilder();
@@ -161,6 +192,21 @@ class WorkspaceCheck implements IDETest {
 
     void build() throws Exception {
         File sim = new File(ide.getSimulatorDirectory());
+        final File key = new File(ws, "hello/keys/acme.key");
+        key.getParentFile().mkdirs();
+        Files.write(key.toPath(), "Name=Acme\n".getBytes("UTF-8"));
+        onEdt(new Step() { public void run() throws Exception { wfc.revealNode(wfc.addFiles(project("hello"), new File[] { key })); } });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ide.getMenu().runAction("MenuProjectPackageClassProtection");
+            }
+        });
+        click("All Packages");
+        click("OK");
+        onEdt(new Step() { public void run() throws Exception { wfc.save(true); } });
+        IDEProperties p = new IDEProperties(ide);
+        p.load(new File(ws, "hello/hello.jdp"));
+        out.println("protection: " + p.getHashtable("PackageProtection"));
         runBuild(true);
         out.println("build 1:\n" + output());
         out.println("deployed: hello.cod=" + new File(sim, "hello.cod").exists() + " mylib.cod=" + new File(sim, "mylib.cod").exists()

@@ -73,8 +73,10 @@ public class WorkspaceGuiTest {
   @Test
   public void buildsThroughTheRapcAndSigningStandIns() throws Exception {
     String s = check("build");
+    assertTrue(s, s.contains("protection: {com.acme=hello/keys/acme.key}"));
     String b1 = s.substring(s.indexOf("build 1:"), s.indexOf("build 2:"));
     assertTrue(b1, b1.contains("library=mylib/mylib") && b1.indexOf("library=mylib/mylib") < b1.indexOf("codename=hello/hello"));
+    assertTrue(b1, b1.contains("package:com.acme=hello/keys/acme.key"));
     assertTrue(s, s.contains("deployed: hello.cod=true mylib.cod=true hello.debug=true"));
     String b2 = s.substring(s.indexOf("build 2:"), s.indexOf("build 3:"));
     assertTrue(b2, b2.contains("Project 'hello' is up to date.") && b2.contains("Project 'mylib' is up to date."));

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -174,6 +175,25 @@ class BreakpointsContents extends TableContents
         showSource(getSelectedRowIndex());
       }
     });
+
+    // The break options are the Debug>Break items of the same names: a check is toggled, as a
+    // click on it does, and the item's action runs.
+    StringTokenizer items = new StringTokenizer(ide.getResourceString("PopupBreakpoints"));
+    while (items.hasMoreTokens())
+    {
+      String token = items.nextToken();
+      final String menuName = "MenuDebugBreak" + token;
+      if (token.equals("-") || popupMap.get("PopupBreakpoints" + token) != null)
+        continue;
+      popupMap.put("PopupBreakpoints" + token, new WindowContents.PopupAction()
+      {
+        void execute()
+        {
+          ide.getMenu().setChecked(menuName, !ide.getMenu().isChecked(menuName));
+          ide.getMenu().runAction(menuName);
+        }
+      });
+    }
 
     return ide.getMenu().createPopup("Breakpoints", popupMap);
   }

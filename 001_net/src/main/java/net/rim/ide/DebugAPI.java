@@ -1545,18 +1545,18 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
                     // An exception event stops at once when the flag reported with it is clear or
                     // break on exception is selected. Otherwise it stops only when the thrown
                     // class is in the break-on-throw list.
-                    if (!owner.currentExceptionFlag
-                        || owner.ide.isMenuItemSet("MenuDebugBreakOnException"))
+                    if (!owner.currentExceptionFlag || owner.ide.getBreakOnAnyException())
                       break checkBreak;
                     owner.clearTypeCache();
-                    DebugClass t = (DebugClass) owner.getTypeForObject(owner.currentObject);
-                    if (owner.ide.isBreakOnThrow(t.getClassName())) break checkBreak;
+                    Object t = owner.getTypeForObject(owner.currentObject);
+                    if (t instanceof DebugClass && owner.ide.isBreakOnThrow(((DebugClass) t).getClassName()))
+                      break checkBreak;
                     break;
                   }
                   case 135: { // new object
                     owner.sendRequest(44);
                     owner.currentObject = owner.requestInt();
-                    if (owner.ide.isMenuItemSet("MenuDebugBreakOnNew")) break checkBreak;
+                    if (owner.ide.getBreakOnAnyNew()) break checkBreak;
                     owner.clearTypeCache();
                     Object type = owner.getTypeForObject(owner.currentObject);
                     // A new object stops when break on new is selected or its class is in the
@@ -2250,14 +2250,13 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   private synchronized void runWithMode(DebugNotifier notifier, int req) throws IDEError {
     // Exception events are wanted when any class is set to break on throw, not only when the menu
     // item is on; the reader thread filters them.
-    boolean wantExceptions = ide.hasBreakOnThrow()
-        || ide.isMenuItemSet("MenuDebugBreakOnException");
+    boolean wantExceptions = ide.hasBreakOnThrow() || ide.getBreakOnAnyException();
     if (settingsDirty || wantExceptions != breakOnException) {
       sendRequestWithInt(68, wantExceptions ? 1 : 0);
       waitForReply();
       breakOnException = wantExceptions;
     }
-    boolean wantNew = ide.hasBreakOnNew() || ide.isMenuItemSet("MenuDebugBreakOnNew");
+    boolean wantNew = ide.hasBreakOnNew() || ide.getBreakOnAnyNew();
     if (settingsDirty || wantNew != breakOnNew) {
       sendRequestWithInt(69, wantNew ? 1 : 0);
       waitForReply();

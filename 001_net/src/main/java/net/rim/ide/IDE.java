@@ -2693,7 +2693,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	boolean canEditBreakOnException() {
-		return !isMenuItemChecked("MenuDebugBreakOnException");
+		return !isMenuItemChecked("MenuDebugBreakOnAnyException");
 	}
 
 	void editBreakOnException() throws IDEError {
@@ -2706,7 +2706,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	boolean canEditBreakOnNew() {
-		return !isMenuItemChecked("MenuDebugBreakOnNew");
+		return !isMenuItemChecked("MenuDebugBreakOnAnyNew");
 	}
 
 	void editBreakOnNew() throws IDEError {
@@ -3359,6 +3359,11 @@ class IDE implements VMConst, DebugAPIHost
 		deleteDumpFiles("nv");
 		deleteDumpFiles("pw");
 		deleteDumpFiles("as");
+	}
+
+	void eraseSDCard() throws IDEError {
+		deleteDumpFiles("sdcard");
+		deleteDumpFiles("mmc");
 	}
 
 	void openWorkspaceDialog() throws IDEError {
@@ -6193,7 +6198,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	public boolean getBreakOnAnyException() {
-		return isMenuItemChecked("MenuDebugBreakOnException");
+		return isMenuItemChecked("MenuDebugBreakOnAnyException");
 	}
 
 	public boolean getBreakOnNew() {
@@ -6205,7 +6210,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	public boolean getBreakOnAnyNew() {
-		return isMenuItemChecked("MenuDebugBreakOnNew");
+		return isMenuItemChecked("MenuDebugBreakOnAnyNew");
 	}
 
 	public boolean getBreakBeforeGC() {

@@ -987,6 +987,9 @@ class Menu
         putAction("MenuProjectGenerateALX", new MenuAction()
             { void doAction() throws IDEError { ide.requireWorkspaceFiles().generateAlx(); } },
         new Enabler() {public boolean isEnabled() { return ide.hasWorkspaceFiles(); } });
+        putAction("MenuProjectPackageClassProtection", new MenuAction()
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().properties(); } },
+        new Enabler() {public boolean isEnabled() { return ide.hasWorkspaceFiles() && ide.getWorkspaceFilesContents().isKeyFileSelected(); } });
 
         putAction("MenuWindowNextFile", new MenuAction()
             { void doAction() throws IDEError { ide.nextWindow(); } }, 
@@ -1057,6 +1060,9 @@ class Menu
         putAction("MenuFileEraseNvStore", new MenuAction()
             { void doAction() throws IDEError { ide.eraseNonVolatile(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.canEraseNonVolatile(); } });
+        putAction("MenuFileEraseSDCard", new MenuAction()
+            { void doAction() throws IDEError { ide.eraseSDCard(); } },
+        new Enabler() {public boolean isEnabled() { return ide.canEraseFileSystem(); } });
         putAction("MenuFileNewWorkspace", new MenuAction()
             { void doAction() throws IDEError { ide.newWorkspace(); } }, 
         new Enabler() {public boolean isEnabled() { return true; } });
@@ -1083,6 +1089,9 @@ class Menu
         new Enabler() {public boolean isEnabled() { return ide.canGo(); } });
         registerAction("MenuBuildBuildAllAndRun", new MenuAction()
             { void doAction() throws IDEError { ide.requireWorkspaceFiles().buildAndLaunch(true); } }, 
+        new Enabler () {public boolean isEnabled() { return ide.canGo(); } });
+        registerAction("MenuBuildBuildAndRun", new MenuAction()
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().buildAndLaunch(false); } },
         new Enabler () {public boolean isEnabled() { return ide.canGo(); } });
         putAction("MenuDebugStop", new MenuAction() 
             { void doAction() throws IDEError { ide.stopDebugging(); } }, 
@@ -1145,6 +1154,15 @@ class Menu
         putAction("MenuDebugGC", new MenuAction()
             { void doAction() throws IDEError { ide.getDebugAPI().requestGC(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 
+        putAction("MenuDebugProcessClearHighWater", new MenuAction()
+            { void doAction() throws IDEError { ide.getDebugAPI().clearHeapHighWater(); } },
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } });
+        putAction("MenuDebugProcessClearTotalAllocations", new MenuAction()
+            { void doAction() throws IDEError { ide.getDebugAPI().clearTotalAllocations(); } },
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } });
+        putAction("MenuDebugProcessClearTotalCPU", new MenuAction()
+            { void doAction() throws IDEError { ide.getDebugAPI().clearTotalCPU(); } },
+        new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } });
         putAction("MenuDebugHome", new MenuAction()
             { void doAction() throws IDEError { ide.updateDebugView(); } }, 
         new Enabler() {public boolean isEnabled() { return ide.isDebugSessionRunning(); } }); 
@@ -1243,16 +1261,16 @@ class Menu
         putAction("MenuDebugBreakOnStartup", new MenuAction()
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
-        putAction("MenuDebugBreakOnThrow", new MenuAction()
+        putAction("MenuDebugBreakOnException", new MenuAction()
             { void doAction() throws IDEError { ide.editBreakOnException(); } },
         new Enabler() {public boolean isEnabled() { return ide.canEditBreakOnException(); } });
-        putAction("MenuDebugBreakOnException", new MenuAction()
+        putAction("MenuDebugBreakOnAnyException", new MenuAction()
+            { void doAction() throws IDEError { ide.updateBreakOptions(); } },
+        new Enabler() {public boolean isEnabled() { return true; } });
+        putAction("MenuDebugBreakOnAnyNew", new MenuAction()
             { void doAction() throws IDEError { ide.updateBreakOptions(); } },
         new Enabler() {public boolean isEnabled() { return true; } });
         putAction("MenuDebugBreakOnNew", new MenuAction()
-            { void doAction() throws IDEError { ide.updateBreakOptions(); } },
-        new Enabler() {public boolean isEnabled() { return true; } });
-        putAction("MenuDebugBreakOnCreation", new MenuAction()
             { void doAction() throws IDEError { ide.editBreakOnNew(); } },
         new Enabler() {public boolean isEnabled() { return ide.canEditBreakOnNew(); } });
         putAction("MenuDebugBreakExtraSettingsOnModuleLoad", new MenuAction()
@@ -1487,10 +1505,12 @@ class Menu
 
                 if ( dummy == null )
                 {
-                    // The popup item's listener comes from menuMap under the item name. The
-                    // reverse item-to-name mapping is then stored in that same table.
-                    item.addActionListener(new NamedActionListener(itemName, (ActionListener)menuMap.get(itemName) ));
-                    item.setEnabled(enable);
+                    // The popup item's listener comes from menuMap under the item name; an item
+                    // that nothing handles shows disabled. The reverse item-to-name mapping is then
+                    // stored in that same table.
+                    ActionListener listener = (ActionListener)menuMap.get(itemName);
+                    item.addActionListener(new NamedActionListener(itemName, listener));
+                    item.setEnabled(enable && listener != null);
                     menuMap.put(item, itemName);
                 }
                 else

@@ -648,6 +648,7 @@ class WorkspaceFilesContents extends TreeContents
         popupMap.put("PopupWorkspaceRCSRevert", new c() { void a() throws IDEError { WorkspaceFilesContents.this.rcsRevert(); } });
         popupMap.put("PopupWorkspaceCollapseAll", new c() { void a() throws IDEError { WorkspaceFilesContents.this._ide.requireWorkspace().refreshOwnTree(); } });
         popupMap.put("PopupWorkspaceGenerateALX", new c() { void a() throws IDEError { WorkspaceFilesContents.this.generateAlx(); } });
+        popupMap.put("PopupWorkspacePackageClassProtection", new c() { void a() throws IDEError { WorkspaceFilesContents.this.properties(); } });
         
         Hashtable menuParms = new Hashtable();
         menuParms.put("PopupWorkspaceSetActive", activeProjName);
@@ -665,6 +666,7 @@ class WorkspaceFilesContents extends TreeContents
         menuParms.put("PopupWorkspaceRCSAddFile", _ide.hasRcsAddCommand() ? nodeName : "");
         menuParms.put("PopupWorkspaceRCSRevert", _ide.hasRcsRevertCommand() ? nodeName : "");
         menuParms.put("PopupWorkspaceGenerateALX", nodeName);
+        menuParms.put("PopupWorkspacePackageClassProtection", Boolean.valueOf(isKeyFileSelected()));
         if (_ide.isFindInFilesSearching())
             // put a stop find in files item in there.
             alternateMenuItems.put("PopupWorkspaceFindInFiles", "PopupWorkspaceStopFindInFiles");
@@ -2240,6 +2242,13 @@ class WorkspaceFilesContents extends TreeContents
         if (path == null)
             return;
         onDoubleClick(path);
+    }
+
+    /** Package/Class Protection works on the selected key file: its properties are that dialog. */
+    boolean isKeyFileSelected()
+    {
+        TreeNode node = getSelectedNode();
+        return node instanceof WorkspaceFileNode && ((WorkspaceFileNode)node).isKeyFile();
     }
 
     void properties()

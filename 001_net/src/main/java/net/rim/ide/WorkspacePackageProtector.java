@@ -311,7 +311,7 @@ class WorkspacePackageProtector {
           });
           JPanel panel = new JPanel();
           panel.setLayout(new BorderLayout());
-          JButton selectAllPackages = this.ide.createButton("SelectAllPackages");
+          JButton selectAllPackages = this.ide.createButton("ProtectAllPackages");
           JButton selectAllPublicClasses = this.ide.createButton("SelectAllPublicClasses");
           JButton selectAllPackageClasses = this.ide.createButton("SelectAllPackageClasses");
           JButton clearAll = this.ide.createButton("ClearAll");

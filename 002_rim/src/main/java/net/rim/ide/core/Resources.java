@@ -764,6 +764,8 @@ public class Resources {
         resourceStrings.put("PopupKeyMapCopyRow", "Copy Row");
         resourceStrings.put("ResourcePackageAddTitle", "Add resource header (.rrh) file");
         resourceStrings.put("ButtonProtectAllClasses", "All Cla&sses");
+        resourceStrings.put("ButtonSelectAllPublicClasses", "All P&ublic Classes");
+        resourceStrings.put("ButtonSelectAllPackageClasses", "All Package Cla&sses");
         resourceStrings.put("ErrorDeviceNoHotSwap", "Device does not support hot swap.");
         resourceStrings.put("ProfileSizeOfMovesToRAM", "Size of objects moved to RAM");
         resourceStrings.put("PopupSourceToolsInsertIntoProject", "&Insert into project");
