@@ -2695,7 +2695,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	boolean canEditBreakOnException() {
-		return !isMenuItemChecked("MenuDebugBreakOnException");
+		return !isMenuItemChecked("MenuDebugBreakOnAnyException");
 	}
 
 	void editBreakOnException() throws IDEError {
@@ -2708,7 +2708,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	boolean canEditBreakOnNew() {
-		return !isMenuItemChecked("MenuDebugBreakOnNew");
+		return !isMenuItemChecked("MenuDebugBreakOnAnyNew");
 	}
 
 	void editBreakOnNew() throws IDEError {
@@ -3361,6 +3361,11 @@ class IDE implements VMConst, DebugAPIHost
 		deleteDumpFiles("nv");
 		deleteDumpFiles("pw");
 		deleteDumpFiles("as");
+	}
+
+	void eraseSDCard() throws IDEError {
+		deleteDumpFiles("sdcard");
+		deleteDumpFiles("mmc");
 	}
 
 	void openWorkspaceDialog() throws IDEError {
@@ -6195,7 +6200,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	public boolean getBreakOnAnyException() {
-		return isMenuItemChecked("MenuDebugBreakOnException");
+		return isMenuItemChecked("MenuDebugBreakOnAnyException");
 	}
 
 	public boolean getBreakOnNew() {
@@ -6207,7 +6212,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	public boolean getBreakOnAnyNew() {
-		return isMenuItemChecked("MenuDebugBreakOnNew");
+		return isMenuItemChecked("MenuDebugBreakOnAnyNew");
 	}
 
 	public boolean getBreakBeforeGC() {
