@@ -3,8 +3,11 @@ package net.rim.ide;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -20,8 +23,8 @@ import javax.swing.tree.TreeNode;
 /**
  * Run inside the IDE by EditorTest (IDE.main -edit Foo.java -line 10 -regexp cl.ss -test EditorCheck
  * "dir|phase"). Phase "edit" drives the source editor the way the menus and dialogs do and prints
- * what it sees, adds a bookmark and quits through File>Exit; phase "restart" lists the bookmark
- * and goes to it.
+ * what it sees, adds a bookmark and quits through File>Exit; phase "restart" lists the reopened
+ * files with their lines and the bookmark, and goes to it; phase "popup" is popup().
  */
 class EditorCheck implements IDETest {
     private final String[] args;
@@ -158,6 +161,10 @@ class EditorCheck implements IDETest {
         now(new Step() { public void run() { ide.getWindowManager().restoreLayout(); } });
         if (args[1].equals("restart")) {
             restart(foo);
+            return;
+        }
+        if (args[1].equals("popup")) {
+            popup(dir);
             return;
         }
         final SourceContents sc = waitSource("Foo.java");
@@ -312,11 +319,85 @@ class EditorCheck implements IDETest {
     private void restart(final File foo) throws Throwable {
         for (int i = 0; i < 100 && ide.getBookmarks().getNumBookmarks() == 0; i++) Thread.sleep(100);
         now(new Step() { public void run() throws Throwable {
+            for (Enumeration e = ide.getWindowManager().getSourceEnumeration(); e.hasMoreElements(); ) {
+                SourceContents s = (SourceContents) e.nextElement();
+                say("reopened " + s.getFileName() + " line " + s.getCaretLine());
+            }
             Bookmarks b = ide.getBookmarks();
             say("restart bookmarks " + b.getNumBookmarks() + ": " + b.getBookmark(0));
             b.getBookmark(0).navigate();
         } });
         final SourceContents sc = waitSource("Foo.java");
         now(new Step() { public void run() { say("bookmark line " + sc.getCaretLine()); } });
+    }
+
+    /** Presses a key in the editor, at the start of the given word of the given line. */
+    private void press(final SourceContents sc, final int line, final String word, final int modifiers, final int key)
+            throws Throwable {
+        now(new Step() { public void run() throws Throwable {
+            sc.gotoLine(line);
+            sc.editor.setCaretPosition(sc.editor.getLineStartOffset(line) + sc.getLine(line).indexOf(word));
+        } });
+        later(new Step() { public void run() {
+            sc.editor.dispatchEvent(new KeyEvent(sc.editor, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
+        } });
+        Thread.sleep(500);
+    }
+
+    /**
+     * Phase "popup" (IDE -edit Bar.java): the editor's accelerators go to the symbol under the caret,
+     * and the Packages popup sets a break on throw; then, with a failing check-out command, typing
+     * into a read-only Bar.java asks to make it writable and it is saved.
+     */
+    private void popup(File dir) throws Throwable {
+        final SourceContents sc = waitSource("Bar.java");
+        ide.getWindowManager().openFile(new File(dir, "java/lang/Throwable.java"), 0);
+        for (int i = 0; i < 100 && ide.getJavaBrowser().findPath("demo.Bar") == null; i++) Thread.sleep(100);
+        now(new Step() { public void run() { ide.getWindowManager().activate(sc); } });
+        int ctrl = InputEvent.CTRL_DOWN_MASK;
+        press(sc, 6, "total", ctrl, KeyEvent.VK_D);
+        now(new Step() { public void run() { say("ctrl+D went to line " + sc.getCaretLine()); } });
+        press(sc, 6, "nothing", ctrl, KeyEvent.VK_D);
+        final JDialog none = waitDialog();
+        now(new Step() { public void run() {
+            say("no symbol: " + messageOf(none));
+            none.dispose();
+        } });
+        press(sc, 6, "total", InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F12);
+        final WorkspacePackagesContents pc = WorkspaceContents.getPackagesContents();
+        now(new Step() { public void run() throws Throwable {
+            say("shift+F12 selected " + pc.tree.getSelectionPath().getLastPathComponent());
+            Vector items = find(pc.createPopupMenu(ide.getJavaBrowser().findPath("demo.Bar")), AbstractButton.class);
+            AbstractButton item = (AbstractButton) items.lastElement();
+            say("packages popup: " + item.getText());
+            item.doClick();
+            say("break on throw demo.Bar " + ide.isBreakOnThrow("demo.Bar"));
+        } });
+        press(sc, 6, "total", 0, KeyEvent.VK_F12);
+        now(new Step() { public void run() throws Throwable {
+            say("F12 shows " + ide.requireWorkspace().getSelectedView().getClass().getName());
+        } });
+        final File bar = new File(dir, "Bar.java");
+        if (bar.canWrite()) return;
+        now(new Step() { public void run() {
+            ide.getSettings().setBoolean("RCSEnable", true);
+            ide.getSettings().setBoolean("RCSQuietCheckout", true);
+            ide.getSettings().setBoolean("RCSMakeWritableIfCheckoutFails", false);
+            ide.getSettings().setString("RCSCheckOutCommand", "false %1");
+        } });
+        later(new Step() { public void run() throws Throwable {
+            ide.getWindowManager().activate(sc);
+            sc.editor.setCaretPosition(0);
+            sc.editor.replaceSelection("// typed\n");
+        } });
+        final JDialog failed = waitDialog();
+        now(new Step() { public void run() {
+            say("check-out: " + messageOf(failed));
+            ((AbstractButton) buttons(failed).elementAt(0)).doClick();
+        } });
+        Thread.sleep(500);
+        now(new Step() { public void run() throws Throwable { ide.saveActiveFile(); } });
+        say("saved " + bar.canWrite() + " " + read(bar).startsWith("// typed"));
     }
 }

@@ -86,7 +86,32 @@ public class EditorTest {
         assertFalse(out, out.contains("still running"));
 
         out = check(dir, "restart");
+        assertTrue(out, out.contains("reopened Other.java line 1"));
         assertTrue(out, out.contains("restart bookmarks 1: "));
         assertTrue(out, out.contains("bookmark line 5"));
+    }
+
+    /** The editor's accelerators, the Packages popup's break on throw, and a check-out on typing. */
+    @Test
+    public void showDefinitionShowInPackagesBreakOnThrowAndACheckOutOnTyping() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File dir = tmp.getRoot().getCanonicalFile();
+        File bar = new File(dir, "Bar.java");
+        write(bar, "package demo;\n\nclass Bar extends Throwable {\n    int total;\n\n    int add(int n) {\n"
+            + "        return total + n + nothing;\n    }\n}\n");
+        new File(dir, "java/lang").mkdirs();
+        write(new File(dir, "java/lang/Throwable.java"), "package java.lang;\n\npublic class Throwable {\n}\n");
+        // The check-out part needs a file its user can't write (not so for root).
+        bar.setWritable(false);
+        boolean readOnly = !bar.canWrite();
+        String out = check(dir, "popup", "-edit", bar.getPath());
+        assertTrue(out, out.contains("ctrl+D went to line 3"));
+        assertTrue(out, out.contains("no symbol: Cannot resolve symbol 'nothing'."));
+        assertTrue(out, out.contains("shift+F12 selected add( int n )"));
+        assertTrue(out, out.contains("packages popup: Break when Bar thrown"));
+        assertTrue(out, out.contains("break on throw demo.Bar true"));
+        assertTrue(out, out.contains("F12 shows net.rim.ide.WorkspaceOutlineContents"));
+        assertTrue(out, !readOnly || out.contains("check-out: Check out failed.  Do you want to mark Bar.java as read-write?"));
+        assertTrue(out, !readOnly || out.contains("saved true true"));
     }
 }

@@ -1928,15 +1928,15 @@ class IDE implements VMConst, DebugAPIHost
 	}
 	
 	/**
-	 * Uses the OS attrib command through runCommand, so it runs with the build environment and
-	 * working directory.
+	 * Uses the OS attrib command (chmod where there is no attrib) through runCommand, so it runs
+	 * with the build environment and working directory.
 	 */
 	private boolean makeWritable(File f) {
-		return runCommand("attrib -r "+f.getPath()) == 0;
+		return runCommand((File.separatorChar == '\\' ? "attrib -r " : "chmod u+w ")+f.getPath()) == 0;
 	}
 	
 	private boolean makeReadOnly(File f) {
-		return runCommand("attrib +r "+f.getPath()) == 0;
+		return runCommand((File.separatorChar == '\\' ? "attrib +r " : "chmod a-w ")+f.getPath()) == 0;
 	}
 	
 	boolean hasRcsCheckoutCommand() {
@@ -5713,6 +5713,7 @@ class IDE implements VMConst, DebugAPIHost
 			this.process = process;
 			this.file = f;
 			this.checkout = isCheckout;
+			this.readWrite = wasReadWrite;
 		}
 
 		public void run() {

@@ -105,8 +105,14 @@ abstract class IDEFile {
   void autoCheckout() {
     // While the depth is non-zero, checkIfStale returns false, so the checkout touching the file
     // is not taken as an outside edit. The state is recorded again before the depth drops back.
+    // The questions and the command's progress dialog take the focus; it is given back after.
     checkoutDepth++;
-    ide.ensureWritable(file);
+    ide.getWindowManager().pushFocus();
+    try {
+      ide.ensureWritable(file);
+    } finally {
+      ide.getWindowManager().popFocus();
+    }
     this.recordFileState();
     checkoutDepth--;
   }

@@ -34,6 +34,8 @@ import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 import javax.swing.undo.UndoManager;
 
 /**
@@ -204,7 +206,11 @@ class SourceContents extends EditorContents {
      * and lines it added or took away are inserted or removed, so untouched SourceLines stay the
      * same objects.
      */
-    class SourceUpdater implements DocumentListener {
+    class SourceUpdater implements DocumentListener, Runnable {
+        public void run() {
+            ensureWritable();
+        }
+
         public void insertUpdate(DocumentEvent e) {
             update(e);
         }
@@ -219,6 +225,11 @@ class SourceContents extends EditorContents {
         private void update(DocumentEvent e) {
             if (loading || source == null) {
                 return;
+            }
+            if (!source.isDirty()) {
+                // The first change after a load or a save makes a read-only file writable, once
+                // the document and the FileSource hold the change (run).
+                SwingUtilities.invokeLater(this);
             }
             Element root = javaEditor.getDocument().getDefaultRootElement();
             DocumentEvent.ElementChange change = e.getChange(root);
@@ -297,6 +308,10 @@ class SourceContents extends EditorContents {
         }
         source.autoCheckout();
         return source.canWrite();
+    }
+
+    boolean ensureWritable() {
+        return checkout();
     }
 
     boolean isEditable() {
@@ -568,28 +583,58 @@ class SourceContents extends EditorContents {
 
     JPopupMenu createPopupMenu(Point point) throws IDEError {
         final String word = getTextAtPoint(point);
+        // The items act on the word and class the popup was built for.
+        popupWord = word == null ? "" : word;
+        String bol = getDirectionLabel(-1);
+        Vector expression = expressionBefore(bol, identifierStart(bol, bol.length()));
+        expression.addElement(popupWord);
+        popupClass = popupWord.length() == 0 ? null
+                   : ide.getJavaBrowser().getClassOfExpression(expression, source, getCaretLine());
+        String fileName = source.getFileName();
         Hashtable map = new Hashtable();
         Hashtable parms = new Hashtable();
-        map.put("PopupSourceToolsCut", new SourceAction("Cut"));
-        map.put("PopupSourceToolsCopy", new SourceAction("Copy"));
-        map.put("PopupSourceToolsPaste", new SourceAction("Paste"));
-        map.put("PopupSourceToolsAutoComplete", new SourceAction("AutoComplete"));
-        map.put("PopupSourceToolsBookmarkAtCursorSet", new SourceAction("BookmarkAtCursorSet"));
-        map.put("PopupSourceToolsBookmarkAtCursorRemove", new SourceAction("BookmarkAtCursorRemove"));
-        map.put("PopupSourceToolsBreakAtCursor", new SourceAction("BreakAtCursor"));
-        map.put("PopupSourceToolsHelp", new SourceAction("Help"));
+        String[] names = { "Cut", "Copy", "Paste", "AutoComplete", "BookmarkAtCursorSet", "BookmarkAtCursorRemove",
+            "BreakAtCursor", "BreakClearAtCursor", "BreakEnableAtCursor", "BreakDisableAtCursor", "Help",
+            "ShowDefinition", "ShowDefinitionOfClass", "ShowInOutline", "ShowInWorkspace", "InsertIntoProject",
+            "RCSCheckOut", "RCSRevert", "RCSAddFile", "Home", "Watch", "ToCursor", "SetNext" };
+        for (int i = 0; i < names.length; i++) {
+            map.put("PopupSourceTools" + names[i], new SourceAction(names[i]));
+        }
         parms.put("PopupSourceToolsCut", new Boolean(javaEditor.isEditable() && javaEditor.getSelectedText() != null));
         parms.put("PopupSourceToolsCopy", new Boolean(javaEditor.getSelectedText() != null));
         parms.put("PopupSourceToolsPaste", new Boolean(javaEditor.isEditable()));
-        parms.put("PopupSourceToolsShowDefinition", word == null ? "" : word);
-        parms.put("PopupSourceToolsWatch", word == null ? "" : word);
+        parms.put("PopupSourceToolsBreakEnableAtCursor", new Boolean(ide.hasBreakpointAtCaret()));
+        parms.put("PopupSourceToolsShowDefinition", popupWord);
+        parms.put("PopupSourceToolsShowDefinitionOfClass", popupClass == null ? "" : popupClass);
+        parms.put("PopupSourceToolsHelp", ide.hasHelpFor(popupWord) ? popupWord : "");
+        parms.put("PopupSourceToolsInsertIntoProject", new Boolean(ide.hasWorkspaceFiles()));
+        parms.put("PopupSourceToolsRCSCheckOut", ide.hasRcsCheckoutCommand() ? fileName : "");
+        parms.put("PopupSourceToolsRCSRevert", ide.hasRcsRevertCommand() ? fileName : "");
+        parms.put("PopupSourceToolsRCSAddFile", ide.hasRcsAddCommand() ? fileName : "");
+        parms.put("PopupSourceToolsStringToLong", popupWord);
+        parms.put("PopupSourceToolsExtraSettingsMakeEvlCode", popupWord);
+        parms.put("PopupSourceToolsHome", new Boolean(ide.isDebugSessionRunning()));
+        parms.put("PopupSourceToolsWatch", ide.getWindowManager().canOpen("Watch") ? popupWord : "");
+        parms.put("PopupSourceToolsToCursor", new Boolean(ide.canRunToCursor()));
+        parms.put("PopupSourceToolsSetNext", new Boolean(ide.canSetExecutionPoint()));
         parms.put("PopupSourceToolsCopyAsImport", "");
         Hashtable alternates = new Hashtable();
         if (ide.getBookmarks().isBookmarkedAtCaret()) {
             alternates.put("PopupSourceToolsBookmarkAtCursorSet", "PopupSourceToolsBookmarkAtCursorRemove");
         }
+        // As the Debug menu's hooks do: 0 no breakpoint, 1 disabled, 2 enabled.
+        int breakState = ide.getBreakpointState();
+        if (breakState != 0) {
+            alternates.put("PopupSourceToolsBreakAtCursor", "PopupSourceToolsBreakClearAtCursor");
+        }
+        if (breakState == 2) {
+            alternates.put("PopupSourceToolsBreakEnableAtCursor", "PopupSourceToolsBreakDisableAtCursor");
+        }
         return ide.getMenu().createPopupMenu("SourceTools", map, parms, alternates);
     }
+
+    private String popupWord;
+    private String popupClass;
 
     /** The editor's popup items ("PopupSourceTools" + name). */
     class SourceAction extends WindowContents.PopupAction {
@@ -600,6 +645,8 @@ class SourceContents extends EditorContents {
         }
 
         void execute() throws IDEError {
+            File file = source.getFile();
+            int line = getCaretLine();
             if (name.equals("Cut")) {
                 javaEditor.cut();
             } else if (name.equals("Copy")) {
@@ -610,10 +657,45 @@ class SourceContents extends EditorContents {
                 showAutoComplete();
             } else if (name.startsWith("BookmarkAtCursor")) {
                 ide.getBookmarks().toggleBookmark();
-            } else if (name.equals("BreakAtCursor")) {
+            } else if (name.equals("BreakAtCursor") || name.equals("BreakClearAtCursor")) {
                 ide.toggleBreakpoint();
+            } else if (name.equals("BreakEnableAtCursor") || name.equals("BreakDisableAtCursor")) {
+                ide.toggleBreakpointEnabled();
             } else if (name.equals("Help")) {
                 showHelpAtCaret();
+            } else if (name.equals("ShowDefinition")) {
+                if (!ide.showSource(popupWord, source, line)) {
+                    ide.throwErrorWithArg("ErrorCantResolve", popupWord);
+                }
+            } else if (name.equals("ShowDefinitionOfClass")) {
+                TreePath path = ide.getJavaBrowser().findPath(popupClass);
+                if (path == null) {
+                    ide.throwErrorWithArg("ErrorCantResolve", popupClass);
+                } else {
+                    ide.requireWorkspace().showNode((TreeNode) path.getLastPathComponent());
+                }
+            } else if (name.startsWith("ShowIn")) {
+                TreeContents tree = name.equals("ShowInOutline") ? (TreeContents) WorkspaceContents.getOutlineContents()
+                                                                 : WorkspaceContents.getPackagesContents();
+                if (!ide.selectInTree(tree, source, line, true)) {
+                    ide.throwErrorWithArg("ErrorCantResolve", popupWord);
+                }
+            } else if (name.equals("InsertIntoProject")) {
+                ide.requireWorkspaceFiles().insertFileIntoProject(file.getPath());
+            } else if (name.equals("RCSCheckOut")) {
+                ide.checkoutFile(file);
+            } else if (name.equals("RCSRevert")) {
+                ide.revertFile(file);
+            } else if (name.equals("RCSAddFile")) {
+                ide.addFileToRcs(file);
+            } else if (name.equals("Home")) {
+                ide.updateDebugView();
+            } else if (name.equals("Watch")) {
+                ((WatchContents) ide.getWindowManager().showContents("Watch")).addWatchExpression(popupWord);
+            } else if (name.equals("ToCursor")) {
+                ide.runToCursor();
+            } else if (name.equals("SetNext")) {
+                ide.setExecutionPoint();
             }
         }
     }
@@ -626,13 +708,13 @@ class SourceContents extends EditorContents {
     }
 
     /**
-     * Popup accelerators first (auto-complete, bookmark, ...); Enter after a macro key expands the
+     * Popup accelerators first (auto-complete, bookmark, F12, ...); Enter after a macro key expands the
      * macro (and "/**" a javadoc block).
      */
     void onKeyPressed(KeyEvent e) {
         int modifiers = e.getModifiers() & (InputEvent.CTRL_MASK | InputEvent.ALT_MASK | InputEvent.SHIFT_MASK);
         KeyStroke stroke = KeyStroke.getKeyStroke(e.getKeyCode(), modifiers);
-        if (modifiers != 0 && handleAccelerator(stroke, true)) {
+        if ((modifiers != 0 || e.isActionKey()) && handleAccelerator(stroke, true)) {
             e.consume();
             return;
         }
@@ -683,25 +765,9 @@ class SourceContents extends EditorContents {
             return;
         }
         String bol = getDirectionLabel(-1);
-        int end = bol.length();
-        int wordStart = end;
-        while (wordStart > 0 && Character.isJavaIdentifierPart(bol.charAt(wordStart - 1))) {
-            wordStart--;
-        }
+        int wordStart = identifierStart(bol, bol.length());
         String wordSoFar = bol.substring(wordStart);
-        Vector expression = new Vector();
-        int p = wordStart;
-        while (p > 0 && bol.charAt(p - 1) == '.') {
-            int q = p - 1;
-            while (q > 0 && Character.isJavaIdentifierPart(bol.charAt(q - 1))) {
-                q--;
-            }
-            if (q == p - 1) {
-                break;
-            }
-            expression.insertElementAt(bol.substring(q, p - 1), 0);
-            p = q;
-        }
+        Vector expression = expressionBefore(bol, wordStart);
         int line = getCaretLine();
         JavaBrowser browser = ide.getJavaBrowser();
         Vector choices = expression.size() == 0 ? browser.getAutoCompleteWords(wordSoFar, source, line)
@@ -723,6 +789,28 @@ class SourceContents extends EditorContents {
         }
         completionStart = javaEditor.getCaretPosition() - wordSoFar.length();
         showCompletionList(items);
+    }
+
+    /** Where the identifier that ends at column end of text starts. */
+    private static int identifierStart(String text, int end) {
+        while (end > 0 && Character.isJavaIdentifierPart(text.charAt(end - 1))) {
+            end--;
+        }
+        return end;
+    }
+
+    /** The names of the dotted expression before column p of text: "a.b." before p gives a, b. */
+    private static Vector expressionBefore(String text, int p) {
+        Vector expression = new Vector();
+        while (p > 0 && text.charAt(p - 1) == '.') {
+            int q = identifierStart(text, p - 1);
+            if (q == p - 1) {
+                break;
+            }
+            expression.insertElementAt(text.substring(q, p - 1), 0);
+            p = q;
+        }
+        return expression;
     }
 
     private void showCompletionList(Vector items) {

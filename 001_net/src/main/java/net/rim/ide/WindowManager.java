@@ -1783,7 +1783,16 @@ class WindowManager {
     }
 
     ide.getMenuManager().saveMenuState();
-    ide.getProperties().setHashtable("FilesOpen", sourceContents);
+    // Each open file with its caret line, which openFiles reads back.
+    Hashtable filesOpen = new Hashtable();
+    Enumeration e = sourceContents.keys();
+
+    while (e.hasMoreElements()) {
+      Object filePath = e.nextElement();
+      filesOpen.put(filePath, Integer.toString(((SourceContents) sourceContents.get(filePath)).getCaretLine()));
+    }
+
+    ide.getProperties().setHashtable("FilesOpen", filesOpen);
     ide.getProperties().setVector("FilesZOrder", getOpenContentsList());
 
     Hashtable filePositions = new Hashtable();

@@ -265,7 +265,7 @@ class WorkspacePackagesContents extends TreeContents
           ide.addBreakOnNew( currentClassName );
       }
     } );
-    popupMap.put( "PopupBrowserBreakOnThrow", new WindowContents.PopupAction()//$NON-NLS-1$
+    popupMap.put( "PopupBrowserBreakOnException", new WindowContents.PopupAction()//$NON-NLS-1$
     {
       void execute() throws IDEError
       {
@@ -291,16 +291,16 @@ class WorkspacePackagesContents extends TreeContents
       currentClassName = bc.getQualifiedName();
       String className = bc.getClassName();
       menuParms.put( "PopupBrowserBreakOnNew", className );//$NON-NLS-1$
-      menuParms.put( "PopupBrowserBreakOnThrow", browser.canBreakOnThrow( bc ) ? className : "" );//$NON-NLS-1$
+      menuParms.put( "PopupBrowserBreakOnException", browser.canBreakOnThrow( bc ) ? className : "" );//$NON-NLS-1$
       // The current break states are stored in settings under these keys before the menu is
       // created.
       ide.getSettings().setBoolean( "PopupBrowserBreakOnNewCheck", ide.isBreakOnNew( currentClassName ) );//$NON-NLS-1$
-      ide.getSettings().setBoolean( "PopupBrowserBreakOnThrowCheck", ide.isBreakOnThrow( currentClassName ) );//$NON-NLS-1$
+      ide.getSettings().setBoolean( "PopupBrowserBreakOnExceptionCheck", ide.isBreakOnThrow( currentClassName ) );//$NON-NLS-1$
     }
     else
     {
       menuParms.put( "PopupBrowserBreakOnNew", new Boolean( false ) );//$NON-NLS-1$
-      menuParms.put( "PopupBrowserBreakOnThrow", new Boolean( false ) );//$NON-NLS-1$
+      menuParms.put( "PopupBrowserBreakOnException", new Boolean( false ) );//$NON-NLS-1$
     }
     return ide.getMenu().createPopupMenu( "Browser", popupMap, menuParms );//$NON-NLS-1$
   }
