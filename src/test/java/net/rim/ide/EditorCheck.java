@@ -253,6 +253,9 @@ class EditorCheck implements IDETest {
         File other = new File(dir, "Other.java");
         later(new Step() { public void run() throws Throwable { ide.searchFolder(dir.getPath()); } });
         final JDialog fif = waitDialog();
+        // The X server may still report the packed size before the set one.
+        for (int i = 0; i < 20 && fif.getWidth() != 450; i++)
+            Thread.sleep(100);
         now(new Step() { public void run() {
             say("find in files dialog " + fif.getWidth() + " wide");
             ((JComboBox) find(fif, JComboBox.class).elementAt(0)).getEditor().setItem("pin");
