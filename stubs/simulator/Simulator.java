@@ -18,7 +18,8 @@
  * a static synchronized method holds its class's monitor (WindowRequests.monitors).
  * It runs until a planted breakpoint (33) or a step (3 into, 4 over, 5 out) ends, then sends the
  * stop (133 break, 134 step, 138 interrupt). When the method has run to its end the program idles
- * (no frames) until the IDE interrupts it.
+ * (no frames) until the IDE interrupts it. Without a program (no module in the directory) the VM
+ * still starts and answers: a step ends at once, a run idles.
  *
  * Wire (big-endian): request = u16 length (code byte + arguments), u8 code, arguments; reply =
  * u16 status word, then the typed data; a stop is an unsolicited u16 word + u8 status. Interrupt =
@@ -277,7 +278,7 @@ public class Simulator {
 
   /** Runs the VM for a run or step request and returns the stop status. */
   int run(int req) {
-    if (stack.isEmpty()) return idle();
+    if (stack.isEmpty()) return req == 2 || req == 6 ? idle() : 134; // no program: a step ends at once in the VM's own code
     int depth = stack.size();
     while (true) {
       if (interruptRequested) {

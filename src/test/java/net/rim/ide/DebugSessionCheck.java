@@ -17,13 +17,15 @@ import net.rim.ide.core.IDEError;
 /**
  * Run inside the IDE by DebuggerTest (IDE.main -test DebugSessionCheck "path|mode"): the IDE
  * launches the simulator stand-in (its settings' command) in the simulator folder (module hello,
- * demo.Hello), attaches over TCP 3563 and stops at startup -- in mode "run" as a user does: open the
- * workspace path, Build > Build All, then Debug > Go; else through Debugger.launchSimulator, with the
+ * demo.Hello), attaches over TCP 3563 and stops at startup (in mode "run": at the breakpoint) -- in
+ * modes "run" and "lookup" as a user does: open the workspace path, Build > Build All, then Debug >
+ * Go, and the event thread must idle at the stop; else through Debugger.launchSimulator, with the
  * module built beforehand. Then, by mode, printing what it sees:
- * "run": a breakpoint set in the editor on line 11 is hit and the editor marks the line, a local,
- * step into, over and out, continue to the break at line 13, threads, and Stop; "watch": at the
+ * "run": a breakpoint set in the editor on line 11 before Go is hit and the editor marks the line, a local,
+ * step into, over and out, continue to the break at line 13, threads, Stop, and Go to the breakpoint again; "lookup": the file
+ * the startup stop shows, and Stop; "watch": at the
  * editor's breakpoint on line 12, the Watch window's value of an expression over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
- * simulator command that never connects, then the stand-in.
+ * simulator command that never connects, then the stand-in; "noprogram" (no module): the startup stop, and Stop.
  */
 class DebugSessionCheck implements IDETest {
     private final String[] args;
@@ -75,35 +77,35 @@ class DebugSessionCheck implements IDETest {
     }
 
     private void session() throws Throwable {
-        String mode = args[1];
+        final String mode = args[1];
         IDEProperties s = ide.getSettings();
         final Debugger d = ide.getDebugger();
+        final int line = mode.equals("watch") ? 12 : 11;
+        final SourceContents[] editor = new SourceContents[1];
+        final Runnable setBreak = new Runnable() {
+            public void run() {
+                try {
+                    editor[0] = ide.getWindowManager().openFile(new File("Hello.java").getAbsoluteFile(), line - 1);
+                    d.setBreakpointAtCursor();
+                } catch (IDEError e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
         try {
-            if (mode.equals("run")) {
+            // Go runs to the breakpoint
+            if (mode.equals("run")) ide.setMenuItem("MenuDebugBreakOnStartup", false);
+            if (mode.equals("run") || mode.equals("lookup")) {
                 final WorkspaceFilesContents wfc = WorkspaceContents.getFilesContents();
                 WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
                     public void run() throws Exception {
                         wfc.openWorkspace(new File(args[0]));
+                        if (mode.equals("run")) setBreak.run();
                         ide.getMenu().runAction("MenuBuildBuildAll");
                     }
                 });
                 while (wfc.isBuilding()) Thread.sleep(200);
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        ide.getMenu().runAction("MenuDebugGo");
-                    }
-                });
-                // Go builds, then launches the stand-in and attaches on the event thread.
-                final boolean[] running = new boolean[1];
-                for (int i = 0; i < 240 && !running[0]; i++) {
-                    Thread.sleep(250);
-                    WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
-                        public void run() {
-                            running[0] = ide.isDebugSessionRunning();
-                        }
-                    });
-                }
-                if (!running[0]) throw new IllegalStateException("Debug>Go did not attach");
+                go();
             }
             if (mode.equals("nostandin")) {
                 String java = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -123,7 +125,10 @@ class DebugSessionCheck implements IDETest {
                 s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
                 d.applyCommType();
             }
-            if (!mode.equals("run")) {
+            if (mode.equals("run") || mode.equals("lookup")) {
+                awaitStop(d);
+                System.out.println("idle at the stop: " + eventThreadIdle());
+            } else {
                 try {
                     d.launchSimulator();
                 } catch (IDEError e) {
@@ -134,23 +139,25 @@ class DebugSessionCheck implements IDETest {
             }
             DebugAPI api = d.getApi();
             DebugMethod m = api.getCurrentMethod();
-            System.out.println("startup: " + api.getEventCode() + " " + m.getFullName() + " line " + api.getCurrentLine());
-            if (mode.equals("nostandin")) return;
-            Stop stop = new Stop();
-            final int line = mode.equals("watch") ? 12 : 11;
-            final SourceContents[] editor = new SourceContents[1];
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    try {
-                        editor[0] = ide.getWindowManager().openFile(new File("Hello.java").getAbsoluteFile(), line - 1);
-                        d.setBreakpointAtCursor();
-                    } catch (IDEError e) {
-                        throw new IllegalStateException(e);
+            System.out.println("first stop: " + api.getEventCode() + (m == null ? "" : " " + m.getFullName()) + " line "
+                    + api.getCurrentLine() + " frames " + api.getFrameCount());
+            if (mode.equals("lookup")) {
+                WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                    public void run() throws Exception {
+                        System.out.println("source: " + ide.getViews().findCurrentSource().getFileSource().getPath());
                     }
-                }
-            });
-            api.resume(stop);
-            stop.await();
+                });
+            }
+            if (!mode.equals("run") && !mode.equals("watch")) {
+                stop(d, api);
+                return;
+            }
+            Stop stop = new Stop();
+            if (mode.equals("watch")) {
+                SwingUtilities.invokeAndWait(setBreak);
+                api.resume(stop);
+                stop.await();
+            }
             report("break", api);
             String icon = d.iconForLine(editor[0].getSourceLine(line - 1)).getDescription();
             System.out.println("editor line " + line + ": " + icon.substring(icon.lastIndexOf('/') + 1));
@@ -182,19 +189,12 @@ class DebugSessionCheck implements IDETest {
             stop.await();
             report("continue", api);
             System.out.println("threads: " + api.loadThreads().length);
-            answerDialog();
-            final boolean[] stopped = new boolean[1];
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    try {
-                        stopped[0] = d.stop();
-                    } catch (IDEError e) {
-                        e.printStackTrace(System.out);
-                    }
-                }
-            });
-            System.out.println("stop: " + stopped[0] + ", session running " + ide.isDebugSessionRunning()
-                    + ", new api " + (d.getApi() != api));
+            stop(d, api);
+            // a new session keeps the breakpoints (once the ended stand-in's process watcher has reset the debugger)
+            Thread.sleep(1000);
+            go();
+            awaitStop(d);
+            report("second session", d.getApi());
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             throw t;
@@ -202,6 +202,60 @@ class DebugSessionCheck implements IDETest {
             if (d.getApi() != null) d.getApi().shutdown();
             d.stopSimulator();
         }
+    }
+
+    /** Debug > Go: it builds, then launches the stand-in and attaches on the event thread. */
+    private void go() throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ide.getMenu().runAction("MenuDebugGo");
+            }
+        });
+        final boolean[] running = new boolean[1];
+        for (int i = 0; i < 240 && !running[0]; i++) {
+            Thread.sleep(250);
+            WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                public void run() {
+                    running[0] = ide.isDebugSessionRunning();
+                }
+            });
+        }
+        if (!running[0]) throw new IllegalStateException("Debug>Go did not attach");
+    }
+
+    private static void awaitStop(Debugger d) throws InterruptedException {
+        for (int i = 0; i < 80 && !d.getApi().isStoppedAtBreak(); i++) Thread.sleep(250);
+    }
+
+    /** Debug > Stop Debugging, answering its question. */
+    private void stop(final Debugger d, DebugAPI api) throws Exception {
+        answerDialog();
+        final boolean[] stopped = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    stopped[0] = d.stop();
+                } catch (IDEError e) {
+                    e.printStackTrace(System.out);
+                }
+            }
+        });
+        System.out.println("stop: " + stopped[0] + ", session running " + ide.isDebugSessionRunning()
+                + ", new api " + (d.getApi() != api));
+    }
+
+    /** True when the event thread spends under a tenth of two seconds running (a stop that requeues its handling keeps it busy). */
+    private static boolean eventThreadIdle() throws Exception {
+        final long[] id = new long[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                id[0] = Thread.currentThread().getId();
+            }
+        });
+        java.lang.management.ThreadMXBean mx = java.lang.management.ManagementFactory.getThreadMXBean();
+        long start = mx.getThreadCpuTime(id[0]);
+        Thread.sleep(2000);
+        return mx.getThreadCpuTime(id[0]) - start < 200000000L;
     }
 
     private static DebugAddress addressOf(DebugAPI api, DebugMethod m, int line) {

@@ -177,7 +177,7 @@ class DebugWindowsCheck implements IDETest {
         s.setString("SimulatorDirectory", dir);
         s.setString("CommunicationType", args[2]);
         s.setBoolean("SimulatorLaunch", !serial);
-        s.setBoolean("DebugStopAtStartup", true);
+        ide.setMenuItem("MenuDebugBreakOnStartup", true);
         s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
         final Debugger d = ide.getDebugger();
         d.applyCommType();

@@ -31,7 +31,7 @@ public class DebuggerTest {
         install = batch.install;
         WorkspaceBatchTest.write(new File(install, "DefaultBuild.rc"), "RapcCommand=" + new File("stubs/rapc/rapc").getAbsolutePath(),
                 "[RuntimeLibraries", "]", "SimulatorDirectory=" + new File(tmp.getRoot(), "sim").getPath(), "SimulatorLaunch=1",
-                "DefaultSimulatorCommand=$(java.home)/bin/java -cp $(java.class.path) simulator.Simulator", "DebugStopAtStartup=1");
+                "DefaultSimulatorCommand=$(java.home)/bin/java -cp $(java.class.path) simulator.Simulator", "MenuDebugBreakOnStartupCheck=1");
         WorkspaceBatchTest.write(new File(tmp.getRoot(), "Hello.java"), "package demo;", "", "class Hello {",
                 "    static int twice(int n) {", "        int r = n * 2;", "        return r;", "    }", "",
                 "    public static void main(String[] args) {", "        int count = 1;", "        count = twice(count);",
@@ -51,17 +51,20 @@ public class DebuggerTest {
         return new File(tmp.getRoot(), "sim");
     }
 
-    private String session(File path, String mode) throws Exception {
+    /** The check in an IDE whose working directory is dir. */
+    private String session(File dir, File path, String mode) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ChildJvm r = ChildJvm.runIde(tmp.getRoot(), null, install, "-test", "DebugSessionCheck", path.getPath() + "|" + mode);
+        ChildJvm r = ChildJvm.runIde(dir, null, install, "-test", "DebugSessionCheck", path.getPath() + "|" + mode);
         assertEquals(r.output, 0, r.exitCode);
         return r.output;
     }
 
+    /** The breakpoint is set before Debug > Go, which runs to it (also after Stop), and the IDE idles there. */
     @Test
     public void breakpointsSteppingContinueAndStop() throws Exception {
-        String out = session(workspace(), "run");
-        assertTrue(out, out.contains("startup: 134 demo.Hello.main line 10"));
+        String out = session(tmp.getRoot(), workspace(), "run");
+        assertTrue(out, out.contains("first stop: 133 demo.Hello.main line 11 frames 1"));
+        assertTrue(out, out.contains("idle at the stop: true"));
         assertTrue(out, out.contains("break: 133 main line 11 frames 1"));
         assertTrue(out, out.contains("editor line 11: brkip.gif"));
         assertTrue(out, out.contains("local count = "));
@@ -71,11 +74,12 @@ public class DebuggerTest {
         assertTrue(out, out.contains("continue: 133 main line 13 frames 1"));
         assertTrue(out, out.contains("threads: 2"));
         assertTrue(out, out.contains("stop: true, session running false, new api true"));
+        assertTrue(out, out.contains("second session: 133 main line 11 frames 1"));
     }
 
     @Test
     public void watchShowsTheValueOfAnExpressionOverALocal() throws Exception {
-        String out = session(deploy(false), "watch");
+        String out = session(tmp.getRoot(), deploy(false), "watch");
         assertTrue(out, out.contains("break: 133 main line 12 frames 1"));
         int local = Integer.parseInt(out.replaceAll("(?s).*local count = (\\d+).*", "$1"));
         assertTrue(out, out.contains("watch: count * 2 = " + local * 2));
@@ -83,14 +87,33 @@ public class DebuggerTest {
 
     @Test
     public void aDebugFileOfAnotherBuildIsRejected() throws Exception {
-        String out = session(deploy(true), "mismatch");
+        String out = session(tmp.getRoot(), deploy(true), "mismatch");
         assertTrue(out, out.contains("error: Bad debug information"));
     }
 
     @Test
     public void withNoStandInTheIdeReportsItAndStaysUsable() throws Exception {
-        String out = session(deploy(false), "nostandin");
+        String out = session(tmp.getRoot(), deploy(false), "nostandin");
         assertTrue(out, out.contains("no stand-in: java.net.SocketException"));
-        assertTrue(out, out.contains("startup: 134 demo.Hello.main line 10"));
+        assertTrue(out, out.contains("first stop: 134 demo.Hello.main line 10"));
+    }
+
+    /** The IDE runs in another folder than the project's: the startup stop shows the project's file, which no editor had open. */
+    @Test
+    public void theStopShowsAProjectFileThatIsNotOpen() throws Exception {
+        File jdw = workspace();
+        String out = session(tmp.newFolder("elsewhere"), jdw, "lookup");
+        assertTrue(out, out.contains("source: " + new File(tmp.getRoot(), "Hello.java").getCanonicalPath()));
+    }
+
+    /** With no module in the simulator folder the stand-in's VM stops at startup with no frame, and Stop ends the session. */
+    @Test
+    public void withNoProgramTheSessionStopsAtStartup() throws Exception {
+        workspace();
+        File sim = new File(tmp.getRoot(), "sim");
+        sim.mkdirs();
+        String out = session(tmp.getRoot(), sim, "noprogram");
+        assertTrue(out, out.contains("first stop: 134 line 0 frames 0"));
+        assertTrue(out, out.contains("stop: true, session running false"));
     }
 }

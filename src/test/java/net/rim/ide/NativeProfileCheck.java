@@ -35,7 +35,7 @@ class NativeProfileCheck extends DebugWindowsCheck {
         s.setString("SimulatorDirectory", args[0]);
         s.setString("CommunicationType", "socket");
         s.setBoolean("SimulatorLaunch", true);
-        s.setBoolean("DebugStopAtStartup", true);
+        ide.setMenuItem("MenuDebugBreakOnStartup", true);
         s.setBoolean("RIMMode", true);
         s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand") + " -minor 41");
         final Debugger d = ide.getDebugger();

@@ -50,7 +50,7 @@ class RemoteControlCheck extends DebugWindowsCheck {
         s.setString("SimulatorDirectory", args[0]);
         s.setString("CommunicationType", "socket");
         s.setBoolean("SimulatorLaunch", false);
-        s.setBoolean("DebugStopAtStartup", true);
+        ide.setMenuItem("MenuDebugBreakOnStartup", true);
         s.setString("SimulatorProxyCommand", s.getString("SimulatorProxyCommand") + " -key " + args[1]);
         final Debugger d = ide.getDebugger();
         d.applyCommType();

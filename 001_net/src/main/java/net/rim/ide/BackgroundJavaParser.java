@@ -165,6 +165,7 @@ class BackgroundJavaParser {
     synchronized (queue) {
       pendingFiles.addElement(debugFile);
       pendingListeners.addElement(listener);
+      queue.notify();
     }
   }
 

@@ -663,8 +663,10 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     clearCache();
     if (_status != 136) {
       loadFrameCache(oldCache);
-      getFrameCount(); // Preload frames
-      selectFrame(currentFrame); // Reload position
+      if (getFrameCount() == 0) // a thread with no frame (a VM without application) has no position
+        currentPosition = displayPosition = null;
+      else
+        selectFrame(currentFrame); // Reload position
     }
   }
 
@@ -1005,8 +1007,8 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     _resolvedModules.put(dm, dm);
     _indexedClasses.put(dm, classes);
     _moduleClasses.put(dm, moduleClasses);
-    // A source already open for a class is bound to the new debug class and refreshed once loading
-    // ends.
+    // A source already open for a class is bound to the new debug class; once loading ends its
+    // breakpoints are planted and it is refreshed.
     for (int i = 0; i < moduleClasses.size(); i++) {
       cls = (DebugClass) moduleClasses.elementAt(i);
       FileSource source = (FileSource) sourceFilesByClass.get(cls.getClassName());
@@ -1394,7 +1396,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   }
 
   /**
-   * Returns a vector of local variables covering the given scope.
+   * Returns a vector of the parameters and the local variables covering the given scope.
    */
   Vector localsCovering(DebugMethod m, int ip) {
     // Cache last result b/c often requested consecutively:
@@ -1408,6 +1410,8 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
       Util.reportException(e);
       return v;
     }
+    for (int i = 0; i < m.getParameterCount(); i++)
+      v.addElement(m.getParameterField(i));
     for (int i = 0; i < m.getLocalCount(); i++) {
       DebugVariable l = m.getLocal(i);
       // Both ends of a local's scope are inclusive.
@@ -1814,8 +1818,10 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     loadingModules = false;
     if (sortNeeded) sortClasses();
     int size = pendingSources.size();
-    for (int i = 0; i < size; i++)
+    for (int i = 0; i < size; i++) {
+      ((FileSource) pendingSources.elementAt(i)).forceLoaded();
       ((FileSource) pendingSources.elementAt(i)).refreshLines();
+    }
     pendingSources.clear();
     if (breakOnExceptionRequested)
       ide.showErrorResource("ErrorBreakLost");

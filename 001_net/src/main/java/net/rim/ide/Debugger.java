@@ -200,8 +200,10 @@ class Debugger implements VMConst {
             transport = new TransportSocket();
         }
         // The connection is made when a session starts (startSession), so the IDE does not wait
-        // for a simulator or device before one is launched or attached.
+        // for a simulator or device before one is launched or attached. The new api takes the
+        // breakpoints the last one saved.
         api = new DebugAPI(ide, transport);
+        api.loadBreakPoints();
     }
 
     static class ProcessWatcher extends Thread {
@@ -345,6 +347,11 @@ class Debugger implements VMConst {
 
             ide.addSourcePath(new File(src.getPath()));
         }
+        // and those of the workspace's files, open or not
+        FileEnumeration files = ide.getProjectFiles(null);
+        while (files != null && files.hasNext()) {
+            ide.addSourcePath(files.next());
+        }
 
         api.refreshModules();
 
@@ -356,7 +363,7 @@ class Debugger implements VMConst {
         // WaitNotifier.programStopped cannot arrive before wait() starts and get lost.
         DebugNotifier initialNotifier = new WaitNotifier();
         synchronized (initialNotifier) {
-            if (ide.stopAtStartup()) {
+            if (ide.isBreakOnStartup()) {
                 api.stepOverInstruction(initialNotifier);
                 try {
                     // Blocks the calling thread until the VM reports the first stop;
@@ -1117,12 +1124,14 @@ class Debugger implements VMConst {
         ide.endSession();
 
         ide.getViews().setStatusText("");
+        // The source lines lose the session's addresses before the new api marks the saved
+        // breakpoints on them.
+        ide.clearDebugState();
         // Reconnecting with the configured communication type gives the next session a fresh api
         // and transport and clears commPending.
         applyCommType();
         updateTitle(false);
         ide.getViews().resetContents();
-        ide.clearDebugState();
         ide.getViews().closeUnused();
 
         ide.refreshActions();

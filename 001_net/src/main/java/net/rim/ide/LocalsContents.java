@@ -80,8 +80,9 @@ class LocalsContents extends TabbedContents
             prepareRefresh();
 
             addExpansion( "this" );
+            DebugAddress where = debug.getPositionAddress();
             Vector varList = debug.localsCovering( debug.getCurrentMethod(),
-                debug.getPositionAddress().getOffset() );
+                where == null ? 0 : where.getOffset() );
 
             // We only add in the "this" variable.
             
@@ -580,8 +581,9 @@ class LocalsContents extends TabbedContents
             }
             prepareRefresh();
             
+            DebugAddress where = debug.getPositionAddress();
             Vector varList = debug.localsCovering( debug.getCurrentMethod(),
-                debug.getPositionAddress().getOffset() );
+                where == null ? 0 : where.getOffset() );
 
             // If this is a debug event, we want to show a variable which
             // contains information about this event.

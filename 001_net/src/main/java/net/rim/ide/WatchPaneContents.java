@@ -175,6 +175,7 @@ class WatchPaneContents extends VarContents {
 				}
 			} else
 				super.setValueAt(newValue, row, col);
+			update();
 			_ide.getWindowManager().refreshDebugWindows();
 		} catch (IDEError e) {
 			// Errors are reported here because setValueAt declares no checked exceptions.

@@ -2237,8 +2237,6 @@ class WindowManager {
     }
 
     if (ide.isDebugging()) {
-      ide.updateDebugView();
-
       int bits = frame.getExtendedState();
 
       if ((bits & JFrame.ICONIFIED) != 0) {

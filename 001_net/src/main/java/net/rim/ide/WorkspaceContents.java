@@ -89,6 +89,11 @@ class WorkspaceContents extends TabbedContents {
       packagesContents.hideTreeView();
   }
 
+  /** The panes show, on each tick, whether class information is still loading. */
+  void updateOnTimer() {
+    resetAll();
+  }
+
   static void resetAll() {
     // Each pane is null-checked because resetAll may run when init never created it.
     if(filesContents != null)

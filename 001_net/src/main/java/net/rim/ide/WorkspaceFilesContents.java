@@ -2069,15 +2069,19 @@ class WorkspaceFilesContents extends TreeContents
     }
 
     /**
-     * A new build is refused while one is running or while the browser is still seeding. The
-     * command list is replaced, not appended to.
+     * A new build is refused while one is running or while the browser is still loading; debug
+     * files it has seeded and read are closed first. The command list is replaced, not appended to.
      */
     void initBuildCommands() throws IDEError
     {
         if (buildThread != null)
             _ide.throwError("ErrorBuildInProgress");
         if (browser != null && browser.isSeeding())
-            _ide.throwError("ErrorNoBuildWhileLoading");
+        {
+            if (browser.isLoading())
+                _ide.throwError("ErrorNoBuildWhileLoading");
+            browser.finishLoading();
+        }
         stopRequested = false;
         buildCommands = new Vector();
     }

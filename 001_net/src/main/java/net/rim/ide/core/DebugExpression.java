@@ -1259,7 +1259,9 @@ public class DebugExpression implements VMConst {
          DebugVariable localThis = null;
          // Locals are resolved at the current instruction pointer. A local with the identifier's
          // name wins over any field.
-         Vector locals = debugApi.getLocalInfo( debugApi.getWhereMethod(), debugApi.getWhere().getIP() );
+         // A stop with no frame (a VM without application) has no method and no locals.
+         Vector locals = debugApi.getWhere() == null ? new Vector()
+               : debugApi.getLocalInfo( debugApi.getWhereMethod(), debugApi.getWhere().getIP() );
          for( int i = 0; i < locals.size(); ++i ){
             DebugVariable l = (DebugVariable)locals.elementAt( i );
             if( l.getName().equals( identifier ) ){

@@ -1699,6 +1699,8 @@ public class BaseDebugAPI implements VMConst{
 			return v;
 		}
 
+		for( int i = 0; i < m.getNumParameters(); i++ )
+			v.addElement( m.getParameterField( i ) );
 		for( int i = 0; i < m.getNumLocals(); i++ )		{
 			DebugVariable l = m.getLocal( i );
 
