@@ -5987,10 +5987,6 @@ class IDE implements VMConst, DebugAPIHost
 		saveAll();
 	}
 
-	boolean stopAtStartup() {
-		return getSettings().getBoolean("DebugStopAtStartup");
-	}
-
 	/** How the editor follows the debugger: 1 = the editor shows the current stop. */
 	void setSyncMode(int mode) {
 		getSettings().setInt("DebugSyncMode", mode);

@@ -2246,8 +2246,6 @@ class WindowManager {
     }
 
     if (ide.isDebugging()) {
-      ide.updateDebugView();
-
       int bits = frame.getExtendedState();
 
       if ((bits & JFrame.ICONIFIED) != 0) {
