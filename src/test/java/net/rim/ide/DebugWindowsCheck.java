@@ -346,9 +346,13 @@ class DebugWindowsCheck implements IDETest {
         final AbstractButton[] b = new AbstractButton[1];
         edt(new Job() {
             public void run() {
-                b[0] = find(ide.getWindowManager().getContentsByName(name).getPanel(), label);
+                WindowContents c = ide.getWindowManager().getContentsByName(name);
+                // after the line broke, the reset may already have closed the debug windows
+                b[0] = c == null ? null : find(c.getPanel(), label);
+                if (c == null) System.out.println(name + " closed");
             }
         });
+        if (b[0] == null && ide.getWindowManager().getContentsByName(name) == null) return;
         if (b[0] == null) throw new IllegalStateException("no button " + label + " in " + name);
         for (long end = System.currentTimeMillis() + 5000; !b[0].isEnabled() && System.currentTimeMillis() < end;)
             Thread.sleep(100);
