@@ -453,7 +453,7 @@ public class Resources {
         resourceStrings.put("ProfileUserCount", "User Counting");
         resourceStrings.put("OutputBuildFilteredNotification", "(Output is filtered)");
         resourceStrings.put("ButtonCompare", "&Compare to Snapshot");
-        resourceStrings.put("                     } PopupWorkspacePackageClassProtectionHint", "Sets the package and class protections for the currently selected project");
+        resourceStrings.put("PopupWorkspacePackageClassProtectionHint", "Sets the package and class protections for the currently selected project");
         resourceStrings.put("CheckBoxDontAskAgain", "Don't ask this question again");
         resourceStrings.put("TitleRemoteControl", "Remote control");
         resourceStrings.put("MenuDebugExtraSettingsGoIgnore", "Go Ignoring D&ependencies");
@@ -879,7 +879,7 @@ public class Resources {
         resourceStrings.put("MenuDebugBreakAfterGCIsCheck", "yes");
         resourceStrings.put("KeyMapEditorContentsNoKeyMapWarning", "Value for key map does not exist");
         resourceStrings.put("TitleFindDialog", "Find");
-        resourceStrings.put("                     } MenuProjectPackageClassProtectionHint", "Sets the package and class protections for the currently selected project");
+        resourceStrings.put("MenuProjectPackageClassProtectionHint", "Sets the package and class protections for the currently selected project");
         resourceStrings.put("MenuViewOutputHint", "Build and program output");
         resourceStrings.put("PopupBookmarksDeleteAccelerator", "DELETE");
         resourceStrings.put("ButtonRefresh", "&Refresh");
