@@ -6135,8 +6135,9 @@ class IDE implements VMConst, DebugAPIHost
 		return getInstallDir();
 	}
 
+	/** The folder of the files taken out of jars (Util.makeTempFile creates it), not the whole system temp folder. */
 	public String getTempPath() {
-		return System.getProperty("java.io.tmpdir");
+		return new File(System.getProperty("java.io.tmpdir"), "ide").getPath();
 	}
 
 	public String getDeviceDirectory() {
