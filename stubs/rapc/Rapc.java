@@ -15,7 +15,8 @@
  * <base>.cod (a text description of the module, for the simulator stand-in and the up-to-date
  * check), <base>.csl (the classes of the module, one per line), <base>.cso (the module and the
  * libraries it imports), <base>.debug (debug information in net.rim.dwarf.Module's format: classes,
- * statics, methods, code ranges, line numbers, parameters and locals read from the compiled class files) and <base>.jad with
+ * statics, methods, code ranges, line numbers, parameters and locals read from the compiled class files,
+ * and each class's superclass chain as compiled against) and <base>.jad with
  * -midlet. The .cod's modification time is the .debug's timestamp (seconds), as the debugger
  * checks.
  *
@@ -34,10 +35,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -289,14 +294,18 @@ public class Rapc
         int timestamp = (int)((System.currentTimeMillis() + 999L) / 1000L);
         Module module = new Module(name, timestamp);
         int offset = 0, staticIndex = 0;
+        List parsed = new ArrayList();
+        for (int i = 0; i < classFiles.size(); i++)
+            parsed.add(new ClassFile(read(new File(classes, (String)classFiles.get(i)))));
+        URL[] jars = new URL[imports.size()];
+        for (int i = 0; i < jars.length; i++)
+            jars[i] = ((File)imports.get(i)).toURI().toURL();
+        ClassLoader compiledAgainst = new URLClassLoader(jars, null);
+        Map made = new HashMap();
         for (int i = 0; i < classFiles.size(); i++)
         {
-            ClassFile cf = new ClassFile(read(new File(classes, (String)classFiles.get(i))));
-            int dot = cf.name.lastIndexOf('/');
-            String pkg = dot == -1 ? "" : cf.name.substring(0, dot).replace('/', '.');
-            String simple = cf.name.substring(dot + 1);
-            DebugClass dc = new DebugClass(pkg, simple, 100 + i, cf.sourceFile == null ? simple + ".java" : cf.sourceFile,
-                i, null, cf.access);
+            ClassFile cf = (ClassFile)parsed.get(i);
+            DebugClass dc = debugClass(cf.name, parsed, compiledAgainst, made);
             DebugMethod[] methods = new DebugMethod[cf.methods.size()];
             for (int m = 0; m < methods.length; m++)
             {
@@ -384,6 +393,37 @@ public class Rapc
         cod.setLastModified(timestamp * 1000L);
     }
 
+    /**
+     * The debug class of a class name (made once, in made), its superclass made first: a class of
+     * this module by its index here, else the class it was compiled against (in the imports, or the
+     * JDK's in place of the device runtime), declared with no members and index -1 as the class of
+     * another module. Null for a class none of them holds.
+     */
+    private static DebugClass debugClass(String name, List parsed, ClassLoader compiledAgainst, Map made) throws IOException
+    {
+        if (made.containsKey(name))
+            return (DebugClass)made.get(name);
+        int index = parsed.size() - 1;
+        while (index >= 0 && !((ClassFile)parsed.get(index)).name.equals(name))
+            index--;
+        ClassFile cf = index >= 0 ? (ClassFile)parsed.get(index) : null;
+        if (cf == null)
+        {
+            InputStream in = compiledAgainst.getResourceAsStream(name + ".class");
+            if (in == null)
+                return null;
+            cf = new ClassFile(read(in));
+        }
+        DebugClass superClass = cf.superName == null ? null : debugClass(cf.superName, parsed, compiledAgainst, made);
+        int dot = name.lastIndexOf('/');
+        String simple = name.substring(dot + 1);
+        DebugClass dc = new DebugClass(dot == -1 ? "" : name.substring(0, dot).replace('/', '.'), simple,
+            100 + (index >= 0 ? index : parsed.size() + made.size()), cf.sourceFile == null ? simple + ".java" : cf.sourceFile,
+            index, superClass, cf.access);
+        made.put(name, dc);
+        return dc;
+    }
+
     /** The VM's primitive type of a method's result; void stands for an object too. */
     private static Type returnType(String descriptor)
     {
@@ -417,7 +457,11 @@ public class Rapc
 
     private static byte[] read(File f) throws IOException
     {
-        InputStream in = new FileInputStream(f);
+        return read(new FileInputStream(f));
+    }
+
+    private static byte[] read(InputStream in) throws IOException
+    {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n = in.read(buf); n != -1; n = in.read(buf))
@@ -434,10 +478,10 @@ public class Rapc
         f.delete();
     }
 
-    /** The parts of a class file the .debug needs: name, source file, methods and line tables. */
+    /** The parts of a class file the .debug needs: name, superclass, source file, methods and line tables. */
     static class ClassFile
     {
-        String name, sourceFile;
+        String name, superName, sourceFile;
         int access;
         final List methods = new ArrayList();
         final List statics = new ArrayList(); // {name, descriptor, access} of each static field
@@ -473,7 +517,8 @@ public class Rapc
             }
             access = in.readUnsignedShort();
             name = (String)pool[((Integer)pool[in.readUnsignedShort()]).intValue()];
-            in.readUnsignedShort();
+            int superIndex = in.readUnsignedShort();
+            superName = superIndex == 0 ? null : (String)pool[((Integer)pool[superIndex]).intValue()];
             in.skipBytes(2 * in.readUnsignedShort());
             int fields = in.readUnsignedShort();
             for (int i = 0; i < fields; i++)

@@ -67,7 +67,7 @@ class ProgramObjects {
       Module dm = ((Simulator.Mod) sim.mods.get(i)).debug;
       for (int t = 0; dm != null && t < dm.getTypeCount(); t++) {
         Type type = dm.getType(t);
-        if (type instanceof DebugClass && ((DebugClass) type).getClassName().equals(name)) {
+        if (type instanceof DebugClass && ((DebugClass) type).getIndex() >= 0 && ((DebugClass) type).getClassName().equals(name)) {
           sim.out.writeByte(7);
           sim.out.writeInt(i + 1);
           sim.out.writeInt(((DebugClass) type).getOffset());

@@ -8,8 +8,9 @@
  *        [-port 3563] [-minor 18] [-wait <seconds>]
  *
  * Modules: every <name>.cod in the directory is a module; its time (seconds) is the .cod file's
- * modification time, and <name>.debug (read with net.rim.dwarf.Module) gives its classes, methods,
- * code offsets, lines and locals; the Java class files in <name>.jar give the calls (CallSites).
+ * modification time, and <name>.debug (read with net.rim.dwarf.Module) gives its classes (not the
+ * other modules' classes it declares, index -1), methods, code offsets, lines and locals; the Java
+ * class files in <name>.jar give the calls (CallSites).
  * The program is the first method named "main" (else the first method with lines); its main
  * thread runs line tables one line entry at a time, entering a called method (a new frame) when a
  * line calls a method with debug information and returning at the callee's last line. Nothing
@@ -372,7 +373,7 @@ public class Simulator {
       if (dm == null) continue;
       for (int t = 0; t < dm.getTypeCount(); t++) {
         Type type = dm.getType(t);
-        if (type instanceof DebugClass && ((DebugClass) type).getClassName().equals(name)) return (DebugClass) type;
+        if (type instanceof DebugClass && ((DebugClass) type).getIndex() >= 0 && ((DebugClass) type).getClassName().equals(name)) return (DebugClass) type;
       }
     }
     return null;

@@ -83,7 +83,7 @@ class WindowRequests {
     for (int i = 0; i < sim.mods.size(); i++) {
       Module dm = ((Simulator.Mod) sim.mods.get(i)).debug;
       for (int t = 0; dm != null && t < dm.getTypeCount(); t++)
-        if (dm.getType(t) instanceof DebugClass) c.add(dm.getType(t));
+        if (dm.getType(t) instanceof DebugClass && ((DebugClass) dm.getType(t)).getIndex() >= 0) c.add(dm.getType(t));
     }
     return c;
   }

@@ -220,7 +220,7 @@ class DebugSessionCheck implements IDETest {
 
     /**
      * Debug > Breakpoint's "When any exception is thrown" through the Breakpoints window's popup, then the
-     * exception and new-object class lists, each run to its stop; the Output popup's items; the Debug > Process
+     * exception and new-object class lists (between them the Packages popup), each run to its stop; the Output popup's items; the Debug > Process
      * clears and the program's total CPU before and after them.
      */
     private void throwsAndNews(DebugAPI api, Stop stop) throws Throwable {
@@ -244,16 +244,16 @@ class DebugSessionCheck implements IDETest {
                 if (item.getText().equals("When any exception is thrown")) any[0] = item;
             }
         for (int i = 0; i < 3; i++) {
-            if (i == 1) ide.addBreakOnThrow("demo.Oops");
-            if (i == 2) {
-                ide.removeBreakOnThrow("demo.Oops");
-                ide.addBreakOnNew("demo.Oops");
-            }
             if (i < 2) WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
                 public void run() {
                     any[0].doClick();
                 }
             });
+            if (i == 1) toggleInClassList("MenuDebugBreakOnException", "demo.Oops");
+            if (i == 2) {
+                breakOnThrowFromPackages();
+                toggleInClassList("MenuDebugBreakOnNew", "demo.Oops");
+            }
             api.resume(stop);
             stop.await();
             System.out.println("stop " + i + ": " + api.getEventCode() + " " + api.getStatusName() + " line " + api.getCurrentLine());
@@ -266,6 +266,45 @@ class DebugSessionCheck implements IDETest {
             }
         });
         System.out.println("total CPU: " + (cpu > 0) + ", cleared " + api.getProcessTotalCPU(1));
+    }
+
+    /**
+     * The Packages popup's break on throw of demo.Oops (set from the class list: the click clears it), once
+     * the browser has read the deployed .debug as the IDE does at start (IDE.openDebugFiles), which a test run skips.
+     */
+    private void breakOnThrowFromPackages() throws Exception {
+        final JavaBrowser b = ide.getJavaBrowser();
+        b.loadDebugFile(new File(ide.getSimulatorDirectory(), "hello.debug"));
+        for (int i = 0; i < 100 && (b.isLoading() || b.findPath("demo.Oops") == null); i++) Thread.sleep(100);
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() throws Exception {
+                JPopupMenu popup = WorkspaceContents.getPackagesContents().createPopupMenu(b.findPath("demo.Oops"));
+                AbstractButton item = DebugWindowsCheck.find(popup, "Break when Oops thrown");
+                System.out.println("packages popup: " + item.getText() + " " + item.isEnabled() + " " + item.isSelected());
+                item.doClick();
+                System.out.println("break on throw demo.Oops " + ide.isBreakOnThrow("demo.Oops"));
+            }
+        });
+    }
+
+    /** Opens a Debug > Breakpoint class list, prints the classes it offers and toggles name there, then OK. */
+    private void toggleInClassList(final String action, String name) throws Throwable {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ide.getMenu().runAction(action);
+            }
+        });
+        WorkspaceCheck.click(name);
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                Container list = DebugWindowsCheck.find(DebugWindowsCheck.dialog(), javax.swing.JCheckBox.class).getParent();
+                java.util.List names = new java.util.ArrayList();
+                for (int i = 0; i < list.getComponentCount(); i++) names.add(((AbstractButton) list.getComponent(i)).getText());
+                System.out.println(action + ": " + names);
+            }
+        });
+        WorkspaceCheck.click("OK");
+        DebugWindowsCheck.settle(); // the list's settings reach the VM once its dialog has returned
     }
 
     /** Debug > Go (or Build and Run): it builds, then launches the stand-in and attaches on the event thread. */

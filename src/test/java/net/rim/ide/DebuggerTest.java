@@ -94,7 +94,10 @@ public class DebuggerTest {
         assertTrue(out, out.contains("popup item When objects are created...: true"));
         assertTrue(out, out.contains("popup item Clear: true") && out.contains("popup item Filter...: false"));
         assertTrue(out, out.contains("stop 0: 131 Other line 6"));
+        assertTrue(out, out.contains("MenuDebugBreakOnException: [demo.Oops, demo.Other]"));
         assertTrue(out, out.contains("stop 1: 131 Oops line 10"));
+        assertTrue(out, out.contains("packages popup: Break when Oops thrown true true"));
+        assertTrue(out, out.contains("break on throw demo.Oops false"));
         assertTrue(out, out.contains("stop 2: 135 Oops line 14"));
         assertTrue(out, out.contains("total CPU: true, cleared 0"));
     }

@@ -81,11 +81,14 @@ class DebugInfoParser {
                 if ( t instanceof DebugClass ) {
                     DebugClass ct = (DebugClass) t;
                     // A class with no fields, interfaces or methods has nothing to browse and is
-                    // left out.
+                    // left out; another module's class declared here (index -1) is kept for its
+                    // place in the class hierarchy while no debug file has described its source
+                    // file.
                     if ( ct.getInstanceFieldCount() == 0 &&
                         ct.getStaticFieldCount() == 0 &&
                         ct.getInterfaceCount() == 0 &&
-                        ct.getMethodCount() == 0 ) continue;
+                        ct.getMethodCount() == 0 &&
+                        ( ct.getIndex() >= 0 || classesByFile.get( new File( ct.getFileName() ) ) != null ) ) continue;
 
                     if ( IDE.instance.isSuppressedKey( ct.getKey() ) ) {
                         continue;
@@ -255,13 +258,13 @@ class DebugInfoParser {
                 DebugClass ct = classes[i];
                 int attrib = ct.getModifiers();
                 DebugClass superType = ct.getSuperClass();
-                String superClass = superType == null ? null : superType.getTypeName();
+                String superClass = superType == null ? null : superType.getClassName();
                 String extension = superType == null ? "" : "extends " + superClass;
                 // Every entry built from debug info carries 0x200. The boolean argument tests
                 // 0x400 of the raw modifiers, not the mapped ones.
                 BrowseClass bc = new BrowseClass( new Vector(), toBrowseAttributes( attrib ) | 0x200,
                     ( attrib & 0x400 ) != 0,
-                    true, getPackage(), ct.getClassName(), superClass, extension, file, 0, ct.getKey() );//In case of Debug Info, column value doesn't matter.
+                    true, getPackage(), ct.getName(), superClass, extension, file, 0, ct.getKey() );//In case of Debug Info, column value doesn't matter.
                 browseClassByName.put( ct.getClassName(), bc );
                 browseClasses[i] = bc;
 
