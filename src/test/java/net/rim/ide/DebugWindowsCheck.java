@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,8 @@ import net.rim.dwarf.DebugMethod;
  * breakpoint on the third line of demo.Counter.add (its last method, called by main; then one on the
  * first line of main, already run, so no step lands on it), and the check
  * opens the debugger windows through View and prints the rows each shows, before and after Debug >
- * Step Over (and the frames and locks after one more, the return to main), the messages of harmless
+ * Step Over (and the frames and locks after one more, the return to main), whether a right click on a
+ * Breakpoints row shows its popup, the messages of harmless
  * mistakes, and runs Debug > Heap dump.
  * The session runs on a worker thread and window work on the Swing thread, as the menus do it.
  */
@@ -214,6 +217,26 @@ class DebugWindowsCheck implements IDETest {
                 settle();
             }
             print("", WINDOWS);
+
+            // A right click on a Breakpoints row, its release coming after the press is handled, as a
+            // user's does: the popup shows (a press in a docked window hides the active popup).
+            final JTable rows = ((TableContents) wm.getContentsByName("Breakpoints")).getTable();
+            for (int id = MouseEvent.MOUSE_PRESSED; id <= MouseEvent.MOUSE_RELEASED; id++) {
+                final int press = id == MouseEvent.MOUSE_PRESSED ? 1 : 0;
+                final int kind = id;
+                edt(new Job() {
+                    public void run() {
+                        rows.dispatchEvent(new MouseEvent(rows, kind, 0, press * InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1,
+                                press == 1, MouseEvent.BUTTON3));
+                    }
+                });
+                settle();
+            }
+            edt(new Job() {
+                public void run() {
+                    System.out.println("Breakpoints popup shown: " + wm.hideActivePopup());
+                }
+            });
 
             // Harmless mistakes: text that is not hex typed into a Stack or MachineLocals cell, a hit
             // count that is not a number; Debug > Breakpoint at cursor in ByteCode with no instruction selected; a

@@ -56,9 +56,9 @@ public class DebugWindowsTest {
         ChildJvm r = session(deploy(), "socket", null);
         if (System.getenv("DEBUGWIN_SHOT") != null) System.out.println(r.output);
         assertEquals(r.output, 0, r.exitCode);
-        String[] shown = { "break: 133 line 19", "Calls| Counter.add | 18", "Calls| Hello.main | 6", "Stack: 2 rows",
+        String[] shown = { "break: 133 line 19", "Calls| Counter.add | 19", "Calls| Hello.main | 7", "Stack: 2 rows",
                 "Stack| 0x00000016", "MachineLocals: 3 rows", "MachineLocals| 2 | 0x000000CB", "ByteCode: 15 rows",
-                "Breakpoints: 2 rows", "Breakpoints| Counter.add 19", "Breakpoints| Hello.main 5",
+                "Breakpoints: 2 rows", "Breakpoints| Counter.add 19", "Breakpoints| Hello.main 5", "Breakpoints popup shown: true",
                 "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "MemStats| RAM | 4 | 32 | 32 | 0",
                 "EventLog|     VM started, 1 modules", "EventLog|     Module hello loaded", "Threads: 2 rows", "Processes: 2 rows",
                 "Processes| @00001001", "Processes| @00001002", "Locks: 2 rows", "Locks| @00002001", "Locks| @00002002",
@@ -70,7 +70,7 @@ public class DebugWindowsTest {
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
                 "mistake Breakpoints: [Breakpoint count must be an integer.]",
                 "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",
-                "step over: line 20", "after step Calls| Counter.add | 19", "after step Stack| 0x00000017",
+                "step over: line 20", "after step Calls| Counter.add | 20", "after step Stack| 0x00000017",
                 "after step MachineLocals| 2 | 0x000000CC", "after step Locals| n | 4 | int", "after step Locals| sum | 104 | int",
                 "after step Locals| next | 204 | int",
                 "after step Profile| Code Execution | 100.00% | 24 | 2", "after step ProcessStats| cpu 100%",

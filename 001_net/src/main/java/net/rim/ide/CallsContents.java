@@ -128,8 +128,7 @@ class CallsContents extends TableContents
       else
       {
         DebugClass cls = debugApi.canonicalClass(method.getOwner());
-        // The shown number is one less than getCurrentLine(), so 42 appears as 41.
-        int line = debugApi.getCurrentLine() - 1;
+        int line = debugApi.getCurrentLine();
         frameNames[i] = cls.getName() + "." + method.getName();
         frameLines[i] = Integer.toString(line);
       }

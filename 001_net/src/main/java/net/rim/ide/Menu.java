@@ -885,8 +885,9 @@ class Menu
             if (dummy == null) ide.getHelp().register(menu, "menu", name);
             menuBar.add(menu);
         }
-        // Remove the menu bar's default UI action map.
-        SwingUtilities.replaceUIActionMap(menuBar, null);
+        // Masks the menu bar's default F10 binding (Swing's "takeFocus"), so F10 reaches its menu
+        // item; JFrame.setJMenuBar reinstalls the UI's maps, so only the bar's own map keeps this.
+        menuBar.getInputMap(JMenuBar.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F10"), "none");
 
         // A decorated build is only used to inspect the layout, so no actions or recent lists are
         // set up.

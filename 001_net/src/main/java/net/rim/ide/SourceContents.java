@@ -513,7 +513,7 @@ class SourceContents extends EditorContents {
         } else {
             ide.getDebugAPI().removeSourceBreak(line);
         }
-        refreshDisplay();
+        ide.getWindowManager().refreshDebugWindows();
     }
 
     void updateDebugState() {

@@ -555,8 +555,8 @@ abstract class TableContents extends WindowContents {
 
   /**
    * A press selects the row under the pointer and activates the window; a double click
-   * activates the row, a click on a row's icon is passed on, and the popup trigger shows the
-   * row's popup menu.
+   * activates the row, a click on a row's icon is passed on, and a right-button release shows the
+   * row's popup menu (a press would hide it again: DockablePane's press hides the active popup).
    */
   static class MouseHandler extends MouseAdapter {
     private final TableContents owner;
@@ -572,7 +572,6 @@ abstract class TableContents extends WindowContents {
       if (viewRow != -1 && !owner.table.isRowSelected(viewRow)) {
         owner.table.changeSelection(viewRow, owner.table.columnAtPoint(p), false, false);
       }
-      maybePopup(e);
     }
 
     public void mouseReleased(MouseEvent e) {
@@ -599,7 +598,7 @@ abstract class TableContents extends WindowContents {
     }
 
     private void maybePopup(MouseEvent e) {
-      if (!e.isPopupTrigger()) {
+      if (!SwingUtilities.isRightMouseButton(e)) {
         return;
       }
       int viewRow = owner.table.rowAtPoint(e.getPoint());
