@@ -716,7 +716,7 @@ class IDE implements VMConst, DebugAPIHost
 			ECMAScript ecma = new ECMAScript(this);
 			ecma.execute(script,false);
 		} catch (IOException ioe) {
-		    showErrorResource(ioe.toString());
+		    showError(ioe.toString());
 		}
 	}
 

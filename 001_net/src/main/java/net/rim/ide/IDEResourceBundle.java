@@ -79,7 +79,7 @@ class IDEResourceBundle {
                     f.createNewFile();
                 }
             } catch (IOException ioe) {
-                ide.showErrorResource(ioe.toString());
+                ide.showError(ioe.toString());
             }
         }
     }

@@ -122,8 +122,6 @@ public class RdbContents extends TableContents
         getTable().setSelectionBackground( _ide.getResourceSelectionColor() );
 
         _rcName = _ide.getWindowManager().getFrameName( this );
-        // The bundle holds no "TitleRdb", the name the window manager looks the title up by.
-        _ide.getWindowManager().setContentsTitle( this, _ide.getResource( "ResourceDBDialogTitle" ) );
         if( !resourceDBExists() )
         {
             return;

@@ -78,7 +78,7 @@ class ResourceExaminer
         catch (IDEError error) {
             System.err.println("*** Error. compile failed:" + error);
             new Throwable().printStackTrace();
-            ide.showErrorResource(error.toString());
+            ide.showError(error.toString());
         }
         return compiled;
     }
@@ -1206,7 +1206,7 @@ class ResourceExaminer
         catch (Throwable t) {
             // If the path cannot be computed, the error is shown and the header line is still
             // printed.
-            ide.showErrorResource(t.toString());
+            ide.showError(t.toString());
         }
         ResourceCmdLine.printLine(path);
     }

@@ -776,7 +776,7 @@ public class DebugExpression implements VMConst {
          case STATIC_METHOD:
             break;
          default:
-            Util.throwError("ErrorNotAMethod"+toString());
+            Util.throwError("ErrorNotAMethod", toString());
             return null; //for compiler
          }
          DebugMethod methodToCall = null;

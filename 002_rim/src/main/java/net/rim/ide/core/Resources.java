@@ -771,8 +771,6 @@ public class Resources {
         resourceStrings.put("PopupKeyMapCopyRow", "Copy Row");
         resourceStrings.put("ResourcePackageAddTitle", "Add resource header (.rrh) file");
         resourceStrings.put("ButtonProtectAllClasses", "All Cla&sses");
-        resourceStrings.put("ButtonSelectAllPublicClasses", "All P&ublic Classes");
-        resourceStrings.put("ButtonSelectAllPackageClasses", "All Package Cla&sses");
         resourceStrings.put("ErrorDeviceNoHotSwap", "Device does not support hot swap.");
         resourceStrings.put("ProfileSizeOfMovesToRAM", "Size of objects moved to RAM");
         resourceStrings.put("PopupSourceToolsInsertIntoProject", "&Insert into project");
@@ -2429,6 +2427,7 @@ public class Resources {
         resourceStrings.put("ResourceDBAddedInfo", "Added: %1\nUnchanged: %2\nReplaced: %3");
         resourceStrings.put("ResourceDBChooseTxt", "Several database entries match this line. Choose the value to use:");
         resourceStrings.put("ResourceDBDialogTitle", "Translation Database");
+        resourceStrings.put("TitleRdb", "Translation Database");
         resourceStrings.put("ResourceDBLoadingMsg", "Loading the translation database...");
         resourceStrings.put("ResourceDBSavingMsg", "Saving the translation database...");
         resourceStrings.put("ResourceDBNoneActive", "No translation database is loaded.");
