@@ -24,10 +24,12 @@ import net.rim.ide.core.IDEError;
  * Go, and the event thread must idle at the stop; else through Debugger.launchSimulator, with the
  * module built beforehand. Then, by mode, printing what it sees:
  * "run": a breakpoint set in the editor on line 11 before Go is hit and the editor marks the line, a local,
- * step into, over and out, continue to the break at line 13, threads, Stop, and Go to the breakpoint again; "lookup": the file
+ * step into, over and out, continue to the break at line 13, threads, Stop (the Breakpoints window lists the kept breaks by
+ * line; Debug > Breakpoint > Delete All empties it), and Go to the breakpoint again; "lookup": the file
  * the startup stop shows, and Stop; "watch": at the
- * editor's breakpoint on line 12, the Watch window's value of an expression over a local; "mismatch": the session must fail on the .debug file; "nostandin": first a
- * simulator command that never connects, then the stand-in; "noprogram" (no module): the startup stop, and Stop;
+ * editor's breakpoint on line 12, the Watch window's value of an expression over a local, then its message after the
+ * program's end and Break Now; "mismatch": the session must fail on the .debug file; "nostandin": first a
+ * simulator command that never connects (its error stays on the status line), then the stand-in; "noprogram" (no module): the startup stop, and Stop;
  * "throws" (the stand-in at 1.44, model 8800): File > Erase > Erase removable memory, Build > Build and Run
  * instead of Build All and Go, then the stops on a throw and a new (throwsAndNews).
  */
@@ -121,17 +123,18 @@ class DebugSessionCheck implements IDETest {
                 String java = new File(System.getProperty("java.home"), "bin/java").getPath();
                 s.setString("SimulatorCommand", java + " -version");
                 d.applyCommType();
-                answerDialog();
-                try {
-                    d.launchSimulator();
-                    System.out.println("connected");
-                } catch (IDEError e) {
-                    System.out.println("no stand-in: " + e.getMessage());
-                }
-                SwingUtilities.invokeAndWait(new Runnable() {
+                SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        try {
+                            d.launchSimulator(); // as Debug > Go does once the build is done
+                        } catch (IDEError e) {
+                            ide.reportError(e);
+                        }
                     }
                 });
+                for (int i = 0; i < 160 && statusLine().length() == 0; i++) Thread.sleep(250);
+                DebugWindowsCheck.settle(); // the debugger's reset has run: the message stays
+                System.out.println("no stand-in: " + statusLine());
                 s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
                 d.applyCommType();
             }
@@ -173,6 +176,12 @@ class DebugSessionCheck implements IDETest {
                 stop.await();
             }
             report("break", api);
+            final BreakpointsContents[] bp = new BreakpointsContents[1];
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    bp[0] = (BreakpointsContents) ide.getViews().showContents("Breakpoints");
+                }
+            });
             String icon = d.iconForLine(editor[0].getSourceLine(line - 1)).getDescription();
             System.out.println("editor line " + line + ": " + icon.substring(icon.lastIndexOf('/') + 1));
             System.out.println("local " + m.getLocal(0).getName() + " = " + api.localValue(m.getLocal(0)).getIntValue());
@@ -187,6 +196,16 @@ class DebugSessionCheck implements IDETest {
                     }
                 });
                 System.out.println("watch: " + pane[0].getValueAt(0, 0) + " = " + pane[0].getValueAt(0, 1));
+                api.resume(stop); // to the program's end, where the stand-in idles; then Debug > Break Now: no frame
+                Thread.sleep(500);
+                d.pause();
+                stop.await();
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        pane[0].update();
+                    }
+                });
+                System.out.println("watch at the end: " + pane[0].getValueAt(0, 1));
                 return;
             }
             api.addCodeBreak(addressOf(api, m, 13));
@@ -204,6 +223,16 @@ class DebugSessionCheck implements IDETest {
             report("continue", api);
             System.out.println("threads: " + api.loadThreads().length);
             stop(d, api);
+            DebugWindowsCheck.settle(); // the Breakpoints window, open since the break, lists the new api's breaks
+            System.out.println("breakpoints after stop: " + bp[0].getValueAt(0, 0) + ", " + bp[0].getValueAt(1, 0));
+            WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                public void run() {
+                    ide.getMenu().runAction("MenuDebugBreakDeleteAll");
+                }
+            });
+            DebugWindowsCheck.settle();
+            System.out.println("breakpoints after Delete All: " + bp[0].getRowCount());
+            SwingUtilities.invokeAndWait(setBreak);
             // a new session keeps the breakpoints (once the ended stand-in's process watcher has reset the debugger)
             Thread.sleep(1000);
             go("MenuDebugGo");
@@ -367,6 +396,15 @@ class DebugSessionCheck implements IDETest {
             if (l.getLineNumber() == line) return new DebugAddress(api.getCurrentAddress().getModule(), l.getOffset());
         }
         throw new IllegalArgumentException("no line " + line);
+    }
+
+    /** The status line's text when it shows an exception (a communication error), else "". */
+    private String statusLine() {
+        java.util.List texts = new java.util.ArrayList();
+        DebugWindowsCheck.labels(ide.getMainFrame(), texts);
+        for (int i = 0; i < texts.size(); i++)
+            if (String.valueOf(texts.get(i)).startsWith("java.")) return (String) texts.get(i);
+        return "";
     }
 
     private static void report(String what, DebugAPI api) throws IDEError {

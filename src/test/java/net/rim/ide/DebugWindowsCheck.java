@@ -28,7 +28,8 @@ import net.rim.dwarf.DebugMethod;
 /**
  * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
  * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
- * comm "COM9", a stand-in already listening behind a javax.comm port), Debug > Continue runs to a
+ * comm "COM9", a stand-in already listening behind a javax.comm port, and no simulator launched; the comm type
+ * is set as Edit > Preferences sets it), Debug > Continue runs to a
  * breakpoint on the third line of demo.Counter.add (its last method, called by main; then one on the
  * first line of main, already run, so no step lands on it), and the check
  * opens the debugger windows through View and prints the rows each shows, before and after Debug >
@@ -179,13 +180,14 @@ class DebugWindowsCheck implements IDETest {
         IDEProperties s = ide.getSettings();
         s.setString("SimulatorDirectory", dir);
         s.setString("CommunicationType", args[2]);
-        s.setBoolean("SimulatorLaunch", !serial);
+        s.setBoolean("SimulatorLaunch", true); // a serial type ("COM9", as Attach stores it) launches no simulator
         ide.setMenuItem("MenuDebugBreakOnStartup", true);
         s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
         final Debugger d = ide.getDebugger();
-        d.applyCommType();
+        d.reloadSettings(); // as Edit > Preferences does: the next session connects with the type set
         try {
             d.launchSimulator();
+            System.out.println("simulator launch: " + d.isSimulatorLaunch());
             DebugAPI api = d.getApi();
             DebugMethod main = api.getCurrentMethod();
             DebugClass counter = api.lookupClass("demo.Counter");

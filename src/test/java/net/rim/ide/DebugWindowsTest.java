@@ -212,6 +212,7 @@ public class DebugWindowsTest {
                 Collections.singletonMap("JAVA_TOOL_OPTIONS", "-Djavax.comm.ports=COM9=127.0.0.1:" + port));
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains("break: 133 line 19"));
+        assertTrue(r.output, r.output.contains("simulator launch: false"));
     }
 
     /** Remote Control (shipped proxy command with a key) while the program runs: the key reaches the stand-in VM's input queue. */

@@ -74,6 +74,8 @@ public class DebuggerTest {
         assertTrue(out, out.contains("continue: 133 main line 13 frames 1"));
         assertTrue(out, out.contains("threads: 2"));
         assertTrue(out, out.contains("stop: true, session running false, new api true"));
+        assertTrue(out, out.contains("breakpoints after stop: Hello.java 11, Hello.java 13"));
+        assertTrue(out, out.contains("breakpoints after Delete All: 0"));
         assertTrue(out, out.contains("second session: 133 main line 11 frames 1"));
     }
 
@@ -108,6 +110,7 @@ public class DebuggerTest {
         assertTrue(out, out.contains("break: 133 main line 12 frames 1"));
         int local = Integer.parseInt(out.replaceAll("(?s).*local count = (\\d+).*", "$1"));
         assertTrue(out, out.contains("watch: count * 2 = " + local * 2));
+        assertTrue(out, out.contains("watch at the end: Cannot resolve symbol 'count'."));
     }
 
     @Test

@@ -663,9 +663,10 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     clearCache();
     if (_status != 136) {
       loadFrameCache(oldCache);
-      if (getFrameCount() == 0) // a thread with no frame (a VM without application) has no position
+      if (getFrameCount() == 0) { // a thread with no frame (a VM without application) has no position
         currentPosition = displayPosition = null;
-      else
+        _where = _display = null; // nor has the base, which expressions ask (not an earlier stop's frame)
+      } else
         selectFrame(currentFrame); // Reload position
     }
   }

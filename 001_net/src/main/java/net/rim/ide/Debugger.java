@@ -329,6 +329,9 @@ class Debugger implements VMConst {
     }
 
     void startSession() throws IDEError {
+        if (isCommPending()) {
+            applyCommType(); // the communication type changed (Options) or the last wait was cancelled
+        }
         api.connect();
         ide.getViews().resetContents();
         ide.getPrimaryOutput().resetOutput();
@@ -408,7 +411,7 @@ class Debugger implements VMConst {
             // A serial connection means a real device, so the simulator is never launched for
             // "com..." types even when SimulatorLaunch is set.
             return (ide.getSettings().getBoolean("SimulatorLaunch") && !ide.getSettings(
-                ).getString("CommunicationType").startsWith("com"));
+                ).getString("CommunicationType").toLowerCase().startsWith("com"));
         }
     }
 
@@ -1129,6 +1132,7 @@ class Debugger implements VMConst {
         // Reconnecting with the configured communication type gives the next session a fresh api
         // and transport and clears commPending.
         applyCommType();
+        try { ide.getViews().refreshDebugWindows(); } catch (IDEError e) { ide.reportError(e); } // the new api's breaks
         updateTitle(false);
         ide.getViews().resetContents();
         ide.getViews().closeUnused();
@@ -1284,19 +1288,23 @@ class Debugger implements VMConst {
         SourceBreak brk = getBreakAtCursor();
         if (brk != null) {
             api.toggleBreak(brk);
+            ide.getViews().refreshDebugWindows();
         }
     }
 
     void deleteAllBreakpoints() throws IDEError {
         api.clearAllBreaks();
+        ide.getViews().refreshDebugWindows();
     }
 
     void disableAllBreakpoints() throws IDEError {
         api.setBreaksEnabled(false);
+        ide.getViews().refreshDebugWindows();
     }
 
     void enableAllBreakpoints() throws IDEError {
         api.setBreaksEnabled(true);
+        ide.getViews().refreshDebugWindows();
     }
 
     ImageIcon getLineIcon(SourceLine line) {

@@ -4021,18 +4021,15 @@ class IDE implements VMConst, DebugAPIHost
 
 	/**
 	 * Silent errors only beep, communication errors go to the status line, and all others open an
-	 * error dialog. Calls from other threads are moved onto the event thread.
+	 * error dialog. Calls from other threads are moved onto the event thread; a communication error
+	 * always is, so it follows the debugger's reset (Debugger.handleCommError), which clears the line.
 	 */
 	void reportError(IDEError e) {
 		String msg = e.toString();
 		if (e instanceof IDESilentError) {
 			Util.beep();
 		} else if (e instanceof IDECommunicationError) {
-			if (isOnUiThread()) {
-				showStatus(msg, null);
-			} else {
-				SwingUtilities.invokeLater(new StringMessageTask(msg));
-			}
+			SwingUtilities.invokeLater(new StringMessageTask(msg));
 		} else if (isOnUiThread()) {
 			showError(msg);
 		} else {

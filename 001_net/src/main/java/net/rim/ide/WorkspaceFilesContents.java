@@ -2542,7 +2542,7 @@ class WorkspaceFilesContents extends TreeContents
                 backupMade = Util.hasBackup(workspaceFile);
                 dirty = false;
                 workspaceTimestamp = workspaceFile.lastModified();
-                if (!_ide.inBatchMode()) _ide.getMenu().addRecentWorkspace(f.getPath());
+                if (!_ide.inBatchMode()) _ide.getMenu().addRecentWorkspace(workspaceFile.getPath());
             }
             catch(IOException x)
             {
