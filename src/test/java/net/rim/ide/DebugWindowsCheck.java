@@ -238,6 +238,27 @@ class DebugWindowsCheck implements IDETest {
                 }
             });
 
+            // The Threads popup on each row (the other thread's first): its items as enabled, Make thread
+            // current on that row, and the frames the thread made current has.
+            final ThreadsContents threads = (ThreadsContents) wm.getContentsByName("Threads");
+            final int current = api.getCurrentThread();
+            for (int i = 0; i < 2; i++) {
+                final boolean other = i == 0;
+                edt(new Job() {
+                    public void run() throws Throwable {
+                        int row = threads.getRowRef(0) == current == other ? 1 : 0;
+                        Component[] items = threads.popupMenu(row, 0).getComponents();
+                        String shown = "";
+                        for (int j = 0; j < items.length; j++)
+                            if (items[j] instanceof AbstractButton && items[j].isEnabled()) shown += ((AbstractButton) items[j]).getText() + "|";
+                        System.out.println("Threads popup: " + shown.replaceAll("@[0-9A-F]+", "@ref"));
+                        ((AbstractButton) items[items.length - 1]).doClick();
+                        System.out.println("thread made current: " + (api.getThreadState(threads.getRowRef(row)) != 0) + ", frames "
+                                + api.getFrameCount());
+                    }
+                });
+            }
+
             // Harmless mistakes: text that is not hex typed into a Stack or MachineLocals cell, a hit
             // count that is not a number; Debug > Breakpoint at cursor in ByteCode with no instruction selected; a
             // reference path asked for an object no code refers to.

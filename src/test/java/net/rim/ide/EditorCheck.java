@@ -382,18 +382,23 @@ class EditorCheck implements IDETest {
      */
     private void popup(File dir) throws Throwable {
         final SourceContents sc = waitSource("Bar.java");
-        ide.getWindowManager().openFile(new File(dir, "java/lang/Throwable.java"), 0);
+        final SourceContents th = ide.getWindowManager().openFile(new File(dir, "java/lang/Throwable.java"), 0);
         for (int i = 0; i < 100 && ide.getJavaBrowser().findPath("demo.Bar") == null; i++) Thread.sleep(100);
         now(new Step() { public void run() { ide.getWindowManager().activate(sc); } });
         int ctrl = InputEvent.CTRL_DOWN_MASK;
         press(sc, 6, "total", ctrl, KeyEvent.VK_D);
         now(new Step() { public void run() { say("ctrl+D went to line " + sc.getCaretLine()); } });
+        // To the file open behind, whose frame is titled by its name; after a message the keys go back to it.
+        press(sc, 2, "Throwable", ctrl, KeyEvent.VK_D);
+        now(new Step() { public void run() { say("ctrl+D to " + ((IDEWindowContentHolder) th.getFrame()).getTitle()); } });
         press(sc, 6, "nothing", ctrl, KeyEvent.VK_D);
         final JDialog none = waitDialog();
         now(new Step() { public void run() {
             say("no symbol: " + messageOf(none));
             none.dispose();
         } });
+        Thread.sleep(500);
+        now(new Step() { public void run() { say("focus after the message " + th.editor.isFocusOwner()); } });
         press(sc, 6, "total", InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F12);
         final WorkspacePackagesContents pc = WorkspaceContents.getPackagesContents();
         now(new Step() { public void run() throws Throwable {

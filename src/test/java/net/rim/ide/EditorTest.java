@@ -110,7 +110,9 @@ public class EditorTest {
         boolean readOnly = !bar.canWrite();
         String out = check(dir, "popup", "-edit", bar.getPath());
         assertTrue(out, out.contains("ctrl+D went to line 3"));
+        assertTrue(out, out.contains("ctrl+D to Throwable.java"));
         assertTrue(out, out.contains("no symbol: Cannot resolve symbol 'nothing'."));
+        assertTrue(out, out.contains("focus after the message true"));
         assertTrue(out, out.contains("shift+F12 selected add( int n )"));
         assertTrue(out, out.contains("packages popup: Break when Bar thrown"));
         assertTrue(out, out.contains("break on throw demo.Bar true"));

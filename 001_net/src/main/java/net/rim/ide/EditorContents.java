@@ -344,11 +344,13 @@ abstract class EditorContents extends WindowContents {
 
     // Put the keyboard focus on the editor.
     void onActivate() {
-        // Deferred to the event queue, so focus and caret visibility are applied after the events
-        // already pending.
+        // As the other windows do: no request while the focus is in this window already (an
+        // activation of the window in front while this one is refreshed must keep the focus).
+        ide.getWindowManager().focusLater(this, editor);
+        // Deferred to the event queue, so caret visibility is applied after the events already
+        // pending.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                editor.requestFocus();
                 showCaret();
             }
         });

@@ -4034,7 +4034,7 @@ class IDE implements VMConst, DebugAPIHost
 				SwingUtilities.invokeLater(new StringMessageTask(msg));
 			}
 		} else if (isOnUiThread()) {
-			showError(msg);
+			new ErrorMessageTask(msg).run();
 		} else {
 			SwingUtilities.invokeLater(new ErrorMessageTask(msg));
 		}

@@ -822,6 +822,14 @@ class ResourceEditorContents extends TabbedContents
     }
 
     /**
+     * The title names the file of the tab selected (TabbedContents.stateChanged).
+     */
+    void tabSelected(int index)
+    {
+        this.updateTitle();
+    }
+
+    /**
      * Return a reference to the currently selected WindowContents.
      * If the selection is out of range, a
      * PlaceholderContents instance is returned, never null.

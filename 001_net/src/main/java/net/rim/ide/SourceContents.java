@@ -150,6 +150,9 @@ class SourceContents extends EditorContents {
      */
     void load(FileSource source, int line, boolean scroll) throws IDEError {
         this.source = source;
+        // The frame is made under the window type's title; it shows the file's name instead, as the
+        // resource editor's does.
+        ide.getWindowManager().setContentsTitle(this, source.getFileName());
         source.setIsOpen(true);
         loadText();
         if (line >= 0) {

@@ -27,6 +27,7 @@ import net.rim.ide.core.Resources;
 import net.rim.ide.core.VMConst;
 import net.rim.ide.core.VarContentsHelper;
 
+import net.rim.dwarf.DebugClass;
 import net.rim.dwarf.Type;
 
 /** 
@@ -354,7 +355,38 @@ abstract class VarContents extends TableContents
 
     Hashtable menuParms = new Hashtable();
     if (_helper != null) _helper.getMenuParms(row, line, menuParms, alternateMenuItems);
+    else addRowActions( row, popupMap, menuParms );
     return _ide.getMenu().createPopup("Var", popupMap, menuParms,alternateMenuItems);
+  }
+
+  /**
+   * The items a row of a window without helper takes, by the helper's rules (getMenuParms); the
+   * others have no action and show disabled. Such a row is no object's field, so it has no break
+   * on write.
+   */
+  private void addRowActions( final int row, Hashtable popupMap, Hashtable menuParms ) throws IDEError {
+    final PendingVariableLine p = getRootLine( row );
+    if ( p == null ) return;
+    menuParms.put( "PopupVarWatch", p.parseableExpr );
+    menuParms.put( "PopupVarBreakWrite", "" );
+    menuParms.put( "PopupVarShowAllocationSource", "" );
+    menuParms.put( "PopupVarShowSource", p.type instanceof DebugClass ? ( (DebugClass) p.type ).getFullName() : "" );
+    menuParms.put( "PopupVarMakeThreadCurrent", new Boolean( _ide.getDebugAPI().getThreadState( p.ref ) != 0 ) );
+    popupMap.put( "PopupVarWatch", new WindowContents.ActionCommand() {
+        void execute() throws IDEError {
+          addWatchExpression( p.parseableExpr );
+        }
+      } );
+    popupMap.put( "PopupVarShowSource", new WindowContents.ActionCommand() {
+        void execute() throws IDEError {
+          _ide.getDebugger().openSourceAt( _ide.getDebugAPI().classStartAddress( (DebugClass) p.type ) );
+        }
+      } );
+    popupMap.put( "PopupVarMakeThreadCurrent", new WindowContents.ActionCommand() {
+        void execute() throws IDEError {
+          makeThreadCurrent( row );
+        }
+      } );
   }
 
   void makeThreadCurrent( int index ) throws IDEError {

@@ -2448,6 +2448,7 @@ class WorkspaceFilesContents extends TreeContents
         {
             _ide.getProperties().putStringProperty(workspaceFile + "FilesCurrentLine", getSelectedPathKey());
             if (packagesContents != null) _ide.getProperties().putStringProperty(workspaceFile + "PackagesCurrentLine", packagesContents.getSelectedPathKey());
+            if (packagesContents != null) packagesContents.saveState(workspaceFile.getPath());
         }
     }
 
@@ -2523,6 +2524,8 @@ class WorkspaceFilesContents extends TreeContents
             // The tree is hidden during the load, and checkIfStale returns early while it is
             // hidden. The finally block always shows it again and resumes the browser.
             _tree.setVisible(false);
+            // The packages tree comes back at its saved line once the browser has read the files.
+            if (packagesContents != null) packagesContents.hideTreeView();
             if (browser != null)
             {
                 browser.pause();

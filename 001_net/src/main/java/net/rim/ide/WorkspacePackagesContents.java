@@ -45,7 +45,11 @@ class WorkspacePackagesContents extends TreeContents
     // The settings key is prefixed with the workspace file, so each workspace keeps its own line.
     // Without a files view or workspace file, an empty string is matched instead.
     if( null != filesContents && null != filesContents.getWorkspaceFile() )
+    {
       currentLine = ide.getSettings().getString( filesContents.getWorkspaceFile()+"PackagesCurrentLine" );
+      // The rows expanded when the line was saved (saveState) open again on the way to it.
+      restoreState( filesContents.getWorkspaceFile().getPath() );
+    }
     selectMatchingRow( currentLine );
   }
   
