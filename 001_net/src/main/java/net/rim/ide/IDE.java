@@ -4031,7 +4031,7 @@ class IDE implements VMConst, DebugAPIHost
 		} else if (e instanceof IDECommunicationError) {
 			SwingUtilities.invokeLater(new StringMessageTask(msg));
 		} else if (isOnUiThread()) {
-			showError(msg);
+			new ErrorMessageTask(msg).run();
 		} else {
 			SwingUtilities.invokeLater(new ErrorMessageTask(msg));
 		}
