@@ -1913,12 +1913,21 @@ class WorkspaceFilesContents extends TreeContents
         for (int i = 0; i < projects.size(); i++)
         {
             WorkspaceProjectNode project = getProject(i);
-            if (all && !project.isExcludeFromBuildAll() || closedActiveProjects.contains(project))
+            if (isDeployed(project, all))
             {
                 _ide.getBuildMessages().logFormattedMessage("InfoProjectDeployed", project.getDisplayName(), "");
                 project.deploy();
             }
         }
+    }
+
+    /**
+     * Whether buildProjects(all) deploys the project: with all, each one not excluded from Build
+     * All; always the active projects and the projects they depend on.
+     */
+    private boolean isDeployed(WorkspaceProjectNode project, boolean all)
+    {
+        return all && !project.isExcludeFromBuildAll() || closedActiveProjects.contains(project);
     }
 
     boolean isBuilding()
@@ -3194,7 +3203,7 @@ class WorkspaceFilesContents extends TreeContents
         for (int i=0; i<projects.size(); ++i) {
             WorkspaceProjectNode project = getProject(i);
             if (selected ? chosen != null && (project == chosen || chosen.dependsOn(project))
-                    : all && !project.isExcludeFromBuildAll() || closedActiveProjects.contains(project))
+                    : isDeployed(project, all))
                 fileList.addElement(project.getOutputBase() + ".cod");
         }
         String[] array = new String[fileList.size()];
