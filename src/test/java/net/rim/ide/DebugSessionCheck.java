@@ -185,6 +185,12 @@ class DebugSessionCheck implements IDETest {
             String icon = d.iconForLine(editor[0].getSourceLine(line - 1)).getDescription();
             System.out.println("editor line " + line + ": " + icon.substring(icon.lastIndexOf('/') + 1));
             System.out.println("local " + m.getLocal(0).getName() + " = " + api.localValue(m.getLocal(0)).getIntValue());
+            WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+                public void run() throws Exception {
+                    ide.getWindowManager().activate(editor[0]);
+                    System.out.println("break state at the caret: " + ide.getBreakpointState()); // as the editor popup asks
+                }
+            });
             if (mode.equals("watch")) {
                 final WatchPaneContents[] pane = new WatchPaneContents[1];
                 SwingUtilities.invokeAndWait(new Runnable() {
@@ -192,7 +198,6 @@ class DebugSessionCheck implements IDETest {
                         WatchContents w = (WatchContents) ide.getViews().showContents("Watch");
                         w.addWatchExpression("count * 2");
                         pane[0] = (WatchPaneContents) w.getActivePane();
-                        pane[0].update();
                     }
                 });
                 System.out.println("watch: " + pane[0].getValueAt(0, 0) + " = " + pane[0].getValueAt(0, 1));

@@ -32,7 +32,9 @@ import net.rim.dwarf.DebugMethod;
  * is set as Edit > Preferences sets it), Debug > Continue runs to a
  * breakpoint on the third line of demo.Counter.add (its last method, called by main; then one on the
  * first line of main, already run, so no step lands on it), and the check
- * opens the debugger windows through View and prints the rows each shows, before and after Debug >
+ * opens the debugger windows through View and prints the rows each shows (and Locals as Window > Copy
+ * Window to Clipboard and Print Window to File give it, the row Edit > Find selects, the Watch window
+ * after the editor popup's Watch), before and after Debug >
  * Step Over (and the frames and locks after one more, the return to main), whether a right click on a
  * Breakpoints row shows its popup, the messages of harmless
  * mistakes, and runs Debug > Heap dump.
@@ -219,6 +221,27 @@ class DebugWindowsCheck implements IDETest {
                 settle();
             }
             print("", WINDOWS);
+
+            // Window > Copy Window to Clipboard and Print Window to File on Locals, Edit > Find of a
+            // local's name, and the editor popup's Watch (shown without a step).
+            edt(new Job() {
+                public void run() throws Throwable {
+                    TabbedContents locals = (TabbedContents) wm.getContentsByName("Locals");
+                    wm.activate(locals);
+                    ide.getMenu().runAction("MenuWindowToClipboard");
+                    System.out.println("copy Locals| " + ide.getClipboardText().replace('\n', '/'));
+                    File f = new File("locals.txt").getAbsoluteFile();
+                    ide.dumpWindowToFile(locals, f);
+                    System.out.println("file Locals| " + new String(java.nio.file.Files.readAllBytes(f.toPath())).replace('\n', '/'));
+                    ide.setSearchText("next");
+                    ide.searchNext();
+                    System.out.println("found in Locals: " + ((TableContents) locals.getActivePane()).getSelectedText());
+                    ((WatchContents) wm.showContents("Watch")).addWatchExpression("sum");
+                    List shown = new ArrayList();
+                    rows(wm.getContentsByName("Watch").getPanel(), shown);
+                    System.out.println("watched: " + shown);
+                }
+            });
 
             // A right click on a Breakpoints row, its release coming after the press is handled, as a
             // user's does: the popup shows (a press in a docked window hides the active popup).

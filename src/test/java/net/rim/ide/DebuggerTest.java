@@ -67,6 +67,7 @@ public class DebuggerTest {
         assertTrue(out, out.contains("idle at the stop: true"));
         assertTrue(out, out.contains("break: 133 main line 11 frames 1"));
         assertTrue(out, out.contains("editor line 11: brkip.gif"));
+        assertTrue(out, out.contains("break state at the caret: 2"));
         assertTrue(out, out.contains("local count = "));
         assertTrue(out, out.contains("step into: 134 twice line 5 frames 2"));
         assertTrue(out, out.contains("step over: 134 twice line 6 frames 2"));

@@ -49,4 +49,18 @@ public class ResourcesTest {
         }
         assertEquals("[]", missing.toString());
     }
+
+    /** Menu.setAccelerator gives an item's key to the items its Alternate names, so each must be in the bundle. */
+    @Test
+    public void everyAlternateNamesItemsOfTheBundle() {
+        ResourceBundle messages = ResourceBundle.getBundle("net.rim.ide.Resources");
+        List<String> missing = new ArrayList<>();
+        for (String key : messages.keySet()) {
+            if (!key.endsWith("Alternate")) continue;
+            for (String item : messages.getString(key).split("\\s+")) {
+                if (!messages.containsKey(item)) missing.add(key + ": " + item);
+            }
+        }
+        assertEquals("[]", missing.toString());
+    }
 }

@@ -498,9 +498,14 @@ class SourceContents extends EditorContents {
         return result;
     }
 
+    /** As the margin's icon: a line with code has the break at its address, another its own. */
     SourceBreak getBreak() {
         SourceLine line = getSourceLine(getCaretLine());
-        return line == null ? null : line.getSourceBreak();
+        if (line == null) {
+            return null;
+        }
+        DebugAddress addr = line.getAddress(0);
+        return addr != null ? ide.getDebugAPI().getBreakAt(addr) : line.getSourceBreak();
     }
 
     /**

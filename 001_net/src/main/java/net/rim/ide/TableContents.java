@@ -454,6 +454,52 @@ abstract class TableContents extends WindowContents {
     ide.getWindowManager().focusLater(this, table);
   }
 
+  // Edit>Find, Print Window to File and Copy Window to Clipboard walk the rows, a row a line.
+
+  /** The view row the walk is on; canScroll puts it on the selected row, -1 with none. */
+  private int cursor;
+
+  boolean canScroll(int direction) {
+    cursor = table.getSelectedRow();
+    return false;
+  }
+
+  boolean canSearch(int direction) {
+    cursor = direction > 0 ? 0 : table.getRowCount() - 1;
+    return table.getRowCount() > 0;
+  }
+
+  boolean canAdvance(int direction) {
+    int next = cursor + direction;
+    if (next < 0 || next >= table.getRowCount()) {
+      return false;
+    }
+    cursor = next;
+    return true;
+  }
+
+  /** The cells of the row at the cursor as the table shows them, separated by tabs. */
+  String getDirectionLabel(int direction) {
+    StringBuffer sb = new StringBuffer();
+    for (int col = 0; col < table.getColumnCount(); col++) {
+      if (col > 0) {
+        sb.append('\t');
+      }
+      Component c = table.prepareRenderer(table.getCellRenderer(cursor, col), cursor, col);
+      sb.append(c instanceof JLabel ? ((JLabel) c).getText() : String.valueOf(table.getValueAt(cursor, col)));
+    }
+    return sb.toString();
+  }
+
+  boolean hasLineEnd(int direction) {
+    return true;
+  }
+
+  /** Selects the row the walk found. */
+  void onSelectRange(int direction, int index, int length) {
+    table.changeSelection(cursor, Math.max(table.getSelectedColumn(), 0), false, false);
+  }
+
   // Saving the rows as text
 
   /** Asks for a file and writes the rows to it. */

@@ -21,6 +21,8 @@ class WatchContents extends TabbedContents {
     * WatchPaneContents.
     */
    void addWatchExpression(String x) {
-      ((WatchPaneContents) getActivePane()).addExpression(x);
+      WatchPaneContents pane = (WatchPaneContents) getActivePane();
+      pane.addExpression(x);
+      pane.update();
    }
 }

@@ -2075,7 +2075,7 @@ public class Resources {
         resourceStrings.put("ResourceFindAllInUse", "All resources in %1 are in use.");
         resourceStrings.put("PopupBreakpointsExtraSettingsOnModuleLoad", "On a&pplication load");
         resourceStrings.put("OptionsCacheNetworkFiles", "Cache all network debug files");
-        resourceStrings.put("PopupSourceToolsBreakEnableAtCursorAlternate", "PopupSourceDebugBreakDisableAtCursor");
+        resourceStrings.put("PopupSourceToolsBreakEnableAtCursorAlternate", "PopupSourceToolsBreakDisableAtCursor");
         resourceStrings.put("MenuBuildSigToolHint", "Launch a tool to request code file signatures");
         resourceStrings.put("ProfileNoSource", "No source");
         resourceStrings.put("ErrorCantParseJava", "Cannot find any Java class definitions in that file.");
