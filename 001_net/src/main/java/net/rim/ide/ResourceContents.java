@@ -1272,6 +1272,8 @@ public class ResourceContents extends TableContents implements ChangeListener {
    {
     public void run ()
      {
+      // The cell editor asks about the selected row, so the row is selected before editing starts.
+      getTable ().setRowSelectionInterval (row, row);
       getTable ().editCellAt (row, VALUE_COLUMN);
       getTable ().getEditingRow ();
       getTable ().getEditingColumn ();
@@ -1584,7 +1586,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
    if (isNewLine (row))
     // New line - doesn't matter.
     return (getTable ().getBackground ());
-   if (row == selectedRow ())
+   if (row == toModelRow (selectedRow ()))
     // Highlight selected row.
     return (ide.getResourceSelectionColor ());
    // Lines present in this file are coloured by version; otherwise the colour depends on whether

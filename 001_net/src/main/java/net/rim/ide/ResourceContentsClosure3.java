@@ -143,15 +143,13 @@ class ResourceContentsClosure3 extends DefaultCellEditor {
       return false;
     }
 
-    int row = owner.getSelectedRow();
+    int row = owner.toModelRow(owner.getSelectedRow());
     int col = owner.getTable().getSelectedColumn();
 
     if ((row < 0) || (col < 0)) {
       return false;
     }
 
-    // row is the owner's selected row used directly as an index into rows, unlike the editor
-    // method, which maps through toModelRow.
     ResourceLine rLine = owner.rows[row][1];
 
     // can edit new lines anywhere
@@ -159,8 +157,8 @@ class ResourceContentsClosure3 extends DefaultCellEditor {
       return true;
     }
 
-    // either no line, or a line that cannot be edited
-    if ((rLine == null) || !rLine.isEditable()) {
+    // a line that cannot be edited; a row without a line starts blank
+    if ((rLine != null) && !rLine.isEditable()) {
       return false;
     }
 
