@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -23,7 +24,8 @@ import javax.swing.tree.TreePath;
  * what it sees: Hello.rrh double-clicked in the Workspace view opens the resource editor (its tabs);
  * a value typed in the fr table, a key typed on the fr table's blank row, then a blank key (the error
  * shown), File>Save (the title and the files as written); the Root table's popup "Delete Value from
- * All" on HELLO_MENU, answered Yes, and File>Save (the files again); t.rdb double-clicked opens the
+ * All" on HELLO_MENU, answered Yes, and File>Save (the files again); a key added on Root, then a double-click
+ * on each value of fr (each opens its editor); t.rdb double-clicked opens the
  * Rdb window, whose Load fills it from the bundles (Bye.rrh, without originalLocale, reported) and Save
  * writes it.
  * With RESOURCE_CHECK_SHOT set, the screen is saved to that file while the editor shows.
@@ -197,6 +199,39 @@ class ResourceCheck implements IDETest {
             public void run() throws Exception { ide.getWindowManager().activate(editor); ide.saveActiveFile(); }
         });
         out.println("deleted: rrh: " + file("Hello.rrh") + " rrc: " + file("Hello.rrc") + " fr: " + file("Hello_fr.rrc"));
+
+        // a key added on the Root tab (no fr line), then on fr a double-click on each row's value (the new
+        // key now amid the others in the view, last in the model): each opens its editor; the selected row
+        // shows the selection colour
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                editor.selectTab("Root");
+                TableModel m = root.getTable().getModel();
+                m.setValueAt("HELLO_NEW", rowOf(m, ""), ResourceContents.KEY_COLUMN);
+            }
+        });
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                if (root.getTable().isEditing()) root.getTable().getCellEditor().cancelCellEditing();
+                TableModel m = root.getTable().getModel();
+                m.setValueAt("New", rowOf(m, "HELLO_NEW"), ResourceContents.VALUE_COLUMN);
+                editor.selectTab("fr");
+                out.print("fr edits after a key on Root:");
+                String[] keys = { "HELLO_BYE", "HELLO_NEW", "HELLO_TITLE" };
+                for (int i = 0; i < keys.length; i++) {
+                    int row = rowOf(table.getModel(), keys[i]);
+                    table.changeSelection(row, ResourceContents.VALUE_COLUMN, false, false);
+                    MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, false);
+                    out.print(" " + keys[i] + " " + table.editCellAt(row, ResourceContents.VALUE_COLUMN, click));
+                    if (table.isEditing()) table.getCellEditor().cancelCellEditing();
+                }
+                out.print(", rows in the selection colour:");
+                for (int r = 0; r < table.getRowCount(); r++) // model rows, as the renderer asks
+                    if (ide.getResourceSelectionColor().equals(fr[0].getCellColor(r, ResourceContents.VALUE_COLUMN)))
+                        out.print(" " + fr[0].getValueAt(r, ResourceContents.KEY_COLUMN));
+                out.println();
+            }
+        });
 
         doubleClick("t.rdb");
         final RdbContents rdb = (RdbContents) ide.getWindowManager().getContentsByName("Rdb");
