@@ -79,7 +79,7 @@ class EditorCheck implements IDETest {
         System.out.println(s);
     }
 
-    private JDialog waitDialog() throws Exception {
+    static JDialog waitDialog() throws Exception {
         for (int i = 0; i < 200; i++) {
             Window[] all = Window.getWindows();
             for (int j = 0; j < all.length; j++)
@@ -97,14 +97,14 @@ class EditorCheck implements IDETest {
         }
     }
 
-    private static Vector find(Component root, Class type) {
+    static Vector find(Component root, Class type) {
         Vector v = new Vector();
         collect(root, type, v);
         return v;
     }
 
     /** The dialog's buttons that have a label (the "►" pattern menus left out), in order. */
-    private static Vector buttons(JDialog d) {
+    static Vector buttons(JDialog d) {
         Vector all = find(d, AbstractButton.class), named = new Vector();
         for (int i = 0; i < all.size(); i++) {
             AbstractButton b = (AbstractButton) all.elementAt(i);

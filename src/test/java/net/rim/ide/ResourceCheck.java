@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.PrintStream;
@@ -11,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -25,7 +28,8 @@ import javax.swing.tree.TreePath;
  * a value typed in the fr table, a key typed on the fr table's blank row, then a blank key (the error
  * shown), File>Save (the title and the files as written); the Root table's popup "Delete Value from
  * All" on HELLO_MENU, answered Yes, and File>Save (the files again); a key added on Root, then a double-click
- * on each value of fr (each opens its editor); t.rdb double-clicked opens the
+ * on each value of fr (each opens its editor); Edit>Find on fr, then keys with no click (the table has
+ * the focus, and only a letter starts a cell edit); t.rdb double-clicked opens the
  * Rdb window, whose Load fills it from the bundles (Bye.rrh, without originalLocale, reported) and Save
  * writes it.
  * With RESOURCE_CHECK_SHOT set, the screen is saved to that file while the editor shows.
@@ -229,6 +233,37 @@ class ResourceCheck implements IDETest {
                 for (int r = 0; r < table.getRowCount(); r++) // model rows, as the renderer asks
                     if (ide.getResourceSelectionColor().equals(fr[0].getCellColor(r, ResourceContents.VALUE_COLUMN)))
                         out.print(" " + fr[0].getValueAt(r, ResourceContents.KEY_COLUMN));
+                out.println();
+            }
+        });
+
+        // Edit>Find of HELLO on fr, then keys with no click between: the table has the focus back, and F3
+        // or Ctrl+C pressed (the table's key listener, then the one edit request JTable makes for a key
+        // with no binding) start no cell edit, while a letter does
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try { ide.showFindDialog(); } catch (net.rim.ide.core.IDEError x) { out.println("error: " + x); }
+            }
+        });
+        final JDialog fd = EditorCheck.waitDialog();
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                ((JComboBox) EditorCheck.find(fd, JComboBox.class).elementAt(0)).getEditor().setItem("HELLO");
+                ((AbstractButton) EditorCheck.buttons(fd).elementAt(0)).doClick();
+            }
+        });
+        Thread.sleep(500);
+        WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {
+            public void run() {
+                int row = table.getSelectedRow();
+                out.print("find: " + table.getValueAt(row, ResourceContents.KEY_COLUMN) + " focus " + table.isFocusOwner() + ", edits:");
+                int[][] keys = { { KeyEvent.VK_F3, 0 }, { KeyEvent.VK_C, KeyEvent.CTRL_MASK }, { KeyEvent.VK_X, 0 } };
+                for (int[] k : keys) {
+                    KeyEvent press = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, k[1], k[0], KeyEvent.CHAR_UNDEFINED);
+                    for (java.awt.event.KeyListener l : table.getKeyListeners()) l.keyPressed(press);
+                    out.print(" " + KeyEvent.getKeyText(k[0]) + " " + table.editCellAt(row, ResourceContents.VALUE_COLUMN, press));
+                    if (table.isEditing()) table.getCellEditor().cancelCellEditing();
+                }
                 out.println();
             }
         });

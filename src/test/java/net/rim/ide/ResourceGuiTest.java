@@ -58,6 +58,8 @@ public class ResourceGuiTest {
         assertTrue(s, s.contains("deleted: rrh: package com.acme.hello; originalLocale Root; HELLO_TITLE#0=0; HELLO_BYE#0=2;"
             + " rrc: HELLO_TITLE#0=\"Hello\"; fr: HELLO_BYE#0=\"Au revoir\"; HELLO_TITLE#0=\"Salut\";\n"));
         assertTrue(s, s.contains("fr edits after a key on Root: HELLO_BYE true HELLO_NEW true HELLO_TITLE true, rows in the selection colour: HELLO_TITLE\n"));
+        // after Edit>Find the table has the focus again, and only a letter starts a cell edit
+        assertTrue(s, s.contains("find: HELLO_BYE focus true, edits: F3 false C false X true\n"));
         assertTrue(s, s.contains("rdb: Bundle |Key|Value|Locale|Version /Hello|HELLO_BYE|Au revoir|fr|0 /Hello|HELLO_TITLE|Salut|fr|"));
         assertTrue(s, s.contains(new File(ws, "hello/Bye.rrh").getPath() + ":1: Cannot load file. No original locale set.")
             && s.contains("rdb title: Translation Database, modified: false"));

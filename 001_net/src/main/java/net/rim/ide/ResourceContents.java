@@ -614,7 +614,7 @@ public class ResourceContents extends TableContents implements ChangeListener {
   * Captures keys for editing inline.
   * @param e The keyboard event.
   */
- void onKey (KeyEvent e)
+ void commonKeyEvent (KeyEvent e)
   {
    // Capture editing to type into cell.
    typingStarts = true;

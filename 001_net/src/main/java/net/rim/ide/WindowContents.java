@@ -764,7 +764,7 @@ abstract class WindowContents implements DropTargetListener,
    // End drag and drop calls
 
    void activate() {
-      onActivate();
+      activated();
    }
 
    void setCurrentId(String id) {
