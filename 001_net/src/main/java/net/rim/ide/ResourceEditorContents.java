@@ -82,7 +82,7 @@ class ResourceEditorContents extends TabbedContents
      */
     private boolean refreshing;
     /**
-     * Set by flushFiles so a second flush is ignored. onShow resets it when the editor is shown
+     * Set by flushFiles so a second flush is ignored. activated() resets it when the editor is shown
      * again.
      */
     private boolean cleaning = false;
