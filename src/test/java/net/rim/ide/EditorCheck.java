@@ -212,6 +212,20 @@ class EditorCheck implements IDETest {
         Thread.sleep(300);
         now(new Step() { public void run() { say("goto line " + sc.getCaretLine() + " focus " + ed.isFocusOwner()); } });
 
+        // The auto save's minute tick: it writes an unsaved edit and leaves the keys in the editor.
+        now(new Step() { public void run() throws Throwable {
+            ed.replaceSelection("// auto\n");
+            java.lang.reflect.Field timer = IDE.class.getDeclaredField("autoSaveTimer");
+            timer.setAccessible(true);
+            ((javax.swing.Timer) timer.get(ide)).getActionListeners()[0].actionPerformed(null);
+        } });
+        Thread.sleep(500);
+        now(new Step() { public void run() throws Throwable {
+            say("auto saved " + read(foo).contains("// auto") + " focus " + ed.isFocusOwner());
+            ide.undo();
+            ide.saveActiveFile();
+        } });
+
         // Edit>Find with a regular expression
         later(new Step() { public void run() throws Throwable { ide.showFindDialog(); } });
         final JDialog fd = waitDialog();

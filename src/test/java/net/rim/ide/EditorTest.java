@@ -75,6 +75,7 @@ public class EditorTest {
         assertTrue(out, out.contains("after redo '// typed'"));
         assertTrue(out, out.contains("saved again true"));
         assertTrue(out, out.contains("goto line 2 focus true"));
+        assertTrue(out, out.contains("auto saved true focus true"));
         assertTrue(out, out.contains("find line 6 selected 'count;' focus true"));
         assertTrue(out, out.contains("find next line 7 selected 'needle'"));
         assertTrue(out, out.contains("replace all: needle -1 pins 2"));

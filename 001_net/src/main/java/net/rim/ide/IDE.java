@@ -950,12 +950,16 @@ class IDE implements VMConst, DebugAPIHost
 			return;
 		}
 		autoSaveCounter = 0;
+		// saveLayout re-lays the docked panes, which drops the focus; it goes back where it was.
+		windowManager.pushFocus();
 		try {
 			saveAllContents(false);
 			windowManager.saveLayout(false);
 			saveSettings();
 		} catch (IDEError e) {
 			reportError(e);
+		} finally {
+			windowManager.popFocus();
 		}
 	}
 
