@@ -263,6 +263,24 @@ class DebugWindowsCheck implements IDETest {
                 }
             });
 
+            // A click on a Calls row makes that frame current (Locals shows its locals), then back to the top frame.
+            final JTable calls = ((TableContents) wm.getContentsByName("Calls")).getTable();
+            for (int row = 1; row >= 0; row--) {
+                final java.awt.Rectangle cell = calls.getCellRect(row, 1, true);
+                int[] kinds = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+                for (int k = 0; k < kinds.length; k++) {
+                    final int kind = kinds[k];
+                    edt(new Job() {
+                        public void run() {
+                            calls.dispatchEvent(new MouseEvent(calls, kind, 0, kind == MouseEvent.MOUSE_PRESSED
+                                    ? InputEvent.BUTTON1_DOWN_MASK : 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+                        }
+                    });
+                }
+                settle();
+                print("Calls row " + row + " clicked: ", new String[] { "Locals" });
+            }
+
             // The Threads popup on each row (the other thread's first): its items as enabled, Make thread
             // current on that row, and the frames the thread made current has.
             final ThreadsContents threads = (ThreadsContents) wm.getContentsByName("Threads");

@@ -164,6 +164,10 @@ abstract class TableContents extends WindowContents {
   void onRowActivated(int row) throws IDEError {
   }
 
+  /** A click on a model row, off its icon (Calls selects the frame, Breakpoints shows the source). */
+  void selectRow(int row) throws IDEError {
+  }
+
   /** A click on the icon of a model row. */
   void iconClick(int row) throws IDEError {
   }
@@ -601,8 +605,9 @@ abstract class TableContents extends WindowContents {
 
   /**
    * A press selects the row under the pointer and activates the window; a double click
-   * activates the row, a click on a row's icon is passed on, and a right-button release shows the
-   * row's popup menu (a press would hide it again: DockablePane's press hides the active popup).
+   * activates the row, a click on a row's icon or elsewhere on the row is passed on, and a
+   * right-button release shows the row's popup menu (a press would hide it again: DockablePane's
+   * press hides the active popup).
    */
   static class MouseHandler extends MouseAdapter {
     private final TableContents owner;
@@ -637,6 +642,8 @@ abstract class TableContents extends WindowContents {
         } else if (owner.table.columnAtPoint(p) == 0
             && owner.isMouseOverIcon(row, p.x - owner.table.getCellRect(viewRow, 0, true).x)) {
           owner.iconClick(row);
+        } else {
+          owner.selectRow(row);
         }
       } catch (IDEError idee) {
         owner.ide.reportError(idee);
