@@ -212,20 +212,6 @@ class EditorCheck implements IDETest {
         Thread.sleep(300);
         now(new Step() { public void run() { say("goto line " + sc.getCaretLine() + " focus " + ed.isFocusOwner()); } });
 
-        // The auto save's minute tick: it writes an unsaved edit and leaves the keys in the editor.
-        now(new Step() { public void run() throws Throwable {
-            ed.replaceSelection("// auto\n");
-            java.lang.reflect.Field timer = IDE.class.getDeclaredField("autoSaveTimer");
-            timer.setAccessible(true);
-            ((javax.swing.Timer) timer.get(ide)).getActionListeners()[0].actionPerformed(null);
-        } });
-        Thread.sleep(500);
-        now(new Step() { public void run() throws Throwable {
-            say("auto saved " + read(foo).contains("// auto") + " focus " + ed.isFocusOwner());
-            ide.undo();
-            ide.saveActiveFile();
-        } });
-
         // Edit>Find with a regular expression
         later(new Step() { public void run() throws Throwable { ide.showFindDialog(); } });
         final JDialog fd = waitDialog();
@@ -267,11 +253,12 @@ class EditorCheck implements IDETest {
         File other = new File(dir, "Other.java");
         later(new Step() { public void run() throws Throwable { ide.searchFolder(dir.getPath()); } });
         final JDialog fif = waitDialog();
-        // The X server may still report the packed size before the set one.
+        // The X server may still report the packed size before the set one (with no window manager,
+        // now and then for good), so the check is that the dialog is sized, not 1x1.
         for (int i = 0; i < 20 && fif.getWidth() != 450; i++)
             Thread.sleep(100);
         now(new Step() { public void run() {
-            say("find in files dialog " + fif.getWidth() + " wide");
+            say("find in files dialog sized " + (fif.getWidth() > 300));
             ((JComboBox) find(fif, JComboBox.class).elementAt(0)).getEditor().setItem("pin");
             ((AbstractButton) buttons(fif).elementAt(0)).doClick();
         } });
@@ -334,6 +321,22 @@ class EditorCheck implements IDETest {
         } });
         for (int i = 0; i < 100 && outlineNode("added(") == null; i++) Thread.sleep(100);
         say("outline after save " + outlineNode("added("));
+
+        // The auto save's minute tick: it writes an unsaved edit and leaves the keys in the editor.
+        now(new Step() { public void run() { ide.getWindowManager().activate(sc); } });
+        Thread.sleep(300);
+        now(new Step() { public void run() throws Throwable {
+            ed.replaceSelection("// auto\n");
+            java.lang.reflect.Field timer = IDE.class.getDeclaredField("autoSaveTimer");
+            timer.setAccessible(true);
+            ((javax.swing.Timer) timer.get(ide)).getActionListeners()[0].actionPerformed(null);
+        } });
+        Thread.sleep(500);
+        now(new Step() { public void run() throws Throwable {
+            say("auto saved " + read(foo).contains("// auto") + " focus " + ed.isFocusOwner());
+            ide.undo();
+            ide.saveActiveFile();
+        } });
 
         now(new Step() { public void run() throws Throwable {
             SourceContents s = (SourceContents) ide.getWindowManager().getActiveContents();
