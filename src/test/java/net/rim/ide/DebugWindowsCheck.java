@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -262,6 +263,15 @@ class DebugWindowsCheck implements IDETest {
                     System.out.println("Breakpoints popup shown: " + wm.hideActivePopup());
                 }
             });
+
+            // The Delete key on the second Breakpoints row (Hello.main, already passed) removes that breakpoint.
+            edt(new Job() {
+                public void run() {
+                    rows.changeSelection(1, 0, false, false);
+                    rows.dispatchEvent(new KeyEvent(rows, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+                }
+            });
+            print("Delete key: ", new String[] { "Breakpoints" });
 
             // A click on a Calls row makes that frame current (Locals shows its locals), then back to the top frame.
             final JTable calls = ((TableContents) wm.getContentsByName("Calls")).getTable();

@@ -108,7 +108,7 @@ class BookmarksContents extends TableContents
         mark.navigate();
     }
 
-    void deleteBookmarkAt( int row )
+    void deleteRow( int row )
       throws IDEError
     {
         Bookmark mark = getBookmarkAt( row );

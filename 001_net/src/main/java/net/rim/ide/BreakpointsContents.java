@@ -252,7 +252,7 @@ class BreakpointsContents extends TableContents
   /**
    * Result-only rows have no listed breakpoint to remove, so they are ignored.
    */
-  void deleteBreak(int row) throws IDEError
+  void deleteRow(int row) throws IDEError
   {
     BreakpointRow brk = rowAt(row);
 
