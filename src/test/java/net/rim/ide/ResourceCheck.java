@@ -268,6 +268,12 @@ class ResourceCheck implements IDETest {
             }
         });
 
+        // The editor's close with a change not saved (HELLO_NEW) asks to save; Cancel keeps it open.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() { ide.getWindowManager().requestClose(editor); }
+        });
+        out.println("close asks: " + answer("Cancel") + ", open " + ide.getWindowManager().getResourceEditors().hasMoreElements());
+
         doubleClick("t.rdb");
         final RdbContents rdb = (RdbContents) ide.getWindowManager().getContentsByName("Rdb");
         WorkspaceCheck.onEdt(new WorkspaceCheck.Step() {

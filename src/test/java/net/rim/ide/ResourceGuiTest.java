@@ -60,6 +60,7 @@ public class ResourceGuiTest {
         assertTrue(s, s.contains("fr edits after a key on Root: HELLO_BYE true HELLO_NEW true HELLO_TITLE true, rows in the selection colour: HELLO_TITLE\n"));
         // after Edit>Find the table has the focus again, and only a letter starts a cell edit
         assertTrue(s, s.contains("find: HELLO_BYE focus true, edits: F3 false C false X true\n"));
+        assertTrue(s, s.contains("close asks: File '" + new File(ws, "hello/Hello.rrh").getPath() + "' has been modified.Save changes?, open true\n"));
         assertTrue(s, s.contains("rdb: Bundle |Key|Value|Locale|Version /Hello|HELLO_BYE|Au revoir|fr|0 /Hello|HELLO_TITLE|Salut|fr|"));
         assertTrue(s, s.contains(new File(ws, "hello/Bye.rrh").getPath() + ":1: Cannot load file. No original locale set.")
             && s.contains("rdb title: Translation Database, modified: false"));

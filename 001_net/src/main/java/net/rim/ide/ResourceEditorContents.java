@@ -1104,7 +1104,7 @@ class ResourceEditorContents extends TabbedContents
      *
      * @return true if all files were saved.
      */
-    boolean promptSave(boolean multiSave)
+    boolean canSave(boolean multiSave)
     {
         return this.save(true, multiSave);
     }
