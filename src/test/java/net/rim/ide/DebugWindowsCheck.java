@@ -276,20 +276,21 @@ class DebugWindowsCheck implements IDETest {
             // A click on a Calls row makes that frame current (Locals shows its locals), then back to the top frame.
             final JTable calls = ((TableContents) wm.getContentsByName("Calls")).getTable();
             for (int row = 1; row >= 0; row--) {
-                final java.awt.Rectangle cell = calls.getCellRect(row, 1, true);
-                int[] kinds = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-                for (int k = 0; k < kinds.length; k++) {
-                    final int kind = kinds[k];
-                    edt(new Job() {
-                        public void run() {
-                            calls.dispatchEvent(new MouseEvent(calls, kind, 0, kind == MouseEvent.MOUSE_PRESSED
-                                    ? InputEvent.BUTTON1_DOWN_MASK : 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
-                        }
-                    });
-                }
+                click(calls, calls.getCellRect(row, 1, true));
                 settle();
                 print("Calls row " + row + " clicked: ", new String[] { "Locals" });
             }
+
+            // A click on the icon of Profile's module row (hello) expands it.
+            TabbedContents tabs = (TabbedContents) wm.getContentsByName("Profile");
+            JTable table = null;
+            int row = -1;
+            for (int t = 0; t < tabs.getTabCount() && row == -1; t++) {
+                table = ((TableContents) tabs.getContentsAt(t)).getTable();
+                for (int r = 0; r < table.getRowCount(); r++) if ("hello".equals(String.valueOf(table.getValueAt(r, 0)).trim())) row = r;
+            }
+            click(table, table.getCellRect(row, 0, true));
+            print("Profile icon clicked: ", new String[] { "Profile" });
 
             // The Threads popup on each row (the other thread's first): its items as enabled, Make thread
             // current on that row, and the frames the thread made current has.
@@ -375,6 +376,20 @@ class DebugWindowsCheck implements IDETest {
         } finally {
             if (d.getApi() != null) d.getApi().shutdown();
             d.stopSimulator();
+        }
+    }
+
+    /** A left click near the top left corner of the cell: press, release and click, as a user's. */
+    private static void click(final JTable t, final java.awt.Rectangle cell) throws Throwable {
+        int[] kinds = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+        for (int k = 0; k < kinds.length; k++) {
+            final int kind = kinds[k];
+            edt(new Job() {
+                public void run() {
+                    t.dispatchEvent(new MouseEvent(t, kind, 0, kind == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                            cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+                }
+            });
         }
     }
 

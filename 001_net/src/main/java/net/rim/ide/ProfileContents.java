@@ -1139,7 +1139,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
             return 0;
         }
 
-        ImageIcon getImage(int i) {
+        ImageIcon getRowIcon(int i) {
             return (ImageIcon) icons.elementAt(i);
         }
 
