@@ -143,6 +143,18 @@ class WorkspaceCheck implements IDETest {
             seen = packages.model == null ? "" : children((TreeNode) packages.model.getRoot());
         }
         out.println("packages: " + seen);
+        // Edit>Toggle View (F2) on a class under its file in the Workspace view shows it in the Packages view.
+        onEdt(new Step() {
+            public void run() throws Exception {
+                WorkspaceFileNode file = null;
+                for (int j = 0; file == null || !file.isJavaSource(); j++) file = wfc.getProject(0).getFileNode(j);
+                wfc.tree.setSelectionPath(new javax.swing.tree.TreePath(((javax.swing.tree.DefaultMutableTreeNode) file.getChildAt(0)).getPath()));
+                ide.getWindowManager().activate(ide.requireWorkspace());
+                ide.getMenu().runAction("MenuEditToggleView");
+                out.println("toggle view: " + ide.requireWorkspace().getSelectedView().getClass().getSimpleName() + " "
+                    + packages.tree.getSelectionPath().getLastPathComponent());
+            }
+        });
 
         final File jdp = new File(ws, "newp/newp.jdp");
         jdp.getParentFile().mkdirs();

@@ -65,6 +65,7 @@ public class WorkspaceGuiTest {
         && tree.contains("Hello.rrh") && tree.contains("mylib/mylib.jdp[") && tree.contains("Lib.java"));
     String packages = s.substring(s.indexOf("packages: "), s.indexOf("java: "));
     assertTrue(packages, packages.contains("com[acme[lib[Lib[") && packages.contains("Hello[") && packages.contains("Other["));
+    assertTrue(s, s.contains("toggle view: WorkspacePackagesContents Hello\n"));
     assertTrue(s, s.contains("copied: ws.jdw|    hello|        hello/hello.jdp|            src/com/acme|"));
     assertTrue(s, s.contains("dependencies tab: hello depends on mylib\n"));
     assertTrue(s, s.contains("tiers: 0 (First; Runtime code only), 7 (Last; 3rd party apps only)\ntier: 6\n"));

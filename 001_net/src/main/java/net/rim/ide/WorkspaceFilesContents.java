@@ -3221,7 +3221,7 @@ class WorkspaceFilesContents extends TreeContents
     void saveWorkspace(boolean explicit) throws IDEError { save(explicit); }
     void saveChanges() { saveNoPrompt(); }
     void refreshFromDisk() { checkIfStale(); }
-    void openSelection() throws IDEError { doubleClick(); }
+    void openSelection() throws IDEError { toggleView(); }
     void addFile() throws IDEError { addItem(); }
     void addNewProject() throws IDEError { newProject(); }
     void addExistingProject() throws IDEError { addProject(); }
