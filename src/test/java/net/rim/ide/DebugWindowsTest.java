@@ -58,9 +58,11 @@ public class DebugWindowsTest {
         assertEquals(r.output, 0, r.exitCode);
         String[] shown = { "break: 133 line 19", "Calls| Counter.add | 19", "Calls| Hello.main | 7", "Stack: 2 rows",
                 "Stack| 0x00000016", "MachineLocals: 3 rows", "MachineLocals| 2 | 0x000000CB", "ByteCode: 15 rows",
-                "Breakpoints: 2 rows", "Breakpoints| Counter.add 19", "Breakpoints| Hello.main 5", "Breakpoints popup shown: true", "Profile icon clicked: Profile|     demo.Counter.add |", "Delete key: Breakpoints: 1 rows", "Delete key: Breakpoints| Counter.add 19",
+                "Breakpoints: 2 rows", "Breakpoints| Counter.add 19", "Breakpoints| Hello.main 5", "Breakpoints popup shown: true",
+                "Delete key: Breakpoints: 1 rows", "Delete key: Breakpoints| Counter.add 19",
                 "Calls row 1 clicked: Locals| args |", "Calls row 1 clicked: Locals| count |",
                 "Calls row 0 clicked: Locals| n | 3 | int",
+                "Profile icon clicked: Profile|     demo.Counter.add |",
                 "Threads popup: Watch '@ref'|Save table contents to file|Make thread current|", "thread made current: true, frames 0",
                 "thread made current: true, frames 2",
                 "MemStats| Code modules (flash) | 1 | 56 | 56 | 0", "MemStats| RAM | 4 | 32 | 32 | 0",
