@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -241,6 +242,40 @@ class DebugWindowsCheck implements IDETest {
                     List shown = new ArrayList();
                     rows(wm.getContentsByName("Watch").getPanel(), shown);
                     System.out.println("watched: " + shown);
+                }
+            });
+
+            // The mouse (java.awt.Robot) drags the first Locals name onto the empty area below the Watch row,
+            // the Watch frame set beside the Locals frame.
+            final java.awt.Point[] ends = new java.awt.Point[2];
+            edt(new Job() {
+                public void run() {
+                    WindowContents locals = wm.getContentsByName("Locals"), watch = wm.getContentsByName("Watch");
+                    JInternalFrame from = (JInternalFrame) locals.getFrame(), to = (JInternalFrame) watch.getFrame();
+                    to.setLocation(from.getX() + from.getWidth() + 10, from.getY());
+                    from.moveToFront();
+                    to.moveToFront();
+                    JTable t = ((TableContents) ((TabbedContents) locals).getActivePane()).getTable();
+                    java.awt.Rectangle r = t.getCellRect(0, 0, true);
+                    ends[0] = new java.awt.Point(t.getLocationOnScreen().x + r.x + 5, t.getLocationOnScreen().y + r.y + r.height / 2);
+                    JScrollPane s = ((TableContents) ((TabbedContents) watch).getActivePane()).getScrollPane();
+                    ends[1] = new java.awt.Point(s.getLocationOnScreen().x + s.getWidth() / 2, s.getLocationOnScreen().y + s.getHeight() - 20);
+                }
+            });
+            settle();
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.setAutoDelay(40);
+            robot.mouseMove(ends[0].x, ends[0].y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 10; i++)
+                robot.mouseMove(ends[0].x + (ends[1].x - ends[0].x) * i / 10, ends[0].y + (ends[1].y - ends[0].y) * i / 10);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            settle();
+            edt(new Job() {
+                public void run() {
+                    List shown = new ArrayList();
+                    rows(wm.getContentsByName("Watch").getPanel(), shown);
+                    System.out.println("dragged to Watch: " + shown);
                 }
             });
 

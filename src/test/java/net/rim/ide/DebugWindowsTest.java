@@ -75,7 +75,7 @@ public class DebugWindowsTest {
                 "Statics| limit | 0 | int", "RemoteControl| image 320x240",
                 "copy Locals| n       3       int/sum     103     int/next    203     int/",
                 "file Locals| n       3       int/sum     103     int/next    203     int/", "found in Locals: next\t203\tint",
-                "watched: [sum | 103 | int,",
+                "watched: [sum | 103 | int,", "dragged to Watch: [sum | 103 | int, n | 3 | int,",
                 "mistake Stack: [Expecting a hexadecimal constant.]", "mistake MachineLocals: [Expecting a hexadecimal constant.]",
                 "mistake Breakpoints: [Breakpoint count must be an integer.]",
                 "mistake ByteCode: [No executable code at the selected line.]", "mistake Objects: [No path found.]",

@@ -97,6 +97,8 @@ abstract class TableContents extends WindowContents {
     _panel.setLayout(new BorderLayout());
     _panel.add(_scroll, BorderLayout.CENTER);
     enableDragAndDrop(table);
+    // Below the last row (all of an empty table) the viewport shows; it takes the drops too.
+    if (acceptsDrop()) new java.awt.dnd.DropTarget(_scroll.getViewport(), this);
   }
 
   // Rows and columns: subclasses override these.
@@ -181,7 +183,7 @@ abstract class TableContents extends WindowContents {
   void deleteRow(int row) throws IDEError {
   }
 
-  Object getDragItem() {
+  String getDragText() {
     return getSelectedText();
   }
 

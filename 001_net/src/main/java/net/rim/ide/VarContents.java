@@ -594,16 +594,17 @@ abstract class VarContents extends TableContents
   }
 
   /**
-   * In the name column the drag item is the line's name. Other columns use the base class.
+   * In the name column the drag item is the line's name (for a row without helper, its
+   * expression). Other columns use the base class.
    */
-  String getDragItem() {
+  String getDragText() {
     final int col = _table.getSelectedColumn();
     if (col != 0)
-      return (String) super.getDragItem();
+      return super.getDragText();
     else {
       int row = _table.getSelectedRow();
       final VarContentsHelper.Line line = getLine(row);
-      if (line == null) return null;
+      if (line == null) return getRootLine(row) == null ? null : getRootLine(row).parseableExpr;
       if (isCellEditable(row, col)) {
         return null;
       }
@@ -613,7 +614,7 @@ abstract class VarContents extends TableContents
     }
   }
 
-  boolean isDragSource() {
+  boolean supportsDrag() {
     return true;
   }
 

@@ -238,7 +238,7 @@ class WatchPaneContents extends VarContents {
 	/**
 	 * item dropped in watch window
 	 */
-	void itemDropped(String txt) {
+	void onInsert(String txt) {
 		addExpression(txt);
 		update();
 	}
@@ -246,7 +246,7 @@ class WatchPaneContents extends VarContents {
 	/**
 	 * watch view pane accepts drops
 	 */
-	boolean isDropTarget() {
+	boolean acceptsDrop() {
 		return true;
 	}
 
