@@ -267,6 +267,8 @@ class DebugWindowsCheck implements IDETest {
             robot.setAutoDelay(40);
             robot.mouseMove(ends[0].x, ends[0].y);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            // along the row first, so the drag starts before the table's selection follows the mouse to another row
+            for (int i = 1; i <= 5; i++) robot.mouseMove(ends[0].x + 3 * i, ends[0].y);
             for (int i = 1; i <= 10; i++)
                 robot.mouseMove(ends[0].x + (ends[1].x - ends[0].x) * i / 10, ends[0].y + (ends[1].y - ends[0].y) * i / 10);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
