@@ -380,7 +380,7 @@ public class ScriptObject {
       if(this.lengthIndex != -1) {
          length = this.arrayLength;
       } else {
-         length = this.get("length");
+         length = af.g(this.get("length"));
       }
 
       if(length <= 0L) {
@@ -522,7 +522,7 @@ public class ScriptObject {
 
                // Named numeric properties at or beyond the new length are removed; attributes that
                // forbid deletion keep their slot.
-               if(newLength > (long)this.elementCount) {
+               if(newLength < this.arrayLength) {
                   for(int i = this.indices.length - 1; i >= 0; --i) {
                      long index = this.indices[i];
                      if(index >= newLength) {
