@@ -262,18 +262,6 @@ class Parser implements Grammar, Executable
         expectToken(130);
         labelStack = statementStack;
 
-        switch (context.getVersion())
-        {
-        case 0:
-        case 100:
-        case 110:
-            break;
-        default:
-            // Newer versions end the statement when another function follows
-            if (tokens.peek() == 11)
-                consumeSemicolon();
-        }
-
         // Record the source range of the function.
 
         currentFunction.setSourceRange(tokenStart, tokens.getPosition() + 1);
