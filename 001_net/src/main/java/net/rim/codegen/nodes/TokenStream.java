@@ -196,6 +196,7 @@ public class TokenStream implements Grammar
                 while (pos < length && Character.isJavaIdentifierPart(source.charAt(pos)))
                     pos++;
             currentText = source.substring(start + 1, pos);
+            recordXml(207, currentText);
             return 207;
         }
         // Tags are counted to the end tag of the first one; a tag that ends in "/>" closes itself.
@@ -238,6 +239,7 @@ public class TokenStream implements Grammar
             {
                 throw new ParserException(MessageLookup.lookupMessage(29));
             }
+            recordXml(206, currentText);
             return 206;
         }
         catch (ParserException e)
@@ -673,6 +675,17 @@ public class TokenStream implements Grammar
         writeIndex(env.stringIndex(regexpFlags));
     }
 
+    private void recordXml(int token, String text)
+    {
+        // The '<' or '@' already recorded is replaced by the whole literal.
+        byte[] kept = recorded.toByteArray();
+        recorded.reset();
+        recorded.write(kept, 0, kept.length - 1);
+        lastTokenStart = recorded.size();
+        recorded.write(token);
+        writeIndex(env.stringIndex(text));
+    }
+
     private void writeIndex(int index)
     {
         recorded.write(index >> 8);
@@ -790,6 +803,14 @@ public class TokenStream implements Grammar
             case REGEXP:
                 text = "/" + script.getString(index(script, i)) + "/" + script.getString(index(script, i + 2));
                 i += 4;
+                break;
+            case 206:
+                text = script.getString(index(script, i));
+                i += 2;
+                break;
+            case 207:
+                text = "@" + script.getString(index(script, i));
+                i += 2;
                 break;
             default:
                 if (token >= 1 && token <= KEYWORDS.length)
