@@ -67,8 +67,8 @@ public class TypedNamed extends NamedElement
 	void write(Printer out) throws IOException
 	{
 		super.write(out);
-		// Throws if no type was set, since the no-argument constructor leaves it null.
-		type.write(out);
+		// Throws if getType returns null, as when no type was set or supplied.
+		getType().write(out);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class TypedNamed extends NamedElement
 	{
 		super.dump(out, inclusive);
 		out.print(" type=");
-		// A null type here fails the dump after the name has already been printed.
-		out.print(type.getName());
+		// A null getType() here fails the dump after the name has already been printed.
+		out.print(getType().getName());
 	}
 }
