@@ -235,10 +235,11 @@ class AlterResourcePanel extends OptionsPanel {
         else if (!originalValue.equals(valueField.getText()))// this is not multivalued
             valueChanged = true;
 
-        // close() does not return from save(), so the steps below still run even when nothing
-        // changed.
-        if (!keyChanged && !valueChanged && !commentChanged)
+        // When nothing changed the dialog closes and save() returns without further steps.
+        if (!keyChanged && !valueChanged && !commentChanged) {
             close();
+            return;
+        }
         // An invalid key leaves the dialog open so the user can correct it.
         if (!contents.validateKey(key,readOnly))
             return;
@@ -275,10 +276,12 @@ class AlterResourcePanel extends OptionsPanel {
         }
         if (commentChanged) {
             contents.ensureWritable(contents.getHeaderFile());
-            // If the header file cannot be made writable, close() runs but the comment is still
-            // written below, because close() does not return from save().
-            if (!ResourceContents.isWritable(contents.getHeaderFile()))
+            // If the header file cannot be made writable, the dialog closes and the comment is
+            // not written.
+            if (!ResourceContents.isWritable(contents.getHeaderFile())) {
                 close();
+                return;
+            }
             ResourceLine hLine = contents.findLineAt(index,0);
             // A comment on a row that is not yet in the header file first adds that line to the
             // header file, so the comment has somewhere to live.
@@ -461,8 +464,9 @@ class AlterResourcePanel extends OptionsPanel {
             public void actionPerformed(ActionEvent e) {
 
                 int index = list.getSelectedIndex();
-                // With no selection the index is -1; the remove button is disabled when nothing is
-                // selected.
+                // With no selection the index is -1 and nothing is removed.
+                if (index == -1)
+                    return;
                 model.remove(index);
 
                 int size = model.getSize();
