@@ -247,6 +247,9 @@ class AvailableOption {
         // The combo box displays values while currentValue holds an entry of names; the same index
         // links them. An unknown value falls back to index 0, the none entry.
         int index = names.indexOf(userChosen);
+        if (index == -1 && userChosen.length() > 1 && userChosen.startsWith("\"") && userChosen.endsWith("\"")) {
+          index = names.indexOf(userChosen.substring(1, userChosen.length() - 1));
+        }
         if (index == -1) {
           index = 0;
         }
