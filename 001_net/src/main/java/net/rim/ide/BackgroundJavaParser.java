@@ -3,6 +3,7 @@ package net.rim.ide;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Enumeration;
@@ -129,7 +130,11 @@ class BackgroundJavaParser {
       public void run() {
         listener.parseFailed(file, error);
         synchronized (queue) {
-          --pendingCallbacks;
+          if (--pendingCallbacks == 0) {
+            synchronized (BackgroundJavaParser.this) {
+              BackgroundJavaParser.this.notifyAll();
+            }
+          }
         }
       }
     }
@@ -148,11 +153,13 @@ class BackgroundJavaParser {
     }
 
     void notifyFailed(Throwable e) {
-      Enumeration enumeration = listeners.elements();
-      while (enumeration.hasMoreElements()) {
-        ++pendingCallbacks;
-        SwingUtilities.invokeLater(
-            new ParseFailedTask((BackgroundJavaParserListener) enumeration.nextElement(), e));
+      synchronized (queue) {
+        Enumeration enumeration = listeners.elements();
+        while (enumeration.hasMoreElements()) {
+          ++pendingCallbacks;
+          SwingUtilities.invokeLater(
+              new ParseFailedTask((BackgroundJavaParserListener) enumeration.nextElement(), e));
+        }
       }
     }
 
@@ -210,8 +217,11 @@ class BackgroundJavaParser {
     if (!isLoadingOrHavePendingUIUpdates()) {
       task.run();
     } else {
-      synchronized (this) {
-        pendingRunnables.addElement(task);
+      synchronized (queue) {
+        synchronized (this) {
+          pendingRunnables.addElement(task);
+        }
+        queue.notify();
       }
     }
   }
@@ -333,8 +343,9 @@ class BackgroundJavaParser {
             thread.setPriority(Thread.MIN_PRIORITY);
           }
 
+          FileInputStream in = null;
           try {
-            FileInputStream in = new FileInputStream(entry.getFile());
+            in = new FileInputStream(entry.getFile());
             Reader r =
                 new BufferedReader(new InputStreamReader(in), Math.max(1, in.available()));
 
@@ -344,6 +355,13 @@ class BackgroundJavaParser {
             r.close();
           } catch (Throwable e) {
             entry.notifyFailed(e);
+          } finally {
+            if (in != null) {
+              try {
+                in.close();
+              } catch (IOException e) {
+              }
+            }
           }
         } while (true);
       } catch (Throwable th) {
