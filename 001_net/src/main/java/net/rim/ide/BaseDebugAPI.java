@@ -4068,7 +4068,7 @@ synchronized int getEventLogFrameModule( int handle, int frame )
 
 synchronized int getEventLogFrameIP( int handle, int frame )
     throws IDEError
-{ cmd( 78, handle );
+{ cmd( 78, handle, frame );
   return intReply();
 }
 
