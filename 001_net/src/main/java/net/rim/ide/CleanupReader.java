@@ -15,6 +15,10 @@ class CleanupReader extends FilterReader {
   int pendingChar;
   boolean hasPending;
 
+  // character already cleaned by readRaw, returned as is by read()
+  int processedChar;
+  boolean hasProcessed;
+
   int lineCount = 0;
 
   CleanupReader(Reader reader) {
@@ -108,6 +112,10 @@ class CleanupReader extends FilterReader {
   }
 
   public int read() throws IOException {
+    if(hasProcessed) {
+      hasProcessed = false;
+      return processedChar;
+    }
     int r = readRaw();
     // Runs of whitespace collapse to one space. -1 cast to char is not whitespace, so end of input
     // passes through.
@@ -116,7 +124,8 @@ class CleanupReader extends FilterReader {
       for(;;) {
         r = readRaw();
         if(!Character.isWhitespace((char)r)) {
-          pushBack(r);
+          processedChar = r;
+          hasProcessed = true;
           return ' ';
         }
         if(r == '\n') lineCount++;
@@ -128,11 +137,15 @@ class CleanupReader extends FilterReader {
   public int read(char[] cbuf, int off, int len) throws IOException {
     if(len <= 0) return 0;
     int r;
-    cbuf[off] = (char)read();
+    int c = read();
+    if(c == -1) return -1;
+    cbuf[off] = (char)c;
     r = 1;
     try {
       for(; r < len; r++) {
-        cbuf[off+r] = (char)read();
+        c = read();
+        if(c == -1) break;
+        cbuf[off+r] = (char)c;
       }
     }
     catch(IOException x) {
