@@ -292,6 +292,7 @@ public class CodeParser {
 		boolean finished;
 		int whitespacePolicy;
 		int charType = TYPE_SPACE;
+		int lastNonSpaceType = TYPE_SPACE;
 
 		public ParseState( FileSource source, int line, int whitespacePolicy ) {
 			this.source = source;
@@ -316,7 +317,7 @@ public class CodeParser {
 			case WHITESPACE_SINGLE_BETWEEN_ALPHANUMERICS:
 				// Only keeps a blank squeezed between word characters, e.g. "int  x" gives "int
 				// x", while "a = b" gives "a=b". Underscore and minus count as word characters.
-				if ( charType == TYPE_WORD && peekCharType() == TYPE_WORD ) {
+				if ( lastNonSpaceType == TYPE_WORD && peekCharType() == TYPE_WORD ) {
 					return true;
 				}
 				else {
@@ -350,9 +351,9 @@ public class CodeParser {
 		}
 
 		/**
-		 * Classify before incrementing so charType holds the previous character. shouldKeepSpace
-		 * then compares the previous character with peekCharType, the character after the current
-		 * one.
+		 * Classify before incrementing so charType holds the previous character and
+		 * lastNonSpaceType the last non-blank one. shouldKeepSpace then compares one of them with
+		 * peekCharType, the character after the current one.
 		 */
 		public void advance() {
 			if ( position < getLine().length() ) {
@@ -360,6 +361,9 @@ public class CodeParser {
 			}
 			else {
 				charType = TYPE_SYMBOL;
+			}
+			if ( charType != TYPE_SPACE ) {
+				lastNonSpaceType = charType;
 			}
 			position++;
 		}
