@@ -170,9 +170,7 @@ import net.rim.dwarf.DebugMethod;
   }
 
   void activateWindow() {
-    // Coverage is cleared in the debug API each time this window is activated, before the windows
-    // are refreshed.
-    ide.getDebugAPI().clearCoverage();
+    // The windows are refreshed each time this window is activated; the collected coverage is kept.
     try {
       ide.getWindowManager().refreshDebugWindows();
     } catch (IDEError e) {
