@@ -66,9 +66,9 @@ class CoverageData {
                             // entry covers the bytes from the entry up to that line. Without it,
                             // an address there would fall to the previous line in address order.
                             // Example: entry 0x40, first line at 0x48 gives an entry at address
-                            // 0x40 whose line number field holds 0x48.
+                            // 0x40 that carries the first line's source line number.
                             if (lineStart != methodStart) {
-                                CoverageLineData line = new CoverageLineData(cls, method, lineStart, methodStart);
+                                CoverageLineData line = new CoverageLineData(cls, method, debugLine.getLineNumber(), methodStart);
                                 moduleSummary.addLine(line);
                                 classSummary.addLine(line);
                                 methodSummary.addLine(line);
