@@ -2863,6 +2863,8 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
         CodeBreak cb = ((CodeBreak) o);
         if (cb.getLine() == line) {
           cb.addAddress(where);
+          if (!isRunning()) sendCodeBreakAdd(where);
+          return;
         }
       }
     }
@@ -2880,10 +2882,14 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   void removeCodeBreak(DebugAddress where) throws IDEError {
     int index = indexOfCodeBreak(where);
     if (index == -1) return;
+    CodeBreak cb = (CodeBreak) breakList.elementAt(index);
     breakList.remove(index);
 
-    // While running, the break is cleared through an interrupt hook instead.
-    if (!isRunning()) sendCodeBreakRemove(where);
+    // The break goes with all its addresses. While running, they are cleared through interrupt
+    // hooks instead.
+    if (!isRunning())
+      for (int i = 0; i < cb.addressCount(); i++)
+        sendCodeBreakRemove(cb.addressAt(i));
   }
 
   private synchronized void sendCodeBreakRemove(DebugAddress where) throws IDEError {
@@ -3682,6 +3688,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     waitForReply();
     // Keep the caches that don't depend on the selected thread.
     FrameCache oldCache = frameCache;
+    currentFrame = 0;
     refreshFrames();
     frameCache.moduleIds = oldCache.moduleIds;
     frameCache.moduleNames = oldCache.moduleNames;
