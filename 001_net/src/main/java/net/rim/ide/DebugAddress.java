@@ -29,6 +29,10 @@ public class DebugAddress {
       that.offset == offset;
   }
 
+  public int hashCode() {
+    return module * 31 + offset;
+  }
+
   /**
    * True only for module index 0.
    */
