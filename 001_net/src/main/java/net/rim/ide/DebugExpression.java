@@ -527,15 +527,15 @@ class DebugExpression implements VMConst
         }
         
         /**
-         * Only == skips checkOperand, so references can be tested for equality, including against
-         * null, while ordering operators reject them.
+         * Only == and != skip checkOperand, so references can be tested for equality, including
+         * against null, while ordering operators reject them.
          */
         Operand compare (int op, Operand rhs) throws IDEError
         {
             Operand result = copy ();
             rhs = rhs.copy ();
             
-            if (op != TOKEN_EQ)
+            if (op != TOKEN_EQ && op != TOKEN_NE)
             {
                 checkOperand (op, result);
                 checkOperand (op, rhs);
@@ -652,7 +652,10 @@ class DebugExpression implements VMConst
         Operand assign (Operand rhs) throws IDEError
         {
             rhs = rhs.copy ();
-            outer.checkCompatible (type, rhs.type);
+            if (rhs.bits != 0)
+            {
+                outer.checkCompatible (type, rhs.type);
+            }
             rhs.convertTo (type);
             
             DebugValue value = new DebugValue (outer.ide, type, rhs.bits);
