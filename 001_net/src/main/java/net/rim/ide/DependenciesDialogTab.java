@@ -66,7 +66,7 @@ class DependenciesDialogTab
         Vector dependsOnLabels = _helper.getDependsOnLabels();
         for( int i = 0; i < dependsOnLabels.size(); i++ ) {
             DependenciesDialog.ProjectLabel label = (DependenciesDialog.ProjectLabel) dependsOnLabels.elementAt( i );
-            if( label.getProject3() == project ) {      
+            if( label.getProject() == project ) {      
                // The scroll is deferred, so a newly added tab can be laid out first and the label
                // has a real size.
                SwingUtilities.invokeLater( new Runnable() {
