@@ -92,12 +92,17 @@ class ECMAScript
         }
         StringBuffer src = new StringBuffer();
         final FileInputStream i = new FileInputStream(file);
-        final InputStreamReader r = new InputStreamReader(i);
-        // Reads only as many chars as available() reports, in a single read call; the contents are
-        // not read in a loop.
-        final char[] source = new char[i.available()];
-        r.read(source, 0, source.length);
-        src.append(source);
+        try {
+            final InputStreamReader r = new InputStreamReader(i);
+            // Reads the contents in a loop until the end of the file.
+            final char[] source = new char[4096];
+            int n;
+            while ((n = r.read(source, 0, source.length)) != -1) {
+                src.append(source, 0, n);
+            }
+        } finally {
+            i.close();
+        }
         runSource(src.toString(), file.getPath(), true);
     }
 
