@@ -101,7 +101,7 @@ public class ESWindow extends ScriptObject {
 
         defineFunction(new HostFunction(group, "isVisible") {
             public long invoke() throws ScriptException {
-                return ValueOps.fromBoolean(contents.canUndo());
+                return ValueOps.fromBoolean(contents.getPanel().isVisible());
             }
         });
 
