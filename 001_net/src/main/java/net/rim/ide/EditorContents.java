@@ -184,8 +184,8 @@ abstract class EditorContents extends WindowContents {
             if (offset == -1) {
                 return -1;
             }
-            Rectangle r1 = editor.modelToView(offset - 1);
-            Rectangle r2 = editor.modelToView(offset + 1);
+            Rectangle r1 = editor.modelToView(Math.max(offset - 1, 0));
+            Rectangle r2 = editor.modelToView(Math.min(offset + 1, editor.getDocument().getLength()));
             Rectangle r = r1.union(r2);
             if (!r.contains(p)) {
                 return -1;
