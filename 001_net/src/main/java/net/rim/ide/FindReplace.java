@@ -1206,7 +1206,7 @@ class FindReplace {
         boolean isNestedInMultiLine;
 
         if (isSingleLine) {
-            isNestedInMultiLine = (foundStart && start > slc)  || inBlockComment;
+            isNestedInMultiLine = (foundStart && start < slc)  || inBlockComment;
             if (!isNestedInMultiLine) {
                 // Everything from the first "//" to the end of the line becomes spaces. For
                 // example, "int x; // hi" (length 12, slc 7) keeps "int x; " followed by five
@@ -1487,8 +1487,8 @@ class FindReplace {
       projectCombo.setModel(projectModel);
       String selectedProject = properties.getStringProperty("FindInFilesProject");
       for (int i = 0; i < projectModel.getSize(); i++) {
-        // Throws if the stored project property is null, since equals is called on it.
-        if (selectedProject.equals(projectModel.getElementAt(i).toString())) {
+        // A null stored project property selects nothing.
+        if (selectedProject != null && selectedProject.equals(projectModel.getElementAt(i).toString())) {
           projectCombo.setSelectedIndex(i);
           break;
         }
