@@ -118,7 +118,7 @@ public final class HMAC_SHA1
 		}
 		// A ref that is not exactly 20 bytes never matches; either way the HMAC state is used up
 		// and re-primed.
-		return Arrays.equals(ref, doFinal());
+		return MessageDigest.isEqual(ref, doFinal());
 	}
 
 	// Returns true if the HMAC of the data so far matches the reference one
@@ -133,6 +133,6 @@ public final class HMAC_SHA1
 
 		byte [] calculated = new byte[DIGEST_LENGTH];
 		System.arraycopy(ref, offset, calculated, 0, DIGEST_LENGTH);
-		return Arrays.equals(calculated, doFinal());
+		return MessageDigest.isEqual(calculated, doFinal());
 	}
 }
