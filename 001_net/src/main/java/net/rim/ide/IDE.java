@@ -4053,7 +4053,7 @@ class IDE implements VMConst, DebugAPIHost
 	}
 
 	boolean confirmDefaultNoWithArg(String res, Object word1) {
-		return askDefaultYes(Util.format1(getResourceString(res), word1), null);
+		return askDefaultNo(Util.format1(getResourceString(res), word1), null);
 	}
 
 	int askWithArg(String res, Object word1) {
