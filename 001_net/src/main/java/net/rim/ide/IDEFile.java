@@ -437,7 +437,7 @@ abstract class IDEFile {
       ide.logError(e);
       return;
     }
-    // A read error is logged and reading goes on.
+    // A read error is logged and reading stops.
     while (true) {
       try {
         String line = rdr.readLine();
@@ -447,6 +447,7 @@ abstract class IDEFile {
         sourceLines.addElement(line);
       } catch (IOException e) {
         ide.logError(e);
+        return;
       }
     }
   }
