@@ -58,6 +58,7 @@ class IDEInternalFrame
 
         Container container = getContentPane();
         container.remove(contents.getPanel());
+        container.removeMouseListener(contents.getMouseListener());
         contents = null;
     }
 
