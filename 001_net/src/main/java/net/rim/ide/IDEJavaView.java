@@ -157,9 +157,9 @@ IDEJavaView
 				drawSegment.array = c;
 				drawSegment.offset = offset;
 				drawSegment.count = ( size > left ? left : size );
-				Utilities.drawTabbedText( drawSegment, x, y, g, this, 0 );
+				Utilities.drawTabbedText( drawSegment, x, y, g, this, p0 + processedCount );
 				int drawn = Utilities.getTabbedTextWidth( drawSegment, g
-				.getFontMetrics( g.getFont() ), 0, this, x );
+				.getFontMetrics( g.getFont() ), x, this, p0 + processedCount );
 				x += drawn;
 			}
 			return x;
