@@ -140,7 +140,7 @@ IDEXmlView
 				else if( c == '<' )
 				{
 					info.inTag = true;
-					if( isDashPairAt( ca, i + 1 ) )
+					if( isDashPairAt( ca, i + 2 ) )
 						info.inComment = true;
 				}
 				else if( c == '>' )
@@ -259,7 +259,7 @@ IDEXmlView
 				drawSegment.count = ( size > left ? left : size );
 				Utilities.drawTabbedText( drawSegment, x, y, g, this, 0 );
 				int drawn = Utilities.getTabbedTextWidth( drawSegment, g
-				.getFontMetrics( g.getFont() ), 0, this, x );
+				.getFontMetrics( g.getFont() ), x, this, 0 );
 				// The tab origin is the current x, so tabs after colored tokens line up with the
 				// drawn text.
 				x += drawn;
