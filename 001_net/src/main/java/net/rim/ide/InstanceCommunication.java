@@ -79,16 +79,19 @@ InstanceCommunication
 							// Skips the command byte and decodes only the received length, not the
 							// whole buffer.
 							communication.searchText = new String( buffer, 1, p.getLength() - 1 );
+							final String text = communication.searchText;
+							final boolean meta = communication.searchMeta;
 							SwingUtilities.invokeLater( new Runnable()
 							{
 								public void run()
 								{
-									communication.ide.searchFor( communication.searchText, communication.searchMeta );
+									communication.ide.searchFor( text, meta );
 								}
 							});
 							break;
 						case 'E':
 							communication.fileToOpen = new String( buffer, 1, p.getLength() - 1 );
+							final String fileName = communication.fileToOpen;
 							// open the file on the event thread.
 							SwingUtilities.invokeLater( new Runnable()
 							{
@@ -96,7 +99,7 @@ InstanceCommunication
 								{
 									try
 									{
-										WindowContents c = communication.ide.getWindowManager().openFile( new File( communication.fileToOpen ) );
+										WindowContents c = communication.ide.getWindowManager().openFile( new File( fileName ) );
 										communication.ide.updateDebugView( );
 										c.onActivate();
 									}
@@ -109,6 +112,7 @@ InstanceCommunication
 							break;
 						case 'L':
 							communication.lineNumber = Integer.parseInt( new String( buffer, 1, p.getLength() - 1 ) );
+							final int line = communication.lineNumber;
 							// go to the line on the event thread.
 							SwingUtilities.invokeLater( new Runnable()
 							{
@@ -116,7 +120,7 @@ InstanceCommunication
 								{
 									try
 									{
-										communication.ide.gotoLineNumber( communication.lineNumber );
+										communication.ide.gotoLineNumber( line );
 									} catch ( IDEError idee )
 									{
 										communication.ide.showIdeError( idee );
