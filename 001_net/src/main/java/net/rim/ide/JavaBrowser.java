@@ -1387,9 +1387,13 @@ class JavaBrowser implements TreeExpansionListener {
 
     // Super classes can't refer back to themselves
 
+    Hashtable seen = new Hashtable();
     for (BrowseClass curr = sooper; curr != null; curr = resolveSuperClass(curr)) {
       if (curr == fromClass) {
         return null;
+      }
+      if (seen.put(curr, curr) != null) {
+        break;
       }
     }
 
@@ -2258,7 +2262,7 @@ class JavaBrowser implements TreeExpansionListener {
     Vector keysToPurge = new Vector();
     while (e.hasMoreElements()) {
       Object obj = e.nextElement();
-      if (toPurge.get(obj) != null) {
+      if (toPurge.get(obj) != null || toPurge.get(ht.get(obj)) != null) {
         keysToPurge.add(obj);
       }
     }
@@ -2313,12 +2317,14 @@ class JavaBrowser implements TreeExpansionListener {
     // purged tree or model sat in a later slot, it alone would not drop the triple.
     purgeHashVector(pendingSuperRefs, toPurge, 3);
     purgeHashVector(fileToClasses, toPurge, 1);
-    // purgeHash matches on keys only.
+    // purgeHash matches on keys or values.
     purgeHash(nameToNode, toPurge);
 
     purgeHash(fileToPackage, toPurge);
 
-    purgeHash(fileToNodes, toPurge);
+    for (Enumeration e = fileToNodes.elements(); e.hasMoreElements();) {
+      purgeHash((Hashtable) e.nextElement(), toPurge);
+    }
   }
 
   private String describeTable(String name, Hashtable t) {
