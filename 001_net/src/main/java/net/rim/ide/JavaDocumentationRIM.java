@@ -529,7 +529,7 @@ public class JavaDocumentationRIM extends JavaDocumentation {
     public String backdoorTemplate(String code, String indent) {
         StringBuffer sb = new StringBuffer("\n");
         sb.append(indent);
-        sb.append(" * <backdoor_review='required'>\n");
+        sb.append(" * <backdoor review='required'>\n");
         sb.append(indent);
         sb.append(" * <description>Put_a_meaningful_description_here</description>\n");
         sb.append(indent);
