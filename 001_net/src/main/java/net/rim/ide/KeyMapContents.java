@@ -348,9 +348,8 @@ public class KeyMapContents extends TableContents implements ChangeListener {
       _isRestoringCell = true;
       getTable ( ).clearSelection ( );
       getTable (  ).setRowSelectionInterval ( row , row );
-      // The column interval starts at 0, so the key column through the stored column is selected,
-      // not just the single stored cell.
-      getTable (  ).setColumnSelectionInterval ( 0 , col );
+      // Only the stored column is selected, so the selection is the single stored cell.
+      getTable (  ).setColumnSelectionInterval ( col , col );
       _isRestoringCell = false;
     }
     
@@ -1158,9 +1157,14 @@ public class KeyMapContents extends TableContents implements ChangeListener {
           _ide.error( "KeyMapEditorKeyContainsReservedError" );
           return;
         } else if ( "".equals ( sValue ) ) {
-          // Clearing the key code deletes the row from every file. In a header file headerLine is
-          // still null here, and deleteItem dereferences it.
-          deleteItem ( headerLine, true );
+          // Clearing the key code deletes the row from every file. In a header file there is no
+          // KeyLine, so the row is deleted by its current key code.
+          if ( headerLine == null ) {
+            getKeyMapBundle (  ).deleteRowFromAll ( val.toString (  ) );
+            editorContents.update (  );
+          } else {
+            deleteItem ( headerLine, true );
+          }
           return;
         } else {
           // A rename returns without an editor update, unlike cell edits, which refresh through
