@@ -1094,7 +1094,7 @@ class KeyMapEditorContents extends TabbedContents
                         kmFile.save(explicit);
                     }
 
-                    if (explicit)
+                    if (explicit && !doPrompt)
                     {
                         // Ensure that this is set when explicitly saving
                         kmFile.setChanged(false);
