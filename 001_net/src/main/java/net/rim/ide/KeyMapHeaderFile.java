@@ -193,12 +193,14 @@ class KeyMapHeaderFile extends KeyMapFile
         // build the key list and add each key to keys
         Vector lines = _bundle.buildKeyList();
         
-        // Every built key is appended again on each call, so repeated calls can leave duplicates
-        // in keys.
+        // Each built key is added to keys only when it is not already there.
         for ( int i = 0; i < lines.size(); i++ )
         {
             String key = (String)lines.elementAt( i );
-            addKey( key );
+            if ( !containsKey( key ) )
+            {
+                addKey( key );
+            }
         }        
 
         // Keys starting with "NONE" sort first among themselves, then all others in plain string
