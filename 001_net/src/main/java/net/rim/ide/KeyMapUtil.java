@@ -241,11 +241,27 @@ public class KeyMapUtil {
 	//save defaults attempts to write out the new defaults configuration
 	//before calling this, checkOutDefaults() should be called
 	private void saveDefaults() {
+		// A read-only defaults file is left alone; the move below would replace it.
+		if (!defaultsFile.canWrite()) {
+			return;
+		}
+		File tmpFile = new File(defaultsFile.getPath() + ".tmp");
 		try {
-			// FileOutputStream truncates the file before the document is written. IOExceptions are
+			// The document is written to a temporary file first and then moved over the defaults
+			// file, so a failed write leaves the defaults file as it was. IOExceptions are
 			// dropped, so a failed save leaves only the in-memory tables updated.
-			XMLUtils.printDom(document, new FileOutputStream(defaultsFile));
+			FileOutputStream out = new FileOutputStream(tmpFile);
+			try {
+				XMLUtils.printDom(document, out);
+			} finally {
+				out.close();
+			}
+			if (!tmpFile.renameTo(defaultsFile)) {
+				defaultsFile.delete();
+				tmpFile.renameTo(defaultsFile);
+			}
 		} catch (IOException e) {
+			tmpFile.delete();
 		}
 	}
 
