@@ -583,7 +583,7 @@ abstract class ListContents extends WindowContents implements Runnable
 	 	{
 	 		return -1;
 	 	}
-	 	if ( pos > listModel.getSize() )
+	 	if ( pos >= listModel.getSize() )
 	 	{
 	 		return -1;
 	 	}
