@@ -293,7 +293,9 @@ class NewKeyMapItemDialog
                 addRowWithId(id, addToDefault);
             else if (type.equals(NEW_STATUS))
                 addColumnWithId(id, addToDefault);
-            else if (!type.equals(RENAME_KEYCODE) && dialog != null)
+            else if (type.equals(RENAME_KEYCODE))
+                renameRowWithId(id, addToDefault);
+            else if (dialog != null)
                 dialog.dispose();
         }
     }
