@@ -90,21 +90,20 @@ class NewResourceHeaderDialog extends NewDialog{
 			String defaultLine = ide.getProperties().getString("ResourcePackageDialogDefault");
 
 			if( defaultLine == null || defaultLine.length() == 0 )
-				defaultLine = "default";
+				defaultLine = "package default;";
 
 			packageLine = defaultLine;
+		} else {
+			// The stored default is saved in full "package x;" form, and a later empty entry reuses
+			// that whole string as is; only a typed name gets the "package ...;" wrapper.
+			packageLine = "package " + packageLine + ";";
 		}
-
-		// The stored default is saved in full "package x;" form, and a later empty entry reuses
-		// that whole string inside a new "package ...;" wrapper.
-		packageLine = "package " + packageLine + ";";
 
 		ide.getProperties().setProperty("ResourcePackageDialogDefault", packageLine);
 
 		File f = null;
 
-        // An I/O failure is swallowed and the File is still returned, whether or not it was
-        // written.
+        // An I/O failure is reported to the user and no File is returned.
         try
         {
 			f = new File(filePath);
@@ -113,7 +112,10 @@ class NewResourceHeaderDialog extends NewDialog{
 			fos.write(packageLine.getBytes());
 			fos.close();
 		}
-		catch(IOException ioe) { }
+		catch(IOException ioe) {
+			ide.showMessage( ioe.toString() );
+			return null;
+		}
 
 		return f;
     }
