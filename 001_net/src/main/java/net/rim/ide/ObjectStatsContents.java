@@ -58,7 +58,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
 
   public void timedEditFired() {
     try {
-      helper.filterChanged();
+      getHelper().filterChanged();
     } catch (IDEError e) {
       _ide.error(e);
     }
@@ -97,6 +97,14 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     super.updateContents();
   }
 
+  private ObjectStatsContentsHelper getHelper() {
+    if (helper == null) {
+      helper = new ObjectStatsContentsHelper(_ide, _ide.getBaseDebugAPI());
+      helper.setCallBack(this);
+    }
+    return helper;
+  }
+
   public ObjectStatsContents(Container frame, IDE ide) {
     super(frame, ide, true, true);
     setTableCellComparator(new ColumnComparator());
@@ -125,7 +133,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     refreshButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
-          helper.refresh();
+          getHelper().refresh();
         } catch (IDEError ie) {
           _ide.error(ie);
         }
@@ -138,7 +146,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     gcButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
-          helper.gc();
+          getHelper().gc();
           _ide.getWindowManager().refreshMemStats();
         } catch (IDEError ie) {
           _ide.error(ie);
@@ -163,7 +171,7 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
     ActionListener filterChanged = new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         try {
-          helper.filterChanged();
+          getHelper().filterChanged();
         } catch (IDEError ie) {
           _ide.error(ie);
         }
@@ -254,12 +262,15 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
    * Sorts contents after updates.
    */
   void repaint() throws IDEError {
-    // The guard is cleared only after a normal return; if helper.updateContents throws, updating
-    // stays true and later repaints and reloads are skipped.
+    // The guard is cleared even if helper.updateContents throws, so later repaints and reloads
+    // still run.
     if (!_noPaint && !updating) {
       updating = true;
-      helper.updateContents();
-      updating = false;
+      try {
+        getHelper().updateContents();
+      } finally {
+        updating = false;
+      }
       super.updateContents();
       reSort();
     }
@@ -279,20 +290,23 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
       if (updating) { return; }
       updating = true;
 
-      helper.reload(new ObjectStatsContentsHelper.ReloadCallback() {
-        public void reportProgress(int n, int m) {
-          progress.setProgress(n, m);
-        }
+      try {
+        getHelper().reload(new ObjectStatsContentsHelper.ReloadCallback() {
+          public void reportProgress(int n, int m) {
+            progress.setProgress(n, m);
+          }
 
-        public boolean isCancelled() {
-          return stopRequested;
-        }
+          public boolean isCancelled() {
+            return stopRequested;
+          }
 
-        public void finish() {
-          progress.done();
-        }
-      });
-      updating = false;
+          public void finish() {
+            progress.done();
+          }
+        });
+      } finally {
+        updating = false;
+      }
     }
   }
 
