@@ -1050,6 +1050,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             if (processing)
                 return;
             processing = true;
+            try {
             ObjectsContents.this.objectCount = 0;
             int numLoadedObjects = 0;
             int ref = 0;
@@ -1230,7 +1231,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 // to a flag above 0x80 would silently drop it.
                 ObjectsContents.this.objectStatus[ObjectsContents.this.objectCount] =
                         (byte) (((info & 0x08) != 0) ? STATUS_CODE_REF
-                                : STATUS_STATIC);
+                                : STATUS_STATIC) & 0xFF;
                 ObjectsContents.this.objectRefs[ObjectsContents.this.objectCount] = codeRef;
                 ObjectsContents.this.objectCount++;
                 numLoadedObjects++;
@@ -1239,7 +1240,9 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             // replaces the loaded list with the added and deleted rows.
             if (ObjectsContents.this.baselineCombo.getSelectedIndex() == 1)
                 ObjectsContents.this.mergeBaseline();
-            processing = false;
+            } finally {
+                processing = false;
+            }
         }
     }
 
