@@ -1186,7 +1186,7 @@ class OptionsDialog extends OptionsPanel {
 			final int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
 			Font font = null;
 			if (setDefaultFont) {
-				font = ide3.getWindowFont(choice);
+				font = ide3.getWindowFont((String) titleToWindowName.get(choice));
 			} else {
 				font = ide3.createFont(fontName, isBold, isItalic, size);
 			}
