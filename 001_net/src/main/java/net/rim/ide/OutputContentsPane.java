@@ -171,9 +171,9 @@ class OutputContentsPane extends EditorContents {
                         prevString.substring(0, len));
                     int c = 0;
 
-                    // Adds blanks until their width passes the width of the previous line's
-                    // prefix; in a fixed-width font a 3-character prefix gives c = 4.
-                    while (SwingUtilities.computeStringWidth(metrics,Util.spaces(c)) <= needed) {
+                    // Adds blanks until their width reaches the width of the previous line's
+                    // prefix; in a fixed-width font a 3-character prefix gives c = 3.
+                    while (SwingUtilities.computeStringWidth(metrics,Util.spaces(c)) < needed) {
                         c++;
                     }
                     str = Util.spaces(c) + CHAR;
