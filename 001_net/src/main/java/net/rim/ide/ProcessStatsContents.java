@@ -496,7 +496,7 @@ class ProcessStatsContents extends WindowContents
                     {
                         // Share of recent CPU as a truncated percent. For example, 30 of 120 gives
                         // 25.
-                        cpu = (_debugAPI.getProcessRecentCPU( processIds[i]) * 100) / recentCPU;
+                        cpu = (recentCPU == 0) ? 0 : (_debugAPI.getProcessRecentCPU( processIds[i]) * 100) / recentCPU;
                         getCPUHistory( processKeys[i])[_historyIndex] = cpu;
 
                         heap = _debugAPI.getProcessHeapSize( processIds[i]);
@@ -666,7 +666,7 @@ class ProcessStatsContents extends WindowContents
             {
                 processKeys[i] = new Integer( processIds[i]);
                 processObjects[i] = _debugAPI.getProcessObject( processIds[i]);
-                String name = _debugAPI.getProcessName( processIds[i]);
+                String name = sortable[i].processName;
                 processNames[i] = name;
 
                 // we're just using the stem of the name because otherwise, 2 process
@@ -688,7 +688,7 @@ class ProcessStatsContents extends WindowContents
             Vector newProcesses = new Vector();
             for (int i=0; i<processKeys.length; i++)
             {
-                newProcesses.addElement( _debugAPI.getProcessName( processIds[i]));
+                newProcesses.addElement( processNames[i]);
             }
 
             // Must run after the arrays above are rebuilt, because sampling indexes processIds and
