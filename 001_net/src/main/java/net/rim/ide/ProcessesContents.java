@@ -59,8 +59,22 @@ class ProcessesContents extends VarContents implements VMConst {
         for (int i = 0; i < processIds.length; i++) {
             processObjects[i] = api.getProcessThread(processIds[i]);
         }
-        // Rows are ordered by thread value, not by the order getProcesses returned.
+        // Rows are ordered by thread value, not by the order getProcesses returned;
+        // processIds is reordered to match so getCellColor indexes the same rows.
+        int[] unsortedObjects = (int[]) processObjects.clone();
         Arrays.sort(processObjects);
+        int[] sortedIds = new int[processIds.length];
+        boolean[] used = new boolean[processIds.length];
+        for (int i = 0; i < processObjects.length; i++) {
+            for (int j = 0; j < unsortedObjects.length; j++) {
+                if (!used[j] && unsortedObjects[j] == processObjects[i]) {
+                    used[j] = true;
+                    sortedIds[i] = processIds[j];
+                    break;
+                }
+            }
+        }
+        processIds = sortedIds;
 
         Vector pending = new Vector();
         for (int i = 0; i < processObjects.length; i++) {
