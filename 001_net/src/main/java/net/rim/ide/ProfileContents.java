@@ -550,6 +550,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 if (out != null) {
                     out.close();
                 }
+                _ide.error(new IDEError(th));
             }
         } catch (IDEError e) {
             _ide.error(e);
