@@ -2664,7 +2664,10 @@ public class Project extends WorkspaceTreeNode implements ImplicitRuleHandler {
   }
   
   public void setTitleResourceDescriptionKey(String descKey) {
+    if (this.titleResourceDescriptionKey.equals(descKey))
+      return; 
     this.titleResourceDescriptionKey = descKey;
+    setDirty();
   }
   
   public String getTitleResourceDescriptionKey() {
@@ -4134,12 +4137,8 @@ public class Project extends WorkspaceTreeNode implements ImplicitRuleHandler {
         if (lang != null && lang.length() != 0) {
           String titlevalue = Workspace.getResourceValue(file, titlekey);
           String descvalue = Workspace.getResourceValue(file, descriptionkey);
-          if ((titlevalue != null || descvalue != null) && (
-            titlevalue != null || 
-            descvalue.length() != 0) && (
-            titlevalue.length() != 0 || descvalue != null) && (
-            titlevalue.length() != 0 || 
-            descvalue.length() != 0))
+          if ((titlevalue != null && titlevalue.length() != 0) || 
+            (descvalue != null && descvalue.length() != 0))
             languages.addElement(new AlxBuilder.Language(lang, country, titlevalue, descvalue)); 
         } 
       } 
