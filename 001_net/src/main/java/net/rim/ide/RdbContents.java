@@ -188,6 +188,7 @@ public class RdbContents extends TableContents
         }
         catch( Throwable t )
         {
+            _ide.error( t.toString() );
             _ide.logError( t );
         }
         synchronized( this )
