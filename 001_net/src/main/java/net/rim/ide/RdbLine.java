@@ -217,10 +217,23 @@ class RdbLine
 
    /**
     * The key and hex version are joined with no separator; key "A" with version 31 gives "A1f".
-    * compareTo and equals rely on this text.
+    * compareTo and equals use identity() instead, which keeps the key and version apart.
     */
    public String toString(){
      return new StringBuffer().append(getKey()).append(getVersionString()).toString();
+   }
+
+   private String identity()
+   {
+      return getKey() + "\0" + getVersionString();
+   }
+
+   /**
+    * Equal lines have equal toString text, so that text gives the hash code.
+    */
+   public int hashCode()
+   {
+      return toString().hashCode();
    }
 
    /**
@@ -242,13 +255,13 @@ class RdbLine
     * compare this object to another item (must be RdbLine)
     */
    public int compareTo(Object o) {
-      // Orders lines by their toString text, and any non-RdbLine compares as -1.
+      // Orders lines by key, then version, and any non-RdbLine compares as -1.
       if (o instanceof RdbLine) {
          
          if ( o == null )
             return -1;
-         String thisKey = this.toString();
-         String thatKey = ((ResourceLine)o).toString();
+         String thisKey = this.identity();
+         String thatKey = ((RdbLine)o).identity();
          
          if ( thisKey == null )
             return -1;
@@ -273,7 +286,7 @@ class RdbLine
         return false;
 
       RdbLine oLine = (RdbLine)o;
-      return this.toString().equals(oLine.toString());
+      return this.identity().equals(oLine.identity());
    }
 
    // ---- members the database and its window call ----
