@@ -59,7 +59,7 @@ class ResourceContentsClosure3 extends DefaultCellEditor {
   public Component getTableCellEditorComponent(JTable table, Object value,
 					       boolean isSelected, int row,
               			       int col) {
-    if (owner.isNewLine(row)) {
+    if (owner.isNewLine(owner.toModelRow(row))) {
       // New lines are edited with the value the table supplies; other rows get their text from the
       // ResourceLine objects.
       return super.getTableCellEditorComponent(table, value, isSelected,
