@@ -1185,7 +1185,7 @@ class ResourceEditorContents extends TabbedContents
                 }
 
                 // Ensure we've switched the dirty bit appropriately
-                if (explicit)
+                if (explicit && retVal)
                 {
                     rFile.setModified(false);
                 }
@@ -2018,6 +2018,7 @@ class ResourceEditorContents extends TabbedContents
                 this.versioningBox.setSelected(true);
                 this.localeCombo.setEnabled(true);
                 this.localeCombo.setSelectedItem(loc);
+                this.originalLocale = loc;
             }
             this.originalVersioning = this.versioningBox.isSelected();
 
