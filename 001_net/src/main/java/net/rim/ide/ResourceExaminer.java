@@ -71,11 +71,11 @@ class ResourceExaminer
             // compileBundle gets the shared resourceFiles Vector that every later check reads
             // through getResourceFiles().
             compiledFile = IDEResourceCompiler.compileBundle(ide, bundle, resourceFiles, true);
-            // compiled is never set back to false. After one success, a later failed compile still
-            // returns true, and the previous compiledFile stays in use.
+            // compiled reports whether the latest compile succeeded.
             compiled = true;
         }
         catch (IDEError error) {
+            compiled = false;
             System.err.println("*** Error. compile failed:" + error);
             new Throwable().printStackTrace();
             ide.showError(error.toString());
@@ -178,10 +178,10 @@ class ResourceExaminer
         findListener.setSearchString(aKey);
         findListener.setIncludeComments(searchIncludesComments);
         find.setFindListener(findListener);
-        find.startQuietSearch();
         // now, just retire into the shadows for a while ...
         // must synchronize on 'findListener' object !!!
         synchronized (findListener) {
+            find.startQuietSearch();
             // Same blocking rule as in searchBundleKeysWithComments: this thread waits until
             // findListener is notified, and an interrupt just returns.
             try {
@@ -234,8 +234,8 @@ class ResourceExaminer
             keySearch = new KeySearchListener(ide, bundleName, path, projectNode, filesContents, doStrictMatch);
             // turn off display of the results; only unused keys are wanted
             keySearch.doDisplayResults(false);
-            find.setFindListener(keySearch);
         }
+        find.setFindListener(keySearch);
         // use a pattern of the group of all keys to be searched. If there are
         // none, leave
         String key = keySearch.buildKeyPattern();
@@ -247,10 +247,10 @@ class ResourceExaminer
         keySearch.setSearchString(key, true);
         keySearch.setIncludeComments(searchIncludesComments);
         keySearch.setProject(projectNode);
-        find.startQuietSearch();
         // now, just retire into the shadows for a while ...
         // must synchronize on 'keySearch' object !!!
         synchronized (keySearch) {
+            find.startQuietSearch();
             // wait must run while holding the lock on the same object, or it throws
             // IllegalMonitorStateException. The caller blocks until another thread notifies
             // keySearch; an interrupt ends the wait silently with whatever has been recorded so
@@ -298,7 +298,7 @@ class ResourceExaminer
      */
     class KeySearchListener extends FindListener
     {
-        HashMap keyStatus;
+        HashMap keyStatus = new HashMap();
 
         IDE ide;
 
