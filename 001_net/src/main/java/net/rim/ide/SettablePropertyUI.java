@@ -237,7 +237,7 @@ class SettablePropertyUI implements ImplicitRuleHandler{
         final SettablePropertyUI propertyUI = new SettablePropertyUI(notifier, null, new PropertyBinding() {
             public void writeValue() { p.setFileVector(Util.stringToFileVector(data, relativeTo)); }
             public void readValue() {
-                Vector files = p.getFileVector();
+                Vector files = Util.fileToStringVector(p.getFileVector(), relativeTo);
                 // data is cleared and refilled in place so the Vector shared with the list and the
                 // dialogs stays the same object.
                 data.clear();
