@@ -2,7 +2,6 @@ package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
 
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -264,9 +263,8 @@ class SimulatorOptions
                 category = SimulatorOptions.this.ide.getString("SimulatorGeneralOptionsTab");
             }
 
-            // A small fixed preferred size is set on every component, so layout is left to the
-            // panel built in wrapInScrollPane.
-            c.setPreferredSize( new Dimension(24,24) );
+            // Components keep their own preferred sizes; layout is left to the panel built in
+            // wrapInScrollPane.
 
             // Duplicates are ignored, so adding the same checkbox on every rebuild is harmless.
             Vector v = (Vector)this.componentsByCategory.get( category );
@@ -925,7 +923,10 @@ nextAvailableOption:
             {
                 removePrefixed( od.getFlag() );
             }
-            hasOption( od );
+            if( hasOption( od ) )
+            {
+                removeOption( od );
+            }
             if( od.isSelected() )
             {
                 appendOption( od );
