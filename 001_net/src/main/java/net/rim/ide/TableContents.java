@@ -530,7 +530,7 @@ abstract class TableContents extends WindowContents {
         sb.setLength(0);
         for (int col = 0; col < getColumnCount(); col++) {
           Object value = getValueAt(row, col);
-          sb.append(col > 0 ? "," : "").append(value == null ? "" : value.toString());
+          sb.append(col > 0 ? "," : "").append(csvField(value == null ? "" : value.toString()));
         }
         out.println(sb.toString());
       }
@@ -538,6 +538,19 @@ abstract class TableContents extends WindowContents {
     } catch (IOException x) {
       throw new IDEError(x);
     }
+  }
+
+  /** A cell as a CSV field: quoted, with its quotes doubled, when it holds a comma, quote or line break. */
+  private static String csvField(String s) {
+    if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) {
+      return s;
+    }
+    StringBuffer q = new StringBuffer("\"");
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      q.append(c == '"' ? "\"\"" : String.valueOf(c));
+    }
+    return q.append('"').toString();
   }
 
   JButton createCsvButton() {
