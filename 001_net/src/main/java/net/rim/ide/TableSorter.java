@@ -93,9 +93,9 @@ public class TableSorter extends TableMap
                 // compare as text, so "10" and "9" order as numbers but "10" and "a" as text.
                 int i1 = Integer.parseInt( s1 );
                 int i2 = Integer.parseInt( s2 );
-                // The order is reversed here against the text branch: 2 against 5 gives 3, which
-                // with ascending true returns 1.
-                result = i2 - i1;
+                // The order matches the text branch: 2 against 5 gives -1, which with ascending
+                // true returns -1.
+                result = ( i1 < i2 ) ? -1 : ( ( i1 == i2 ) ? 0 : 1 );
             }
             catch ( NumberFormatException nfe )
             {   // Treat as strings.
