@@ -98,9 +98,12 @@ public class ToLongHashtable
 
     public synchronized long get(final Object key) {
         final int index = findIndex(hashes, keys, emptyMarker, key);
-        // Unlike remove, this returns the value array at the found slot without checking the key,
-        // so a missing key yields whatever that slot last held.
-        return values[index];
+        // Like remove, a missing key yields -1.
+        if (keys[index] != null &&
+                (keys[index] != emptyMarker)) {
+            return values[index];
+        }
+        return -1L;
     }
 
     protected void rehash() {
