@@ -76,7 +76,8 @@ class TransportUSB extends TransportDeviceBase implements Transport {
 
   public void fini() {
     closed = true;
-    connection.closeChannel();
+    if (connection != null)
+      connection.closeChannel();
   }
 
   void writeByteImpl(int nextByte) throws java.io.IOException {
@@ -161,10 +162,9 @@ class TransportUSB extends TransportDeviceBase implements Transport {
       // Remaining attempts map to a try number. For example, 4 left gives try 6, and 0 left gives
       // try 10, the final one.
       PasswordHelper helper = owner.new PasswordHelper(waitObject, 10 - attemptsRemain);
-      SwingUtilities.invokeLater(helper);
-
       try {
         synchronized (waitObject) {
+          SwingUtilities.invokeLater(helper);
           // Ends on the helper's notify. An interrupt also ends it, and then the result follows
           // _error and _pwdHash as they stand.
           waitObject.wait();
