@@ -383,8 +383,9 @@ class TypeKeyDialog {
         if (accelerator == null) {
             setNoAccelerator();
         } else {
-            textField.setText(keyName(accelerator.getKeyCode(),
-                    accelerator.getModifiers()));
+            String name = keyName(accelerator.getKeyCode(),
+                    accelerator.getModifiers());
+            textField.setText(name != null ? name : accelerator.toString());
         }
     }
 
@@ -401,8 +402,9 @@ class TypeKeyDialog {
     }
 
     void acceptKeyStroke() {
-        // The field holds either a name from keyName or the no-accelerator text, because it is not
-        // editable and only this class writes it.
+        // The field holds a name from keyName, the KeyStroke text of an accelerator keyName does
+        // not list, or the no-accelerator text, because it is not editable and only this class
+        // writes it.
         String keyName = textField.getText();
         JMenuItem acceleratedItem = shortCutOptions.getAcceleratedItem(
                 menuItem, keyName);
