@@ -689,10 +689,12 @@ class Util {
     }
 
     static void restore(File f) {
-        try { copyFileContents(backupOf(f), f); }
+        // The backup is deleted only when the copy back succeeded.
+        try {
+            if (copyFileContents(backupOf(f), f))
+                deleteBackup(f);
+        }
         catch (IOException e) {}
-        // The backup is deleted even when the copy back failed.
-        deleteBackup(f);
     }
 
     static void deleteBackup(File f) {
