@@ -117,7 +117,7 @@ class WatchContentsPane extends VarContents {
    }
 
    void onStep() throws IDEError {
-      super.refresh();
+      refresh();
    }
 
    void refresh() throws IDEError {
