@@ -23,6 +23,7 @@ class WholeNumberField extends JTextField {
    int getValue() {
       try {
          // Integer.decode takes both forms, so hex text like "0x1f" reads back as 31.
+         if (hex) return (int) Long.decode(getText()).longValue();
          return Integer.decode(getText()).intValue();
       } catch (NumberFormatException e) {
          Util.reloadEditor();
