@@ -404,10 +404,10 @@ class WindowManager {
       Component[] owned = ((Container) component).getComponents();
 
       for (int i = 0; i < owned.length; i++) {
-        component = findFocusOwner(owned[i]);
+        Component found = findFocusOwner(owned[i]);
 
-        if (component != null) {
-          return component;
+        if (found != null) {
+          return found;
         }
       }
     }
@@ -876,6 +876,9 @@ class WindowManager {
     Dimension dSize = desktop.getSize();
     int gap = 30;
     int width = dSize.width;
+    if (toTile.size() == 0) {
+      return;
+    }
     int height = (dSize.height - iconHeight) / toTile.size();
 
     for (int i = 0; i < toTile.size(); i++) {
@@ -891,6 +894,9 @@ class WindowManager {
     int iconHeight = collectFrames(toTile, true);
     Dimension dSize = desktop.getSize();
     int gap = 30;
+    if (toTile.size() == 0) {
+      return;
+    }
     int width = dSize.width / toTile.size();
     int height = dSize.height - iconHeight;
 
@@ -2199,7 +2205,7 @@ class WindowManager {
         debugSource.repaintPanel();
       }
 
-      if (found != debugSource) {
+      if (found != debugSource && found != null) {
         found.repaintPanel();
       }
 
