@@ -414,6 +414,7 @@ class WizardHelpScreens extends IDEDialog
         
         backButton = back;
         nextButton = next;
+        nextButton.setEnabled(currentIndex<lastIndex);
         finishButton = finish;
         
         buttons.add(back);
