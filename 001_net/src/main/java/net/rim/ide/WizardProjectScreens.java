@@ -170,7 +170,8 @@ class WizardProjectScreens extends WizardHelpScreens {
                         // The class name is qualified with the package of the file node, if one is
                         // found for the new file. The node is looked up before the template is
                         // written.
-                        className = pakkage + "." + className;
+                        if (pakkage.length() > 0)
+                            className = pakkage + "." + className;
                         projectNode.setClassName(className);
 
                         if (selectedKind == KIND_EXAMPLE) {
@@ -439,7 +440,7 @@ class WizardProjectScreens extends WizardHelpScreens {
             // the output.
             if (!changedPackage &&
                 line.startsWith("package")) {
-                line = "package " + pakkage + ";";
+                line = (pakkage.length() > 0) ? "package " + pakkage + ";" : "";
                 changedPackage = true;
             }
 
@@ -453,7 +454,7 @@ class WizardProjectScreens extends WizardHelpScreens {
 
                 // Drop block comments, including the lines that open and close them.
                 if (line.trim().startsWith("/*")) {
-                    inComment = true;
+                    inComment = line.indexOf("*/", line.indexOf("/*") + 2) == -1;
                     continue;
                 }
 
