@@ -581,6 +581,7 @@ public class Workspace extends WorkspaceTreeNode implements ImplicitRuleHandler 
 
   public void addProject(Project proj) throws IDEError {
     projects.add(proj);
+    projectsByName.put(proj.getDisplayName(), proj);
     setDependencies(proj);
     setDirty();
   }
@@ -1406,11 +1407,17 @@ public class Workspace extends WorkspaceTreeNode implements ImplicitRuleHandler 
    * Get whether to compress rapc resources.
    */
   public boolean getResourcesCompressed() {
-    // Read back from the option text rather than the field. It is true when "resource_compress" or
-    // "cr" appears anywhere in that text.
+    // Read back from the option text rather than the field. It is true when "resource_compress"
+    // appears anywhere in that text or "-cr" is one of its options.
     String rapcOptions = getRapcOptions();
-    return rapcOptions.indexOf("resource_compress") != -1
-        || rapcOptions.indexOf("cr") != -1;
+    if (rapcOptions.indexOf("resource_compress") != -1)
+      return true;
+    StringTokenizer t = new StringTokenizer(rapcOptions, " ");
+    while (t.hasMoreTokens()) {
+      if (t.nextToken().equals("-cr"))
+        return true;
+    }
+    return false;
   }
 
   /**
