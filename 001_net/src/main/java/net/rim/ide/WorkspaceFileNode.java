@@ -140,14 +140,16 @@ class WorkspaceFileNode extends WorkspaceTreeNode {
 			FileInputStream in = new FileInputStream(file);			
 			InputStreamReader rdr = new InputStreamReader(in);			
 			try {
-				// available() is taken as the file's byte count and used as the character count.
-				// With multi-byte encodings fewer characters are read, and the array tail stays
-				// '\0'.
-				char[] source = new char[in.available()];									
-				rdr.read(source, 0, source.length);
+				// The reader is drained to end of stream so the whole source is passed on.
+				StringBuffer source = new StringBuffer();
+				char[] buf = new char[1024];
+				int count;
+				while ((count = rdr.read(buf, 0, buf.length)) != -1) {
+					source.append(buf, 0, count);
+				}
 				
 				CompilerEnvironment compiler =
-					new CompilerEnvironment(new String(source));
+					new CompilerEnvironment(source.toString());
 				CompiledScript script = compiler.compile();
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				script.serialize(bout);
