@@ -1767,6 +1767,7 @@ class WorkspaceFilesContents extends TreeContents
         setDirty();
         projects.remove(project);
         projectsByName.remove(project.getDisplayName());
+        removeActiveProject(project);
         // Browser must remove all files in this project
         if (browser != null)
         {
