@@ -918,7 +918,10 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
      */
     void setTitleResourceBundleDescription(String key)
     {
+        if (titleResourceBundleDescription.equals(key))
+            return;
         titleResourceBundleDescription = key;
+        invalidate();
     }
 
     String getTitleResourceBundleDescription()
@@ -1449,9 +1452,13 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         }
         catch (IOException e)
         {
-            // Only IOException resets loading here.
+            // loading is reset here and, for any other failure, in the finally block.
             loading = false;
             throw new IDEError(e);
+        }
+        finally
+        {
+            loading = false;
         }
     }
 
@@ -3057,10 +3064,10 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
         ResourceSet rs = getResourceSet();
 
         Vector languages = new Vector();
-        if(hasTitleResourceBundle() && hasTitleResources())
+        // get the .rrh
+        String rrhPath = resolveTitleBundlePath();
+        if(hasTitleResourceBundle() && hasTitleResources() && rrhPath != null)
         {
-            // get the .rrh
-            String rrhPath = resolveTitleBundlePath();
             String rrhKey = null;
             try
             {
@@ -3105,10 +3112,8 @@ class WorkspaceProjectNode extends WorkspaceTreeNode
                 l = resourceFile.getLine(descriptionkey);
                 String descvalue = l.getStringValueOf(false);
 
-                if( (titlevalue == null && descvalue == null) ||
-                    (titlevalue == null && descvalue.length() == 0) ||
-                    (titlevalue.length() == 0) && (descvalue == null) ||
-                    (titlevalue.length() == 0) && (descvalue.length() == 0))
+                if( (titlevalue == null || titlevalue.length() == 0) &&
+                    (descvalue == null || descvalue.length() == 0))
                 {
                     continue;
                 }
