@@ -1142,8 +1142,6 @@ public class DebugExpression implements VMConst {
        * the superclass chain.
        */
       boolean findField( DebugClass ct, String identifier ){
-         if( suppressDepth != 0 )
-               return false;
          // find static class field
          for( int i = 0; i < ct.getStaticFieldCount(); ++i ){ 
             DebugField f = ct.getStaticField( i);
@@ -1983,12 +1981,25 @@ public class DebugExpression implements VMConst {
    Operand conditionalExpression() throws IDEError {
       Operand sel = conditionalOrExpression();
       if( !isToken( QUESTION ) ) return sel;
-      Operand lhs = expression();
+      // Only the branch chosen by the selector is evaluated. The other branch is parsed, so
+      // pendingText moves past it, but with evaluation suppressed.
+      boolean selTrue = sel.isTrue();
+      Operand lhs;
+      if( !selTrue ) ++suppressDepth;
+      try{
+         lhs = expression();
+      }finally{
+         if( !selTrue ) --suppressDepth;
+      }
       requireToken( COLON );
-      Operand rhs = conditionalExpression();
-      // Both branches are fully evaluated before the selector is tested, so side effects in the
-      // branch not taken, such as assignments or method calls, still happen.
-      return ( sel.isTrue() ? lhs : rhs );
+      Operand rhs;
+      if( selTrue ) ++suppressDepth;
+      try{
+         rhs = conditionalExpression();
+      }finally{
+         if( selTrue ) --suppressDepth;
+      }
+      return ( selTrue ? lhs : rhs );
    }
 
    /**
