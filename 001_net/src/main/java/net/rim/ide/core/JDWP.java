@@ -108,7 +108,7 @@ public abstract class JDWP implements JDWPConstants {
     private Hashtable classEventSent;
 
     /**
-     * Built lazily on the first resume. The key is the full class name cut at the first '$', so
+     * Rebuilt on each resume. The key is the full class name cut at the first '$', so
      * inner classes sit under their outer class name.
      */
     private Hashtable classesByName;
@@ -813,9 +813,8 @@ private void buildClassIndex() {
  * resume instead.
  */
 private void applyClassPrepareRequests() throws IDEError, IOException {
-    if (classesByName == null) {
-        buildClassIndex();
-    }
+    // rebuilt each time, since the loaded classes may change
+    buildClassIndex();
     for (int i = eventRequests.size()-1; i >= 0; i--) {
         JDWPEventRequest event = (JDWPEventRequest) eventRequests.elementAt(i);
         if (event.getKind() == 8) { // ClassPrepare
@@ -845,14 +844,14 @@ private void applyClassPrepareRequests() throws IDEError, IOException {
                 // if the caller asks for anything special,
                 // it behaves as if no modifier was given.
                 classMatchName = classMatchModifier.getMatch();
-                // Only "name" and "prefix*" are looked up by key. Example: "a.B$*" becomes "a.B",
+                // Only "name" and "prefix$*" are looked up by key. Example: "a.B$*" becomes "a.B",
                 // because star is just after the dollar. "a.B$C" also becomes "a.B", since the
-                // index is keyed without '$'. "a.*.C" falls back to the full list.
+                // index is keyed without '$'. "a.B*" and "a.*.C" fall back to the full list.
                 int star = classMatchName.indexOf("*");
                 int dollar = classMatchName.indexOf("$");
                 if (star == -1 ||
                     star == classMatchName.length() - 1) {
-                    // accept simple class1, and class* form
+                    // accept simple class1, and class$* form
                     if (dollar != -1) {
                         if (star == -1 ||
                             star == dollar+1) {
@@ -861,6 +860,9 @@ private void applyClassPrepareRequests() throws IDEError, IOException {
                         } else {
                             classMatchName = null;
                         }
+                    } else if (star != -1) {
+                        // a plain prefix needs the entire list
+                        classMatchName = null;
                     }
                 } else {
                     classMatchName = null;
@@ -2464,12 +2466,12 @@ private void classInvokeMethod() throws IDEError, IOException, JDWPBadParameter 
         // call the method
         rc = _debugAPI.invokeMethod(_debugAPI.getClassType(method).getModuleId(),
                                     method.getScope().getStart(),
-                                    7,
+                                    type.getTypeId(),
                                     tags,
                                     values);
     }
     if (rc != null) {
-        // Both branches write two tagged objects: the return value and the exception, one of them
+        // Both branches write two tagged values: the return value and the exception, one of them
         // null.
         if (rc.isException()) {
             // exception
@@ -2477,7 +2479,7 @@ private void classInvokeMethod() throws IDEError, IOException, JDWPBadParameter 
             writeObjectReply((int) rc.getValue());
         } else {
             // return value
-            writeObjectReply((int) rc.getValue());
+            writeTaggedValue(type, new DebugValue(getDebugAPIHost(), type, rc.getValue()));
             writeObjectReply(0);
         }
         sendReply();
@@ -2689,9 +2691,9 @@ private void objectInvokeMethod() throws IDEError, IOException, JDWPBadParameter
     boolean isToString = method.getName().equals("toString") && nArgs==0 &&
                     type instanceof VMClassType &&
                     ((VMClassType)type).getFullName().equals("java.lang.String");
-    // True when the object is not a String. In that case toString is really invoked even without
+    // True when the object is a String. In that case toString is really invoked even without
     // heap cap support.
-    boolean isStringObject = (objClassType!=null) && !objClassType.getFullName().equals("java.lang.String");
+    boolean isStringObject = (objClassType!=null) && objClassType.getFullName().equals("java.lang.String");
 
     // invokeMethodSetHeapCap is always called first, since it starts the condition.
     if (_debugAPI.invokeMethodSetHeapCap(_invokeMethodHeapCap) || !isToString || isStringObject) {
@@ -2739,7 +2741,7 @@ private void objectInvokeMethod() throws IDEError, IOException, JDWPBadParameter
         // without heap cap support, toString of a
         // non-string object returns a string containing "class@objId".
 
-        int ref = _debugAPI.newString(objClassType.getFullName() + "@" + Integer.toHexString(obj));
+        int ref = _debugAPI.newString((objClassType != null ? objClassType.getFullName() : objType.getName()) + "@" + Integer.toHexString(obj));
         writeObjectReply(ref);
         writeObjectReply(0);
         sendReply();
@@ -2789,8 +2791,12 @@ private void threadName() throws IDEError, IOException, JDWPBadParameter {
     replyOutput.writeString(_debugAPI.getProcessName(process) +
                             Util.hexRef(ref));
     sendReply();
-    ThreadRecord record = findThreadRecord(ref);
-    JDWPLog.log("-ThreadReference_Name: " + Util.hexRef(record.threadId) + ": " + record.suspendCount);
+    try {
+        ThreadRecord record = findThreadRecord(ref);
+        JDWPLog.log("-ThreadReference_Name: " + Util.hexRef(record.threadId) + ": " + record.suspendCount);
+    } catch (JDWPBadParameter jbp) {
+        JDWPLog.log("-ThreadReference_Name: " + Util.hexRef(ref));
+    }
 }
 private void threadSuspend() throws IDEError, IOException, JDWPBadParameter {
     JDWPLog.log("+ThreadReference_Suspend");
