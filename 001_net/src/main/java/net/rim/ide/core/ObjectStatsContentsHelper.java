@@ -93,6 +93,7 @@ public class ObjectStatsContentsHelper {
     /** Reads every object of the VM: reference, type, size and owning process. */
     public void reload(ReloadCallback progress) throws IDEError {
         if (!api.isPaused()) {
+            progress.finish();
             return;
         }
         int[] flat = api.bulkObjectLoad(0, 0, Integer.MAX_VALUE, false);
