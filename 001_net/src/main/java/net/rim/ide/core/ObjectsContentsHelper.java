@@ -341,11 +341,13 @@ public class ObjectsContentsHelper extends VarContentsHelper
 		refLayer = he.getRefLayer();
 		referencesFrom = he.getReferencesFrom();
 		referencePathFrom = he.getReferencePathFrom();
+		querying = true;
 		callBack.setProcessFilterText(he.getProcessFilter());
 		callBack.setTypeFilterText(he.getTypeFilter());
 		callBack.setIncludeAllInstances(he.isIncludeAllInstances());
 		callBack.setLocationFilterIndex(he.getLocationFilter());
 		callBack.setSnapshotFilterIndex(he.getSnapshotFilter());
+		querying = false;
 		setSortBy(he.getSortBy2());
 		setSortDescending(he.isSortDescending2());
 		callBack.columnHeadersChanged();
