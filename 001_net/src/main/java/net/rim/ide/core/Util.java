@@ -600,12 +600,11 @@ public class Util {
     public static void restoreFromBackup(File file) {
         try {
             copyFile(backupFile(file), file);
+            // The backup is erased only once the restore copy has succeeded.
+            eraseBackup(file);
         }
         catch (IOException e) {
         }
-
-        // The backup is erased even if the restore copy failed.
-        eraseBackup(file);
     }
 
     public static void eraseBackup(File file) {
@@ -865,12 +864,12 @@ public class Util {
      */
     public static boolean isJDKVersion(int major, int minor) {
         // versionMajor set to 0 marks "not yet parsed". Two tokens are read, so "1.4.2" gives 1
-        // and 4. A version string with a single component throws here.
+        // and 4. Only leading digits of each token are used; a missing minor counts as 0.
         if (versionMajor == 0) {
             StringTokenizer t = new StringTokenizer(System.getProperty(
                                                                        "java.version").toString(), ".", false);
-            versionMajor = Integer.parseInt(t.nextToken());
-            versionMinor = Integer.parseInt(t.nextToken());
+            versionMajor = leadingInt(t.nextToken());
+            versionMinor = t.hasMoreTokens() ? leadingInt(t.nextToken()) : 0;
         }
 
         if (versionMajor > major)
@@ -881,6 +880,13 @@ public class Util {
             return true;
         else
             return false;
+    }
+
+    private static int leadingInt(String s) {
+        int i = 0;
+        while (i < s.length() && Character.isDigit(s.charAt(i)))
+            i++;
+        return i == 0 ? 0 : Integer.parseInt(s.substring(0, i));
     }
 
     ////////////////////////////////////////////////////////////
@@ -2066,7 +2072,7 @@ public class Util {
         // then fail. Then copy file to a temp file
         // and unlink original file and rename temp file
         // to final file. The original file is deleted and the
-        // temp file renamed at the end, even if an exception occurs.
+        // temp file renamed at the end, only if the copy completed.
         if (dstFile.exists() && !dstFile.canWrite()) {
             throw new IOException ("cannot overwrite read-only file");
         }
@@ -2080,9 +2086,11 @@ public class Util {
             tmpFile.delete();
         }
         FileOutputStream dst = null;
+        boolean copied = false;
         try {
             dst = new FileOutputStream (tmpFile);
             copyFile(src,dst);
+            copied = true;
         }
         finally {
             if (dst != null) {
@@ -2093,16 +2101,18 @@ public class Util {
                 }
             }
 
-            // both files now exist so unlink the original, in
-            // which case rename now copied will succeed unless for
-            // some reason Java can't remove the original
-            if (dstFile.exists()) {
-                dstFile.delete();
-            }
+            if (copied) {
+                // both files now exist so unlink the original, in
+                // which case rename now copied will succeed unless for
+                // some reason Java can't remove the original
+                if (dstFile.exists()) {
+                    dstFile.delete();
+                }
 
-            // The rename result is not checked; if it fails the destination is gone and the data
-            // stays in the temp file.
-            tmpFile.renameTo(dstFile);
+                // The rename result is not checked; if it fails the destination is gone and the data
+                // stays in the temp file.
+                tmpFile.renameTo(dstFile);
+            }
         }
     }
 
