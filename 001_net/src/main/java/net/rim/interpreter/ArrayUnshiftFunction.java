@@ -33,7 +33,7 @@ class ArrayUnshiftFunction extends HostFunction {
 			thiz.setIndex(i, getArg(i));
 		}
 		length += nParms;
-		thiz.put("length", length);
+		thiz.put("length", ValueOps.fromNumber(length));
 		return ValueOps.fromNumber(length);
 	}
 }
