@@ -224,6 +224,8 @@ class BytecodeVerifier
 			}
 		}
 		
+		int endPc = pc;
+		
 		// If any opcode needs a scope, the script has to declare that it needs one.
 		if (needsScope) {
 			check(script.needsScope);
@@ -330,7 +332,7 @@ class BytecodeVerifier
 		}
 		
 		// Make sure that we got to the end of the code
-		check(pc == codeSize);
+		check(endPc == codeSize);
 		
 		boolean needsActivationInChildren = false;
 		
