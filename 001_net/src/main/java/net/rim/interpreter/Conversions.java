@@ -261,6 +261,7 @@ public class Conversions extends ValueOps {
         if ( ScriptGlobal.current().scriptLine == 120 )
           return new StringBuffer().append( '\"' ).append(
                   escapeQuotes( toStringValue( value ) ) ).append( '\"' ).toString();
+        return toStringValue( value );
 
       case TAG_OBJECT:
         // For an object with 'locale' set, the displayed text is the string form of the
