@@ -130,10 +130,15 @@ class NativeObject extends ScriptObject
 				boolean rc = false;
 				ScriptObject v = ValueOps.asObject(getArg(0));
 				
-				// Only the direct prototype is compared; ancestors further up the chain are not
-				// searched.
-				if (v != null && getThisObject() == v.getPrototype()) {
-					rc = true;
+				// Every prototype in the argument's chain is compared, from the direct one upward.
+				if (v != null) {
+					ScriptObject thiz = getThisObject();
+					for (ScriptObject p = v.getPrototype(); p != null; p = p.getPrototype()) {
+						if (p == thiz) {
+							rc = true;
+							break;
+						}
+					}
 				}
 				
 				return ValueOps.toValue( rc);
