@@ -425,6 +425,9 @@ public class ScriptObject
         keys[i] = key;
         values[i] = value;
         attributes[i] = (byte)attrib;
+        if( lengthSlot != -1 ) {
+            slotIndices[i] = -1L;
+        }
     }
 
     /**
@@ -737,7 +740,7 @@ public class ScriptObject
                 throw ScriptException.invalidLength( Conversions.toJavaString( value ) );
             }
 
-            if( r > indexedLength ) {
+            if( r < arrayLength ) {
                 // Named index properties at or above the new length are deleted, and their
                 // slotIndices entries are cleared to -1.
                 for( int j = slotIndices.length - 1; j >= 0; --j ) {
