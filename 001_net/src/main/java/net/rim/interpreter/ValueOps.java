@@ -186,7 +186,7 @@ public class ValueOps {
 
   public static long normalizeInt( long l ) {
     if ( ( int )l == l )
-      return l;
+      return fromInt( ( int )l );
     else
       return fromDouble( ( double )l );
   }
