@@ -218,11 +218,12 @@ class ShellMain
 				input = new FileInputStream(
 						new File(fileNames.elementAt(i).toString()));
 				reader = new InputStreamReader(input);
-				// available() is taken as the file size, and one read() fills the buffer; a short
-				// read leaves trailing zero chars in the script text.
-				chars = new char[input.available()];
-				reader.read(chars, 0, chars.length);
-				buffer.append(chars);
+				// available() sizes the buffer, and reads repeat until end of stream; only the
+				// chars actually read are appended to the script text.
+				chars = new char[Math.max(input.available(), 1)];
+				int n;
+				while((n = reader.read(chars, 0, chars.length)) != -1)
+					buffer.append(chars, 0, n);
 			}
 			compileAndRun(buffer.toString(), System.out, compileFlags, fileName, doRun, targetVersion, verbose);
 		}
@@ -339,6 +340,8 @@ class ShellMain
 				// Hooks for __print__ and __hello_world__
 				global.add(new ScopeHooks());
 				global.execute(System.out, compileFlags, System.out, op);
+				if(doNegativeTest)
+					System.out.println("FAILED! Negative test completed without an exception");
 				if(verbose)
 					System.out.println("Opcodes executed: " + ScriptGlobal.instructionCount);
 			}
