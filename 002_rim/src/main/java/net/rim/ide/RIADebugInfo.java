@@ -311,8 +311,8 @@ class RIADebugInfo {
                 return;
             }
 
-            if( parsingActive ) {
-                try {
+            if( parsingActive || parseThread.isAlive() ) {
+                while( !parsingFinished ) try {
                     parseThread.wait();
                 } catch( InterruptedException ie ) {}                
             } else {
@@ -452,6 +452,9 @@ class RIADebugInfo {
             hiddenFieldList = props.getStringVectorProperty( name + "HiddenFields" );
             hiddenMethodList = props.getStringVectorProperty( name + "HiddenMethods" );
             classProtection = props.getHashtableProperty( name + "ClassProtection" );
+            if( classProtection == null ) {
+                classProtection = new Hashtable();
+            }
             roots = props.getHashtableProperty( name + "Roots" );
             if( roots == null ) {
                 roots = new Hashtable();
