@@ -771,7 +771,7 @@ class SettablePropertyUI implements ImplicitRuleHandler
 																					relativeTo)); }
                         			public void refresh()
                         				{
-                        				Vector files = p.getFileVector();
+                        				Vector files = Util.fileToStringVector(p.getFileVector(), relativeTo);
                         				data.clear();
                         				Util.addVector(data, files);
                         				 //update the list box to match the data
