@@ -97,6 +97,7 @@ class SimulatorOption extends DefaultHandler
         catch(Throwable t) {
             t.printStackTrace();
             SkyHook.TheIDE.logError(t);
+            throw new IOException(t.toString());
         }
         finally {
             done();
@@ -1033,9 +1034,15 @@ class SimulatorOption extends DefaultHandler
                                 if (c.equals("") || c.equals(NO_OPTION)) {
                                     return;
                                 }
+                                int idx = _optionValueNames.indexOf(c);
+                                if (idx >= 0) c = (String)_optionValues.elementAt(idx);
                                 cmdLine.add(getCommand() + c);
                             }
-                            public String getChoice()    { return cmdLine.getOptionValue( Option.this );   }
+                            public String getChoice()    {
+                                String v = cmdLine.getOptionValue( Option.this );
+                                int idx = _optionValues.indexOf(v);
+                                return idx >= 0 ? (String)_optionValueNames.elementAt(idx) : v;
+                            }
                             public void   commit()         {}
                             public String  getLabel  () { return desc + ":";                           }
                             public String[] getChoices() { return Util.stringVectorToArray(_optionValueNames); }
