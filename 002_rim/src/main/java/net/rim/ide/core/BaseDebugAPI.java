@@ -741,6 +741,7 @@ public class BaseDebugAPI implements VMConst{
     // Paired with ObjectCounter.remove in finalize.
     ObjectCounter.add(this);
     this.host=host;
+    this._host = host;
     this._transport = transport;
 
      _namedProcess = Resources.get("ProcessNamed");
@@ -5453,6 +5454,7 @@ public class BaseDebugAPI implements VMConst{
         Integer i = (Integer) codeReferenceRef.get(key);
         if (i == null) {
             host.logError(new IDEError("Deprecated"));
+            return 0;
         }
         return i.intValue();
     }
@@ -5589,7 +5591,7 @@ public class BaseDebugAPI implements VMConst{
     }
 
     public synchronized int getEventLogFrameIP(int handle, int frame) throws IDEError {
-        cmd(78, handle);
+        cmd(78, handle, frame);
         return intReply();
     }
 
