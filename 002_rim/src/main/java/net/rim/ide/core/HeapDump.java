@@ -516,7 +516,7 @@ public class HeapDump {
 
     /**
      * This must run after writeClassDumps, because it compares against stringClassObject, which is
-     * set only there. Every id in objectIds is assumed to have an entry in objectsByRef.
+     * set only there. Ids in objectIds that have no entry in objectsByRef are skipped.
      */
     boolean writeObjects(LoadProgressCallback callback) throws IOException, IDEError {
         int i;
@@ -535,6 +535,9 @@ public class HeapDump {
             ref = objectIds[i];
             Integer key = new Integer(ref);
             obj = (JavaObject)objectsByRef.get(key);
+            if (obj == null) {
+                continue;
+            }
             type = obj.type;
             if (type instanceof DebugClass) {
                 DebugClass ct = (DebugClass)type;
