@@ -433,10 +433,10 @@ public class Util {
     public static void restoreFromBackup(File file) {
         try {
             copyFile(getBackupFile(file), file);
+            eraseBackup(file);
         } catch (IOException ioe) {
             ; // silently fail
         }
-        eraseBackup(file);
     }
 
     public static void eraseBackup(File file) {
@@ -587,8 +587,8 @@ public class Util {
     public static boolean isJDKVersion(int major, int minor) {
         if (versionMajor == 0) {
             StringTokenizer t = new StringTokenizer(System.getProperty("java.version").toString(), ".", false);
-            versionMajor = Integer.parseInt(t.nextToken());
-            versionMinor = Integer.parseInt(t.nextToken());
+            versionMajor = Integer.parseInt(t.nextToken().replaceAll("\\D.*", ""));
+            versionMinor = t.hasMoreTokens() ? Integer.parseInt(t.nextToken().replaceAll("\\D.*", "")) : 0;
         }
         if (versionMajor > major)
             return true;
@@ -1347,9 +1347,11 @@ public class Util {
             tmpFile.delete();
 
         FileOutputStream dst = null;
+        boolean copied = false;
         try {
             dst = new FileOutputStream(tmpFile);
             copyFile(src, dst);
+            copied = true;
         } finally {
             if (dst != null)
                 try {
@@ -1357,10 +1359,14 @@ public class Util {
                 } catch (IOException ioe) {
                     ;
                 }
-            if (dstFile.exists())
-                dstFile.delete();
+            if (!copied) {
+                tmpFile.delete();
+            } else {
+                if (dstFile.exists())
+                    dstFile.delete();
 
-            tmpFile.renameTo(dstFile);
+                tmpFile.renameTo(dstFile);
+            }
         }
     }
 
