@@ -152,4 +152,12 @@ public class ShellMainTest
         assertEquals("FAILED! Compile Error: Error! on line 2: Invalid XML literal..", shell("-x", "bad.js").get(0));
         assertEquals(1, rc);
     }
+
+    @Test
+    public void newerVersionsTakeTwoFunctionsOnOneLine() throws Exception
+    {
+        script("v.js", "function a() { return 1; } function b() { return 2; }\n"
+            + "var f = function() { return 3; }; var g = 4;\n__print__ = a() + b() + f() + g;\n");
+        assertEquals(Arrays.asList("10", "v.js:OK"), shell("-v5", "v.js"));
+    }
 }
