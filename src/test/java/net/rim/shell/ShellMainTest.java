@@ -160,4 +160,11 @@ public class ShellMainTest
             + "var f = function() { return 3; }; var g = 4;\n__print__ = a() + b() + f() + g;\n");
         assertEquals(Arrays.asList("10", "v.js:OK"), shell("-v5", "v.js"));
     }
+
+    @Test
+    public void negativeTestThatRunsThroughFails() throws Exception
+    {
+        script("runs-n.js", "var a = 1;\n");
+        assertEquals("FAILED! Negative test completed without an exception", shell("runs-n.js").get(0));
+    }
 }
