@@ -167,4 +167,12 @@ public class ShellMainTest
         script("runs-n.js", "var a = 1;\n");
         assertEquals("FAILED! Negative test completed without an exception", shell("runs-n.js").get(0));
     }
+
+    @Test
+    public void functionSourceShowsXmlLiterals() throws Exception
+    {
+        script("s.js", "function f() { var x = <a b=\"1\">hi</a>; return x.(@b == '1'); }\n__print__ = f;\n");
+        assertEquals(Arrays.asList("function f ( ) {", "var x = <a b=\"1\">hi</a> ;", "return x . ( @b == \"1\" ) ;",
+                "}", "s.js:OK"), shell("-x", "s.js"));
+    }
 }
