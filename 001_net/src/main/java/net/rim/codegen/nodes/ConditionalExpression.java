@@ -1,7 +1,7 @@
 package net.rim.codegen.nodes;
 
 /**
- * Logical OR: yields the left value when it is true, otherwise the right value.
+ * Logical AND: yields the left value when it is false, otherwise the right value.
  */
 class ConditionalExpression extends BinaryNode {
 
@@ -11,7 +11,7 @@ class ConditionalExpression extends BinaryNode {
   }
 
   /**
-   * Only when left is false is right tested; a true left goes straight to trueLabel.
+   * Only when left is true is right tested; a false left goes straight to falseLabel.
    */
   void emitBranch(FunctionNode function, JumpLabel trueLabel,
                   JumpLabel falseLabel) throws ParserException {
@@ -25,7 +25,7 @@ class ConditionalExpression extends BinaryNode {
     JumpLabel endLabel = new JumpLabel(context);
     JumpLabel trueLabel = new JumpLabel(context);
     left.emit(function);
-    // The left value is kept as the result if true, so a copy is tested.
+    // The left value is kept as the result if false, so a copy is tested.
     function.emitOp(Executable.DUP);
     function.emitOp(Executable.TESTEQ);
     function.emitCondJump(endLabel, trueLabel);
