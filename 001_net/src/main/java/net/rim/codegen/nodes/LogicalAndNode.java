@@ -1,7 +1,7 @@
 package net.rim.codegen.nodes;
 
 /**
- * Expression node for a short-circuit AND. Both operand subtrees and the label factory are held
+ * Expression node for a short-circuit OR. Both operand subtrees and the label factory are held
  * for emission.
  */
 class LogicalAndNode extends BinaryNode
