@@ -4511,6 +4511,10 @@ public class BaseDebugAPI implements VMConst{
 		_cache.opcodes = oldCache.opcodes;
 		_cache.profileData = oldCache.profileData;
 
+		// A frame deeper than the new thread's stack moves to its top frame.
+		if (_frame >= getNumFrames()) {
+			setFrame(0);
+		}
 	}
 
 	/**
