@@ -3404,7 +3404,10 @@ synchronized void setThread( int thread )
   _cache.bulkObjects = oldCache.bulkObjects;
   _cache.codeRefCaches = oldCache.codeRefCaches;
   _cache.opcodes = oldCache.opcodes;
-  _cache.spareObject = oldCache.spareObject; }
+  _cache.spareObject = oldCache.spareObject;
+  // A frame deeper than the new thread's stack moves to its top frame.
+  if ( _frame >= getNumFrames() )
+    setFrame( 0 ); }
 
 synchronized int[] getModules()
   throws IDEError
@@ -3928,10 +3931,11 @@ synchronized int getCodeReferenceRef( int refTo, boolean recursive,
   Integer key = new Integer( codeRef );
   Hashtable codeReferenceRef = getCodeRefCache( refTo, recursive ).codeReferenceRef;
   Integer i = (Integer)codeReferenceRef.get( key );
-  // With no cached entry this logs and then dereferences null; only entries filled by
+  // With no cached entry this logs and returns 0; only entries filled by
   // bulkObjectLoadCodeReferences can be returned.
   if ( i == null )
     { host.logError( new IDEError( "Deprecated" ) );
+      return 0;
     }
   return i.intValue(); }
 
