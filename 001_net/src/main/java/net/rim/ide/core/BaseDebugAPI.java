@@ -8438,6 +8438,7 @@ public class BaseDebugAPI implements VMConst
         Integer ref = (Integer)codeReferenceRef.get(key);
         if (ref == null) {
             host.logError(new IDEError("Deprecated"));
+            return 0;
         }
         return ref.intValue();
     }
@@ -8671,7 +8672,7 @@ public class BaseDebugAPI implements VMConst
 
   public synchronized int getEventLogFrameIP( int iLogHandle, int iFrame )
    throws IDEError {
-    cmd( 78, iLogHandle );
+    cmd( 78, iLogHandle, iFrame );
     return intReply();
   }
 
