@@ -24,7 +24,7 @@ import net.rim.ide.core.IDEError;
  * Go, and the event thread must idle at the stop; else through Debugger.launchSimulator, with the
  * module built beforehand. Then, by mode, printing what it sees:
  * "run": a breakpoint set in the editor on line 11 before Go is hit and the editor marks the line, a local,
- * step into, over and out, continue to the break at line 13, threads, Stop (the Breakpoints window lists the kept breaks by
+ * step into (there the caller frame, then the idle thread made current and back), over and out, continue to the break at line 13, threads, Stop (the Breakpoints window lists the kept breaks by
  * line; Debug > Breakpoint > Delete All empties it), and Go to the breakpoint again; "lookup": the file
  * the startup stop shows, and Stop; "watch": at the
  * editor's breakpoint on line 12, the Watch window's value of an expression over a local, then its message after the
@@ -217,6 +217,14 @@ class DebugSessionCheck implements IDETest {
             api.startStepInto(stop);
             stop.await();
             report("step into", api);
+            // the caller frame selected, then the idle thread (no frame) made current, and back
+            int main = api.getCurrentThread();
+            int[] ids = api.loadThreads();
+            api.selectFrame(1);
+            api.setThread(ids[0] == main ? ids[1] : ids[0]);
+            System.out.println("other thread: callee frame " + api.hasCalleeFrame());
+            api.setThread(main);
+            api.selectFrame(0);
             api.stepOverLine(stop);
             stop.await();
             report("step over", api);

@@ -70,6 +70,7 @@ public class DebuggerTest {
         assertTrue(out, out.contains("break state at the caret: 2"));
         assertTrue(out, out.contains("local count = "));
         assertTrue(out, out.contains("step into: 134 twice line 5 frames 2"));
+        assertTrue(out, out.contains("other thread: callee frame false"));
         assertTrue(out, out.contains("step over: 134 twice line 6 frames 2"));
         assertTrue(out, out.contains("step out: 134 main line 11 frames 1"));
         assertTrue(out, out.contains("continue: 133 main line 13 frames 1"));
