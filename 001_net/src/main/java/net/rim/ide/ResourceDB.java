@@ -29,7 +29,7 @@ class ResourceDB extends ResourceFile
   private IDE ide;
   private RdbFile database;
   /**
-   * Two-level cache: locale and bundle ("fr#Strings") to a table of lines keyed by each line's toString(); it is
+   * Two-level cache: locale and bundle ("fr#Strings") to a table of lines keyed by each line (its key and version); it is
    * created in the constructor, so the null check in getLines never fires after construction.
    */
   private LineCache cache;
@@ -685,7 +685,7 @@ class ResourceDB extends ResourceFile
         put(loc,ht);
       }
       // The previous entry is always overwritten, so the last line for a key wins.
-      Object prev = ht.put(rdbLine.toString(),rdbLine);
+      Object prev = ht.put(rdbLine,rdbLine);
       if ( ( prev != null ) 
            && !( ((RdbLine)prev).getValue().equals(rdbLine.getValue()) ) )
       {
@@ -769,9 +769,9 @@ class ResourceDB extends ResourceFile
       Hashtable ht = getBundleTable(rdbLine);
       if ( ht == null ) return matches;
       
-      // The key is the line's toString within its bundle, so there is at most one match.
-      if ( ht.containsKey(rdbLine.toString()) )
-          matches.add(ht.get(rdbLine.toString()));
+      // The key is the line's key and version within its bundle, so there is at most one match.
+      if ( ht.containsKey(rdbLine) )
+          matches.add(ht.get(rdbLine));
         
       return matches;
     }
