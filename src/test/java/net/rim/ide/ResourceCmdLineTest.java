@@ -89,6 +89,16 @@ public class ResourceCmdLineTest {
     }
 
     @Test
+    public void keepsDatabaseLinesWhoseKeyAndVersionRunTogetherAlike() throws Exception {
+        workspace("HELLO_TITLE#0=\"Bonjour\";\n");
+        // "HELLO_TITLE" + "1f" and "HELLO_TITLE1" + "f" are different lines
+        write("t.rdb", "fr#Hello#HELLO_TITLE#0x1F=\"Bonjour\";\nfr#Hello#HELLO_TITLE1#0xF=\"Salut\";\n");
+        ide("-resourcedb", "t.rdb", "-createdb");
+        assertTrue(read("t.rdb"), read("t.rdb").contains("HELLO_TITLE#0x1F=\"Bonjour\";"));
+        assertTrue(read("t.rdb"), read("t.rdb").contains("HELLO_TITLE1#"));
+    }
+
+    @Test
     public void reportsAKeyTheHeaderLacksAndAnIllFormedLine() throws Exception {
         workspace("HELLO_TITLE#0=\"Bonjour\";\nSTRAY#0=\"x\";\n");
         ChildJvm v = ide("-v");
