@@ -528,7 +528,7 @@ public class ScriptObject
             length = arrayLength;
         }
         else {
-            length = get( "length" );
+            length = Conversions.toLength( get( "length" ) );
         }
 
         if( length <= 0L ) {
