@@ -597,7 +597,7 @@ class MathPrototype extends ScriptObject
 						return ValueOps.NAN;
 					}
 
-					// Integral exponents are computed by repeated multiplication
+					// Integral exponents are computed by repeated squaring
 					long i = (long) y;
 					if (i == y)
 					{
@@ -605,20 +605,26 @@ class MathPrototype extends ScriptObject
 							return ValueOps.ONE;
 						if (i > 0L)
 						{
-							double rc = x;
-							// Multiplies |y| - 1 times, so running time grows with the exponent; y
-							// = 3 gives x*x*x.
-							while ((i -= 1L) > 0L)
+							double rc = 1.0, b = x;
+							// Squares the base once per exponent bit, so running time grows with
+							// log |y|; y = 3 gives x*x^2.
+							for (; i != 0L; i >>>= 1)
 							{
-								rc *= x;
+								if ((i & 1L) != 0L)
+									rc *= b;
+								b *= b;
 							}
 							return ValueOps.fromDouble(rc);
 						}
 						if (i < 0L)
 						{
-							double rc = x;
-							while ((i += 1L) < 0L)
-								rc *= x;
+							double rc = 1.0, b = x;
+							for (i = -i; i != 0L; i >>>= 1)
+							{
+								if ((i & 1L) != 0L)
+									rc *= b;
+								b *= b;
+							}
 							// A negative exponent builds x^|y| and then inverts it; x = 2, y = -2
 							// gives 1/4.
 							return ValueOps.fromDouble(1.0 / rc);
