@@ -316,6 +316,9 @@ public class ScriptObject {
       this.keys[i] = name;
       this.values[i] = value;
       this.attributes[i] = (byte)attrib;
+      if(this.lengthIndex != -1) {
+         this.indices[i] = -1L;
+      }
    }
 
    static long toArrayIndex(long value) {
