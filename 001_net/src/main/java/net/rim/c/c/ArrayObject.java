@@ -826,7 +826,7 @@ class ArrayObject extends ak
 				thiz.new__4(i, char__4(i));
 			}
 			length = length + nParms;
-			thiz.for__5("length", length);
+			thiz.for__5("length", ah.long_(length));
 			return ah.long_(length);
 		}
 	}
