@@ -175,4 +175,17 @@ public class ShellMainTest
         assertEquals(Arrays.asList("function f ( ) {", "var x = <a b=\"1\">hi</a> ;", "return x . ( @b == \"1\" ) ;",
                 "}", "s.js:OK"), shell("-x", "s.js"));
     }
+
+    @Test
+    public void builtinsOnArraysObjectsAndJavaLongs() throws Exception
+    {
+        script("b.js",
+              "__print__ = ['a', 1].toLocaleString();\n"
+            + "function A() {} var x = new A(); __print__ = Object.prototype.isPrototypeOf(x);\n"
+            + "var a = [1, 2, 3]; a[70000] = 9; a.length = 2; __print__ = a[70000] + ' ' + a.length;\n"
+            + "var o = { length: '3', 0: 'c', 1: 'a', 2: 'b', sort: Array.prototype.sort };\n"
+            + "o.sort(); __print__ = o[0] + o[1] + o[2];\n"
+            + "__print__ = java.lang.Long.parseLong('-5') + 1;\n");
+        assertEquals(Arrays.asList("a,1", "true", "undefined 2", "abc", "-4", "b.js:OK"), shell("b.js"));
+    }
 }
