@@ -499,10 +499,10 @@ class ExecutionContext implements Executable {
     }
 
     /**
-     * Uses the same search as assignVariable and then calls assignOwn(name, 1) on the object it
-     * finds.
+     * Uses the same search as assignVariable and then marks name READONLY on the object it finds:
+     * opcode 116 follows the store of an initialized const.
      */
-    private static void declareVariable(Scope scope, String name) throws ScriptException {
+    private static void markConstant(Scope scope, String name) throws ScriptException {
         Scope next;
         ScriptObject o;
         for (;;) {
@@ -1467,7 +1467,7 @@ class ExecutionContext implements Executable {
                             }
                         case 116:
                             name = context.code.identifiers[decodeShort(code[ip++], code[ip++])];
-                            declareVariable(context.scope, name);
+                            markConstant(context.scope, name);
                             continue;
                         case 117:
                             {
