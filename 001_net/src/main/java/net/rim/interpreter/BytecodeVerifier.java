@@ -334,7 +334,7 @@ class BytecodeVerifier
 		// Make sure that we got to the end of the code
 		check(endPc == codeSize);
 		
-		boolean needsActivationInChildren = false;
+		boolean hasNestedFunctions = false;
 		
 		// Now we validate the nested functions too
 		int s = script.getFunctionDeclarationCount();
@@ -343,17 +343,17 @@ class BytecodeVerifier
 		for (int k = 0; k < s; k++) {
 			CompiledScript f = script.functionDeclarations[k];
 			verify(f);
-			needsActivationInChildren = true;
+			hasNestedFunctions = true;
 		}
 		s = script.getFunctionExpressionCount();
 		for (int k = 0; k < s; k++) {
 			CompiledScript f = script.functionExpressions[k];
 			verify(f);
-			needsActivationInChildren = true;
+			hasNestedFunctions = true;
 		}
 		
 		// Now we make sure that if there is a child function, the parent needs a scope
-		if (needsActivationInChildren) {
+		if (hasNestedFunctions) {
 			check(script.needsScope);
 		}
 		
