@@ -91,17 +91,17 @@ class ECMAScript
             throw new IOException("No file given");
         }
         StringBuffer src = new StringBuffer();
-        final FileInputStream i = new FileInputStream(file);
+        final FileInputStream in = new FileInputStream(file);
         try {
-            final InputStreamReader r = new InputStreamReader(i);
+            final InputStreamReader r = new InputStreamReader(in);
             // Reads the contents in a loop until the end of the file.
-            final char[] source = new char[4096];
+            final char[] chunk = new char[4096];
             int n;
-            while ((n = r.read(source, 0, source.length)) != -1) {
-                src.append(source, 0, n);
+            while ((n = r.read(chunk, 0, chunk.length)) != -1) {
+                src.append(chunk, 0, n);
             }
         } finally {
-            i.close();
+            in.close();
         }
         runSource(src.toString(), file.getPath(), true);
     }
