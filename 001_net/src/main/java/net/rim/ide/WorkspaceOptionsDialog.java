@@ -349,8 +349,8 @@ class WorkspaceOptionsDialog extends OptionsPanel {
 	}
 	
 	private static boolean hasResourceCompress(String rapcOptions) {
-		// Any occurrence of "cr" counts, including inside other options or paths. A null options
-		// string throws.
-		return rapcOptions.indexOf("resource_compress") != -1 || rapcOptions.indexOf("cr") != -1;
+		// "resource_compress" counts anywhere in the text, "-cr" only as an option of its own. A null
+		// options string throws.
+		return rapcOptions.indexOf("resource_compress") != -1 || new CommandLine(rapcOptions).hasExactEntry("-cr");
 	}
 }
