@@ -244,11 +244,11 @@ class AvailableOption {
       String userChosen = getCurrentValue();
 
       if (active && userChosen != null) {
-        // The combo box displays values while currentValue holds an entry of names; the same index
+        // The combo box displays names while currentValue holds an entry of values; the same index
         // links them. An unknown value falls back to index 0, the none entry.
-        int index = names.indexOf(userChosen);
+        int index = values.indexOf(userChosen);
         if (index == -1 && userChosen.length() > 1 && userChosen.startsWith("\"") && userChosen.endsWith("\"")) {
-          index = names.indexOf(userChosen.substring(1, userChosen.length() - 1));
+          index = values.indexOf(userChosen.substring(1, userChosen.length() - 1));
         }
         if (index == -1) {
           index = 0;
@@ -403,13 +403,13 @@ class AvailableOption {
         }
       } else // hasChoices
       {
-        comboBox = new JComboBox(values);
+        comboBox = new JComboBox(names);
         comboBox.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent e) {
             JComboBox _cb = (JComboBox) e.getSource();
             int index = _cb.getSelectedIndex();
-            // Use names, not the displayed values, for the stored value.
-            String s = (String) names.elementAt(index);
+            // Use values, not the displayed names, for the stored value.
+            String s = (String) values.elementAt(index);
             setCurrentValue(s);
             // Any entry with this flag is removed before adding, so at most one choice is active.
             so.getSelectedOptions().removeByFlag(getFlag());
