@@ -4113,7 +4113,7 @@ public class Project extends WorkspaceTreeNode implements ImplicitRuleHandler {
     ResourceSet rs = getWorkspace().getResourceSet();
     Vector languages = new Vector();
     if (isTitleResourceBundleActive() && 
-      isResourceBundlePathAndNameValid()) {
+      isResourceBundlePathAndNameValid() && getTitleResourceBundleAbsolutePath() != null) {
       String rrhPath = getTitleResourceBundleAbsolutePath();
       String rrhKey = null;
       try {
