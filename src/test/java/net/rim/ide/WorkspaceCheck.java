@@ -192,6 +192,17 @@ class WorkspaceCheck implements IDETest {
         IDEProperties w = new IDEProperties(ide);
         w.load(new File(ws, "ws.jdw"));
         out.println("jdw: Projects=" + w.getVector("Projects") + " DebugActiveProjects=" + w.getVector("DebugActiveProjects"));
+        // Removing the active project newp also drops it from the active set.
+        onEdt(new Step() {
+            public void run() throws Exception {
+                wfc.removeProject(project("newp"));
+                wfc.saveActiveProjects();
+                wfc.save(true);
+            }
+        });
+        IDEProperties r = new IDEProperties(ide);
+        r.load(new File(ws, "ws.jdw"));
+        out.println("removed: Projects=" + r.getVector("Projects") + " DebugActiveProjects=" + r.getVector("DebugActiveProjects"));
     }
 
     /** Queues the commands of Build All or Build (active projects) and waits for the build thread. */
