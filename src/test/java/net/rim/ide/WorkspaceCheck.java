@@ -192,10 +192,16 @@ class WorkspaceCheck implements IDETest {
         IDEProperties w = new IDEProperties(ide);
         w.load(new File(ws, "ws.jdw"));
         out.println("jdw: Projects=" + w.getVector("Projects") + " DebugActiveProjects=" + w.getVector("DebugActiveProjects"));
-        // Removing the active project newp also drops it from the active set.
+        // ALX info for newp with a title bundle file that is in neither folder; then removing the
+        // active project newp also drops it from the active set.
         onEdt(new Step() {
             public void run() throws Exception {
-                wfc.removeProject(project("newp"));
+                WorkspaceProjectNode np = project("newp");
+                np.setTitleResourceBundle("com.acme.newp.Titles");
+                np.setTitleResourceBundlePath("Titles.rrh");
+                np.setTitleResourceBundleKey("TITLE");
+                out.println("alx without title file: " + np.buildAlxInfo(null).getClass().getSimpleName());
+                wfc.removeProject(np);
                 wfc.saveActiveProjects();
                 wfc.save(true);
             }

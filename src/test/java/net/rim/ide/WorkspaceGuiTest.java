@@ -73,6 +73,7 @@ public class WorkspaceGuiTest {
     assertTrue(s, s.contains("file>new: package com.acme.newp;  class Fresh { } | top: class Top { } "));
     assertTrue(s, s.contains("jdp: Files=[com/acme/newp/Greeter.java] DependsOn=[mylib] Title=New Project Version=2.0 Options=-quiet -nowarn"));
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
+    assertTrue(s, s.contains("alx without title file: Application\n"));
     assertTrue(s, s.contains("removed: Projects=[hello/hello.jdp, mylib/mylib.jdp] DebugActiveProjects=[]"));
   }
 
