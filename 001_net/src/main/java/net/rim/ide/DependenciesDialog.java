@@ -26,10 +26,10 @@ import javax.swing.JScrollPane;
 class DependenciesDialog extends OptionsPanel implements DependencyChangeListener {
   protected DependenciesDialog(IDE ide, WorkspaceFilesContents filesContents, WorkspaceProjectNode project, boolean canForward,
       boolean canBack) {
-    ide2 = ide;
+    this.ide = ide;
     this.project = project;
     this.filesContents = filesContents;
-    indirectFormat = ide2.getResourceString("DependenciesIndirect");
+    indirectFormat = ide.getResourceString("DependenciesIndirect");
     // depends on:
     dependsOnChecks = new Vector();
     dependsOnLabels = new Vector();
@@ -137,11 +137,11 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
     String[] tabNames = new String[] { "DependenciesDependsOn", "DependenciesDependingOn" };
     String helpTOC = "GeneralResourceName";
     String helpIndex = "GeneralPropertiesPanel";
-    String title = ide2.getResourceString("TitleProjectDependencies");
+    String title = ide.getResourceString("TitleProjectDependencies");
     title = Util.format1(title, project.getDisplayName());
-    initDialogWithFiller(ide2, helpTOC, title, helpIndex, tabNames, contents, addFiller);
+    initDialogWithFiller(ide, helpTOC, title, helpIndex, tabNames, contents, addFiller);
     // The first tab's title is a pattern: this project and the ones it depends on directly.
-    tabbedPane.setTitleAt(0, Util.format2(ide2.getResourceString(tabNames[0]), project.getDisplayName(),
+    tabbedPane.setTitleAt(0, Util.format2(ide.getResourceString(tabNames[0]), project.getDisplayName(),
         Util.joinElements(dependsOnNames)));
     // Reset last, since building the dialog above went through the change listener.
     dirty = false;
@@ -201,7 +201,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
   }
 
   JButton createForwardButton(boolean enable) {
-    JButton button = ide2.createButton("Forward");
+    JButton button = ide.createButton("Forward");
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         forwardRequested = true;
@@ -213,7 +213,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
   }
 
   JButton createBackButton(boolean enable) {
-    JButton button = ide2.createButton("Back");
+    JButton button = ide.createButton("Back");
     button.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         backRequested = true;
@@ -231,7 +231,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
    */
   void confirmSaveAndProceed() {
     if (dirty) {
-      int rc = ide2.askWithArg("QuestionSaveDependencies", project.getDisplayName());
+      int rc = ide.askWithArg("QuestionSaveDependencies", project.getDisplayName());
       switch (rc) {
       case 0:
         confirm();
@@ -285,7 +285,7 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
 
   boolean dirty;
 
-  IDE ide2;
+  IDE ide;
 
   WorkspaceFilesContents filesContents;
 
