@@ -47,7 +47,7 @@ import net.rim.dwarf.KeyedNamed;
  * The dialog in which the user sets the IDE options.
  */
 class OptionsDialog extends OptionsPanel {
-	IDE ide3;
+	IDE ide;
 	private Vector communicationTypes;
 	JComboBox communicationCombo;
 	SimulatorOptions simulatorOptions;
@@ -175,7 +175,7 @@ class OptionsDialog extends OptionsPanel {
 		// Create the short cuts options
 		shortCutOptions = new ShortCutOptions(ide,this);
 
-		ide3 = ide;
+		this.ide = ide;
 		properties = ide.getSettings();
 
 		windowNames = ide.getWindowManager().getWindowNames();
@@ -192,7 +192,7 @@ class OptionsDialog extends OptionsPanel {
 		communicationTypes.addElement("com7");
 		communicationTypes.addElement("com8");
 		communicationTypes.addElement("com9");
-		JLabel communicationLabel = new JLabel(ide3.getResourceString("OptionsCommunication"));
+		JLabel communicationLabel = new JLabel(ide.getResourceString("OptionsCommunication"));
 		communicationCombo = new JComboBox(communicationTypes);
 		// A stored value that is missing or not in the list, including null, gives -1. The combo
 		// then falls back to the first entry, "tcp/ip".
@@ -203,50 +203,50 @@ class OptionsDialog extends OptionsPanel {
 		communicationCombo.setSelectedIndex(index);
 		// The connection type cannot be changed while a session is using it. confirm() also skips
 		// writing it in that case.
-		if (ide3.isDebugSessionRunning()) {
+		if (ide.isDebugSessionRunning()) {
 			communicationCombo.setEnabled(false);
 		}
 
 		// Next the debug options.
-		printStringsCheckBox = new JCheckBox(ide3.getResourceString("OptionsDebugPrintStrings"), ide3.isDebugPrintStrings());
-		defaultHexCheckBox = new JCheckBox(ide3.getResourceString("OptionsDebugDefaultHex"), properties.getBoolean("DebugDefaultHex"));
-		expandArraysCheckBox = new JCheckBox(ide3.getResourceString("OptionsDebugExpandArrays"), properties.getBoolean("DebugExpandArrays"));
-		showSuperCheckBox = new JCheckBox(ide3.getResourceString("OptionsDebugShowSuper"), properties.getBoolean("DebugShowSuper"));
+		printStringsCheckBox = new JCheckBox(ide.getResourceString("OptionsDebugPrintStrings"), ide.isDebugPrintStrings());
+		defaultHexCheckBox = new JCheckBox(ide.getResourceString("OptionsDebugDefaultHex"), properties.getBoolean("DebugDefaultHex"));
+		expandArraysCheckBox = new JCheckBox(ide.getResourceString("OptionsDebugExpandArrays"), properties.getBoolean("DebugExpandArrays"));
+		showSuperCheckBox = new JCheckBox(ide.getResourceString("OptionsDebugShowSuper"), properties.getBoolean("DebugShowSuper"));
 		showWholeStringsCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugShowWholeStrings"), properties.getBoolean("DebugShowWholeStrings"));
+			new JCheckBox(ide.getResourceString("OptionsDebugShowWholeStrings"), properties.getBoolean("DebugShowWholeStrings"));
 		// The stored property is negated, "DontDisplay", so the box is checked by default.
 		// confirm() writes the negation back.
 		displayArrayAsStringCheckBox =
 			new JCheckBox(
-				ide3.getResourceString("OptionsDebugDisplayArrayAsString"),
+				ide.getResourceString("OptionsDebugDisplayArrayAsString"),
 				!properties.getBoolean("DebugDontDisplayArrayAsString"));
 		showWholeStringsCheckBox.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				// Make sure that the user wants to have this option selected.
-				if (showWholeStringsCheckBox.isSelected() && !ide3.confirm("QuestionDebugShowWholeStrings")) {
+				if (showWholeStringsCheckBox.isSelected() && !ide.confirm("QuestionDebugShowWholeStrings")) {
 					showWholeStringsCheckBox.setSelected(false);
 				}
 			}
 		});
-		enableEditCheckBox = new JCheckBox(ide3.getResourceString("OptionsDebugEnableEdit"), properties.getBoolean("DebugEnableEdit"));
+		enableEditCheckBox = new JCheckBox(ide.getResourceString("OptionsDebugEnableEdit"), properties.getBoolean("DebugEnableEdit"));
 		enableEditCheckBox.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				// Make sure that the user wants to have this option selected.
-				if (enableEditCheckBox.isSelected() && !ide3.confirm("QuestionDebugEnableEdit")) {
+				if (enableEditCheckBox.isSelected() && !ide.confirm("QuestionDebugEnableEdit")) {
 					enableEditCheckBox.setSelected(false);
 				}
 			}
 		});
 		dontPromptMissingSourceCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugDontPromptForMissingSource"), properties
+			new JCheckBox(ide.getResourceString("OptionsDebugDontPromptForMissingSource"), properties
 				.getBoolean("DebugDontPromptForMissingSource"));
 		closeActiveDebugOpenedSourceCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugCloseActiveDebugOpenedSource"), properties
+			new JCheckBox(ide.getResourceString("OptionsDebugCloseActiveDebugOpenedSource"), properties
 				.getBoolean("DebugCloseActiveDebugOpenedSource"));
 		closeDebugOpenedSourceCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugCloseDebugOpenedSource"), properties.getBoolean(
+			new JCheckBox(ide.getResourceString("OptionsDebugCloseDebugOpenedSource"), properties.getBoolean(
 				"DebugCloseDebugOpenedSource",
 				true));
 		// The "active" variant only makes sense when debug-opened sources are closed at all. It is
@@ -258,23 +258,23 @@ class OptionsDialog extends OptionsPanel {
 			}
 		});
 		dontPromptMissingDebugInfoCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugDontPromptForMissingDebugInfo"), properties
+			new JCheckBox(ide.getResourceString("OptionsDebugDontPromptForMissingDebugInfo"), properties
 				.getBoolean("DebugDontPromptForMissingDebugInfo"));
 		ignoreDuplicateClassCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugIgnoreDuplicateClass"), properties.getBoolean("DebugIgnoreDuplicateClass"));
+			new JCheckBox(ide.getResourceString("OptionsDebugIgnoreDuplicateClass"), properties.getBoolean("DebugIgnoreDuplicateClass"));
 		ignoreBadDebugInfoCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsDebugIgnoreBadDebugInfo"), properties.getBoolean("DebugIgnoreBadDebugInfo"));
+			new JCheckBox(ide.getResourceString("OptionsDebugIgnoreBadDebugInfo"), properties.getBoolean("DebugIgnoreBadDebugInfo"));
 
 		deviceDirectoryField = new JTextField(properties.getString("DeviceDirectory"));
-		final JButton browseDirButton = ide3.createButton("Browse");
+		final JButton browseDirButton = ide.createButton("Browse");
 		browseDirButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				File f =
-					ide3.getFileChooser().chooseDirectory(
-						ide3.getMainFrame(),
+					ide.getFileChooser().chooseDirectory(
+						ide.getMainFrame(),
 						"DeviceDebugFiles",
-						ide3.getResourceString("TitleDirectoryChooser"),
+						ide.getResourceString("TitleDirectoryChooser"),
 						"ButtonOK");
 				// Cancelling the chooser, or choosing something that is not a directory, leaves
 				// the field unchanged.
@@ -294,32 +294,32 @@ class OptionsDialog extends OptionsPanel {
 				deviceDirectoryField.setText(path);
 			}
 		});
-		final JLabel deviceDebugFileLocation = new JLabel(ide3.getResourceString("OptionsDeviceDebugFilesLabel"));
+		final JLabel deviceDebugFileLocation = new JLabel(ide.getResourceString("OptionsDeviceDebugFilesLabel"));
 
 		// Next the source control options
-		rcsEnableCheckBox = new JCheckBox(ide3.getResourceString("OptionsRCSEnable"), properties.getBoolean("RCSEnable"));
+		rcsEnableCheckBox = new JCheckBox(ide.getResourceString("OptionsRCSEnable"), properties.getBoolean("RCSEnable"));
 		// Checkout command label and text field.
-		final JLabel rcsCheckOutCommandLabel = new JLabel(ide3.getResourceString("OptionsRCSCheckOutCommand"));
+		final JLabel rcsCheckOutCommandLabel = new JLabel(ide.getResourceString("OptionsRCSCheckOutCommand"));
 		rcsCheckOutCommandField = new JTextField(properties.getString("RCSCheckOutCommand"));
 		rcsMakeWritableCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsRCSMakeWritableIfCheckoutFails"), ide3.isMakeWritableIfCheckoutFails());
-		rcsQuietCheckoutCheckBox = new JCheckBox(ide3.getResourceString("OptionsRCSQuietCheckout"), properties.getBoolean("RCSQuietCheckout"));
-		final JLabel labelRunCmdIfCheckoutFails = new JLabel(ide3.getResourceString("OptionsRCSRunCmdIfCheckoutFails"));
+			new JCheckBox(ide.getResourceString("OptionsRCSMakeWritableIfCheckoutFails"), ide.isMakeWritableIfCheckoutFails());
+		rcsQuietCheckoutCheckBox = new JCheckBox(ide.getResourceString("OptionsRCSQuietCheckout"), properties.getBoolean("RCSQuietCheckout"));
+		final JLabel labelRunCmdIfCheckoutFails = new JLabel(ide.getResourceString("OptionsRCSRunCmdIfCheckoutFails"));
 		rcsIfCheckoutFailsCommandField = new JTextField(properties.getString("RCSIfCheckoutFailsCommand"));
-		rcsBackgroundCheckBox = new JCheckBox(ide3.getResourceString("OptionsRCSBackground"), properties.getBoolean("RCSBackground"));
-		final JLabel rcsRevertCommandLabel = new JLabel(ide3.getResourceString("OptionsRCSRevertCommand"));
+		rcsBackgroundCheckBox = new JCheckBox(ide.getResourceString("OptionsRCSBackground"), properties.getBoolean("RCSBackground"));
+		final JLabel rcsRevertCommandLabel = new JLabel(ide.getResourceString("OptionsRCSRevertCommand"));
 		rcsRevertCommandField = new JTextField(properties.getString("RCSRevertCommand"));
-		final JLabel rcsAddFileCommandLabel = new JLabel(ide3.getResourceString("OptionsRCSAddFileCommand"));
+		final JLabel rcsAddFileCommandLabel = new JLabel(ide.getResourceString("OptionsRCSAddFileCommand"));
 		rcsAddFileCommandField = new JTextField(properties.getString("RCSAddFileCommand"));
 
 		// Next the workspace options.
 
-		autoLoadCheckBox = new JCheckBox(ide3.getResourceString("OptionsCheckAutoLoad"), !properties.getBoolean("AutoLoadDisabled"));
+		autoLoadCheckBox = new JCheckBox(ide.getResourceString("OptionsCheckAutoLoad"), !properties.getBoolean("AutoLoadDisabled"));
 		workspaceBareProjectsCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsCheckWorkspaceBareProjects"), properties
+			new JCheckBox(ide.getResourceString("OptionsCheckWorkspaceBareProjects"), properties
 				.getBoolean("WorkspaceDisplayBareProjects"));
 		workspaceFlatProjectsCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsCheckWorkspaceFlatProjects"), properties
+			new JCheckBox(ide.getResourceString("OptionsCheckWorkspaceFlatProjects"), properties
 				.getBoolean("WorkspaceDisplayFlatProjects"));
 		// A bare project display disables the flat-project choice. Its value is kept and is still
 		// saved in confirm().
@@ -333,11 +333,11 @@ class OptionsDialog extends OptionsPanel {
 		// reacts to later clicks.
 		workspaceFlatProjectsCheckBox.setEnabled(!workspaceBareProjectsCheckBox.isSelected());
 		loadOnlyRecentFilesCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsCheckLoadOnlyRecentFiles"), properties.getBoolean("LoadOnlyRecentFiles"));
+			new JCheckBox(ide.getResourceString("OptionsCheckLoadOnlyRecentFiles"), properties.getBoolean("LoadOnlyRecentFiles"));
 		promptOnTooManyFilesCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsCheckPromptOnTooManyFiles"), properties.getInt("AnswerTooManyFiles") == 0);
-		autoSaveCheckBox = new JCheckBox(ide3.getResourceString("OptionsCheckAutoSave"), !properties.getBoolean("AutoSaveDisabled"));
-		final JLabel autoSaveLabel = new JLabel(ide3.getResourceString("OptionsAutoSaveInterval"));
+			new JCheckBox(ide.getResourceString("OptionsCheckPromptOnTooManyFiles"), properties.getInt("AnswerTooManyFiles") == 0);
+		autoSaveCheckBox = new JCheckBox(ide.getResourceString("OptionsCheckAutoSave"), !properties.getBoolean("AutoSaveDisabled"));
+		final JLabel autoSaveLabel = new JLabel(ide.getResourceString("OptionsAutoSaveInterval"));
 		// An interval of 0 means it has never been set and is mapped to 1. The slider accepts only
 		// 1 to 10, so a stored value must fall in that range.
 		int interval = properties.getInt("AutoSaveInterval");
@@ -350,37 +350,37 @@ class OptionsDialog extends OptionsPanel {
 		autoSaveIntervalSlider.setPaintLabels(true);
 		autoSaveIntervalSlider.setSnapToTicks(true);
 
-		beepWhenBuildDoneCheckBox = new JCheckBox(ide3.getResourceString("OptionsBeepWhenBuildDone"), ide3.isBeepWhenBuildDone());
+		beepWhenBuildDoneCheckBox = new JCheckBox(ide.getResourceString("OptionsBeepWhenBuildDone"), ide.isBeepWhenBuildDone());
 
-		infoInDialogCheckBox = new JCheckBox(ide3.getResourceString("OptionsInfoInDialog"), ide3.isInfoInDialog());
+		infoInDialogCheckBox = new JCheckBox(ide.getResourceString("OptionsInfoInDialog"), ide.isInfoInDialog());
 
 		ignoreInterProjectCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsIgnoreInterProjectDependencies"), ide3.isIgnoreInterProjectDependencies());
+			new JCheckBox(ide.getResourceString("OptionsIgnoreInterProjectDependencies"), ide.isIgnoreInterProjectDependencies());
 
-		ignoreImportedJarsCheckBox = new JCheckBox(ide3.getResourceString("OptionsIgnoreImportedJars"), ide3.isIgnoreImportedJars());
+		ignoreImportedJarsCheckBox = new JCheckBox(ide.getResourceString("OptionsIgnoreImportedJars"), ide.isIgnoreImportedJars());
 
-		editorMacrosButton = ide3.createButton("EditorMacros");
+		editorMacrosButton = ide.createButton("EditorMacros");
 		editorMacrosButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				//call up a new dialog
-				new EditorMacroDialog(ide3).buildAndShow();
+				new EditorMacroDialog(ide).buildAndShow();
 			}
 		});
 
-		javadocButton = ide3.createButton("Javadoc");
+		javadocButton = ide.createButton("Javadoc");
 		javadocButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
 				//call up a new dialog
-				final IDEProperties props = ide3.getSettings();
+				final IDEProperties props = ide.getSettings();
 
 				// The settings store "disabled", so the checkbox shows and saves the negation.
 				// Cancelling the dialog discards all edits.
-				final JCheckBox enable = new JCheckBox(ide3.getResourceString("ConfigJavadocEnable"), !props.getBoolean("JavadocDisabled"));
-				final JLabel labelClass = new JLabel(ide3.getResourceString("ConfigJavadocClassTextDescription"));
-				final JLabel labelField = new JLabel(ide3.getResourceString("ConfigJavadocFieldTextDescription"));
-				final JLabel labelMethod = new JLabel(ide3.getResourceString("ConfigJavadocMethodTextDescription"));
+				final JCheckBox enable = new JCheckBox(ide.getResourceString("ConfigJavadocEnable"), !props.getBoolean("JavadocDisabled"));
+				final JLabel labelClass = new JLabel(ide.getResourceString("ConfigJavadocClassTextDescription"));
+				final JLabel labelField = new JLabel(ide.getResourceString("ConfigJavadocFieldTextDescription"));
+				final JLabel labelMethod = new JLabel(ide.getResourceString("ConfigJavadocMethodTextDescription"));
 				final JTextArea textClass = new JTextArea(props.getString("JavadocAdditionalClassText"));
 				final JTextArea textField = new JTextArea(props.getString("JavadocAdditionalFieldText"));
 				final JTextArea textMethod = new JTextArea(props.getString("JavadocAdditionalMethodText"));
@@ -394,10 +394,10 @@ class OptionsDialog extends OptionsPanel {
 				panel.add(labelField);
 				panel.add(new JScrollPane(textField));
 
-				final String title = ide3.getResourceString("TitleConfigJavadoc");
+				final String title = ide.getResourceString("TitleConfigJavadoc");
 
 				//Show the panel for the user
-				if (!ide3.showDialog("JavadocConfigDialog", new Object[] {panel}, title)) {
+				if (!ide.showDialog("JavadocConfigDialog", new Object[] {panel}, title)) {
 					return;
 				}
 
@@ -409,31 +409,31 @@ class OptionsDialog extends OptionsPanel {
 			}
 		});
 
-		newJavaFileTemplateButton = ide3.createButton("NewJavaFileTemplate");
+		newJavaFileTemplateButton = ide.createButton("NewJavaFileTemplate");
 		newJavaFileTemplateButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
-				final JTextArea text = new JTextArea(ide3.getNewJavaFileTemplate());
+				final JTextArea text = new JTextArea(ide.getNewJavaFileTemplate());
 				// Only OK replaces the template. Cancelling keeps the old text.
-				if (!ide3.showDialog("NewJavaFileTemplate", new Object[] {new JScrollPane(text)}, ide3.getResourceString("TitleNewJavaFileTemplate"))) {
+				if (!ide.showDialog("NewJavaFileTemplate", new Object[] {new JScrollPane(text)}, ide.getResourceString("TitleNewJavaFileTemplate"))) {
 					return; // Cancelled
 				}
-				ide3.setNewJavaFileTemplate(text.getText());
+				ide.setNewJavaFileTemplate(text.getText());
 			}
 		});
 
 		// Next the editor options
-		askSearchWrapCheckBox = new JCheckBox(ide3.getResourceString("OptionsAskSearchWrap"), properties.getBoolean("AskSearchWrap"));
-		autoCompleteCheckBox = new JCheckBox(ide3.getResourceString("OptionsAutoComplete"), ide3.getAutoCompleteEnabled());
+		askSearchWrapCheckBox = new JCheckBox(ide.getResourceString("OptionsAskSearchWrap"), properties.getBoolean("AskSearchWrap"));
+		autoCompleteCheckBox = new JCheckBox(ide.getResourceString("OptionsAutoComplete"), ide.getAutoCompleteEnabled());
 
-		autoCompleteSuperCheckBox = new JCheckBox(ide3.getResourceString("OptionsAutoCompleteSuper"), ide3.getAutoCompleteUseSuper());
+		autoCompleteSuperCheckBox = new JCheckBox(ide.getResourceString("OptionsAutoCompleteSuper"), ide.getAutoCompleteUseSuper());
 
-		autoCompleteClassCheckBox = new JCheckBox(ide3.getResourceString("OptionsAutoCompleteClass"), ide3.getAutoCompleteUseClass());
+		autoCompleteClassCheckBox = new JCheckBox(ide.getResourceString("OptionsAutoCompleteClass"), ide.getAutoCompleteUseClass());
 		autoCompleteObjectCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsAutoCompleteObject"), properties.getBoolean("AutoCompleteObject"));
+			new JCheckBox(ide.getResourceString("OptionsAutoCompleteObject"), properties.getBoolean("AutoCompleteObject"));
 
 		final JTextPane loadDebugInfoOnStartupPane = new JTextPane();
-		loadDebugInfoOnStartupPane.setText(ide3.getResourceString("OptionsLoadDebugInfoOnStartupDescription"));
+		loadDebugInfoOnStartupPane.setText(ide.getResourceString("OptionsLoadDebugInfoOnStartupDescription"));
 		loadDebugInfoOnStartupPane.setEditable(false);
 		final JScrollPane loadDebugInfoOnStartupDescription = new JScrollPane(loadDebugInfoOnStartupPane);
 		loadDebugInfoOnStartupDescription.setMinimumSize(new Dimension(20, 100));
@@ -441,9 +441,9 @@ class OptionsDialog extends OptionsPanel {
 		loadDebugInfoOnStartupDescription.setPreferredSize(new Dimension(450, 100));
 
 		loadDebugInfoOnStartupCheckBox =
-			new JCheckBox(ide3.getResourceString("OptionsLoadDebugInfoOnStartup"), ide3.isLoadDebugInfoOnStartup());
-		modalClassLoadCheckBox = new JCheckBox(ide3.getResourceString("OptionsModalClassLoad"), ide3.isModalClassLoad());
-		disableBrowserCheckBox = new JCheckBox(ide3.getResourceString("OptionsDisableBrowser"), properties.getBoolean("DisableBrowser"));
+			new JCheckBox(ide.getResourceString("OptionsLoadDebugInfoOnStartup"), ide.isLoadDebugInfoOnStartup());
+		modalClassLoadCheckBox = new JCheckBox(ide.getResourceString("OptionsModalClassLoad"), ide.isModalClassLoad());
+		disableBrowserCheckBox = new JCheckBox(ide.getResourceString("OptionsDisableBrowser"), properties.getBoolean("DisableBrowser"));
 		// Disabling the browser makes "load debug info on startup" unavailable. Its checked state
 		// is kept and still saved.
 		disableBrowserCheckBox.addActionListener(new java.awt.event.ActionListener() {
@@ -456,16 +456,16 @@ class OptionsDialog extends OptionsPanel {
 		// This applies the same rule to the initial state, because the listener only runs on
 		// clicks.
 		loadDebugInfoOnStartupCheckBox.setEnabled(!disableBrowserCheckBox.isSelected());
-		escapeClosesOutputCheckBox = new JCheckBox(ide3.getResourceString("OptionsEscapeClosesOutput"), ide3.isEscapeClosesOutput());
+		escapeClosesOutputCheckBox = new JCheckBox(ide.getResourceString("OptionsEscapeClosesOutput"), ide.isEscapeClosesOutput());
 
-		final JLabel tabSizeLabel = new JLabel(ide3.getResourceString("OptionsTabSize"));
-		tabSize = ide3.getTabSize();
+		final JLabel tabSizeLabel = new JLabel(ide.getResourceString("OptionsTabSize"));
+		tabSize = ide.getTabSize();
 		tabSizeField = new JTextField(Integer.toString(tabSize));
 
-		final JLabel indentSizeLabel = new JLabel(ide3.getResourceString("OptionsIndentSize"));
-		indentSizeField = new JTextField(Integer.toString(ide3.getIndentSize()));
+		final JLabel indentSizeLabel = new JLabel(ide.getResourceString("OptionsIndentSize"));
+		indentSizeField = new JTextField(Integer.toString(ide.getIndentSize()));
 
-		final JLabel resourceLabel = new JLabel(ide3.getResourceString("OptionsResourceOrigLocale"));
+		final JLabel resourceLabel = new JLabel(ide.getResourceString("OptionsResourceOrigLocale"));
 
 		final JPanel localePanel = new JPanel();
 		localePanel.setLayout(new BoxLayout(localePanel, BoxLayout.X_AXIS));
@@ -473,9 +473,9 @@ class OptionsDialog extends OptionsPanel {
 		localeCombo = new JComboBox(Locale.getISOLanguages());
 		// If the stored code is not one of the ISO language codes, the combo keeps its previous
 		// selection, but the label still names the stored code's language.
-		localeCombo.setSelectedItem(ide3.getOriginalLocale());
+		localeCombo.setSelectedItem(ide.getOriginalLocale());
 		// The two trailing spaces keep the language name apart from the combo that follows it.
-		localeLabel.setText(new StringBuffer().append(new Locale(ide3.getOriginalLocale()).getDisplayLanguage()).append("  ").toString());
+		localeLabel.setText(new StringBuffer().append(new Locale(ide.getOriginalLocale()).getDisplayLanguage()).append("  ").toString());
 		localeCombo.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
@@ -515,12 +515,12 @@ class OptionsDialog extends OptionsPanel {
 		// Add the list and the label showing the language of the selected ISO code.
 		final JPanel allPanel = createVerticalPanel();
 		localeNameLabel = new JLabel();
-		localeNameLabel.setText(new StringBuffer().append(new Locale(ide3.getOriginalLocale()).getDisplayLanguage()).append("  ").toString());
+		localeNameLabel.setText(new StringBuffer().append(new Locale(ide.getOriginalLocale()).getDisplayLanguage()).append("  ").toString());
 		allPanel.add(allScroller);
 		allPanel.add(localeNameLabel);
 
 		userLocalesModel = new DefaultListModel();
-		final Vector lang = ide3.getLocalesToTranslate();
+		final Vector lang = ide.getLocalesToTranslate();
 		// The TreeSet sorts the codes and drops duplicates, so the list starts sorted and unique.
 		// The add button keeps it that way.
 		final TreeSet defLocales = new TreeSet(lang);
@@ -540,7 +540,7 @@ class OptionsDialog extends OptionsPanel {
 
 		// Add the add and remove buttons
 		final JPanel buttonPanel = createVerticalPanel();
-		addIsoCodeButton = ide3.createButton("AddISOCode");
+		addIsoCodeButton = ide.createButton("AddISOCode");
 		addIsoCodeButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
@@ -571,7 +571,7 @@ class OptionsDialog extends OptionsPanel {
 				userLocalesList.ensureIndexIsVisible(index);
 			}
 		});
-		removeIsoCodeButton = ide3.createButton("RemoveISOCode");
+		removeIsoCodeButton = ide.createButton("RemoveISOCode");
 		removeIsoCodeButton.addActionListener(new java.awt.event.ActionListener() {
 			@Override
 			public void actionPerformed(java.awt.event.ActionEvent ae) {
@@ -605,14 +605,14 @@ class OptionsDialog extends OptionsPanel {
 		selectLocales.add(buttonPanel);
 		selectLocales.add(userScroller);
 
-		final JLabel selectLocalesLabel = ide3.createLabel("ResourcesChooseLocalesToTranslate");
+		final JLabel selectLocalesLabel = ide.createLabel("ResourcesChooseLocalesToTranslate");
 
 		localePanel.add(localeLabel);
 		localePanel.add(localeCombo);
 
-		final Color background = ide3.getBackgroundColor();
-		final Color plain = ide3.getPlainColor();
-		plainColorButton = new JButton(ide3.getResourceString("OptionsButtonPlain"));
+		final Color background = ide.getBackgroundColor();
+		final Color plain = ide.getPlainColor();
+		plainColorButton = new JButton(ide.getResourceString("OptionsButtonPlain"));
 		plainColorButton.setBackground(background);
 		plainColorButton.setForeground(plain);
 		class ColorChooserListener implements java.awt.event.ActionListener {
@@ -620,7 +620,7 @@ class OptionsDialog extends OptionsPanel {
 			public void actionPerformed(final java.awt.event.ActionEvent ae) {
 				final JButton button = (JButton) ae.getSource();
 				final Color c =
-					JColorChooser.showDialog(ide3.getMainFrame(), ide3.getResourceString("OptionsPickColor"), button.getForeground());
+					JColorChooser.showDialog(ide.getMainFrame(), ide.getResourceString("OptionsPickColor"), button.getForeground());
 				if (c == null) {
 					return; // Cancelled
 				}
@@ -650,48 +650,48 @@ class OptionsDialog extends OptionsPanel {
 		}
 		plainColorButton.addActionListener(new ColorChooserListener());
 
-		backgroundColorButton = new JButton(ide3.getResourceString("OptionsButtonBackground"));
+		backgroundColorButton = new JButton(ide.getResourceString("OptionsButtonBackground"));
 		backgroundColorButton.setBackground(background);
 		backgroundColorButton.setForeground(plain);
 		backgroundColorButton.addActionListener(new ColorChooserListener());
 
-		keywordColorButton = new JButton(ide3.getResourceString("OptionsButtonKeyword"));
+		keywordColorButton = new JButton(ide.getResourceString("OptionsButtonKeyword"));
 		keywordColorButton.setBackground(background);
-		keywordColorButton.setForeground(ide3.getKeywordColor());
+		keywordColorButton.setForeground(ide.getKeywordColor());
 		keywordColorButton.addActionListener(new ColorChooserListener());
 
-		javadocColorButton = new JButton(ide3.getResourceString("OptionsButtonJavadoc"));
+		javadocColorButton = new JButton(ide.getResourceString("OptionsButtonJavadoc"));
 		javadocColorButton.setBackground(background);
-		javadocColorButton.setForeground(ide3.getJavadocColor());
+		javadocColorButton.setForeground(ide.getJavadocColor());
 		javadocColorButton.addActionListener(new ColorChooserListener());
 
-		xmlColorButton = new JButton(ide3.getResourceString("OptionsButtonXml"));
+		xmlColorButton = new JButton(ide.getResourceString("OptionsButtonXml"));
 		xmlColorButton.setBackground(background);
-		xmlColorButton.setForeground(ide3.getXmlColor());
+		xmlColorButton.setForeground(ide.getXmlColor());
 		xmlColorButton.addActionListener(new ColorChooserListener());
 
-		numberColorButton = new JButton(ide3.getResourceString("OptionsButtonNumber"));
+		numberColorButton = new JButton(ide.getResourceString("OptionsButtonNumber"));
 		numberColorButton.setBackground(background);
-		numberColorButton.setForeground(ide3.getNumberColor());
+		numberColorButton.setForeground(ide.getNumberColor());
 		numberColorButton.addActionListener(new ColorChooserListener());
 
-		literalColorButton = new JButton(ide3.getResourceString("OptionsButtonLiteral"));
+		literalColorButton = new JButton(ide.getResourceString("OptionsButtonLiteral"));
 		literalColorButton.setBackground(background);
-		literalColorButton.setForeground(ide3.getLiteralColor());
+		literalColorButton.setForeground(ide.getLiteralColor());
 		literalColorButton.addActionListener(new ColorChooserListener());
 
-		braceMatchColorButton = new JButton(ide3.getResourceString("OptionsButtonBraceMatch"));
+		braceMatchColorButton = new JButton(ide.getResourceString("OptionsButtonBraceMatch"));
 		braceMatchColorButton.setBackground(background);
-		braceMatchColorButton.setForeground(ide3.getBracesMatchColor());
+		braceMatchColorButton.setForeground(ide.getBracesMatchColor());
 		braceMatchColorButton.addActionListener(new ColorChooserListener());
 
-		commentColorButton = new JButton(ide3.getResourceString("OptionsButtonComment"));
+		commentColorButton = new JButton(ide.getResourceString("OptionsButtonComment"));
 		commentColorButton.setBackground(background);
-		commentColorButton.setForeground(ide3.getCommentColor());
+		commentColorButton.setForeground(ide.getCommentColor());
 		commentColorButton.addActionListener(new ColorChooserListener());
 
-		resourceEmptyButton = new JButton(ide3.getResourceString("OptionsButtonResourceEmpty"));
-		resourceEmptyButton.setBackground(ide3.getResourceEmptyColor());
+		resourceEmptyButton = new JButton(ide.getResourceString("OptionsButtonResourceEmpty"));
+		resourceEmptyButton.setBackground(ide.getResourceEmptyColor());
 		// Resource colours are kept as the button background, not the foreground. confirm() reads
 		// getBackground() for these four buttons.
 		class ResourceColorListener implements java.awt.event.ActionListener {
@@ -699,7 +699,7 @@ class OptionsDialog extends OptionsPanel {
 			public void actionPerformed(final java.awt.event.ActionEvent ae) {
 				final JButton button = (JButton) ae.getSource();
 				final Color c =
-					JColorChooser.showDialog(ide3.getMainFrame(), ide3.getResourceString("OptionsPickColor"), button.getForeground());
+					JColorChooser.showDialog(ide.getMainFrame(), ide.getResourceString("OptionsPickColor"), button.getForeground());
 				if (c == null) {
 					return; // Cancelled
 				}
@@ -708,32 +708,32 @@ class OptionsDialog extends OptionsPanel {
 		}
 		resourceEmptyButton.addActionListener(new ResourceColorListener());
 
-		resourceSelectionLineButton = new JButton(ide3.getResourceString("OptionsButtonResourceSelectionLine"));
-		resourceSelectionLineButton.setBackground(ide3.getResourceSelectionColor());
+		resourceSelectionLineButton = new JButton(ide.getResourceString("OptionsButtonResourceSelectionLine"));
+		resourceSelectionLineButton.setBackground(ide.getResourceSelectionColor());
 		resourceSelectionLineButton.addActionListener(new ResourceColorListener());
 
-		resourceShouldExistButton = new JButton(ide3.getResourceString("OptionsButtonResourceShouldExist"));
-		resourceShouldExistButton.setBackground(ide3.getResourceShouldExistColor());
+		resourceShouldExistButton = new JButton(ide.getResourceString("OptionsButtonResourceShouldExist"));
+		resourceShouldExistButton.setBackground(ide.getResourceShouldExistColor());
 		resourceShouldExistButton.addActionListener(new ResourceColorListener());
 
-		resourceNeedsTranslatingButton = new JButton(ide3.getResourceString("OptionsButtonResourceNeedsTranslating"));
-		resourceNeedsTranslatingButton.setBackground(ide3.getResourceNeedsTranslatingColor());
+		resourceNeedsTranslatingButton = new JButton(ide.getResourceString("OptionsButtonResourceNeedsTranslating"));
+		resourceNeedsTranslatingButton.setBackground(ide.getResourceNeedsTranslatingColor());
 		resourceNeedsTranslatingButton.addActionListener(new ResourceColorListener());
 
-		dockingUseFrameCheckBox = new JCheckBox(ide3.getResourceString("OptionsDockingWindowsUseFrame"), properties.getBoolean("DockingWindowsUseFrame"));
-		final JLabel dockingLabel = new JLabel(ide3.getResourceString("OptionsDockingLabel"));
+		dockingUseFrameCheckBox = new JCheckBox(ide.getResourceString("OptionsDockingWindowsUseFrame"), properties.getBoolean("DockingWindowsUseFrame"));
+		final JLabel dockingLabel = new JLabel(ide.getResourceString("OptionsDockingLabel"));
 		final Vector vDockingChecks = new Vector();
 		final int numWindows = windowNames.size();
 		for (int i = 0; i < numWindows; i++) {
 			final String name = windowNames.elementAt(i).toString();
 			// Fixed windows cannot be docked or undocked, so they get no checkbox.
-			if (ide3.getWindowManager().getHiddenWindowNames().contains(name)) {
+			if (ide.getWindowManager().getHiddenWindowNames().contains(name)) {
 				continue;
 			}
 			// The label comes from the resource key "Title" + window name, for example "TitleX"
 			// for window "X". The component name keeps the window name so confirm() can map the
 			// box back to its window.
-			final JCheckBox c = new JCheckBox(ide3.getResourceString(new StringBuffer().append("Title").append(name).toString()), ide3.getWindowManager().isDocked(name));
+			final JCheckBox c = new JCheckBox(ide.getResourceString(new StringBuffer().append("Title").append(name).toString()), ide.getWindowManager().isDocked(name));
 			c.setName(name);
 			vDockingChecks.addElement(c);
 		}
@@ -761,7 +761,7 @@ class OptionsDialog extends OptionsPanel {
 		}
 		final JScrollPane dockingScrollPane = new JScrollPane(new ScrollSavvyPanel(dockingPane));
 
-		final JLabel fontDefaultLabel = new JLabel(ide3.getResourceString("OptionsFontDefaultLabel"));
+		final JLabel fontDefaultLabel = new JLabel(ide.getResourceString("OptionsFontDefaultLabel"));
 
 		final ActionListener fontChange = new java.awt.event.ActionListener() {
 			@Override
@@ -779,7 +779,7 @@ class OptionsDialog extends OptionsPanel {
 					font = getWindowFont(windowName);
 					showFont(font);
 				} else if (ae.getSource() == fontDefaultButton) {
-					if (!ide3.confirm("QuestionEnsureFontSetDefault")) {
+					if (!ide.confirm("QuestionEnsureFontSetDefault")) {
 						return;
 					}
 					setDefaults = true;
@@ -798,7 +798,7 @@ class OptionsDialog extends OptionsPanel {
 		titleToWindowName = new Hashtable();
 		for (int i = 0; i < windowNames.size(); i++) {
 			final String wName = (String) windowNames.elementAt(i);
-			final String title = ide3.getResourceString(new StringBuffer().append("Title").append(wName).toString());
+			final String title = ide.getResourceString(new StringBuffer().append("Title").append(wName).toString());
 			// Windows without a title resource are left out of the font combo.
 			if (title == null || title.length() == 0) {
 				continue;
@@ -807,16 +807,16 @@ class OptionsDialog extends OptionsPanel {
 		}
 		// These two entries are added explicitly so that the resource editor and source windows
 		// always appear in the font window combo. Their titles come from separate resource keys.
-		titleToWindowName.put(ide3.getResourceString("TitleResourceEditorSimple"), "ResourceEditor");
-		titleToWindowName.put(ide3.getResourceString("TitleSource"), "Source");
+		titleToWindowName.put(ide.getResourceString("TitleResourceEditorSimple"), "ResourceEditor");
+		titleToWindowName.put(ide.getResourceString("TitleSource"), "Source");
 
 		windowFonts = new HashMap();
 		// Start from the fonts currently stored in the settings.
-		windowFonts.put("Source", ide3.getSettings().getFont("Source"));
-		windowFonts.put("ResourceEditor", ide3.getSettings().getFont("ResourceEditor"));
+		windowFonts.put("Source", ide.getSettings().getFont("Source"));
+		windowFonts.put("ResourceEditor", ide.getSettings().getFont("ResourceEditor"));
 		for (int i = 0; i < numWindows; i++) {
 			final String name = windowNames.elementAt(i).toString();
-			windowFonts.put(name, ide3.getSettings().getFont(name));
+			windowFonts.put(name, ide.getSettings().getFont(name));
 		}
 		final GraphicsEnvironment g = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		final String[] allNames = g.getAvailableFontFamilyNames();
@@ -831,19 +831,19 @@ class OptionsDialog extends OptionsPanel {
 		Collections.sort(v);
 		fontWindowCombo = new JComboBox(v);
 		fontWindowCombo.addActionListener(fontChange);
-		boldCheckBox = ide3.createCheckBox("OptionFontBold");
+		boldCheckBox = ide.createCheckBox("OptionFontBold");
 		boldCheckBox.addActionListener(fontChange);
-		italicCheckBox = ide3.createCheckBox("OptionFontItalic");
+		italicCheckBox = ide.createCheckBox("OptionFontItalic");
 		italicCheckBox.addActionListener(fontChange);
 		fontSizeCombo = new JComboBox(new String[] { "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" });
 		fontSizeCombo.addActionListener(fontChange);
-		fontDefaultButton = ide3.createButton("FontDefault");
+		fontDefaultButton = ide.createButton("FontDefault");
 		fontDefaultButton.addActionListener(fontChange);
 
 		final JPanel fl = new JPanel();
 		fl.setLayout(new FlowLayout(FlowLayout.LEFT));
 		fl.add(fontSizeCombo);
-		fl.add(new JLabel(ide3.getResourceString("OptionFontSize")));
+		fl.add(new JLabel(ide.getResourceString("OptionFontSize")));
 		final JPanel fontOptionPanel = new JPanel();
 		fontOptionPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		fontOptionPanel.add(boldCheckBox);
@@ -851,7 +851,7 @@ class OptionsDialog extends OptionsPanel {
 		fontOptionPanel.add(fl);
 		fontOptionPanel.add(fontDefaultButton);
 		fontExamplePane = new JTextPane();
-		fontExamplePane.setText(ide3.getResourceString("OptionsFontTestLines"));
+		fontExamplePane.setText(ide.getResourceString("OptionsFontTestLines"));
 		fontExamplePane.setEditable(false);
 		final JScrollPane exampleFontPane = new JScrollPane(fontExamplePane);
 		exampleFontPane.setMinimumSize(new Dimension(20, 100));
@@ -875,8 +875,8 @@ class OptionsDialog extends OptionsPanel {
 		// Next the toolbar options - all toolbar items are displayed with a checkbox indicating whether
 		// or not to display them.
 		final Box toolbarPane = new Box(BoxLayout.Y_AXIS);
-		final JLabel toolbarLabel = new JLabel(ide3.getResourceString("OptionsToolbar"));
-		final Vector buttons = ide3.getMenu().getToolbarButtons();
+		final JLabel toolbarLabel = new JLabel(ide.getResourceString("OptionsToolbar"));
+		final Vector buttons = ide.getMenu().getToolbarButtons();
 		// The array is one longer than the toolbar button list. The extra last slot holds the
 		// simulator drop-down checkbox, and confirm() reads it by position (length - 1).
 		toolbarCheckBoxes = new JComponent[buttons.size() + 1];
@@ -893,11 +893,11 @@ class OptionsDialog extends OptionsPanel {
 			toolbarPane.add(p);
 		}
 		// Now add the choose emulator combobox to the panes.
-		final boolean visible = ide3.getMenu().getSimulatorChoice().isVisible();
-		final JCheckBox check = new JCheckBox(ide3.getResourceString("SimulatorDropDownName"), visible);
+		final boolean visible = ide.getMenu().getSimulatorChoice().isVisible();
+		final JCheckBox check = new JCheckBox(ide.getResourceString("SimulatorDropDownName"), visible);
 		final JPanel p = new JPanel();
 		p.setLayout(new FlowLayout(FlowLayout.LEFT));
-		p.add(new JLabel(ide3.getNoneIcon()));
+		p.add(new JLabel(ide.getNoneIcon()));
 		p.add(check);
 		toolbarPane.add(p);
 		toolbarCheckBoxes[toolbarCheckBoxes.length - 1] = check;
@@ -946,9 +946,9 @@ class OptionsDialog extends OptionsPanel {
 		// Debug: the 4th tab has other options
 		debugTabs = new JTabbedPane(SwingConstants.TOP);
 		debugTabs.add(
-			ide3.getResourceString("DebugSourceOptionsTab"),
+			ide.getResourceString("DebugSourceOptionsTab"),
 			createPanel(new JComponent[] { enableEditCheckBox, closeDebugOpenedSourceCheckBox, closeActiveDebugOpenedSourceCheckBox }, true));
-		debugTabs.add(ide3.getResourceString("DebugDisplayOptionsTab"), createPanel(new JComponent[] {
+		debugTabs.add(ide.getResourceString("DebugDisplayOptionsTab"), createPanel(new JComponent[] {
 			defaultHexCheckBox,
 			expandArraysCheckBox,
 			showSuperCheckBox,
@@ -956,14 +956,14 @@ class OptionsDialog extends OptionsPanel {
 			showWholeStringsCheckBox,
 			printStringsCheckBox, }, true));
 		debugTabs.add(
-			ide3.getResourceString("DebugWarningsOptionsTab"),
+			ide.getResourceString("DebugWarningsOptionsTab"),
 			createPanel(new JComponent[] {
 				dontPromptMissingSourceCheckBox,
 				dontPromptMissingDebugInfoCheckBox,
 				ignoreDuplicateClassCheckBox,
 				ignoreBadDebugInfoCheckBox, }, true));
 		debugTabs.add(
-			ide3.getResourceString("DebugOtherOptionsTab"),
+			ide.getResourceString("DebugOtherOptionsTab"),
 			createPanel(new JComponent[] {
 				communicationLabel,
 				communicationCombo,
@@ -979,15 +979,15 @@ class OptionsDialog extends OptionsPanel {
 		// Workspace: the 4th tab has browser related options		
 		workspaceTabs = new JTabbedPane(SwingConstants.TOP);
 		workspaceTabs.add(
-			ide3.getResourceString("WorkspaceLoadOptionsTab"),
+			ide.getResourceString("WorkspaceLoadOptionsTab"),
 			createPanel(new JComponent[] { autoLoadCheckBox, loadOnlyRecentFilesCheckBox, promptOnTooManyFilesCheckBox }, true));
 		workspaceTabs.add(
-			ide3.getResourceString("WorkspaceDisplayOptionsTab"),
+			ide.getResourceString("WorkspaceDisplayOptionsTab"),
 			createPanel(new JComponent[] { workspaceBareProjectsCheckBox, workspaceFlatProjectsCheckBox }, true));
 		workspaceTabs.add(
-			ide3.getResourceString("WorkspaceAutosaveOptionsTab"),
+			ide.getResourceString("WorkspaceAutosaveOptionsTab"),
 			createPanel(new JComponent[] { autoSaveCheckBox, autoSaveLabel, autoSaveIntervalSlider }, true));
-		workspaceTabs.add(ide3.getResourceString("WorkspaceBrowserOptionsTab"), createPanel(new JComponent[] {
+		workspaceTabs.add(ide.getResourceString("WorkspaceBrowserOptionsTab"), createPanel(new JComponent[] {
 			disableBrowserCheckBox,
 			OptionsPanel.createSeparator(),
 			loadDebugInfoOnStartupDescription,
@@ -999,7 +999,7 @@ class OptionsDialog extends OptionsPanel {
 		// RCS:  the 2nd tab has the settings for the file add command
 		// RCS:  the 3rd tab has the settings for the revert command
 		rcsTabs = new JTabbedPane(SwingConstants.TOP);
-		rcsTabs.add(ide3.getResourceString("RCSCheckoutOptionsTab"), createPanel(new JComponent[] {
+		rcsTabs.add(ide.getResourceString("RCSCheckoutOptionsTab"), createPanel(new JComponent[] {
 			rcsCheckOutCommandLabel,
 			rcsCheckOutCommandField,
 			rcsQuietCheckoutCheckBox,
@@ -1007,10 +1007,10 @@ class OptionsDialog extends OptionsPanel {
 			labelRunCmdIfCheckoutFails,
 			rcsIfCheckoutFailsCommandField, }, true));
 		rcsTabs.add(
-			ide3.getResourceString("RCSAddFileOptionsTab"),
+			ide.getResourceString("RCSAddFileOptionsTab"),
 			createPanel(new JComponent[] { rcsAddFileCommandLabel, rcsAddFileCommandField }, true));
 		rcsTabs.add(
-			ide3.getResourceString("RCSRevertOptionsTab"),
+			ide.getResourceString("RCSRevertOptionsTab"),
 			createPanel(new JComponent[] { rcsRevertCommandLabel, rcsRevertCommandField }, true));
 
 		// Make a tabbed pane for the edit tab
@@ -1020,18 +1020,18 @@ class OptionsDialog extends OptionsPanel {
 		// Edit:  the 4th tab has settings for resource related options
 		editTabs = new JTabbedPane(SwingConstants.TOP);
 		editTabs.add(
-			ide3.getResourceString("EditGeneralOptionsTab"),
+			ide.getResourceString("EditGeneralOptionsTab"),
 			createPanel(new JComponent[] { askSearchWrapCheckBox, escapeClosesOutputCheckBox }, true));
-		editTabs.add(ide3.getResourceString("EditAutoCompleteOptionsTab"), createPanel(new JComponent[] {
+		editTabs.add(ide.getResourceString("EditAutoCompleteOptionsTab"), createPanel(new JComponent[] {
 			autoCompleteCheckBox,
 			autoCompleteSuperCheckBox,
 			autoCompleteClassCheckBox,
 			autoCompleteObjectCheckBox }, true));
 		editTabs.add(
-			ide3.getResourceString("EditTabsOptionsTab"),
+			ide.getResourceString("EditTabsOptionsTab"),
 			createPanel(new JComponent[] { tabSizeLabel, tabSizeField, indentSizeLabel, indentSizeField }, true));
 		editTabs.add(
-			ide3.getResourceString("EditResourceTab"),
+			ide.getResourceString("EditResourceTab"),
 			createPanel(new JComponent[] { resourceLabel, localePanel, selectLocalesLabel, selectLocales }, true));
 
 		// Make a tabbed pane for the color tab
@@ -1039,9 +1039,9 @@ class OptionsDialog extends OptionsPanel {
 		// Color:  the 2nd tab has settings for the resource editor colors
 		colorTabs = new JTabbedPane(SwingConstants.TOP);
 		colorTabs.add(
-			ide3.getResourceString("ColorEditorOptionsTab"),
+			ide.getResourceString("ColorEditorOptionsTab"),
 			createPanel(new JComponent[] { colorButtonPanel }, true));
-		colorTabs.add(ide3.getResourceString("ColorResourceEditorOptionsTab"), createPanel(new JComponent[] {
+		colorTabs.add(ide.getResourceString("ColorResourceEditorOptionsTab"), createPanel(new JComponent[] {
 			resourceEmptyButton,
 			resourceShouldExistButton,
 			resourceNeedsTranslatingButton,
@@ -1049,33 +1049,33 @@ class OptionsDialog extends OptionsPanel {
 
 		signingHostField = new JTextField(properties.getString("SigningProxyHost"));
 		signingPortField = new JTextField(properties.getString("SigningProxyPort"));
-		final Vector keys = ide3.getKeyList();
+		final Vector keys = ide.getKeyList();
 		keyCheckBoxes = new JCheckBox[keys.size()];
 		for (int i = 0; i < keys.size(); i++) {
 			final KeyedNamed key = (KeyedNamed) keys.elementAt(i);
-			keyCheckBoxes[i] = new JCheckBox(key.getName(), ide3.isBrowsingAllowed(key.getKeyId()));
+			keyCheckBoxes[i] = new JCheckBox(key.getName(), ide.isBrowsingAllowed(key.getKeyId()));
 		}
 		final JPanel signingPanel = OptionsPanel.createVerticalPanel();
-		signingPanel.add(new JLabel(ide3.getResourceString("OptionsSigningHost")));
+		signingPanel.add(new JLabel(ide.getResourceString("OptionsSigningHost")));
 		signingPanel.add(OptionsPanel.createVerticalGap());
 		signingPanel.add(signingHostField);
 		signingPanel.add(OptionsPanel.createVerticalGap());
-		signingPanel.add(new JLabel(ide3.getResourceString("OptionsSigningPort")));
+		signingPanel.add(new JLabel(ide.getResourceString("OptionsSigningPort")));
 		signingPanel.add(OptionsPanel.createVerticalGap());
 		signingPanel.add(signingPortField);
 		signingPanel.add(OptionsPanel.createVerticalGap());
-		signingPanel.add(new JLabel(ide3.getResourceString("OptionsSigningKeys")));
+		signingPanel.add(new JLabel(ide.getResourceString("OptionsSigningKeys")));
 		// The signing key choices are shown only while the browser is enabled, based on the saved
 		// setting at the time the dialog opens. Toggling the browser box does not rebuild this
 		// panel.
-		if (!ide3.getSettings().getBoolean("DisableBrowser")) {
+		if (!ide.getSettings().getBoolean("DisableBrowser")) {
 			for (int i = 0; i < keyCheckBoxes.length; i++) {
 				signingPanel.add(OptionsPanel.createVerticalGap());
 				signingPanel.add(keyCheckBoxes[i]);
 			}
 		} else {
 			signingPanel.add(OptionsPanel.createVerticalGap());
-			signingPanel.add(new JLabel(ide3.getResourceString("InfoBrowserDisabled")));
+			signingPanel.add(new JLabel(ide.getResourceString("InfoBrowserDisabled")));
 		}
 		final JScrollPane signingScrollPanel = new JScrollPane(new ScrollSavvyPanel(signingPanel));
 
@@ -1110,7 +1110,7 @@ class OptionsDialog extends OptionsPanel {
 
 		// Leave out the last panel unless the extra settings are enabled.
 		int panels = titles.length;
-		if (!ide3.getExtraSettings()) {
+		if (!ide.getExtraSettings()) {
 			panels--;
 		}
 		// Each stored index must lie within its pane's tab count. Sub-tabs therefore may be
@@ -1121,14 +1121,14 @@ class OptionsDialog extends OptionsPanel {
 		colorTabs.setSelectedIndex(ide.getSettings().getInt("OptionsColorActiveTab"));
 		debugTabs.setSelectedIndex(ide.getSettings().getInt("OptionsDebugActiveTab"));
 
-		initDialogTabs(ide3, "IDEOptionsDialog", ide3.getResourceString("TitleOptions"), "Options", titles, contents, addFiller, panels);
+		initDialogTabs(ide, "IDEOptionsDialog", ide.getResourceString("TitleOptions"), "Options", titles, contents, addFiller, panels);
 	}
 
 	// Returns the font chosen by the user for this window
 	Font getWindowFont(final String windowName) {
 		Font font = (Font) windowFonts.get(windowName);
 		if (font == null) {
-			font = ide3.getWindowFont(windowName);
+			font = ide.getWindowFont(windowName);
 		}
 		return font;
 	}
@@ -1186,9 +1186,9 @@ class OptionsDialog extends OptionsPanel {
 			final int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
 			Font font = null;
 			if (setDefaultFont) {
-				font = ide3.getWindowFont((String) titleToWindowName.get(choice));
+				font = ide.getWindowFont((String) titleToWindowName.get(choice));
 			} else {
-				font = ide3.createFont(fontName, isBold, isItalic, size);
+				font = ide.createFont(fontName, isBold, isItalic, size);
 			}
 			windowFonts.put(titleToWindowName.get(choice), font);
 			// Display the choice to the user in the example pane so they can
@@ -1212,7 +1212,7 @@ class OptionsDialog extends OptionsPanel {
 
 		//If a debug session is running then some options should not be applied. This prevents a user from making a change
 		//to a running session.
-		if (!ide3.isDebugSessionRunning()) {
+		if (!ide.isDebugSessionRunning()) {
 			int index = communicationCombo.getSelectedIndex();
 			// Index 0 ("tcp/ip") is the fallback if nothing is selected.
 			if (index == -1) {
@@ -1221,7 +1221,7 @@ class OptionsDialog extends OptionsPanel {
 			properties.setString("CommunicationType", (String) communicationTypes.elementAt(index));
 			// The communication type has potentially been updated - tell the debugger to
 			// reread the settings.
-			ide3.getDebugger().reloadSettings();
+			ide.getDebugger().reloadSettings();
 		}
 
 		properties.setBoolean("DebugPrintStrings", printStringsCheckBox.isSelected());
@@ -1259,20 +1259,20 @@ class OptionsDialog extends OptionsPanel {
 		properties.setInt("AutoSaveInterval", autoSaveIntervalSlider.getValue());
 
 		properties.setBoolean("AskSearchWrap", askSearchWrapCheckBox.isSelected());
-		ide3.setAutoCompleteEnabled(autoCompleteCheckBox.isSelected());
-		ide3.setAutoCompleteUseSuper(autoCompleteSuperCheckBox.isSelected());
-		ide3.setAutoCompleteUseClass(autoCompleteClassCheckBox.isSelected());
+		ide.setAutoCompleteEnabled(autoCompleteCheckBox.isSelected());
+		ide.setAutoCompleteUseSuper(autoCompleteSuperCheckBox.isSelected());
+		ide.setAutoCompleteUseClass(autoCompleteClassCheckBox.isSelected());
 		properties.setBoolean("AutoCompleteObject", autoCompleteObjectCheckBox.isSelected());
 		properties.setBoolean("LoadDebugInfoOnStartup", loadDebugInfoOnStartupCheckBox.isSelected());
 		properties.setBoolean("ModalClassLoad", modalClassLoadCheckBox.isSelected());
 		properties.setBoolean("DisableBrowser", disableBrowserCheckBox.isSelected());
 		properties.setBoolean("EscapeClosesOutput", escapeClosesOutputCheckBox.isSelected());
 		properties.setBoolean("DockingWindowsUseFrame", dockingUseFrameCheckBox.isSelected());
-		ide3.setIndentSize(indentSizeField.getText());
-		ide3.setTabSize(tabSizeField.getText());
+		ide.setIndentSize(indentSizeField.getText());
+		ide.setTabSize(tabSizeField.getText());
 		// Update all source contents if the tab size has changed.
-		if (ide3.getTabSize() != tabSize) {
-			Enumeration e = ide3.getWindowManager().getSourceContents();
+		if (ide.getTabSize() != tabSize) {
+			Enumeration e = ide.getWindowManager().getSourceContents();
 			while (e.hasMoreElements()) {
 				final SourceContents contents = (SourceContents) e.nextElement();
 				contents.updateTabSize();
@@ -1280,13 +1280,13 @@ class OptionsDialog extends OptionsPanel {
 		}
 		// The order of userLocalesModel, which is sorted, is the order handed to
 		// setLocalesToTranslate.
-		ide3.setOriginalLocale(localeCombo.getSelectedItem().toString());
+		ide.setOriginalLocale(localeCombo.getSelectedItem().toString());
 		final int lsize = userLocalesModel.size();
 		final Vector isoList = new Vector();
 		for (int i = 0; i < lsize; i++) {
 			isoList.add((String) userLocalesModel.elementAt(i));
 		}
-		ide3.setLocalesToTranslate(isoList);
+		ide.setLocalesToTranslate(isoList);
 		// The source background is carried by the background button's background. The caret and
 		// plain text colour are carried by the plain button's foreground. The ColorChooserListener
 		// keeps both in step on every button.
@@ -1295,48 +1295,48 @@ class OptionsDialog extends OptionsPanel {
 		boolean colorChanged = false;
 		// Every setter is called even after one has reported a change, so all colours are stored.
 		// A setter returns true only when its colour differed.
-		if (ide3.setPlainColor(plainColorButton.getForeground())) {
+		if (ide.setPlainColor(plainColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setBackgroundColor(background)) {
+		if (ide.setBackgroundColor(background)) {
 			colorChanged = true;
 		}
-		if (ide3.setKeywordColor(keywordColorButton.getForeground())) {
+		if (ide.setKeywordColor(keywordColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setJavadocColor(javadocColorButton.getForeground())) {
+		if (ide.setJavadocColor(javadocColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setXmlColor(xmlColorButton.getForeground())) {
+		if (ide.setXmlColor(xmlColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setNumberColor(numberColorButton.getForeground())) {
+		if (ide.setNumberColor(numberColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setLiteralColor(literalColorButton.getForeground())) {
+		if (ide.setLiteralColor(literalColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setBracesMatchColor(braceMatchColorButton.getForeground())) {
+		if (ide.setBracesMatchColor(braceMatchColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setCommentColor(commentColorButton.getForeground())) {
+		if (ide.setCommentColor(commentColorButton.getForeground())) {
 			colorChanged = true;
 		}
-		if (ide3.setResourceEmptyColor(resourceEmptyButton.getBackground())) {
+		if (ide.setResourceEmptyColor(resourceEmptyButton.getBackground())) {
 			colorChanged = true;
 		}
-		if (ide3.setResourceSelectionColor(resourceSelectionLineButton.getBackground())) {
+		if (ide.setResourceSelectionColor(resourceSelectionLineButton.getBackground())) {
 			colorChanged = true;
 		}
-		if (ide3.setResourceShouldExistColor(resourceShouldExistButton.getBackground())) {
+		if (ide.setResourceShouldExistColor(resourceShouldExistButton.getBackground())) {
 			colorChanged = true;
 		}
-		if (ide3.setResourceNeedsTranslatingColor(resourceNeedsTranslatingButton.getBackground())) {
+		if (ide.setResourceNeedsTranslatingColor(resourceNeedsTranslatingButton.getBackground())) {
 			colorChanged = true;
 		}
 		if (colorChanged) {
 			// Redisplay everything with the new colors.
-			Enumeration e = ide3.getWindowManager().getSourceContents();
+			Enumeration e = ide.getWindowManager().getSourceContents();
 			while (e.hasMoreElements()) {
 				final SourceContents contents = (SourceContents) e.nextElement();
 				// An IDEError in one window is ignored so that the remaining windows still get the
@@ -1347,7 +1347,7 @@ class OptionsDialog extends OptionsPanel {
 				} catch (final IDEError idee) {
 				}
 			}
-			e = ide3.getWindowManager().getResourceEditors();
+			e = ide.getWindowManager().getResourceEditors();
 			while (e.hasMoreElements()) {
 				final ResourceEditorContents rec = (ResourceEditorContents) e.nextElement();
 				try {
@@ -1358,7 +1358,7 @@ class OptionsDialog extends OptionsPanel {
 		}
 		// Now refresh any opened resource editors.
 		try {
-			ide3.getWindowManager().refreshResourceEditors();
+			ide.getWindowManager().refreshResourceEditors();
 		} catch (final IDEError idee) {
 		}
 		// Now set the fonts - only store the font in the map if it differs from
@@ -1371,12 +1371,12 @@ class OptionsDialog extends OptionsPanel {
 			// When the chosen font equals the IDE's default for that window, null is stored
 			// instead of the font. The window then follows the default rather than a copied value.
 			// Windows that are not open are still saved, but there is nothing to repaint.
-			if (newFont.equals(ide3.getWindowFont(windowName))) {
-				ide3.getSettings().setFont(windowName, (Font) null);
+			if (newFont.equals(ide.getWindowFont(windowName))) {
+				ide.getSettings().setFont(windowName, (Font) null);
 			} else {
-				ide3.getSettings().setFont(windowName, newFont);
+				ide.getSettings().setFont(windowName, newFont);
 			}
-			final WindowContents wc = ide3.getWindowManager().getWindow(windowName);
+			final WindowContents wc = ide.getWindowManager().getWindow(windowName);
 			if (wc == null) {
 				continue;
 			}
@@ -1389,7 +1389,7 @@ class OptionsDialog extends OptionsPanel {
 		}
 		// Change all resource editors
 		Font newFont = (Font) windowFonts.get("ResourceEditor");
-		Enumeration enu = ide3.getWindowManager().getResourceEditors();
+		Enumeration enu = ide.getWindowManager().getResourceEditors();
 		while (enu.hasMoreElements()) {
 			final ResourceEditorContents rec = (ResourceEditorContents) enu.nextElement();
 			rec.setResourceFont(newFont);
@@ -1400,7 +1400,7 @@ class OptionsDialog extends OptionsPanel {
 		}
 		// Change all source windows.
 		newFont = (Font) windowFonts.get("Source");
-		enu = ide3.getWindowManager().getSourceContents();
+		enu = ide.getWindowManager().getSourceContents();
 		while (enu.hasMoreElements()) {
 			final SourceContents sc = (SourceContents) enu.nextElement();
 			sc.setSourceFont(newFont);
@@ -1420,11 +1420,11 @@ class OptionsDialog extends OptionsPanel {
 		for (int i = 0; i < dockingCheckBoxes.length; i++) {
 			if (dockingCheckBoxes[i] instanceof JCheckBox) {
 				final JCheckBox cb = (JCheckBox) dockingCheckBoxes[i];
-				ide3.getWindowManager().setDocked(cb.getName(), cb.isSelected());
+				ide.getWindowManager().setDocked(cb.getName(), cb.isSelected());
 			}
 		}
 
-		final Vector buttons = ide3.getMenu().getToolbarButtons();
+		final Vector buttons = ide.getMenu().getToolbarButtons();
 		for (int i = 0; i < buttons.size(); i++) {
 			((JButton) buttons.elementAt(i)).setVisible(((JCheckBox) toolbarCheckBoxes[i]).isSelected());
 		}
@@ -1432,20 +1432,20 @@ class OptionsDialog extends OptionsPanel {
 		// toolbar button. The loop above stops at buttons.size(), so it relies on the toolbar
 		// still having as many buttons, in the same order, as when the dialog was built.
 		final boolean selected = ((JCheckBox) toolbarCheckBoxes[toolbarCheckBoxes.length - 1]).isSelected();
-		ide3.getSettings().setBoolean("ToolDropDownMenuSimulatorChoiceShow", selected);
-		ide3.getMenu().updateToolbarButtons();
-		ide3.getMenu().updateSimulatorChoice();
+		ide.getSettings().setBoolean("ToolDropDownMenuSimulatorChoiceShow", selected);
+		ide.getMenu().updateToolbarButtons();
+		ide.getMenu().updateSimulatorChoice();
 
 		properties.setString("SigningProxyHost", signingHostField.getText());
 		properties.setString("SigningProxyPort", signingPortField.getText());
-		final Vector keys = ide3.getKeyList();
+		final Vector keys = ide.getKeyList();
 		// keyCheckBoxes[i] was built from getKeyList().elementAt(i). The list is fetched again
 		// here, so it must return the same keys in the same order as at construction. The boxes
 		// are written back even when the browser is disabled and they were never shown; in that
 		// case they keep their initial values.
 		for (int i = 0; i < keyCheckBoxes.length; i++) {
 			final KeyedNamed key = (KeyedNamed) keys.elementAt(i);
-			ide3.setBrowsingAllowed(key.getKeyId(), keyCheckBoxes[i].isSelected());
+			ide.setBrowsingAllowed(key.getKeyId(), keyCheckBoxes[i].isSelected());
 		}
 		// Now dispose of the dialog
 		cancel();
@@ -1458,11 +1458,11 @@ class OptionsDialog extends OptionsPanel {
 	void cancel() {
 		simulatorOptions.saveActiveTab();
 		// Store the active sub-tabs in this tabbed pane.
-		ide3.getSettings().setInt("OptionsWorkspaceActiveTab", workspaceTabs.getSelectedIndex());
-		ide3.getSettings().setInt("OptionsRCSActiveTab", rcsTabs.getSelectedIndex());
-		ide3.getSettings().setInt("OptionsEditActiveTab", editTabs.getSelectedIndex());
-		ide3.getSettings().setInt("OptionsColorActiveTab", colorTabs.getSelectedIndex());
-		ide3.getSettings().setInt("OptionsDebugActiveTab", debugTabs.getSelectedIndex());
+		ide.getSettings().setInt("OptionsWorkspaceActiveTab", workspaceTabs.getSelectedIndex());
+		ide.getSettings().setInt("OptionsRCSActiveTab", rcsTabs.getSelectedIndex());
+		ide.getSettings().setInt("OptionsEditActiveTab", editTabs.getSelectedIndex());
+		ide.getSettings().setInt("OptionsColorActiveTab", colorTabs.getSelectedIndex());
+		ide.getSettings().setInt("OptionsDebugActiveTab", debugTabs.getSelectedIndex());
 		super.cancel();
 	}
 }
