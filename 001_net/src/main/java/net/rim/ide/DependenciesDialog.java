@@ -117,7 +117,6 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
     for (int i = 0; i < dependingOnLabels.size(); i++) {
       JPanel p = new JPanel();
       p.setLayout(new FlowLayout(FlowLayout.LEFT));
-      JLabel label = (JLabel) dependingOnLabels.elementAt(i);
       p.add((JLabel) dependingOnLabels.elementAt(i));
       dependingOnBox.add(p);
     }
