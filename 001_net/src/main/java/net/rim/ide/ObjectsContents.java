@@ -1273,6 +1273,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             if (ObjectsContents.this.suspended || processing)
                 return;
             processing = true;
+            try {
             final String unknown = ObjectsContents.this.ide.getString("ObjectsUnknown");
             final String resAdd = ObjectsContents.this.ide.getString("ObjectsAdd");
             final String resDelete =
@@ -1509,7 +1510,9 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 ObjectsContents.this.deletedLabel.setText(Util.format1(resObjectsDeleted, Integer.toString(deleted)));
             }
             ObjectsContents.this.endUpdate();
-            processing = false;
+            } finally {
+                processing = false;
+            }
         }
     }
 }
