@@ -446,14 +446,14 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
             File elfFile = new File(elf);
 
             java.io.FileOutputStream out = null;
-            // A failed write of the dump file ends the operation without an error message.
+            // A failed write of the dump file is reported and ends the operation.
             try {
                 out = new java.io.FileOutputStream(dmpFile);
                 out.write(profileData);
                 out.flush();
                 out.close();
             } catch (Throwable th) {
-                // Writing the dump failed: close quietly and give up
+                // Writing the dump failed: close, report and give up
                 try {
                     if (out != null) {
                         out.close();
@@ -461,6 +461,7 @@ class ProfileContents extends TabbedContents implements ChangeListener, VMConst 
                 } catch (IOException ioe) {
                     // Ignore
                 }
+                _ide.error(new IDEError(th));
                 return;
             }
 
