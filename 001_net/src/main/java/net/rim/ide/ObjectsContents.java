@@ -71,7 +71,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         private int referencesFrom;
         private String processFilter;
         private String typeFilter;
-        private int processFilter2;
+        private int locationFilter;
         private int baselineFilter;
         private int row, col;
 
@@ -83,7 +83,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
             this.referencesFrom = referencesFrom;
             this.processFilter = processFilterText;
             this.typeFilter = typeFilterText;
-            this.processFilter2 = locationFilterIndex;
+            this.locationFilter = locationFilterIndex;
             this.baselineFilter = baselineFilterIndex;
         }
 
@@ -100,7 +100,7 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
         }
 
         int getLocationFilter() {
-            return this.processFilter2;
+            return this.locationFilter;
         }
 
         int getReferencesTo() {
