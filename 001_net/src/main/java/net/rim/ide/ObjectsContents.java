@@ -889,7 +889,6 @@ class ObjectsContents extends VarContents implements VMConst, TimedEditListener 
                 this.getReferenceInfo(this.table.getSelectedRow());
         if (refInfo.ref == 0)
             return;
-        this.ide.getDebugAPI();
         this.baselineCombo.setSelectedIndexSilently(0);
         this.addHistoryEntry(refInfo.ref, recursive, 0, "", "", 0, 0);
     }
