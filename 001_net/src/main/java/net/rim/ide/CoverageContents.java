@@ -61,7 +61,6 @@ import net.rim.dwarf.DebugMethod;
 
   void refreshCoverage() throws IDEError {
     ide.getDebugger().ensureStopped();
-    ide.getDebugAPI();
     loadCoverage();
   }
 
