@@ -91,4 +91,13 @@ public class JavaParserTest {
         assertEquals(3, fromLines.getClassCount());
         assertEquals(16, fromLines.getMethod("Foo", 0).getLastLine());
     }
+
+    @Test
+    public void aSlashAfterABlankKeepsTheCharacterAfterIt() {
+        String src = "class C {\n    int q = n /2/ 3, next;\n    void m() {}\n}\n";
+        JavaParser p = new JavaParser(new File("C.java"), new StringReader(src), false);
+        assertEquals(2, p.getFields("C").size());
+        assertEquals("m", p.getMethod("C", 0).getShortName());
+        assertEquals(2, p.getMethod("C", 0).getLine());
+    }
 }
