@@ -3,6 +3,9 @@ package net.rim.ide;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -29,5 +32,26 @@ public class UtilTest {
         assertEquals(new HashSet(Arrays.asList(path("A.java"), path("b.java"), path("ab.java"))), expand(dir + "*.java"));
         assertEquals(new HashSet(Arrays.asList(path("A.java"), path("b.java"))), expand(dir + "?.java"));
         assertEquals(new HashSet(Arrays.asList("x.java", path("c.txt"))), expand("x.java " + dir + "c.*"));
+    }
+
+    @Test
+    public void aCopyThatFailsPartwayLeavesTheDestinationAsItWas() throws Exception {
+        File dst = tmp.newFile("dst.txt");
+        FileOutputStream out = new FileOutputStream(dst);
+        out.write("good".getBytes());
+        out.close();
+        InputStream failing = new InputStream() {
+            int n;
+            public int read() throws IOException {
+                if (n++ < 3) return 'p';
+                throw new IOException("read error");
+            }
+        };
+        try {
+            net.rim.ide.core.Util.copyFile(failing, dst);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(4, dst.length());
     }
 }
