@@ -357,6 +357,15 @@ class EditorCheck implements IDETest {
             bad.dispose();
         } });
 
+        // A search without comments: a line comment holding "/*" opens no block comment
+        now(new Step() { public void run() throws Throwable {
+            java.lang.reflect.Field f = IDE.class.getDeclaredField("findReplace");
+            f.setAccessible(true);
+            FindReplace.SearchThread t = ((FindReplace) f.get(ide)).new SearchThread(null, null);
+            t.stripComments("int x; // see /* here");
+            say("after a line comment '" + t.stripComments("int pin;") + "'");
+        } });
+
         // File>Exit
         later(new Step() { public void run() throws Throwable { ide.quitIDE(); } });
         Thread.sleep(20000);

@@ -88,6 +88,7 @@ public class EditorTest {
         assertTrue(out, out.contains("auto saved true focus true"));
         assertTrue(out, out.contains("bookmark list shown true: "));
         assertTrue(out, out.contains("bad regexp: Malformed search string."));
+        assertTrue(out, out.contains("after a line comment 'int pin;'"));
         assertFalse(out, out.contains("still running"));
 
         out = check(dir, "restart");
