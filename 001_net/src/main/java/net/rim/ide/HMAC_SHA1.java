@@ -2,7 +2,6 @@ package net.rim.ide;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 /**
  * HMAC over SHA-1 with a 64-byte block; it stays primed with the inner key after each doFinal, so
