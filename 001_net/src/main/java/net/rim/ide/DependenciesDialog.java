@@ -60,8 +60,8 @@ class DependenciesDialog extends OptionsPanel implements DependencyChangeListene
       dependsOnLabels.addElement(createProjectLabel(p, false));
       dependsOnProjects.addElement(p);
     }
-    // Checkboxes stay in creation order. Row i pairs checkbox i with the label and project at
-    // dependsOnIndex[i], both here and in confirm.
+    // The sort puts the checkboxes in name order. Row i pairs checkbox i with the label and project
+    // at dependsOnIndex[i], both here and in confirm.
     dependsOnIndex = Util.caseInsensitiveSortIndex(dependsOnChecks);
 
     ActionListener dependsOnListener = new DependencyActionListener(this, dependsOnChecks, dependsOnLabels, dependsOnIndex,
