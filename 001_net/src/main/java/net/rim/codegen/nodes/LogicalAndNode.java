@@ -21,7 +21,7 @@ class LogicalAndNode extends BinaryNode
 	void emitBranch(FunctionNode f, JumpLabel trueLabel, JumpLabel falseLabel) throws ParserException
 	{
 		JumpLabel nextLabel = new JumpLabel(labels);
-		// When the left operand is false, control skips the right operand and goes to trueLabel.
+		// When the left operand is true, control skips the right operand and goes to trueLabel.
 		left.emitBranch(f, trueLabel, nextLabel);
 		f.placeLabel(nextLabel);
 		right.emitBranch(f, trueLabel, falseLabel);
