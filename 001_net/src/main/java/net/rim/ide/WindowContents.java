@@ -52,7 +52,7 @@ abstract class WindowContents implements DropTargetListener,
    protected String currentId;
    private boolean paintPending;
 
-   void onHide() {
+   void onReset() {
    }
 
    static class UpdatingPanel extends JPanel {

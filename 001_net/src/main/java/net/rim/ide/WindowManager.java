@@ -2341,7 +2341,7 @@ class WindowManager {
       WindowContents contents = ((IDEWindowContentHolder) contentHolders.elementAt(i)).getContents();
 
       if (contents != null) {
-        contents.onHide();
+        contents.onReset();
       }
     }
 

@@ -102,9 +102,9 @@ class WorkspaceContents extends TabbedContents {
     if(filesContents != null)
       filesContents.updateOnTimer();
     if (packagesContents != null)
-      packagesContents.onHide();
+      packagesContents.onReset();
     if (outlineContents != null)
-      outlineContents.onHide();
+      outlineContents.onReset();
   }
 
   /**

@@ -138,7 +138,7 @@ class WorkspaceOutlineContents extends TreeContents {
     }
   }
 
-  void onHide() {
+  void onReset() {
     // While the browser is still loading, the tree is hidden and the label shows the loading text.
     if (this.browser.isLoading()) {
       this.statusLabel.setText(this.loadingText);

@@ -53,7 +53,7 @@ class WorkspacePackagesContents extends TreeContents
     selectMatchingRow( currentLine );
   }
   
-  void onHide()
+  void onReset()
   {
     // While the browser is loading, the tree stays hidden and filtering is disabled. The
     // restore-and-show branch runs once per hideTreeView, because it clears hidden.
@@ -123,9 +123,9 @@ class WorkspacePackagesContents extends TreeContents
     topBox = new Box( BoxLayout.X_AXIS );
     topBox.add( statusLabel );
     topBox.add( filterField );
-    // This must come after statusLabel, filterField and topBox exist, since onHide dereferences
+    // This must come after statusLabel, filterField and topBox exist, since onReset dereferences
     // all three. It sets the initial label and enabled state.
-    onHide();
+    onReset();
     setupDefaults();
 
     panel.setLayout( new BorderLayout() );
@@ -134,7 +134,7 @@ class WorkspacePackagesContents extends TreeContents
   }
 
   /**
-   * Setting hidden makes the next onHide after loading finishes restore the saved line.
+   * Setting hidden makes the next onReset after loading finishes restore the saved line.
    */
   void hideTreeView()
   {
