@@ -4228,7 +4228,8 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
   }
 
   /**
-   * Flushes any currently-cached profile information and loads the current state.
+   * Resets the profile on the device (request 52, as clearProfile sends), drops the cached copy
+   * and loads the new state.
    */
   synchronized void refreshProfile() throws IDEError {
     sendRequest(52);
