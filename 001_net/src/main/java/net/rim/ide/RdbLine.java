@@ -11,7 +11,7 @@ class RdbLine
    extends ResourceLine
    implements Cloneable, Comparable
 {
-   private IDE ide5;
+   private IDE ide;
    private ResourceDB resourceDb;
 
    private String bundle;
@@ -39,7 +39,7 @@ class RdbLine
    {
       super(ide, rdb, key, value);
       counter.add( 1 );
-      this.ide5 = ide;
+      this.ide = ide;
       resourceDb = rdb;
       // Simple build of RdbLine
       init(key, value);
@@ -56,7 +56,7 @@ class RdbLine
    {
       super(ide, rdb);
       counter.add( 1 );
-      this.ide5 = ide;
+      this.ide = ide;
 
       resourceDb = rdb;
 
@@ -70,7 +70,7 @@ class RdbLine
    {
       super(ide, rdb);
       counter.add( 1 );
-      this.ide5 = ide;
+      this.ide = ide;
 
       resourceDb = rdb;
 
@@ -169,9 +169,9 @@ class RdbLine
    {
       if (localeString == null)
       {
-         localeString = ResourceFile.localeToName(ide5, getLocale());
+         localeString = ResourceFile.localeToName(ide, getLocale());
          // A null name and the root locale's name both show as an empty string.
-         if (localeString == null || localeString.equals(ide5
+         if (localeString == null || localeString.equals(ide
                   .getResourceString("ResourceEditorContentsTabRoot")))
             localeString = "";
       }
