@@ -55,7 +55,7 @@ class WizardOptionsPanel extends OptionsPanel
     JTextField fileLocationField;
     
     /** Current IDE instance */
-    IDE ide6;
+    IDE ide;
     
     
     /** Array of option lists, inclue file, project and workspace */
@@ -71,7 +71,7 @@ class WizardOptionsPanel extends OptionsPanel
      */
     WizardOptionsPanel(IDE ide)
     {
-        this.ide6 = ide;
+        this.ide = ide;
         buildPages();
     }
     
@@ -134,44 +134,44 @@ class WizardOptionsPanel extends OptionsPanel
         optionLists[1] = projectList;
         optionLists[2] = wrkList;
         
-        WizardOptionItem newJavaFile = new FileOptionItem(ide6, "OWNewJavaFile", "wizJava.gif", ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        WizardOptionItem newTextFile = new FileOptionItem(ide6, "OWNewTextFile", "wizText.gif", ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
-        WizardOptionItem newHtmlFile = new FileOptionItem(ide6, "OWNewHtmlFile", "wizHtml.gif", ".html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        WizardOptionItem newXmlFile = new FileOptionItem(ide6, "OWNewXmlFile", "wizXml.gif", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newJavaFile = new FileOptionItem(ide, "OWNewJavaFile", "wizJava.gif", ".java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        WizardOptionItem newTextFile = new FileOptionItem(ide, "OWNewTextFile", "wizText.gif", ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newHtmlFile = new FileOptionItem(ide, "OWNewHtmlFile", "wizHtml.gif", ".html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        WizardOptionItem newXmlFile = new FileOptionItem(ide, "OWNewXmlFile", "wizXml.gif", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
         // A null icon name gives the default icon. A null extension means no suffix is appended in
         // create.
-        WizardOptionItem newUnknownFile = new FileOptionItem(ide6, "OWNewUnknownFile", null, null); //$NON-NLS-1$
+        WizardOptionItem newUnknownFile = new FileOptionItem(ide, "OWNewUnknownFile", null, null); //$NON-NLS-1$
         
         fileList.addItem(newJavaFile);
         fileList.addItem(newTextFile);
         fileList.addItem(newHtmlFile);
         fileList.addItem(newXmlFile);
         fileList.addItem(newUnknownFile);
-        fileList.addSidebarItem(ide6.createLabel("OWFileNameLabel")); //$NON-NLS-1$
+        fileList.addSidebarItem(ide.createLabel("OWFileNameLabel")); //$NON-NLS-1$
         fileNameField = new JTextField();
         fileList.addSidebarItem(fileNameField);
-        fileList.addSidebarItem(ide6.createLabel("OWLocationLabel")); //$NON-NLS-1$
+        fileList.addSidebarItem(ide.createLabel("OWLocationLabel")); //$NON-NLS-1$
         fileLocationField = WizardOptionsPanel.this.createLocationField(FILE_DIR_KEY);
         fileList.addSidebarItem(createLocationRow(fileLocationField, FILE_DIR_KEY));
         
         // The type number is passed unchanged to ide.createProject.
-        WizardOptionItem newProj = new ProjectOptionItem(ide6, "OWNewProject", "project.gif", -1, true); //$NON-NLS-1$ //$NON-NLS-2$
-        WizardOptionItem newProjLib = new ProjectOptionItem(ide6, "OWNewProjectLib", "project.gif", 2, true);        //$NON-NLS-1$ //$NON-NLS-2$
-        WizardOptionItem newProjMidlet = new ProjectOptionItem(ide6, "OWNewProjectMidlet", "project.gif", 1, true);         //$NON-NLS-1$ //$NON-NLS-2$
-        WizardOptionItem newProjResource = new ProjectOptionItem(ide6, "OWNewProjectResource", "project.gif", 2, false); //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newProj = new ProjectOptionItem(ide, "OWNewProject", "project.gif", -1, true); //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newProjLib = new ProjectOptionItem(ide, "OWNewProjectLib", "project.gif", 2, true);        //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newProjMidlet = new ProjectOptionItem(ide, "OWNewProjectMidlet", "project.gif", 1, true);         //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newProjResource = new ProjectOptionItem(ide, "OWNewProjectResource", "project.gif", 2, false); //$NON-NLS-1$ //$NON-NLS-2$
         
         projectList.addItem(newProj);
         projectList.addItem(newProjLib);
         projectList.addItem(newProjMidlet);
         projectList.addItem(newProjResource);
-        projectList.addSidebarItem(ide6.createLabel("OWProjectNameLabel")); //$NON-NLS-1$
+        projectList.addSidebarItem(ide.createLabel("OWProjectNameLabel")); //$NON-NLS-1$
         projectNameField = new JTextField();
         projectList.addSidebarItem(projectNameField);
-        projectList.addSidebarItem(ide6.createLabel("OWLocationLabel")); //$NON-NLS-1$
+        projectList.addSidebarItem(ide.createLabel("OWLocationLabel")); //$NON-NLS-1$
         projectLocationField = WizardOptionsPanel.this.createLocationField(PROJ_DIR_KEY);
         projectList.addSidebarItem(createLocationRow(projectLocationField, PROJ_DIR_KEY));
         
-        WizardOptionItem newWrk = new WizardOptionItem(ide6, "OWNewWorkspace", "project.gif") { //$NON-NLS-1$ //$NON-NLS-2$
+        WizardOptionItem newWrk = new WizardOptionItem(ide, "OWNewWorkspace", "project.gif") { //$NON-NLS-1$ //$NON-NLS-2$
             public boolean create() throws IDEError {
                 // The fields are read when create runs, so they reflect what the user typed on the
                 // workspace page.
@@ -191,15 +191,15 @@ class WizardOptionsPanel extends OptionsPanel
                 }
                 
                 // ide here is the field inherited from WizardOptionItem. It holds the same
-                // instance as ide6.
+                // instance as WizardOptionsPanel.this.ide.
                 return ide.createWorkspace(path, fileName);
             }
         };
         wrkList.addItem(newWrk);
-        wrkList.addSidebarItem(ide6.createLabel("OWWrkNameLabel")); //$NON-NLS-1$
+        wrkList.addSidebarItem(ide.createLabel("OWWrkNameLabel")); //$NON-NLS-1$
         wrkNameField = new JTextField();
         wrkList.addSidebarItem(wrkNameField);
-        wrkList.addSidebarItem(ide6.createLabel("OWLocationLabel")); //$NON-NLS-1$
+        wrkList.addSidebarItem(ide.createLabel("OWLocationLabel")); //$NON-NLS-1$
         wrkLocationField = WizardOptionsPanel.this.createLocationField(WRK_DIR_KEY);
         wrkList.addSidebarItem(createLocationRow(wrkLocationField, WRK_DIR_KEY));
         
@@ -217,9 +217,9 @@ class WizardOptionsPanel extends OptionsPanel
         };
         
         initDialogWithFiller(
-                            ide6,
+                            ide,
                             "name", //$NON-NLS-1$
-                            ide6.getResourceString("TitleNewFile"), //$NON-NLS-1$
+                            ide.getResourceString("TitleNewFile"), //$NON-NLS-1$
                             "help", //$NON-NLS-1$
                             titles,
                             contents,
@@ -241,10 +241,10 @@ class WizardOptionsPanel extends OptionsPanel
         // Only empty strings are rejected, and no trimming happens here. The path is saved as the
         // new default before creation is attempted, so it is kept even if creation then fails.
         if ( path.length()==0 || fileName.length()==0 ) {
-            showError( ide6.getResourceString("OWNotValidName") ); //$NON-NLS-1$
+            showError( ide.getResourceString("OWNotValidName") ); //$NON-NLS-1$
             return false;
         }
-        ide6.getSettings().setString(WIZARD_KEY_PREFIX+key, path); 
+        ide.getSettings().setString(WIZARD_KEY_PREFIX+key, path); 
         
         return true;
     }
@@ -518,7 +518,7 @@ class WizardOptionsPanel extends OptionsPanel
                     owner.showError(ex.toString());
                 }
             } else {
-                owner.showError(owner.ide6.getResourceString("OWIndexNotSelected")); //$NON-NLS-1$
+                owner.showError(owner.ide.getResourceString("OWIndexNotSelected")); //$NON-NLS-1$
             }
             
             return false;
@@ -681,7 +681,7 @@ class WizardOptionsPanel extends OptionsPanel
      */
     void showError(String msg)
     {
-        ide6.showError(msg);
+        ide.showError(msg);
     }	
     
     /**
@@ -693,16 +693,16 @@ class WizardOptionsPanel extends OptionsPanel
      */
     private JButton createBrowseButton(final JTextField field, final Object key)
     {
-        JButton button = ide6.createButton("Browse"); //$NON-NLS-1$
+        JButton button = ide.createButton("Browse"); //$NON-NLS-1$
         
         button.addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent e)
                         {			
                             // The chooser key "OptionWizard"+key is separate from the settings key
                             // used to save paths in validateAndSavePath.
-                            File f = ide6.getFileChooser().chooseDirectory(ide6.getMainFrame(),
+                            File f = ide.getFileChooser().chooseDirectory(ide.getMainFrame(),
                             "OptionWizard" + key, //$NON-NLS-1$
-                            ide6.getResourceString("TitleDirectoryChooser"), //$NON-NLS-1$
+                            ide.getResourceString("TitleDirectoryChooser"), //$NON-NLS-1$
                             "ButtonOK"); //$NON-NLS-1$
                             
                             // Cancelling the chooser leaves the field unchanged.
@@ -725,10 +725,10 @@ class WizardOptionsPanel extends OptionsPanel
      */
     private JTextField createLocationField(String key)
     {
-        String txt = ide6.getSettings().getString(WIZARD_KEY_PREFIX+key);			
+        String txt = ide.getSettings().getString(WIZARD_KEY_PREFIX+key);			
         // An empty stored location falls back to the IDE install directory.
         if (txt.length() == 0) {
-            txt = this.ide6.getInstallDir();
+            txt = this.ide.getInstallDir();
         }			
         JTextField field = new JTextField();
         field.setText(txt);
