@@ -25,11 +25,11 @@ class OutputContentsPane extends EditorContents {
 
     /** How many OutputContentsPanes exist.
       */
-    private static ObjectCounter instanceCounter2 = new ObjectCounter("OutputContentsPane");
+    private static ObjectCounter instanceCounter = new ObjectCounter("OutputContentsPane");
     public void finalize () throws Throwable
     {
         // Paired with add(1) in the constructor, so the counter tracks panes not yet finalized.
-        instanceCounter2.add(-1);
+        instanceCounter.add(-1);
         super.finalize();
     }
 
@@ -41,7 +41,7 @@ class OutputContentsPane extends EditorContents {
     public OutputContentsPane(OutputContents contents, OutputMessages messages_, Container top, IDE ide)
     {
         super(new JTextArea(), top, ide);
-        instanceCounter2.add(1);
+        instanceCounter.add(1);
         owner = contents;
         messages = messages_;
 
