@@ -5,19 +5,19 @@ import java.util.Vector;
 class PropertyEnumerator extends ScriptObject
 {
     private Vector items = new Vector();
-    private int position, size2;
+    private int position, size;
 
     PropertyEnumerator(ScriptObject obj)
     {
         // The keys are copied once here, so keys added or removed later are not seen.
         obj.collectKeys(items);
-        size2 = items.size();
+        size = items.size();
         position = 0;
     }
 
     boolean hasNext()
     {
-        return position < size2;
+        return position < size;
     }
 
     Object next()
