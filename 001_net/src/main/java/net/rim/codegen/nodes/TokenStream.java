@@ -666,11 +666,7 @@ public class TokenStream implements Grammar
     private void recordRegExp(String body, String regexpFlags)
     {
         // The '/' or "/=" already recorded is replaced by the whole literal.
-        byte[] kept = recorded.toByteArray();
-        recorded.reset();
-        recorded.write(kept, 0, kept.length - 1);
-        lastTokenStart = recorded.size();
-        recorded.write(REGEXP);
+        replaceLastRecorded(REGEXP);
         writeIndex(env.stringIndex(body));
         writeIndex(env.stringIndex(regexpFlags));
     }
@@ -678,12 +674,21 @@ public class TokenStream implements Grammar
     private void recordXml(int token, String text)
     {
         // The '<' or '@' already recorded is replaced by the whole literal.
+        replaceLastRecorded(token);
+        writeIndex(env.stringIndex(text));
+    }
+
+    /**
+     * Drops the last recorded byte, the one-character token that opened a literal, and records
+     * token in its place as the start of the last token.
+     */
+    private void replaceLastRecorded(int token)
+    {
         byte[] kept = recorded.toByteArray();
         recorded.reset();
         recorded.write(kept, 0, kept.length - 1);
         lastTokenStart = recorded.size();
         recorded.write(token);
-        writeIndex(env.stringIndex(text));
     }
 
     private void writeIndex(int index)
