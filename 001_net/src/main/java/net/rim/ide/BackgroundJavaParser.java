@@ -107,14 +107,7 @@ class BackgroundJavaParser {
 
       public void run() {
         listener.parseDone(browseInfo);
-        synchronized (queue) {
-          // The last outstanding callback wakes threads waiting on this parser.
-          if (--pendingCallbacks == 0) {
-            synchronized (BackgroundJavaParser.this) {
-              BackgroundJavaParser.this.notifyAll();
-            }
-          }
-        }
+        callbackDone();
       }
     }
 
@@ -129,11 +122,16 @@ class BackgroundJavaParser {
 
       public void run() {
         listener.parseFailed(file, error);
-        synchronized (queue) {
-          if (--pendingCallbacks == 0) {
-            synchronized (BackgroundJavaParser.this) {
-              BackgroundJavaParser.this.notifyAll();
-            }
+        callbackDone();
+      }
+    }
+
+    void callbackDone() {
+      synchronized (queue) {
+        // The last outstanding callback wakes threads waiting on this parser.
+        if (--pendingCallbacks == 0) {
+          synchronized (BackgroundJavaParser.this) {
+            BackgroundJavaParser.this.notifyAll();
           }
         }
       }
