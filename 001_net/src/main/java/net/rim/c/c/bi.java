@@ -606,32 +606,18 @@ class bi extends p
 					{
 						if (i == 0L)
 							return ah.goto_;
-						if (i > 0L)
+						double rc = 1.0, b = x;
+						// Squares the base once per bit of |y|, so running time grows with
+						// log |y|; y = 3 gives x*x^2.
+						for (long n = (i < 0L) ? -i : i; n != 0L; n >>>= 1)
 						{
-							double rc = 1.0, b = x;
-							// Squares the base once per exponent bit, so running time grows with
-							// log |y|; y = 3 gives x*x^2.
-							for (; i != 0L; i >>>= 1)
-							{
-								if ((i & 1L) != 0L)
-									rc *= b;
-								b *= b;
-							}
-							return ah.a(rc);
+							if ((n & 1L) != 0L)
+								rc *= b;
+							b *= b;
 						}
-						if (i < 0L)
-						{
-							double rc = 1.0, b = x;
-							for (i = -i; i != 0L; i >>>= 1)
-							{
-								if ((i & 1L) != 0L)
-									rc *= b;
-								b *= b;
-							}
-							// A negative exponent builds x^|y| and then inverts it; x = 2, y = -2
-							// gives 1/4.
-							return ah.a(1.0 / rc);
-						}
+						// A negative exponent builds x^|y| and then inverts it; x = 2, y = -2
+						// gives 1/4.
+						return ah.a((i > 0L) ? rc : 1.0 / rc);
 					}
 					return ah.a(bi.exp(y * bi.log(x)));
 				}
