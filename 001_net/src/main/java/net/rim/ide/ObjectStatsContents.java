@@ -117,10 +117,9 @@ class ObjectStatsContents extends TableContents implements TimedEditListener, Ob
 
     _ide.addWindowComponent(this, typeFilterField);
 
-    // The helper must exist before any listener below can fire, since every listener calls
-    // straight into it.
-    helper = new ObjectStatsContentsHelper(ide, ide.getBaseDebugAPI());
-    helper.setCallBack(this);
+    // The helper is made before any listener below can fire; after clear() the listeners make
+    // it anew through getHelper.
+    getHelper();
 
     // The table panel built by the base class is taken out here and nested below the filter
     // toolbars.
