@@ -162,6 +162,13 @@ public class ShellMainTest
     }
 
     @Test
+    public void stringsKeepLatin1CharactersThroughSerializing() throws Exception
+    {
+        script("l.js", "var s = 'caf\\u00e9'; __print__ = s.charCodeAt(3) + ' ' + s.length;\n");
+        assertEquals(Arrays.asList("233 4", "l.js:OK"), shell("l.js"));
+    }
+
+    @Test
     public void negativeTestThatRunsThroughFails() throws Exception
     {
         script("runs-n.js", "var a = 1;\n");

@@ -274,9 +274,8 @@ public class CompiledScript {
             if( length > byteBuffer.length )
                 byteBuffer = new byte[ length ];
             in.readFully( byteBuffer, 0, length );
-            // Bytes are decoded with the platform default charset, which gives back the original
-            // only for characters that charset maps one to one.
-            return new String( byteBuffer, 0, length );
+            // Each byte is the character writeString stored, so it is decoded as ISO-8859-1.
+            return new String( byteBuffer, 0, length, "ISO-8859-1" );
         }
 
         // length was negative, so read unicode characters
