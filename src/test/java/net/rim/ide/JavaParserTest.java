@@ -100,4 +100,14 @@ public class JavaParserTest {
         assertEquals("m", p.getMethod("C", 0).getShortName());
         assertEquals(2, p.getMethod("C", 0).getLine());
     }
+
+    @Test
+    public void anInstanceInitializerKeepsTheMembersAfterIt() {
+        String src = "class C {\n    { x = 1; }\n    void m() { x++; }\n    int y;\n}\nclass D {}\n";
+        JavaParser p = new JavaParser(new File("C.java"), new StringReader(src), false);
+        assertTrue(p.isParseGood());
+        assertEquals("m", p.getMethod("C", 0).getShortName());
+        assertEquals(1, p.getFields("C").size());
+        assertEquals("D", p.getClassName(1));
+    }
 }

@@ -587,6 +587,8 @@ class JavaParser implements JavaBrowseInfo, Tokens {
           pushScope(); // create, so that we can set modifiers.
           addConstructor(inClass, modifiers, "static" /*name*/, null /*parms*/);
           popScope();
+        } else if (allowFieldsAndMethods) {
+          readBalanced(6, 7); /* instance initializer */
         } else {
           // An unexpected block sets parseGood to false, and two balanced groups are skipped here.
           readBalanced(6, 7); /* UNLEGAL */
