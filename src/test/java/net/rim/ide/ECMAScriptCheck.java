@@ -40,6 +40,8 @@ class ECMAScriptCheck implements IDETest {
     System.out.println("build pane: " + b);
     Vector projects = ide.getProjects();
     System.out.println("workspace projects: " + (projects == null ? "none" : "" + projects.size()));
+    WindowContents breakpoints = ide.getWindowManager().getContentsByName("Breakpoints");
+    if (breakpoints != null) System.out.println("Breakpoints title: " + ((IDEWindowContentHolder) breakpoints.getFrame()).getTitle());
     System.out.println("done");
     System.out.flush();
     System.exit(0);

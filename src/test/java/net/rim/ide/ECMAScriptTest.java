@@ -75,4 +75,11 @@ public class ECMAScriptTest {
     String s = runIDE();
     assertTrue(s, s.matches("(?s).*build pane: [^\n]*TypeError[^\n]*user\\.js:2: .*"));
   }
+
+  @Test
+  public void titleSetsTheWindowTitle() throws Exception {
+    WorkspaceBatchTest.write(new File(scripts, "user.js"), "ide.openWindow('Breakpoints').title('Scripted title');");
+    String s = runIDE();
+    assertTrue(s, s.contains("Breakpoints title: Scripted title\n"));
+  }
 }

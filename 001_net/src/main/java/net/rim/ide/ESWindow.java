@@ -108,7 +108,7 @@ public class ESWindow extends ScriptObject {
         defineFunction(new HostFunction(group, "title") {
             public long invoke() throws ScriptException {
                 String title = ValueOps.asString(argument(0));
-                contents.insertText(title);
+                ide.getWindowManager().setContentsTitle(contents, title);
                 return ValueOps.fromObject(ESWindow.this);
             }
         });
