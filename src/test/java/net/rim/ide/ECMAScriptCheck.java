@@ -1,5 +1,6 @@
 package net.rim.ide;
 
+import java.io.File;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -11,8 +12,10 @@ import javax.swing.SwingUtilities;
  */
 class ECMAScriptCheck implements IDETest {
   private IDE ide;
+  private final String arg;
 
   ECMAScriptCheck(String arg) {
+    this.arg = arg;
   }
 
   public void setIDE(IDE ide) {
@@ -26,6 +29,11 @@ class ECMAScriptCheck implements IDETest {
   }
 
   public void runTest() throws Throwable {
+    if (!arg.equals("-")) DebugWindowsCheck.onWorker(new DebugWindowsCheck.Job() {
+      public void run() throws Throwable {
+        scriptWhilePaused();
+      }
+    }, 120000);
     // Let the output panes take the text queued on the event thread.
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
@@ -45,5 +53,37 @@ class ECMAScriptCheck implements IDETest {
     System.out.println("done");
     System.out.flush();
     System.exit(0);
+  }
+
+  /**
+   * A session on the simulator stand-in in folder arg, stopped after one step over its first line,
+   * runs paused.js of the ECMAScriptDir folder.
+   */
+  private void scriptWhilePaused() throws Throwable {
+    final IDEProperties s = ide.getSettings();
+    s.setString("SimulatorDirectory", arg);
+    s.setBoolean("SimulatorLaunch", true);
+    s.setString("SimulatorCommand", "$(java.home)/bin/java -cp $(java.class.path) simulator.Simulator");
+    ide.setMenuItem("MenuDebugBreakOnStartup", true);
+    final Debugger d = ide.getDebugger();
+    d.reloadSettings();
+    try {
+      d.launchSimulator();
+      DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+        public void run() throws Throwable {
+          d.stepOver();
+        }
+      });
+      while (!ide.getDebugAPI().isPaused()) Thread.sleep(50);
+      DebugWindowsCheck.settle();
+      DebugWindowsCheck.edt(new DebugWindowsCheck.Job() {
+        public void run() {
+          ide.runScript(new File(s.getString("ECMAScriptDir"), "paused.js"));
+        }
+      });
+    } finally {
+      if (d.getApi() != null) d.getApi().shutdown();
+      d.stopSimulator();
+    }
   }
 }

@@ -38,7 +38,11 @@ public class ECMAScriptTest {
   }
 
   private String runIDE() throws Exception {
-    ChildJvm r = ChildJvm.runIde(tmp.getRoot(), null, install, "-test", "ECMAScriptCheck", "-");
+    return runIDE("-");
+  }
+
+  private String runIDE(String arg) throws Exception {
+    ChildJvm r = ChildJvm.runIde(tmp.getRoot(), null, install, "-test", "ECMAScriptCheck", arg);
     assertEquals(r.output, 0, r.exitCode);
     assertTrue(r.output, r.output.contains("done"));
     return r.output;
@@ -81,5 +85,26 @@ public class ECMAScriptTest {
     WorkspaceBatchTest.write(new File(scripts, "user.js"), "ide.openWindow('Breakpoints').title('Scripted title');");
     String s = runIDE();
     assertTrue(s, s.contains("Breakpoints title: Scripted title\n"));
+  }
+
+  @Test
+  public void expandAndCollapseLeaveARowInTheStateAsked() throws Exception {
+    WorkspaceBatchTest.write(new File(tmp.getRoot(), "Hello.java"), "package demo;", "class Hello {",
+        "    public static void main(String[] args) {", "        int x = 1;", "        x++;", "    }", "}");
+    ChildJvm rapc = ChildJvm.run(tmp.getRoot(), null, "rapc.Rapc", "codename=sim/hello", "Hello.java");
+    assertEquals(rapc.output, 0, rapc.exitCode);
+    WorkspaceBatchTest.write(new File(scripts, "user.js"), "");
+    // Profile's second tab: the rows All and hello, which expands to one more row
+    WorkspaceBatchTest.write(new File(scripts, "paused.js"),
+        "var profile = ide.openWindow('Profile');",
+        "profile.getButtons().pressButton('Refresh');",
+        "var t = profile.selectTab(1);",
+        "t.collapse(1);",
+        "var collapsed = t.rowCount();",
+        "t.expand(1);",
+        "t.expand(1);",
+        "printOut('collapse: ' + collapsed + ' rows, expand twice: ' + t.rowCount() + ' rows');");
+    String s = runIDE(new File(tmp.getRoot(), "sim").getPath());
+    assertTrue(s, s.contains("collapse: 2 rows, expand twice: 3 rows"));
   }
 }

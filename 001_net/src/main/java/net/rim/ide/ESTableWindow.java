@@ -1,6 +1,7 @@
 package net.rim.ide;
 
 import net.rim.ide.core.IDEError;
+import net.rim.ide.core.VarContentsHelper;
 
 import java.io.File;
 
@@ -124,8 +125,9 @@ class ESTableWindow extends ESWindow {
       public long call() throws ScriptException {
         try {
           int row = ValueOps.toInt(argument(0));
-          // The result of expand is returned as is. FALSE also means an IDEError was reported.
-          tableContents.iconClick(row);
+          // The icon toggles, so only a row that is not expanded is clicked. FALSE means an
+          // IDEError was reported.
+          if (!isExpanded(row)) tableContents.iconClick(row);
           return ValueOps.TRUE;
         }
         catch (IDEError idee) {
@@ -139,7 +141,7 @@ class ESTableWindow extends ESWindow {
       public long call() throws ScriptException {
         try {
           int row = ValueOps.toInt(argument(0));
-          tableContents.iconClick(row);
+          if (isExpanded(row)) tableContents.iconClick(row);
           return ValueOps.TRUE;
         }
         catch (IDEError idee) {
@@ -200,5 +202,14 @@ class ESTableWindow extends ESWindow {
           return ValueOps.TRUE;
         }
       });
+  }
+
+  /** Whether the model row shows the minus box of an expanded row. */
+  boolean isExpanded(int row) {
+    if (tableContents instanceof VarContents) {
+      VarContentsHelper.Line line = ((VarContents) tableContents).getLine(row);
+      return line != null && line.getIcon() == VarContentsHelper.Line.ICON_MINUS;
+    }
+    return row >= 0 && row < tableContents.getRowCount() && tableContents.getRowIcon(row) == ide.getMinusIcon();
   }
 }
