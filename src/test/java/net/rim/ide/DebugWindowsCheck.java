@@ -30,7 +30,8 @@ import net.rim.dwarf.DebugMethod;
 /**
  * Run inside the IDE by DebugWindowsTest (IDE.main -test DebugWindowsCheck "dir|classpath|comm|png"):
  * the Debugger starts a session against the simulator stand-in in dir (launched, over TCP; or, with
- * comm "COM9", a stand-in already listening behind a javax.comm port, and no simulator launched; the comm type
+ * comm "COM9", a stand-in already listening behind a javax.comm port, and no simulator launched; or, with comm
+ * "attach", Debug > Attach to > Simulator to a stand-in already running; the comm type
  * is set as Edit > Preferences sets it), Debug > Continue runs to a
  * breakpoint on the third line of demo.Counter.add (its last method, called by main; then one on the
  * first line of main, already run, so no step lands on it), and the check
@@ -181,17 +182,21 @@ class DebugWindowsCheck implements IDETest {
     void session() throws Throwable {
         String dir = args[0];
         boolean serial = !args[2].equals("socket");
+        boolean attach = args[2].equals("attach");
         IDEProperties s = ide.getSettings();
         s.setString("SimulatorDirectory", dir);
-        s.setString("CommunicationType", args[2]);
+        s.setString("CommunicationType", attach ? "tcp/ip" : args[2]);
         s.setBoolean("SimulatorLaunch", true); // a serial type ("COM9", as Attach stores it) launches no simulator
         ide.setMenuItem("MenuDebugBreakOnStartup", true);
-        s.setString("SimulatorCommand", s.getString("DefaultSimulatorCommand"));
+        // "attach": a stand-in already runs, so the simulator command (one that leaves a file) must not run
+        s.setString("SimulatorCommand", attach ? "touch launched" : s.getString("DefaultSimulatorCommand"));
         final Debugger d = ide.getDebugger();
         d.reloadSettings(); // as Edit > Preferences does: the next session connects with the type set
         try {
-            d.launchSimulator();
+            if (attach) ide.getMenu().runAction("MenuDebugAttachSimulator");
+            else d.launchSimulator();
             System.out.println("simulator launch: " + d.isSimulatorLaunch());
+            if (attach) System.out.println("simulator command ran: " + new File(dir, "launched").exists());
             DebugAPI api = d.getApi();
             DebugMethod main = api.getCurrentMethod();
             DebugClass counter = api.lookupClass("demo.Counter");

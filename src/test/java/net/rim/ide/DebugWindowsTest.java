@@ -224,6 +224,27 @@ public class DebugWindowsTest {
         assertTrue(r.output, r.output.contains("simulator launch: false"));
     }
 
+    /** Debug > Attach to > Simulator with a stand-in already running: it attaches and runs no simulator command. */
+    @Test
+    public void attachToARunningSimulatorLaunchesNone() throws Exception {
+        final File dir = deploy();
+        Thread sim = new Thread() {
+            public void run() {
+                try {
+                    simulator.Simulator.main(new String[] { "-dir", dir.getPath() });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        sim.setDaemon(true);
+        sim.start();
+        ChildJvm r = session(dir, "attach", null);
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains("break: 133 line 19"));
+        assertTrue(r.output, r.output.contains("simulator command ran: false"));
+    }
+
     /** Remote Control (shipped proxy command with a key) while the program runs: the key reaches the stand-in VM's input queue. */
     @Test
     public void remoteControlPushesAProxyKeyIntoTheRunningVM() throws Exception {

@@ -300,8 +300,6 @@ class Debugger implements VMConst {
             return;
         }
 
-        simDisabled = false;
-
         String command = getSimulatorCommand();
         // When there is no simulator command (launch turned off, disabled, or empty command) no
         // process is started, but a debug session is still begun against whatever the transport
@@ -1239,6 +1237,7 @@ class Debugger implements VMConst {
         }
         finally {
             quietMode = false;
+            setSimDisabled(false);
         }
     }
 
