@@ -4507,6 +4507,7 @@ class DebugAPI extends net.rim.ide.core.BaseDebugAPI implements VMConst
     Integer i = (Integer) codeReferenceRef.get(key);
     if (i == null) {
       ide.logError((Throwable) new IDEError("Deprecated"));
+      return 0;
     }
     return i.intValue();
   }
