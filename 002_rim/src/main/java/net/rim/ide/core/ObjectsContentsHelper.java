@@ -1311,12 +1311,7 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 				// as a static field reference.
 				int status = (info & 0x8)!=0 ? FLAG_CODE_REFERENCE : FLAG_STATIC;
 				status |= FLAG_ROOT;
-				// Only the low 8 bits of status survive the byte cast, so FLAG_ROOT (1024) is lost
-				// here: code and static references never match the "Roots" location filter.
-				// FLAG_CODE_REFERENCE (64) and FLAG_STATIC (128) fit within a byte, but 128 turns
-				// negative after the cast; the bit tests still work because the sign bits never
-				// overlap other flags.
-				objectStatus[loadedCount] = (byte)status;
+				objectStatus[loadedCount] = status;
 				objectRefs[loadedCount] = codeRef;
 				loadedCount++;
 				numLoadedObjects++;
