@@ -2526,12 +2526,12 @@ public class VarContentsHelper
 			} 
 			else 
 			{
-				mi.action = (Action)actions.get(key);
 				String newKey = (String)alternateMenuItems.get(key);
 				if(newKey != null)
 				{
 					key = newKey;
 				}
+				mi.action = (Action)actions.get(key);
 
 				String name = Resources.get(key);
 				mi.mnemonic = Util.getMnemonic(name);

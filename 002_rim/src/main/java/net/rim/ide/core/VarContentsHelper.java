@@ -1914,13 +1914,13 @@ public class VarContentsHelper {
           }
         };
       } else {
-        // The action is taken from the original key; an alternate name from getMenuParms changes
-        // only the text, enable state and check state.
-        menuItem.action = (MenuAction) actions.get(itemName);
+        // An alternate name from getMenuParms changes the action, text, enable state and check
+        // state.
         String newName = (String) alternateMenuItems.get(itemName);
         if (newName != null) {
           itemName = newName;
         }
+        menuItem.action = (MenuAction) actions.get(itemName);
         String itemText = Resources.get(itemName);
 
         menuItem.mnemonic = Util.getMnemonic(itemText);
