@@ -3,8 +3,11 @@ package net.rim.bigjar;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.rim.test.ChildJvm;
 import org.junit.Rule;
@@ -36,6 +39,20 @@ public class BigJarTest {
         assertEquals(x.output, 0, x.exitCode);
         assertArrayEquals(random, Files.readAllBytes(new File(dir, "out/b/3.bin").toPath()));
         assertEquals("two\n", new String(Files.readAllBytes(new File(dir, "out/a/2.txt").toPath())));
+    }
+
+    @Test
+    public void extractWritesNoEntryOutsideTheOutputFolder() throws Exception {
+        File dir = tmp.getRoot();
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, "t.jar")));
+        z.putNextEntry(new ZipEntry("../up.txt"));
+        z.write("up\n".getBytes());
+        z.close();
+        new File(dir, "out").mkdirs();
+        ChildJvm x = ChildJvm.run(dir, null, "net.rim.bigjar.BigJar", "-x", "t.jar", "-o", "out");
+        assertEquals(x.output, 1, x.exitCode);
+        assertTrue(x.output, x.output.contains("is outside out"));
+        assertFalse(new File(dir, "up.txt").exists());
     }
 
     @Test

@@ -393,6 +393,10 @@ public class BigJar {
          name = name.replace("/", File.separator);
                   
          File f = new File(output + File.separator + name);
+         if(!f.getCanonicalFile().toPath().startsWith(output.getCanonicalFile().toPath()))
+         {
+            fail(f + " is outside " + output);
+         }
          if(f.exists())
          {
             if(force)
