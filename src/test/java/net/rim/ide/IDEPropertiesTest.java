@@ -69,4 +69,19 @@ public class IDEPropertiesTest {
         }
         assertTrue(p.isEmpty());
     }
+
+    @Test
+    public void loadClosesTheFile() throws Exception {
+        File dir = new File("/proc/self/fd");
+        org.junit.Assume.assumeTrue(dir.isDirectory());
+        File f = tmp.newFile("ws.jdw");
+        Files.write(f.toPath(), (IDEProperties.HEADER_LINE + "\nTitle=Hello\n").getBytes());
+        new IDEProperties(ide()).load(f);
+        for (File fd : dir.listFiles()) {
+            try {
+                assertNotEquals(f.toPath().toRealPath(), Files.readSymbolicLink(fd.toPath()));
+            } catch (java.io.IOException gone) {
+            }
+        }
+    }
 }

@@ -105,56 +105,60 @@ public class IDEProperties extends Properties {
         // 1.
         BufferedReader reader = new BufferedReader(new InputStreamReader(input),
                 Math.max(1, input.available()));
-        String line = reader.readLine();
-        if (line == null) {
-            return;
-        }
-
-        if (!line.equals(HEADER_LINE)) {
-            throw new InvalidPropertyFileException(
-                    Util.format1(ide.getResourceString("ErrorInvalidPropertyFile"), file.getName()));
-        }
-
-        while (true) {
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
             if (line == null) {
-                break;
+                return;
             }
 
-            // Ignore blank/comment lines
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
+            if (!line.equals(HEADER_LINE)) {
+                throw new InvalidPropertyFileException(
+                        Util.format1(ide.getResourceString("ErrorInvalidPropertyFile"), file.getName()));
             }
-            if (line.charAt(0) == '[') {
-                String key = line.substring(1);
-                Vector v = new Vector();
-                while (true) {
-                    line = reader.readLine();
-                    if (line == null) {
-                        String msg = Util.format1(
-                                ide.getResourceString("ErrorCorruptPropertyFile"), file.getName());
-                        Util.printlnObject(msg);
-                        throw new IOException(msg);
-                    } else if (line.equals("]")) {
-                        break;
+
+            while (true) {
+                line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+
+                // Ignore blank/comment lines
+                if (line.length() == 0 || line.charAt(0) == '#') {
+                    continue;
+                }
+                if (line.charAt(0) == '[') {
+                    String key = line.substring(1);
+                    Vector v = new Vector();
+                    while (true) {
+                        line = reader.readLine();
+                        if (line == null) {
+                            String msg = Util.format1(
+                                    ide.getResourceString("ErrorCorruptPropertyFile"), file.getName());
+                            Util.printlnObject(msg);
+                            throw new IOException(msg);
+                        } else if (line.equals("]")) {
+                            break;
+                        } else {
+                            v.addElement(expandPlaceholders(line));
+                        }
+                    }
+                    // Overwrite any previous one
+                    put(key, v);
+                } else {
+                    int equal = line.indexOf('=');
+                    if (equal == -1) {
+                        // Degenerate as its dropped anyway
+                        put(line, "");
+                    } else if (line.indexOf("%") == -1) {
+                        // Most likely case -> Fast avoidance
+                        put(line.substring(0, equal), line.substring(equal + 1));
                     } else {
-                        v.addElement(expandPlaceholders(line));
+                        put(line.substring(0, equal), expandPlaceholders(line.substring(equal + 1)));
                     }
                 }
-                // Overwrite any previous one
-                put(key, v);
-            } else {
-                int equal = line.indexOf('=');
-                if (equal == -1) {
-                    // Degenerate as its dropped anyway
-                    put(line, "");
-                } else if (line.indexOf("%") == -1) {
-                    // Most likely case -> Fast avoidance
-                    put(line.substring(0, equal), line.substring(equal + 1));
-                } else {
-                    put(line.substring(0, equal), expandPlaceholders(line.substring(equal + 1)));
-                }
             }
+        } finally {
+            reader.close();
         }
         rehash();
     }
