@@ -71,6 +71,15 @@ public class IDEPropertiesTest {
     }
 
     @Test
+    public void setIntOfMinusOneReplacesAValueReadBefore() throws Exception {
+        IDEProperties p = new IDEProperties(ide());
+        p.setInt("Width", 5);
+        assertEquals(5, p.getInt("Width"));
+        p.setInt("Width", -1);
+        assertEquals(-1, p.getInt("Width"));
+    }
+
+    @Test
     public void loadClosesTheFile() throws Exception {
         File dir = new File("/proc/self/fd");
         org.junit.Assume.assumeTrue(dir.isDirectory());

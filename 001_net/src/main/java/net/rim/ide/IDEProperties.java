@@ -385,9 +385,10 @@ public class IDEProperties extends Properties {
     }
 
     void setInt(String name, int value) {
-        // -1 is written without touching the cache, since getInt reads a cached -1 as "not
-        // cached".
+        // -1 is not cached, since getInt reads a cached -1 as "not cached"; any value cached
+        // before is dropped so that getInt parses the -1.
         if (value == -1) {
+            intCache.remove(name);
             setString(name, Integer.toString(value));
             return;
         }
