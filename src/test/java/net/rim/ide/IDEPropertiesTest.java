@@ -80,6 +80,16 @@ public class IDEPropertiesTest {
     }
 
     @Test
+    public void aFlagSetAgainAfterRemoveKeyIsStored() throws Exception {
+        IDEProperties p = new IDEProperties(ide());
+        p.setBoolean("EraseNvStoreP1", true);
+        p.removeKey("EraseNvStoreP1");
+        assertFalse(p.getBoolean("EraseNvStoreP1"));
+        p.setBoolean("EraseNvStoreP1", true);
+        assertEquals("1", p.getString("EraseNvStoreP1"));
+    }
+
+    @Test
     public void loadClosesTheFile() throws Exception {
         File dir = new File("/proc/self/fd");
         org.junit.Assume.assumeTrue(dir.isDirectory());

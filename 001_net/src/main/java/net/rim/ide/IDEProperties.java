@@ -258,6 +258,7 @@ public class IDEProperties extends Properties {
     }
 
     void removeKey(String name) {
+        intCache.remove(name);
         remove(name);
     }
 
