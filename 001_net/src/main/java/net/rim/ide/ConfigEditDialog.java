@@ -136,16 +136,9 @@ class ConfigEditDialog {
     JOptionPane pane = new JOptionPane(fields, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, new Object[]{ok,cancel,add,del}, ok);
     dialog = pane.createDialog(ide.getMainFrame(), ide.getResourceString("TitleConfigEdit"));
     ide.getWindowManager().registerDialog("ConfigEditDialog", dialog);
+    ide.getContextHelp().enableHelpForTopic(dialog, "dialog", "BuildConfiguration");
     // createDialog makes a modal dialog, so this blocks until applyChanges or cancel disposes it.
     dialog.show();
     ide.getWindowManager().unregisterDialog("ConfigEditDialog", dialog);
-
-    // Only the OK and Cancel buttons set accepted. Closing the window some other way leaves it as
-    // last set, which is false on a new instance.
-    if (!accepted) {
-      return;
-    }
-
-    ide.getContextHelp().enableHelpForTopic(dialog, "dialog", "BuildConfiguration");
   }
 }
