@@ -209,6 +209,19 @@ class WorkspaceCheck implements IDETest {
         IDEProperties r = new IDEProperties(ide);
         r.load(new File(ws, "ws.jdw"));
         out.println("removed: Projects=" + r.getVector("Projects") + " DebugActiveProjects=" + r.getVector("DebugActiveProjects"));
+        // File>New, Projects, Library: Cancel in the project wizard takes the new project away again.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    ide.createProject(ws.getPath(), "wiz.jdp", 2, true);
+                } catch (Exception e) {
+                    e.printStackTrace(out);
+                }
+            }
+        });
+        click("Cancel");
+        Thread.sleep(500);
+        onEdt(new Step() { public void run() { out.println("wizard cancelled: projects=" + wfc.getProjectCount()); } });
     }
 
     /** Queues the commands of Build All or Build (active projects) and waits for the build thread. */

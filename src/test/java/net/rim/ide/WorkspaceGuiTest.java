@@ -75,6 +75,7 @@ public class WorkspaceGuiTest {
     assertTrue(s, s.contains("jdw: Projects=[hello/hello.jdp, mylib/mylib.jdp, newp/newp.jdp] DebugActiveProjects=[newp/newp.jdp]"));
     assertTrue(s, s.contains("alx without title file: Application\n"));
     assertTrue(s, s.contains("removed: Projects=[hello/hello.jdp, mylib/mylib.jdp] DebugActiveProjects=[]"));
+    assertTrue(s, s.contains("wizard cancelled: projects=2\n"));
   }
 
   @Test

@@ -53,7 +53,7 @@ class WizardHelpScreens extends IDEDialog
     /** Current components */
     private JComponent[] currentComponents;
     
-    /** Whether the dialog has been closed through 'Cancel' or 'Finish' */
+    /** Whether the dialog has been closed through 'Finish' */
     boolean finished;
     
     /** Debug Mode? */
@@ -79,8 +79,7 @@ class WizardHelpScreens extends IDEDialog
                 if (e.isConsumed()) return;
                 
                 if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-                    // Escape sets finished to true just as 'Finish' does. The difference is that
-                    // it skips input verification.
+                    // Escape cancels just as 'Cancel' does.
                     cancel();
                     e.consume();
                 }					
@@ -219,7 +218,7 @@ class WizardHelpScreens extends IDEDialog
      */
     void cancel()
     {
-        setFinished(true);
+        setFinished(false);
         dispose();
     }
     
@@ -273,7 +272,7 @@ class WizardHelpScreens extends IDEDialog
     
     /** 
      * Verify the current inputs and report whether the dialog
-     * has been closed through 'Cancel' or 'Finish'.
+     * has been closed through 'Finish'.
      * Subclasses can override this method in order to 
      * perform specific actions, yet still call this 
      * super method at last. 
@@ -288,8 +287,7 @@ class WizardHelpScreens extends IDEDialog
             return false;
         }
         
-        // Valid inputs alone are not enough. This is true only once cancel or finish has set the
-        // flag.
+        // Valid inputs alone are not enough. This is true only once finish has set the flag.
         return finished;
     }
     
