@@ -20,7 +20,7 @@ import javax.swing.tree.TreeNode;
  * the files back. Mode "build": Project > Package/Class Protection on a key file added to hello (All
  * Packages, OK) and the saved .jdp, then Build All twice (the Output window copied), touch a source, a
  * compile error, Clean, Generate makefile, Generate ALX, the three Request signatures items, Build (active
- * projects), Stop Build.
+ * projects), Stop Build, Build Selected.
  */
 class WorkspaceCheck implements IDETest {
     private final String mode;
@@ -384,5 +384,15 @@ class WorkspaceCheck implements IDETest {
         Thread.sleep(500);
         onEdt(new Step() { public void run() { } });
         out.println("stopped:\n" + output() + "built after stop: hello.cod=" + helloCod.exists());
+        // Build > Build Selected with mylib selected and hello active builds mylib alone.
+        onEdt(new Step() {
+            public void run() {
+                wfc.cleanAll();
+                wfc.revealNode(project("mylib"));
+                ide.getMenu().runAction("MenuBuildBuildSelected");
+            }
+        });
+        for (int i = 0; i < 600 && wfc.isBuilding(); i++) Thread.sleep(100);
+        out.println("build selected: mylib.cod=" + mylibCod.exists() + " hello.cod=" + helloCod.exists());
     }
 }

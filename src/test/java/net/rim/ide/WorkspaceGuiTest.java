@@ -104,5 +104,6 @@ public class WorkspaceGuiTest {
     String active = s.substring(s.indexOf("build active:"), s.indexOf("stopped:"));
     assertTrue(active, active.contains("Project 'hello' is up to date.") && active.contains("Project 'mylib' is up to date."));
     assertTrue(s, s.contains("Build stopped.") && s.contains("built after stop: hello.cod=false"));
+    assertTrue(s, s.contains("build selected: mylib.cod=true hello.cod=false"));
   }
 }

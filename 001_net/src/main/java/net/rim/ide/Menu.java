@@ -962,7 +962,7 @@ class Menu
         new Enabler() {public boolean isEnabled() { return ide.canCleanAll(); } });
 
         putAction("MenuBuildBuildSelected", new MenuAction()
-            { void doAction() throws IDEError { ide.buildSelected(); } },
+            { void doAction() throws IDEError { ide.requireWorkspaceFiles().buildProject(); } },
         new Enabler() {public boolean isEnabled() { return ide.canBuildSelected(); } });
 
         putAction("MenuBuildCleanSelected", new MenuAction()
