@@ -209,11 +209,14 @@ public class ObjectsContentsHelper extends VarContentsHelper {
 		refLayer = h.getRefLayer();
 		referencesFromRef = h.getReferencesFrom();
 		referencePathFrom = h.getReferencePathFrom();
+		// busy keeps the setters' filterChanged from taking the restored filters for a new query.
+		busy = true;
 		callback.setProcessFilterText(h.getProcessFilterText());
 		callback.setTypeFilterText(h.getTypeFilterText());
 		callback.setIncludeAllInstances(h.getIncludeAllInstances());
 		callback.setLocationFilterIndex(h.getLocationFilterIndex());
 		callback.setSnapshotFilterIndex(h.getSnapshotFilterIndex());
+		busy = false;
 		setSortBy(h.getSortBy());
 		setSortDescending(h.getSortDescending());
 		callback.columnHeadersChanged();
