@@ -16,7 +16,6 @@ import javax.swing.JScrollPane;
  */
 class ConfigEditDialog {
   private JDialog dialog;
-  private boolean accepted;
 
   private WorkspaceFilesContents workspaceFiles;
   private Vector configs;
@@ -36,7 +35,6 @@ class ConfigEditDialog {
    * anything changes. Additions are then applied, then removals.
    */
   void applyChanges() {
-    accepted = true;
     Vector toDel = new Vector();
     Vector toAdd = new Vector();
     Vector oldConfigs = workspaceFiles.getBuildConfigList();
@@ -63,7 +61,6 @@ class ConfigEditDialog {
   }
 
   void cancel() {
-    accepted = false;
     dialog.dispose();
   }
 
